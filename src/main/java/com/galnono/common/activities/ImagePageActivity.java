@@ -1,0 +1,108 @@
+package com.galnono.common.activities;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.galnono.common.ResourceIds;
+
+import java.net.URL;
+import java.net.URLConnection;
+
+public class ImagePageActivity extends BaseActivity {
+
+    private ImageView imageView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceIds.LayoutIds.activity_imagepage);
+
+        Toolbar toolbar = (Toolbar) findViewById(ResourceIds.ViewIds.my_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().c(true);
+        getSupportActionBar().b(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        String imgPath = "https://i.pinimg.com/originals/c0/6b/32/c06b327816649cac8daa48b5bdc5dc4a.png";
+        String encoded = null;
+        String name = "Image";
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            imgPath = extras.getString("path");
+            encoded = extras.getString("encoded");
+            name = extras.getString("name");
+        }
+
+        setTitle(name);
+
+        imageView = (ImageView) findViewById(ResourceIds.ViewIds.imageview);
+
+        if (imageView != null && imgPath.startsWith("http")) {
+            new ImageLoadTask(imageView, imgPath, encoded).execute(new String[]{imgPath});
+        }
+    }
+
+    private class ImageLoadTask extends AsyncTask
+    {
+        ImageView imageView;
+        String url = "";
+        String authorization = null;
+
+        public ImageLoadTask(ImageView imageView, String imgPath, String encoded)
+        {
+            this.imageView = imageView;
+            this.url = imgPath;
+            this.authorization = encoded;
+        }
+
+        protected Bitmap loadBitmap(String... urls)
+        {
+            URLConnection connection;
+
+            Bitmap bitmap = null;
+            try {
+                connection = new URL(this.url).openConnection();
+                if (this.authorization != null) {
+                    connection.setRequestProperty("Authorization", this.authorization);
+                }
+
+                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            }
+            catch (Exception ex)
+            {
+                Log.e("Error", ex.getMessage());
+                ex.printStackTrace();
+            }
+
+            return bitmap;
+        }
+
+        protected void showBitmap(Bitmap bitmap)
+        {
+            imageView.setImageBitmap(bitmap);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadBitmap((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object bitmap) {
+            showBitmap((Bitmap) bitmap);
+        }
+    }
+
+}

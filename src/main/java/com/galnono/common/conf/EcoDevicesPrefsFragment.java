@@ -1,0 +1,15 @@
+package com.galnono.common.conf;
+
+import com.galnono.common.ResourceIds.XmlRes;
+
+/**
+ * Settings screen for an EcoDevices connector.
+ */
+public class EcoDevicesPrefsFragment extends BoxPrefsFragment {
+
+	@Override
+	public int getResource() {
+		// The preference XML resource used for this screen.
+		return XmlRes.prefs_ecodev;
+	}
+}

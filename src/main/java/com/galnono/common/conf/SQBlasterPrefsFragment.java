@@ -1,0 +1,13 @@
+package com.galnono.common.conf;
+
+import com.galnono.common.XmlResIds;
+
+/**
+ * Supplies only the SQBlaster preference XML; all other behaviour comes from BoxPrefsFragment.
+ */
+public class SQBlasterPrefsFragment extends BoxPrefsFragment {
+    @Override
+    public int getPrefsResId() {
+        return XmlResIds.prefs_sqblaster;
+    }
+}

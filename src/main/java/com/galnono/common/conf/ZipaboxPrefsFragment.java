@@ -1,0 +1,12 @@
+package com.galnono.common.conf;
+
+import com.galnono.common.R;
+
+/**
+ * Preference screen for this connector, built from R.xml.prefs_zipabox.
+ */
+public class ZipaboxPrefsFragment extends BoxPrefsFragment {
+
+    @Override
+    public int getResource() { return R.xml.prefs_zipabox; }
+}

@@ -1,0 +1,71 @@
+package com.galnono.common.connectors;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galnono.common.R;
+import com.galnono.common.IHUtils;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.A_JSConnConfWizardActivity;
+
+/**
+ * Connector backed by a Javascript script. The CONN_* constants give its display name, short code,
+ * description, icon and setup wizard.
+ */
+public class IHConn_HarmonyJS extends A_IHConn_Javascript {
+    private static final String TAG = "IHConn_HarmonyJS";
+
+    public static final String CONN_NAME = "Logitech Harmony";
+    public static final String CONN_SHORTNAME = "HAR";
+    public static final int CONN_DESCRIPTION = R.string.pref_harmony_description;
+    public static final int CONN_ICON = R.drawable.system_harmony;
+    public static final Class<?> CONN_WIZARD = A_JSConnConfWizardActivity.class;
+
+    /**
+     * Without a unique id, null is passed on to the base class.
+     */
+    public IHConn_HarmonyJS(IHMain ihm) {
+        super(ihm, null);
+    }
+
+    public IHConn_HarmonyJS(IHMain ihm, String uniqueId) {
+        super(ihm, uniqueId);
+    }
+
+    @Override
+    public String getName() {
+        return CONN_NAME;
+    }
+
+    @Override
+    public String getShortName() {
+        return CONN_SHORTNAME;
+    }
+
+    @Override
+    public String getDescription() {
+        return mIHm.getContext().getString(CONN_DESCRIPTION);
+    }
+
+    /**
+     * Returns null if decoding throws, so callers must accept a missing icon.
+     */
+    @Override
+    public Bitmap getIconBitmap() {
+        Bitmap image = null;
+        try {
+            image = BitmapFactory.decodeResource(mIHm.getContext().getResources(), CONN_ICON);
+        } catch (Exception e) {
+            IHUtils.logError(TAG, "Could not read connector icon", e);
+        }
+        return image;
+    }
+
+    /**
+     * Script this connector runs. Each connector class names its own.
+     */
+    @Override
+    public String getJsFileName() {
+        return "HarmonyConnector";
+    }
+}

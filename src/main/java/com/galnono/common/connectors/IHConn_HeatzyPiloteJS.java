@@ -1,0 +1,76 @@
+package com.galnono.common.connectors;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galnono.common.R;
+import com.galnono.common.IHUtils;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.A_JSConnConfWizardActivity;
+
+/**
+ * Connector backed by a Javascript script. The CONN_* constants describe it for display and setup.
+ */
+public class IHConn_HeatzyPiloteJS extends A_IHConn_Javascript {
+    private static final String TAG = "IHConn_HeatzyPiloteJS";
+
+    public static final String CONN_NAME = "Heatzy Pilote";
+    public static final String CONN_SHORTNAME = "HP";
+    public static final String CONN_TYPE = "CONNECTOR_TYPE_DATA";
+    public static final int CONN_DESCRIPTION = R.string.pref_heatzypilote_description;
+    public static final int CONN_ICON = R.drawable.heatzypiloteconnector;
+    public static final Class<?> CONN_WIZARD = A_JSConnConfWizardActivity.class;
+
+    public IHConn_HeatzyPiloteJS(IHMain ihm) {
+        super(ihm, null);
+    }
+
+    public IHConn_HeatzyPiloteJS(IHMain ihm, String uniqueId) {
+        super(ihm, uniqueId);
+    }
+
+    @Override
+    public String getName() {
+        return CONN_NAME;
+    }
+
+    /**
+     * Unlike most connectors here, it reports a connector type through getTypeConnector.
+     */
+    @Override
+    public String getTypeConnector() {
+        return CONN_TYPE;
+    }
+
+    @Override
+    public String getShortName() {
+        return CONN_SHORTNAME;
+    }
+
+    @Override
+    public String getDescription() {
+        return mIHm.getContext().getString(CONN_DESCRIPTION);
+    }
+
+    /**
+     * Returns null if decoding throws, so callers must accept a missing icon.
+     */
+    @Override
+    public Bitmap getIconBitmap() {
+        Bitmap image = null;
+        try {
+            image = BitmapFactory.decodeResource(mIHm.getContext().getResources(), CONN_ICON);
+        } catch (Exception e) {
+            IHUtils.logError(TAG, "Could not read connector icon", e);
+        }
+        return image;
+    }
+
+    /**
+     * Script this connector runs. Each connector class names its own.
+     */
+    @Override
+    public String getJsFileName() {
+        return "HeatzyPiloteConnector";
+    }
+}

@@ -1,0 +1,41 @@
+package com.galnono.common.dashboards;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.TableLayout;
+
+import com.h.a.t;
+import com.galnono.common.IHUtils;
+
+/**
+ * Table layout that takes a bitmap through these callbacks and uses it as its own background.
+ */
+public class DashPageBkgTableLayout extends TableLayout implements com.h.a.ac {
+
+	public DashPageBkgTableLayout(Context ctx, AttributeSet attr) {
+		super(ctx, attr);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onBitmapFailed(Drawable arg0) {
+		// A failed load only logs, and the current background stays.
+		IHUtils.logErrorMessage("IH_DashPageBkg", "Error loading bg bitmap");
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onBitmapLoaded(Bitmap bitmap, t.d_2 from) {
+		IHUtils.logDebug("IH_DashPageBkg", "Background bitmap loaded ! " + from.name());
+		// Replaces any existing background. Wrapping with the context's resources gives the
+		// drawable the screen density.
+		setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), bitmap));
+	}
+
+	@Override
+	public void onPrepareLoad(Drawable arg0) {}
+
+}

@@ -1,0 +1,115 @@
+package com.galnono.common.devices;
+
+import com.galnono.common.common.IHMain;
+import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
+
+public class DevCO2Intensity extends ADevSensor implements ISimpleSensorDevice
+{
+	private Double rawValue;
+	private Double curValue = null;
+	private Double prevValue = null;
+	
+	public DevCO2Intensity(IHConnector conn, String uid)
+	{
+		super(conn, uid);
+		// Unit code 28 must match the code used in getSensorUnit, setSensorUnit and setValue.
+		addUnit(28);
+		// Set after the parent constructor, which sets type 0, so this type is the one kept.
+		this.setType(5);
+	}
+	
+	@Override
+	public int getDefaultDeviceIcon()
+	{
+		return IHMain.listIcon(mIHm.mCurIcons.DEV_CO2.list, 0);
+	}
+	
+	public Double getPrevValue()
+	{
+		return prevValue;
+	}
+	
+	public Double getRawValue()
+	{
+		return rawValue;
+	}
+	
+	@Override
+	public String getSensorUnit()
+	{
+		return getUnit(28).getValue();
+	}
+	
+	@Override
+	public Double getSensorValue()
+	{
+		return getValue();
+	}
+	
+	public Double getValue()
+	{
+		return curValue;
+	}
+	
+	@Override
+	public String getValueOfUnit(Unit u)
+	{
+		if(getValue() != null)
+		{
+			// Truncated, not rounded: 7.8 shows as "7". The unit argument is ignored.
+			return String.valueOf(getValue().intValue());
+		}
+		
+		return null;
+	}
+	
+	@Override
+	protected void recomputeValues()
+	{
+		setValue(rawValue);
+	}
+	
+	public void setPrevValue(Double prevValue)
+	{
+		this.prevValue = prevValue;
+	}
+	
+	@Override
+	public void setSensorUnit(String unit)
+	{
+		updateUnitFromBox(28, unit);
+	}
+	
+	@Override
+	public void setSensorValue(Double value)
+	{
+		setValue(value);
+	}
+	
+	public void setValue(Double val)
+	{
+		// Stored before conversion, even when null, so recomputeValues can redo it after a unit
+		// change.
+		rawValue = val;
+		Unit unit = getUnit(28);
+		if(unit != null)
+		{
+			val = unit.convertValue(val);
+		}
+
+		// A null converted value is ignored. prevValue moves only on a real change.
+		if(val != null && !val.equals(curValue))
+		{
+			prevValue = curValue;
+			curValue = val;
+			setChanged();
+		}
+		
+		if(hasChanged())
+		{
+			notifyObservers();
+		}
+	}
+	
+}

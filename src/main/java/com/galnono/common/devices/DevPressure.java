@@ -1,0 +1,89 @@
+package com.galnono.common.devices;
+
+import com.galnono.common.common.IHMain;
+import com.galnono.common.connectors.IHConnector;
+import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
+
+/**
+ * Pressure sensor on unit code 6. The unconverted reading is kept in rawValue so recomputeValues
+ * can convert it again.
+ */
+public class DevPressure extends ADevSensor implements ISimpleSensorDevice {
+	private Double curValue = null;
+	private Double prevValue = null;
+	
+	private Double rawValue;
+	
+	public DevPressure(IHConnector connector, String systemName) {
+		super(connector, systemName);
+		addUnit(6);
+	}
+
+	@Override
+	public int getDefaultDeviceIcon() {
+		return IHMain.listIcon(mIHm.mCurIcons.DEV_PRESSURE.list, 0);
+	}
+
+	public Double getPrevValue() {
+		return prevValue;
+	}
+
+	@Override
+	public String getSensorUnit() {
+		return getUnit(6).getValue();
+	}
+
+	@Override
+	public Double getSensorValue() {
+		return getValue();
+	}
+
+	public Double getValue() {
+		return curValue;
+	}
+
+	@Override
+	public String getValueOfUnit(Unit theUnit) {
+		// Displayed as a whole number truncated by intValue, so 1013.7 gives "1013".
+		return getValue() != null ? String.valueOf(getValue().intValue()) : null;
+	}
+	
+
+	@Override
+	protected void recomputeValues() {
+		setValue(rawValue);
+	}
+
+	public void setPrevValue(Double prevValue) {
+		this.prevValue = prevValue;
+	}
+
+	@Override
+	public void setSensorUnit(String value) {
+		updateUnitFromBox(6, value);
+	}
+
+	@Override
+	public void setSensorValue(Double value) {
+		setValue(value);
+	}
+
+	public void setValue(Double value) {
+		rawValue = value;
+
+		Unit unit = getUnit(6);
+		if(unit != null) {
+			value = unit.convertValue(value);
+		}
+
+		// A null or unchanged value leaves both curValue and prevValue alone, so prevValue always
+		// holds the last distinct value.
+		if(value != null && !value.equals(curValue)) {
+			prevValue = curValue;
+			curValue = value;
+			setChanged();
+		}
+		if(hasChanged()) notifyObservers();
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.galnono.common.smartwatch.detailviews;
+
+import com.galnono.common.ResourceIds;
+import com.galnono.common.devices.DevHygrometry;
+import com.galnono.common.devices.IHDevice;
+import com.galnono.common.smartwatch.IHListControl;
+
+/**
+ * Simple sensor view for hygrometry, showing the value truncated to an int followed by its unit.
+ */
+public class DetailsHygrometry extends ADetailsSimpleSensor {
+	public DetailsHygrometry(IHDevice device, IHListControl listC) {
+		super(device, listC);
+	}
+
+	@Override
+	int getSensorIcon() {
+		return ResourceIds.DrawableRes.wid2_hygro;
+	}
+	
+	@Override
+	public void updateView() {
+		DevHygrometry device = (DevHygrometry) mDevice;
+		if (device.getValue() != null) {
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(4).getValue());
+		}
+		else {
+			// With no value, "??" is shown joined to the unit without a space.
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??"+device.getUnit(4).getValue());
+		}
+	}		
+	
+}

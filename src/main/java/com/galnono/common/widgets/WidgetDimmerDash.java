@@ -1,0 +1,130 @@
+package com.galnono.common.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Toast;
+
+import com.galnono.common.ResourceIds;
+import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.interfaces.IDimmableDevice;
+
+/**
+ * Switch widget with a seek bar that sends a dim level to the device.
+ */
+public class WidgetDimmerDash extends WidgetSwitchDash
+{
+	// Constants
+	public static int WIDGET_LAYOUTRESOURCE    = ResourceIds.LayoutIds.widget_dimmer_dash;
+	public static int WIDGET_DESCRIPTION       = ResourceIds.StringIds.widget_dimmer_dash_desc;
+	
+    /**
+     * Constructor
+     * @param ctx
+     * @param attrs
+     */
+    public WidgetDimmerDash(Context ctx, AttributeSet attrs)
+    {
+        super(ctx, attrs);
+    }  
+
+    /**
+     * Disables the bar so dragging it while editing does not send a dim command.
+     */
+    @Override
+    public void enterEditMode(View.OnTouchListener touchListener) {
+        SeekBar sb = (SeekBar)findViewById(ResourceIds.ViewIds.dimbar);
+        if (sb != null) {
+            sb.setEnabled(false);
+        }
+        super.enterEditMode(touchListener);
+    }
+
+    @Override
+    public boolean isActionWidget() { return true; }
+
+    /**
+     * Grab UI objects
+     */
+    @Override
+    public void setupWidget()
+    {
+        super.setupWidget();
+
+        if (! isDemoMode && mDevice != null) {
+
+            // Dim bar
+            final IDimmableDevice dev = (IDimmableDevice)mDevice;
+            final SeekBar dimmer = (SeekBar) findViewById(ResourceIds.ViewIds.dimbar);
+            // The bar counts steps, not percent: a step of 5 gives a max of 20, and a step of 0.5
+            // gives a max of 200.
+            dimmer.setMax((int)(100.0 / dev.getStepValue()));
+            int dimValue = 0;
+            if (dev.getDimValue() != null)
+                dimValue = (int)(dev.getDimValue() / dev.getStepValue());
+            dimmer.setProgress(dimValue);
+            dimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar bSeek, int arg1, boolean bFromUser) {
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    // The command is sent only on release, not while dragging, and only after any
+                    // required confirmation.
+                    askConfirmationIfNeeded(getDeviceConfirmText(mDevice.getName()), new IDashAction() {
+                        @Override
+                        public void performAction() {
+                            trackWidgetAction();
+                            // Position back to value: 9 × 5 = 45, so the sent value is always a
+                            // multiple of the step.
+                            dev.setDimValueFromUI((int) ((double) dimmer.getProgress() * dev.getStepValue()));
+                            // Shows whatever dim value the device reports right after the set
+                            // call.
+                            Toast.makeText(getContext(), getContext().getString(ResourceIds.StringIds.toast_dimmer, mDevice.getName(), dev.getDimValue()), Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void cancelAction() {
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @Override
+    public void updateWidget()
+    {
+        super.updateWidget();
+
+        final SeekBar dimbar = (SeekBar) findViewById(ResourceIds.ViewIds.dimbar);
+        if (dimbar != null) {
+            if (! isDemoMode && mDevice != null) {
+                if (validateDevice(mDevice)) {
+                    final IDimmableDevice dev = (IDimmableDevice)mDevice;
+                    int pos = 0;
+                    if (dev.getDimValue() != null) {
+                        // Same value-to-position conversion as setup, repeated on each refresh.
+                        pos = (int) ((double) dev.getDimValue() / dev.getStepValue());
+                    }
+                    dimbar.setProgress(pos);
+                }
+            }
+            else {
+                // With no real device the bar cannot be clicked.
+                dimbar.setClickable(false);
+            }
+        }
+
+    	updateUIElements();
+    }
+
+    @Override
+    public boolean validateDevice(IHDevice device) { return device instanceof IDimmableDevice; }
+}

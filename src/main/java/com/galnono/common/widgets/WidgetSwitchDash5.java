@@ -1,0 +1,262 @@
+package com.galnono.common.widgets;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import com.galnono.common.activities.DashboardActivity;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.devices.DevDimmer;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.IHDevice;
+import com.galnono.common.IHUtils;
+import com.galnono.common.ResourceIds;
+
+/**
+ * Dashboard tile where tapping the icon switcher toggles the device and a long press opens the
+ * widget menu.
+ */
+public class WidgetSwitchDash5 extends IHDashDeviceWidget implements ICustomizableIcon {
+
+    /**
+     * Shares its log tag with WidgetSwitchDash6.
+     */
+    private static final String TAG = "IH_WidgetSwitchDash";
+
+    public static int WIDGET_LAYOUTRESOURCE = ResourceIds.LayoutIds.widget_switch_dash_5;
+    public static int WIDGET_DESCRIPTION = ResourceIds.StringIds.widget_switch_dash5_desc;
+
+    protected boolean valueToUse = false;
+
+    /**
+     * Set in setupWidget and null until then, so entering edit mode earlier disables nothing.
+     */
+    private ViewSwitcher vsSwitch;
+
+    public WidgetSwitchDash5(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void changeIconDefault() {
+        // Custom icon sources are tried in order: named image, then URL, then the theme's switch
+        // icon. The same image fills both states.
+        if (customDefaultIconImage() != null) {
+            Uri iconUri = IHUtils.iconUriForName(getContext(), customDefaultIconImage());
+            changeIcons(iconUri, 0);
+            changeIcons(iconUri, 2);
+        }
+        else if (customDefaultIconUrl() != null) {
+            changeIcons(Uri.parse(customDefaultIconUrl()), 0);
+            changeIcons(Uri.parse(customDefaultIconUrl()), 2);
+        }
+        else {
+            changeIcons(mIHm.mCurIcons.DEV_SWITCH.dash);
+        }
+    }
+
+
+    @Override
+    public void changeIcons(int newIconResource) {
+        // Optimization - don't reload bitmaps if icon has not changed.
+        if(iconUnChanged(newIconResource)) return;
+
+        ImageView onIcon = (ImageView)this.findViewById(ResourceIds.ViewIds.sw_value_on);
+        ImageView offIcon = (ImageView)this.findViewById(ResourceIds.ViewIds.sw_value_off);
+
+        if (onIcon == null || offIcon == null) return;
+
+        // Variant 1 of the resource goes to the on view and variant 0 to the off view. Both views
+        // must exist.
+        mIHm.getDashIconsPicassoDownloader()
+                .a(IHMain.dashIcon(newIconResource, 1))
+                .d()
+                .a(onIcon);
+
+        mIHm.getDashIconsPicassoDownloader()
+                .a(IHMain.dashIcon(newIconResource, 0))
+                .d()
+                .a(offIcon);
+    }
+
+    @Override
+    public void changeIcons(Uri newIconUri, int statusId) {
+        // Optimization - don't reload bitmaps if icon has not changed.
+        if(iconUnChanged(newIconUri, statusId)) return;
+
+        ImageView useIcon = null;
+        // statusId 2 selects the on view and 0 the off view. Other values load nothing.
+        if (statusId == 2) {
+            useIcon = (ImageView)this.findViewById(ResourceIds.ViewIds.sw_value_on);
+        }
+        else if (statusId == 0) {
+            useIcon = (ImageView)this.findViewById(ResourceIds.ViewIds.sw_value_off);
+        }
+
+        if (useIcon != null) {
+            mIHm.getDashIconsPicassoDownloader().a(newIconUri).d().a(useIcon);
+        }
+    }
+
+    @Override
+    protected int curIconIdx() {
+        DevSwitch sw = (DevSwitch)mDevice;
+
+        if (sw != null) {
+            // Status is XORed with invertIcons, and null counts as off. Example: status false with
+            // invertIcons true gives 1.
+            return (((sw.getStatus() != null && sw.getStatus() == true) != invertIcons) ? 1 : 0);
+        }
+
+        return 0;
+    }
+
+    @Override
+    public void enterEditMode(OnTouchListener wrapperListener) {
+        // Disables both toggling and the long-press menu while editing.
+        if (vsSwitch != null) {
+            vsSwitch.setClickable(false);
+            vsSwitch.setLongClickable(false);
+        }
+        super.enterEditMode(wrapperListener);
+    }
+
+    @Override
+    public boolean isActionWidget() {
+        return true;
+    }
+
+    @Override
+    public void setupWidget() {
+        super.setupWidget();
+
+        // Configure switch behavior
+        vsSwitch = (ViewSwitcher) findViewById(ResourceIds.ViewIds.iconswitcher);
+
+        // Runs after vsSwitch is assigned, so the displayed child matches the device before taps
+        // are accepted.
+        updateWidget();
+
+        if (!isDemoMode)
+        {
+            if(vsSwitch != null) {
+                vsSwitch.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        ImageView switchOn = (ImageView) findViewById(ResourceIds.ViewIds.sw_value_off);
+
+                        askConfirmationIfNeeded(getDeviceConfirmText(mDevice.getName()), new IDashAction() {
+                            @Override
+                            public void cancelAction() {
+                            }
+
+                            @Override
+                            public void performAction() {
+                                boolean newStatus;
+                                // The view flips before the device is updated. newStatus comes
+                                // from the child that was showing. Example: child 0 with normal
+                                // icons moves to child 1 and sends true. With inverted icons the
+                                // same tap sends false.
+                                if (vsSwitch.getDisplayedChild() == 0) {
+                                    vsSwitch.setDisplayedChild(1);
+
+                                    newStatus = invertIcons ? false : true;
+                                } else {
+                                    vsSwitch.setDisplayedChild(0);
+
+                                    newStatus = invertIcons ? true : false;
+                                }
+
+                                // Only DevSwitch devices receive the new status, the toast and the
+                                // tracking. The displayed child has already flipped either way.
+                                if (mDevice instanceof DevSwitch) {
+                                    DevSwitch sw = (DevSwitch) mDevice;
+                                    sw.setStatusFromUI(newStatus);
+                                    Toast.makeText(getContext(),
+                                            getContext().getString(ResourceIds.StringIds.toast_switch,
+                                                    sw.getName(), newStatus ? "ON" : "OFF"),
+                                            Toast.LENGTH_SHORT).show();
+
+                                    trackWidgetAction();
+                                }
+                            }
+                        });
+                    }
+                });
+                vsSwitch.setOnLongClickListener(new View.OnLongClickListener() {
+                    public boolean onLongClick(View v) {
+                        ((DashboardActivity)activity).draggedWidget = WidgetSwitchDash5.this;
+                        showPopupMenu();
+                        // Returning true consumes the long press.
+                        return true;
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void updateWidget() {
+        super.updateWidget();
+
+        TextView tvEnergyVal = (TextView)findViewById(ResourceIds.ViewIds.energy_val);
+
+        ViewSwitcher iconSwitcher = (ViewSwitcher)findViewById(ResourceIds.ViewIds.iconswitcher);
+
+        if (isDemoMode) {
+            tvEnergyVal.setText("123 W");
+        }
+        else {
+            try {
+                DevSwitch ds = (DevSwitch) this.mDevice;
+
+                if (ds != null && ds.getStatus() != null && ds.getStatus() == true) {
+                    valueToUse = true;
+                } else {
+                    valueToUse = false;
+                }
+
+                if (iconSwitcher != null) {
+                    // On with normal icons gives 1, on with inverted icons gives 0. Off or null
+                    // status gives the reverse.
+                    int idxToDisplay = (valueToUse ? (invertIcons ? 0 : 1) : (invertIcons ? 1 : 0));
+
+                    if (iconSwitcher.getDisplayedChild() != idxToDisplay) {
+                        iconSwitcher.setDisplayedChild(idxToDisplay);
+                    }
+                }
+
+                if (ds != null) {
+                    Double power = ds.getCurPower();
+
+                    @SuppressWarnings("UnusedAssignment") String energy = null;
+                    // The energy reading is hidden when no power value is reported.
+                    if (power != null) {
+                        tvEnergyVal.setVisibility(VISIBLE);
+                        energy = IHUtils.formatValueWithUnit(power, ds.getEnergyUnit());
+
+                        if (tvEnergyVal != null) tvEnergyVal.setText(energy);
+                    }
+                    else {
+                        tvEnergyVal.setVisibility(GONE);
+                    }
+
+                    updateUIElements();
+                    handleUnknownStatus(mDevice.isStatusUnknown());
+                }
+            } catch (Exception e) {
+                IHUtils.logError(TAG, "Error while updateWidget", e);
+            }
+        }
+    }
+
+    @Override
+    public boolean validateDevice(IHDevice iHDevice) {
+        return (((iHDevice instanceof DevSwitch) || (iHDevice instanceof DevDimmer)) && ((DevSwitch) iHDevice).isActionnable());
+    }
+
+}
