@@ -32,7 +32,7 @@ public class AdDialog extends AlertDialog {
     public void onCreate(Bundle savedInstanceState) {
         // Check for theme modification (inversed or not).
         this.setInverseBackgroundForced(
-                ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain().mCurTheme.isInverseBackground());
+                ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain().mCurTheme.isInverted());
 
         this.setCancelable(true);
 

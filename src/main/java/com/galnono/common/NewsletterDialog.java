@@ -99,7 +99,7 @@ public class NewsletterDialog extends AlertDialog {
         IHMain main = ((GalnoNoApplication)getContext().getApplicationContext()).getIhMain();
         // setView must come before super.onCreate, which installs the dialog content. findViewById
         // works only after that call.
-        setInverseBackgroundForced(main.mCurTheme.k());
+        setInverseBackgroundForced(main.mCurTheme.isInverted());
         setCancelable(true);
         setTitle(getContext().getResources().getString(ResourceIds.StringIds.dialog_newsletter_title));
         int id = ResourceIds.LayoutIds.dialog_newsletter;
@@ -108,10 +108,10 @@ public class NewsletterDialog extends AlertDialog {
 
         super.onCreate(savedInstanceState);
 
-        ((TextView) findViewById(ResourceIds.ViewIds.text)).setTextColor(main.mCurTheme.h());
+        ((TextView) findViewById(ResourceIds.ViewIds.text)).setTextColor(main.mCurTheme.getTextColor());
 
         cancelText = (TextView) findViewById(ResourceIds.ViewIds.to_cancel);
-        cancelText.setTextColor(main.mCurTheme.h());
+        cancelText.setTextColor(main.mCurTheme.getTextColor());
         emailField = (EditText)findViewById(ResourceIds.ViewIds.email);
         nameField = (EditText)findViewById(ResourceIds.ViewIds.name);
         progressBar = (ProgressBar)findViewById(ResourceIds.ViewIds.progressBarSubmit);

@@ -53,7 +53,7 @@ public class MainWearActivity extends Activity
     }
 
     // Shows only the given layout and arms its confirmation timer
-    private void showLayout(View layout) {
+    void showLayout(View layout) {
         sendLayout.setVisibility(layout == sendLayout ? View.VISIBLE : View.GONE);
         retryLayout.setVisibility(layout == retryLayout ? View.VISIBLE : View.GONE);
         errorLayout.setVisibility(layout == errorLayout ? View.VISIBLE : View.GONE);
@@ -74,7 +74,7 @@ public class MainWearActivity extends Activity
         }
     }
 
-    private void showError(String message) {
+    void showError(String message) {
         Log.e("IH_MainWearActivity", message);
         textView.setText(message);
     }

@@ -146,13 +146,13 @@ public class AboutHapiActivity extends BaseActivity {
 		
 		final ChangeLog cl = new ChangeLog(this);
 		TextView appVerText = (TextView) findViewById(ResourceIds.ViewIds.app_version_text);
-		appVerText.setText(cl.getVersionName());
+		appVerText.setText(cl.getAppVersion());
 		
 		Button bChgLog = (Button) findViewById(ResourceIds.ViewIds.button_viewChangeLog);
 		bChgLog.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cl.getChangeLogDialog().show();
+				cl.showFullChangeLog().show();
 			}
 		});
 
@@ -183,7 +183,7 @@ public class AboutHapiActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The version name is read when the button is tapped, not when the screen is
 				// created.
-				contactSupport(cl.getVersionName());
+				contactSupport(cl.getAppVersion());
 			}
 		});
 		

@@ -281,7 +281,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements K
 		int finalResId = resid;
     	if (overrideTheme()) {
     		// The current app theme replaces the requested resource.
-    		finalResId = ihapp.getIhMain().mCurTheme.getThemeResId();
+    		finalResId = ihapp.getIhMain().mCurTheme.getThemeRes();
 		}
         super.setTheme(finalResId);
     }

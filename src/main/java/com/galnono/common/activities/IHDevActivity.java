@@ -263,8 +263,8 @@ public class IHDevActivity extends BaseActivity {
 		} else {
     		showChangeLog = false;
     		mIHm.cl.setContext(this);
-			mIHm.cl.getLogDialog().show();
-    		mIHm.cl.saveVersion(mIHm.cl.getCurrentVersion());
+			mIHm.cl.showChangeLog().show();
+    		mIHm.cl.setLastVersion(mIHm.cl.getAppVersion());
 		}
 	}
 	
@@ -317,9 +317,9 @@ public class IHDevActivity extends BaseActivity {
         // showBeta ends up true on every path. The changelog is flagged only on a first run after
         // an upgrade, not on the very first install.
         showBeta = true;
-        if (mIHm.cl.isFirstRunEver())
+        if (mIHm.cl.isFirstRun())
     		showBeta = true;
-        else if (mIHm.cl.isFirstRun()) {
+        else if (mIHm.cl.isVersionChanged()) {
 	    	showChangeLog = mIHm.isChangelogEnabled();
     		showBeta = true;
         }

@@ -116,7 +116,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     @Override
     public void setTheme(int resid) {
         // The requested resid is ignored; the app-wide current theme is always applied.
-        super.setTheme(((GalnoNoApplication)getApplicationContext()).getIhMain().mCurTheme.getThemeId());
+        super.setTheme(((GalnoNoApplication)getApplicationContext()).getIhMain().mCurTheme.getThemeRes());
     }
 
     @Override

@@ -92,7 +92,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
             navigationView.setCheckedItem(this instanceof DashboardActivity ? ViewIds.menu_dashboard : ViewIds.menu_detailedha);
         }
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
 
         // Enable location
@@ -122,7 +122,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
      */
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -240,7 +240,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
             StringIds.app_name
         );
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.a();
     }
 }

@@ -62,7 +62,7 @@ public class SQBlasterDeviceActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IHMain main = ((GalnoNoApplication)getApplicationContext()).getMain();
+		IHMain main = ((GalnoNoApplication)getApplicationContext()).getIhMain();
 
 		Bundle extras = getIntent().getExtras();
 		String deviceId = extras.getString("devid");

@@ -64,7 +64,7 @@ public final class TaskerPlgFireReceiver extends BroadcastReceiver {
                     String paramValue = storedBundle.getString(WearExtras.PARAM_EXTRA);
                     AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                     tracker.trackDimmer("tasker");
-                    IHActionService.launchDimmer(context, deviceId, paramValue);
+                    IHActionService.setDimmer(context, deviceId, paramValue);
                 } else if (actionType == 7) {
                     IHUtils.logDebug(TAG, "Dimmer");
                     String paramValue = storedBundle.getString(WearExtras.PARAM_EXTRA);

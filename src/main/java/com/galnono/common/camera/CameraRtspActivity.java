@@ -93,7 +93,7 @@ public class CameraRtspActivity extends BaseActivity implements GestureDetector.
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    // MEDIA_INFO_RENDERING_START exists only from API 17, so older devices dismiss
+                    // MEDIA_INFO_VIDEO_RENDERING_START exists only from API 17, so older devices dismiss
                     // the dialog when the stream is prepared rather than when the first frame
                     // appears.
                     if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -118,7 +118,7 @@ public class CameraRtspActivity extends BaseActivity implements GestureDetector.
                                 progressDialog.setMessage("Buffering...");
                         }
                         // Stop loading progressbar when stream started
-                        if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 // Clearing the field makes later error and buffering callbacks

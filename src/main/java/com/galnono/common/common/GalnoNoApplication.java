@@ -33,7 +33,7 @@ public class GalnoNoApplication extends Application {
 		//Unlicensed
 		if (!LicenseManager.getInstance().isLicensed()) {
 			if (ihMain.ihInterstitialAd != null)
-				ihMain.ihInterstitialAd.reload(false);
+				ihMain.ihInterstitialAd.initAd(false);
 		}
 	}
 	

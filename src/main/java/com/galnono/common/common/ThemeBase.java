@@ -63,4 +63,9 @@ public class ThemeBase {
 
     public boolean isInverted() { return false; }
 
+    /** Empty dashboard places show a "+" hint on themes without cards. */
+    public boolean hasPlaceholderText() {
+        return !isCardStyle();
+    }
+
 }

@@ -51,7 +51,7 @@ public class ConfigLockedDialog extends PopupDialog
                         editor.putBoolean("LOCK_CONFIG", false);
                         editor.commit();
                         activity.showSettings();
-                        AnalyticsTracker.getInstance().trackConfigLock("false");
+                        AnalyticsTracker.getInstance().trackLockConf("false");
                     }
                     dialog.dismiss();
                 }

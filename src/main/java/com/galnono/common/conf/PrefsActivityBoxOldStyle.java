@@ -39,7 +39,7 @@ public class PrefsActivityBoxOldStyle extends BasePreferenceActivity implements 
         super.onCreate(savedInstanceState);
         AppLog.verbose("IH_PrefsActivityBoxOldStyle", "onCreate()");
         
-        main =((GalnoNoApplication)getApplicationContext()).getMain();
+        main =((GalnoNoApplication)getApplicationContext()).getIhMain();
 
         Bundle extras = getIntent().getExtras();
         
@@ -75,8 +75,8 @@ public class PrefsActivityBoxOldStyle extends BasePreferenceActivity implements 
             DeleteConnectorPrefDialog deConfDialog = (DeleteConnectorPrefDialog)findPreference("deleteConnDialog");
             // The deletion dialog needs the connector id and this activity to remove the right
             // connector.
-            deConfDialog.connId = connId;
-            deConfDialog.prefsActivity = this;
+            deConfDialog.connid = connId;
+            deConfDialog.prefActivity = this;
         }
     }
 
@@ -102,7 +102,7 @@ public class PrefsActivityBoxOldStyle extends BasePreferenceActivity implements 
         if(key.equals("pref_activated")
            && sharedPreferences.contains("pref_activated")
            && sharedPreferences.getBoolean("pref_activated", true)
-           && ((GalnoNoApplication)getApplicationContext()).getMain().getActiveConnectorsCount() >= LicenseManager.getInstance().getMaxConnectors()) {
+           && ((GalnoNoApplication)getApplicationContext()).getIhMain().getActiveObjectConnectorsCount() >= LicenseManager.getInstance().getMaxConnectors()) {
 
             // Connector limit reached: switch the preference back off
             sharedPreferences.edit().putBoolean("pref_activated", false).commit();

@@ -27,7 +27,7 @@ public class PrefsActivityOldStyle extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
         AppLog.debug("IH_PrefsActivityOldStyle", "onCreate()");
 
-        main =((GalnoNoApplication)getApplicationContext()).getMain();
+        main =((GalnoNoApplication)getApplicationContext()).getIhMain();
 
         // The root XML must be loaded before the helpers look up its preferences.
         addPreferencesFromResource(XmlResIds.prefs_rootoldstyle);

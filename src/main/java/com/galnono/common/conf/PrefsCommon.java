@@ -119,7 +119,7 @@ public class PrefsCommon {
         // commit() writes synchronously, so the new list is stored before the prefs are marked
         // dirty and the reload below starts.
         prefedit.commit();
-        AnalyticsTracker.getInstance().trackConnectorAdded(IHUtils.extractConnectorCode(connId));
+        AnalyticsTracker.getInstance().trackConnectorCreation(IHUtils.extractConnectorCode(connId));
         IHMain.setPrefsDirty(true, ctx);
         /* Reload connectors */
         ((GalnoNoApplication) ctx.getApplicationContext()).getIhMain().performIHMainReload();
@@ -465,7 +465,7 @@ public class PrefsCommon {
         cbp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                AnalyticsTracker.getInstance().trackApiServer(o.toString());
+                AnalyticsTracker.getInstance().trackHttpServer(o.toString());
                 // The CheckBoxPreference new value is a Boolean, so its toString is exactly "true"
                 // or "false".
                 if (o.toString().equals("true")) {
@@ -511,7 +511,7 @@ public class PrefsCommon {
         orientationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                AnalyticsTracker.getInstance().trackOrientation(o.toString());
+                AnalyticsTracker.getInstance().trackDisplayMode(o.toString());
                 IHMain.setPrefsDirty(true, ctx);
                 for (int i = 0; i < orientationEntries.length; i++) {
                     if (orientationEntries[i].equalsIgnoreCase(o.toString())) {
@@ -589,7 +589,7 @@ public class PrefsCommon {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 /* Ask for restart */
                 askForRestartApplication(ctx);
-                AnalyticsTracker.getInstance().trackTheme(o.toString());
+                AnalyticsTracker.getInstance().trackThemeChange(o.toString());
                 return true;
             }
         });
@@ -602,7 +602,7 @@ public class PrefsCommon {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     ihMain.setIconSet(o.toString());
-                    AnalyticsTracker.getInstance().trackIconSet(o.toString());
+                    AnalyticsTracker.getInstance().trackIconSetChange(o.toString());
                     return true;
                 }
             });
@@ -617,7 +617,7 @@ public class PrefsCommon {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 /* Ask for restart */
                 askForRestartApplication(ctx);
-                AnalyticsTracker.getInstance().trackLanguage(o.toString());
+                AnalyticsTracker.getInstance().trackLanguageChange(o.toString());
                 return true;
             }
         });
@@ -706,7 +706,7 @@ public class PrefsCommon {
                         prefedit.commit();
                     }
                 }
-                AnalyticsTracker.getInstance().trackConfigLock(o.toString());
+                AnalyticsTracker.getInstance().trackLockConf(o.toString());
                 return true;
             }
         });

@@ -7,7 +7,7 @@ import com.galnono.common.XmlResIds;
  */
 public class SQBlasterPrefsFragment extends BoxPrefsFragment {
     @Override
-    public int getPrefsResId() {
+    public int getResource() {
         return XmlResIds.prefs_sqblaster;
     }
 }

@@ -2586,7 +2586,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
 
         IHDevice curDevice = mIHm.findDeviceFromUniqueID(mPrefix + devIdStr);
         if ((curDevice instanceof DevPlayer))
-            ((DevPlayer) curDevice).setItem(fileData);
+            ((DevPlayer) curDevice).setItem((HashMap) fileData);
         else
             IHUtils.logErrorMessage(TAG, "Error : bad device type for setPlayerProgressValue");
     }

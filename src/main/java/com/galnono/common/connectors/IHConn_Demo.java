@@ -467,7 +467,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         final DevCounter d42 = new DevCounter(this, mPrefix + "D_42");
         d42.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_42));
         d42.addGroup(group1);
-        d42.setCurrent(300);
+        d42.setCurrent(300D);
         d42.setToday(1256.32);
         d42.setTotal("8956,4532");
         d42.setCounterType("2");
@@ -602,7 +602,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d40.setMeterMin(0);
         d40.setMeterMax(8);
         d40.updateUnitFromBox(12, "Wh");
-        d40.setCurPower(1642);
+        d40.setCurPower(1642D);
         mIHm.addDevice(d40);
 
 

@@ -383,14 +383,6 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
         
         try {
             str = client.executeForResponse(request);
-        } catch (ConnectTimeoutException e) {
-            IHUtils.logError(TAG, "Timeout connect sending command 1", e);
-            client.close();
-            return null;
-        } catch (SocketTimeoutException e) {
-            IHUtils.logError(TAG, "Timeout socket sending command 1", e);
-            client.close();
-            return null;
         } catch (Exception e) {
             IHUtils.logError(TAG, "Could not send command 1", e);
         }
@@ -1086,8 +1078,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                             if (hc2Dev.type.equals("com.fibaro.setPoint")) {
                                 dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                                 ((DevThermostat) dev).setDualSetPointsCapable(false);
-                                ((DevThermostat) dev).setMinVal(4);
-                                ((DevThermostat) dev).setMaxVal(30);
+                                ((DevThermostat) dev).setMinVal(4D);
+                                ((DevThermostat) dev).setMaxVal(30D);
                             } else if (hc2Dev.type.equals("com.fibaro.operatingMode")) {
                                 dev = new DevMultiSwitch(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                                 ((DevMultiSwitch) dev).addAvailableValue("ID0", new CustomAction("ID0", "OFF"));
@@ -1109,8 +1101,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                             // Standard thermostat
                             dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                             ((DevThermostat) dev).setDualSetPointsCapable(false);
-                            ((DevThermostat) dev).setMinVal(4);
-                            ((DevThermostat) dev).setMaxVal(30);
+                            ((DevThermostat) dev).setMinVal(4D);
+                            ((DevThermostat) dev).setMaxVal(30D);
                         }
                     } else {
                         IHUtils.logWarn(TAG,

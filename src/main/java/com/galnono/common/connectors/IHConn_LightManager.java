@@ -180,7 +180,7 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
 	 * cache falls through to fetching config.xml from the box. Returns true only when the config
 	 * came from the box, and throws ConnectorException when neither source yields one.
 	 */
-	private boolean getLMConfig(boolean forceRefresh) {
+	private boolean getLMConfig(boolean forceRefresh) throws ConnectorException {
 		// Try to get the cached config
 		xmlConfig = null;
 		boolean fromServer = false;
@@ -404,7 +404,7 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
 	}
 
 	@Override
-	public void getDevices(boolean forceReload) {
+	public void getDevices(boolean forceReload) throws ConnectorException {
 		if (xmlConfig == null || forceReload) {
 			getLMConfig(forceReload);
 		}
@@ -491,7 +491,7 @@ public class IHConn_LightManager extends IHConnector implements IDimmerHandler, 
 	}
 
 	@Override
-	public void getGroups(boolean forceReload) {
+	public void getGroups(boolean forceReload) throws ConnectorException {
 		IHUtils.logInfo(TAG, "getGroups " + xmlConfig + " - " + forceReload);
 		if (xmlConfig == null || forceReload) {
 			getLMConfig(forceReload);

@@ -1747,8 +1747,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 // The setpoint range follows the box's temperature unit: 32-90 in Fahrenheit, 0-35
                 // in Celsius. A step from preferences is used only when positive. Otherwise the
                 // step is 1.0.
-                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32 : 0));
-                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90 : 35));
+                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
+                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
                 thermoDev.setStep((veraThermostep > 0) ? veraThermostep : 1.0);
                 thermoDev.setModeCapable(true);
                 thermoDev.setEnergyCapable(true);
@@ -1771,8 +1771,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 if (veraData2.TemperatureFormat != null) {
                     thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 }
-                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32 : 0));
-                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90 : 35));
+                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
+                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
                 thermoDev.setStep((veraThermostep > 0) ? veraThermostep : 1.0);
                 thermoDev.setModeCapable(true);
                 thermoDev.setEnergyCapable(true);
@@ -1796,8 +1796,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 if (veraData2.TemperatureFormat != null) {
                     thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 }
-                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32 : 0));
-                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90 : 35));
+                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
+                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
                 thermoDev.setStep((veraThermostep > 0) ? veraThermostep : 1.0);
                 thermoDev.setModeCapable(true);
                 thermoDev.setEnergyCapable(false);
@@ -1816,8 +1816,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 if (veraData2.TemperatureFormat != null) {
                     thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toLowerCase());
                 }
-                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32 : 0));
-                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90 : 35));
+                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
+                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
                 thermoDev.setStep((veraThermostep > 0) ? veraThermostep : 1.0);
                 thermoDev.setEnergyCapable(false);
                 thermoDev.setFanCapable(false);
@@ -1833,8 +1833,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 if (veraData2.TemperatureFormat != null) {
                     thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toLowerCase());
                 }
-                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32 : 0));
-                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90 : 35));
+                thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
+                thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
                 thermoDev.setStep((veraThermostep > 0) ? veraThermostep : 1.0);
                 thermoDev.setModeCapable(true);
                 thermoDev.setEnergyCapable(false);

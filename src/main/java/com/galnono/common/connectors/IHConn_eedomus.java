@@ -479,14 +479,6 @@ public class IHConn_eedomus
 
 		try {
 			result = client.executeForResponse(httpReq);
-		} catch (ConnectTimeoutException ctoe) {
-			IHUtils.logError(TAG, "Timeout connect sending command 1", ctoe);
-			client.close();
-			return null;
-		} catch (SocketTimeoutException toe) {
-			IHUtils.logError(TAG, "Timeout socket sending command 1", toe);
-			client.close();
-			return null;
 		} catch (Exception e) {
 			IHUtils.logError(TAG, "Could not send command 1", e);
 		}

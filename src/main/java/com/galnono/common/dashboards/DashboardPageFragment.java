@@ -645,6 +645,7 @@ public abstract class DashboardPageFragment extends Fragment {
      */
     public void preSaveScreenshot() {
         IHUtils.logDebug(TAG, "preSaveScreenshot()");
+        mScreenshotTaken = false;
         for (WeakReference<IHDashWidget> wRef : createdWidgets.values()) {
             IHDashWidget w = wRef.get();
             if (w != null) {
@@ -704,7 +705,7 @@ public abstract class DashboardPageFragment extends Fragment {
                 IHUtils.logErrorMessage(TAG, "Error while setting page BG could not find target");
                 }
             } else {
-                sCanvas.setBackgroundColor(((DashboardActivity)getActivity()).mIHm.mCurTheme.getPageBackgroundColor());
+                sCanvas.setBackgroundColor(((DashboardActivity)getActivity()).mIHm.mCurTheme.getBackgroundColor());
             }
         } else {
             Log.e(TAG, "Unable to set background on DashDefinition null");

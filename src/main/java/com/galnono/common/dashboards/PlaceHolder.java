@@ -61,7 +61,7 @@ public class PlaceHolder extends FrameLayout {
 			iconView.setBackgroundResource(DrawableRes.round_border);
 		}
 		else {
-			int resid = dashboardActivity.mIHm.mCurTheme.getWidgetBgResource(dashboardActivity.isEditing());
+			int resid = dashboardActivity.mIHm.mCurTheme.getBorderRes(dashboardActivity.isEditing());
 			// A resource id of zero or less means the theme has none, so opaque white is used.
 			if (resid > 0) {iconView.setBackgroundResource(resid);} 
 			else			{iconView.setBackgroundColor(0xFFFFFFFF);}
@@ -69,7 +69,7 @@ public class PlaceHolder extends FrameLayout {
 		iconView.setPadding(padding, padding, padding, padding);
 		// The short-circuit means the theme is not consulted in demo mode or in the layout editor.
 		thisWidget.findViewById(ViewIds.card_shadow_layout).setVisibility(
-				demoMode || (isInEditMode() || !dashboardActivity.mIHm.mCurTheme.hasCardShadow())
+				demoMode || (isInEditMode() || !dashboardActivity.mIHm.mCurTheme.isCardStyle())
 				? View.GONE : View.VISIBLE);
 		
 		// Add text if required

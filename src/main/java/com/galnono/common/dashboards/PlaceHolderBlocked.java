@@ -57,13 +57,13 @@ public class PlaceHolderBlocked extends FrameLayout {
 			int padding = (int)IHUtils.dipToPixels(getContext(), 5f);
 			// isInEditMode() is always false inside this branch, so the non-editing background is
 			// requested.
-			int resid = application.getIhMain().mCurTheme.getWidgetBgResource(isInEditMode());
+			int resid = application.getIhMain().mCurTheme.getBorderRes(isInEditMode());
 			// A resource id of zero or less falls back to opaque white.
 			if (resid > 0) {iconView.setBackgroundResource(resid);} 
 			else			{iconView.setBackgroundColor(0xFFFFFFFF);}
 			iconView.setPadding(padding, padding, padding, padding);
 			findViewById(ViewIds.card_shadow_layout)
-			.setVisibility((application.getIhMain().mCurTheme.hasCardShadow()) ? View.VISIBLE : View.GONE);
+			.setVisibility((application.getIhMain().mCurTheme.isCardStyle()) ? View.VISIBLE : View.GONE);
 		}
 
 	}

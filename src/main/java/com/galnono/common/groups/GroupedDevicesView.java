@@ -108,6 +108,6 @@ public class GroupedDevicesView extends LinearLayout {
 		// The inflated layout must contain devlist. Its divider follows the current theme.
 		listView = (ListView)this.findViewById(ResourceIds.ViewIds.devlist);
 		GalnoNoApplication app = (GalnoNoApplication)this.getContext().getApplicationContext();
-		listView.setDivider(context.getResources().getDrawable(app.getIhMain().mCurTheme.getDividerResId()));
+		listView.setDivider(context.getResources().getDrawable(app.getIhMain().mCurTheme.getDividerRes()));
 	}
 }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Map screen with a bottom sheet below the map. Subclasses fill the sheet buttons through
- * setupSheetButtons and the map through initMap. onCreate reads the extras "data" (JSON text) and
+ * setupSheetButtons and the map through loadMarkers. onCreate reads the extras "data" (JSON text) and
  * "icon" (a drawable resource id).
  */
 public abstract class BaseMapSheetActivity
@@ -74,7 +74,7 @@ public abstract class BaseMapSheetActivity
 
     public abstract void setupSheetButtons(Button firstButton, Button secondButton, LinearLayout buttonsLayout);
 
-    abstract void initMap(GoogleMap map);
+    abstract void loadMarkers(GoogleMap map);
 
     /**
      * Order matters here. The subclass fills the map first, so the sheet is measured after its
@@ -86,7 +86,7 @@ public abstract class BaseMapSheetActivity
             progressDialog.dismiss();
         }
 
-        initMap(map);
+        loadMarkers(map);
 
         hideSheet();
         lastSheetTop = 0;

@@ -47,8 +47,8 @@ public class PairingTypeSelectActivity extends BaseActivity
      */
     private void setupSearchView(Menu menu) {
         MenuItem searchItem = menu.findItem(ViewIds.search_list);
-        MenuItemCompat.a(searchItem, LayoutIds.fake_search_view2);
-        FakeSearchView fakeSearchView = (FakeSearchView) MenuItemCompat.a(searchItem);
+        MenuItemCompat.setActionView(searchItem, LayoutIds.fake_search_view2);
+        FakeSearchView fakeSearchView = (FakeSearchView) MenuItemCompat.getActionView(searchItem);
         EditText searchInput = (EditText)fakeSearchView.findViewById(ViewIds.wrapped_search);
         searchInput.setHint(StringIds.searchbar);
         fakeSearchView.setOnSearchListener(this);
@@ -347,7 +347,7 @@ public class PairingTypeSelectActivity extends BaseActivity
                 final PairingTypeViewHolder capturedHolder = holder;
                 Picasso.with(PairingTypeSelectActivity.this)
                         .load(cp.imageUrl)
-                        .a()
+                        .fit()
                         .into(holder.iconView, new Callback() {
                             @Override
                             public void onSuccess() {
@@ -359,8 +359,8 @@ public class PairingTypeSelectActivity extends BaseActivity
                                 capturedHolder.progressBar.setVisibility(View.GONE);
                                 Picasso.with(PairingTypeSelectActivity.this)
                                         .load(DrawableRes.ic_add_circle_outline_black_48dp)
-                                        .c()
-                                        .a()
+                                        .centerInside()
+                                        .fit()
                                         .into(capturedHolder.iconView);
                             }
                         });

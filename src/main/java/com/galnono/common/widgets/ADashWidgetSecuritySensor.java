@@ -82,7 +82,7 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget
         // onWidFocusLost clears it so it is rebuilt from whatever background is then set.
         if (mTransition == null) {
             // Capture current background drawable (for transition)
-            Drawable alertColor = getContext().getResources().getDrawable(mIHm.mCurTheme.getAlertBackground());
+            Drawable alertColor = getContext().getResources().getDrawable(mIHm.mCurTheme.getRedBackgroundRes());
             int padding = (int) IHUtils.dipToPixels(getContext(), 5);
             Drawable bgDrawable = bg.getBackground();
             

@@ -204,30 +204,30 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         // other value the title stays null and no tick step or domain format is set.
         if (timeframe== 0) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
-            seriesTitle = activity.getString(GraphUtils.timeframeTitles[timeframe], serieTitleTimeFmt.format(dateNow), "");
+            seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(dateNow), "");
             // Ticks every 4 hours give 6 steps across a 24-hour day.
             mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 4*60*60*1000);
-            mySimpleXYPlot.setDomainValueFormat(GraphUtils.getDayFormat());
+            mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());
         } else if (timeframe == 3) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
-            seriesTitle = activity.getString(GraphUtils.timeframeTitles[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
+            seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // The year is split into 6 equal steps rather than a fixed increment, since months
             // differ in length.
             mySimpleXYPlot.a(w.SUBDIVIDE, 6d);
-            mySimpleXYPlot.setDomainValueFormat(GraphUtils.getYearFormat());
+            mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         } else if (timeframe == 1) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
-            seriesTitle = activity.getString(GraphUtils.timeframeTitles[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
+            seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // One tick per day gives 7 steps across a week.
             mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 24*60*60*1000);
-            mySimpleXYPlot.setDomainValueFormat(GraphUtils.getWeekFormat());
+            mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         } else if (timeframe == 2) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
-            seriesTitle = activity.getString(GraphUtils.timeframeTitles[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
+            seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // A tick every 4 days (345,600,000 ms, still within int range) gives about 7 to 8
             // steps across a month.
             mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 4*24*60*60*1000);
-            mySimpleXYPlot.setDomainValueFormat(GraphUtils.getMonthFormat());
+            mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         }
 
         // xVals and yVals are filled together, so they always have the same length.
@@ -466,7 +466,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
                     if (dimension != null)
                         GraphUtils.showGraph(activity, mDevice, dimension, timeframe);
                     else
-                        GraphUtils.showGraph(activity, mDevice, timeframe);
+                        GraphUtils.showMainGraph(activity, mDevice, timeframe);
                 }
             }
         });

@@ -275,7 +275,7 @@ public abstract class IHDashWidget extends FrameLayout implements Observer, Targ
         int margin = (int) IHUtils.dipToPixels(getContext(), 5);
 
         if (forceDefault && mainLayout != null) {
-            int bgResId = mIHm.mCurTheme.getWidgetBackgroundResource(((DashboardActivity)activity).isEditing());
+            int bgResId = mIHm.mCurTheme.getBorderRes(((DashboardActivity)activity).isEditing());
             if (bgResId > 0) {
                 mainLayout.setBackgroundResource(bgResId);
             } else {
@@ -288,7 +288,7 @@ public abstract class IHDashWidget extends FrameLayout implements Observer, Targ
                 return;
 
             if (mainLayout != null && wDef.bgColor != null) {
-                int cornerRadius = mIHm.mCurTheme.getCornerRadius();
+                int cornerRadius = mIHm.mCurTheme.getBorderRadius();
                 ShapeDrawable sd = new ShapeDrawable(new RoundRectShape(new float[]{cornerRadius, cornerRadius,
                         cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius}, null, null));
                 sd.getPaint().setColor(wDef.bgColor);
@@ -296,7 +296,7 @@ public abstract class IHDashWidget extends FrameLayout implements Observer, Targ
                 mainLayout.setPadding(margin, margin, margin, margin);
             } else if (mainLayout != null && wDef.bgFile != null && !wDef.bgFile.equals("")) {
                 Uri bgUri = IHUtils.getDashBackgroundUri(getContext(), getDashWidgetDef().id);
-                int cornerRadius = mIHm.mCurTheme.getCornerRadius();
+                int cornerRadius = mIHm.mCurTheme.getBorderRadius();
                 mIHm.getDashIconsPicassoDownloader().load(bgUri).transform(new RoundedTransformation(cornerRadius, 0)).into(this);
             } else if (mainLayout != null) {
                 updateBackground(true);
@@ -488,7 +488,7 @@ public abstract class IHDashWidget extends FrameLayout implements Observer, Targ
 
                         // Save deleted def
                         try {
-                            pageFragment.getDashDefinition().getDashJson().getWidgetDefs().remove(placeTag);
+                            pageFragment.getDashDefinition().getStaticDef().getWidgetDefs().remove(placeTag);
                             activity.persistDashboards();
                         } catch (Exception e) {
                             IHUtils.logError(TAG, "Error while saving widget removal", e);
@@ -1087,14 +1087,14 @@ public abstract class IHDashWidget extends FrameLayout implements Observer, Targ
         View unavailableWidgetView = activity.getLayoutInflater().inflate(ResourceIds.LayoutIds.unavailable_dash_widget2, null);
         TextView t = (TextView) unavailableWidgetView.findViewById(ResourceIds.ViewIds.errmsg);
 
-        int colorResId = mIHm.mCurTheme.getWidgetBackgroundResource(((DashboardActivity)activity).isEditing());
+        int colorResId = mIHm.mCurTheme.getBorderRes(((DashboardActivity)activity).isEditing());
         if (colorResId > 0) {
             t.setBackgroundResource(colorResId);
         } else {
             t.setBackgroundDrawable(null);
         }
 
-        unavailableWidgetView.findViewById(ResourceIds.ViewIds.card_shadow_layout).setVisibility(mIHm.mCurTheme.hasCardShadow() ? View.VISIBLE : View.GONE);
+        unavailableWidgetView.findViewById(ResourceIds.ViewIds.card_shadow_layout).setVisibility(mIHm.mCurTheme.isCardStyle() ? View.VISIBLE : View.GONE);
         unavailableWidgetView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         final DashWidgetDef wDef = getDashWidgetDef();
@@ -1123,7 +1123,7 @@ public abstract class IHDashWidget extends FrameLayout implements Observer, Targ
     public void updateShadow() {
         View cardShadowLayout = findViewById(ResourceIds.ViewIds.card_shadow_layout);
         if (cardShadowLayout != null && !isInEditMode()) {
-            cardShadowLayout.setVisibility(mIHm.mCurTheme.hasCardShadow() ? View.VISIBLE : View.GONE);
+            cardShadowLayout.setVisibility(mIHm.mCurTheme.isCardStyle() ? View.VISIBLE : View.GONE);
         }
     }
 

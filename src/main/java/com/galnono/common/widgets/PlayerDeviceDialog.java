@@ -197,7 +197,7 @@ public class PlayerDeviceDialog extends PopupDialog implements DialogInterface.O
              // The volume is sent only when the drag is released, so one drag issues one command
              // rather than one per progress step.
              public void onStopTrackingTouch( SeekBar seekBar ) {
-            	 devPlayer.setPlayerVolumeValueFromUI(seekBar.getProgress());
+            	 devPlayer.setPlayerVolumeValueFromUI((double) seekBar.getProgress());
 
         		 Toast toast = Toast.makeText(activity.getApplicationContext(), "Setting volume to " + seekBar.getProgress() + "%", Toast.LENGTH_LONG);
         		 toast.show(); // display your message box
@@ -210,7 +210,7 @@ public class PlayerDeviceDialog extends PopupDialog implements DialogInterface.O
              public void onStartTrackingTouch( SeekBar seekBar ) { }
              public void onStopTrackingTouch( SeekBar seekBar ) {
         		 // Progress uses the unit of the max taken from getTotalTimeValue in updateDialog.
-        		 devPlayer.setPlayerProgressValueFromUI(seekBar.getProgress());
+        		 devPlayer.setPlayerProgressValueFromUI((double) seekBar.getProgress());
 
         		 Toast toast = Toast.makeText(activity.getApplicationContext(), "Set position to " + IHUtils.formatMediaTime((double) seekBar.getProgress()), Toast.LENGTH_LONG);
         		 toast.show(); // display your message box

@@ -110,7 +110,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
 
 		// Create the transition if needed.
 		if (mTransition == null) {
-			Drawable rorDrawable = getContext().getResources().getDrawable(mIHm.mCurTheme.getAlertBackgroundResource());
+			Drawable rorDrawable = getContext().getResources().getDrawable(mIHm.mCurTheme.getRedBackgroundRes());
 			int paddingPixels = (int) AppLog.dipToPixels(getContext(), 5);
 			Drawable curDrawable = bgView.getBackground();
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.google.a.r;
+import com.google.gson.JsonParseException;
 import com.google.gson.Gson;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.activities.DashboardActivity;
@@ -429,7 +429,7 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
                         // checkDay. If parsing throws r, days becomes an empty map, so no day is
                         // selected, and no default is written because d is not null.
                         days = new Gson().fromJson(d, HashMap.class);
-                    } catch (r jpe) {
+                    } catch (JsonParseException jpe) {
                         days = new HashMap<>();
                     }
                 }

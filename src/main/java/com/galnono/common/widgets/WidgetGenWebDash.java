@@ -213,7 +213,7 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
 
                 // Configure designed inflated layout
                 View dashwidget_bg = demoLayout.findViewById(ResourceIds.ViewIds.dashwidget_bg);
-                int layoutResId = mIHm.mCurTheme.getDashWidgetBackground(((DashboardActivity) activity).isEditing());
+                int layoutResId = mIHm.mCurTheme.getBorderRes(((DashboardActivity) activity).isEditing());
 
                 // A non-positive id means the theme gives no card background, so any background is
                 // cleared.
@@ -222,7 +222,7 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
                 } else {
                     dashwidget_bg.setBackgroundDrawable(null);
                 }
-                demoLayout.findViewById(ResourceIds.ViewIds.card_shadow_layout).setVisibility(mIHm.mCurTheme.hasCardShadow() ? View.VISIBLE : View.GONE);
+                demoLayout.findViewById(ResourceIds.ViewIds.card_shadow_layout).setVisibility(mIHm.mCurTheme.isCardStyle() ? View.VISIBLE : View.GONE);
 
                 // Add layout margins
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -131,7 +131,7 @@ public class WidgetPlayerDash extends IHDashDeviceWidget implements ICustomizabl
                     // step. The value is shown as a percent.
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        devVirt.setPlayerVolumeValueFromUI(seekBar.getProgress());
+                        devVirt.setPlayerVolumeValueFromUI((double) seekBar.getProgress());
                         Toast.makeText(activity.getApplicationContext(), "Volume : " + seekBar.getProgress() + "%", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -123,7 +123,7 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         // The position is sent once, on release. It is in the same units as
                         // getTotalTimeValue, which updateWidget uses as the bar's max.
-                        devPly.setPlayerProgressValueFromUI(seekBar.getProgress());
+                        devPly.setPlayerProgressValueFromUI((double) seekBar.getProgress());
                         Toast.makeText(activity.getApplicationContext(), "Position : " + IHUtils.formatMediaTime(Double.valueOf(seekBar.getProgress())), Toast.LENGTH_SHORT).show();
                     }
                 });

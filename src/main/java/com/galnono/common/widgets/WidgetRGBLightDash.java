@@ -200,7 +200,7 @@ public class WidgetRGBLightDash extends IHDashDeviceWidget implements ICustomiza
             final Button on_btn = (Button) findViewById(ResourceIds.ViewIds.sw_on);
             final Button off_btn = (Button) findViewById(ResourceIds.ViewIds.sw_off);
 
-            int themeTopColor = mIHm.mCurTheme.getTopColor();
+            int themeTopColor = mIHm.mCurTheme.getTextColor();
             int goodColor, badColor;
             Boolean status = dr.getStatus();
             // A null status means unknown, so both buttons are italic in the theme color.

@@ -242,7 +242,7 @@ public class WidgetRGBLightDash2 extends IHDashDeviceWidget {
             final Button off_btn = (Button) findViewById(ResourceIds.ViewIds.sw_off);
 
             Boolean status = dr.getStatus();
-            int themeTopColor = mIHm.mCurTheme.getTopColor();
+            int themeTopColor = mIHm.mCurTheme.getTextColor();
             int goodColor, badColor;
             if (status != null){
                 on_btn.setTypeface(null, (status ? Typeface.BOLD : Typeface.NORMAL));

@@ -58,7 +58,7 @@ public class WidgetRainDash extends IHDashSensorWidget {
         // Built only once, then reused. onWidFocusLost clears it so it is rebuilt from the current
         // background and theme.
         if (mTransition == null) {
-            Drawable csl = getContext().getResources().getDrawable(mIHm.mCurTheme.getFlashBackgroundResId());
+            Drawable csl = getContext().getResources().getDrawable(mIHm.mCurTheme.getRedBackgroundRes());
             int padding = (int) IHUtils.dipToPixels(getContext(), 5.0F);
             Drawable instDraw = v.getBackground();
             // A background left over from an earlier transition is unwrapped to its first layer so

@@ -171,14 +171,14 @@ public class WidgetWebDash extends IHDashDeviceWidget implements IWidgetConfigur
                 LayoutInflater vi = (LayoutInflater) activity.getLayoutInflater();
                 final View widgetLayout = vi.inflate(R.LayoutIds.icondemo_dash_widget, null);
                 View bgLayout = widgetLayout.findViewById(R.ViewIds.dashwidget_bg);
-                final int bgRes = mIHm.mCurTheme.getDashBackground(((DashboardActivity) activity).isEditing());
+                final int bgRes = mIHm.mCurTheme.getBorderRes(((DashboardActivity) activity).isEditing());
                 if (bgRes > 0)
                     bgLayout.setBackgroundResource(bgRes);
                 else
                     bgLayout.setBackgroundDrawable(null);
 
                 View shadowLayout = widgetLayout.findViewById(R.ViewIds.card_shadow_layout);
-                shadowLayout.setVisibility(mIHm.mCurTheme.hasCardShadow() ? View.VISIBLE : View.GONE);
+                shadowLayout.setVisibility(mIHm.mCurTheme.isCardStyle() ? View.VISIBLE : View.GONE);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.setMargins(10, 10, 10, 10);

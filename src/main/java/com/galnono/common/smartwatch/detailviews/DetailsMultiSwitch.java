@@ -41,7 +41,7 @@ public class DetailsMultiSwitch extends IHSmartDetailsView {
 			// Show menu selection
 			mExtension.vibrateWatch();
 
-			List<Sw2DetailSelectItem> items = new ArrayList<Sw2DetailSelectItem>();
+			ArrayList<Sw2DetailSelectItem> items = new ArrayList<Sw2DetailSelectItem>();
 
 			// Each menu item's id is its key in getAvailableValues, and onSubListSelection looks
 			// that key up again. An icon path is passed only when the action has an icon file.

@@ -188,7 +188,7 @@ public abstract class IHSmartDetailsView implements Observer
     
     public void startView()
     {
-        AnalyticsTracker.getInstance().trackWatchDeviceView(mDevice);
+        AnalyticsTracker.getInstance().trackWatchViewDetails(mDevice);
     }
 
     public abstract void stopView();

@@ -1,0 +1,14 @@
+package com.galnono.common.connectors.hc2;
+
+import java.util.List;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Answer of /api/refreshStates?last=N: the devices changed since N and the new timestamp.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class HC2RefreshStates {
+    public long timestamp;
+    public List<HC2Status> changes;
+}

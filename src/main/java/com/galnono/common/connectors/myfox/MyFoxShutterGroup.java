@@ -1,0 +1,4 @@
+package com.galnono.common.connectors.myfox;
+
+public class MyFoxShutterGroup extends MyFoxGroup {
+}

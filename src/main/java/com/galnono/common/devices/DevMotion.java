@@ -1,0 +1,22 @@
+package com.galnono.common.devices;
+
+import com.galnono.common.common.IHMain;
+import com.galnono.common.connectors.IHConnector;
+
+/**
+ * Motion sensor.
+ */
+public class DevMotion extends ASecuritySensor
+{
+	public DevMotion(IHConnector conn, String uid)
+	{
+		super(conn, uid);
+		setType(3);
+	}
+	
+	@Override
+	public int getDefaultDeviceIcon()
+	{
+		return IHMain.listIcon(mIHm.mCurIcons.DEV_MOTION.list, 0);
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for appcompat-v7's ActionBar (shortened member names), handing on to the framework
+// android.app.ActionBar of the activity.
+package android.support.v7.app;
+
+import android.graphics.drawable.Drawable;
+
+public class ActionBar {
+    private final android.app.ActionBar mBar;
+
+    ActionBar(android.app.ActionBar bar) {
+        mBar = bar;
+    }
+
+    android.app.ActionBar getFrameworkBar() {
+        return mBar;
+    }
+
+    /** Icon from a drawable resource. */
+    public void a(int resId) {
+        mBar.setIcon(resId);
+    }
+
+    /** Icon from a drawable. */
+    public void a(Drawable icon) {
+        mBar.setIcon(icon);
+    }
+
+    /** Title from a string resource. */
+    public void b(int resId) {
+        mBar.setTitle(resId);
+    }
+
+    /** Shows home as "up". */
+    public void b(boolean showHomeAsUp) {
+        mBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    /** Shows the home icon. */
+    public void c(boolean showHome) {
+        mBar.setDisplayShowHomeEnabled(showHome);
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in for appcompat-v7's shortened activity delegate android.support.v7.app.g, used by an
+// activity that is not an AppCompatActivity (a PreferenceActivity): action bar, toolbar, menu
+// inflater, title and content view, handed on to the framework Activity and its Window.
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+public class g {
+    private final Activity mActivity;
+    private a_2 mActionBar;
+    private MenuInflater mMenuInflater;
+
+    private g(Activity activity) {
+        mActivity = activity;
+    }
+
+    /** Delegate for the activity; callback is not used (callers pass null). */
+    public static g a(Activity activity, Object callback) {
+        return new g(activity);
+    }
+
+    /** The activity's action bar, or null when it has none. */
+    public a_2 a() {
+        android.app.ActionBar bar = mActivity.getActionBar();
+        if (bar == null) {
+            return null;
+        }
+        if (mActionBar == null || mActionBar.getFrameworkBar() != bar) {
+            mActionBar = new a_2(bar);
+        }
+        return mActionBar;
+    }
+
+    /** Sets the toolbar as the activity's action bar. */
+    public void a(Toolbar toolbar) {
+        mActivity.setActionBar(toolbar);
+    }
+
+    /** Menu inflater (the activity routes its own getMenuInflater here). */
+    public MenuInflater b() {
+        if (mMenuInflater == null) {
+            android.app.ActionBar bar = mActivity.getActionBar();
+            mMenuInflater = new MenuInflater(bar != null ? bar.getThemedContext() : mActivity);
+        }
+        return mMenuInflater;
+    }
+
+    /** Installs the view factory: nothing to install, framework views are used. */
+    public void i() {
+    }
+
+    /** onCreate. */
+    public void a(Bundle savedInstanceState) {
+    }
+
+    /** onPostCreate. */
+    public void b(Bundle savedInstanceState) {
+    }
+
+    /** onConfigurationChanged. */
+    public void a(Configuration newConfig) {
+    }
+
+    /** Title change: shown on the action bar. */
+    public void a(CharSequence title) {
+        android.app.ActionBar bar = mActivity.getActionBar();
+        if (bar != null) {
+            bar.setTitle(title);
+        }
+    }
+
+    /** onPostResume. */
+    public void e() {
+    }
+
+    /** onStop. */
+    public void d() {
+    }
+
+    /** onDestroy. */
+    public void g() {
+    }
+
+    /** Rebuilds the options menu, as Activity.invalidateOptionsMenu does. */
+    public void f() {
+        Window window = mActivity.getWindow();
+        if (!window.hasFeature(Window.FEATURE_OPTIONS_PANEL)) {
+            return;
+        }
+        android.app.ActionBar bar = mActivity.getActionBar();
+        if (bar == null || !bar.invalidateOptionsMenu()) {
+            window.invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
+        }
+    }
+
+    /** setContentView(layout). */
+    public void b(int layoutResId) {
+        mActivity.getWindow().setContentView(layoutResId);
+    }
+
+    /** setContentView(view). */
+    public void a(View view) {
+        mActivity.getWindow().setContentView(view);
+    }
+
+    /** setContentView(view, params). */
+    public void a(View view, ViewGroup.LayoutParams params) {
+        mActivity.getWindow().setContentView(view, params);
+    }
+
+    /** addContentView(view, params). */
+    public void b(View view, ViewGroup.LayoutParams params) {
+        mActivity.getWindow().addContentView(view, params);
+    }
+}

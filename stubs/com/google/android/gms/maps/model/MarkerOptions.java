@@ -1,0 +1,34 @@
+// Stand-in for Play services maps' MarkerOptions: what a marker is made from.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
+
+    public MarkerOptions() {
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /** Title. */
+    public MarkerOptions a(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** Snippet. */
+    public MarkerOptions b(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Play services' wearable DataItem: a data map stored under a wear:// URI.
+package com.google.android.gms.wearable;
+
+import android.net.Uri;
+
+public class DataItem {
+    private final Uri uri;
+    final DataMap dataMap;
+
+    DataItem(Uri uri, DataMap dataMap) {
+        this.uri = uri;
+        this.dataMap = dataMap;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    /** getUri() under the name the obfuscated callers use. */
+    public Uri a() {
+        return uri;
+    }
+}
