@@ -53,6 +53,15 @@ public class LaunchApp {
 		if (dialog != null && dialog.isShowing()) {
 			log("dialog showing: " + dialog.getClass().getName());
 			printView(dialog.getWindow().getDecorView(), 1);
+			// go through the first run as a user does: accept, then come back to the screen
+			if (dialog instanceof android.app.AlertDialog
+					&& ((android.app.AlertDialog) dialog).getButton(android.app.Dialog.BUTTON_POSITIVE) != null) {
+				log("pressing: " + ((android.app.AlertDialog) dialog).getButton(android.app.Dialog.BUTTON_POSITIVE).getText());
+				((android.app.AlertDialog) dialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+				ShadowLooper.idleMainLooper();
+				log("back on " + activity.getClass().getName() + ", dialog showing: "
+						+ (org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
+			}
 		}
 	}
 

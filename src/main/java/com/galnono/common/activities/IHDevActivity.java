@@ -575,7 +575,7 @@ public class IHDevActivity extends BaseActivity {
 			refreshIHMain();
 		} else
 			refreshConnectors(false);
-		EulaDialog.showEulaReadOnly(this);
+		EulaDialog.checkEulaAccepted(this);
 		updateNetworkState(mIHm.mCurConnState);
     }
 

@@ -253,8 +253,14 @@ public abstract class IHConnector {
         return mShouldReload;
     }
 
+    /**
+     * Asks for the devices to be loaded again: the current screen reloads the connectors.
+     */
     public void setShouldReload(boolean shouldReload) {
         mShouldReload = shouldReload;
+        if (shouldReload && mIHm.mRefreshNeededHdl != null) {
+            mIHm.mRefreshNeededHdl.sendEmptyMessage(0);
+        }
     }
 
     /* Local / remote */
