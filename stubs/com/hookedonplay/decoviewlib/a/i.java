@@ -1,7 +1,6 @@
 /* Stand-in for DecoView's series item under its shortened name, with its shortened builder. */
 package com.hookedonplay.decoviewlib.a;
 
-import android.graphics.PointF;
 
 import com.hookedonplay.decoviewlib.charts.SeriesItem;
 

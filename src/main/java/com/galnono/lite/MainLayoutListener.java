@@ -2,7 +2,6 @@ package com.galnono.lite;
 
 import android.support.wearable.view.DelayedConfirmationView;
 import android.support.wearable.view.WatchViewStub;
-import android.view.View;
 import android.widget.TextView;
 
 /**
