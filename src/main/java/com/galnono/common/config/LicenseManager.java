@@ -42,6 +42,7 @@ public class LicenseManager {
     private boolean subscribed = false;
     private boolean otherPlatformSub = false;
     private JSONObject stripeData = null;
+    /** Partner code-id: only the account server can give it, and this build can't reach it. */
     private JSONObject codeIdData = null;
     private Boolean installer = null;
 
@@ -205,13 +206,6 @@ public class LicenseManager {
             // Encrypted or unreadable data gives no licence.
             stripeData = null;
         }
-    }
-
-    /**
-     * Takes the partner code-id data returned by the account server at login.
-     */
-    public void setCodeIdData(JSONObject data) {
-        codeIdData = data;
     }
 
     public void setLastUpdateDate() {
