@@ -125,6 +125,45 @@ public class CoreModelTest {
 	}
 
 	@Test
+	public void groupsToDisplayFollowTheUsageSettings() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("HIDDEN_GROUPS", "[\"DE_MO_G_2\"]").putString("FIRST_GROUP", "DE_MO_G_3").commit();
+		addDemo("DE_Home");
+
+		java.util.List<com.galnono.common.groups.IHGroup> groups = ihm.getGroupsToDisplay();
+		assertEquals("DE_MO_G_3", groups.get(0).getUniqueId());
+		for (com.galnono.common.groups.IHGroup g : groups) {
+			assertFalse(g.getUniqueId().equals("DE_MO_G_2"));
+		}
+	}
+
+	@Test
+	public void connectorsGoRemoteAwayFromTheHomeNetwork() {
+		addDemo("DE_Home");
+		assertFalse(ihm.isRemote());
+		// the phone isn't on the home Wi-Fi that the settings name
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LOCAL_SSID", "HomeWifi").commit();
+		assertTrue(ihm.isRemote());
+	}
+
+	@Test
+	public void activationCodesAreRefusedAndTheFreeEditionStays() {
+		final boolean[] answer = {true, false};
+		com.galnono.common.config.LicenseManager.checkActivationCode(app, "me@example.com", "CODE",
+				new com.galnono.common.config.CouponCheckListener() {
+					@Override
+					public void onCouponChecked(boolean result, boolean done, Integer errorCode) {
+						answer[0] = result;
+						answer[1] = done;
+					}
+				});
+		assertFalse(answer[0]);
+		assertTrue(answer[1]);
+		assertFalse(com.galnono.common.config.LicenseManager.getInstance().isLicensed());
+		assertEquals(1, com.galnono.common.config.LicenseManager.getInstance().getMaxConnections());
+	}
+
+	@Test
 	public void unitFormulaConvertsReadings() {
 		Unit unit = new Unit(Unit.DATA_TYPE_TEMPERATURE);
 		unit.setFormula("val*9/5+32");

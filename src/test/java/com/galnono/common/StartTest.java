@@ -245,5 +245,8 @@ public class StartTest {
 		assertTrue(blocked.size() > 0);
 		blocked.get(0).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LiteLimitDialog);
+		// the default page keeps six usable places
+		assertEquals(6, find(activity.getWindow().getDecorView(), com.galnono.common.dashboards.PlaceHolder.class).size());
+		assertTrue(activity.getCurrentPage().isPlaceBlocked("widget_7"));
 	}
 }
