@@ -615,39 +615,47 @@ public class IHMain {
      * @return the connector class of a short name ("DE" → IHConn_Demo), or null
      */
     public static Class<?> findConnectorClass(String shortName) {
-        List<Class<?>> classes = new ArrayList<Class<?>>(ConnectorCatalog.createConnectorMap().values());
-        classes.addAll(ConnectorCatalog.createOpenDataConnectorMap().values());
-        for (Class<?> c : classes) {
+        Class<?> c = objectConnectors().get(shortName);
+        return c != null ? c : dataConnectors().get(shortName);
+    }
+
+    private static Map<String, Class<?>> sObjectConnectors = null;
+    private static Map<String, Class<?>> sDataConnectors = null;
+
+    /** The catalogue's object connectors (boxes) by short name, read once. */
+    private static synchronized Map<String, Class<?>> objectConnectors() {
+        if (sObjectConnectors == null) {
+            sObjectConnectors = byShortName(ConnectorCatalog.createConnectorMap());
+        }
+        return sObjectConnectors;
+    }
+
+    /** The catalogue's data connectors (smart city, weather…) by short name, read once. */
+    private static synchronized Map<String, Class<?>> dataConnectors() {
+        if (sDataConnectors == null) {
+            sDataConnectors = byShortName(ConnectorCatalog.createOpenDataConnectorMap());
+        }
+        return sDataConnectors;
+    }
+
+    private static Map<String, Class<?>> byShortName(Map<String, Class<?>> catalog) {
+        Map<String, Class<?>> res = new HashMap<String, Class<?>>();
+        for (Class<?> c : catalog.values()) {
             try {
-                if (shortName.equals(c.getField("CONN_SHORTNAME").get(null))) {
-                    return c;
-                }
+                res.put((String) c.getField("CONN_SHORTNAME").get(null), c);
             } catch (Exception e) {
                 IHUtils.logWarnWithError(TAG, "No short name in " + c.getName(), e);
             }
         }
-        return null;
-    }
-
-    private static boolean catalogHas(Map<String, Class<?>> catalog, String shortName) {
-        for (Class<?> c : catalog.values()) {
-            try {
-                if (shortName.equals(c.getField("CONN_SHORTNAME").get(null))) {
-                    return true;
-                }
-            } catch (Exception e) {
-                // no short name: not this one
-            }
-        }
-        return false;
+        return res;
     }
 
     public boolean isDataConnector(String shortName) {
-        return catalogHas(ConnectorCatalog.createOpenDataConnectorMap(), shortName);
+        return dataConnectors().containsKey(shortName);
     }
 
     public boolean isObjectConnector(String shortName) {
-        return catalogHas(ConnectorCatalog.createConnectorMap(), shortName);
+        return objectConnectors().containsKey(shortName);
     }
 
     /**
