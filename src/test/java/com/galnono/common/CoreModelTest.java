@@ -171,8 +171,8 @@ public class CoreModelTest {
 		assertNull(unit.convertValue(null));
 		assertTrue(unit.testFormula("(val-32)*5/9"));
 
-		unit.setFormula("val*/2");
-		assertFalse(unit.testFormula("val*/2"));
+		unit.setFormula("val*(2");
+		assertFalse(unit.testFormula("val*(2"));
 		assertEquals(20.0, unit.convertValue(20.0), 1e-9);
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated OAuth 1.0a library's access token (com.github.a.a.e.d_2):
+// Stand-in for a shortened name of scribejava's OAuth 1.0a access token (com.github.a.a.e.d_2):
 // a() the token, b() its secret.
 package com.github.a.a.e;
 

@@ -1,22 +1,20 @@
-// Stand-in for an obfuscated OAuth 1.0a library's token (com.github.a.a.e.e): a() the token,
-// b() its secret.
+// Stand-in for a shortened name of scribejava's OAuth 1.0a token (com.github.a.a.e.e): a
+// com.github.scribejava.core.model.OAuth1RequestToken; a() the token, b() its secret.
 package com.github.a.a.e;
 
-public class e {
+import com.github.scribejava.core.model.OAuth1RequestToken;
 
-    private final String mToken;
-    private final String mSecret;
+public class e extends OAuth1RequestToken {
 
     public e(String token, String secret) {
-        mToken = token;
-        mSecret = secret;
+        super(token, secret);
     }
 
     public String a() {
-        return mToken;
+        return getToken();
     }
 
     public String b() {
-        return mSecret;
+        return getTokenSecret();
     }
 }

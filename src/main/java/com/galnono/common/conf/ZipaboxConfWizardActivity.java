@@ -200,10 +200,10 @@ public class ZipaboxConfWizardActivity extends BoxConfWizardActivity implements 
                             jmdns = JmDNS.create();
 
 
-                        // A listener left from an earlier run is passed to jmdns.b, followed by a
+                        // A listener left from an earlier run is removed, followed by a
                         // 1000 ms pause, before a new listener replaces it.
                         if (bonjourListener != null) {
-                            jmdns.b("_zipabox._tcp.local.", bonjourListener);
+                            jmdns.removeServiceListener("_zipabox._tcp.local.", bonjourListener);
                             Thread.sleep(1000, 0);
                         }
                         bonjourListener = new ServiceListener() {
@@ -212,7 +212,7 @@ public class ZipaboxConfWizardActivity extends BoxConfWizardActivity implements 
                                 // serviceAdded runs the resolve handling itself first. Errors from
                                 // that handling are only printed.
                                 try { serviceResolved(event); } catch (Exception e) { e.printStackTrace(); }
-                                jmdns.a(event.b(), event.c(), 5000);
+                                jmdns.requestServiceInfo(event.getType(), event.getName(), 5000);
                             }
 
                             @Override
@@ -224,20 +224,20 @@ public class ZipaboxConfWizardActivity extends BoxConfWizardActivity implements 
                                 String ip = null;
                                 // ip joins the first array element and the number with ":". Any
                                 // exception leaves ip null, so nothing is stored.
-                                try { ip = (event.d().f())[0] + ":" + String.valueOf(event.d().i()); }
+                                try { ip = (event.getInfo().getHostAddresses())[0] + ":" + String.valueOf(event.getInfo().getPort()); }
                                 catch (Exception e) { e.printStackTrace(); }
 
                                 // The map is locked on itself. The first ip recorded for a name is
                                 // kept, and later ones are ignored.
                                 synchronized (bonjourDevicesIp) {
-                                    if ((ip != null) && (!bonjourDevicesIp.containsKey(event.c())))
-                                        bonjourDevicesIp.put(event.c(), ip);
+                                    if ((ip != null) && (!bonjourDevicesIp.containsKey(event.getName())))
+                                        bonjourDevicesIp.put(event.getName(), ip);
                                 }
 
-                                IHUtils.logWarn(TAG, "Service resolved: " + event.d().c() + " / " + (event.d().f())[0] + " port:" + event.d().i());
+                                IHUtils.logWarn(TAG, "Service resolved: " + event.getInfo().getName() + " / " + (event.getInfo().getHostAddresses())[0] + " port:" + event.getInfo().getPort());
                             }
                         };
-                        jmdns.a("_zipabox._tcp.local.", bonjourListener);
+                        jmdns.addServiceListener("_zipabox._tcp.local.", bonjourListener);
 
                     } catch (Exception e) { e.printStackTrace(); }
                     // Returns true even when setup threw; errors are only printed.
