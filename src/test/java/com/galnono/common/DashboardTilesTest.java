@@ -7,15 +7,20 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.dashboards.AddDashWidgetDialog;
 import com.galnono.common.dashboards.PlaceHolder;
+import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.widgets.WidgetGenDigitalClockDash;
+import com.galnono.common.widgets.WidgetTemperatureList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,5 +55,26 @@ public class DashboardTilesTest {
 		assertEquals(1, StartTest.find(activity.getWindow().getDecorView(), WidgetGenDigitalClockDash.class).size());
 		assertEquals("WidgetGenDigitalClockDash",
 				activity.getCurrentPage().getDashDefinition().getStaticDef().getWidgetDefs().get(place).wType);
+	}
+
+	@Test
+	public void listRowsShowEachNewValueAtTheirSize() {
+		start.launch(null);
+		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().visible().get();
+		start.settle();
+		WidgetTemperatureList row = (WidgetTemperatureList) StartTest.find(list.getWindow().getDecorView(),
+				WidgetTemperatureList.class).get(0);
+		DevTemperature dev = (DevTemperature) row.getDevice();
+		int height = -1;
+		for (int k = 0; k < 3; k++) {
+			dev.setValue(20.0 + k);
+			start.settle();
+			TextSwitcher value = (TextSwitcher) row.findViewById(R.id.temperature_value);
+			assertEquals(String.format("%.1f", 20.0 + k) + dev.getUnit(1).getValue(),
+					((TextView) value.getCurrentView()).getText().toString());
+			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+			assertTrue(height == -1 || height == row.getMeasuredHeight());
+			height = row.getMeasuredHeight();
+		}
 	}
 }
