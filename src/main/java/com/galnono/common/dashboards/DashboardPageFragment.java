@@ -189,8 +189,9 @@ public abstract class DashboardPageFragment extends Fragment {
     }
 
     /**
-     * The definition is stored and persisted only when placeWidget returns a widget, so a failed
-     * placement leaves the dashboard unchanged. Configuration starts after persisting.
+     * The definition is in the page while the widget sets itself up from it, and stays and is
+     * persisted only when placeWidget returns a widget, so a failed placement leaves the dashboard
+     * unchanged. Configuration starts after persisting.
      */
     public void addDeviceWidget(String place, Class<?> klass, String devId) {
 
@@ -206,14 +207,16 @@ public abstract class DashboardPageFragment extends Fragment {
             wDef.id = new BigInteger(48,sRandom).toString(32);
         }
 
+        mDashDef.getStaticDef().getWidgetDefs().put(place, wDef);
         IHDashWidget wid = placeWidget(place, wDef);
         if(wid != null) {
             AnalyticsTracker.getInstance().trackWidgetAdd(klass.getSimpleName());
-            mDashDef.getStaticDef().getWidgetDefs().put(place, wDef);
             ((DashboardActivity) getActivity()).persistDashboards();
             if (wid instanceof IWidgetConfigurable) {
                 ((IWidgetConfigurable) wid).configure();
             }
+        } else {
+            mDashDef.getStaticDef().getWidgetDefs().remove(place);
         }
     }
 
@@ -232,14 +235,16 @@ public abstract class DashboardPageFragment extends Fragment {
             wDef.id = new BigInteger(48,sRandom).toString(32);
         }
 
+        mDashDef.getStaticDef().getWidgetDefs().put(place, wDef);
         IHDashWidget wid = placeWidget(place, wDef);
         if (wid != null) {
             AnalyticsTracker.getInstance().trackWidgetAdd(klass.getSimpleName());
-            mDashDef.getStaticDef().getWidgetDefs().put(place, wDef);
             ((DashboardActivity)getActivity()).persistDashboards();
             if(wid instanceof IWidgetConfigurable) {
                 ((IWidgetConfigurable)wid).configure();
             }
+        } else {
+            mDashDef.getStaticDef().getWidgetDefs().remove(place);
         }
     }
 
