@@ -2,18 +2,23 @@
  * Stand-in for DragSortListView: a ListView whose rows can be dragged to a new place (drop
  * listener) or taken off (remove listener). A DragSortController, set as touch listener and
  * float-view manager, decides when a drag or a removal starts; without one set by the caller, a
- * default controller drags whole rows after a long press. While dragging, a picture of the row
+ * default controller set up from the layout's attributes (drag_enabled, sort_enabled,
+ * remove_enabled, remove_mode, drag_start_mode, drag_handle_id, click_remove_id; by default whole
+ * rows are dragged after a long press and none is removed). While dragging, a picture of the row
  * follows the finger; the list is not rearranged until the drop.
  */
 package com.mobeta.android.dslv;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
+
+import com.galnono.common.R;
 
 public class DragSortListView extends ListView {
 
@@ -37,23 +42,31 @@ public class DragSortListView extends ListView {
 
     public DragSortListView(Context context) {
         super(context);
-        init();
+        init(null);
     }
 
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
+        init(attrs);
     }
 
     public DragSortListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
+        init(attrs);
     }
 
-    private void init() {
+    private void init(AttributeSet attrs) {
         floatPaint.setAlpha(180);
         DragSortController controller = new DragSortController(this);
-        controller.a(DragSortController.ON_LONG_PRESS);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DragSortListView);
+        dragEnabled = a.getBoolean(R.styleable.DragSortListView_drag_enabled, true);
+        controller.a(a.getBoolean(R.styleable.DragSortListView_sort_enabled, true));
+        controller.b(a.getBoolean(R.styleable.DragSortListView_remove_enabled, false));
+        controller.b(a.getInt(R.styleable.DragSortListView_remove_mode, DragSortController.FLING_REMOVE));
+        controller.a(a.getInt(R.styleable.DragSortListView_drag_start_mode, DragSortController.ON_LONG_PRESS));
+        controller.c(a.getResourceId(R.styleable.DragSortListView_drag_handle_id, 0));
+        controller.d(a.getResourceId(R.styleable.DragSortListView_click_remove_id, 0));
+        a.recycle();
         setFloatViewManager(controller);
         setOnTouchListener(controller);
     }
