@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -80,9 +81,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.Normalizer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -110,7 +113,6 @@ public final class IHUtils {
     private static final String[] DASH_ICON_SUFFIXES = {"_Dash.png", "_Dash1.png", "_Dash2.png"};
     private static final String DASH_BG_SUFFIX = "_DashBg.png";
     private static final String PAGE_BG_SUFFIX = "_PageBg.png";
-    private static final String PAGE_SCREEN_SUFFIX = "_Screen.png";
 
     /* Keys of the exported configuration (see exportPrefsToJson) */
     private static final String EXPORT_PREFS = "prefsArray";
@@ -850,7 +852,8 @@ public final class IHUtils {
     }
 
     /**
-     * Saves a picture of a dashboard page (&lt;pageId&gt;_Screen.png in the custom files).
+     * Saves a picture of a dashboard page to the gallery (Pictures/IH_Dash_&lt;pageId&gt;_&lt;time&gt;.png)
+     * and tells the user so.
      */
     public static void saveDashScreenshot(Activity activity, DashboardPageFragment page) {
         View view = page.getView();
@@ -860,17 +863,24 @@ public final class IHUtils {
         }
         Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bmp));
-        saveBitmap(bmp, new File(getCustomIconsDir(activity), fileId(page.getDashDefinition().getId()) + PAGE_SCREEN_SUFFIX));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IH_Dash_"
+                + fileId(page.getDashDefinition().getId()) + new SimpleDateFormat("_yyyyMMdd_HHmmss").format(new Date()) + ".png");
+        file.getParentFile().mkdirs();
+        if (saveBitmap(bmp, file)) {
+            MediaScannerConnection.scanFile(activity, new String[]{file.getPath()}, null, null);
+            Toast.makeText(activity, R.string.msg_screenshot_saved, Toast.LENGTH_SHORT).show();
+        }
         bmp.recycle();
     }
 
-    private static void saveBitmap(Bitmap bmp, File file) {
+    private static boolean saveBitmap(Bitmap bmp, File file) {
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             logError(TAG, "Could not save " + file, e);
+            return false;
         } finally {
             closeQuietly(out);
         }
