@@ -1278,7 +1278,7 @@ public class IHMain {
     }
 
     public boolean aboutScreen_showNewsLetter() {
-        return false;
+        return true;
     }
 
     public boolean aboutScreen_showRateLink() {
