@@ -336,7 +336,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
         }
 
         ArrayList<String> sensorList = new ArrayList<>();
-        for (IHDevice swd : mDevices) {
+        for (IHDevice swd : mSensors) {
             sensorList.add(swd.getUniqueId());
         }
 
@@ -344,7 +344,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
         // after the switches are saved.
         final DeviceChooserDialog devselectDialog2 = new DeviceChooserDialog(activity,
                 ASecuritySensor.class,
-                switchList,
+                sensorList,
                 "Select INPUT Sensors");
         devselectDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
