@@ -284,8 +284,12 @@ public abstract class IHConnector {
 
     /* Refresh throttling: while no widget shows a device of this connector, no refresh is needed */
 
+    /** A connector that stopped refreshing while no widget needed it refreshes again. */
     public synchronized void increaseFocusCount() {
         mFocusCount++;
+        if (mFocusCount == 1 && isActivated()) {
+            startRefresh();
+        }
     }
 
     public synchronized void decreaseFocusCount() {
