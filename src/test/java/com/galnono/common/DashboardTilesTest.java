@@ -1,6 +1,7 @@
 package com.galnono.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -51,7 +52,7 @@ public class DashboardTilesTest {
 		((ViewGroup) generic.getChildAt(1).findViewById(R.id.alfl)).getChildAt(0).performClick();
 		start.settle();
 
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 		assertEquals(1, StartTest.find(activity.getWindow().getDecorView(), WidgetGenDigitalClockDash.class).size());
 		assertEquals("WidgetGenDigitalClockDash",
 				activity.getCurrentPage().getDashDefinition().getStaticDef().getWidgetDefs().get(place).wType);
