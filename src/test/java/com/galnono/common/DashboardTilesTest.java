@@ -1,0 +1,81 @@
+package com.galnono.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.galnono.common.activities.DashboardActivity;
+import com.galnono.common.dashboards.AddDashWidgetDialog;
+import com.galnono.common.dashboards.PlaceHolder;
+import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.widgets.WidgetGenDigitalClockDash;
+import com.galnono.common.widgets.WidgetTemperatureList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Tiles of the dashboard with a Demo system: placed, shown and updated as a user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTilesTest {
+
+	private final StartTest start = new StartTest();
+
+	@Before
+	public void setUp() {
+		start.setUp();
+		start.configureDemo();
+		PreferenceManager.getDefaultSharedPreferences(start.app).edit().putInt("EULA_VERSION", 1).commit();
+	}
+
+	@Test
+	public void addWidgetDialogPlacesATile() {
+		DashboardActivity activity = start.launch(null);
+		View placeHolder = StartTest.find(activity.getWindow().getDecorView(), PlaceHolder.class).get(0);
+		String place = ((View) placeHolder.getParent()).getTag().toString();
+		placeHolder.performClick();
+		AddDashWidgetDialog dialog = (AddDashWidgetDialog) ShadowDialog.getLatestDialog();
+		start.settle();
+		ListView generic = (ListView) dialog.findViewById(R.id.listView_generic);
+		// each generic tile is drawn as its preview; the digital clock is the second one
+		assertTrue(generic.getChildCount() > 1);
+		((ViewGroup) generic.getChildAt(1).findViewById(R.id.alfl)).getChildAt(0).performClick();
+		start.settle();
+
+		assertFalse(dialog.isShowing());
+		assertEquals(1, StartTest.find(activity.getWindow().getDecorView(), WidgetGenDigitalClockDash.class).size());
+		assertEquals("WidgetGenDigitalClockDash",
+				activity.getCurrentPage().getDashDefinition().getStaticDef().getWidgetDefs().get(place).wType);
+	}
+
+	@Test
+	public void listRowsShowEachNewValueAtTheirSize() {
+		start.launch(null);
+		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().visible().get();
+		start.settle();
+		WidgetTemperatureList row = (WidgetTemperatureList) StartTest.find(list.getWindow().getDecorView(),
+				WidgetTemperatureList.class).get(0);
+		DevTemperature dev = (DevTemperature) row.getDevice();
+		int height = -1;
+		for (int k = 0; k < 3; k++) {
+			dev.setValue(20.0 + k);
+			start.settle();
+			TextSwitcher value = (TextSwitcher) row.findViewById(R.id.temperature_value);
+			assertEquals(String.format("%.1f", 20.0 + k) + dev.getUnit(1).getValue(),
+					((TextView) value.getCurrentView()).getText().toString());
+			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+			assertTrue(height == -1 || height == row.getMeasuredHeight());
+			height = row.getMeasuredHeight();
+		}
+	}
+}
