@@ -606,7 +606,12 @@ public class IHMain {
             }
         }
         prefs.edit().putString("pref_connectors", kept.toString()).commit();
-        mContext.getSharedPreferences(connId, Context.MODE_PRIVATE).edit().clear().commit();
+        // A clear() would tell the open settings screen of the system that a null key changed
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
+            mContext.deleteSharedPreferences(connId);
+        } else {
+            mContext.getSharedPreferences(connId, Context.MODE_PRIVATE).edit().clear().commit();
+        }
         setPrefsDirty(true, mContext);
         performIHMainReload();
     }

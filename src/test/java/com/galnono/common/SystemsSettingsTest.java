@@ -1,0 +1,67 @@
+package com.galnono.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.galnono.common.common.GalnoNoApplication;
+import com.galnono.common.conf.DemoPrefsFragment;
+import com.galnono.common.conf.PrefsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Systems in the settings: deleting one, its load errors, its home network. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemsSettingsTest {
+
+	private GalnoNoApplication app;
+	private StartTest start = new StartTest();
+
+	@Before
+	public void setUp() {
+		start.setUp();
+		app = (GalnoNoApplication) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("EULA_VERSION", 1).commit();
+	}
+
+	@Test
+	public void deletingASystemFromItsSettingsScreen() {
+		start.configureDemo();
+		start.launch(null);
+		Bundle args = new Bundle();
+		args.putString("connid", "DE_Home");
+		args.putString("shortname", "DE");
+		args.putString("name", "Home");
+		Intent intent = new Intent(app, PrefsActivity.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, DemoPrefsFragment.class.getName())
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, intent).setup().visible().get();
+		java.util.List<android.view.View> lists = StartTest.find(prefs.getWindow().getDecorView(), ListView.class);
+		ListView list = (ListView) lists.get(lists.size() - 1);
+		int pos = list.getAdapter().getCount() - 1;
+		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_connectors", null));
+		assertTrue(app.getSharedPreferences("DE_Home", Context.MODE_PRIVATE).getAll().isEmpty());
+		assertEquals(0, app.getIhMain().getIHConnectors().size());
+		assertTrue(prefs.isFinishing());
+	}
+}
