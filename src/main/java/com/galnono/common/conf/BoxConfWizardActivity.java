@@ -135,9 +135,11 @@ public abstract class BoxConfWizardActivity extends BaseActivity implements Dial
         // The limit uses a strict comparison, so with a max of 2 and 2 active, the check fails.
         // Data connectors are judged only against the data limit. When over the limit, setup is
         // still saved but connectorEnabled is cleared.
-        boolean nbConnectorOk = (ihm.getActiveObjectConnectorsCount() < LicenseManager.getInstance().getMaxConnections())? true : false;
+        // An active system being edited is among the active ones counted: it keeps its place.
+        int self = (!createMode && getSharedPreferences(connid, MODE_PRIVATE).getBoolean("pref_activated", true)) ? 1 : 0;
+        boolean nbConnectorOk = (ihm.getActiveObjectConnectorsCount() - self < LicenseManager.getInstance().getMaxConnections())? true : false;
         if (ihm.isDataConnector(shortname)) {
-            nbConnectorOk = (ihm.getActiveDataConnectorsCount() < LicenseManager.getInstance().getMaxDataConnections())? true : false;
+            nbConnectorOk = (ihm.getActiveDataConnectorsCount() - self < LicenseManager.getInstance().getMaxDataConnections())? true : false;
         }
         if (!nbConnectorOk) {
             connectorEnabled = false;
