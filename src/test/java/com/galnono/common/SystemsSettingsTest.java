@@ -2,15 +2,18 @@ package com.galnono.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.conf.DemoPrefsFragment;
@@ -24,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** Systems in the settings: deleting one, its load errors, its home network. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +69,35 @@ public class SystemsSettingsTest {
 		assertTrue(app.getSharedPreferences("DE_Home", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertEquals(0, app.getIhMain().getIHConnectors().size());
 		assertTrue(prefs.isFinishing());
+	}
+
+	@Test
+	public void loadErrorsArePoppedUpOnStart() throws Exception {
+		// an IPX800 at an address where a server accepts and never answers
+		final ServerSocket box = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					box.accept();
+				} catch (Exception e) {
+					// closed by the test
+				}
+			}
+		}.start();
+		app.getSharedPreferences("X8_Box", Context.MODE_PRIVATE).edit().putString("pref_systemname", "Box")
+				.putString("ipx800_ip", "127.0.0.1:" + box.getLocalPort()).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_connectors", "X8_Box").commit();
+		start.launch(null);
+		// the box's 10 s time-out
+		for (int i = 0; i < 15 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+			start.settle();
+		}
+		box.close();
+
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.error), shadowOf(popup).getTitle().toString());
+		assertEquals("Box (IPX800 V3) : Error getting config from IPX800",
+				((TextView) popup.findViewById(android.R.id.message)).getText().toString());
 	}
 }
