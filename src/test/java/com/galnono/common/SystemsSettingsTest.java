@@ -1,20 +1,27 @@
 package com.galnono.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.conf.DemoPrefsFragment;
 import com.galnono.common.conf.PrefsActivity;
@@ -27,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -99,5 +108,30 @@ public class SystemsSettingsTest {
 		assertEquals(app.getString(R.string.error), shadowOf(popup).getTitle().toString());
 		assertEquals("Box (IPX800 V3) : Error getting config from IPX800",
 				((TextView) popup.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void homeNetworksKeepTheSystemsLocal() {
+		start.configureDemo();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		DashboardActivity activity = start.launch(null);
+
+		// at home the screen asks whether this is the local network: Yes
+		activity.onChangeLogShown();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertFalse(app.getIhMain().isRemote());
+		// the second home network counts as home too
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LOCAL_SSID", "Office")
+				.putString("LOCAL_SSID2", "HomeNet").commit();
+		assertFalse(app.getIhMain().isRemote());
+		shadowOf(info).setSSID("Cafe");
+		assertTrue(app.getIhMain().isRemote());
 	}
 }

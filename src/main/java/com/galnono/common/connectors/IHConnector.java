@@ -155,19 +155,21 @@ public abstract class IHConnector {
 
     /**
      * Remote mode is used when local tries are exhausted, or when the phone is on a Wi-Fi
-     * network other than the home one (the connector's own SSID or the common LOCAL_SSID).
+     * network other than the home ones (the connector's own SSID, or the common LOCAL_SSID and
+     * the second LOCAL_SSID2), stored with or without the quotes that Wi-Fi gives.
      */
     protected boolean isRemoteImpl() {
         if (mLocalTry <= 0) {
             return true;
         }
-        String homeSSID = mUseOwnSSID ? mOwnSSID
-                : PreferenceManager.getDefaultSharedPreferences(mIHm.getContext()).getString("LOCAL_SSID", "");
-        if (homeSSID == null || homeSSID.equals("")) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mIHm.getContext());
+        String homeSSID = (mUseOwnSSID ? mOwnSSID : prefs.getString("LOCAL_SSID", "")).replace("\"", "");
+        String homeSSID2 = mUseOwnSSID ? "" : prefs.getString("LOCAL_SSID2", "").replace("\"", "");
+        if (homeSSID.equals("") && homeSSID2.equals("")) {
             return false;
         }
         String curSSID = getCurrentSSID(mIHm.getContext());
-        return curSSID == null || !homeSSID.equals(curSSID);
+        return curSSID == null || !(homeSSID.equals(curSSID) || homeSSID2.equals(curSSID));
     }
 
     /* Common state */
