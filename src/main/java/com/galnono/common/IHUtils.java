@@ -1818,6 +1818,7 @@ public final class IHUtils {
      */
     public static void restartApp(Context ctx) {
         IHMain.setPrefsDirty(true, ctx);
+        applyLanguagePref(ctx.getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(ctx));
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             logErrorMessage(TAG, "No launch screen to restart");

@@ -141,6 +141,7 @@ public class IHMain {
         mContext = context.getApplicationContext();
         instance = this;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        IHUtils.applyLanguagePref(mContext, prefs);
         cl = new ChangeLog(mContext, prefs);
         imgCache = Collections.synchronizedMap(new LruMap(40));
         initializeThreadPool(prefs.getString("THREADING_LEVEL", "4"));
