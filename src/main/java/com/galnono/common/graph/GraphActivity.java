@@ -435,7 +435,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 
         String label;
         if (timeframe == 0) { /* Daily */
-            SimpleDateFormat sdf = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             // timeframe indexes the GraphUtils label arrays, so it must stay within their length.
             // prevPeriodLabels is also indexed below for every timeframe except 4.
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(curDate), "");
@@ -451,7 +451,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             chart.setDomainValueFormat(GraphUtils.createFullDateFormat());
         }
         else if (timeframe == 1) { /* Weekly */
-            SimpleDateFormat sdf = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(new Date(startTime)), sdf.format(curDate));
             chart.a(XYStepMode.INCREMENT_BY_VAL, (double)(24 * 1000 * 60 * 60)); // 24 hours
             chart.setDomainValueFormat(GraphUtils.createSmartFormat());
@@ -463,7 +463,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             chart.setDomainValueFormat(GraphUtils.createFullDateFormat());
         }
         else { /* Monthly */
-            SimpleDateFormat sdf = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(new Date(startTime)), sdf.format(curDate));
             chart.a(XYStepMode.INCREMENT_BY_VAL, (double)(96 * 1000 * 60 * 60)); // 96  hours
             chart.setDomainValueFormat(GraphUtils.createDayMonthFormat());
@@ -505,7 +505,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
                     yVals2.add(unit.convertValue(pair.get(1)));
                 }
             }
-            SimpleDateFormat sdf = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             XYSeries s2 = new SimpleXYSeries(xVals2, yVals2,
                     getString(GraphUtils.prevPeriodLabels[timeframe], sdf.format(new Date(startTime))));
             LineAndPointFormatter ds2 = new LineAndPointFormatter(Color.rgb(255, 66, 66), Color.rgb(240, 0, 0), null,

@@ -203,7 +203,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         // Timeframe indexes follow startLoadGraphData: 0 day, 1 week, 2 month, 3 year. For any
         // other value the title stays null and no tick step or domain format is set.
         if (timeframe== 0) {
-            SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(dateNow), "");
             // Ticks every 4 hours give 6 steps across a 24-hour day.
             mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 4*60*60*1000);
@@ -216,13 +216,13 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
             mySimpleXYPlot.a(w.SUBDIVIDE, 6d);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         } else if (timeframe == 1) {
-            SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // One tick per day gives 7 steps across a week.
             mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 24*60*60*1000);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         } else if (timeframe == 2) {
-            SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // A tick every 4 days (345,600,000 ms, still within int range) gives about 7 to 8
             // steps across a month.

@@ -303,7 +303,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             }
 
             // 3 - Initialize base graph:
-            SimpleDateFormat sf = new SimpleDateFormat("ccc dd LLL", Locale.getDefault());
+            SimpleDateFormat sf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             String lDateName = getContext().getString(StringIds.graph_curperiod_day, sf.format(now));
             mySimpleXYPlot.a(w.SUBDIVIDE, 4.0d);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());
