@@ -454,14 +454,14 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d37.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_37));
         d37.addGroup(group1);
         d37.setValue(540D);
-        d37.addGraphDimension(new GraphDimension(d28, 1, 13));
+        d37.addGraphDimension(new GraphDimension(d37, 1, 13));
         mIHm.addDevice(d37);
 
         DevUV d41 = new DevUV(this, mPrefix + "D_41");
         d41.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_41));
         d41.addGroup(group1);
         d41.setValue(5D);
-        d41.addGraphDimension(new GraphDimension(d28, 1, 15));
+        d41.addGraphDimension(new GraphDimension(d41, 1, 15));
         mIHm.addDevice(d41);
 
         final DevCounter d42 = new DevCounter(this, mPrefix + "D_42");
@@ -581,6 +581,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d36.addAvailableFan("PeriodicOn", "Cycle");
         d36.setSetPoint(0, 21D);
         d36.setSetPoint(1, 19.5D);
+        d36.setCurSetPointIndex(0);
         d36.setCurTemp(21.2D);
         // The current mode, fan and energy are given as the keys registered above, not as their
         // display labels.
@@ -737,7 +738,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         CustomAction playlistItem = new CustomAction("SONG1", "Song 1");
         playlistItem.setSubtitle("Artist 1");
         playlistItem.setDuration("1:45");
-        CustomAction playlistItem2 = new CustomAction("SONG1", "Song 2");
+        CustomAction playlistItem2 = new CustomAction("SONG2", "Song 2");
         playlistItem2.setSubtitle("Artist 2");
         playlistItem2.setDuration("3:12");
 
