@@ -134,12 +134,11 @@ public class ExecuteShortcutActivity extends ShortcutBaseActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the voice request code closes the activity. Every code is still passed to super.
+		// The voice result is handled once, by super; only the voice request code closes the activity.
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1754) {
-			VoiceRecoManager.onVoiceResult(this, requestCode, resultCode, data);
 			finish();
 		}
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	/**
