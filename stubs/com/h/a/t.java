@@ -7,10 +7,12 @@ package com.h.a;
 import android.content.Context;
 import android.net.Uri;
 
+import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -39,6 +41,33 @@ public class t {
     /** The shared loader (Picasso.with). */
     public static t a(Context context) {
         return new t(Picasso.with(context));
+    }
+
+    /** A loader that fetches network images through the given downloader (Picasso.Builder). */
+    public static class a_2 {
+        private final Picasso.Builder builder;
+
+        public a_2(Context context) {
+            builder = new Picasso.Builder(context);
+        }
+
+        public a_2 a(final j downloader) {
+            builder.downloader(new Downloader() {
+                @Override
+                public Response load(Uri uri, int networkPolicy) throws IOException {
+                    return downloader.a(uri, networkPolicy);
+                }
+
+                @Override
+                public void shutdown() {
+                }
+            });
+            return this;
+        }
+
+        public t a() {
+            return new t(builder.build());
+        }
     }
 
     /** Starts a request for a URL, file path or content URI given as text. */

@@ -270,11 +270,12 @@ public class IHMain {
     }
 
     /**
-     * Picasso instance of the dashboard's images (camera snapshots, backgrounds).
+     * Picasso instance of the dashboard's images (camera snapshots, backgrounds), fetched by
+     * HttpDownloader: user:pass@ logins and ::HDR:: headers of camera addresses.
      */
     public synchronized t getDashPicassoDownloader() {
         if (mDashPicasso == null) {
-            mDashPicasso = t.a(mContext);
+            mDashPicasso = new t.a_2(mContext).a(new HttpDownloader(mContext)).a();
         }
         return mDashPicasso;
     }
