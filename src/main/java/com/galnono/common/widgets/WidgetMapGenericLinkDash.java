@@ -6,16 +6,16 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.galnono.common.ResourceIds;
-import com.galnono.common.devices.DevMapStations;
-import com.galnono.common.map.MapStationsActivity;
+import com.galnono.common.devices.DevMapGeneric;
+import com.galnono.common.map.MapGenericActivity;
 
 /**
- * Dashboard tile that opens MapStationsActivity for a DevMapStations device.
+ * Dashboard tile that opens MapGenericActivity for a DevMapGeneric device.
  */
 public class WidgetMapGenericLinkDash extends WidgetMapLinkDash {
 	private static final String TAG = "WidgetMapGenericLinkDash";
 
-    public static int WIDGET_LAYOUTRESOURCE = ResourceIds.LayoutIds.widget_map_stations_dash;
+    public static int WIDGET_LAYOUTRESOURCE = ResourceIds.LayoutIds.widget_map_generic_dash;
     public static int WIDGET_DESCRIPTION = ResourceIds.StringIds.widget_maplink_dash_desc;
     
 	public WidgetMapGenericLinkDash(Context context) {
@@ -33,7 +33,7 @@ public class WidgetMapGenericLinkDash extends WidgetMapLinkDash {
     private void setText() {
     	TextView tv = (TextView)findViewById(ResourceIds.ViewIds.goto_text);
     	if (mDevice != null)
-            tv.setText(((DevMapStations)mDevice).getName());
+            tv.setText(((DevMapGeneric)mDevice).getName());
     }
     
     /**
@@ -41,9 +41,9 @@ public class WidgetMapGenericLinkDash extends WidgetMapLinkDash {
      */
     @Override
 	public void openMapPage() {
-		DevMapStations dev = (DevMapStations)mDevice;
+		DevMapGeneric dev = (DevMapGeneric)mDevice;
         Context context = getContext();
-        Intent mapIntent = new Intent(context, MapStationsActivity.class);
+        Intent mapIntent = new Intent(context, MapGenericActivity.class);
         mapIntent.putExtra("data", dev.getParam("data"));
         mapIntent.putExtra("icon", dev.getDefaultBottomSheetIcon());
         getContext().startActivity(mapIntent);

@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevMapStations;
-import com.galnono.common.map.MapChargeStationsActivity;
+import com.galnono.common.map.MapStationsActivity;
 
 /**
- * Dashboard tile for a DevMapStations device. Its tap opens MapChargeStationsActivity.
+ * Dashboard tile for a DevMapStations device. Its tap opens MapStationsActivity.
  */
 public class WidgetMapStationsLinkDash extends WidgetMapLinkDash {
 	private static final String TAG = "IH_WidgetMapStationsDash";
@@ -43,9 +43,10 @@ public class WidgetMapStationsLinkDash extends WidgetMapLinkDash {
 	public void openMapPage() {
 		DevMapStations dev = (DevMapStations)mDevice;
         Context context = getContext();
-        Intent mapIntent = new Intent(context, MapChargeStationsActivity.class);
+        Intent mapIntent = new Intent(context, MapStationsActivity.class);
         mapIntent.putExtra("data", dev.getParam("data"));
         mapIntent.putExtra("icon", dev.getDefaultBottomSheetIcon());
+        mapIntent.putExtra("stationType", dev.getStationType());
         getContext().startActivity(mapIntent);
 	}
 	
