@@ -126,7 +126,7 @@ public class WidgetSceneList extends IHWidget {
                     if (shortcut != null) {
                         try {
                             ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
-                            List<ShortcutInfo> dynShortcuts = shortcutManager.getDynamicShortcuts();
+                            List<ShortcutInfo> dynShortcuts = new java.util.ArrayList<ShortcutInfo>(shortcutManager.getDynamicShortcuts());
                             // addDynamicShortcuts gets the current list plus the new entry. Any
                             // exception here, such as the platform rejecting the list, shows a
                             // generic toast and returns false.
