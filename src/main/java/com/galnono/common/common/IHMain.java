@@ -27,6 +27,7 @@ import com.galnono.common.ChangeLog;
 import com.galnono.common.ConnectorCatalog;
 import com.galnono.common.IHConfig;
 import com.galnono.common.IHUtils;
+import com.galnono.common.LockPrefs;
 import com.galnono.common.InterstitialAdManager;
 import com.galnono.common.LocationHelper;
 import com.galnono.common.R;
@@ -147,6 +148,8 @@ public class IHMain {
         initializeThreadPool(prefs.getString("THREADING_LEVEL", "4"));
         applyDisplayPrefs(prefs);
         IHConfig.nfcAvailable = NfcAdapter.getDefaultAdapter(mContext) != null;
+        // NFC tag entries of the scene and virtual rows
+        LockPrefs.lockChecked = IHConfig.nfcAvailable;
         if (!LicenseManager.getInstance().isLicensed()) {
             // Ads of the free edition, at most every 10 minutes
             ihInterstitialAd = new InterstitialAdManager(mContext, 10 * 60 * 1000, false);
