@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.common.GalnoNoApplication;
+import com.galnono.common.common.LiteLimitDialog;
+import com.galnono.common.conf.DemoConfWizardActivity;
 import com.galnono.common.conf.DemoPrefsFragment;
 import com.galnono.common.conf.PrefsActivity;
 
@@ -78,6 +80,19 @@ public class SystemsSettingsTest {
 		assertTrue(app.getSharedPreferences("DE_Home", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertEquals(0, app.getIhMain().getIHConnectors().size());
 		assertTrue(prefs.isFinishing());
+	}
+
+	@Test
+	public void wizardRerunKeepsTheOnlySystemOfTheFreeEdition() {
+		start.configureDemo();
+		start.launch(null);
+		Intent intent = new Intent(app, DemoConfWizardActivity.class).putExtra("connid", "DE_Home").putExtra("shortname", "DE");
+		DemoConfWizardActivity wizard = Robolectric.buildActivity(DemoConfWizardActivity.class, intent).setup().get();
+		wizard.findViewById(R.id.btn_action_next).performClick();
+
+		assertFalse(ShadowDialog.getLatestDialog() instanceof LiteLimitDialog);
+		assertTrue(app.getSharedPreferences("DE_Home", Context.MODE_PRIVATE).getBoolean("pref_activated", false));
+		assertTrue(wizard.isFinishing());
 	}
 
 	@Test
