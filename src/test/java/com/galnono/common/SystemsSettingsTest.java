@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,8 +42,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 
-/** Systems in the settings: deleting one, its load errors, its home network. */
+/** Systems in the settings: deleting one, re-running its wizard, its load errors, its home network. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemsSettingsTest {
 
@@ -68,7 +70,7 @@ public class SystemsSettingsTest {
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, DemoPrefsFragment.class.getName())
 				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
 		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, intent).setup().visible().get();
-		java.util.List<android.view.View> lists = StartTest.find(prefs.getWindow().getDecorView(), ListView.class);
+		List<View> lists = StartTest.find(prefs.getWindow().getDecorView(), ListView.class);
 		ListView list = (ListView) lists.get(lists.size() - 1);
 		int pos = list.getAdapter().getCount() - 1;
 		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
