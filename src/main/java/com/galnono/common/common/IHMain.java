@@ -27,6 +27,7 @@ import com.galnono.common.ChangeLog;
 import com.galnono.common.ConnectorCatalog;
 import com.galnono.common.IHConfig;
 import com.galnono.common.IHUtils;
+import com.galnono.common.LockPrefs;
 import com.galnono.common.InterstitialAdManager;
 import com.galnono.common.LocationHelper;
 import com.galnono.common.R;
@@ -141,11 +142,14 @@ public class IHMain {
         mContext = context.getApplicationContext();
         instance = this;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        IHUtils.applyLanguagePref(mContext, prefs);
         cl = new ChangeLog(mContext, prefs);
         imgCache = Collections.synchronizedMap(new LruMap(40));
         initializeThreadPool(prefs.getString("THREADING_LEVEL", "4"));
         applyDisplayPrefs(prefs);
         IHConfig.nfcAvailable = NfcAdapter.getDefaultAdapter(mContext) != null;
+        // NFC tag entries of the scene and virtual rows
+        LockPrefs.lockChecked = IHConfig.nfcAvailable;
         if (!LicenseManager.getInstance().isLicensed()) {
             // Ads of the free edition, at most every 10 minutes
             ihInterstitialAd = new InterstitialAdManager(mContext, 10 * 60 * 1000, false);
@@ -269,11 +273,12 @@ public class IHMain {
     }
 
     /**
-     * Picasso instance of the dashboard's images (camera snapshots, backgrounds).
+     * Picasso instance of the dashboard's images (camera snapshots, backgrounds), fetched by
+     * HttpDownloader: user:pass@ logins and ::HDR:: headers of camera addresses.
      */
     public synchronized t getDashPicassoDownloader() {
         if (mDashPicasso == null) {
-            mDashPicasso = t.a(mContext);
+            mDashPicasso = new t.a_2(mContext).a(new HttpDownloader(mContext)).a();
         }
         return mDashPicasso;
     }
@@ -606,7 +611,12 @@ public class IHMain {
             }
         }
         prefs.edit().putString("pref_connectors", kept.toString()).commit();
-        mContext.getSharedPreferences(connId, Context.MODE_PRIVATE).edit().clear().commit();
+        // A clear() would tell the open settings screen of the system that a null key changed
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
+            mContext.deleteSharedPreferences(connId);
+        } else {
+            mContext.getSharedPreferences(connId, Context.MODE_PRIVATE).edit().clear().commit();
+        }
         setPrefsDirty(true, mContext);
         performIHMainReload();
     }
