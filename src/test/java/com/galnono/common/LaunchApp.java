@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: runs the app in Robolectric as Android does (the manifest's Application, then
  * the activity that the launcher intent resolves to) and prints what shows.
+ * The stand-in hosts (stubs/standin) answer while it runs.
  * Run with: mvn -B test-compile exec:java (see README). Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,15 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
+		standin.StandIns.start();
+		try {
+			launchApp();
+		} finally {
+			standin.StandIns.stop();
+		}
+	}
+
+	private void launchApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		log("application = " + app.getClass().getName());
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -1,0 +1,167 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
+ * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
+ * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
+ * to the handler registered for its host name (the Host header) and port.
+ * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
+ * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
+ * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
+ */
+public final class StandIns {
+
+	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
+	static void addAll() {
+		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+	}
+
+	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
+	private static final List<HttpServer> SERVERS = new ArrayList<HttpServer>();
+	private static final long BIND_WAIT_MS = 300000;
+
+	private StandIns() {
+	}
+
+	/** Registers a handler for host names ("name" = ports 80 and 443) and "name:port" pairs. */
+	public static void add(HttpHandler handler, String... hosts) {
+		for (String h : hosts) {
+			if (h.indexOf(':') < 0) {
+				HANDLERS.put(h.toLowerCase() + ":80", handler);
+				HANDLERS.put(h.toLowerCase() + ":443", handler);
+			} else
+				HANDLERS.put(h.toLowerCase(), handler);
+		}
+	}
+
+	/** The handler of a host name and port, or null. */
+	public static HttpHandler get(String host, int port) {
+		return HANDLERS.get(host.toLowerCase() + ":" + port);
+	}
+
+	/** Starts the stand-ins (once; again after stop()). */
+	public static synchronized void start() throws IOException {
+		if (!SERVERS.isEmpty())
+			return;
+		HANDLERS.clear();
+		addAll();
+		TreeSet<Integer> ports = new TreeSet<Integer>();
+		ports.add(80);
+		ports.add(443);
+		for (String key : HANDLERS.keySet())
+			ports.add(Integer.valueOf(key.substring(key.lastIndexOf(':') + 1)));
+		HttpHandler dispatch = new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				String host = ex.getRequestHeaders().getFirst("Host");
+				if (host == null)
+					host = "127.0.0.1";
+				if (host.startsWith("["))
+					host = host.substring(0, host.indexOf(']') + 1);
+				else if (host.indexOf(':') >= 0)
+					host = host.substring(0, host.indexOf(':'));
+				HttpHandler h = get(host, ex.getLocalAddress().getPort());
+				try {
+					if (h == null)
+						StandInHandler.reply(ex, 404, "text/plain", "no stand-in for " + host + ":"
+								+ ex.getLocalAddress().getPort());
+					else
+						h.handle(ex);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					StandInHandler.reply(ex, 500, "text/plain", String.valueOf(e));
+				} finally {
+					ex.close();
+				}
+			}
+		};
+		try {
+			for (Integer port : ports) {
+				HttpServer server = port == 443 ? https() : HttpServer.create();
+				bind(server, port);
+				server.createContext("/", dispatch);
+				server.start();
+				SERVERS.add(server);
+			}
+		} catch (IOException e) {
+			stop();
+			throw e;
+		}
+	}
+
+	/** Stops the stand-ins and frees their ports. */
+	public static synchronized void stop() {
+		for (HttpServer server : SERVERS)
+			server.stop(0);
+		SERVERS.clear();
+	}
+
+	/** A port may be held for a while by another run on this machine: wait for it. */
+	private static void bind(HttpServer server, int port) throws IOException {
+		long end = System.currentTimeMillis() + BIND_WAIT_MS;
+		while (true) {
+			try {
+				server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+				return;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static HttpsServer https() throws IOException {
+		try {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			InputStream in = new FileInputStream(dir() + "/standin.p12");
+			try {
+				ks.load(in, "standin".toCharArray());
+			} finally {
+				in.close();
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "standin".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer server = HttpsServer.create();
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			return server;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The folder of the certificate and hosts file. */
+	static String dir() {
+		return System.getProperty("standin.dir", "stubs/standin");
+	}
+}
