@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,7 +36,8 @@ public final class StandIns {
 
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
-		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+		add(new CameraHost(), "127.0.0.1:8090");
+		add(new VeraHost(), "127.0.0.1:3480", "sta1.mios.com", VeraHost.FORWARD_SERVER);
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
@@ -102,6 +104,8 @@ public final class StandIns {
 				HttpServer server = port == 443 ? https() : HttpServer.create();
 				bind(server, port);
 				server.createContext("/", dispatch);
+				// a camera stream holds its thread
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 				SERVERS.add(server);
 			}

@@ -134,6 +134,8 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         }
     };
 
+    private String mCameraHost;
+
     public IHConn_Demo(IHMain ihMain) {
         this(ihMain, null);
     }
@@ -150,6 +152,8 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         // Preferences file named after this connector's unique id; mode 0 is Context.MODE_PRIVATE.
         SharedPreferences p = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
         setCommonParameters(p);
+        // Host and port of the demo cameras (setting "demo_camera_host")
+        mCameraHost = p.getString("demo_camera_host", mIHm.getContext().getString(ResourceIds.StringIds.demo_camera_host));
     }
 
     /**
@@ -409,15 +413,15 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
 
         DevCamera d6 = new DevCamera(this, mPrefix + "D_6");
         d6.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_6));
-        d6.setURL("http://iris.not.iac.es/axis-cgi/mjpg/video.cgi?resolution=320x240");
-        d6.setSnapshotURL("http://iris.not.iac.es/axis-cgi/jpg/image.cgi?resolution=320x240");
+        d6.setURL("http://" + mCameraHost + "/axis-cgi/mjpg/video.cgi?resolution=320x240");
+        d6.setSnapshotURL("http://" + mCameraHost + "/axis-cgi/jpg/image.cgi?resolution=320x240");
         d6.addGroup(group1);
         mIHm.addDevice(d6);
 
         DevCamera d7 = new DevCamera(this, mPrefix + "D_7");
         d7.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_7));
-        d7.setURL("http://iris.not.iac.es/axis-cgi/mjpg/video.cgi?resolution=320x240");
-        d7.setSnapshotURL("http://iris.not.iac.es/axis-cgi/jpg/image.cgi?resolution=320x240");
+        d7.setURL("http://" + mCameraHost + "/axis-cgi/mjpg/video.cgi?resolution=320x240");
+        d7.setSnapshotURL("http://" + mCameraHost + "/axis-cgi/jpg/image.cgi?resolution=320x240");
         d7.addGroup(group1);
         d7.setBatteryLevel(50);
         mIHm.addDevice(d7);
@@ -649,8 +653,8 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
 
         DevCamera d20 = new DevCamera(this, mPrefix + "D_20");
         d20.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_20));
-        d20.setURL("http://203.0.113.7:7070/axis-cgi/mjpg/video.cgi?resolution=320x240");
-        d20.setSnapshotURL("http://203.0.113.7:7070/axis-cgi/jpg/image.cgi?resolution=320x240");
+        d20.setURL("http://" + mCameraHost + "/axis-cgi/mjpg/video.cgi?resolution=320x240");
+        d20.setSnapshotURL("http://" + mCameraHost + "/axis-cgi/jpg/image.cgi?resolution=320x240");
         d20.addGroup(group3);
         mIHm.addDevice(d20);
 

@@ -84,6 +84,7 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -471,6 +472,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                     return res;
                 }
             }
+            // The client's one connection is free again once the answer is read
+            EntityUtils.consume(response.getEntity());
             
             // Then call to get box name
             r = new HttpGet(ip + "/api/settings/info");
