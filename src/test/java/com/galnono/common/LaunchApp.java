@@ -17,7 +17,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The stand-in hosts (stubs/standin) answer while it runs.
  * Run with: mvn -B test-compile exec:java (see README). Not a test (no Test suffix).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.galnono.common.connectors.StandInRunner.class)
 public class LaunchApp {
 
 	static void log(String s) {

@@ -1,0 +1,92 @@
+package com.galnono.common.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galnono.common.R;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.IHDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandIns;
+import standin.VeraHost;
+
+/**
+ * Each connector that "Add a home system" offers, added through its own wizard as a user does
+ * against its stand-in host (stubs/standin): its devices show and a command reaches the host.
+ */
+@RunWith(StandInRunner.class)
+public class ConnectorsTest {
+
+	@Before
+	public void startHosts() throws Exception {
+		StandIns.start();
+	}
+
+	@After
+	public void stopHosts() {
+		StandIns.stop();
+	}
+
+	private static List<String> names(List<IHDevice> devices) {
+		List<String> names = new ArrayList<String>();
+		for (IHDevice d : devices)
+			names.add(d.getName());
+		return names;
+	}
+
+	private static IHDevice named(List<IHDevice> devices, String name) {
+		for (IHDevice d : devices)
+			if (name.equals(d.getName()))
+				return d;
+		throw new AssertionError("no device " + name + " in " + names(devices));
+	}
+
+	@Test
+	public void veraUI5Local() throws Exception {
+		VeraHost vera = (VeraHost) StandIns.get("127.0.0.1", 3480);
+		ConnectorWizard w = new ConnectorWizard(IHConn_Vera.class);
+		// a typo in the account: no box found, Finish does nothing
+		w.type(R.id.vera_wiz_login, "dmeo").type(R.id.vera_wiz_password, VeraHost.PASSWORD).next();
+		assertEquals("", w.text(R.id.vera_wiz_ip));
+		w.next();
+		assertFalse(w.wizard.isFinishing());
+		w.prev().type(R.id.vera_wiz_login, VeraHost.USER).next();
+		assertEquals("127.0.0.1", w.text(R.id.vera_wiz_ip));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+
+		List<IHDevice> devices = w.devices("VE_");
+		assertTrue(names(devices).containsAll(java.util.Arrays.asList("Living room lamp", "Kitchen light", "Garden temperature")));
+		DevSwitch lamp = (DevSwitch) named(devices, "Living room lamp");
+		lamp.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("1", vera.state(3, "Status"));
+		((IHConn_VeraBase) lamp.getConnector()).refreshDevicesStatus();
+		assertTrue(lamp.getStatus());
+	}
+
+	@Test
+	public void veraUI5Remote() throws Exception {
+		VeraHost vera = (VeraHost) StandIns.get("127.0.0.1", 3480);
+		// away from home: no address, through the MiOS forward server
+		ConnectorWizard w = new ConnectorWizard(IHConn_Vera.class);
+		w.type(R.id.vera_wiz_login, VeraHost.USER).type(R.id.vera_wiz_password, VeraHost.PASSWORD).next();
+		w.type(R.id.vera_wiz_ip, "").next();
+		assertTrue(w.wizard.isFinishing());
+		DevSwitch lamp = (DevSwitch) named(w.devices("VE_"), "Living room lamp");
+		assertTrue(((IHConn_VeraBase) lamp.getConnector()).isRemoteImpl());
+		lamp.setStatusFromUI(false);
+		ConnectorWizard.settle();
+		assertEquals("0", vera.state(3, "Status"));
+	}
+}
