@@ -8,9 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in host: a Vera box (UI5 data_request API on port 3480), its MiOS locator
- * (sta1.mios.com/locator_json.php) and its MiOS forward server, which takes the same requests
- * under /{user}/{password}/{serial}/. Account "demo" / "demo", box serial 35012345 at 127.0.0.1.
+ * Stand-in host: a Vera box (data_request API on port 3480) and its MiOS servers: for UI5 the
+ * locator (sta1.mios.com/locator_json.php) and the forward server, which takes the box's
+ * requests under /{user}/{password}/{serial}/; for UI7/UI6 the locator, the auth server (login
+ * with the salted SHA-1 of the password), session tokens, the account's and the device's servers
+ * and the relay server (/relay/relay/relay/device/{serial}/port_3480/...).
+ * Account "demo" / "demo", box serial 35012345 at 127.0.0.1.
  * Devices: a switch (3), a dimmer (4) and a temperature sensor (5) in two rooms, one scene.
  * lu_action commands change the devices' state, which user_data2 and lu_status2 read back.
  */
@@ -20,6 +23,13 @@ public class VeraHost extends StandInHandler {
 	public static final String PASSWORD = "demo";
 	public static final String SERIAL = "35012345";
 	public static final String FORWARD_SERVER = "vera-us-oem-relay11.mios.com";
+	public static final String AUTH_SERVER = "vera-us-oem-autha11.mios.com";
+	public static final String LOCATOR_SERVER = "vera-us-oem-authd11.mios.com";
+	public static final String ACCOUNT_SERVER = "vera-us-oem-account11.mios.com";
+	public static final String DEVICE_SERVER = "vera-us-oem-device11.mios.com";
+	private static final String PASSWORD_SALT = "oZ7QE6LcLJp6fiWzdqZc";
+	private static final String ACCOUNT = "9001";
+	private final java.util.Set<String> mSessions = new java.util.HashSet<String>();
 
 	/** Device id, type, name, room, then variable/value pairs of its state. */
 	private final Object[][] mDevices = {
@@ -42,6 +52,18 @@ public class VeraHost extends StandInHandler {
 			replyJson(ex, map("units", units));
 			return;
 		}
+		if (path.startsWith("/locator/") || path.startsWith("/autha/") || path.startsWith("/info/")
+				|| path.startsWith("/account/") || path.startsWith("/device/")) {
+			mios(ex, path, q);
+			return;
+		}
+		if (path.startsWith("/relay/relay/relay/device/" + SERIAL + "/port_3480/")) {
+			if (!mSessions.contains(ex.getRequestHeaders().getFirst("MMSSession")))
+				reply(ex, 401, "text/plain", "no session");
+			else
+				dataRequest(ex, q);
+			return;
+		}
 		if (!path.endsWith("/data_request")) {
 			reply(ex, 404, "text/plain", "not found");
 			return;
@@ -51,6 +73,38 @@ public class VeraHost extends StandInHandler {
 			return;
 		}
 		dataRequest(ex, q);
+	}
+
+	/** The UI7/UI6 MiOS servers. */
+	private void mios(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+		Object unit = map("PK_Device", SERIAL, "Name", "Vera Home", "InternalIP", "127.0.0.1", "Server_Device", DEVICE_SERVER);
+		String identity = java.util.Base64.getEncoder().encodeToString(("{\"PK_Account\":\"" + ACCOUNT + "\"}").getBytes("UTF-8"));
+		boolean session = mSessions.contains(ex.getRequestHeaders().getFirst("MMSSession"));
+		if (path.equals("/locator/locator/locator"))
+			replyJson(ex, map("Devices", list(unit)));
+		else if (path.equals("/autha/auth/username/" + USER) && sha1(USER + PASSWORD + PASSWORD_SALT).equals(q.get("SHA1Password")))
+			replyJson(ex, map("Identity", identity, "IdentitySignature", "standin-signature", "Server_Account", ACCOUNT_SERVER));
+		else if (path.equals("/info/session/token") && identity.equals(ex.getRequestHeaders().getFirst("MMSAuth"))) {
+			String token = String.format("%038d", mSessions.size() + 1);
+			mSessions.add(token);
+			reply(ex, 200, "text/plain", token);
+		} else if (session && path.equals("/account/account/account/" + ACCOUNT + "/devices"))
+			replyJson(ex, map("Devices", list(unit)));
+		else if (session && path.equals("/device/device/device/" + SERIAL))
+			replyJson(ex, map("InternalIP", "127.0.0.1", "Server_Relay", FORWARD_SERVER));
+		else
+			reply(ex, 401, "text/plain", "refused");
+	}
+
+	private static String sha1(String text) throws IOException {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")))
+				sb.append(String.format("%02x", b));
+			return sb.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void dataRequest(HttpExchange ex, Map<String, String> q) throws IOException {

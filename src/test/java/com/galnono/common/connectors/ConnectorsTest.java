@@ -89,4 +89,23 @@ public class ConnectorsTest {
 		ConnectorWizard.settle();
 		assertEquals("0", vera.state(3, "Status"));
 	}
+
+	@Test
+	public void veraUI7AndUI6() throws Exception {
+		VeraHost vera = (VeraHost) StandIns.get("127.0.0.1", 3480);
+		ConnectorWizard w = new ConnectorWizard(IHConn_VeraUI6.class);
+		// a wrong password: the auth server refuses, the wizard says so
+		w.type(R.id.vera_wiz_login, VeraHost.USER).type(R.id.vera_wiz_password, "dmeo").next();
+		assertTrue(ConnectorWizard.dialogText(), ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.error_vera_loginpass)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.vera_wiz_password, VeraHost.PASSWORD).next();
+		assertEquals("127.0.0.1", w.text(R.id.vera_wiz_ip));
+		// away from home: through the relay server
+		w.type(R.id.vera_wiz_ip, "").next();
+		assertTrue(w.wizard.isFinishing());
+		DevSwitch lamp = (DevSwitch) named(w.devices("V6_"), "Living room lamp");
+		lamp.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("1", vera.state(3, "Status"));
+	}
 }
