@@ -39,6 +39,8 @@ public final class StandIns {
 		add(new CameraHost(), "127.0.0.1:8090");
 		add(new VeraHost(), "127.0.0.1:3480", "sta1.mios.com", VeraHost.FORWARD_SERVER, VeraHost.AUTH_SERVER,
 				VeraHost.LOCATOR_SERVER, VeraHost.ACCOUNT_SERVER, VeraHost.DEVICE_SERVER);
+		add(new Ipx800Host(), "127.0.0.1:8800");
+		add(new Ipx800v4Host(), "127.0.0.1:8804");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

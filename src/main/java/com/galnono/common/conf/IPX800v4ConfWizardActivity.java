@@ -203,7 +203,7 @@ public class IPX800v4ConfWizardActivity extends BoxConfWizardActivity {
                 // On failure foundMac holds the message text, and getConnId then builds its id
                 // from that text.
                 if(boxUniqueId == null) {
-                    foundMac.setText(IPX800v4ConfWizardActivity.this.getString(R.string.msg_ipx800v4connissue));
+                    foundMac.setText(IPX800v4ConfWizardActivity.this.getString(R.string.msg_ipx800v4connissue, "4.00.25"));
                     foundMac.setTypeface(null, Typeface.ITALIC);
                 } else {
                     foundMac.setText(boxUniqueId);

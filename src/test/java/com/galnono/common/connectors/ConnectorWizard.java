@@ -81,10 +81,15 @@ class ConnectorWizard {
 		return texts(d.getWindow().getDecorView());
 	}
 
-	/** Presses the positive button of the dialog showing. */
+	/** Closes the dialog showing with its button (OK, else Close, else Cancel). */
 	static void dialogOk() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int which : new int[] { Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEUTRAL, Dialog.BUTTON_NEGATIVE }) {
+			if (d.getButton(which) != null && d.getButton(which).getVisibility() == View.VISIBLE) {
+				d.getButton(which).performClick();
+				break;
+			}
+		}
 		settle();
 	}
 

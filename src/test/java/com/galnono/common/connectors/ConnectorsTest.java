@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.Ipx800Host;
+import standin.Ipx800v4Host;
 import standin.VeraHost;
 
 /**
@@ -107,5 +109,45 @@ public class ConnectorsTest {
 		lamp.setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertEquals("1", vera.state(3, "Status"));
+	}
+
+	@Test
+	public void ipx800V3() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_IPX800.class);
+		// no address: the test of the second page fails and says so
+		w.next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800connissue, "3.05.00")));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.ipx800_wiz_ip, "127.0.0.1:8800").next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800connok)));
+		ConnectorWizard.dialogOk();
+		w.next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("X8_");
+		assertTrue(names(devices).toString(), devices.size() >= 12);
+		DevSwitch relay = (DevSwitch) named(devices, "led2");
+		relay.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(((Ipx800Host) StandIns.get("127.0.0.1", 8800)).relay(2));
+	}
+
+	@Test
+	public void ipx800V4() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_IPX800v4.class);
+		// no address: the test of the second page fails and says so
+		w.next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800v4connissue, IHConn_IPX800v4.minimumFirmwareVersion)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.ipx800v4_wiz_ip, "127.0.0.1:8804").type(R.id.ipx800v4_wiz_apikey, Ipx800v4Host.KEY).next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800v4connok)));
+		ConnectorWizard.dialogOk();
+		w.next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("X4_");
+		assertTrue(names(devices).toString(), devices.size() >= 20);
+		DevSwitch relay = (DevSwitch) named(devices, "R3");
+		relay.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(((Ipx800v4Host) StandIns.get("127.0.0.1", 8804)).relay(3));
 	}
 }
