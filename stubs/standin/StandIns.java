@@ -41,6 +41,7 @@ public final class StandIns {
 				VeraHost.LOCATOR_SERVER, VeraHost.ACCOUNT_SERVER, VeraHost.DEVICE_SERVER);
 		add(new Ipx800Host(), "127.0.0.1:8800");
 		add(new Ipx800v4Host(), "127.0.0.1:8804");
+		add(new EcoDevicesHost(), "127.0.0.1:8808");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

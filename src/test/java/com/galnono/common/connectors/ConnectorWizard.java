@@ -49,6 +49,12 @@ class ConnectorWizard {
 		return this;
 	}
 
+	ConnectorWizard select(int id, int position) {
+		((android.widget.Spinner) wizard.findViewById(id)).setSelection(position);
+		settle();
+		return this;
+	}
+
 	ConnectorWizard check(int id, boolean checked) {
 		((CheckBox) wizard.findViewById(id)).setChecked(checked);
 		settle();
@@ -114,6 +120,15 @@ class ConnectorWizard {
 			if (d.getConnector().getUniqueId().startsWith(connIdStart))
 				res.add(d);
 		return res;
+	}
+
+	/** Lets the connectors refresh their devices once, as the screens have them do. */
+	void refresh() {
+		IHMain ihm = app.getIhMain();
+		ihm.startRefreshConnectors();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		settle();
+		ihm.stopRefreshConnectors();
 	}
 
 	/** Lets the background tasks and the main looper finish. */

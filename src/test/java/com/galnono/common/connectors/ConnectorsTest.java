@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galnono.common.R;
+import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.IHDevice;
 
 import org.junit.After;
@@ -149,5 +151,29 @@ public class ConnectorsTest {
 		relay.setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertTrue(((Ipx800v4Host) StandIns.get("127.0.0.1", 8804)).relay(3));
+	}
+
+	@Test
+	public void ecoDevices() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_XEcoDevices.class);
+		// no address: the test of the second page fails and says so
+		w.next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ecodevconnissue, "1.04.60")));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.ecodev_wiz_ip, "127.0.0.1:8808").next();
+		ConnectorWizard.dialogOk();
+		// counter 1 counts water
+		w.select(R.id.ecodev_wiz_counter1, 1).next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("XE_");
+		assertEquals(names(devices).toString(), 3, devices.size());
+		DevTeleInfo meter = (DevTeleInfo) named(devices, "TeleInfo 1");
+		DevCounter water = (DevCounter) devices.get(2);
+		// each reading of the box is read back: the counter goes up
+		w.refresh();
+		String total = water.getTotal();
+		assertEquals("012345678", meter.getHCHC());
+		w.refresh();
+		assertTrue(total + " then " + water.getTotal(), Long.parseLong(water.getTotal()) > Long.parseLong(total));
 	}
 }
