@@ -42,6 +42,7 @@ public final class StandIns {
 		add(new Ipx800Host(), "127.0.0.1:8800");
 		add(new Ipx800v4Host(), "127.0.0.1:8804");
 		add(new EcoDevicesHost(), "127.0.0.1:8808");
+		add(new Hc2Host(), "127.0.0.1:8802");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.Hc2Host;
 import standin.Ipx800Host;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
@@ -175,5 +176,26 @@ public class ConnectorsTest {
 		assertEquals("012345678", meter.getHCHC());
 		w.refresh();
 		assertTrue(total + " then " + water.getTotal(), Long.parseLong(water.getTotal()) > Long.parseLong(total));
+	}
+
+	@Test
+	public void fibaroHC2() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_HC2.class);
+		// a wrong password: the box refuses and the wizard says so
+		w.type(R.id.hc2_wiz_ip, "127.0.0.1:8802").type(R.id.hc2_wiz_login, Hc2Host.LOGIN)
+				.type(R.id.hc2_wiz_password, "nimda").next();
+		assertEquals(w.wizard.getString(R.string.msg_hc2authissue), w.text(R.id.hc2_found_serial));
+		w.prev().type(R.id.hc2_wiz_password, Hc2Host.PASSWORD).next();
+		assertEquals(Hc2Host.SERIAL, w.text(R.id.hc2_found_serial));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("HC_");
+		assertTrue(names(devices).containsAll(java.util.Arrays.asList("Hall light", "Bedroom dimmer", "Hall temperature")));
+		DevSwitch light = (DevSwitch) named(devices, "Hall light");
+		light.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("1", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
+		w.refresh();
+		assertTrue(light.getStatus());
 	}
 }
