@@ -43,6 +43,7 @@ public final class StandIns {
 		add(new Ipx800v4Host(), "127.0.0.1:8804");
 		add(new EcoDevicesHost(), "127.0.0.1:8808");
 		add(new Hc2Host(), "127.0.0.1:8802");
+		add(new EedomusHost(), "m.eedomus.com", "127.0.0.1:8803");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.EedomusHost;
 import standin.Hc2Host;
 import standin.Ipx800Host;
 import standin.Ipx800v4Host;
@@ -197,5 +198,30 @@ public class ConnectorsTest {
 		assertEquals("1", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
 		w.refresh();
 		assertTrue(light.getStatus());
+	}
+
+	@Test
+	public void eedomus() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_eedomus.class);
+		// a wrong password: the cloud refuses and the wizard says so
+		w.type(R.id.eedomus_wiz_login, EedomusHost.LOGIN).type(R.id.eedomus_wiz_password, "omed").next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_eedomusconnissue)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.eedomus_wiz_password, EedomusHost.PASSWORD).next();
+		assertTrue(ConnectorWizard.dialogText().contains(EedomusHost.SERIAL));
+		ConnectorWizard.dialogOk();
+		w.next().next();
+		assertEquals(EedomusHost.SERIAL, w.text(R.id.eedomus_wiz_serial));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("EE_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Living room plug", "Living room temperature", "Garden temperature")));
+		DevSwitch plug = (DevSwitch) named(devices, "Living room plug");
+		plug.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("100", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
+		w.refresh();
+		assertTrue(plug.getStatus());
 	}
 }
