@@ -25,6 +25,7 @@ import standin.Hc2Host;
 import standin.Ipx800Host;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
+import standin.ZiBaseHost;
 
 /**
  * Each connector that "Add a home system" offers, added through its own wizard as a user does
@@ -223,5 +224,33 @@ public class ConnectorsTest {
 		assertEquals("100", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
 		w.refresh();
 		assertTrue(plug.getStatus());
+	}
+
+	@Test
+	public void ziBase() throws Exception {
+		ZiBaseHost zibase = (ZiBaseHost) StandIns.get("zibase2.net", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_ZiBase.class);
+		// a wrong password: the platform refuses and the wizard says so
+		w.type(R.id.zibase_wiz_login, ZiBaseHost.LOGIN).type(R.id.zibase_wiz_password, "omed")
+				.check(R.id.zibase_wiz_ismulti, true).next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_zibaseconnissue)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.zibase_wiz_password, ZiBaseHost.PASSWORD).next();
+		assertTrue(ConnectorWizard.dialogText().contains(ZiBaseHost.DEVICE));
+		ConnectorWizard.dialogOk();
+		w.next();
+		assertTrue(w.text(R.id.zibase_wiz_name).contains(ZiBaseHost.DEVICE));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("ZB_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Living room lamp", "Kitchen light", "Living room thermometer")));
+		// at home: the box's LAN address that the platform gave, multi-box port
+		DevSwitch lamp = (DevSwitch) named(devices, "Living room lamp");
+		lamp.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(zibase.isOn(3));
+		w.refresh();
+		assertTrue(lamp.getStatus());
 	}
 }
