@@ -23,6 +23,7 @@ import standin.StandIns;
 import standin.EedomusHost;
 import standin.Hc2Host;
 import standin.Ipx800Host;
+import standin.LightManagerHost;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
 import standin.ZiBaseHost;
@@ -252,5 +253,23 @@ public class ConnectorsTest {
 		assertTrue(zibase.isOn(3));
 		w.refresh();
 		assertTrue(lamp.getStatus());
+	}
+
+	@Test
+	public void lightManager() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_LightManager.class);
+		// no address: the test finds no box and says so
+		w.next();
+		assertEquals(w.wizard.getString(R.string.msg_lightmanagerconnissue), w.text(R.id.lightmanager_found_name));
+		w.prev().type(R.id.lightmanager_wiz_ip, "127.0.0.1:8806").next();
+		assertEquals("localhost", w.text(R.id.lightmanager_found_name));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("LM_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Floor lamp", "Ceiling light", "Bedroom shutter")));
+		((DevSwitch) named(devices, "Floor lamp")).setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("on", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("11"));
 	}
 }
