@@ -22,6 +22,7 @@ import java.util.List;
 import standin.StandIns;
 import standin.EedomusHost;
 import standin.Hc2Host;
+import standin.HueHost;
 import standin.Ipx800Host;
 import standin.LightManagerHost;
 import standin.Ipx800v4Host;
@@ -271,5 +272,35 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Floor lamp")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertEquals("on", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("11"));
+	}
+
+	@Test
+	public void philipsHue() throws Exception {
+		final HueHost hue = (HueHost) StandIns.get("127.0.0.1", 8807);
+		ConnectorWizard w = new ConnectorWizard(IHConn_HUE.class);
+		// the wizard asks to press the bridge's button, then finds the bridge
+		ConnectorWizard.dialogOk();
+		// Next before pressing the button: the wizard waits until the user presses it
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+					// pressed at once
+				}
+				hue.pressLinkButton();
+			}
+		}.start();
+		w.next();
+		assertFalse(w.text(R.id.hue_wiz_user).isEmpty());
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("HU_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Hue lamp", "Hall bulb", "Desk lamp", "Hall sensor")));
+		((DevSwitch) named(devices, "Hall bulb")).setStatusFromUI(false);
+		ConnectorWizard.settle();
+		assertFalse(hue.isOn("2"));
 	}
 }
