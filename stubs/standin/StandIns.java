@@ -47,6 +47,7 @@ public final class StandIns {
 		add(new ZiBaseHost(), "zibase.net", "zibase2.net", "127.0.0.1:8083");
 		add(new LightManagerHost(), "127.0.0.1:8806");
 		add(new HueHost(), "www.meethue.com", "127.0.0.1:8807");
+		add(new KoubachiHost(), "api.koubachi.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galnono.common.R;
 import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.IHDevice;
@@ -24,6 +25,7 @@ import standin.EedomusHost;
 import standin.Hc2Host;
 import standin.HueHost;
 import standin.Ipx800Host;
+import standin.KoubachiHost;
 import standin.LightManagerHost;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
@@ -302,5 +304,30 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Hall bulb")).setStatusFromUI(false);
 		ConnectorWizard.settle();
 		assertFalse(hue.isOn("2"));
+	}
+
+	@Test
+	public void koubachi() throws Exception {
+		KoubachiHost koubachi = (KoubachiHost) StandIns.get("api.koubachi.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_Koubachi.class);
+		// a wrong password: the cloud refuses and the wizard says so
+		w.type(R.id.koubachi_wiz_login, KoubachiHost.EMAIL).type(R.id.koubachi_wiz_password, "omed").next();
+		assertEquals(w.wizard.getString(R.string.msg_koubachiconnissue), w.text(R.id.koubachi_conn_message));
+		w.prev().type(R.id.koubachi_wiz_password, KoubachiHost.PASSWORD).next();
+		assertEquals("4242 (Demo)", w.text(R.id.koubachi_conn_message));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("KO_");
+		assertEquals(java.util.Arrays.asList("Basil", "Ficus"), names(devices));
+		DevPlant basil = (DevPlant) named(devices, "Basil");
+		w.refresh();
+		assertTrue(basil.getWaterAdvice().isPending());
+		assertEquals(21.5, basil.getTempValue(), 0.01);
+		// the user says the plant was watered
+		basil.launchCustomAction(basil.getCustomActions().get(0));
+		ConnectorWizard.settle();
+		assertEquals(java.util.Arrays.asList("11:water.performed"), koubachi.tasks);
+		w.refresh();
+		assertFalse(basil.getWaterAdvice().isPending());
 	}
 }
