@@ -48,6 +48,7 @@ public final class StandIns {
 		add(new LightManagerHost(), "127.0.0.1:8806");
 		add(new HueHost(), "www.meethue.com", "127.0.0.1:8807");
 		add(new KoubachiHost(), "api.koubachi.com");
+		add(new NetatmoHost(), "api.netatmo.net");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -10,6 +10,7 @@ import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
+import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import standin.HueHost;
 import standin.Ipx800Host;
 import standin.KoubachiHost;
 import standin.LightManagerHost;
+import standin.NetatmoHost;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
 import standin.ZiBaseHost;
@@ -329,5 +331,28 @@ public class ConnectorsTest {
 		assertEquals(java.util.Arrays.asList("11:water.performed"), koubachi.tasks);
 		w.refresh();
 		assertFalse(basil.getWaterAdvice().isPending());
+	}
+
+	@Test
+	public void netatmoThermostat() throws Exception {
+		NetatmoHost netatmo = (NetatmoHost) StandIns.get("api.netatmo.net", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_NetatmoTherm.class);
+		// a wrong password: no thermostat found
+		w.type(R.id.netatmo_wiz_login, NetatmoHost.USER).type(R.id.netatmo_wiz_password, "omed").next();
+		assertEquals("", w.text(R.id.netatmo_wiz_location));
+		w.prev().type(R.id.netatmo_wiz_password, NetatmoHost.PASSWORD).next();
+		assertEquals("FR", w.text(R.id.netatmo_wiz_location));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("NT_");
+		assertEquals(java.util.Arrays.asList("Living room thermostat", "Bedroom thermostat"), names(devices));
+		DevThermostat living = (DevThermostat) devices.get(0);
+		w.refresh();
+		assertEquals(19.5, living.getCurTemp(), 0.01);
+		living.setSetPointFromUI(0, 21.0);
+		ConnectorWizard.settle();
+		assertEquals("manual 21.0", netatmo.setPoint("04:00:00:00:aa:01"));
+		w.refresh();
+		assertEquals(21.0, living.getSetPoint(0), 0.01);
 	}
 }
