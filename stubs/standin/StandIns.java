@@ -49,6 +49,7 @@ public final class StandIns {
 		add(new HueHost(), "www.meethue.com", "127.0.0.1:8807");
 		add(new KoubachiHost(), "api.koubachi.com");
 		add(new NetatmoHost(), "api.netatmo.net");
+		add(new MyFoxHost(), "api.myfox.me", "dev.myfox.me", "www.dashboard.example");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

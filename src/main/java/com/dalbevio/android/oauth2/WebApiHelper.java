@@ -73,7 +73,7 @@ public class WebApiHelper {
     public boolean handleMyfoxAuthenticationResponse(String url, OnApiRequestListener listener) throws Exception {
         // Only URLs under this fixed redirect prefix are handled. Others return false, so the
         // WebView loads them.
-        if ( !url.startsWith("http://redirect.example") ) {
+        if ( !url.startsWith("http://dashboard.example") ) {
             // this is not our URL, so we let the webView treat this normally
             return false;
         }

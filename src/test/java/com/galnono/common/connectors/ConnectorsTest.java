@@ -2,10 +2,11 @@ package com.galnono.common.connectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.galnono.common.R;
+import com.galnono.common.connectors.myfox.MyFoxLoginActivity;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevSwitch;
@@ -28,6 +29,7 @@ import standin.HueHost;
 import standin.Ipx800Host;
 import standin.KoubachiHost;
 import standin.LightManagerHost;
+import standin.MyFoxHost;
 import standin.NetatmoHost;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
@@ -354,5 +356,55 @@ public class ConnectorsTest {
 		assertEquals("manual 21.0", netatmo.setPoint("04:00:00:00:aa:01"));
 		w.refresh();
 		assertEquals(21.0, living.getSetPoint(0), 0.01);
+	}
+
+	/** The browser of the login page: posts its form and gives the answer's code, then its page or redirect. */
+	private static String[] postForm(String url, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		int code = c.getResponseCode();
+		String page = code == 200 ? new String(c.getInputStream().readAllBytes(), "UTF-8") : c.getHeaderField("Location");
+		c.disconnect();
+		return new String[] { String.valueOf(code), page };
+	}
+
+	@Test
+	public void myfox() throws Exception {
+		MyFoxHost myfox = (MyFoxHost) StandIns.get("api.myfox.me", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_MyFox.class);
+		// Authorize opens the Myfox login page in the app's browser
+		w.click(R.id.but_authorize);
+		org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(w.wizard).getNextStartedActivityForResult();
+		android.app.Activity page = org.robolectric.Robolectric.buildActivity(MyFoxLoginActivity.class, login.intent).setup().get();
+		ConnectorWizard.settle();
+		android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.description);
+		android.net.Uri authorize = android.net.Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals(MyFoxHost.CLIENT_ID, authorize.getQueryParameter("client_id"));
+		// the user logs in on that page, once with a typo in the password
+		String form = "client_id=" + MyFoxHost.CLIENT_ID + "&redirect_uri=" + java.net.URLEncoder.encode(
+				authorize.getQueryParameter("redirect_uri"), "UTF-8") + "&state=" + authorize.getQueryParameter("state")
+				+ "&username=" + java.net.URLEncoder.encode(MyFoxHost.EMAIL, "UTF-8") + "&password=";
+		String action = authorize.getScheme() + "://" + authorize.getHost() + authorize.getPath();
+		assertTrue(postForm(action, form + "omed")[1].contains("Wrong"));
+		String[] back = postForm(action, form + MyFoxHost.PASSWORD);
+		assertEquals("302", back[0]);
+		// the browser is sent back to the app, which gets its tokens
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back[1]));
+		for (int i = 0; i < 200 && !page.isFinishing(); i++) {
+			Thread.sleep(50);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		shadowOf(w.wizard).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		w.next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("MF_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Lamp socket", "Heater socket", "Living room sensor")));
+		((DevSwitch) named(devices, "Lamp socket")).setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(myfox.isOn("101"));
 	}
 }
