@@ -12,18 +12,22 @@ import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in host: a plain IP camera (the Demo's cameras, setting "demo_camera_host"). It serves a
- * JPEG snapshot (/axis-cgi/jpg/image.cgi) and an MJPEG stream (/axis-cgi/mjpg/video.cgi, any other
- * path with "mjpg" or "video") of a generated frame: coloured bars that move with each frame.
+ * Stand-in host: a plain IP camera (the Demo's cameras, setting "demo_camera_host", on port 8090;
+ * an IP Camera system on port 8091). It serves an MJPEG stream (a path with "mjpg" or "video", e.g.
+ * /axis-cgi/mjpg/video.cgi) and a JPEG snapshot (a path with "jpg", "image" or "snapshot", e.g.
+ * /axis-cgi/jpg/image.cgi) of a generated frame: coloured bars that move with each frame.
  */
 public class CameraHost extends StandInHandler {
 
 	private int mFrame;
+	/** The snapshots and streams asked for. */
+	public volatile int snapshots, streams;
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		if (path.contains("mjpg") || path.contains("video")) {
+			streams++;
 			String boundary = "standinframe";
 			ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace;boundary=" + boundary);
 			ex.sendResponseHeaders(200, 0);
@@ -43,8 +47,11 @@ public class CameraHost extends StandInHandler {
 				}
 			}
 			out.close();
-		} else
+		} else if (path.contains("jpg") || path.contains("image") || path.contains("snapshot")) {
+			snapshots++;
 			reply(ex, 200, "image/jpeg", frame());
+		} else
+			reply(ex, 404, "text/plain", "not found");
 	}
 
 	/** One 320x240 frame as JPEG. */

@@ -37,6 +37,7 @@ public final class StandIns {
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
 		add(new CameraHost(), "127.0.0.1:8090");
+		add(new CameraHost(), "127.0.0.1:8091");
 		add(new VeraHost(), "127.0.0.1:3480", "sta1.mios.com", VeraHost.FORWARD_SERVER, VeraHost.AUTH_SERVER,
 				VeraHost.LOCATOR_SERVER, VeraHost.ACCOUNT_SERVER, VeraHost.DEVICE_SERVER);
 		add(new Ipx800Host(), "127.0.0.1:8800");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.galnono.common.R;
 import com.galnono.common.connectors.myfox.MyFoxLoginActivity;
+import com.galnono.common.devices.DevCamera;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevSwitch;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.CameraHost;
 import standin.EedomusHost;
 import standin.Hc2Host;
 import standin.HueHost;
@@ -406,5 +408,64 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Lamp socket")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertTrue(myfox.isOn("101"));
+	}
+
+	/** Waits for a condition that the camera screens' threads fulfil. */
+	private static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		return done.call();
+	}
+
+	@Test
+	public void ipCamera() throws Exception {
+		final CameraHost camera = (CameraHost) StandIns.get("127.0.0.1", 8091);
+		ConnectorWizard w = new ConnectorWizard(IHConn_IPCam.class);
+		w.type(R.id.ipcam_wiz_ipcamname, "Porch").next();
+		// a typo in the snapshot address, seen and put right
+		w.type(R.id.ipcam_wiz_imageurl, "http://127.0.0.1:8091/cgi-bin/snap.cgi").prev().next();
+		w.type(R.id.ipcam_wiz_imageurl, "http://127.0.0.1:8091/cgi-bin/snapshot.cgi").next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("IC_");
+		assertEquals(1, devices.size());
+		// the camera's viewer shows its snapshot
+		android.content.Intent view = com.galnono.common.camera.CameraHelper.createCameraIntent(w.app, (DevCamera) devices.get(0));
+		final android.app.Activity viewer = org.robolectric.Robolectric.buildActivity(
+				com.galnono.common.camera.CameraSnapActivity.class, view).setup().visible().get();
+		final android.widget.ImageView image = (android.widget.ImageView) viewer.findViewById(R.id.videoview);
+		assertTrue(waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return image.getDrawable() != null;
+			}
+		}));
+		assertTrue(camera.snapshots > 0);
+	}
+
+	@Test
+	public void demoCamerasShowTheStandInCamera() throws Exception {
+		final CameraHost camera = (CameraHost) StandIns.get("127.0.0.1", 8090);
+		ConnectorWizard w = new ConnectorWizard(IHConn_Demo.class);
+		w.next();
+		DevCamera garden = (DevCamera) named(w.devices("DE_"), "Garden camera");
+		assertEquals("http://127.0.0.1:8090/axis-cgi/mjpg/video.cgi?resolution=320x240", garden.getURL(true));
+		// its viewer shows the camera's stream once its surface is there
+		android.content.Intent view = com.galnono.common.camera.CameraHelper.createCameraIntent(w.app, garden);
+		android.app.Activity viewer = org.robolectric.Robolectric.buildActivity(
+				com.galnono.common.camera.CameraActivity.class, view).setup().visible().get();
+		final com.galnono.common.camera.MjpegView video = (com.galnono.common.camera.MjpegView) viewer.findViewById(R.id.videoview);
+		for (android.view.SurfaceHolder.Callback c : shadowOf(video).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(video.getHolder());
+		assertTrue(waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return video.getLastFrame() != null;
+			}
+		}));
+		assertEquals(320, video.getLastFrame().getWidth());
+		assertEquals(1, camera.streams);
+		viewer.finish();
 	}
 }
