@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: a plain IP camera (the Demo's cameras, setting "demo_camera_host", on port 8090;
+ * an IP Camera system on port 8091). It serves an MJPEG stream (a path with "mjpg" or "video", e.g.
+ * /axis-cgi/mjpg/video.cgi) and a JPEG snapshot (a path with "jpg", "image" or "snapshot", e.g.
+ * /axis-cgi/jpg/image.cgi) of a generated frame: coloured bars that move with each frame.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,12 +17,6 @@ import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in host: a plain IP camera (the Demo's cameras, setting "demo_camera_host", on port 8090;
- * an IP Camera system on port 8091). It serves an MJPEG stream (a path with "mjpg" or "video", e.g.
- * /axis-cgi/mjpg/video.cgi) and a JPEG snapshot (a path with "jpg", "image" or "snapshot", e.g.
- * /axis-cgi/jpg/image.cgi) of a generated frame: coloured bars that move with each frame.
- */
 public class CameraHost extends StandInHandler {
 
 	private int mFrame;

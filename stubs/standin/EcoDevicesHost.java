@@ -1,15 +1,15 @@
+/*
+ * Stand-in host: an Eco-Devices teleinfo and pulse-counter box (type 127.0.0.1:8808 in its
+ * wizard). status.xml gives the meters and the two counters, protect/settings/teleinfo1.xml and
+ * teleinfo2.xml the two electricity meters' teleinfo. Each read of status.xml is a new reading:
+ * the power and the counters go up.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-/**
- * Stand-in host: an Eco-Devices teleinfo and pulse-counter box (type 127.0.0.1:8808 in its
- * wizard). status.xml gives the meters and the two counters, protect/settings/teleinfo1.xml and
- * teleinfo2.xml the two electricity meters' teleinfo. Each read of status.xml is a new reading:
- * the power and the counters go up.
- */
 public class EcoDevicesHost extends StandInHandler {
 
 	private int mReading;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in host: the eedomus cloud (m.eedomus.com) and box (its local address, which the cloud
+ * gives the wizard, is 127.0.0.1:8803). log_post.php logs in (user_login, of = MD5 of the password) and sets the session
+ * cookie that the other pages need; json_panel_list.php lists the peripherals (a plug and two
+ * temperature sensors), rooms and controllers, json/controller_select.php the box's serial,
+ * json_last_values.php their values, output_exec.php sets a value, macro_exec.php runs a macro.
+ * Account "demo@example.com" / "demo".
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,14 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in host: the eedomus cloud (m.eedomus.com) and box (its local address, which the cloud
- * gives the wizard, is 127.0.0.1:8803). log_post.php logs in (user_login, of = MD5 of the password) and sets the session
- * cookie that the other pages need; json_panel_list.php lists the peripherals (a plug and two
- * temperature sensors), rooms and controllers, json/controller_select.php the box's serial,
- * json_last_values.php their values, output_exec.php sets a value, macro_exec.php runs a macro.
- * Account "demo@example.com" / "demo".
- */
 public class EedomusHost extends StandInHandler {
 
 	public static final String LOGIN = "demo@example.com";

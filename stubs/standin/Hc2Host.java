@@ -1,3 +1,10 @@
+/*
+ * Stand-in host: a Fibaro Home Center 2 / Lite (type 127.0.0.1:8802, login admin / admin in its
+ * wizard). Its JSON API under /api with HTTP Basic auth: devices (a switch, a dimmer, a
+ * temperature sensor), rooms, scenes, users, settings/info, refreshStates; POSTs to
+ * devices/{id}/action/turnOn|turnOff|setValue change a device's value, scenes/{id}/action/start
+ * runs the scene (all lights off).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,13 +15,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: a Fibaro Home Center 2 / Lite (type 127.0.0.1:8802, login admin / admin in its
- * wizard). Its JSON API under /api with HTTP Basic auth: devices (a switch, a dimmer, a
- * temperature sensor), rooms, scenes, users, settings/info, refreshStates; POSTs to
- * devices/{id}/action/turnOn|turnOff|setValue change a device's value, scenes/{id}/action/start
- * runs the scene (all lights off).
- */
 public class Hc2Host extends StandInHandler {
 
 	public static final String LOGIN = "admin";

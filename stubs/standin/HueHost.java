@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: a Philips Hue bridge (127.0.0.1:8807) and its discovery service
+ * (www.meethue.com/api/nupnp). POST /api makes a user once the bridge's link button has been
+ * pressed (pressLinkButton(), as a user does on the bridge); GET /api/{user} gives the full state
+ * (three lights, a temperature sensor, a scene); PUT /api/{user}/lights/{id}/state changes a light.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,12 +12,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in host: a Philips Hue bridge (127.0.0.1:8807) and its discovery service
- * (www.meethue.com/api/nupnp). POST /api makes a user once the bridge's link button has been
- * pressed (pressLinkButton(), as a user does on the bridge); GET /api/{user} gives the full state
- * (three lights, a temperature sensor, a scene); PUT /api/{user}/lights/{id}/state changes a light.
- */
 public class HueHost extends StandInHandler {
 
 	public static final String BRIDGE_ID = "001788fffe0a1b2c";

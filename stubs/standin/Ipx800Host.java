@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: an IPX800 V3 relay board (type 127.0.0.1:8800 in its wizard). status.xml gives
+ * its 8 relays (led0..7), 4 inputs (btn0..3), 2 analog inputs and a counter; preset.htm?setN=0|1
+ * sets relay N-1 and leds.cgi?led=N toggles relay N (input N-100 for N >= 100).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,11 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: an IPX800 V3 relay board (type 127.0.0.1:8800 in its wizard). status.xml gives
- * its 8 relays (led0..7), 4 inputs (btn0..3), 2 analog inputs and a counter; preset.htm?setN=0|1
- * sets relay N-1 and leds.cgi?led=N toggles relay N (input N-100 for N >= 100).
- */
 public class Ipx800Host extends StandInHandler {
 
 	private final boolean[] mRelays = new boolean[8];

@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: an IPX800 V4 (type 127.0.0.1:8804 and the API key "standinkey" in its wizard).
+ * user/status.xml gives its firmware and MAC; api/xdevices.json?key=...&Get=R|D|A|C answers its
+ * 8 relays, 8 digital inputs, 4 analog inputs and 2 counters, SetR=NN / ClearR=NN switch a relay.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,11 +11,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in host: an IPX800 V4 (type 127.0.0.1:8804 and the API key "standinkey" in its wizard).
- * user/status.xml gives its firmware and MAC; api/xdevices.json?key=...&Get=R|D|A|C answers its
- * 8 relays, 8 digital inputs, 4 analog inputs and 2 counters, SetR=NN / ClearR=NN switch a relay.
- */
 public class Ipx800v4Host extends StandInHandler {
 
 	public static final String KEY = "standinkey";

@@ -1,3 +1,10 @@
+/*
+ * Stand-in host: the Koubachi plant-care cloud (api.koubachi.com/v2). user?email=&password= logs
+ * in and gives the user's credentials token, which user/smart_devices, plants and
+ * plants/{id}/readings need (user_credentials); PUT plants/{id}/tasks records a care action
+ * ("water.performed" clears the plant's watering advice). Two plants, one sensor.
+ * Account "demo@example.com" / "demo".
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,13 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: the Koubachi plant-care cloud (api.koubachi.com/v2). user?email=&password= logs
- * in and gives the user's credentials token, which user/smart_devices, plants and
- * plants/{id}/readings need (user_credentials); PUT plants/{id}/tasks records a care action
- * ("water.performed" clears the plant's watering advice). Two plants, one sensor.
- * Account "demo@example.com" / "demo".
- */
 public class KoubachiHost extends StandInHandler {
 
 	public static final String EMAIL = "demo@example.com";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: a LightManager box (type 127.0.0.1:8806 in its wizard). config.xml gives its
+ * scene and its zones' actuators (a lamp, a dimmer, a shutter) with their commands; temp.htm its
+ * temperature; control?cmd=on|off|dim|up|down&id=N&ts=... changes an actuator's state.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,11 +11,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in host: a LightManager box (type 127.0.0.1:8806 in its wizard). config.xml gives its
- * scene and its zones' actuators (a lamp, a dimmer, a shutter) with their commands; temp.htm its
- * temperature; control?cmd=on|off|dim|up|down&id=N&ts=... changes an actuator's state.
- */
 public class LightManagerHost extends StandInHandler {
 
 	private final Map<String, String> mStates = new LinkedHashMap<String, String>();

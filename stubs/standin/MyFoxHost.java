@@ -1,3 +1,12 @@
+/*
+ * Stand-in host: the Myfox cloud. dev.myfox.me/oauth2/authorize shows a login form and, for the
+ * right account, sends the browser back to the app's redirect_uri with a code;
+ * www.dashboard.example/api/v1/oauthproxy2/myfox/token and api.myfox.me/oauth2/token give tokens
+ * for a code or a refresh token to the build's client (HTTP Basic); api.myfox.me/v2 lists the
+ * account's site and its devices (two sockets, a temperature sensor; the other kinds are empty),
+ * the security state, and takes socket on/off, scenario play and security commands.
+ * Account "demo@example.com" / "demo".
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,15 +18,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: the Myfox cloud. dev.myfox.me/oauth2/authorize shows a login form and, for the
- * right account, sends the browser back to the app's redirect_uri with a code;
- * www.dashboard.example/api/v1/oauthproxy2/myfox/token and api.myfox.me/oauth2/token give tokens
- * for a code or a refresh token to the build's client (HTTP Basic); api.myfox.me/v2 lists the
- * account's site and its devices (two sockets, a temperature sensor; the other kinds are empty),
- * the security state, and takes socket on/off, scenario play and security commands.
- * Account "demo@example.com" / "demo".
- */
 public class MyFoxHost extends StandInHandler {
 
 	public static final String EMAIL = "demo@example.com";

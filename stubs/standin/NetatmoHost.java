@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the Netatmo API (api.netatmo.net). oauth2/token gives tokens for the app client of
+ * the build's internal parameters (password and refresh_token grants), api/devicelist lists a
+ * relay with two thermostats, api/getthermstate reads a thermostat, api/setthermpoint sets its mode
+ * and set point, api/getmeasure answers no measures. Account "demo@example.com" / "demo".
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,12 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: the Netatmo API (api.netatmo.net). oauth2/token gives tokens for the app client of
- * the build's internal parameters (password and refresh_token grants), api/devicelist lists a
- * relay with two thermostats, api/getthermstate reads a thermostat, api/setthermpoint sets its mode
- * and set point, api/getmeasure answers no measures. Account "demo@example.com" / "demo".
- */
 public class NetatmoHost extends StandInHandler {
 
 	public static final String USER = "demo@example.com";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in host: what every stand-in handler needs to read a request and answer it.
+ * A handler extends this, answers in handle(HttpExchange) and is named in StandIns.addAll().
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,10 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: what every stand-in handler needs to read a request and answer it.
- * A handler extends this, answers in handle(HttpExchange) and is named in StandIns.addAll().
- */
 public abstract class StandInHandler implements HttpHandler {
 
 	private static final ObjectMapper JSON = new ObjectMapper();

@@ -1,3 +1,12 @@
+/*
+ * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
+ * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
+ * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
+ * to the handler registered for its host name (the Host header) and port.
+ * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
+ * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
+ * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,15 +32,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
- * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
- * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
- * to the handler registered for its host name (the Host header) and port.
- * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
- * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
- * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
- */
 public final class StandIns {
 
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */

@@ -1,13 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-/**
+/*
  * Stand-in host: a Vera box (data_request API on port 3480) and its MiOS servers: for UI5 the
  * locator (sta1.mios.com/locator_json.php) and the forward server, which takes the box's
  * requests under /{user}/{password}/{serial}/; for UI7/UI6 the locator, the auth server (login
@@ -17,6 +8,15 @@ import java.util.Map;
  * Devices: a switch (3), a dimmer (4) and a temperature sensor (5) in two rooms, one scene.
  * lu_action commands change the devices' state, which user_data2 and lu_status2 read back.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 public class VeraHost extends StandInHandler {
 
 	public static final String USER = "demo";

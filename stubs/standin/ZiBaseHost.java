@@ -1,11 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.IOException;
-import java.util.Map;
-
-/**
+/*
  * Stand-in host: a ZiBase box and its cloud platform (zibase.net, zibase2.net). The cloud gives
  * the device and token for a login (m/get_iphone.php), the device description (m/get_xml.php:
  * two X10 lights, a thermometer, a macro), the sensors (m/get_xml_sensors.php) and the box's LAN
@@ -13,6 +6,13 @@ import java.util.Map;
  * multi-box port 8083) serves sensors.xml and takes cgi-bin/domo.cgi?cmd=ON|OFF|DIM|LM commands.
  * Account "demo" / "demo".
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.Map;
+
 public class ZiBaseHost extends StandInHandler {
 
 	public static final String LOGIN = "demo";
