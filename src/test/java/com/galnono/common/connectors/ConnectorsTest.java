@@ -467,5 +467,25 @@ public class ConnectorsTest {
 		assertEquals(320, video.getLastFrame().getWidth());
 		assertEquals(1, camera.streams);
 		viewer.finish();
+
+		// its tile on the dashboard shows the camera's snapshot
+		android.preference.PreferenceManager.getDefaultSharedPreferences(w.app).edit().putInt("EULA_VERSION", 1).commit();
+		com.galnono.common.activities.DashboardActivity dashboard = org.robolectric.Robolectric.buildActivity(
+				com.galnono.common.activities.DashboardActivity.class).setup().visible().get();
+		ConnectorWizard.settle();
+		dashboard.getCurrentPage().addDeviceWidget("widget_1", com.galnono.common.widgets.WidgetCameraDash.class, garden.getUniqueId());
+		ConnectorWizard.settle();
+		dashboard = org.robolectric.Robolectric.buildActivity(
+				com.galnono.common.activities.DashboardActivity.class).setup().visible().get();
+		ConnectorWizard.settle();
+		final android.widget.ImageView tile = (android.widget.ImageView) dashboard.findViewById(R.id.img_camera);
+		assertTrue(waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return tile.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+						&& ((android.graphics.drawable.BitmapDrawable) tile.getDrawable()).getBitmap().getWidth() == 320;
+			}
+		}));
+		assertTrue(camera.snapshots > 0);
 	}
 }
