@@ -17,7 +17,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,9 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: runs the app in Robolectric as Android does (the manifest's Application, then
  * the activity that the launcher intent resolves to) and prints what shows.
+ * The stand-in hosts (stubs/standin) answer while it runs.
  * Run with: mvn -B test-compile exec:java (see README). Not a test (no Test suffix).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.galnono.common.connectors.StandInRunner.class)
 public class LaunchApp {
 
 	static void log(String s) {
@@ -36,6 +36,15 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws Exception {
+		standin.StandIns.start();
+		try {
+			launchApp();
+		} finally {
+			standin.StandIns.stop();
+		}
+	}
+
+	private void launchApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		log("application = " + app.getClass().getName());
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
