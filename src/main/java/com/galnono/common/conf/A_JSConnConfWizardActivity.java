@@ -138,6 +138,9 @@ public class A_JSConnConfWizardActivity extends BoxConfJSWizardActivity {
      */
     protected void updateElements() {
 
+        if (hmJs == null) {
+            return;
+        }
         super.updateElements();
 
         int step = flipper.getDisplayedChild();
@@ -191,6 +194,12 @@ public class A_JSConnConfWizardActivity extends BoxConfJSWizardActivity {
      */
     protected void createWizardStepViews() {
         hmJs = myConn.getConfiguration();
+        if (hmJs == null) {
+            // The connector's script could not be found or loaded: tell the user and close
+            Toast.makeText(this, ResourceIds.string.error_js_connector_load, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         int jsSteps = getJsSteps();
 

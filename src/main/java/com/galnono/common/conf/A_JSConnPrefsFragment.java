@@ -65,7 +65,7 @@ public class A_JSConnPrefsFragment extends BoxPrefsFragment {
 
         // GET JS CONFIG
         hmJsConn = myConn.getConfiguration();
-        HashMap<String, Object> editStep = (HashMap<String, Object>) hmJsConn.get("editStep");
+        HashMap<String, Object> editStep = hmJsConn != null ? (HashMap<String, Object>) hmJsConn.get("editStep") : null;
         ArrayList<Object> lst = null;
         if (editStep != null) {
             lst = (ArrayList<Object>) editStep.get("fields");

@@ -144,6 +144,9 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
     // Variable qui indique si le prochain refresh doit etre un force
     private boolean nextGetDeviceIsForced = false;
 
+    // False when the script could not be found or failed to load: getDevices reports it
+    private boolean mJsLoaded = false;
+
     // Connecteur utilisant le http, exploitable depuis le javascript
     private IHHttpClient httpClient = null;
 
@@ -255,7 +258,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
      */
     public A_IHConn_Javascript(IHMain main, String uniqueId) {
         super(main, uniqueId);
-        initJsEngine();
+        mJsLoaded = initJsEngine();
         prefFragmentClass = A_JSConnPrefsFragment.class;
         if (uniqueId != null) {
             // Every device and group id from the script is stored with this prefix. For example,
@@ -1314,7 +1317,9 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
     }
 
     @Override
-    public void getDevices(boolean forceDevices) {
+    public void getDevices(boolean forceDevices) throws ConnectorException {
+        if (!mJsLoaded)
+            throw new ConnectorException(this, mIHm.getContext().getString(ResourceIds.StringIds.error_js_connector_load));
         IHUtils.logInfo(TAG, "Getting devices...");
         Context.enter();
         try {
