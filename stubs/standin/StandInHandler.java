@@ -1,5 +1,6 @@
 package standin;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -9,7 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,6 +20,8 @@ import java.util.Map;
  * A handler extends this, answers in handle(HttpExchange) and is named in StandIns.addAll().
  */
 public abstract class StandInHandler implements HttpHandler {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
 
 	/** The request's query parameters (and, for a form post, its body's), decoded. */
 	public static Map<String, String> params(HttpExchange ex) throws IOException {
@@ -49,6 +54,27 @@ public abstract class StandInHandler implements HttpHandler {
 		while ((n = in.read(buf)) > 0)
 			out.write(buf, 0, n);
 		return out.toString("UTF-8");
+	}
+
+	/** Answers 200 with the JSON of maps, lists, strings and numbers. */
+	public static void replyJson(HttpExchange ex, Object value) throws IOException {
+		reply(ex, 200, "application/json", JSON.writeValueAsString(value));
+	}
+
+	/** A map of keys and values given in turn: map("id", 3, "name", "Lamp"). */
+	public static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return map;
+	}
+
+	/** A list of the items given. */
+	public static List<Object> list(Object... items) {
+		List<Object> list = new ArrayList<Object>();
+		for (Object o : items)
+			list.add(o);
+		return list;
 	}
 
 	/** Answers with a status, a content type and a text body. */

@@ -35,7 +35,8 @@ public final class StandIns {
 
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
-		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+		add(new FitbitHost(), "www.fitbit.com", "api.fitbit.com");
+		add(new FlowerPowerHost(), "api-flower-power-pot.parrot.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -310,11 +310,16 @@ public class IHMain {
     }
 
     /**
-     * Values given with the build (API client ids...). This build holds none.
+     * Values given with the build (API client ids, token URIs...): the strings named
+     * "internal_" + name, which the builder fills in res/values/internal_params.xml.
      */
     public String getInternalParam(String name) {
-        IHUtils.logWarn(TAG, "No internal parameter " + name);
-        return null;
+        int id = mContext.getResources().getIdentifier("internal_" + name, "string", mContext.getPackageName());
+        if (id == 0) {
+            IHUtils.logWarn(TAG, "No internal parameter " + name);
+            return null;
+        }
+        return mContext.getString(id);
     }
 
     public boolean isChangelogEnabled() {

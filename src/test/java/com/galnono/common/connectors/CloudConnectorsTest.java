@@ -1,0 +1,150 @@
+package com.galnono.common.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.galnono.common.R;
+import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
+import com.galnono.common.devices.ADevFlexFitbitTracker;
+import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.DevTrackerWeight;
+import com.galnono.common.devices.IHDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.FitbitHost;
+import standin.FlowerPowerHost;
+import standin.StandIns;
+
+/**
+ * The JavaScript connectors of systems reached through a vendor's cloud account, each added through
+ * its wizard (its sign-in included) against its stand-in host (stubs/standin): its devices show
+ * with their values and, where the system takes commands, a command reaches the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudConnectorsTest {
+
+	@Before
+	public void startHosts() throws Exception {
+		StandIns.start();
+	}
+
+	@After
+	public void stopHosts() {
+		StandIns.stop();
+	}
+
+	private static <T extends View> List<T> views(View v, Class<T> cls, List<T> found) {
+		if (cls.isInstance(v))
+			found.add(cls.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), cls, found);
+		return found;
+	}
+
+	private static <T extends View> List<T> views(Activity a, Class<T> cls) {
+		return views(a.getWindow().getDecorView(), cls, new ArrayList<T>());
+	}
+
+	/** Types the texts in the fields of the wizard's page, in turn, and presses Next. */
+	private static void login(ConnectorWizard w, String... texts) {
+		List<EditText> fields = views(w.wizard, EditText.class);
+		for (int i = 0; i < texts.length; i++)
+			fields.get(i).setText(texts[i]);
+		w.next();
+	}
+
+	private static IHDevice named(List<IHDevice> devices, String name) {
+		for (IHDevice d : devices)
+			if (name.equals(d.getName()))
+				return d;
+		throw new AssertionError("no device " + name);
+	}
+
+	/**
+	 * The wizard's OAuth 2 step as the user goes through it: Authorize opens the sign-in screen on the
+	 * service's authorize page, which sends the browser back to the redirect URI with a code; the
+	 * screen trades it for tokens and hands them to the wizard.
+	 */
+	private static void signIn(ConnectorWizard w) throws Exception {
+		for (Button b : views(w.wizard, Button.class))
+			if (b.getText().toString().equals(w.app.getString(R.string.authorize)))
+				b.performClick();
+		Intent login = shadowOf(w.wizard).getNextStartedActivityForResult().intent;
+		Activity screen = Robolectric.buildActivity(OAuthLoginActivity.class, login).setup().get();
+		WebView web = views(screen, WebView.class).get(0);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String back = page.getHeaderField("Location");
+		page.disconnect();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
+		for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowActivity result = shadowOf(screen);
+		shadowOf(w.wizard).receiveResult(login, result.getResultCode(), result.getResultIntent());
+		ConnectorWizard.settle();
+		assertTrue("wizard done", w.wizard.isFinishing());
+	}
+
+	@Test
+	public void fitbit() throws Exception {
+		FitbitHost fitbit = (FitbitHost) StandIns.get("api.fitbit.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_FlexFitbitJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("FF_");
+		assertEquals(5, devices.size());
+		ADevFlexFitbitTracker steps = (ADevFlexFitbitTracker) named(devices, "Steps");
+		assertEquals(fitbit.steps, steps.getValue(), 0);
+		assertEquals(10000, steps.getGoalValue(), 0);
+		assertEquals(80, steps.getBatteryLevel());
+		DevTrackerWeight weight = (DevTrackerWeight) named(devices, "Weight");
+		assertEquals(72.5, weight.getValue(), 0.01);
+		assertEquals(75, weight.getStartWeight(), 0.01);
+
+		// the access token ends: the connector gets another with its refresh token
+		fitbit.expireTokens();
+		steps = (ADevFlexFitbitTracker) named(w.devices("FF_"), "Steps");
+		assertEquals(fitbit.steps, steps.getValue(), 0);
+	}
+
+	@Test
+	public void flowerPower() throws Exception {
+		FlowerPowerHost garden = (FlowerPowerHost) StandIns.get("api-flower-power-pot.parrot.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_FlowerPowerJS.class);
+		login(w, FlowerPowerHost.USER, FlowerPowerHost.PASSWORD);
+		assertTrue(w.wizard.isFinishing());
+
+		List<IHDevice> devices = w.devices("FP_");
+		assertEquals(2, devices.size());
+		DevPlant basil = (DevPlant) named(devices, "Basil");
+		assertEquals(garden.moisture, basil.getHygroValue(), 0.01);
+		assertEquals(22.5, basil.getTempValue(), 0.01);
+		assertEquals("A0143D", basil.getSensorAttached());
+		assertEquals(76, basil.getBatteryLevel());
+	}
+}
