@@ -37,6 +37,8 @@ public final class StandIns {
 	static void addAll() {
 		add(new FitbitHost(), "www.fitbit.com", "api.fitbit.com");
 		add(new FlowerPowerHost(), "api-flower-power-pot.parrot.com");
+		add(new HeatzyHost(), "euapi.gizwits.com");
+		add(new JawboneHost(), "jawbone.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.galnono.common.R;
 import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
 import com.galnono.common.devices.ADevFlexFitbitTracker;
+import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevTrackerWeight;
 import com.galnono.common.devices.IHDevice;
@@ -35,6 +36,8 @@ import java.util.List;
 
 import standin.FitbitHost;
 import standin.FlowerPowerHost;
+import standin.HeatzyHost;
+import standin.JawboneHost;
 import standin.StandIns;
 
 /**
@@ -146,5 +149,40 @@ public class CloudConnectorsTest {
 		assertEquals(22.5, basil.getTempValue(), 0.01);
 		assertEquals("A0143D", basil.getSensorAttached());
 		assertEquals(76, basil.getBatteryLevel());
+	}
+
+	@Test
+	public void heatzyPilote() throws Exception {
+		HeatzyHost heatzy = (HeatzyHost) StandIns.get("euapi.gizwits.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_HeatzyPiloteJS.class);
+		login(w, HeatzyHost.USER, HeatzyHost.PASSWORD);
+		assertTrue(w.wizard.isFinishing());
+
+		List<IHDevice> devices = w.devices("HP_");
+		assertEquals(2, devices.size());
+		DevMultiSwitch heater = (DevMultiSwitch) named(devices, "Living room heater");
+		assertEquals("Comfort", heater.getStatus().getName());
+		assertEquals(4, heater.getAvailableValues().size());
+
+		// the token has ended: the connector signs in again before the command
+		heatzy.expireToken();
+		heater.setStatusFromUI(heater.getAvailableValues().get("fro"));
+		ConnectorWizard.settle();
+		assertEquals("fro", heatzy.modes.get("dvHz1"));
+		assertEquals("fro", heater.getStatus().getId());
+	}
+
+	@Test
+	public void jawbone() throws Exception {
+		JawboneHost jawbone = (JawboneHost) StandIns.get("jawbone.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_JawboneJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("JB_");
+		assertEquals(4, devices.size());
+		ADevFlexFitbitTracker steps = (ADevFlexFitbitTracker) named(devices, "Steps");
+		assertEquals(jawbone.steps, steps.getValue(), 0);
+		assertEquals(10000, steps.getGoalValue(), 0);
+		assertEquals(71.2, ((DevTrackerWeight) named(devices, "Weight")).getValue(), 0.01);
 	}
 }
