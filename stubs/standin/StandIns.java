@@ -39,6 +39,7 @@ public final class StandIns {
 		add(new FlowerPowerHost(), "api-flower-power-pot.parrot.com");
 		add(new HeatzyHost(), "euapi.gizwits.com");
 		add(new JawboneHost(), "jawbone.com");
+		add(new SomfyProtectHost(), "accounts.somfy.com", "api.myfox.io");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -15,6 +15,9 @@ import android.widget.EditText;
 import com.galnono.common.R;
 import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
 import com.galnono.common.devices.ADevFlexFitbitTracker;
+import com.galnono.common.devices.DevAlarmState;
+import com.galnono.common.devices.DevCamera;
+import com.galnono.common.devices.DevMotion;
 import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevTrackerWeight;
@@ -38,6 +41,7 @@ import standin.FitbitHost;
 import standin.FlowerPowerHost;
 import standin.HeatzyHost;
 import standin.JawboneHost;
+import standin.SomfyProtectHost;
 import standin.StandIns;
 
 /**
@@ -184,5 +188,29 @@ public class CloudConnectorsTest {
 		assertEquals(jawbone.steps, steps.getValue(), 0);
 		assertEquals(10000, steps.getGoalValue(), 0);
 		assertEquals(71.2, ((DevTrackerWeight) named(devices, "Weight")).getValue(), 0.01);
+	}
+
+	@Test
+	public void somfyProtect() throws Exception {
+		SomfyProtectHost somfy = (SomfyProtectHost) StandIns.get("api.myfox.io", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_MyfoxSecurityJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("MFS_");
+		assertEquals(4, devices.size());
+		DevAlarmState alarm = (DevAlarmState) named(devices, "Home");
+		assertEquals("Disarmed", alarm.getStatus().getName());
+		assertEquals(90, named(devices, "Hall motion").getBatteryLevel());
+		DevCamera camera = (DevCamera) named(devices, "Living room camera");
+		A_IHConn_Javascript conn = (A_IHConn_Javascript) camera.getConnector();
+		HttpURLConnection snapshot = (HttpURLConnection) new URL(conn.getCameraSnapshotURL(camera).getURI().toString()).openConnection();
+		for (java.util.Map.Entry<String, String> h : conn.getCameraSnapshotHeaders(camera).entrySet())
+			snapshot.setRequestProperty(h.getKey(), h.getValue());
+		assertEquals("image/jpeg", snapshot.getContentType());
+
+		alarm.setStatusFromUI(alarm.getAvailableValues().get("armed"), "");
+		ConnectorWizard.settle();
+		assertEquals("armed", somfy.securityLevel);
+		assertTrue(((DevMotion) named(w.devices("MFS_"), "Hall motion")).isArmed());
 	}
 }
