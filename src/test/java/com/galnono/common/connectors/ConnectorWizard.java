@@ -49,6 +49,12 @@ class ConnectorWizard {
 		return this;
 	}
 
+	ConnectorWizard select(int id, int position) {
+		((android.widget.Spinner) wizard.findViewById(id)).setSelection(position);
+		settle();
+		return this;
+	}
+
 	ConnectorWizard check(int id, boolean checked) {
 		((CheckBox) wizard.findViewById(id)).setChecked(checked);
 		settle();
@@ -81,10 +87,15 @@ class ConnectorWizard {
 		return texts(d.getWindow().getDecorView());
 	}
 
-	/** Presses the positive button of the dialog showing. */
+	/** Closes the dialog showing with its button (OK, else Close, else Cancel). */
 	static void dialogOk() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int which : new int[] { Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEUTRAL, Dialog.BUTTON_NEGATIVE }) {
+			if (d.getButton(which) != null && d.getButton(which).getVisibility() == View.VISIBLE) {
+				d.getButton(which).performClick();
+				break;
+			}
+		}
 		settle();
 	}
 
@@ -109,6 +120,15 @@ class ConnectorWizard {
 			if (d.getConnector().getUniqueId().startsWith(connIdStart))
 				res.add(d);
 		return res;
+	}
+
+	/** Lets the connectors refresh their devices once, as the screens have them do. */
+	void refresh() {
+		IHMain ihm = app.getIhMain();
+		ihm.startRefreshConnectors();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		settle();
+		ihm.stopRefreshConnectors();
 	}
 
 	/** Lets the background tasks and the main looper finish. */
