@@ -3,13 +3,8 @@ package standin;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in host: the Somfy Protect API (accounts.somfy.com's OAuth 2 authorize page and token
@@ -21,6 +16,7 @@ public class SomfyProtectHost extends OAuthHost {
 	public static final String SITE = "st-home-1";
 	public String securityLevel = "disarmed";
 	private int task = 1;
+	private final CameraHost camera = new CameraHost();
 
 	public SomfyProtectHost() {
 		super("standin-somfyprotect-client", "standin-somfyprotect-secret");
@@ -50,19 +46,8 @@ public class SomfyProtectHost extends OAuthHost {
 			securityLevel = (String) new ObjectMapper().readValue(body(ex), Map.class).get("status");
 			replyJson(ex, map("task_id", "task-" + task++));
 		} else if (path.equals(site + "/device/dv-cam-1/camera/snapshot"))
-			reply(ex, 200, "image/jpeg", snapshot());
+			reply(ex, 200, "image/jpeg", camera.frame());
 		else
 			reply(ex, 404, "application/json", "{\"error\":\"not_found\"}");
-	}
-
-	private static byte[] snapshot() throws IOException {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics g = img.getGraphics();
-		g.setColor(new Color(40, 90, 160));
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
-		return out.toByteArray();
 	}
 }

@@ -47,6 +47,9 @@ public final class StandIns {
 		add(new HeatzyHost(), "euapi.gizwits.com");
 		add(new JawboneHost(), "jawbone.com");
 		add(new SomfyProtectHost(), "accounts.somfy.com", "api.myfox.io");
+		add(new NestHost(), "home.nest.com", "api.home.nest.com", "developer-api.nest.com");
+		add(new NetatmoWeatherHost(), "api.netatmo.com");
+		add(new QivivoHost(), "account.qivivo.com", "data.qivivo.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -17,9 +17,13 @@ import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
 import com.galnono.common.devices.ADevFlexFitbitTracker;
 import com.galnono.common.devices.DevAlarmState;
 import com.galnono.common.devices.DevCamera;
+import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevMotion;
 import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.DevTempHygro;
+import com.galnono.common.devices.DevWind;
+import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevTrackerWeight;
 import com.galnono.common.devices.IHDevice;
 
@@ -28,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +44,9 @@ import standin.FitbitHost;
 import standin.FlowerPowerHost;
 import standin.HeatzyHost;
 import standin.JawboneHost;
+import standin.NestHost;
+import standin.NetatmoWeatherHost;
+import standin.QivivoHost;
 import standin.SomfyProtectHost;
 import standin.StandIns;
 
@@ -49,7 +55,7 @@ import standin.StandIns;
  * its wizard (its sign-in included) against its stand-in host (stubs/standin): its devices show
  * with their values and, where the system takes commands, a command reaches the host.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class CloudConnectorsTest {
 
 	@Before
@@ -212,5 +218,62 @@ public class CloudConnectorsTest {
 		ConnectorWizard.settle();
 		assertEquals("armed", somfy.securityLevel);
 		assertTrue(((DevMotion) named(w.devices("MFS_"), "Hall motion")).isArmed());
+	}
+
+	@Test
+	public void nest() throws Exception {
+		NestHost nest = (NestHost) StandIns.get("developer-api.nest.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_NestJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("NS_");
+		assertEquals(7, devices.size());
+		DevThermostat living = (DevThermostat) named(devices, "Living room");
+		assertEquals(19.5, living.getCurTemp(), 0.01);
+		assertEquals(20.5, living.getSetPoint(0), 0.01);
+		assertEquals("Heat", living.getMode().getName());
+		DevCamera camera = (DevCamera) named(devices, "Garden camera");
+		assertEquals("https://developer-api.nest.com/snapshot/cam1", camera.getSnapshotURL(true).getURI().toString());
+
+		living.setSetPointFromUI(0, 21.5);
+		ConnectorWizard.settle();
+		assertEquals(21.5, nest.livingTarget, 0.01);
+	}
+
+	@Test
+	public void netatmo() throws Exception {
+		NetatmoWeatherHost netatmo = (NetatmoWeatherHost) StandIns.get("api.netatmo.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_NetatmoJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("NM_");
+		assertEquals(7, devices.size());
+		DevTempHygro outdoor = (DevTempHygro) named(devices, "Outdoor");
+		assertEquals(netatmo.outdoor, outdoor.getTempValue(), 0.01);
+		assertEquals(74, outdoor.getBatteryLevel());
+		assertEquals(14, ((DevWind) named(devices, "Anemometer")).getValue(), 0.01);
+
+		// the access token has ended: the connector takes another and reads on
+		netatmo.expireTokens();
+		outdoor = (DevTempHygro) named(w.devices("NM_"), "Outdoor");
+		assertEquals(netatmo.outdoor, outdoor.getTempValue(), 0.01);
+	}
+
+	@Test
+	public void qivivo() throws Exception {
+		QivivoHost qivivo = (QivivoHost) StandIns.get("data.qivivo.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_QivivoJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("QV_");
+		assertEquals(4, devices.size());
+		DevThermostat thermostat = (DevThermostat) named(devices, "Thermostat");
+		assertEquals(20.4, thermostat.getCurTemp(), 0.01);
+		assertEquals(19, thermostat.getSetPoint(0), 0.01);
+		assertEquals("Eco", ((DevGenericSensor) named(devices, "Kitchen heater")).getValue());
+
+		thermostat.setSetPointFromUI(0, 21.0);
+		ConnectorWizard.settle();
+		assertEquals(21, qivivo.order, 0.01);
 	}
 }
