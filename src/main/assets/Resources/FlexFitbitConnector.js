@@ -3,6 +3,7 @@ var conn_name = "Fitbit";
 var conn_shortname = "FF";
 var conn_desc = _("Steps, calories, distance, floors and weight of your Fitbit account");
 var conn_icon = "flexfitbitconnector";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://api.fitbit.com";
 var CLIENT_ID = "" + IH.internalParam("fitbit_client_id");
@@ -30,26 +31,16 @@ function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
 function headers(token) { return {"Authorization": "Bearer " + token}; }
 
-function refreshToken() {
-    var r = IH.httpPostHeadSync(API + "/oauth2/token", {grant_type: "refresh_token", refresh_token: "" + IH.getSetting_Str("refresh_token")},
-        {"Authorization": "Basic " + IH.encodeBase64(CLIENT_ID + ":" + CLIENT_SECRET), "Content-Type": "application/x-www-form-urlencoded"});
-    var t = r == null ? {} : JSON.parse("" + r);
-    if (!t.access_token) return false;
-    IH.setSetting_Str("access_token", t.access_token);
-    IH.setSetting_Str("refresh_token", t.refresh_token);
-    return true;
-}
-
 function api(path) {
     var r = IH.httpGetSync(API + path, headers(IH.getSetting_Str("access_token")));
-    if (r != null && ("" + r).indexOf("expired_token") >= 0 && refreshToken())
+    if (r != null && ("" + r).indexOf("expired_token") >= 0 && refreshOAuthToken(API + "/oauth2/token", CLIENT_ID, CLIENT_SECRET, true))
         r = IH.httpGetSync(API + path, headers(IH.getSetting_Str("access_token")));
-    return r == null ? null : JSON.parse("" + r);
+    return parseJson(r);
 }
 
 function checkAccount(params) {
     var r = IH.httpGetSync(API + "/1/user/-/profile.json", headers(params.access_token));
-    var p = r == null ? {} : JSON.parse("" + r);
+    var p = parseJson(r);
     if (!p.user) return {status: "error", message: _("Could not read your Fitbit account")};
     return {status: "success", message: "", payload: {uniqueId: p.user.encodedId, pref_systemname: "Fitbit " + p.user.displayName}};
 }

@@ -3,6 +3,7 @@ var conn_name = "Flower Power";
 var conn_shortname = "FP";
 var conn_desc = _("The plants of your Flower Power account");
 var conn_icon = "flowerpowerconnector";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://api-flower-power-pot.parrot.com";
 var CLIENT_ID = "" + IH.internalParam("flowerpower_client_id");
@@ -22,14 +23,12 @@ var conn_configuration = {
 function num(v) { return v == null ? null : java.lang.Double.valueOf(parseFloat(v)); }
 
 function get(path, token) {
-    var r = IH.httpGetSync(API + path, {"Authorization": "Bearer " + token});
-    return r == null || r == "" ? {} : JSON.parse("" + r);
+    return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token}));
 }
 
 function authenticate(query) {
-    var r = IH.httpGetSync(API + "/user/v1/authenticate?client_id=" + encodeURIComponent(CLIENT_ID)
-        + "&client_secret=" + encodeURIComponent(CLIENT_SECRET) + "&" + query);
-    return r == null ? {} : JSON.parse("" + r);
+    return parseJson(IH.httpGetSync(API + "/user/v1/authenticate?client_id=" + encodeURIComponent(CLIENT_ID)
+        + "&client_secret=" + encodeURIComponent(CLIENT_SECRET) + "&" + query));
 }
 
 function signIn(params) {

@@ -3,6 +3,7 @@ var conn_name = "Heatzy Pilote";
 var conn_shortname = "HP";
 var conn_desc = _("The heaters of your Heatzy account");
 var conn_icon = "heatzypiloteconnector";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://euapi.gizwits.com/app";
 var APP_ID = "" + IH.internalParam("heatzy_application_id");
@@ -25,8 +26,7 @@ function headers(token) {
 }
 
 function login(username, password) {
-    var r = IH.httpPostHeadRawSync(API + "/login", JSON.stringify({username: "" + username, password: "" + password, lang: "en"}), headers());
-    return r == null ? {} : JSON.parse("" + r);
+    return parseJson(IH.httpPostHeadRawSync(API + "/login", JSON.stringify({username: "" + username, password: "" + password, lang: "en"}), headers()));
 }
 
 function signIn(params) {
@@ -40,7 +40,7 @@ function api(method, path, body) {
     for (var i = 0; i < 2; i++) {
         var h = headers(IH.getSetting_Str("token"));
         var r = method == "GET" ? IH.httpGetSync(API + path, h) : IH.httpPostHeadRawSync(API + path, JSON.stringify(body), h);
-        var res = r == null || r == "" ? {} : JSON.parse("" + r);
+        var res = parseJson(r);
         if (res.error_code != 9004) return res;
         var t = login(IH.getSetting_Str("username"), IH.getSetting_Str("password"));
         if (!t.token) return res;

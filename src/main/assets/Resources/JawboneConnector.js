@@ -3,6 +3,7 @@ var conn_name = "Jawbone";
 var conn_shortname = "JB";
 var conn_desc = _("Steps, distance, calories and weight of your Jawbone UP account");
 var conn_icon = "system_jawbone";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://jawbone.com/nudge/api/v.1.1";
 var TOKEN_URI = "https://jawbone.com/auth/oauth2/token";
@@ -23,22 +24,14 @@ var conn_configuration = {
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
 function get(path, token) {
-    var r = IH.httpGetSync(API + path, {"Authorization": "Bearer " + token, "Accept": "application/json"});
-    return r == null || r == "" ? {} : JSON.parse("" + r);
+    return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token, "Accept": "application/json"}));
 }
 
 // A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path) {
     var r = get(path, IH.getSetting_Str("access_token"));
-    if (r.meta && r.meta.code == 401) {
-        var t = IH.httpPostHeadSync(TOKEN_URI, {grant_type: "refresh_token", refresh_token: "" + IH.getSetting_Str("refresh_token"),
-            client_id: CLIENT_ID, client_secret: CLIENT_SECRET}, {"Content-Type": "application/x-www-form-urlencoded"});
-        t = t == null ? {} : JSON.parse("" + t);
-        if (!t.access_token) return r;
-        IH.setSetting_Str("access_token", t.access_token);
-        IH.setSetting_Str("refresh_token", t.refresh_token);
-        r = get(path, t.access_token);
-    }
+    if (r.meta && r.meta.code == 401 && refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET))
+        r = get(path, IH.getSetting_Str("access_token"));
     return r;
 }
 

@@ -3,6 +3,7 @@ var conn_name = "Somfy Protect";
 var conn_shortname = "MFS";
 var conn_desc = _("The alarm, sensors and cameras of your Somfy Protect account");
 var conn_icon = "system_myfoxsec";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://api.myfox.io/v3";
 var TOKEN_URI = "https://accounts.somfy.com/oauth/oauth/v2/token";
@@ -24,29 +25,18 @@ var conn_configuration = {
 
 function auth(token) { return {"Authorization": "Bearer " + token, "Content-Type": "application/json"}; }
 
-function parse(r) { return r == null || r == "" ? {} : JSON.parse("" + r); }
-
-function refreshToken() {
-    var t = parse(IH.httpPostHeadSync(TOKEN_URI, {grant_type: "refresh_token", refresh_token: "" + IH.getSetting_Str("refresh_token"),
-        client_id: CLIENT_ID, client_secret: CLIENT_SECRET}, {"Content-Type": "application/x-www-form-urlencoded"}));
-    if (!t.access_token) return false;
-    IH.setSetting_Str("access_token", t.access_token);
-    IH.setSetting_Str("refresh_token", t.refresh_token);
-    return true;
-}
-
 // A request with the account's token, taking a new one with the refresh token when it has ended
 function api(method, path, body) {
     for (var i = 0; i < 2; i++) {
         var h = auth(IH.getSetting_Str("access_token"));
-        var r = parse(method == "GET" ? IH.httpGetSync(API + path, h) : IH.httpPutHeadSync(API + path, JSON.stringify(body), h));
-        if (r.error != "invalid_token" || !refreshToken()) return r;
+        var r = parseJson(method == "GET" ? IH.httpGetSync(API + path, h) : IH.httpPutHeadSync(API + path, JSON.stringify(body), h));
+        if (r.error != "invalid_token" || !refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET)) return r;
     }
     return r;
 }
 
 function checkAccount(params) {
-    var r = parse(IH.httpGetSync(API + "/site", auth(params.access_token)));
+    var r = parseJson(IH.httpGetSync(API + "/site", auth(params.access_token)));
     if (!r.items || r.items.length == 0) return {status: "error", message: _("No home in your Somfy Protect account")};
     return {status: "success", message: "", payload: {uniqueId: r.items[0].site_id, pref_systemname: "Somfy Protect " + r.items[0].label}};
 }

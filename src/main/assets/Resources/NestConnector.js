@@ -3,6 +3,7 @@ var conn_name = "Nest";
 var conn_shortname = "NS";
 var conn_desc = _("The thermostats, smoke alarms and cameras of your Nest account");
 var conn_icon = "nestconnector";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://developer-api.nest.com";
 var MODES = ["heat", "cool", "heat-cool", "eco", "off"];
@@ -25,8 +26,7 @@ function headers(token) {
 }
 
 function read(token) {
-    var r = IH.httpGetSync(API + "/", headers(token));
-    return r == null || r == "" ? {} : JSON.parse("" + r);
+    return parseJson(IH.httpGetSync(API + "/", headers(token)));
 }
 
 function checkAccount(params) {

@@ -3,6 +3,7 @@ var conn_name = "Netatmo";
 var conn_shortname = "NM";
 var conn_desc = _("The weather stations of your Netatmo account");
 var conn_icon = "system_netatmo";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://api.netatmo.com";
 var CLIENT_ID = "" + IH.internalParam("netatmoweather_client_id");
@@ -35,22 +36,14 @@ var conn_configuration = {
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
 function get(path, token) {
-    var r = IH.httpGetSync(API + path, {"Authorization": "Bearer " + token});
-    return r == null || r == "" ? {} : JSON.parse("" + r);
+    return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token}));
 }
 
 // A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path) {
     var r = get(path, IH.getSetting_Str("access_token"));
-    if (r.error && (r.error.code == 2 || r.error.code == 3)) {
-        var t = IH.httpPostHeadSync(API + "/oauth2/token", {grant_type: "refresh_token", refresh_token: "" + IH.getSetting_Str("refresh_token"),
-            client_id: CLIENT_ID, client_secret: CLIENT_SECRET}, {"Content-Type": "application/x-www-form-urlencoded"});
-        t = t == null ? {} : JSON.parse("" + t);
-        if (!t.access_token) return r;
-        IH.setSetting_Str("access_token", t.access_token);
-        IH.setSetting_Str("refresh_token", t.refresh_token);
-        r = get(path, t.access_token);
-    }
+    if (r.error && (r.error.code == 2 || r.error.code == 3) && refreshOAuthToken(API + "/oauth2/token", CLIENT_ID, CLIENT_SECRET))
+        r = get(path, IH.getSetting_Str("access_token"));
     return r;
 }
 

@@ -3,6 +3,7 @@ var conn_name = "Qivivo";
 var conn_shortname = "QV";
 var conn_desc = _("The thermostat and heaters of your Qivivo account");
 var conn_icon = "qivivoconnector";
+var conn_additionalFiles = ["CloudOAuth"];
 
 var API = "https://data.qivivo.com/api/v2";
 var TOKEN_URI = "https://account.qivivo.com/oauth/token";
@@ -25,25 +26,18 @@ function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
 function headers(token) { return {"Authorization": "Bearer " + token, "Content-Type": "application/json"}; }
 
-function parse(r) { return r == null || r == "" ? {} : JSON.parse("" + r); }
-
 // A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path, body) {
     for (var i = 0; i < 2; i++) {
         var h = headers(IH.getSetting_Str("access_token"));
-        var r = parse(body ? IH.httpPostHeadRawSync(API + path, JSON.stringify(body), h) : IH.httpGetSync(API + path, h));
-        if (r.error != "invalid_token") return r;
-        var t = parse(IH.httpPostHeadSync(TOKEN_URI, {grant_type: "refresh_token", refresh_token: "" + IH.getSetting_Str("refresh_token"),
-            client_id: CLIENT_ID, client_secret: CLIENT_SECRET}, {"Content-Type": "application/x-www-form-urlencoded"}));
-        if (!t.access_token) return r;
-        IH.setSetting_Str("access_token", t.access_token);
-        IH.setSetting_Str("refresh_token", t.refresh_token);
+        var r = parseJson(body ? IH.httpPostHeadRawSync(API + path, JSON.stringify(body), h) : IH.httpGetSync(API + path, h));
+        if (r.error != "invalid_token" || !refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET)) return r;
     }
     return r;
 }
 
 function checkAccount(params) {
-    var r = parse(IH.httpGetSync(API + "/users/current", headers(params.access_token)));
+    var r = parseJson(IH.httpGetSync(API + "/users/current", headers(params.access_token)));
     if (!r.user_uuid) return {status: "error", message: _("Could not read your Qivivo account")};
     return {status: "success", message: "", payload: {uniqueId: r.user_uuid, pref_systemname: "Qivivo"}};
 }
