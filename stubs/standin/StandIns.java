@@ -50,6 +50,7 @@ public final class StandIns {
 		add(new NestHost(), "home.nest.com", "api.home.nest.com", "developer-api.nest.com");
 		add(new NetatmoWeatherHost(), "api.netatmo.com");
 		add(new QivivoHost(), "account.qivivo.com", "data.qivivo.com");
+		add(new SpotifyHost(), "accounts.spotify.com", "api.spotify.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -21,6 +21,7 @@ import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevMotion;
 import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.DevPlayer;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.DevThermostat;
@@ -47,6 +48,7 @@ import standin.JawboneHost;
 import standin.NestHost;
 import standin.NetatmoWeatherHost;
 import standin.QivivoHost;
+import standin.SpotifyHost;
 import standin.SomfyProtectHost;
 import standin.StandIns;
 
@@ -275,5 +277,24 @@ public class CloudConnectorsTest {
 		thermostat.setSetPointFromUI(0, 21.0);
 		ConnectorWizard.settle();
 		assertEquals(21, qivivo.order, 0.01);
+	}
+
+	@Test
+	public void spotify() throws Exception {
+		SpotifyHost spotify = (SpotifyHost) StandIns.get("api.spotify.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_SpotifyJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("SP_");
+		assertEquals(3, devices.size());
+		DevPlayer speaker = (DevPlayer) named(devices, "Living room speaker");
+		assertTrue(speaker.getStatusPlayer());
+		assertEquals("Blue in Green", speaker.getTitle());
+		assertEquals(35, speaker.getVolumeValue(), 0.01);
+		assertEquals("Jazz evening", ((DevMultiSwitch) named(devices, "Playlists")).getStatus().getName());
+
+		speaker.sendActionToBox("Next");
+		ConnectorWizard.settle();
+		assertEquals(1, spotify.track);
 	}
 }
