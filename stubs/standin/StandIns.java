@@ -51,6 +51,7 @@ public final class StandIns {
 		add(new NetatmoWeatherHost(), "api.netatmo.com");
 		add(new QivivoHost(), "account.qivivo.com", "data.qivivo.com");
 		add(new SpotifyHost(), "accounts.spotify.com", "api.spotify.com");
+		add(new WinkHost(), "api.wink.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -17,7 +17,9 @@ import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
 import com.galnono.common.devices.ADevFlexFitbitTracker;
 import com.galnono.common.devices.DevAlarmState;
 import com.galnono.common.devices.DevCamera;
+import com.galnono.common.devices.DevDimmer;
 import com.galnono.common.devices.DevGenericSensor;
+import com.galnono.common.devices.DevLock;
 import com.galnono.common.devices.DevMotion;
 import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
@@ -49,6 +51,7 @@ import standin.NestHost;
 import standin.NetatmoWeatherHost;
 import standin.QivivoHost;
 import standin.SpotifyHost;
+import standin.WinkHost;
 import standin.SomfyProtectHost;
 import standin.StandIns;
 
@@ -296,5 +299,23 @@ public class CloudConnectorsTest {
 		speaker.sendActionToBox("Next");
 		ConnectorWizard.settle();
 		assertEquals(1, spotify.track);
+	}
+
+	@Test
+	public void wink() throws Exception {
+		WinkHost wink = (WinkHost) StandIns.get("api.wink.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_WinkJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("WK_");
+		assertEquals(5, devices.size());
+		DevDimmer porch = (DevDimmer) named(devices, "Porch light");
+		assertTrue(porch.getStatus());
+		assertEquals(60, porch.getDimValue().intValue());
+		assertTrue(((DevLock) named(devices, "Front door lock")).getStatus());
+
+		porch.setDimValueFromUI(25);
+		ConnectorWizard.settle();
+		assertEquals(0.25, (Double) wink.readings.get("light_bulbs/101").get("brightness"), 0.001);
 	}
 }
