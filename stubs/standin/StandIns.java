@@ -52,6 +52,7 @@ public final class StandIns {
 		add(new QivivoHost(), "account.qivivo.com", "data.qivivo.com");
 		add(new SpotifyHost(), "accounts.spotify.com", "api.spotify.com");
 		add(new WinkHost(), "api.wink.com");
+		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.galnono.common.R;
+import com.galnono.common.common.oauth1.OAuth1Activity;
 import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
 import com.galnono.common.devices.ADevFlexFitbitTracker;
 import com.galnono.common.devices.DevAlarmState;
@@ -52,6 +53,7 @@ import standin.NetatmoWeatherHost;
 import standin.QivivoHost;
 import standin.SpotifyHost;
 import standin.WinkHost;
+import standin.WithingsHost;
 import standin.SomfyProtectHost;
 import standin.StandIns;
 
@@ -102,22 +104,31 @@ public class CloudConnectorsTest {
 	}
 
 	/**
-	 * The wizard's OAuth 2 step as the user goes through it: Authorize opens the sign-in screen on the
-	 * service's authorize page, which sends the browser back to the redirect URI with a code; the
-	 * screen trades it for tokens and hands them to the wizard.
+	 * The wizard's OAuth step as the user goes through it: Authorize opens the sign-in screen on the
+	 * service's authorize page, which sends the browser back to the redirect URI (with a code, or a
+	 * verifier for OAuth 1.0a); the screen trades it for tokens and hands them to the wizard.
 	 */
 	private static void signIn(ConnectorWizard w) throws Exception {
 		for (Button b : views(w.wizard, Button.class))
 			if (b.getText().toString().equals(w.app.getString(R.string.authorize)))
 				b.performClick();
 		Intent login = shadowOf(w.wizard).getNextStartedActivityForResult().intent;
-		Activity screen = Robolectric.buildActivity(OAuthLoginActivity.class, login).setup().get();
+		boolean oauth1 = login.getComponent().getClassName().equals(OAuth1Activity.class.getName());
+		Class<? extends Activity> cls = oauth1 ? OAuth1Activity.class : OAuthLoginActivity.class;
+		Activity screen = Robolectric.buildActivity(cls, login).setup().get();
 		WebView web = views(screen, WebView.class).get(0);
+		for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String back = page.getHeaderField("Location");
 		page.disconnect();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
+		if (oauth1)
+			shadowOf(web).getWebViewClient().onPageFinished(web, back);
+		else
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
 		for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
@@ -317,5 +328,17 @@ public class CloudConnectorsTest {
 		porch.setDimValueFromUI(25);
 		ConnectorWizard.settle();
 		assertEquals(0.25, (Double) wink.readings.get("light_bulbs/101").get("brightness"), 0.001);
+	}
+
+	@Test
+	public void withings() throws Exception {
+		WithingsHost withings = (WithingsHost) StandIns.get("wbsapi.withings.net", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_WithingsJS.class);
+		signIn(w);
+
+		List<IHDevice> devices = w.devices("WT_");
+		assertEquals(4, devices.size());
+		assertEquals(71.9, ((DevTrackerWeight) named(devices, "Weight")).getValue(), 0.01);
+		assertEquals(withings.steps, ((ADevFlexFitbitTracker) named(devices, "Steps")).getValue(), 0);
 	}
 }
