@@ -53,6 +53,7 @@ public final class StandIns {
 		add(new SpotifyHost(), "accounts.spotify.com", "api.spotify.com");
 		add(new WinkHost(), "api.wink.com");
 		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
+		add(new XeeHost(), "cloud.xee.com", "api.xee.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -23,10 +23,12 @@ import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevLock;
 import com.galnono.common.devices.DevMotion;
 import com.galnono.common.devices.DevMultiSwitch;
+import com.galnono.common.devices.DevMapGeneric;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevPlayer;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevWind;
+import com.galnono.common.devices.DevTank;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevTrackerWeight;
 import com.galnono.common.devices.IHDevice;
@@ -54,6 +56,7 @@ import standin.QivivoHost;
 import standin.SpotifyHost;
 import standin.WinkHost;
 import standin.WithingsHost;
+import standin.XeeHost;
 import standin.SomfyProtectHost;
 import standin.StandIns;
 
@@ -340,5 +343,26 @@ public class CloudConnectorsTest {
 		assertEquals(4, devices.size());
 		assertEquals(71.9, ((DevTrackerWeight) named(devices, "Weight")).getValue(), 0.01);
 		assertEquals(withings.steps, ((ADevFlexFitbitTracker) named(devices, "Steps")).getValue(), 0);
+	}
+
+	@Test
+	public void xeeV3() throws Exception {
+		XeeHost xee = (XeeHost) StandIns.get("cloud.xee.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_XeeJS.class);
+		signIn(w);
+		List<IHDevice> devices = w.devices("XEE_");
+		assertEquals(6, devices.size());
+		assertEquals(45.764, ((DevMapGeneric) named(devices, "City car")).getJson().getDouble("latitude"), 0.0001);
+		assertEquals(42, ((DevTank) named(devices, "City car fuel")).getValue(), 0.01);
+		assertEquals(Math.round(xee.odometer) + " km", ((DevGenericSensor) named(devices, "City car odometer")).getValue());
+	}
+
+	@Test
+	public void xeeV4() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_XeeV4JS.class);
+		signIn(w);
+		List<IHDevice> devices = w.devices("XEEV4_");
+		assertEquals(6, devices.size());
+		assertEquals(77, ((DevTank) named(devices, "Van fuel")).getValue(), 0.01);
 	}
 }
