@@ -54,6 +54,7 @@ public final class StandIns {
 		add(new WinkHost(), "api.wink.com");
 		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
 		add(new XeeHost(), "cloud.xee.com", "api.xee.com");
+		add(new ZipatoHost(), "my.zipato.com");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -26,6 +26,8 @@ import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevMapGeneric;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevPlayer;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.DevTank;
@@ -57,6 +59,7 @@ import standin.SpotifyHost;
 import standin.WinkHost;
 import standin.WithingsHost;
 import standin.XeeHost;
+import standin.ZipatoHost;
 import standin.SomfyProtectHost;
 import standin.StandIns;
 
@@ -364,5 +367,40 @@ public class CloudConnectorsTest {
 		List<IHDevice> devices = w.devices("XEEV4_");
 		assertEquals(6, devices.size());
 		assertEquals(77, ((DevTank) named(devices, "Van fuel")).getValue(), 0.01);
+	}
+
+	@Test
+	public void zipabox() throws Exception {
+		ZipatoHost zipato = (ZipatoHost) StandIns.get("my.zipato.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_ZipaboxJS.class);
+		login(w, ZipatoHost.USER, ZipatoHost.PASSWORD);
+		assertTrue(w.wizard.isFinishing());
+
+		List<IHDevice> devices = w.devices("ZP_");
+		assertEquals(3, devices.size());
+		DevSwitch plug = (DevSwitch) named(devices, "Kitchen plug");
+		assertEquals(false, plug.getStatus());
+		assertEquals(20.5, ((DevTemperature) named(devices, "Hall sensor")).getValue(), 0.01);
+
+		plug.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("true", zipato.values.get("a-plug"));
+	}
+
+	@Test
+	public void zipaboxV2() throws Exception {
+		ZipatoHost zipato = (ZipatoHost) StandIns.get("my.zipato.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_ZipaboxV2JS.class);
+		login(w, ZipatoHost.USER, ZipatoHost.PASSWORD);
+		assertTrue(w.wizard.isFinishing());
+
+		List<IHDevice> devices = w.devices("ZP2_");
+		assertEquals(4, devices.size());
+		DevDimmer light = (DevDimmer) named(devices, "Bedroom light");
+		assertEquals(40, light.getDimValue().intValue());
+
+		light.setDimValueFromUI(75);
+		ConnectorWizard.settle();
+		assertEquals("75", zipato.values.get("a-dim"));
 	}
 }
