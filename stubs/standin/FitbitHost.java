@@ -44,9 +44,11 @@ public class FitbitHost extends OAuthHost {
 		else if (path.equals("/1/user/-/devices.json"))
 			replyJson(ex, list(map("id", "1001", "type", "TRACKER", "deviceVersion", "Charge 5", "batteryLevel", 80),
 					map("id", "1002", "type", "SCALE", "deviceVersion", "Aria", "batteryLevel", 40)));
-		else if (path.startsWith("/1/user/-/activities/steps/date/"))
-			replyJson(ex, map("activities-steps", list(map("dateTime", "2026-12-14", "value", "8000"),
+		else if (path.matches("/1/user/-/(activities/\\w+|body/weight)/date/.*")) {
+			String series = path.substring("/1/user/-/".length(), path.indexOf("/date/"));
+			replyJson(ex, map(series.replace('/', '-'), list(map("dateTime", "2026-12-14", "value", "8000"),
 					map("dateTime", "2026-12-15", "value", String.valueOf(steps)))));
+		}
 		else
 			reply(ex, 404, "application/json", "{\"errors\":[{\"errorType\":\"not_found\"}]}");
 	}

@@ -54,9 +54,12 @@ function getRefreshRate() {
 
 function getDevices(force) {
     var g = IH.getDefaultGroupId();
-    for (var i = 0; i < TRACKERS.length; i++)
+    for (var i = 0; i < TRACKERS.length; i++) {
         IH.addDevice(TRACKERS[i].cls, _(TRACKERS[i].name), TRACKERS[i].id, g);
+        IH.addDeviceGraphDimension(TRACKERS[i].id, TRACKERS[i].id, true);
+    }
     IH.addDevice("DevTrackerWeight", _("Weight"), "weight", g);
+    IH.addDeviceGraphDimension("weight", "weight", true);
     refreshDevices();
 }
 
@@ -98,10 +101,9 @@ function day(ms) {
 
 function getGraphableValues(devId, type, start, end) {
     var res = new java.util.ArrayList();
-    var series = devId == "calories" ? "calories" : devId;
-    if (devId == "weight") return res;
-    var r = api("/1/user/-/activities/" + series + "/date/" + day(start) + "/" + day(end) + ".json");
-    var list = r ? r["activities-" + series] : null;
+    var series = devId == "weight" ? "body/weight" : "activities/" + devId;
+    var r = api("/1/user/-/" + series + "/date/" + day(start) + "/" + day(end) + ".json");
+    var list = r[series.replace("/", "-")];
     for (var i = 0; list && i < list.length; i++) {
         var p = list[i].dateTime.split("-");
         var t = new Date(parseInt(p[0], 10), parseInt(p[1], 10) - 1, parseInt(p[2], 10)).getTime();

@@ -54,6 +54,9 @@ function getDevices(force) {
     IH.addDevice("DevTrackerDistance", _("Distance"), "distance", g);
     IH.addDevice("DevTrackerCalories", _("Calories"), "calories", g);
     IH.addDevice("DevTrackerWeight", _("Weight"), "weight", g);
+    var graphs = ["steps", "distance", "calories"];
+    for (var i = 0; i < graphs.length; i++)
+        IH.addDeviceGraphDimension(graphs[i], graphs[i], true);
     refreshDevices();
 }
 

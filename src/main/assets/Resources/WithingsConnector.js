@@ -64,6 +64,7 @@ function getRefreshRate() {
 function getDevices(force) {
     var g = IH.getDefaultGroupId();
     IH.addDevice("DevTrackerWeight", _("Weight"), "weight", g);
+    IH.addDeviceGraphDimension("weight", "weight", true);
     IH.addDevice("DevTrackerSteps", _("Steps"), "steps", g);
     IH.addDevice("DevTrackerDistance", _("Distance"), "distance", g);
     IH.addDevice("DevTrackerCalories", _("Calories"), "calories", g);

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import standin.FitbitHost;
@@ -160,6 +161,7 @@ public class CloudConnectorsTest {
 		DevTrackerWeight weight = (DevTrackerWeight) named(devices, "Weight");
 		assertEquals(72.5, weight.getValue(), 0.01);
 		assertEquals(75, weight.getStartWeight(), 0.01);
+		assertEquals(2, ((A_IHConn_Javascript) steps.getConnector()).getGraphableValues(steps, 21, new Date(0), new Date()).size());
 
 		// the access token ends: the connector gets another with its refresh token
 		fitbit.expireTokens();
