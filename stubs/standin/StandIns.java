@@ -1,3 +1,12 @@
+/*
+ * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
+ * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
+ * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
+ * to the handler registered for its host name (the Host header) and port.
+ * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
+ * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
+ * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,25 +32,25 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
- * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
- * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
- * to the handler registered for its host name (the Host header) and port.
- * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
- * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
- * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
- */
 public final class StandIns {
 
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
 		add(new CameraHost(), "127.0.0.1:8090");
+		add(new CameraHost(), "127.0.0.1:8091");
 		add(new VeraHost(), "127.0.0.1:3480", "sta1.mios.com", VeraHost.FORWARD_SERVER, VeraHost.AUTH_SERVER,
 				VeraHost.LOCATOR_SERVER, VeraHost.ACCOUNT_SERVER, VeraHost.DEVICE_SERVER);
 		add(new Ipx800Host(), "127.0.0.1:8800");
 		add(new Ipx800v4Host(), "127.0.0.1:8804");
 		add(new EcoDevicesHost(), "127.0.0.1:8808");
+		add(new Hc2Host(), "127.0.0.1:8802");
+		add(new EedomusHost(), "m.eedomus.com", "127.0.0.1:8803");
+		add(new ZiBaseHost(), "zibase.net", "zibase2.net", "127.0.0.1:8083");
+		add(new LightManagerHost(), "127.0.0.1:8806");
+		add(new HueHost(), "www.meethue.com", "127.0.0.1:8807");
+		add(new KoubachiHost(), "api.koubachi.com");
+		add(new NetatmoHost(), "api.netatmo.net");
+		add(new MyFoxHost(), "api.myfox.me", "dev.myfox.me", "www.dashboard.example");
 		add(new FitbitHost(), "www.fitbit.com", "api.fitbit.com");
 		add(new FlowerPowerHost(), "api-flower-power-pot.parrot.com");
 		add(new HeatzyHost(), "euapi.gizwits.com");
