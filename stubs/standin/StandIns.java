@@ -36,6 +36,8 @@ public final class StandIns {
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
 		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+		// smart-city services (issue #12)
+		add(new WeatherHost(), "api.openweathermap.org");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -1,0 +1,176 @@
+package com.galnono.common.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.galnono.common.R;
+import com.galnono.common.common.GalnoNoApplication;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.A_JSConnConfWizardActivity;
+import com.galnono.common.conf.PrefsActivity;
+import com.galnono.common.devices.DevGenericData;
+import com.galnono.common.devices.DevMap;
+import com.galnono.common.devices.DevOpenDataImage;
+import com.galnono.common.devices.DevOpenDataWeb;
+import com.galnono.common.devices.DevWeather;
+import com.galnono.common.devices.IHDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The smart-city services: each one added through "My smart city" and its wizard against its
+ * stand-in (stubs/standin) gives its devices with values, which its refresh changes.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SmartCityTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> services() {
+		return Arrays.asList(new Object[][]{
+				// service class, the wizard's text fields in their order, devices expected
+				{IHConn_WeatherJS.class, new String[]{"Harbour", "my-key"}, 1}});
+
+	}
+
+	private final Class<?> mService;
+	private final String[] mFields;
+	private final int mDevices;
+
+	public SmartCityTest(Class<?> service, String[] fields, int devices) {
+		mService = service;
+		mFields = fields;
+		mDevices = devices;
+	}
+
+	// In the test's sandbox (a parameterised runner's class rules also run outside it)
+	@Before
+	public void startHosts() throws Exception {
+		standin.StandIns.start();
+	}
+
+	@After
+	public void stopHosts() {
+		standin.StandIns.stop();
+	}
+
+	static void settle() {
+		for (int i = 0; i < 20; i++) {
+			try {
+				IHMain.getInstance().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static List<View> find(View root, Class<?> cls) {
+		List<View> res = new ArrayList<View>();
+		if (cls.isInstance(root))
+			res.add(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				res.addAll(find(((ViewGroup) root).getChildAt(i), cls));
+		return res;
+	}
+
+	/** Opens "My smart city" as the drawer does, taps "add a service" and picks the service: its wizard, started. */
+	static A_JSConnConfWizardActivity openWizard(Class<?> service) {
+		GalnoNoApplication app = (GalnoNoApplication) RuntimeEnvironment.getApplication();
+		Intent prefs = new Intent(app, PrefsActivity.class);
+		prefs.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.galnono.common.conf.PrefsAddDataConnFragment");
+		PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class, prefs).setup().get();
+		android.preference.PreferenceFragment add =
+				(android.preference.PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+		android.preference.Preference addService = add.findPreference("prefs_add_data_connector");
+		addService.getOnPreferenceClickListener().onPreferenceClick(addService);
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.widget.ListView items = (android.widget.ListView) find(list.getWindow().getDecorView(), android.widget.ListView.class).get(0);
+		items.performItemClick(null, app.getIhMain().getDataConnectorsToDisplay().indexOf(service), 0);
+		Intent wizard = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
+	}
+
+	/** Types the values into the wizard page's text fields, in their order, and taps Next. */
+	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) {
+		List<View> edits = find(wizard.getWindow().getDecorView(), EditText.class);
+		for (int i = 0; i < values.length; i++)
+			((EditText) edits.get(i)).setText(values[i]);
+		wizard.findViewById(R.id.btn_action_next).performClick();
+		settle();
+	}
+
+	/** The service's connector once the wizard has saved it and the app has reloaded. */
+	static A_IHConn_Javascript reload(Class<?> service) {
+		IHMain ihm = IHMain.getInstance();
+		ihm.performIHMainReload();
+		assertTrue(ihm.performConnectorsReload(true).isEmpty());
+		for (com.galnono.common.connectors.IHConnector conn : ihm.getIHConnectors())
+			if (conn.getClass() == service)
+				return (A_IHConn_Javascript) conn;
+		throw new AssertionError("no " + service.getSimpleName() + " saved");
+	}
+
+	static String value(IHDevice dev) {
+		if (dev instanceof DevMap)
+			return dev.getParam("data");
+		if (dev instanceof DevWeather)
+			return ((DevWeather) dev).getCurrentWeatherValue() + ((DevWeather) dev).getCurrentWeatherDescription();
+		if (dev instanceof DevOpenDataWeb)
+			return ((DevOpenDataWeb) dev).getURL();
+		if (dev instanceof DevOpenDataImage)
+			return ((DevOpenDataImage) dev).getPath();
+		return ((DevGenericData) dev).getValue();
+	}
+
+	@Test
+	public void addedThroughItsWizardShowsItsDevicesWithValues() {
+		A_JSConnConfWizardActivity wizard = openWizard(mService);
+		fillAndGoOn(wizard, mFields);
+		assertTrue(wizard.isFinishing());
+
+		A_IHConn_Javascript conn = reload(mService);
+		List<IHDevice> devices = IHMain.getInstance().getDevicesFromConnector(conn);
+		assertEquals(mDevices, devices.size());
+		List<String> before = new ArrayList<String>();
+		for (IHDevice dev : devices) {
+			assertNotNull(dev.getUniqueId(), value(dev));
+			before.add(value(dev));
+		}
+
+		// the refresh loop reads the service again: the values follow
+		conn.startRefresh();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		settle();
+		List<String> after = new ArrayList<String>();
+		for (IHDevice dev : devices)
+			after.add(value(dev));
+		if (mService != IHConn_PrevairJS.class && mService != IHConn_AirParifJS.class)
+			assertFalse(before.equals(after));
+		conn.stopRefresh();
+	}
+}
