@@ -64,6 +64,8 @@ public final class StandIns {
 		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
 		add(new XeeHost(), "cloud.xee.com", "api.xee.com");
 		add(new ZipatoHost(), "my.zipato.com");
+		// smart-city services (issue #12)
+		add(new WeatherHost(), "api.openweathermap.org");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
