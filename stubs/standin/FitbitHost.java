@@ -1,14 +1,14 @@
+/*
+ * Stand-in host: the Fitbit Web API (www.fitbit.com's OAuth 2 authorize page, api.fitbit.com's
+ * token endpoint and the profile, daily activity, weight, devices and time series requests) for
+ * one user with a tracker and a scale; the day's steps go on between reads.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-/**
- * Stand-in host: the Fitbit Web API (www.fitbit.com's OAuth 2 authorize page, api.fitbit.com's
- * token endpoint and the profile, daily activity, weight, devices and time series requests) for
- * one user with a tracker and a scale; the day's steps go on between reads.
- */
 public class FitbitHost extends OAuthHost {
 
 	public static final String CLIENT_ID = "standin-fitbit-client";

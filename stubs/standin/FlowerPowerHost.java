@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the Parrot Flower Power cloud (api-flower-power-pot.parrot.com): the password
+ * sign-in of the app's client, the user's profile, the garden's plants and sensors (sync) and the
+ * plants' last readings (garden locations status) and their samples, for one account with two plants; the soil
+ * dries between reads.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,12 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: the Parrot Flower Power cloud (api-flower-power-pot.parrot.com): the password
- * sign-in of the app's client, the user's profile, the garden's plants and sensors (sync) and the
- * plants' last readings (garden locations status) and their samples, for one account with two plants; the soil
- * dries between reads.
- */
 public class FlowerPowerHost extends OAuthHost {
 
 	public static final String USER = "gardener@example.com";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: the Gizwits cloud API that Heatzy's pilot-wire boxes use (euapi.gizwits.com):
+ * sign-in, the account's bound devices, each device's latest data and the control request that
+ * sets a heater's mode (0 comfort, 1 eco, 2 frost protection, 3 off), for two heaters.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,11 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: the Gizwits cloud API that Heatzy's pilot-wire boxes use (euapi.gizwits.com):
- * sign-in, the account's bound devices, each device's latest data and the control request that
- * sets a heater's mode (0 comfort, 1 eco, 2 frost protection, 3 off), for two heaters.
- */
 public class HeatzyHost extends StandInHandler {
 
 	public static final String APP_ID = "standin-heatzy-app";

@@ -1,14 +1,14 @@
+/*
+ * Stand-in host: the Jawbone UP API (jawbone.com: the OAuth 2 authorize page and token endpoint,
+ * the user, goals, moves and body events requests, and the membership that ends the app's access)
+ * for one user with a band and a scale; the day's steps go on between reads.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-/**
- * Stand-in host: the Jawbone UP API (jawbone.com: the OAuth 2 authorize page and token endpoint,
- * the user, goals, moves and body events requests, and the membership that ends the app's access)
- * for one user with a band and a scale; the day's steps go on between reads.
- */
 public class JawboneHost extends OAuthHost {
 
 	public int steps = 6200;

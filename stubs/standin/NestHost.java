@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: the Nest API (home.nest.com's OAuth 2 authorize page, api.home.nest.com's token
+ * endpoint, developer-api.nest.com's REST read of all data, the thermostat writes and the camera's snapshot) for one home
+ * with two thermostats, a smoke and CO alarm and a camera; a written target or mode is kept.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -6,11 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: the Nest API (home.nest.com's OAuth 2 authorize page, api.home.nest.com's token
- * endpoint, developer-api.nest.com's REST read of all data, the thermostat writes and the camera's snapshot) for one home
- * with two thermostats, a smoke and CO alarm and a camera; a written target or mode is kept.
- */
 public class NestHost extends OAuthHost {
 
 	public double livingTarget = 20.5;

@@ -1,15 +1,15 @@
+/*
+ * Stand-in host: the Netatmo weather API (api.netatmo.com: the OAuth 2 authorize page and token
+ * endpoint, the stations' data and their measures) for one station with an outdoor, a rain and a
+ * wind module; the outdoor temperature drops between reads. An ended token is answered with
+ * Netatmo's error code 3.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-/**
- * Stand-in host: the Netatmo weather API (api.netatmo.com: the OAuth 2 authorize page and token
- * endpoint, the stations' data and their measures) for one station with an outdoor, a rain and a
- * wind module; the outdoor temperature drops between reads. An ended token is answered with
- * Netatmo's error code 3.
- */
 public class NetatmoWeatherHost extends OAuthHost {
 
 	public double outdoor = 6.5;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in host: what the stand-ins of the OAuth 2 cloud services share. Its authorize page is the
+ * user signed in who allows the app: it sends the browser back to the redirect URI with a code.
+ * Its token endpoint gives tokens for that code or for a refresh token, to the known client only
+ * (HTTP Basic or the body's client_id/client_secret). API requests carry the access token
+ * ("Authorization: Bearer" or an access_token parameter).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,13 +14,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in host: what the stand-ins of the OAuth 2 cloud services share. Its authorize page is the
- * user signed in who allows the app: it sends the browser back to the redirect URI with a code.
- * Its token endpoint gives tokens for that code or for a refresh token, to the known client only
- * (HTTP Basic or the body's client_id/client_secret). API requests carry the access token
- * ("Authorization: Bearer" or an access_token parameter).
- */
 public abstract class OAuthHost extends StandInHandler {
 
 	final String clientId;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the Qivivo API v2 (account.qivivo.com's OAuth 2 authorize page and token endpoint,
+ * data.qivivo.com's user, devices, thermostat readings and temporary instruction, and the wireless
+ * modules' pilot-wire orders) for a home with a thermostat, two heater modules and a gateway; a
+ * temporary instruction sets the thermostat's order.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -6,12 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: the Qivivo API v2 (account.qivivo.com's OAuth 2 authorize page and token endpoint,
- * data.qivivo.com's user, devices, thermostat readings and temporary instruction, and the wireless
- * modules' pilot-wire orders) for a home with a thermostat, two heater modules and a gateway; a
- * temporary instruction sets the thermostat's order.
- */
 public class QivivoHost extends OAuthHost {
 
 	public double order = 19.0;

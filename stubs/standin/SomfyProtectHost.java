@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: the Somfy Protect API (accounts.somfy.com's OAuth 2 authorize page and token
+ * endpoint, api.myfox.io's sites, devices, security level and camera snapshot requests) for one
+ * home with a motion sensor, a door sensor and a camera; setting the security level keeps it.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -6,11 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: the Somfy Protect API (accounts.somfy.com's OAuth 2 authorize page and token
- * endpoint, api.myfox.io's sites, devices, security level and camera snapshot requests) for one
- * home with a motion sensor, a door sensor and a camera; setting the security level keeps it.
- */
 public class SomfyProtectHost extends OAuthHost {
 
 	public static final String SITE = "st-home-1";

@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the Spotify Web API (accounts.spotify.com's OAuth 2 authorize page and token
+ * endpoint, api.spotify.com's user, Connect devices, playback state and commands, and playlists)
+ * for one account with two players, the first one playing; play, pause, next, volume and a
+ * playlist's start change the playback state.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -8,12 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: the Spotify Web API (accounts.spotify.com's OAuth 2 authorize page and token
- * endpoint, api.spotify.com's user, Connect devices, playback state and commands, and playlists)
- * for one account with two players, the first one playing; play, pause, next, volume and a
- * playlist's start change the playback state.
- */
 public class SpotifyHost extends OAuthHost {
 
 	static final String[] TRACKS = {"Blue in Green", "So What", "Freddie Freeloader"};

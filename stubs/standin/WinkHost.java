@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: the Wink API (api.wink.com: the OAuth 2 authorize page and token endpoint, the
+ * user, the account's devices with their last readings and the desired state that commands set)
+ * for a light bulb, a switch, a lock and two sensor pods; a desired state becomes the reading.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -7,11 +12,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in host: the Wink API (api.wink.com: the OAuth 2 authorize page and token endpoint, the
- * user, the account's devices with their last readings and the desired state that commands set)
- * for a light bulb, a switch, a lock and two sensor pods; a desired state becomes the reading.
- */
 public class WinkHost extends OAuthHost {
 
 	/** Each device's last reading, by "<path plural>/<object id>". */

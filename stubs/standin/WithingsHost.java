@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the Withings API (oauth.withings.com's OAuth 1.0a request token, authorize page
+ * and access token; wbsapi.withings.net's user, body measures and daily activity) for one user
+ * with a scale and an activity tracker. Every request must be signed (HMAC-SHA1, RFC 5849) by the
+ * known consumer and, past the request token, with the token's secret.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +23,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in host: the Withings API (oauth.withings.com's OAuth 1.0a request token, authorize page
- * and access token; wbsapi.withings.net's user, body measures and daily activity) for one user
- * with a scale and an activity tracker. Every request must be signed (HMAC-SHA1, RFC 5849) by the
- * known consumer and, past the request token, with the token's secret.
- */
 public class WithingsHost extends StandInHandler {
 
 	public static final String CONSUMER_KEY = "standin-withings-client";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in host: the Xee API, v3 (cloud.xee.com/v3: cars) and v4 (api.xee.com/v4: vehicles): the
+ * OAuth 2 authorize page and token endpoint of each, the user, the cars and each car's status
+ * (location and signals), for two cars; the first one drives on between reads.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,11 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: the Xee API, v3 (cloud.xee.com/v3: cars) and v4 (api.xee.com/v4: vehicles): the
- * OAuth 2 authorize page and token endpoint of each, the user, the cars and each car's status
- * (location and signals), for two cars; the first one drives on between reads.
- */
 public class XeeHost extends OAuthHost {
 
 	public double odometer = 41250;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the Zipato cloud (my.zipato.com) for one account with one Zipabox: the sign-in of
+ * its REST API (/zipato-web/rest/) and API v2 (/zipato-web/v2/): init gives a session and a nonce,
+ * login checks sha1(nonce + sha1(password)), the box is selected; then the REST API's lights and
+ * meters with their attributes' values, and the v2 API's attributes, whose values commands set.
+ */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,12 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in host: the Zipato cloud (my.zipato.com) for one account with one Zipabox: the sign-in of
- * its REST API (/zipato-web/rest/) and API v2 (/zipato-web/v2/): init gives a session and a nonce,
- * login checks sha1(nonce + sha1(password)), the box is selected; then the REST API's lights and
- * meters with their attributes' values, and the v2 API's attributes, whose values commands set.
- */
 public class ZipatoHost extends StandInHandler {
 
 	public static final String USER = "home@example.com";
