@@ -8,12 +8,14 @@ var conn_additionalFiles = ["CloudOAuth"];
 var API = "https://api.fitbit.com";
 var CLIENT_ID = "" + IH.internalParam("fitbit_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("fitbit_client_secret");
+var TOKEN_URI = API + "/oauth2/token";
+var TOKEN_BASIC = true;
 
 var conn_configuration = {
     steps: [
         {type: "oauth2", title: _("Sign in to your Fitbit account"), oauth2: {
             client_id: CLIENT_ID, client_secret: CLIENT_SECRET,
-            authorize_uri: "https://www.fitbit.com/oauth2/authorize", token_uri: API + "/oauth2/token",
+            authorize_uri: "https://www.fitbit.com/oauth2/authorize", token_uri: TOKEN_URI,
             redirect_uri: "" + IH.internalParam("oauth_redirect_uri"), scope: "activity weight profile settings"}},
         {type: "progress", title: _("Reading your account..."), handler: "checkAccount"}
     ],
@@ -29,18 +31,16 @@ var TRACKERS = [
 
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
-function headers(token) { return {"Authorization": "Bearer " + token}; }
+function tokenEnded(r) {
+    return r.errors != null && r.errors[0].errorType == "expired_token";
+}
 
 function api(path) {
-    var r = IH.httpGetSync(API + path, headers(IH.getSetting_Str("access_token")));
-    if (r != null && ("" + r).indexOf("expired_token") >= 0 && refreshOAuthToken(API + "/oauth2/token", CLIENT_ID, CLIENT_SECRET, true))
-        r = IH.httpGetSync(API + path, headers(IH.getSetting_Str("access_token")));
-    return parseJson(r);
+    return oauthRequest("GET", API + path);
 }
 
 function checkAccount(params) {
-    var r = IH.httpGetSync(API + "/1/user/-/profile.json", headers(params.access_token));
-    var p = parseJson(r);
+    var p = bearerGet(API + "/1/user/-/profile.json", params.access_token);
     if (!p.user) return {status: "error", message: _("Could not read your Fitbit account")};
     return {status: "success", message: "", payload: {uniqueId: p.user.encodedId, pref_systemname: "Fitbit " + p.user.displayName}};
 }

@@ -22,10 +22,6 @@ var conn_configuration = {
 
 function num(v) { return v == null ? null : java.lang.Double.valueOf(parseFloat(v)); }
 
-function get(path, token) {
-    return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token}));
-}
-
 function authenticate(query) {
     return parseJson(IH.httpGetSync(API + "/user/v1/authenticate?client_id=" + encodeURIComponent(CLIENT_ID)
         + "&client_secret=" + encodeURIComponent(CLIENT_SECRET) + "&" + query));
@@ -35,19 +31,19 @@ function signIn(params) {
     var t = authenticate("grant_type=password&username=" + encodeURIComponent("" + params.username)
         + "&password=" + encodeURIComponent("" + params.password));
     if (!t.access_token) return {status: "error", message: _("Wrong e-mail or password")};
-    var p = get("/user/v4/profile", t.access_token);
+    var p = bearerGet(API + "/user/v4/profile", t.access_token);
     return {status: "success", message: "", payload: {uniqueId: p.user_profile.username, pref_systemname: "Flower Power",
         access_token: t.access_token, refresh_token: t.refresh_token}};
 }
 
 function api(path) {
-    var r = get(path, IH.getSetting_Str("access_token"));
+    var r = bearerGet(API + path, IH.getSetting_Str("access_token"));
     if (r.error == "invalid_token") {
         var t = authenticate("grant_type=refresh_token&refresh_token=" + encodeURIComponent("" + IH.getSetting_Str("refresh_token")));
         if (!t.access_token) return r;
         IH.setSetting_Str("access_token", t.access_token);
         IH.setSetting_Str("refresh_token", t.refresh_token);
-        r = get(path, t.access_token);
+        r = bearerGet(API + path, t.access_token);
     }
     return r;
 }

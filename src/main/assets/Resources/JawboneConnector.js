@@ -9,6 +9,7 @@ var API = "https://jawbone.com/nudge/api/v.1.1";
 var TOKEN_URI = "https://jawbone.com/auth/oauth2/token";
 var CLIENT_ID = "" + IH.internalParam("jawbone_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("jawbone_client_secret");
+var TOKEN_BASIC = false;
 
 var conn_configuration = {
     steps: [
@@ -23,20 +24,16 @@ var conn_configuration = {
 
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
-function get(path, token) {
-    return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token, "Accept": "application/json"}));
+function tokenEnded(r) {
+    return r.meta != null && r.meta.code == 401;
 }
 
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path) {
-    var r = get(path, IH.getSetting_Str("access_token"));
-    if (r.meta && r.meta.code == 401 && refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET))
-        r = get(path, IH.getSetting_Str("access_token"));
-    return r;
+    return oauthRequest("GET", API + path);
 }
 
 function checkAccount(params) {
-    var u = get("/users/@me", params.access_token);
+    var u = bearerGet(API + "/users/@me", params.access_token);
     if (!u.data) return {status: "error", message: _("Could not read your Jawbone UP account")};
     return {status: "success", message: "", payload: {uniqueId: u.data.xid, pref_systemname: "Jawbone " + u.data.first}};
 }

@@ -9,6 +9,7 @@ var API = "https://api.myfox.io/v3";
 var TOKEN_URI = "https://accounts.somfy.com/oauth/oauth/v2/token";
 var CLIENT_ID = "" + IH.internalParam("somfyprotect_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("somfyprotect_client_secret");
+var TOKEN_BASIC = false;
 var STATES = ["disarmed", "partial", "armed"];
 var KINDS = {pir: "DevMotion", tag: "DevDoor", camera: "DevCamera", myfox_camera: "DevCamera", smoke: "DevSmoke"};
 
@@ -23,20 +24,16 @@ var conn_configuration = {
     editStep: {fields: [{type: "wizard", name: _("Sign in again")}, {type: "delete", name: _("Delete this system")}]}
 };
 
-function auth(token) { return {"Authorization": "Bearer " + token, "Content-Type": "application/json"}; }
+function tokenEnded(r) {
+    return r.error == "invalid_token";
+}
 
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(method, path, body) {
-    for (var i = 0; i < 2; i++) {
-        var h = auth(IH.getSetting_Str("access_token"));
-        var r = parseJson(method == "GET" ? IH.httpGetSync(API + path, h) : IH.httpPutHeadSync(API + path, JSON.stringify(body), h));
-        if (r.error != "invalid_token" || !refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET)) return r;
-    }
-    return r;
+    return oauthRequest(method, API + path, body);
 }
 
 function checkAccount(params) {
-    var r = parseJson(IH.httpGetSync(API + "/site", auth(params.access_token)));
+    var r = bearerGet(API + "/site", params.access_token);
     if (!r.items || r.items.length == 0) return {status: "error", message: _("No home in your Somfy Protect account")};
     return {status: "success", message: "", payload: {uniqueId: r.items[0].site_id, pref_systemname: "Somfy Protect " + r.items[0].label}};
 }

@@ -26,7 +26,7 @@ function headers(token) {
 }
 
 function read(token) {
-    return parseJson(IH.httpGetSync(API + "/", headers(token)));
+    return bearerGet(API + "/", token);
 }
 
 function checkAccount(params) {

@@ -8,6 +8,8 @@ var conn_additionalFiles = ["CloudOAuth"];
 var API = "https://api.netatmo.com";
 var CLIENT_ID = "" + IH.internalParam("netatmoweather_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("netatmoweather_client_secret");
+var TOKEN_URI = API + "/oauth2/token";
+var TOKEN_BASIC = false;
 // The devices of each module type, with the dashboard value each one shows (a key or [key, multi-sensor key])
 var KINDS = {
     NAMain: [["DevTempHygro", "th"], ["DevCO2", "co2"], ["DevNoise", "noise"], ["DevPressure", "pressure"]],
@@ -26,7 +28,7 @@ var conn_configuration = {
     steps: [
         {type: "oauth2", title: _("Sign in to your Netatmo account"), oauth2: {
             client_id: CLIENT_ID, client_secret: CLIENT_SECRET,
-            authorize_uri: API + "/oauth2/authorize", token_uri: API + "/oauth2/token",
+            authorize_uri: API + "/oauth2/authorize", token_uri: TOKEN_URI,
             redirect_uri: "" + IH.internalParam("oauth_redirect_uri"), scope: "read_station", secret_in_body: true}},
         {type: "progress", title: _("Reading your account..."), handler: "checkAccount"}
     ],
@@ -35,20 +37,17 @@ var conn_configuration = {
 
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
-function get(path, token) {
-    return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token}));
+// Netatmo's codes of an invalid and an ended access token
+function tokenEnded(r) {
+    return r.error != null && (r.error.code == 2 || r.error.code == 3);
 }
 
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path) {
-    var r = get(path, IH.getSetting_Str("access_token"));
-    if (r.error && (r.error.code == 2 || r.error.code == 3) && refreshOAuthToken(API + "/oauth2/token", CLIENT_ID, CLIENT_SECRET))
-        r = get(path, IH.getSetting_Str("access_token"));
-    return r;
+    return oauthRequest("GET", API + path);
 }
 
 function checkAccount(params) {
-    var r = get("/api/getstationsdata", params.access_token);
+    var r = bearerGet(API + "/api/getstationsdata", params.access_token);
     if (!r.body || r.body.devices.length == 0) return {status: "error", message: _("No weather station in your Netatmo account")};
     return {status: "success", message: "", payload: {uniqueId: r.body.devices[0]._id.replace(/:/g, ""),
         pref_systemname: "Netatmo " + r.body.devices[0].station_name}};

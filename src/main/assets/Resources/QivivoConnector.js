@@ -9,6 +9,7 @@ var API = "https://data.qivivo.com/api/v2";
 var TOKEN_URI = "https://account.qivivo.com/oauth/token";
 var CLIENT_ID = "" + IH.internalParam("qivivo_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("qivivo_client_secret");
+var TOKEN_BASIC = false;
 
 var conn_configuration = {
     steps: [
@@ -24,20 +25,16 @@ var conn_configuration = {
 
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
-function headers(token) { return {"Authorization": "Bearer " + token, "Content-Type": "application/json"}; }
+function tokenEnded(r) {
+    return r.error == "invalid_token";
+}
 
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path, body) {
-    for (var i = 0; i < 2; i++) {
-        var h = headers(IH.getSetting_Str("access_token"));
-        var r = parseJson(body ? IH.httpPostHeadRawSync(API + path, JSON.stringify(body), h) : IH.httpGetSync(API + path, h));
-        if (r.error != "invalid_token" || !refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET)) return r;
-    }
-    return r;
+    return oauthRequest(body ? "POST" : "GET", API + path, body);
 }
 
 function checkAccount(params) {
-    var r = parseJson(IH.httpGetSync(API + "/users/current", headers(params.access_token)));
+    var r = bearerGet(API + "/users/current", params.access_token);
     if (!r.user_uuid) return {status: "error", message: _("Could not read your Qivivo account")};
     return {status: "success", message: "", payload: {uniqueId: r.user_uuid, pref_systemname: "Qivivo"}};
 }

@@ -9,6 +9,7 @@ var API = "https://api.spotify.com/v1";
 var TOKEN_URI = "https://accounts.spotify.com/api/token";
 var CLIENT_ID = "" + IH.internalParam("spotify_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("spotify_client_secret");
+var TOKEN_BASIC = true;
 var ACTIONS = {Play: ["PUT", "/play"], Pause: ["PUT", "/pause"], Stop: ["PUT", "/pause"], Next: ["POST", "/next"], Previous: ["POST", "/previous"]};
 
 var conn_configuration = {
@@ -23,22 +24,16 @@ var conn_configuration = {
     editStep: {fields: [{type: "wizard", name: _("Sign in again")}, {type: "delete", name: _("Delete this system")}]}
 };
 
-function headers(token) { return {"Authorization": "Bearer " + token, "Content-Type": "application/json"}; }
+function tokenEnded(r) {
+    return r.error != null && r.error.status == 401;
+}
 
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(method, path, body) {
-    for (var i = 0; i < 2; i++) {
-        var h = headers(IH.getSetting_Str("access_token"));
-        var b = body ? JSON.stringify(body) : "";
-        var r = parseJson(method == "GET" ? IH.httpGetSync(API + path, h)
-            : method == "PUT" ? IH.httpPutHeadSync(API + path, b, h) : IH.httpPostHeadRawSync(API + path, b, h));
-        if (!r.error || r.error.status != 401 || !refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET, true)) return r;
-    }
-    return r;
+    return oauthRequest(method, API + path, body);
 }
 
 function checkAccount(params) {
-    var me = parseJson(IH.httpGetSync(API + "/me", headers(params.access_token)));
+    var me = bearerGet(API + "/me", params.access_token);
     if (!me.id) return {status: "error", message: _("Could not read your Spotify account")};
     return {status: "success", message: "", payload: {uniqueId: me.id, pref_systemname: "Spotify " + me.display_name}};
 }

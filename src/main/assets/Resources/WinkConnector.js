@@ -8,6 +8,8 @@ var conn_additionalFiles = ["CloudOAuth"];
 var API = "https://api.wink.com";
 var CLIENT_ID = "" + IH.internalParam("wink_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("wink_client_secret");
+var TOKEN_URI = API + "/oauth2/token";
+var TOKEN_BASIC = false;
 // The device class and the plural of the API's path for each object type
 var KINDS = {light_bulb: ["DevDimmer", "light_bulbs"], binary_switch: ["DevSwitch", "binary_switches"], lock: ["DevLock", "locks"]};
 
@@ -15,27 +17,23 @@ var conn_configuration = {
     steps: [
         {type: "oauth2", title: _("Sign in to your Wink account"), oauth2: {
             client_id: CLIENT_ID, client_secret: CLIENT_SECRET,
-            authorize_uri: API + "/oauth2/authorize", token_uri: API + "/oauth2/token",
+            authorize_uri: API + "/oauth2/authorize", token_uri: TOKEN_URI,
             redirect_uri: "" + IH.internalParam("oauth_redirect_uri"), secret_in_body: true}},
         {type: "progress", title: _("Reading your account..."), handler: "checkAccount"}
     ],
     editStep: {fields: [{type: "wizard", name: _("Sign in again")}, {type: "delete", name: _("Delete this system")}]}
 };
 
-function headers(token) { return {"Authorization": "Bearer " + token, "Content-Type": "application/json"}; }
+function tokenEnded(r) {
+    return r.errors != null && r.errors.length > 0;
+}
 
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(method, path, body) {
-    for (var i = 0; i < 2; i++) {
-        var h = headers(IH.getSetting_Str("access_token"));
-        var r = parseJson(method == "GET" ? IH.httpGetSync(API + path, h) : IH.httpPutHeadSync(API + path, JSON.stringify(body), h));
-        if (!r.errors || r.errors.length == 0 || !refreshOAuthToken(API + "/oauth2/token", CLIENT_ID, CLIENT_SECRET)) return r;
-    }
-    return r;
+    return oauthRequest(method, API + path, body);
 }
 
 function checkAccount(params) {
-    var me = parseJson(IH.httpGetSync(API + "/users/me", headers(params.access_token)));
+    var me = bearerGet(API + "/users/me", params.access_token);
     if (!me.data || !me.data.user_id) return {status: "error", message: _("Could not read your Wink account")};
     return {status: "success", message: "", payload: {uniqueId: me.data.user_id, pref_systemname: "Wink " + me.data.first_name}};
 }

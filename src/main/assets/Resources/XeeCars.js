@@ -3,18 +3,12 @@
 
 function num(v) { return java.lang.Double.valueOf(parseFloat(v)); }
 
-function get(path, token) { return parseJson(IH.httpGetSync(API + path, {"Authorization": "Bearer " + token})); }
-
-// A request with the account's token, taking a new one with the refresh token when it has ended
 function api(path) {
-    var r = get(path, IH.getSetting_Str("access_token"));
-    if (tokenEnded(r) && refreshOAuthToken(TOKEN_URI, CLIENT_ID, CLIENT_SECRET, true))
-        r = get(path, IH.getSetting_Str("access_token"));
-    return r;
+    return oauthRequest("GET", API + path);
 }
 
 function checkAccount(params) {
-    var me = get("/users/me", params.access_token);
+    var me = bearerGet(API + "/users/me", params.access_token);
     if (!me.id) return {status: "error", message: _("Could not read your Xee account")};
     return {status: "success", message: "", payload: {uniqueId: "" + me.id, pref_systemname: "Xee " + me.firstName}};
 }

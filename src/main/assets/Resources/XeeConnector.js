@@ -9,6 +9,7 @@ var API = "https://cloud.xee.com/v3";
 var CLIENT_ID = "" + IH.internalParam("xee_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("xee_client_secret");
 var TOKEN_URI = API + "/auth/access_token";
+var TOKEN_BASIC = true;
 var CARS = "/users/me/cars";
 var CARS_STATUS = "/cars/";
 

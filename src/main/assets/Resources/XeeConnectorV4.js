@@ -9,6 +9,7 @@ var API = "https://api.xee.com/v4";
 var CLIENT_ID = "" + IH.internalParam("xeev4_client_id");
 var CLIENT_SECRET = "" + IH.internalParam("xeev4_client_secret");
 var TOKEN_URI = API + "/oauth/token";
+var TOKEN_BASIC = true;
 var CARS = "/users/me/vehicles";
 var CARS_STATUS = "/vehicles/";
 
