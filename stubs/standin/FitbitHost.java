@@ -22,14 +22,10 @@ public class FitbitHost extends OAuthHost {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		if (path.equals("/oauth2/authorize"))
-			authorize(ex);
-		else if (path.equals("/oauth2/token"))
-			token(ex);
-		else if (path.equals("/oauth2/revoke"))
+		if (path.equals("/oauth2/revoke"))
 			reply(ex, 200, "application/json", "{}");
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", "{\"errors\":[{\"errorType\":\"expired_token\"}],\"success\":false}");
+		else if (answered(ex, "/oauth2/authorize", "/oauth2/token", 401, "{\"errors\":[{\"errorType\":\"expired_token\"}],\"success\":false}"))
+			return;
 		else if (path.equals("/1/user/-/profile.json"))
 			replyJson(ex, map("user", map("encodedId", "2ABC3D", "displayName", "Alex")));
 		else if (path.startsWith("/1/user/-/activities/date/")) {

@@ -22,13 +22,9 @@ public class JawboneHost extends OAuthHost {
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String api = "/nudge/api/v.1.1/users/@me";
-		if (path.equals("/auth/oauth2/auth"))
-			authorize(ex);
-		else if (path.equals("/auth/oauth2/token"))
-			token(ex);
-		else if (!authorized(ex))
-			replyJson(ex, map("meta", map("code", 401, "error_type", "authentication_error")));
-		else if (path.equals(api))
+		if (answered(ex, "/auth/oauth2/auth", "/auth/oauth2/token", 401, "{\"meta\":{\"code\":401,\"error_type\":\"authentication_error\"}}"))
+			return;
+		if (path.equals(api))
 			replyJson(ex, map("meta", map("code", 200), "data", map("xid", "Jb8xQ2", "first", "Alex", "last", "Martin")));
 		else if (path.equals(api + "/goals"))
 			replyJson(ex, map("meta", map("code", 200), "data", map("move_steps", 10000, "body_weight", 70.0)));

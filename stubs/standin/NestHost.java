@@ -24,13 +24,9 @@ public class NestHost extends OAuthHost {
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		if (path.equals("/login/oauth2"))
-			authorize(ex);
-		else if (path.equals("/oauth2/access_token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
-		else if (path.equals("/"))
+		if (answered(ex, "/login/oauth2", "/oauth2/access_token", 401, "{\"error\":\"unauthorized\"}"))
+			return;
+		if (path.equals("/"))
 			replyJson(ex, map("structures", map("st1", map("structure_id", "st1", "name", "Home", "away", "home")),
 					"devices", map("thermostats", map(
 							"th1", thermostat("th1", "Living room", 19.5, livingTarget, livingMode, 45),

@@ -21,13 +21,9 @@ public class NetatmoWeatherHost extends OAuthHost {
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		if (path.equals("/oauth2/authorize"))
-			authorize(ex);
-		else if (path.equals("/oauth2/token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 403, "application/json", "{\"error\":{\"code\":3,\"message\":\"Access token expired\"}}");
-		else if (path.equals("/api/getstationsdata")) {
+		if (answered(ex, "/oauth2/authorize", "/oauth2/token", 403, "{\"error\":{\"code\":3,\"message\":\"Access token expired\"}}"))
+			return;
+		if (path.equals("/api/getstationsdata")) {
 			outdoor -= 0.1;
 			replyJson(ex, map("status", "ok", "body", map("devices", list(map("_id", "70:ee:50:00:00:01",
 					"station_name", "Home", "module_name", "Indoor", "type", "NAMain",

@@ -28,6 +28,24 @@ public abstract class OAuthHost extends StandInHandler {
 		this.clientSecret = clientSecret;
 	}
 
+	/**
+	 * Answers the authorize page and the token endpoint at their paths, and a request without a
+	 * good access token with the status and JSON body given: true when it has answered.
+	 */
+	protected boolean answered(HttpExchange ex, String authorizePath, String tokenPath, int status, String refusal)
+			throws IOException {
+		String path = ex.getRequestURI().getPath();
+		if (path.equals(authorizePath))
+			authorize(ex);
+		else if (path.equals(tokenPath))
+			token(ex);
+		else if (!authorized(ex))
+			reply(ex, status, "application/json", refusal);
+		else
+			return false;
+		return true;
+	}
+
 	/** The authorize page: back to the redirect URI with a code (and the state given). */
 	protected synchronized void authorize(HttpExchange ex) throws IOException {
 		Map<String, String> p = params(ex);

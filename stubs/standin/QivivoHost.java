@@ -24,13 +24,9 @@ public class QivivoHost extends OAuthHost {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String api = "/api/v2";
-		if (path.equals("/oauth/authorize"))
-			authorize(ex);
-		else if (path.equals("/oauth/token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
-		else if (path.equals(api + "/users/current"))
+		if (answered(ex, "/oauth/authorize", "/oauth/token", 401, "{\"error\":\"invalid_token\"}"))
+			return;
+		if (path.equals(api + "/users/current"))
 			replyJson(ex, map("user_uuid", "usr-3f2a", "email", "home@example.com"));
 		else if (path.equals(api + "/devices"))
 			replyJson(ex, map("devices", list(map("type", "thermostat", "uuid", "th-01"), map("type", "gateway", "uuid", "gw-01"),

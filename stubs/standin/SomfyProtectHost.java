@@ -26,13 +26,9 @@ public class SomfyProtectHost extends OAuthHost {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String site = "/v3/site/" + SITE;
-		if (path.equals("/oauth/oauth/v2/auth"))
-			authorize(ex);
-		else if (path.equals("/oauth/oauth/v2/token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
-		else if (path.equals("/v3/site"))
+		if (answered(ex, "/oauth/oauth/v2/auth", "/oauth/oauth/v2/token", 401, "{\"error\":\"invalid_token\"}"))
+			return;
+		if (path.equals("/v3/site"))
 			replyJson(ex, map("items", list(map("site_id", SITE, "label", "Home", "security_level", securityLevel))));
 		else if (path.equals(site + "/device"))
 			replyJson(ex, map("items", list(

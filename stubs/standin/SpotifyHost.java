@@ -31,13 +31,9 @@ public class SpotifyHost extends OAuthHost {
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
-		if (path.equals("/authorize"))
-			authorize(ex);
-		else if (path.equals("/api/token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", "{\"error\":{\"status\":401,\"message\":\"The access token expired\"}}");
-		else if (path.equals("/v1/me"))
+		if (answered(ex, "/authorize", "/api/token", 401, "{\"error\":{\"status\":401,\"message\":\"The access token expired\"}}"))
+			return;
+		if (path.equals("/v1/me"))
 			replyJson(ex, map("id", "alexm", "display_name", "Alex"));
 		else if (path.equals("/v1/me/player/devices")) {
 			List<Object> devices = new ArrayList<Object>();

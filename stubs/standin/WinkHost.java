@@ -29,13 +29,9 @@ public class WinkHost extends OAuthHost {
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		if (path.equals("/oauth2/authorize"))
-			authorize(ex);
-		else if (path.equals("/oauth2/token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", "{\"data\":{},\"errors\":[\"Unauthorized\"]}");
-		else if (path.equals("/users/me"))
+		if (answered(ex, "/oauth2/authorize", "/oauth2/token", 401, "{\"data\":{},\"errors\":[\"Unauthorized\"]}"))
+			return;
+		if (path.equals("/users/me"))
 			replyJson(ex, map("data", map("user_id", "27001", "first_name", "Alex", "email", "home@example.com")));
 		else if (path.equals("/users/me/wink_devices"))
 			replyJson(ex, map("data", list(device("light_bulb", "101", "Porch light"), device("binary_switch", "202", "Coffee maker"),

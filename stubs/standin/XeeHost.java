@@ -23,14 +23,10 @@ public class XeeHost extends OAuthHost {
 		String path = ex.getRequestURI().getPath();
 		boolean v4 = path.startsWith("/v4/");
 		String rest = path.length() > 3 ? path.substring(3) : "";
-		if (rest.equals("/auth/auth") || rest.equals("/oauth/authorize"))
-			authorize(ex);
-		else if (rest.equals("/auth/access_token") || rest.equals("/oauth/token"))
-			token(ex);
-		else if (!authorized(ex))
-			reply(ex, 401, "application/json", v4 ? "{\"error\":\"invalid_token\"}"
-					: "[{\"type\":\"AUTHENTICATION_ERROR\",\"message\":\"Token has expired\"}]");
-		else if (rest.equals("/users/me"))
+		if (answered(ex, v4 ? "/v4/oauth/authorize" : "/v3/auth/auth", v4 ? "/v4/oauth/token" : "/v3/auth/access_token", 401,
+				v4 ? "{\"error\":\"invalid_token\"}" : "[{\"type\":\"AUTHENTICATION_ERROR\",\"message\":\"Token has expired\"}]"))
+			return;
+		if (rest.equals("/users/me"))
 			replyJson(ex, map("id", 4242, "firstName", "Alex", "lastName", "Martin"));
 		else if (rest.equals(v4 ? "/users/me/vehicles" : "/users/me/cars"))
 			replyJson(ex, list(map("id", 11, "name", "City car", "plateNumber", "AB-123-CD"),

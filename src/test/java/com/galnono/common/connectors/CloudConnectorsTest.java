@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import static com.galnono.common.connectors.ConnectorsTest.named;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +102,6 @@ public class CloudConnectorsTest {
 		for (int i = 0; i < texts.length; i++)
 			fields.get(i).setText(texts[i]);
 		w.next();
-	}
-
-	private static IHDevice named(List<IHDevice> devices, String name) {
-		for (IHDevice d : devices)
-			if (name.equals(d.getName()))
-				return d;
-		throw new AssertionError("no device " + name);
 	}
 
 	/**

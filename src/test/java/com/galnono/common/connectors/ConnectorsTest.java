@@ -61,7 +61,7 @@ public class ConnectorsTest {
 		return names;
 	}
 
-	private static IHDevice named(List<IHDevice> devices, String name) {
+	static IHDevice named(List<IHDevice> devices, String name) {
 		for (IHDevice d : devices)
 			if (name.equals(d.getName()))
 				return d;
