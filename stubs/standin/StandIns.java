@@ -38,6 +38,19 @@ public final class StandIns {
 		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
 		// smart-city services (issue #12)
 		add(new WeatherHost(), "api.openweathermap.org");
+		add(new AirQualityHosts.AirNow(), "www.airnowapi.org");
+		add(new AirQualityHosts.Airparif(), "api.airparif.fr");
+		add(new AirQualityHosts.Eea(), "discomap.eea.europa.eu");
+		add(new AirQualityHosts.Prevair(), "www.prevair.org");
+		add(new BikeStationHosts.Gbfs(), "barcelona-sp.publicbikesystem.net", "gbfs.divvybikes.com", "gbfs.citibikenyc.com",
+				"velib-metropole-opendata.smoove.pro");
+		add(new BikeStationHosts.JcDecaux(), "api.jcdecaux.com");
+		add(new BikeStationHosts.VeloBleu(), "www.velobleu.org");
+		add(new BikeStationHosts.Star(), "data.explore.star.fr");
+		add(new CarHosts.LyonParking(), "download.data.grandlyon.com");
+		add(new CarHosts.RennesParking(), "data.rennesmetropole.fr");
+		add(new CarHosts.ParisAutolib(), "opendata.paris.fr");
+		add(new CarHosts.OpenChargeMap(), "api.openchargemap.io");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

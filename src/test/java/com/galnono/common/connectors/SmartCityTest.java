@@ -52,8 +52,22 @@ public class SmartCityTest {
 	public static Collection<Object[]> services() {
 		return Arrays.asList(new Object[][]{
 				// service class, the wizard's text fields in their order, devices expected
-				{IHConn_WeatherJS.class, new String[]{"Harbour", "my-key"}, 1}});
-
+				{IHConn_WeatherJS.class, new String[]{"Harbour", "my-key"}, 1},
+				{IHConn_AirNowJS.class, new String[]{"20002", "my-key"}, 2},
+				{IHConn_AirParifJS.class, new String[]{"75056", "my-key"}, 3},
+				{IHConn_EuropeanJS.class, new String[]{"FR", "central, harbour"}, 2},
+				{IHConn_PrevairJS.class, new String[]{}, 2},
+				{IHConn_BarcelonaBicingJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_ChicagoDivvyJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_CitibikeNYJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_LyonVeloVJS.class, new String[]{"my-key", "Central, Harbour"}, 3},
+				{IHConn_NiceVeloBleuJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_ParisVelibJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_RennesVeloStarJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_LyonParkingJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_RennesParkingJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_ParisAutolibJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_OpenChargeMapJS.class, new String[]{"48.85", "2.35", "my-key"}, 4}});
 	}
 
 	private final Class<?> mService;
@@ -136,8 +150,8 @@ public class SmartCityTest {
 	}
 
 	static String value(IHDevice dev) {
-		if (dev instanceof DevMap)
-			return dev.getParam("data");
+		if (dev instanceof DevMap) // its markers: every place of the service
+			return ((DevMap) dev).getJson() != null && ((DevMap) dev).getJson().length() >= 3 ? dev.getParam("data") : null;
 		if (dev instanceof DevWeather)
 			return ((DevWeather) dev).getCurrentWeatherValue() + ((DevWeather) dev).getCurrentWeatherDescription();
 		if (dev instanceof DevOpenDataWeb)
