@@ -51,6 +51,34 @@ public final class StandIns {
 		add(new KoubachiHost(), "api.koubachi.com");
 		add(new NetatmoHost(), "api.netatmo.net");
 		add(new MyFoxHost(), "api.myfox.me", "dev.myfox.me", "www.dashboard.example");
+		add(new FitbitHost(), "www.fitbit.com", "api.fitbit.com");
+		add(new FlowerPowerHost(), "api-flower-power-pot.parrot.com");
+		add(new HeatzyHost(), "euapi.gizwits.com");
+		add(new JawboneHost(), "jawbone.com");
+		add(new SomfyProtectHost(), "accounts.somfy.com", "api.myfox.io");
+		add(new NestHost(), "home.nest.com", "api.home.nest.com", "developer-api.nest.com");
+		add(new NetatmoWeatherHost(), "api.netatmo.com");
+		add(new QivivoHost(), "account.qivivo.com", "data.qivivo.com");
+		add(new SpotifyHost(), "accounts.spotify.com", "api.spotify.com");
+		add(new WinkHost(), "api.wink.com");
+		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
+		add(new XeeHost(), "cloud.xee.com", "api.xee.com");
+		add(new ZipatoHost(), "my.zipato.com");
+		// smart-city services (issue #12)
+		add(new WeatherHost(), "api.openweathermap.org");
+		add(new AirQualityHosts.AirNow(), "www.airnowapi.org");
+		add(new AirQualityHosts.Airparif(), "api.airparif.fr");
+		add(new AirQualityHosts.Eea(), "discomap.eea.europa.eu");
+		add(new AirQualityHosts.Prevair(), "www.prevair.org");
+		add(new BikeStationHosts.Gbfs(), "barcelona-sp.publicbikesystem.net", "gbfs.divvybikes.com", "gbfs.citibikenyc.com",
+				"velib-metropole-opendata.smoove.pro");
+		add(new BikeStationHosts.JcDecaux(), "api.jcdecaux.com");
+		add(new BikeStationHosts.VeloBleu(), "www.velobleu.org");
+		add(new BikeStationHosts.Star(), "data.explore.star.fr");
+		add(new CarHosts.LyonParking(), "download.data.grandlyon.com");
+		add(new CarHosts.RennesParking(), "data.rennesmetropole.fr");
+		add(new CarHosts.ParisAutolib(), "opendata.paris.fr");
+		add(new CarHosts.OpenChargeMap(), "api.openchargemap.io");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
