@@ -56,7 +56,7 @@ public class StartTest {
 		app = (GalnoNoApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private void configureDemo() {
+	void configureDemo() {
 		app.getSharedPreferences("DE_Home", Context.MODE_PRIVATE).edit()
 				.putString("pref_systemname", "Home").putBoolean("pref_activated", true).commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_connectors", "DE_Home").commit();
@@ -64,7 +64,7 @@ public class StartTest {
 	}
 
 	/** Starts the launcher screen as Android does, and lets its background loads finish. */
-	private DashboardActivity launch(Intent extra) {
+	DashboardActivity launch(Intent extra) {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extra != null) {
 			intent.putExtras(extra);
@@ -75,7 +75,7 @@ public class StartTest {
 		return activity;
 	}
 
-	private void settle() {
+	void settle() {
 		for (int i = 0; i < 20; i++) {
 			try {
 				app.getIhMain().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
@@ -86,7 +86,7 @@ public class StartTest {
 		}
 	}
 
-	private static List<View> find(View root, Class<?> cls) {
+	static List<View> find(View root, Class<?> cls) {
 		List<View> res = new ArrayList<View>();
 		if (cls.isInstance(root)) {
 			res.add(root);

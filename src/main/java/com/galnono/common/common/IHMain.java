@@ -1085,6 +1085,10 @@ public class IHMain {
         if (mApiServer != null) {
             return;
         }
+        if (!LicenseManager.getInstance().isLicensed()) {
+            IHUtils.logInfo(TAG, "API server is a premium feature: not started");
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         int port;
         try {

@@ -70,6 +70,7 @@ public class ImportConfigOnServerDialog extends PopupDialog {
 							}
 							else {
 								Toast.makeText(getContext(), R.string.msg_password_error,Toast.LENGTH_LONG).show();
+								refuseInput();
 								return;
 							}
 						}

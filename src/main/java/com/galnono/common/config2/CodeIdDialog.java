@@ -39,6 +39,7 @@ public class CodeIdDialog extends PopupDialog {
             dismiss();
         } else {
             Toast.makeText(getContext(), ResourceIds.StringIds.account_codeID_empty, Toast.LENGTH_LONG).show();
+            refuseInput();
         }
     }
 

@@ -51,8 +51,21 @@ public abstract class RegistrationInformation {
         return false;
     }
 
-    /** True only if no sensor is required: no host here reports the sensors of its watches. */
+    /** True if no sensor is required, or a sensor of one of the host's watches is supported. */
     public boolean isSupportedSensorAvailable(Context context, HostApplicationInfo hostInfo) {
-        return getRequiredSensorApiVersion() == API_NOT_REQUIRED;
+        if (getRequiredSensorApiVersion() == API_NOT_REQUIRED) {
+            return true;
+        }
+        if (hostInfo == null) {
+            return false;
+        }
+        for (DeviceInfo device : hostInfo.getDevices()) {
+            for (AccessorySensor sensor : device.getSensors()) {
+                if (isSensorSupported(sensor)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
