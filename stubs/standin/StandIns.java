@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,7 +36,16 @@ public final class StandIns {
 
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
-		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+		add(new CameraHost(), "127.0.0.1:8090");
+		add(new VeraHost(), "127.0.0.1:3480", "sta1.mios.com", VeraHost.FORWARD_SERVER, VeraHost.AUTH_SERVER,
+				VeraHost.LOCATOR_SERVER, VeraHost.ACCOUNT_SERVER, VeraHost.DEVICE_SERVER);
+		add(new Ipx800Host(), "127.0.0.1:8800");
+		add(new Ipx800v4Host(), "127.0.0.1:8804");
+		add(new EcoDevicesHost(), "127.0.0.1:8808");
+		add(new Hc2Host(), "127.0.0.1:8802");
+		add(new EedomusHost(), "m.eedomus.com", "127.0.0.1:8803");
+		add(new ZiBaseHost(), "zibase.net", "zibase2.net", "127.0.0.1:8083");
+		add(new LightManagerHost(), "127.0.0.1:8806");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
@@ -102,6 +112,8 @@ public final class StandIns {
 				HttpServer server = port == 443 ? https() : HttpServer.create();
 				bind(server, port);
 				server.createContext("/", dispatch);
+				// a camera stream holds its thread
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 				SERVERS.add(server);
 			}

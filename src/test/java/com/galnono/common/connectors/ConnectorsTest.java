@@ -1,0 +1,275 @@
+package com.galnono.common.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galnono.common.R;
+import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevTeleInfo;
+import com.galnono.common.devices.IHDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandIns;
+import standin.EedomusHost;
+import standin.Hc2Host;
+import standin.Ipx800Host;
+import standin.LightManagerHost;
+import standin.Ipx800v4Host;
+import standin.VeraHost;
+import standin.ZiBaseHost;
+
+/**
+ * Each connector that "Add a home system" offers, added through its own wizard as a user does
+ * against its stand-in host (stubs/standin): its devices show and a command reaches the host.
+ */
+@RunWith(StandInRunner.class)
+public class ConnectorsTest {
+
+	@Before
+	public void startHosts() throws Exception {
+		StandIns.start();
+	}
+
+	@After
+	public void stopHosts() {
+		StandIns.stop();
+	}
+
+	private static List<String> names(List<IHDevice> devices) {
+		List<String> names = new ArrayList<String>();
+		for (IHDevice d : devices)
+			names.add(d.getName());
+		return names;
+	}
+
+	private static IHDevice named(List<IHDevice> devices, String name) {
+		for (IHDevice d : devices)
+			if (name.equals(d.getName()))
+				return d;
+		throw new AssertionError("no device " + name + " in " + names(devices));
+	}
+
+	@Test
+	public void veraUI5Local() throws Exception {
+		VeraHost vera = (VeraHost) StandIns.get("127.0.0.1", 3480);
+		ConnectorWizard w = new ConnectorWizard(IHConn_Vera.class);
+		// a typo in the account: no box found, Finish does nothing
+		w.type(R.id.vera_wiz_login, "dmeo").type(R.id.vera_wiz_password, VeraHost.PASSWORD).next();
+		assertEquals("", w.text(R.id.vera_wiz_ip));
+		w.next();
+		assertFalse(w.wizard.isFinishing());
+		w.prev().type(R.id.vera_wiz_login, VeraHost.USER).next();
+		assertEquals("127.0.0.1", w.text(R.id.vera_wiz_ip));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+
+		List<IHDevice> devices = w.devices("VE_");
+		assertTrue(names(devices).containsAll(java.util.Arrays.asList("Living room lamp", "Kitchen light", "Garden temperature")));
+		DevSwitch lamp = (DevSwitch) named(devices, "Living room lamp");
+		lamp.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("1", vera.state(3, "Status"));
+		((IHConn_VeraBase) lamp.getConnector()).refreshDevicesStatus();
+		assertTrue(lamp.getStatus());
+	}
+
+	@Test
+	public void veraUI5Remote() throws Exception {
+		VeraHost vera = (VeraHost) StandIns.get("127.0.0.1", 3480);
+		// away from home: no address, through the MiOS forward server
+		ConnectorWizard w = new ConnectorWizard(IHConn_Vera.class);
+		w.type(R.id.vera_wiz_login, VeraHost.USER).type(R.id.vera_wiz_password, VeraHost.PASSWORD).next();
+		w.type(R.id.vera_wiz_ip, "").next();
+		assertTrue(w.wizard.isFinishing());
+		DevSwitch lamp = (DevSwitch) named(w.devices("VE_"), "Living room lamp");
+		assertTrue(((IHConn_VeraBase) lamp.getConnector()).isRemoteImpl());
+		lamp.setStatusFromUI(false);
+		ConnectorWizard.settle();
+		assertEquals("0", vera.state(3, "Status"));
+	}
+
+	@Test
+	public void veraUI7AndUI6() throws Exception {
+		VeraHost vera = (VeraHost) StandIns.get("127.0.0.1", 3480);
+		ConnectorWizard w = new ConnectorWizard(IHConn_VeraUI6.class);
+		// a wrong password: the auth server refuses, the wizard says so
+		w.type(R.id.vera_wiz_login, VeraHost.USER).type(R.id.vera_wiz_password, "dmeo").next();
+		assertTrue(ConnectorWizard.dialogText(), ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.error_vera_loginpass)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.vera_wiz_password, VeraHost.PASSWORD).next();
+		assertEquals("127.0.0.1", w.text(R.id.vera_wiz_ip));
+		// away from home: through the relay server
+		w.type(R.id.vera_wiz_ip, "").next();
+		assertTrue(w.wizard.isFinishing());
+		DevSwitch lamp = (DevSwitch) named(w.devices("V6_"), "Living room lamp");
+		lamp.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("1", vera.state(3, "Status"));
+	}
+
+	@Test
+	public void ipx800V3() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_IPX800.class);
+		// no address: the test of the second page fails and says so
+		w.next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800connissue, "3.05.00")));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.ipx800_wiz_ip, "127.0.0.1:8800").next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800connok)));
+		ConnectorWizard.dialogOk();
+		w.next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("X8_");
+		assertTrue(names(devices).toString(), devices.size() >= 12);
+		DevSwitch relay = (DevSwitch) named(devices, "led2");
+		relay.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(((Ipx800Host) StandIns.get("127.0.0.1", 8800)).relay(2));
+	}
+
+	@Test
+	public void ipx800V4() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_IPX800v4.class);
+		// no address: the test of the second page fails and says so
+		w.next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800v4connissue, IHConn_IPX800v4.minimumFirmwareVersion)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.ipx800v4_wiz_ip, "127.0.0.1:8804").type(R.id.ipx800v4_wiz_apikey, Ipx800v4Host.KEY).next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ipx800v4connok)));
+		ConnectorWizard.dialogOk();
+		w.next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("X4_");
+		assertTrue(names(devices).toString(), devices.size() >= 20);
+		DevSwitch relay = (DevSwitch) named(devices, "R3");
+		relay.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(((Ipx800v4Host) StandIns.get("127.0.0.1", 8804)).relay(3));
+	}
+
+	@Test
+	public void ecoDevices() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_XEcoDevices.class);
+		// no address: the test of the second page fails and says so
+		w.next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_ecodevconnissue, "1.04.60")));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.ecodev_wiz_ip, "127.0.0.1:8808").next();
+		ConnectorWizard.dialogOk();
+		// counter 1 counts water
+		w.select(R.id.ecodev_wiz_counter1, 1).next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("XE_");
+		assertEquals(names(devices).toString(), 3, devices.size());
+		DevTeleInfo meter = (DevTeleInfo) named(devices, "TeleInfo 1");
+		DevCounter water = (DevCounter) devices.get(2);
+		// each reading of the box is read back: the counter goes up
+		w.refresh();
+		String total = water.getTotal();
+		assertEquals("012345678", meter.getHCHC());
+		w.refresh();
+		assertTrue(total + " then " + water.getTotal(), Long.parseLong(water.getTotal()) > Long.parseLong(total));
+	}
+
+	@Test
+	public void fibaroHC2() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_HC2.class);
+		// a wrong password: the box refuses and the wizard says so
+		w.type(R.id.hc2_wiz_ip, "127.0.0.1:8802").type(R.id.hc2_wiz_login, Hc2Host.LOGIN)
+				.type(R.id.hc2_wiz_password, "nimda").next();
+		assertEquals(w.wizard.getString(R.string.msg_hc2authissue), w.text(R.id.hc2_found_serial));
+		w.prev().type(R.id.hc2_wiz_password, Hc2Host.PASSWORD).next();
+		assertEquals(Hc2Host.SERIAL, w.text(R.id.hc2_found_serial));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("HC_");
+		assertTrue(names(devices).containsAll(java.util.Arrays.asList("Hall light", "Bedroom dimmer", "Hall temperature")));
+		DevSwitch light = (DevSwitch) named(devices, "Hall light");
+		light.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("1", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
+		w.refresh();
+		assertTrue(light.getStatus());
+	}
+
+	@Test
+	public void eedomus() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_eedomus.class);
+		// a wrong password: the cloud refuses and the wizard says so
+		w.type(R.id.eedomus_wiz_login, EedomusHost.LOGIN).type(R.id.eedomus_wiz_password, "omed").next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_eedomusconnissue)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.eedomus_wiz_password, EedomusHost.PASSWORD).next();
+		assertTrue(ConnectorWizard.dialogText().contains(EedomusHost.SERIAL));
+		ConnectorWizard.dialogOk();
+		w.next().next();
+		assertEquals(EedomusHost.SERIAL, w.text(R.id.eedomus_wiz_serial));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("EE_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Living room plug", "Living room temperature", "Garden temperature")));
+		DevSwitch plug = (DevSwitch) named(devices, "Living room plug");
+		plug.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("100", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
+		w.refresh();
+		assertTrue(plug.getStatus());
+	}
+
+	@Test
+	public void ziBase() throws Exception {
+		ZiBaseHost zibase = (ZiBaseHost) StandIns.get("zibase2.net", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_ZiBase.class);
+		// a wrong password: the platform refuses and the wizard says so
+		w.type(R.id.zibase_wiz_login, ZiBaseHost.LOGIN).type(R.id.zibase_wiz_password, "omed")
+				.check(R.id.zibase_wiz_ismulti, true).next();
+		assertTrue(ConnectorWizard.dialogText().contains(w.wizard.getString(R.string.msg_zibaseconnissue)));
+		ConnectorWizard.dialogOk();
+		w.prev().type(R.id.zibase_wiz_password, ZiBaseHost.PASSWORD).next();
+		assertTrue(ConnectorWizard.dialogText().contains(ZiBaseHost.DEVICE));
+		ConnectorWizard.dialogOk();
+		w.next();
+		assertTrue(w.text(R.id.zibase_wiz_name).contains(ZiBaseHost.DEVICE));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("ZB_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Living room lamp", "Kitchen light", "Living room thermometer")));
+		// at home: the box's LAN address that the platform gave, multi-box port
+		DevSwitch lamp = (DevSwitch) named(devices, "Living room lamp");
+		lamp.setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(zibase.isOn(3));
+		w.refresh();
+		assertTrue(lamp.getStatus());
+	}
+
+	@Test
+	public void lightManager() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_LightManager.class);
+		// no address: the test finds no box and says so
+		w.next();
+		assertEquals(w.wizard.getString(R.string.msg_lightmanagerconnissue), w.text(R.id.lightmanager_found_name));
+		w.prev().type(R.id.lightmanager_wiz_ip, "127.0.0.1:8806").next();
+		assertEquals("localhost", w.text(R.id.lightmanager_found_name));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("LM_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Floor lamp", "Ceiling light", "Bedroom shutter")));
+		((DevSwitch) named(devices, "Floor lamp")).setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertEquals("on", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("11"));
+	}
+}
