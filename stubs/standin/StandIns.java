@@ -46,6 +46,9 @@ public final class StandIns {
 		add(new EedomusHost(), "m.eedomus.com", "127.0.0.1:8803");
 		add(new ZiBaseHost(), "zibase.net", "zibase2.net", "127.0.0.1:8083");
 		add(new LightManagerHost(), "127.0.0.1:8806");
+		add(new AccountServerHost(), "account.vendor.example");
+		add(new AccountServerHost(), "configdev.vendor.example");
+		add(new NewsletterHost(), "www.newsletter.example");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -54,6 +54,10 @@ public class MainWearActivity extends Activity
 
     // Shows only the given layout and arms its confirmation timer
     void showLayout(View layout) {
+        if (sendLayout == null) {
+            // The watch layout isn't inflated yet: MainLayoutListener shows the progress layout
+            return;
+        }
         sendLayout.setVisibility(layout == sendLayout ? View.VISIBLE : View.GONE);
         retryLayout.setVisibility(layout == retryLayout ? View.VISIBLE : View.GONE);
         errorLayout.setVisibility(layout == errorLayout ? View.VISIBLE : View.GONE);
@@ -76,7 +80,9 @@ public class MainWearActivity extends Activity
 
     void showError(String message) {
         Log.e("IH_MainWearActivity", message);
-        textView.setText(message);
+        if (textView != null) {
+            textView.setText(message);
+        }
     }
 
     private void startCameraActivity(String nodeId, String cameraId) {

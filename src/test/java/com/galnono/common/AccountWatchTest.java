@@ -5,18 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.decelect.ubiwizz.pairing.PairingEnoceanReceiverActivity;
+import com.galnono.common.activities.AccountActivity;
+import com.galnono.common.activities.BuyPremium;
+import com.galnono.common.activities.DashboardActivity;
+import com.galnono.common.conf.PrefsActivity;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.config.LicenseManager;
+import com.galnono.common.config2.CodeIdDialog;
+import com.galnono.common.connectors.StandInRunner;
 import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.login.LoginActivity;
+import com.galnono.common.login.SignupActivity;
 import com.galnono.common.pairing.PairingTypeSelectActivity;
 import com.galnono.common.smartwatch.IHExtensionService;
+import com.galnono.lite.MainWearActivity;
 import com.sonymobile.smartconnect.smartwatch2.SmartWatch2Host;
 
 import org.junit.After;
@@ -24,23 +41,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.StandIns;
 
 /** Jobs that reach an outside host or program: account server, watches, pairing screens, API server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class AccountWatchTest {
 
 	private final StartTest start = new StartTest();
 	private GalnoNoApplication app;
-	private ServiceController<IHExtensionService> watchService;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	@Before
 	public void setUp() {
@@ -51,22 +75,28 @@ public class AccountWatchTest {
 
 	@After
 	public void tearDown() {
+		StandIns.stop();
 		// the licence set by a test lasts only for that test
 		LicenseManager.getInstance().setSubscription(false, null, false);
 	}
 
-	/** Runs what the app's broadcast receivers started, as Android does, until nothing is left. */
-	private void runWatchServices() {
+	/** Runs the services that the app or a stand-in started, as Android does, until none is left. */
+	private void runStartedServices() {
 		boolean started = true;
 		for (int round = 0; round < 10 && started; round++) {
 			start.settle();
 			Intent intent = shadowOf(app).getNextStartedService();
 			started = intent != null;
 			while (intent != null) {
-				if (watchService == null) {
-					watchService = Robolectric.buildService(IHExtensionService.class, intent).create();
+				String cls = intent.getComponent().getClassName();
+				if (!services.containsKey(cls)) {
+					try {
+						services.put(cls, Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), intent).create());
+					} catch (ClassNotFoundException e) {
+						throw new AssertionError(e);
+					}
 				}
-				watchService.withIntent(intent).startCommand(0, 1);
+				services.get(cls).withIntent(intent).startCommand(0, 1);
 				intent = shadowOf(app).getNextStartedService();
 			}
 		}
@@ -78,11 +108,11 @@ public class AccountWatchTest {
 		start.configureDemo();
 		SmartWatch2Host host = SmartWatch2Host.start(app);
 		host.requestRegistration();
-		runWatchServices();
+		runStartedServices();
 		assertEquals(IHExtensionService.EXTENSION_KEY, host.getRegistration().getAsString("extension_key"));
 
 		host.startControl();
-		runWatchServices();
+		runStartedServices();
 		assertEquals(R.layout.smartwatch2_list, host.getLayout());
 		// the first list's first switch, on its row
 		int row = 0;
@@ -93,10 +123,10 @@ public class AccountWatchTest {
 		assertEquals(sw.getName(), host.getListItemText(row, R.id.notificationHeader));
 
 		host.clickListItem(row);
-		runWatchServices();
+		runStartedServices();
 		assertEquals(sw.getName(), host.getText(R.id.title));
 		host.clickObject(R.id.butOn);
-		runWatchServices();
+		runStartedServices();
 		assertTrue(sw.getStatus());
 		assertEquals("ON", host.getText(R.id.curvalue));
 	}
@@ -105,7 +135,7 @@ public class AccountWatchTest {
 	public void smartWatchExtensionDoesNotRegisterInTheFreeEdition() {
 		SmartWatch2Host host = SmartWatch2Host.start(app);
 		host.requestRegistration();
-		runWatchServices();
+		runStartedServices();
 		assertEquals(null, host.getRegistration());
 	}
 
@@ -161,5 +191,146 @@ public class AccountWatchTest {
 		} finally {
 			ihm.stopApiHTTPServer();
 		}
+	}
+
+	private static void type(android.app.Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Signs up a new account on the account server and logs in with it, through the app's screens. */
+	private LoginActivity signUpAndLogIn(String email, String password) throws Exception {
+		StandIns.start();
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		type(signup, R.id.input_login, "newuser");
+		type(signup, R.id.input_email, email);
+		type(signup, R.id.input_password, password);
+		type(signup, R.id.input_password_2, password);
+		((CheckBox) signup.findViewById(R.id.checkbox_GC)).setChecked(true);
+		signup.findViewById(R.id.btn_signup).performClick();
+		start.settle();
+		// the account is made: the app tells of the activation mail, then opens the login screen
+		AlertDialog activation = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.signup_uncativated_title), shadowOf(activation).getTitle().toString());
+		activation.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(signup).getNextStartedActivity()).setup().get();
+		login.findViewById(R.id.btn_login).performClick();
+		start.settle();
+		return login;
+	}
+
+	@Test
+	public void signUpAndLogInWithANewAccount() throws Exception {
+		LoginActivity login = signUpAndLogIn("new@example.com", "password1");
+		assertEquals(DashboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("new@example.com", app.getIhMain().getEmail().toString());
+		assertTrue(IHMain.isHeimaCompatible(app));
+		assertFalse(LicenseManager.getInstance().isLicensed());
+
+		// a wrong password is refused
+		app.getSharedPreferences("IH_ACCOUNT", 0).edit().clear().commit();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.input_email, "new@example.com");
+		type(login, R.id.input_password, "wrong-one");
+		login.findViewById(R.id.btn_login).performClick();
+		start.settle();
+		assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, app.getIhMain().getHeimaToken());
+	}
+
+	@Test
+	public void accountScreenRefusesAPartnerCode() throws Exception {
+		signUpAndLogIn("code@example.com", "password1");
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		assertEquals("code@example.com", ((TextView) account.findViewById(R.id.email)).getText().toString());
+
+		account.findViewById(R.id.button_add_CodeID).performClick();
+		CodeIdDialog dialog = (CodeIdDialog) ShadowDialog.getLatestDialog();
+		// an empty code is refused: the dialog stays open
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertTrue(dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.codeID)).setText("PARTNER-42");
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		start.settle();
+		assertFalse(dialog.isShowing());
+		assertEquals(app.getString(R.string.signup_codeID_invalid), ShadowToast.getTextOfLatestToast());
+		assertFalse(LicenseManager.getInstance().isLicensed());
+	}
+
+	@Test
+	public void voiceCommandFromTheWatchRunsOnThePhoneAndItsAnswerShows() {
+		start.configureDemo();
+		IHMain ihm = app.getIhMain();
+		ihm.performIHMainReload();
+		ihm.performConnectorsReload();
+		DevSwitch sw = (DevSwitch) ihm.findDeviceFromUniqueID("DE_MO_D_1");
+		sw.setStatusFromUI(false);
+		String command = "turn on " + sw.getName();
+		String answer = VoiceRecoManager.runVoiceCommand(app, command, true);
+
+		// the watch's screen asks for speech; the recognizer hears the command
+		MainWearActivity watch = Robolectric.buildActivity(MainWearActivity.class).setup().get();
+		Intent speech = shadowOf(watch).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+		ArrayList<String> heard = new ArrayList<String>();
+		heard.add(command);
+		shadowOf(watch).receiveResult(speech, android.app.Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+		runStartedServices();
+		// the phone tells what it will do, the watch shows it with its send timer
+		assertEquals(answer, ((TextView) watch.findViewById(com.galnono.lite.R.id.textView)).getText().toString());
+		assertEquals(View.VISIBLE, watch.findViewById(com.galnono.lite.R.id.send_layout).getVisibility());
+		assertFalse(((DevSwitch) ihm.findDeviceFromUniqueID("DE_MO_D_1")).getStatus());
+
+		// the timer runs out: the phone runs the command and says so
+		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		runStartedServices();
+		assertTrue(((DevSwitch) ihm.findDeviceFromUniqueID("DE_MO_D_1")).getStatus());
+		assertEquals(View.VISIBLE, watch.findViewById(com.galnono.lite.R.id.error_layout).getVisibility());
+	}
+
+	@Test
+	public void configurationSavedOnTheAccountIsRestored() throws Exception {
+		signUpAndLogIn("conf@example.com", "password1");
+		// the settings offer the account's configurations to a licensed user
+		LicenseManager.getInstance().setSubscription(true, null, true);
+		start.configureDemo();
+		PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+
+		// saved on the account under a name, with a password
+		IHUtils.exportConfToServer(settings, settings, java.util.Arrays.asList("DEFAULT", "DE_Home"));
+		Dialog save = ShadowDialog.getLatestDialog();
+		((EditText) save.findViewById(R.id.config_name)).setText("My home");
+		((EditText) save.findViewById(R.id.password_1)).setText("secret");
+		((EditText) save.findViewById(R.id.password_2)).setText("secret");
+		((AlertDialog) save).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		start.settle();
+		assertEquals(app.getString(R.string.msg_exportconfig_success), ShadowToast.getTextOfLatestToast());
+
+		// the system is renamed, then the saved configuration is restored
+		app.getSharedPreferences("DE_Home", 0).edit().putString("pref_systemname", "Renamed").commit();
+		IHUtils.importConf(settings, settings);
+		start.settle();
+		ListView list = (ListView) StartTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		Dialog restore = ShadowDialog.getLatestDialog();
+		((EditText) restore.findViewById(R.id.password)).setText("secret");
+		((AlertDialog) restore).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Home", app.getSharedPreferences("DE_Home", 0).getString("pref_systemname", null));
+	}
+
+	@Test
+	public void buyPremiumTellsThatTheStoreSellsNothing() {
+		BuyPremium screen = Robolectric.buildActivity(BuyPremium.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.billing_unavailable), ((TextView) screen.findViewById(R.id.desc)).getText().toString());
+		screen.findViewById(R.id.button_buy).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.billing_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+		assertFalse(LicenseManager.getInstance().isLicensed());
 	}
 }

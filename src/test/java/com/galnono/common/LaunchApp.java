@@ -47,7 +47,10 @@ public class LaunchApp {
 	private void launchApp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		log("application = " + app.getClass().getName());
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		// the watch app is a second program: its voice command screen
+		Intent intent = Boolean.getBoolean("launch.watch")
+				? new Intent(Intent.ACTION_MAIN).setClassName(app, "com.galnono.lite.MainWearActivity")
+				: app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		log("launcher intent = " + intent);
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
@@ -116,6 +119,8 @@ public class LaunchApp {
 	public static void main(String[] args) {
 		if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
 			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		if (args.length > 0 && args[0].equals("watch"))
+			System.setProperty("launch.watch", "true");
 		long start = System.currentTimeMillis();
 		Result result = new JUnitCore().run(LaunchApp.class);
 		for (Failure f : result.getFailures()) {

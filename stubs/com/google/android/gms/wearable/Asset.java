@@ -8,6 +8,10 @@ public class Asset {
         this.data = data;
     }
 
+    byte[] data() {
+        return data;
+    }
+
     /** Create from bytes. */
     public static Asset a(byte[] data) {
         return new Asset(data);

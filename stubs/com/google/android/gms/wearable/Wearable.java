@@ -1,6 +1,7 @@
-// Stand-in for Play services' Wearable entry point. There is no Wearable host here and an API
-// client never connects, so every call finishes at once as "not connected": listeners are not
-// registered, messages reach no node, no node is listed and no asset can be read.
+// Stand-in for Play services' Wearable entry point, as the watch's screens call it: the watch
+// node of the in-process Wearable network (WearableNetwork). Through a connected client, messages
+// reach the phone node, the phone is the one connected node, the watch's listeners are added and
+// the assets of data items are read; through a client that isn't connected every call fails.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
@@ -8,6 +9,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -18,28 +20,34 @@ public final class Wearable {
 
     public static final Api API = new Api("Wearable.API");
 
+    private static Status listening(GoogleApiClient client) {
+        return client.c() ? WearableNetwork.SENT : NOT_CONNECTED;
+    }
+
     public static final DataApi DataApi = new DataApi() {
         @Override
         public PendingResult<Status> addListener(GoogleApiClient client, DataListener listener) {
-            return new PendingResult<Status>(NOT_CONNECTED);
+            WearableNetwork.listen(listener, client.c());
+            return new PendingResult<Status>(listening(client));
         }
 
         @Override
         public PendingResult<Status> removeListener(GoogleApiClient client, DataListener listener) {
-            return new PendingResult<Status>(NOT_CONNECTED);
+            WearableNetwork.listen(listener, false);
+            return new PendingResult<Status>(listening(client));
         }
 
         @Override
-        public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, Asset asset) {
+        public PendingResult<GetFdForAssetResult> getFdForAsset(final GoogleApiClient client, final Asset asset) {
             return new PendingResult<GetFdForAssetResult>(new GetFdForAssetResult() {
                 @Override
                 public InputStream getInputStream() {
-                    return null;
+                    return client.c() ? new ByteArrayInputStream(asset.data()) : null;
                 }
 
                 @Override
                 public Status getStatus() {
-                    return NOT_CONNECTED;
+                    return listening(client);
                 }
             });
         }
@@ -48,21 +56,26 @@ public final class Wearable {
     public static final MessageApi MessageApi = new MessageApi() {
         @Override
         public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
-            return new PendingResult<Status>(NOT_CONNECTED);
+            WearableNetwork.listen(listener, client.c());
+            return new PendingResult<Status>(listening(client));
         }
 
         @Override
         public PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener) {
-            return new PendingResult<Status>(NOT_CONNECTED);
+            WearableNetwork.listen(listener, false);
+            return new PendingResult<Status>(listening(client));
         }
 
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path,
                 byte[] data) {
+            final Status status = !client.c() ? NOT_CONNECTED
+                    : WearableNetwork.PHONE_NODE.equals(nodeId) ? WearableNetwork.toPhone(client.getContext(), path, data)
+                    : WearableNetwork.TARGET_NODE_NOT_CONNECTED;
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
                 @Override
                 public Status getStatus() {
-                    return NOT_CONNECTED;
+                    return status;
                 }
             });
         }
@@ -70,16 +83,17 @@ public final class Wearable {
 
     public static final NodeApi NodeApi = new NodeApi() {
         @Override
-        public PendingResult<GetConnectedNodesResult> a(GoogleApiClient client) {
+        public PendingResult<GetConnectedNodesResult> a(final GoogleApiClient client) {
             return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
                 @Override
                 public List<Node> getNodes() {
-                    return Collections.emptyList();
+                    return client.c() ? Collections.singletonList(WearableNetwork.node(WearableNetwork.PHONE_NODE))
+                            : Collections.<Node>emptyList();
                 }
 
                 @Override
                 public Status getStatus() {
-                    return NOT_CONNECTED;
+                    return listening(client);
                 }
             });
         }

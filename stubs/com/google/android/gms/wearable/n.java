@@ -1,5 +1,6 @@
-// Stand-in for the obfuscated Play services Wearable entry point (the phone side). The API client
-// never connects here, so a data item is never stored and a message reaches no node.
+// Stand-in for the obfuscated Play services Wearable entry point, as the phone calls it: the
+// phone node of the in-process Wearable network (WearableNetwork). Through a connected client,
+// data items and messages reach the watch node.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
@@ -18,9 +19,12 @@ public final class n {
         private a() {
         }
 
-        /** Put a data item; the result carries the item that was asked for. */
+        /** Put a data item; the result carries the item that was stored. */
         public static PendingResult<d_2.a_2> a(com.google.android.gms.common.api.f client, PutDataRequest request) {
-            return new PendingResult<d_2.a_2>(new d_2.a_2(Wearable.NOT_CONNECTED, request.toDataItem()));
+            if (!client.j()) {
+                return new PendingResult<d_2.a_2>(new d_2.a_2(Wearable.NOT_CONNECTED, request.toDataItem()));
+            }
+            return new PendingResult<d_2.a_2>(new d_2.a_2(WearableNetwork.SENT, WearableNetwork.putData(request)));
         }
     }
 
@@ -32,10 +36,13 @@ public final class n {
         /** Send a message to a node. */
         public static PendingResult<MessageApi.SendMessageResult> a(com.google.android.gms.common.api.f client,
                 String nodeId, String path, byte[] data) {
+            final Status status = !client.j() ? Wearable.NOT_CONNECTED
+                    : WearableNetwork.WATCH_NODE.equals(nodeId) ? WearableNetwork.toWatch(path, data)
+                    : WearableNetwork.TARGET_NODE_NOT_CONNECTED;
             return new PendingResult<MessageApi.SendMessageResult>(new MessageApi.SendMessageResult() {
                 @Override
                 public Status getStatus() {
-                    return Wearable.NOT_CONNECTED;
+                    return status;
                 }
             });
         }

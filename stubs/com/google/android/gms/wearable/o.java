@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated Play services WearableListenerService. No Wearable host runs here,
-// so nothing binds to the service and no message is ever delivered to a(j).
+// Stand-in for the obfuscated Play services WearableListenerService: while it runs, the messages
+// that the watch sends to the phone node are delivered to a(j) (see WearableNetwork).
 package com.google.android.gms.wearable;
 
 import android.app.Service;
@@ -7,6 +7,18 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public abstract class o extends Service {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        WearableNetwork.serviceCreated(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        WearableNetwork.serviceDestroyed(this);
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -1315,10 +1315,10 @@ public class IHMain {
     }
 
     /**
-     * Key of the store's in-app billing: this build has none.
+     * Key of the store's in-app billing, given with the build (internal parameter app_public_key).
      */
     public String getAppPublicKey() {
-        return null;
+        return getInternalParam("app_public_key");
     }
 
     public String getPremiumSKU() {

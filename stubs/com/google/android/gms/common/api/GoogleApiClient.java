@@ -1,6 +1,8 @@
-// Stand-in for Play services' GoogleApiClient. Play services can't run on this host, so a client
-// never connects: connecting reports SERVICE_MISSING to the failure listeners (later, on the main
-// thread, as Play services does) and blockingConnect returns that result at once.
+// Stand-in for Play services' GoogleApiClient. Of Play services only the Wearable network runs
+// here (com.google.android.gms.wearable.WearableNetwork): a client with the Wearable API connects
+// and tells its connection callbacks; any other client reports SERVICE_MISSING to its failure
+// listeners. Both come later, on the main thread, as Play services does; blockingConnect answers
+// at once.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -27,30 +29,53 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
+        private final Context context;
+        private boolean wearable;
+
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addApi(Api api) {
+            wearable |= api == com.google.android.gms.wearable.Wearable.API;
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient();
+            return new GoogleApiClient(context, wearable);
         }
     }
 
     private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+    private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final boolean wearable;
+    private boolean connected;
 
-    private GoogleApiClient() {
+    private GoogleApiClient(Context context, boolean wearable) {
+        this.context = context;
+        this.wearable = wearable;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     /** Connect. */
     public void a() {
+        connected = wearable;
         final List<OnConnectionFailedListener> listeners = new ArrayList<OnConnectionFailedListener>(failedListeners);
+        final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>(callbacks);
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (wearable) {
+                    for (ConnectionCallbacks callback : connectionCallbacks) {
+                        callback.onConnected(null);
+                    }
+                    return;
+                }
                 ConnectionResult result = new ConnectionResult(ConnectionResult.SERVICE_MISSING);
                 for (OnConnectionFailedListener listener : listeners) {
                     listener.onConnectionFailed(result);
@@ -61,24 +86,30 @@ public class GoogleApiClient {
 
     /** Disconnect: drops connection reports not yet delivered. */
     public void b() {
+        connected = false;
         handler.removeCallbacksAndMessages(null);
     }
 
     /** Is connected. */
     public boolean c() {
-        return false;
+        return connected;
     }
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
-        return new ConnectionResult(ConnectionResult.SERVICE_MISSING);
+        connected = wearable;
+        return new ConnectionResult(wearable ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING);
     }
 
-    /** Register connection callbacks: the client never connects, so they are never called. */
+    /** Register connection callbacks. */
     public void a(ConnectionCallbacks listener) {
+        if (!callbacks.contains(listener)) {
+            callbacks.add(listener);
+        }
     }
 
     /** Unregister connection callbacks. */
     public void b(ConnectionCallbacks listener) {
+        callbacks.remove(listener);
     }
 
     /** Register a connection-failed listener. */
