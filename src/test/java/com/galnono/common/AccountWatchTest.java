@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -125,6 +125,7 @@ public class AccountWatchTest {
 		host.clickListItem(row);
 		runStartedServices();
 		assertEquals(sw.getName(), host.getText(R.id.title));
+		sw.setStatusFromUI(false);
 		host.clickObject(R.id.butOn);
 		runStartedServices();
 		assertTrue(sw.getStatus());
@@ -140,7 +141,7 @@ public class AccountWatchTest {
 	}
 
 	@Test
-	public void pairingScreensOpenWithTheirTypeAndReturn() {
+	public void pairingScreensOpenWithTheirTypeAndReturn() throws Exception {
 		PairingTypeSelectActivity activity = Robolectric.buildActivity(PairingTypeSelectActivity.class).setup().get();
 		ListView types = activity.findViewById(R.id.list);
 		String[] screens = {"Receiver", "Emitter", "Receiver", "Receiver", "Receiver"};
@@ -150,11 +151,9 @@ public class AccountWatchTest {
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			assertEquals("com.decelect.ubiwizz.pairing.PairingEnocean" + screens[pos] + "Activity",
 					next.getComponent().getClassName());
-			PairingEnoceanReceiverActivity pairing = Robolectric.buildActivity(
-					PairingEnoceanReceiverActivity.class, next).setup().get();
-			if (!screens[pos].equals("Emitter")) {
-				assertEquals(kinds[pos], pairing.getPairingType());
-			}
+			PairingEnoceanReceiverActivity pairing = Robolectric.buildActivity(Class.forName(
+					next.getComponent().getClassName()).asSubclass(PairingEnoceanReceiverActivity.class), next).setup().get();
+			assertEquals(kinds[pos], pairing.getPairingType());
 			StartTest.find(pairing.getWindow().getDecorView(), Button.class).get(0).performClick();
 			assertTrue(pairing.isFinishing());
 			assertEquals(android.app.Activity.RESULT_OK, shadowOf(pairing).getResultCode());
@@ -228,8 +227,16 @@ public class AccountWatchTest {
 		assertTrue(IHMain.isHeimaCompatible(app));
 		assertFalse(LicenseManager.getInstance().isLicensed());
 
-		// a wrong password is refused
-		app.getSharedPreferences("IH_ACCOUNT", 0).edit().clear().commit();
+		// the drawer's Logout leads back to the login screen, where a wrong password is refused
+		DashboardActivity dashboard = start.launch(null);
+		ListView items = (ListView) StartTest.find(dashboard.findViewById(R.id.navigation_view), ListView.class).get(0);
+		for (int pos = 0; pos < items.getAdapter().getCount(); pos++) {
+			if (((MenuItem) items.getAdapter().getItem(pos)).getItemId() == R.id.menu_logout) {
+				items.performItemClick(null, pos, R.id.menu_logout);
+			}
+		}
+		assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, app.getIhMain().getHeimaToken());
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.input_email, "new@example.com");
 		type(login, R.id.input_password, "wrong-one");
@@ -332,5 +339,20 @@ public class AccountWatchTest {
 		assertEquals(app.getString(R.string.billing_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertFalse(LicenseManager.getInstance().isLicensed());
+	}
+
+	@Test
+	public void newsletterSubscriptionReachesTheList() throws Exception {
+		StandIns.start();
+		com.galnono.common.activities.AboutActivity about = Robolectric.buildActivity(
+				com.galnono.common.activities.AboutActivity.class).setup().get();
+		about.findViewById(R.id.button_NewsLetter).performClick();
+		Dialog newsletter = ShadowDialog.getLatestDialog();
+		((EditText) newsletter.findViewById(R.id.email)).setText("reader@example.com");
+		((EditText) newsletter.findViewById(R.id.name)).setText("Reader");
+		newsletter.findViewById(R.id.submit).performClick();
+		start.settle();
+		assertTrue(((standin.NewsletterHost) StandIns.get("www.newsletter.example", 80)).getSubscribers()
+				.containsKey("reader@example.com"));
 	}
 }
