@@ -1,3 +1,11 @@
+/*
+ * Stand-in host: the account server (api/v1 of account.vendor.example, and of its beta twin
+ * configdev.vendor.example), as HeimaApiClient calls it: sign-up, login, activation mail, the
+ * user's app information, partner code activation and the configurations saved on the account.
+ * Accounts, sessions and configurations are kept while it runs. A new account is active at once
+ * (no mail is sent); a wrong password is refused; every account is a free one; every partner or
+ * activation code is refused.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,14 +23,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/**
- * Stand-in host: the account server (api/v1 of account.vendor.example, and of its beta twin
- * configdev.vendor.example), as HeimaApiClient calls it: sign-up, login, activation mail, the
- * user's app information, partner code activation and the configurations saved on the account.
- * Accounts, sessions and configurations are kept while it runs. A new account is active at once
- * (no mail is sent); a wrong password is refused; every account is a free one; every partner or
- * activation code is refused.
- */
 public class AccountServerHost extends StandInHandler {
 
 	private static final String API = "/api/v1";

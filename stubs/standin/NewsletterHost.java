@@ -1,3 +1,7 @@
+/*
+ * Stand-in host: the newsletter list (www.newsletter.example) that NewsletterDialog posts to. It
+ * keeps the subscribers while it runs: email → first name and language.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,10 +10,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in host: the newsletter list (www.newsletter.example) that NewsletterDialog posts to. It
- * keeps the subscribers while it runs: email → first name and language.
- */
 public class NewsletterHost extends StandInHandler {
 
 	private final Map<String, String> mSubscribers = new LinkedHashMap<String, String>();

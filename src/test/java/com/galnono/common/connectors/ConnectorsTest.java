@@ -2,13 +2,17 @@ package com.galnono.common.connectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.galnono.common.R;
+import com.galnono.common.connectors.myfox.MyFoxLoginActivity;
+import com.galnono.common.devices.DevCamera;
 import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
+import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
 
 import org.junit.After;
@@ -20,10 +24,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIns;
+import standin.CameraHost;
 import standin.EedomusHost;
 import standin.Hc2Host;
+import standin.HueHost;
 import standin.Ipx800Host;
+import standin.KoubachiHost;
 import standin.LightManagerHost;
+import standin.MyFoxHost;
+import standin.NetatmoHost;
 import standin.Ipx800v4Host;
 import standin.VeraHost;
 import standin.ZiBaseHost;
@@ -271,5 +280,192 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Floor lamp")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertEquals("on", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("11"));
+	}
+
+	@Test
+	public void philipsHue() throws Exception {
+		final HueHost hue = (HueHost) StandIns.get("127.0.0.1", 8807);
+		ConnectorWizard w = new ConnectorWizard(IHConn_HUE.class);
+		// the wizard asks to press the bridge's button, then finds the bridge
+		ConnectorWizard.dialogOk();
+		// Next before pressing the button: the wizard waits until the user presses it
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+					// pressed at once
+				}
+				hue.pressLinkButton();
+			}
+		}.start();
+		w.next();
+		assertFalse(w.text(R.id.hue_wiz_user).isEmpty());
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("HU_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Hue lamp", "Hall bulb", "Desk lamp", "Hall sensor")));
+		((DevSwitch) named(devices, "Hall bulb")).setStatusFromUI(false);
+		ConnectorWizard.settle();
+		assertFalse(hue.isOn("2"));
+	}
+
+	@Test
+	public void koubachi() throws Exception {
+		KoubachiHost koubachi = (KoubachiHost) StandIns.get("api.koubachi.com", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_Koubachi.class);
+		// a wrong password: the cloud refuses and the wizard says so
+		w.type(R.id.koubachi_wiz_login, KoubachiHost.EMAIL).type(R.id.koubachi_wiz_password, "omed").next();
+		assertEquals(w.wizard.getString(R.string.msg_koubachiconnissue), w.text(R.id.koubachi_conn_message));
+		w.prev().type(R.id.koubachi_wiz_password, KoubachiHost.PASSWORD).next();
+		assertEquals("4242 (Demo)", w.text(R.id.koubachi_conn_message));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("KO_");
+		assertEquals(java.util.Arrays.asList("Basil", "Ficus"), names(devices));
+		DevPlant basil = (DevPlant) named(devices, "Basil");
+		w.refresh();
+		assertTrue(basil.getWaterAdvice().isPending());
+		assertEquals(21.5, basil.getTempValue(), 0.01);
+		// the user says the plant was watered
+		basil.launchCustomAction(basil.getCustomActions().get(0));
+		ConnectorWizard.settle();
+		assertEquals(java.util.Arrays.asList("11:water.performed"), koubachi.tasks);
+		w.refresh();
+		assertFalse(basil.getWaterAdvice().isPending());
+	}
+
+	@Test
+	public void netatmoThermostat() throws Exception {
+		NetatmoHost netatmo = (NetatmoHost) StandIns.get("api.netatmo.net", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_NetatmoTherm.class);
+		// a wrong password: no thermostat found
+		w.type(R.id.netatmo_wiz_login, NetatmoHost.USER).type(R.id.netatmo_wiz_password, "omed").next();
+		assertEquals("", w.text(R.id.netatmo_wiz_location));
+		w.prev().type(R.id.netatmo_wiz_password, NetatmoHost.PASSWORD).next();
+		assertEquals("FR", w.text(R.id.netatmo_wiz_location));
+		w.next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("NT_");
+		assertEquals(java.util.Arrays.asList("Living room thermostat", "Bedroom thermostat"), names(devices));
+		DevThermostat living = (DevThermostat) devices.get(0);
+		w.refresh();
+		assertEquals(19.5, living.getCurTemp(), 0.01);
+		living.setSetPointFromUI(0, 21.0);
+		ConnectorWizard.settle();
+		assertEquals("manual 21.0", netatmo.setPoint("04:00:00:00:aa:01"));
+		w.refresh();
+		assertEquals(21.0, living.getSetPoint(0), 0.01);
+	}
+
+	/** The browser of the login page: posts its form and gives the answer's code, then its page or redirect. */
+	private static String[] postForm(String url, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		int code = c.getResponseCode();
+		String page = code == 200 ? new String(c.getInputStream().readAllBytes(), "UTF-8") : c.getHeaderField("Location");
+		c.disconnect();
+		return new String[] { String.valueOf(code), page };
+	}
+
+	@Test
+	public void myfox() throws Exception {
+		MyFoxHost myfox = (MyFoxHost) StandIns.get("api.myfox.me", 443);
+		ConnectorWizard w = new ConnectorWizard(IHConn_MyFox.class);
+		// Authorize opens the Myfox login page in the app's browser
+		w.click(R.id.but_authorize);
+		org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(w.wizard).getNextStartedActivityForResult();
+		android.app.Activity page = org.robolectric.Robolectric.buildActivity(MyFoxLoginActivity.class, login.intent).setup().get();
+		ConnectorWizard.settle();
+		android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.description);
+		android.net.Uri authorize = android.net.Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals(MyFoxHost.CLIENT_ID, authorize.getQueryParameter("client_id"));
+		// the user logs in on that page, once with a typo in the password
+		String form = "client_id=" + MyFoxHost.CLIENT_ID + "&redirect_uri=" + java.net.URLEncoder.encode(
+				authorize.getQueryParameter("redirect_uri"), "UTF-8") + "&state=" + authorize.getQueryParameter("state")
+				+ "&username=" + java.net.URLEncoder.encode(MyFoxHost.EMAIL, "UTF-8") + "&password=";
+		String action = authorize.getScheme() + "://" + authorize.getHost() + authorize.getPath();
+		assertTrue(postForm(action, form + "omed")[1].contains("Wrong"));
+		String[] back = postForm(action, form + MyFoxHost.PASSWORD);
+		assertEquals("302", back[0]);
+		// the browser is sent back to the app, which gets its tokens
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back[1]));
+		for (int i = 0; i < 200 && !page.isFinishing(); i++) {
+			Thread.sleep(50);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		shadowOf(w.wizard).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		w.next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("MF_");
+		assertTrue(names(devices).toString(), names(devices).containsAll(
+				java.util.Arrays.asList("Lamp socket", "Heater socket", "Living room sensor")));
+		((DevSwitch) named(devices, "Lamp socket")).setStatusFromUI(true);
+		ConnectorWizard.settle();
+		assertTrue(myfox.isOn("101"));
+	}
+
+	/** Waits for a condition that the camera screens' threads fulfil. */
+	private static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		return done.call();
+	}
+
+	@Test
+	public void ipCamera() throws Exception {
+		final CameraHost camera = (CameraHost) StandIns.get("127.0.0.1", 8091);
+		ConnectorWizard w = new ConnectorWizard(IHConn_IPCam.class);
+		w.type(R.id.ipcam_wiz_ipcamname, "Porch").next();
+		// a typo in the snapshot address, seen and put right
+		w.type(R.id.ipcam_wiz_imageurl, "http://127.0.0.1:8091/cgi-bin/snap.cgi").prev().next();
+		w.type(R.id.ipcam_wiz_imageurl, "http://127.0.0.1:8091/cgi-bin/snapshot.cgi").next().next();
+		assertTrue(w.wizard.isFinishing());
+		List<IHDevice> devices = w.devices("IC_");
+		assertEquals(1, devices.size());
+		// the camera's viewer shows its snapshot
+		android.content.Intent view = com.galnono.common.camera.CameraHelper.createCameraIntent(w.app, (DevCamera) devices.get(0));
+		final android.app.Activity viewer = org.robolectric.Robolectric.buildActivity(
+				com.galnono.common.camera.CameraSnapActivity.class, view).setup().visible().get();
+		final android.widget.ImageView image = (android.widget.ImageView) viewer.findViewById(R.id.videoview);
+		assertTrue(waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return image.getDrawable() != null;
+			}
+		}));
+		assertTrue(camera.snapshots > 0);
+	}
+
+	@Test
+	public void demoCamerasShowTheStandInCamera() throws Exception {
+		final CameraHost camera = (CameraHost) StandIns.get("127.0.0.1", 8090);
+		ConnectorWizard w = new ConnectorWizard(IHConn_Demo.class);
+		w.next();
+		DevCamera garden = (DevCamera) named(w.devices("DE_"), "Garden camera");
+		assertEquals("http://127.0.0.1:8090/axis-cgi/mjpg/video.cgi?resolution=320x240", garden.getURL(true));
+		// its viewer shows the camera's stream once its surface is there
+		android.content.Intent view = com.galnono.common.camera.CameraHelper.createCameraIntent(w.app, garden);
+		android.app.Activity viewer = org.robolectric.Robolectric.buildActivity(
+				com.galnono.common.camera.CameraActivity.class, view).setup().visible().get();
+		final com.galnono.common.camera.MjpegView video = (com.galnono.common.camera.MjpegView) viewer.findViewById(R.id.videoview);
+		for (android.view.SurfaceHolder.Callback c : shadowOf(video).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(video.getHolder());
+		assertTrue(waitFor(new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return video.getLastFrame() != null;
+			}
+		}));
+		assertEquals(320, video.getLastFrame().getWidth());
+		assertEquals(1, camera.streams);
+		viewer.finish();
 	}
 }
