@@ -355,4 +355,35 @@ public class AccountWatchTest {
 		assertTrue(((standin.NewsletterHost) StandIns.get("www.newsletter.example", 80)).getSubscribers()
 				.containsKey("reader@example.com"));
 	}
+
+	@Test
+	public void cameraAskedFromTheWatchShowsItsImageThere() throws Exception {
+		StandIns.start();
+		start.configureDemo();
+		IHMain ihm = app.getIhMain();
+		ihm.performIHMainReload();
+		ihm.performConnectorsReload();
+		com.galnono.common.devices.DevCamera camera = null;
+		for (com.galnono.common.devices.IHDevice device : ihm.getDevices()) {
+			if (camera == null && device instanceof com.galnono.common.devices.DevCamera) {
+				camera = (com.galnono.common.devices.DevCamera) device;
+			}
+		}
+		// the command comes as text shared from the phone; the user lets the send timer run out
+		Intent shared = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "show " + camera.getName());
+		MainWearActivity watch = Robolectric.buildActivity(MainWearActivity.class, shared).setup().get();
+		runStartedServices();
+		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		runStartedServices();
+
+		// the watch's camera screen asks the phone for the image, which comes back as a data item
+		Intent cameraScreen = shadowOf(watch).getNextStartedActivity();
+		assertEquals(camera.getUniqueId(), cameraScreen.getStringExtra("camera_id"));
+		com.galnono.lite.CameraWearActivity screen = Robolectric.buildActivity(
+				com.galnono.lite.CameraWearActivity.class, cameraScreen).setup().get();
+		runStartedServices();
+		android.widget.ImageView image = screen.findViewById(com.galnono.lite.R.id.imageView);
+		assertTrue(image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertEquals(View.GONE, screen.findViewById(com.galnono.lite.R.id.textView).getVisibility());
+	}
 }
