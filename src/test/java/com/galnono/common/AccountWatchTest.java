@@ -256,6 +256,7 @@ public class AccountWatchTest {
 		CodeIdDialog dialog = (CodeIdDialog) ShadowDialog.getLatestDialog();
 		// an empty code is refused: the dialog stays open
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.codeID)).setText("PARTNER-42");
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -385,5 +386,16 @@ public class AccountWatchTest {
 		android.widget.ImageView image = screen.findViewById(com.galnono.lite.R.id.imageView);
 		assertTrue(image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		assertEquals(View.GONE, screen.findViewById(com.galnono.lite.R.id.textView).getVisibility());
+	}
+
+	@Test
+	public void watchScreenTakesThePhonesAnswerBeforeItsLayoutIsInflated() {
+		Intent shared = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "turn on the lights");
+		org.robolectric.android.controller.ActivityController<MainWearActivity> watch =
+				Robolectric.buildActivity(MainWearActivity.class, shared).create().start();
+		// the phone node is found before the watch layout shows
+		ShadowLooper.idleMainLooper();
+		watch.resume().visible();
+		assertEquals(View.VISIBLE, watch.get().findViewById(com.galnono.lite.R.id.progress_layout).getVisibility());
 	}
 }
