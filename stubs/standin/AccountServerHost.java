@@ -121,6 +121,12 @@ public class AccountServerHost extends StandInHandler {
 		}
 	}
 
+	/** The app information that the account's app sent last, or null. */
+	public synchronized JSONObject getAppInfos(String email) {
+		JSONObject account = mAccounts.get(email);
+		return account == null ? null : account.optJSONObject("mobileAppInfos");
+	}
+
 	/** The user as the login answer gives it: a free, activated account. */
 	private JSONObject user(String email) throws JSONException {
 		JSONObject account = mAccounts.get(email);

@@ -192,6 +192,15 @@ public class AccountWatchTest {
 		}
 	}
 
+	private static void clickDrawer(DashboardActivity dashboard, int id) {
+		ListView items = (ListView) StartTest.find(dashboard.findViewById(R.id.navigation_view), ListView.class).get(0);
+		for (int pos = 0; pos < items.getAdapter().getCount(); pos++) {
+			if (((MenuItem) items.getAdapter().getItem(pos)).getItemId() == id) {
+				items.performItemClick(null, pos, id);
+			}
+		}
+	}
+
 	private static void type(android.app.Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -227,14 +236,14 @@ public class AccountWatchTest {
 		assertTrue(IHMain.isHeimaCompatible(app));
 		assertFalse(LicenseManager.getInstance().isLicensed());
 
-		// the drawer's Logout leads back to the login screen, where a wrong password is refused
+		// the drawer's Sync sends the app's information to the account
 		DashboardActivity dashboard = start.launch(null);
-		ListView items = (ListView) StartTest.find(dashboard.findViewById(R.id.navigation_view), ListView.class).get(0);
-		for (int pos = 0; pos < items.getAdapter().getCount(); pos++) {
-			if (((MenuItem) items.getAdapter().getItem(pos)).getItemId() == R.id.menu_logout) {
-				items.performItemClick(null, pos, R.id.menu_logout);
-			}
-		}
+		clickDrawer(dashboard, R.id.menu_sync);
+		start.settle();
+		assertEquals(app.getPackageName(), ((standin.AccountServerHost) StandIns.get("account.vendor.example", 443))
+				.getAppInfos("new@example.com").getString("appPackage"));
+		// its Logout leads back to the login screen, where a wrong password is refused
+		clickDrawer(dashboard, R.id.menu_logout);
 		assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, app.getIhMain().getHeimaToken());
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
