@@ -79,6 +79,9 @@ public final class StandIns {
 		add(new CarHosts.RennesParking(), "data.rennesmetropole.fr");
 		add(new CarHosts.ParisAutolib(), "opendata.paris.fr");
 		add(new CarHosts.OpenChargeMap(), "api.openchargemap.io");
+		add(new AccountServerHost(), "account.vendor.example");
+		add(new AccountServerHost(), "configdev.vendor.example");
+		add(new NewsletterHost(), "www.newsletter.example");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

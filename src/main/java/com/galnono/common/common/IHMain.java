@@ -1100,6 +1100,10 @@ public class IHMain {
         if (mApiServer != null) {
             return;
         }
+        if (!LicenseManager.getInstance().isLicensed()) {
+            IHUtils.logInfo(TAG, "API server is a premium feature: not started");
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         int port;
         try {
@@ -1321,10 +1325,10 @@ public class IHMain {
     }
 
     /**
-     * Key of the store's in-app billing: this build has none.
+     * Key of the store's in-app billing, given with the build (internal parameter app_public_key).
      */
     public String getAppPublicKey() {
-        return null;
+        return getInternalParam("app_public_key");
     }
 
     public String getPremiumSKU() {
