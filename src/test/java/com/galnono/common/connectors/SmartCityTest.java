@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.common.IHMain;
@@ -24,6 +25,9 @@ import com.galnono.common.devices.DevOpenDataImage;
 import com.galnono.common.devices.DevOpenDataWeb;
 import com.galnono.common.devices.DevWeather;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.map.BaseMapSheetActivity;
+import com.galnono.common.widgets.IHWidget;
+import com.galnono.common.widgets.WidgetManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +166,7 @@ public class SmartCityTest {
 	}
 
 	@Test
-	public void addedThroughItsWizardShowsItsDevicesWithValues() {
+	public void addedThroughItsWizardShowsItsDevicesWithValues() throws Exception {
 		A_JSConnConfWizardActivity wizard = openWizard(mService);
 		fillAndGoOn(wizard, mFields);
 		assertTrue(wizard.isFinishing());
@@ -180,11 +184,30 @@ public class SmartCityTest {
 		conn.startRefresh();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		settle();
+		conn.stopRefresh();
 		List<String> after = new ArrayList<String>();
 		for (IHDevice dev : devices)
 			after.add(value(dev));
 		if (mService != IHConn_PrevairJS.class && mService != IHConn_AirParifJS.class)
 			assertFalse(before.equals(after));
-		conn.stopRefresh();
+
+		// each has its row on the list screen; a map's button opens the map with a marker for each place
+		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().get();
+		while (shadowOf(list).getNextStartedActivity() != null) {
+			// the start-up chain's screens
+		}
+		for (IHDevice dev : devices) {
+			IHWidget row = WidgetManager.getWidgetManager(list).getListWidgetFromDevice(dev);
+			assertNotNull(dev.getUniqueId(), row);
+			if (dev instanceof DevMap) {
+				row.setupWidget();
+				row.findViewById(R.id.webpage_button).performClick();
+				Intent intent = shadowOf(list).getNextStartedActivity();
+				BaseMapSheetActivity map = (BaseMapSheetActivity) Robolectric.buildActivity(
+						(Class<? extends BaseMapSheetActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+				settle();
+				assertEquals(3, map.getMap().getMarkers().size());
+			}
+		}
 	}
 }
