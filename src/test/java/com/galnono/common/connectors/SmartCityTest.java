@@ -191,7 +191,7 @@ public class SmartCityTest {
 		if (mService != IHConn_PrevairJS.class && mService != IHConn_AirParifJS.class)
 			assertFalse(before.equals(after));
 
-		// each has its row on the list screen; a map's button opens the map with a marker for each place
+		// each has its row on the list screen and its tiles; a map's row's button opens the map with a marker for each place
 		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().get();
 		while (shadowOf(list).getNextStartedActivity() != null) {
 			// the start-up chain's screens
@@ -199,6 +199,7 @@ public class SmartCityTest {
 		for (IHDevice dev : devices) {
 			IHWidget row = WidgetManager.getWidgetManager(list).getListWidgetFromDevice(dev);
 			assertNotNull(dev.getUniqueId(), row);
+			assertFalse(dev.getUniqueId(), WidgetManager.getWidgetManager(list).getPossibleDashWidgetsForDevice(dev).isEmpty());
 			if (dev instanceof DevMap) {
 				row.setupWidget();
 				row.findViewById(R.id.webpage_button).performClick();
