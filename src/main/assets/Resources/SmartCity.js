@@ -120,6 +120,7 @@ function getDevices(force) {
     var places = readPlaces(s);
     if (typeof places == 'string') {
         IH.ih_log(places);
+        IH.toast((IH.getSetting_Str('pref_systemname') || conn_name) + ' : ' + places, true);
         return;
     }
     var kind = KINDS[conn_kind];

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The JavaScript connectors' engine, and the Weather service from its wizard to its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,12 @@ public class JsConnectorTest {
 			conn = SmartCityTest.reload(IHConn_WeatherJS.class);
 			weather = (DevWeather) IHMain.getInstance().getDevicesFromConnector(conn).get(0);
 			assertEquals("imperial", weather.getWeatherUnits());
+
+			// the service out of reach: the user is told
+			standin.StandIns.stop();
+			SmartCityTest.reload(IHConn_WeatherJS.class);
+			SmartCityTest.settle();
+			assertEquals("Weather : Could not reach the service.", ShadowToast.getTextOfLatestToast());
 		} finally {
 			standin.StandIns.stop();
 		}
