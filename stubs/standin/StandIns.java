@@ -24,8 +24,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
- * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
- * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
+ * the connectors call. It listens on the ports named below: 80 (HTTP) and 443 (HTTPS, with the
+ * self-signed certificate stubs/standin/standin.p12) for a bare host name, others (HTTP), and hands each request
  * to the handler registered for its host name (the Host header) and port.
  * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
  * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
@@ -36,10 +36,21 @@ public final class StandIns {
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
 		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+		// systems on the home network (issue #13)
+		add(new BoseSoundtouchHost(), "127.0.0.1:8090");
+		add(new EcoRT2Host(), "127.0.0.1:8091");
+		add(new HarmonyHost(8088));
+		add(new HomeeHost(7681));
+		add(new HueBridgeHost(), "127.0.0.1:8092");
+		add(new StandardSystemHost(), "127.0.0.1:8093");
+		add(new JeedomHost(), "127.0.0.1:8094");
+		add(new KodiHost(), "127.0.0.1:8095");
+		add(new LegrandEcoCompteurHost(), "127.0.0.1:8096");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
 	private static final List<HttpServer> SERVERS = new ArrayList<HttpServer>();
+	private static final List<SocketStandIn> SOCKETS = new ArrayList<SocketStandIn>();
 	private static final long BIND_WAIT_MS = 300000;
 
 	private StandIns() {
@@ -56,6 +67,11 @@ public final class StandIns {
 		}
 	}
 
+	/** Registers a stand-in that speaks plain TCP, UDP or WebSocket on its own port. */
+	public static void add(SocketStandIn socket) {
+		SOCKETS.add(socket);
+	}
+
 	/** The handler of a host name and port, or null. */
 	public static HttpHandler get(String host, int port) {
 		return HANDLERS.get(host.toLowerCase() + ":" + port);
@@ -66,10 +82,9 @@ public final class StandIns {
 		if (!SERVERS.isEmpty())
 			return;
 		HANDLERS.clear();
+		SOCKETS.clear();
 		addAll();
 		TreeSet<Integer> ports = new TreeSet<Integer>();
-		ports.add(80);
-		ports.add(443);
 		for (String key : HANDLERS.keySet())
 			ports.add(Integer.valueOf(key.substring(key.lastIndexOf(':') + 1)));
 		HttpHandler dispatch = new HttpHandler() {
@@ -105,6 +120,8 @@ public final class StandIns {
 				server.start();
 				SERVERS.add(server);
 			}
+			for (SocketStandIn socket : SOCKETS)
+				socket.start();
 		} catch (IOException e) {
 			stop();
 			throw e;
@@ -116,6 +133,8 @@ public final class StandIns {
 		for (HttpServer server : SERVERS)
 			server.stop(0);
 		SERVERS.clear();
+		for (SocketStandIn socket : SOCKETS)
+			socket.stop();
 	}
 
 	/** A port may be held for a while by another run on this machine: wait for it. */

@@ -1,0 +1,262 @@
+package com.galnono.common.connectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galnono.common.R;
+import com.galnono.common.common.GalnoNoApplication;
+import com.galnono.common.common.IHMain;
+import com.galnono.common.conf.A_JSConnConfWizardActivity;
+import com.galnono.common.conf.PrefsActivity;
+import com.galnono.common.devices.DevGenericSensor;
+import com.galnono.common.devices.DevLock;
+import com.galnono.common.devices.DevMultiSwitch;
+import com.galnono.common.devices.DevPlayer;
+import com.galnono.common.devices.DevRGBLight;
+import com.galnono.common.devices.DevScene;
+import com.galnono.common.devices.DevShutter;
+import com.galnono.common.devices.DevSwitch;
+import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.interfaces.IDimmableDevice;
+import com.galnono.common.devices.interfaces.IElecMeterDevice;
+import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The systems on the home network: each one added through "Add a home system" and its wizard
+ * against its stand-in (stubs/standin), first with a wrong field, shows its devices with their
+ * values; a command reaches the stand-in, whose new state a reload reads back.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class HomeSystemsTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> systems() {
+		return Arrays.asList(new Object[][]{
+				// system class, wrong fields, right fields, devices' states (a pattern), command "device=action" and its
+				// device's state after, or none for a meter: its states change
+				{IHConn_BoseSoundtouchJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
+						"player=play 25 Radio Jazz, presets=1", "presets=pick 2", "2"},
+				{IHConn_ECORT2JS.class, new String[]{"127.0.0.1:8091", "wrong"}, new String[]{"127.0.0.1:8091", "rt2-key"},
+						"T1=1520.0, R1=off, R2=on", "R1=on", "on"},
+				{IHConn_HarmonyJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
+						"activity=-1, power=off", "activity=pick 32", "32"},
+				{IHConn_HomeeJS.class, new String[]{"127.0.0.1", "homee-user", "wrong"}, new String[]{"127.0.0.1", "homee-user", "secret"},
+						"1=on 60, 2=off, 3=19.5", "1=dim 30", "on 30"},
+				{IHConn_HUEJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8092"},
+						"l1=on #ff0000 100, l2=off 50, sAb12=scene", "l1=color ff00ff00", "on #00ff00 100"},
+				{IHConn_ISSJS.class, new String[]{"127.0.0.1:8093/api", "iss", "wrong"}, new String[]{"127.0.0.1:8093/api", "iss", "secret"},
+						"sw1=on, dim1=off 0, sh1=100, t1=20.5, sc1=scene", "sh1=position 40", "40"},
+				{IHConn_JeedomJS.class, new String[]{"127.0.0.1:8094", "wrong"}, new String[]{"127.0.0.1:8094", "jeedom-key"},
+						"10=on 40, 11=off, 12=21.5", "10=dim 70", "on 70"},
+				{IHConn_KodiJS.class, new String[]{"127.0.0.1:8095", "kodi", "bad"}, new String[]{"127.0.0.1:8095", "kodi", "1234"},
+						"player=play 40 So What, playlist=0", "playlist=pick 2", "2"},
+				{IHConn_LegrandEcoCJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8096"},
+						"data1=1200.0, data2=0.0, data3=350.0, data4=\\d+.0, data5=42.0, data6=15\\d\\d.25, data7=3\\d\\d.5", null, null}});
+	}
+
+	private final Class<?> mSystem;
+	private final String[] mWrong;
+	private final String[] mFields;
+	private final String mStates;
+	private final String mCommand;
+	private final String mAfter;
+
+	public HomeSystemsTest(Class<?> system, String[] wrong, String[] fields, String states, String command, String after) {
+		mSystem = system;
+		mWrong = wrong;
+		mFields = fields;
+		mStates = states;
+		mCommand = command;
+		mAfter = after;
+	}
+
+	// in the test's sandbox: the runner would also run class-level set-ups outside it
+	@Before
+	public void startHosts() throws Exception {
+		standin.StandIns.start();
+	}
+
+	@After
+	public void stopHosts() {
+		standin.StandIns.stop();
+	}
+
+	static void settle() {
+		for (int i = 0; i < 20; i++) {
+			try {
+				IHMain.getInstance().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static List<View> find(View root, Class<?> cls) {
+		List<View> res = new ArrayList<View>();
+		if (cls.isInstance(root))
+			res.add(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				res.addAll(find(((ViewGroup) root).getChildAt(i), cls));
+		return res;
+	}
+
+	/** Opens the systems' settings as the drawer does (with none yet, "Add a home system" opens) and picks one. */
+	static A_JSConnConfWizardActivity openWizard(Class<?> system) {
+		GalnoNoApplication app = (GalnoNoApplication) RuntimeEnvironment.getApplication();
+		Intent prefs = new Intent(app, PrefsActivity.class);
+		prefs.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.galnono.common.conf.PrefsAddConnFragment");
+		PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class, prefs).setup().get();
+		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		list.performItemClick(null, app.getIhMain().getObjectConnectorsToDisplay().indexOf(system), 0);
+		Intent wizard = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
+	}
+
+	/** Types the values into the wizard page's text fields, in their order, and taps Next. */
+	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) {
+		List<View> edits = find(wizard.getWindow().getDecorView(), EditText.class);
+		for (int i = 0; i < values.length; i++)
+			((EditText) edits.get(i)).setText(values[i]);
+		wizard.findViewById(R.id.btn_action_next).performClick();
+		settle();
+	}
+
+	/** The system's connector once the wizard has saved it and the app has (re)loaded its devices. */
+	static A_IHConn_Javascript reload(Class<?> system) {
+		IHMain ihm = IHMain.getInstance();
+		ihm.performIHMainReload();
+		assertTrue(ihm.performConnectorsReload(true).isEmpty());
+		for (IHConnector conn : ihm.getIHConnectors())
+			if (conn.getClass() == system)
+				return (A_IHConn_Javascript) conn;
+		throw new AssertionError("no " + system.getSimpleName() + " saved");
+	}
+
+	static String id(IHDevice dev) {
+		return dev.getUniqueId().substring(dev.getUniqueId().lastIndexOf('_') + 1);
+	}
+
+	/** A device's state as the screens show it. */
+	static String state(IHDevice dev) {
+		String onOff = dev instanceof DevSwitch ? (((DevSwitch) dev).getStatus() ? "on" : "off") : "";
+		if (dev instanceof DevRGBLight)
+			onOff += String.format(" #%06x", ((DevRGBLight) dev).getColor() & 0xffffff);
+		if (dev instanceof IDimmableDevice)
+			return onOff + " " + ((IDimmableDevice) dev).getDimValue();
+		if (dev instanceof DevSwitch)
+			return onOff;
+		if (dev instanceof DevPlayer)
+			return (((DevPlayer) dev).getStatusPlayer() ? "play " : "pause ") + (int) ((DevPlayer) dev).getVolumeValue() + " "
+					+ ((DevPlayer) dev).getTitle();
+		if (dev instanceof DevMultiSwitch)
+			return ((DevMultiSwitch) dev).getStatus() == null ? "" : ((DevMultiSwitch) dev).getStatus().getId();
+		if (dev instanceof DevLock)
+			return ((DevLock) dev).getStatus() ? "locked" : "unlocked";
+		if (dev instanceof DevShutter)
+			return String.valueOf(((DevShutter) dev).getPosition());
+		if (dev instanceof DevScene)
+			return "scene";
+		if (dev instanceof DevThermostat)
+			return ((DevThermostat) dev).getCurTemp() + " " + ((DevThermostat) dev).getSetPoint();
+		if (dev instanceof IElecMeterDevice)
+			return String.valueOf(((IElecMeterDevice) dev).getCurPower());
+		if (dev instanceof ISimpleSensorDevice)
+			return String.valueOf(((ISimpleSensorDevice) dev).getSensorValue());
+		return ((DevGenericSensor) dev).getValue();
+	}
+
+	/** Sends a command as the device's widget does: "on", "off", "dim N", "color AARRGGBB", "pick ID", "volume N", "scene", "lock", "unlock", "position N", or a player action. */
+	static void command(IHDevice dev, String action) {
+		String[] a = action.split(" ", 2);
+		if (a[0].equals("on") || a[0].equals("off"))
+			((DevSwitch) dev).setStatusFromUI(a[0].equals("on"));
+		else if (a[0].equals("dim"))
+			((IDimmableDevice) dev).setDimValueFromUI(Integer.valueOf(a[1]));
+		else if (a[0].equals("color"))
+			((DevRGBLight) dev).setColorValueFromUI((int) Long.parseLong(a[1], 16));
+		else if (a[0].equals("pick"))
+			((DevMultiSwitch) dev).setStatusFromUI(((DevMultiSwitch) dev).getAvailableValues().get(a[1]));
+		else if (a[0].equals("volume"))
+			((DevPlayer) dev).sendVolumelevelToBox(Double.valueOf(a[1]));
+		else if (a[0].equals("scene"))
+			((DevScene) dev).launchSceneFromUI();
+		else if (a[0].equals("lock") || a[0].equals("unlock"))
+			((DevLock) dev).setStatusFromUI(a[0].equals("lock"));
+		else if (a[0].equals("position"))
+			((DevShutter) dev).setPositionFromUI(Integer.valueOf(a[1]));
+		else
+			((DevPlayer) dev).sendActionToBox(a[0]);
+	}
+
+	static String states(A_IHConn_Javascript conn) {
+		StringBuilder sb = new StringBuilder();
+		for (IHDevice dev : IHMain.getInstance().getDevicesFromConnector(conn))
+			sb.append(sb.length() == 0 ? "" : ", ").append(id(dev)).append('=').append(state(dev));
+		return sb.toString();
+	}
+
+	static IHDevice device(A_IHConn_Javascript conn, String id) {
+		for (IHDevice dev : IHMain.getInstance().getDevicesFromConnector(conn))
+			if (id(dev).equals(id))
+				return dev;
+		throw new AssertionError("no device " + id);
+	}
+
+	@Test
+	public void addedThroughItsWizardShowsItsDevicesAndTakesCommands() {
+		A_JSConnConfWizardActivity wizard = openWizard(mSystem);
+		fillAndGoOn(wizard, mWrong);
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertFalse(wizard.isFinishing());
+		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		fillAndGoOn(wizard, mFields);
+		assertTrue(wizard.isFinishing());
+
+		A_IHConn_Javascript conn = reload(mSystem);
+		String before = states(conn);
+		assertTrue(before, before.matches(mStates));
+		if (mCommand == null) {
+			assertNotEquals(before, states(reload(mSystem)));
+			return;
+		}
+
+		String[] cmd = mCommand.split("=");
+		command(device(conn, cmd[0]), cmd[1]);
+		settle();
+		conn = reload(mSystem);
+		assertEquals(mAfter, state(device(conn, cmd[0])));
+	}
+}
