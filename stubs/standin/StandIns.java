@@ -46,6 +46,14 @@ public final class StandIns {
 		add(new JeedomHost(), "127.0.0.1:8094");
 		add(new KodiHost(), "127.0.0.1:8095");
 		add(new LegrandEcoCompteurHost(), "127.0.0.1:8096");
+		add(new NexusNeroHost(), "127.0.0.1:3480");
+		add(new NukiBridgeHost(), "127.0.0.1:8097");
+		String[] household = {"RINCON_000E58A1B2C301400|Living Room|http://127.0.0.1:1400", "RINCON_000E58A1B2C401400|Kitchen|http://127.0.0.1:1401"};
+		add(new SonosHost("Living Room", "RINCON_000E58A1B2C301400", household), "127.0.0.1:1400");
+		add(new SonosHost("Kitchen", "RINCON_000E58A1B2C401400", household), "127.0.0.1:1401");
+		add(new WizLightHost(38899, true, 80, 255, 0, 0));
+		add(new WizLightHost(38900, false, 40, 0, 0, 255));
+		add(new XiaomiGatewayHost(9898));
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

@@ -20,6 +20,7 @@ import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.conf.A_JSConnConfWizardActivity;
 import com.galnono.common.conf.PrefsActivity;
+import com.galnono.common.devices.ASecuritySensor;
 import com.galnono.common.devices.DevGenericSensor;
 import com.galnono.common.devices.DevLock;
 import com.galnono.common.devices.DevMultiSwitch;
@@ -80,7 +81,20 @@ public class HomeSystemsTest {
 				{IHConn_KodiJS.class, new String[]{"127.0.0.1:8095", "kodi", "bad"}, new String[]{"127.0.0.1:8095", "kodi", "1234"},
 						"player=play 40 So What, playlist=0", "playlist=pick 2", "2"},
 				{IHConn_LegrandEcoCJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8096"},
-						"data1=1200.0, data2=0.0, data3=350.0, data4=\\d+.0, data5=42.0, data6=15\\d\\d.25, data7=3\\d\\d.5", null, null}});
+						"data1=1200.0, data2=0.0, data3=350.0, data4=\\d+.0, data5=42.0, data6=15\\d\\d.25, data7=3\\d\\d.5", null, null},
+				{IHConn_NexusNeroJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
+						"5=off 0, 6=on, 7=locked, 8=19.8, s3=scene", "6=off", "off"},
+				{IHConn_NukiJS.class, new String[]{"127.0.0.1:8097", "bad"}, new String[]{"127.0.0.1:8097", "nuki-token"},
+						"101=locked, 102=unlocked", "101=unlock", "unlocked"},
+				{IHConn_SonosJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:1401"},
+						"p0=pause 20 Clair de lune, p1=pause 20 Clair de lune", "p1=Play", "play 20 Clair de lune"},
+				{IHConn_SonosV2JS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
+						"RINCON000E58A1B2C301400=pause 20 Clair de lune, RINCON000E58A1B2C401400=pause 20 Clair de lune",
+						"RINCON000E58A1B2C401400=volume 35", "pause 35 Clair de lune"},
+				{IHConn_WizJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:38900"},
+						"w0=on #ff0000 80, w1=off #0000ff 40", "w1=on", "on #0000ff 40"},
+				{IHConn_XiaomiGatewayJS.class, new String[]{"127.0.0.1:9", "0987654321qwerty"}, new String[]{"127.0.0.1", "0987654321qwerty"},
+						"158d0001=on, 158d0002=21.5, 158d0003=closed", "158d0001=off", "off"}});
 	}
 
 	private final Class<?> mSystem;
@@ -143,13 +157,16 @@ public class HomeSystemsTest {
 		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
 	}
 
-	/** Types the values into the wizard page's text fields, in their order, and taps Next. */
+	/** Types the values into the wizard page's text fields, in their order, taps Next and waits for the check. */
 	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) {
 		List<View> edits = find(wizard.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < values.length; i++)
 			((EditText) edits.get(i)).setText(values[i]);
-		wizard.findViewById(R.id.btn_action_next).performClick();
-		settle();
+		View next = wizard.findViewById(R.id.btn_action_next);
+		next.performClick();
+		// the checking step keeps the buttons off until the system has answered or timed out
+		for (int i = 0; i < 10 && (i == 0 || !next.isEnabled()) && !wizard.isFinishing(); i++)
+			settle();
 	}
 
 	/** The system's connector once the wizard has saved it and the app has (re)loaded its devices. */
@@ -187,6 +204,8 @@ public class HomeSystemsTest {
 			return String.valueOf(((DevShutter) dev).getPosition());
 		if (dev instanceof DevScene)
 			return "scene";
+		if (dev instanceof ASecuritySensor)
+			return ((ASecuritySensor) dev).isTripped() ? "open" : "closed";
 		if (dev instanceof DevThermostat)
 			return ((DevThermostat) dev).getCurTemp() + " " + ((DevThermostat) dev).getSetPoint();
 		if (dev instanceof IElecMeterDevice)

@@ -1,0 +1,80 @@
+// Shared part of the Sonos scripts (loaded through their conn_additionalFiles after
+// LocalSystem): a speaker's UPnP services on port 1400, called by SOAP posts to
+// /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause, Stop,
+// Next, Previous) and /MediaRenderer/RenderingControl/Control (GetVolume, SetVolume, GetMute,
+// SetMute). A Sonos script gives speakers(settings): its speakers as [{id, name, base}] (base:
+// "http://host:port"), or null when they do not answer. One player device per speaker.
+
+var AVT = ['/MediaRenderer/AVTransport/Control', 'AVTransport'];
+var RC = ['/MediaRenderer/RenderingControl/Control', 'RenderingControl'];
+var ACTIONS = {Play: {Speed: 1}, Pause: {}, Stop: {}, Next: {}, Previous: {}};
+
+// The member of an XML object by its name without namespace prefix ("s:Body" for "Body")
+function child(obj, name) {
+    for (var k in obj)
+        if (k == name || k.slice(-name.length - 1) == ':' + name)
+            return obj[k];
+    return null;
+}
+
+function soap(base, service, action, args) {
+    var type = 'urn:schemas-upnp-org:service:' + service[1] + ':1';
+    var body = '<InstanceID>0</InstanceID>';
+    for (var k in args || {})
+        body += '<' + k + '>' + args[k] + '</' + k + '>';
+    var txt = IH.httpPostHeadRawSync(base + service[0], '<?xml version="1.0" encoding="utf-8"?><s:Envelope'
+        + ' xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/">'
+        + '<s:Body><u:' + action + ' xmlns:u="' + type + '">' + body + '</u:' + action + '></s:Body></s:Envelope>',
+        {'Content-Type': 'text/xml; charset="utf-8"', SOAPACTION: '"' + type + '#' + action + '"'});
+    var res = txt == null ? null : parse(IH.xml2json(String(txt)));
+    return res == null ? null : child(child(child(res, 'Envelope'), 'Body'), action + 'Response');
+}
+
+function getDevices(force) {
+    var list = speakers();
+    if (list == null)
+        return IH.ih_log(NO_ANSWER);
+    var g = addGroup();
+    list.forEach(function (sp) {
+        IH.addDevice('DevPlayer', sp.name, sp.id, g);
+        IH.setDeviceParam(sp.id, 'base', sp.base);
+    });
+    refreshDevices();
+}
+
+function refreshDevices() {
+    (speakers() || []).forEach(function (sp) {
+        var transport = soap(sp.base, AVT, 'GetTransportInfo');
+        var position = soap(sp.base, AVT, 'GetPositionInfo');
+        var volume = soap(sp.base, RC, 'GetVolume', {Channel: 'Master'});
+        var mute = soap(sp.base, RC, 'GetMute', {Channel: 'Master'});
+        if (transport == null || position == null || volume == null || mute == null)
+            return IH.ih_log(NO_ANSWER);
+        IH.setStatusPlayer(sp.id, transport.CurrentTransportState == 'PLAYING');
+        IH.setPlayerVolumeValue(sp.id, parseInt(volume.CurrentVolume));
+        IH.setPlayerMutedValue(sp.id, String(mute.CurrentMute == '1'));
+        var meta = position.TrackMetaData && position.TrackMetaData != 'NOT_IMPLEMENTED' ? parse(IH.xml2json(position.TrackMetaData)) : null;
+        var item = meta ? child(child(meta, 'DIDL-Lite'), 'item') : null;
+        if (item)
+            IH.setinfosPlayer(sp.id, {title: String(child(item, 'title') || ''), artist: String(child(item, 'creator') || ''),
+                thumbnail: child(item, 'albumArtURI') ? sp.base + child(item, 'albumArtURI') : null});
+    });
+}
+
+function done(res) {
+    refreshDevices();
+    return res != null;
+}
+
+function setPlayerAction(devId, action) {
+    var base = IH.getDeviceParam(devId, 'base');
+    if (action == 'Mute') {
+        var mute = soap(base, RC, 'GetMute', {Channel: 'Master'});
+        return mute != null && done(soap(base, RC, 'SetMute', {Channel: 'Master', DesiredMute: mute.CurrentMute == '1' ? 0 : 1}));
+    }
+    return ACTIONS[action] != null && done(soap(base, AVT, action, ACTIONS[action]));
+}
+
+function setPlayerVolumeSliderValue(devId, value) {
+    return done(soap(IH.getDeviceParam(devId, 'base'), RC, 'SetVolume', {Channel: 'Master', DesiredVolume: Math.round(value)}));
+}

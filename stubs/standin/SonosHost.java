@@ -1,0 +1,122 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for a Sonos speaker's UPnP services (HTTP, SOAP): /xml/device_description.xml,
+ * /ZoneGroupTopology/Control (GetZoneGroupState: every speaker given to the constructor, one
+ * zone each), /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause,
+ * Stop, Next, Previous) and /MediaRenderer/RenderingControl/Control (GetVolume, SetVolume,
+ * GetMute, SetMute). One instance per speaker; it keeps its play state, track, volume and mute.
+ */
+public class SonosHost extends StandInHandler {
+
+	private static final String[][] TRACKS = {{"Clair de lune", "Debussy"}, {"Gymnopedie No.1", "Satie"}};
+	private static final Pattern ACTION = Pattern.compile("#(\\w+)\"?$");
+
+	private final String mRoom;
+	private final String mUuid;
+	private final String[] mMembers;
+	private String mState = "STOPPED";
+	private int mTrack;
+	private int mVolume = 20;
+	private boolean mMuted;
+
+	/** members: "uuid|room|http://host:port" of every speaker of the household. */
+	public SonosHost(String room, String uuid, String... members) {
+		mRoom = room;
+		mUuid = uuid;
+		mMembers = members;
+	}
+
+	@Override
+	public synchronized void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		if (path.equals("/xml/device_description.xml")) {
+			reply(ex, 200, "text/xml", "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+					+ "<deviceType>urn:schemas-upnp-org:device:ZonePlayer:1</deviceType><friendlyName>127.0.0.1 - Sonos One</friendlyName>"
+					+ "<roomName>" + mRoom + "</roomName><UDN>uuid:" + mUuid + "</UDN></device></root>");
+			return;
+		}
+		String soapAction = String.valueOf(ex.getRequestHeaders().getFirst("SOAPACTION"));
+		Matcher m = ACTION.matcher(soapAction);
+		String body = body(ex);
+		if (!m.find()) {
+			reply(ex, 500, "text/xml", "");
+			return;
+		}
+		String action = m.group(1);
+		String out = call(path, action, body);
+		if (out == null) {
+			reply(ex, 500, "text/xml", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
+					+ "<faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring></s:Fault></s:Body></s:Envelope>");
+			return;
+		}
+		String type = soapAction.replaceAll("^\"?([^#]+)#.*$", "$1");
+		reply(ex, 200, "text/xml; charset=\"utf-8\"", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+				+ "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + "Response xmlns:u=\"" + type
+				+ "\">" + out + "</u:" + action + "Response></s:Body></s:Envelope>");
+	}
+
+	private static String arg(String body, String name) {
+		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(body);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static String escape(String xml) {
+		return xml.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private String call(String path, String action, String body) {
+		if (path.equals("/ZoneGroupTopology/Control") && action.equals("GetZoneGroupState")) {
+			StringBuilder sb = new StringBuilder("<ZoneGroupState><ZoneGroups>");
+			for (String member : mMembers) {
+				String[] p = member.split("\\|");
+				sb.append("<ZoneGroup Coordinator=\"").append(p[0]).append("\" ID=\"").append(p[0]).append(":1\"><ZoneGroupMember UUID=\"")
+						.append(p[0]).append("\" Location=\"").append(p[2]).append("/xml/device_description.xml\" ZoneName=\"")
+						.append(p[1]).append("\"/></ZoneGroup>");
+			}
+			return "<ZoneGroupState>" + escape(sb.append("</ZoneGroups></ZoneGroupState>").toString()) + "</ZoneGroupState>";
+		}
+		if (path.equals("/MediaRenderer/AVTransport/Control")) {
+			if (action.equals("GetTransportInfo"))
+				return "<CurrentTransportState>" + mState + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus>"
+						+ "<CurrentSpeed>1</CurrentSpeed>";
+			if (action.equals("GetPositionInfo"))
+				return "<Track>" + (mTrack + 1) + "</Track><TrackDuration>0:05:00</TrackDuration><TrackMetaData>"
+						+ escape("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
+						+ "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"-1\" parentID=\"-1\"><dc:title>" + TRACKS[mTrack][0]
+						+ "</dc:title><dc:creator>" + TRACKS[mTrack][1] + "</dc:creator><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+						+ "</item></DIDL-Lite>") + "</TrackMetaData><RelTime>0:01:10</RelTime>";
+			if (action.equals("Play") && "1".equals(arg(body, "Speed")))
+				mState = "PLAYING";
+			else if (action.equals("Pause"))
+				mState = "PAUSED_PLAYBACK";
+			else if (action.equals("Stop"))
+				mState = "STOPPED";
+			else if (action.equals("Next") || action.equals("Previous"))
+				mTrack = (mTrack + 1) % TRACKS.length;
+			else
+				return null;
+			return "";
+		}
+		if (path.equals("/MediaRenderer/RenderingControl/Control") && "Master".equals(arg(body, "Channel"))) {
+			if (action.equals("GetVolume"))
+				return "<CurrentVolume>" + mVolume + "</CurrentVolume>";
+			if (action.equals("GetMute"))
+				return "<CurrentMute>" + (mMuted ? 1 : 0) + "</CurrentMute>";
+			if (action.equals("SetVolume") && arg(body, "DesiredVolume") != null)
+				mVolume = Integer.parseInt(arg(body, "DesiredVolume"));
+			else if (action.equals("SetMute") && arg(body, "DesiredMute") != null)
+				mMuted = arg(body, "DesiredMute").equals("1");
+			else
+				return null;
+			return "";
+		}
+		return null;
+	}
+}
