@@ -54,6 +54,11 @@ public final class StandIns {
 		add(new WizLightHost(38899, true, 80, 255, 0, 0));
 		add(new WizLightHost(38900, false, 40, 0, 0, 255));
 		add(new XiaomiGatewayHost(9898));
+		add(new MusicCastHost(), "127.0.0.1:8098");
+		add(new YeelightHost(55443, "Desk", true, 100, 0xff8000));
+		add(new YeelightHost(55444, "", false, 30, 0x00ff00));
+		add(new ZWayHost(), "127.0.0.1:8083");
+		add(new TellStickHost(), "127.0.0.1:8099");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

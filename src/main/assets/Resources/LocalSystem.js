@@ -1,9 +1,9 @@
 // Shared part of the scripts of the systems on the home network (boxes, bridges, speakers,
 // lights), loaded after a system's script through its conn_additionalFiles. A system's script
 // gives conn_name, conn_shortname, conn_desc, conn_icon, conn_port (the port used when the
-// address has none) and conn_configuration with its "standard" steps (text and password fields
-// must be filled unless marked optional), and checkSystem(settings): an error text for the user,
-// or an object of settings to keep (at least "name", the system's name).
+// address has none) and conn_configuration with its steps (text and password fields must be
+// filled unless marked optional), and checkSystem(settings, wizard parameters): an error text
+// for the user, or an object of settings to keep (at least "name", the system's name).
 // This file adds the checking step, the settings screen and the helpers below, and what a
 // system's script may leave out: nothing to set up or clean up, a refresh every 10 s.
 
@@ -54,7 +54,7 @@ function checkSettings(params) {
         if (s[f[i].id] == '' && (f[i].type == 'text' || f[i].type == 'password') && !f[i].optional)
             return {status: 'error', message: p.t('Please fill in: %{name}', {name: f[i].name})};
     }
-    var res = checkSystem(s);
+    var res = checkSystem(s, params);
     if (res == null || typeof res == 'string')
         return {status: 'error', message: res || NO_ANSWER};
     var payload = {uniqueId: params.uniqueId ? String(params.uniqueId) : String(new Date().getTime()),

@@ -45,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -63,7 +65,7 @@ public class HomeSystemsTest {
 	public static Collection<Object[]> systems() {
 		return Arrays.asList(new Object[][]{
 				// system class, wrong fields, right fields, devices' states (a pattern), command "device=action" and its
-				// device's state after, or none for a meter: its states change
+				// device's state after (or "device=state" of another), or none for a meter: its states change
 				{IHConn_BoseSoundtouchJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
 						"player=play 25 Radio Jazz, presets=1", "presets=pick 2", "2"},
 				{IHConn_ECORT2JS.class, new String[]{"127.0.0.1:8091", "wrong"}, new String[]{"127.0.0.1:8091", "rt2-key"},
@@ -94,7 +96,16 @@ public class HomeSystemsTest {
 				{IHConn_WizJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:38900"},
 						"w0=on #ff0000 80, w1=off #0000ff 40", "w1=on", "on #0000ff 40"},
 				{IHConn_XiaomiGatewayJS.class, new String[]{"127.0.0.1:9", "0987654321qwerty"}, new String[]{"127.0.0.1", "0987654321qwerty"},
-						"158d0001=on, 158d0002=21.5, 158d0003=closed", "158d0001=off", "off"}});
+						"158d0001=on, 158d0002=21.5, 158d0003=closed", "158d0001=off", "off"},
+				{IHConn_YamahaMusicCastJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8098"},
+						"player=play 50 Morning show, power=on, presets=", "player=Pause", "pause 50 Morning show"},
+				{IHConn_YeeLightJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:55444"},
+						"y0=on #ff8000 100, y1=off #00ff00 30", "y0=dim 40", "on #ff8000 40"},
+				{IHConn_ZWayJS.class, new String[]{"127.0.0.1", "admin", "wrong"}, new String[]{"127.0.0.1", "admin", "zway-pass"},
+						"ZWayVDev_zway_2-0-37=on, ZWayVDev_zway_3-0-38=on 40, ZWayVDev_zway_4-0-49-1=21.3, LightScene_12=scene",
+						"LightScene_12=scene", "ZWayVDev_zway_2-0-37=off"},
+				{IHConn_TellStickJS.class, new String[]{"127.0.0.1:8099"}, new String[]{"browse:http://127.0.0.1:8099/api/authorize?token=5f1c0a8e9b7d4e2f"},
+						"d1=off, d2=on 50, s7=4.5", "d1=on", "on"}});
 	}
 
 	private final Class<?> mSystem;
@@ -157,11 +168,17 @@ public class HomeSystemsTest {
 		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
 	}
 
-	/** Types the values into the wizard page's text fields, in their order, taps Next and waits for the check. */
-	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) {
+	/**
+	 * Types the values into the wizard page's text fields, in their order (or, for "browse:URL", opens
+	 * the page as the user's browser would), taps Next and waits for the check.
+	 */
+	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) throws IOException {
 		List<View> edits = find(wizard.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < values.length; i++)
-			((EditText) edits.get(i)).setText(values[i]);
+			if (values[i].startsWith("browse:"))
+				new URL(values[i].substring(7)).openStream().close();
+			else
+				((EditText) edits.get(i)).setText(values[i]);
 		View next = wizard.findViewById(R.id.btn_action_next);
 		next.performClick();
 		// the checking step keeps the buttons off until the system has answered or timed out
@@ -180,8 +197,9 @@ public class HomeSystemsTest {
 		throw new AssertionError("no " + system.getSimpleName() + " saved");
 	}
 
-	static String id(IHDevice dev) {
-		return dev.getUniqueId().substring(dev.getUniqueId().lastIndexOf('_') + 1);
+	/** A device's id in its system (its unique id without the connector's). */
+	static String id(IHConnector conn, IHDevice dev) {
+		return dev.getUniqueId().substring(conn.getUniqueId().length() + 1);
 	}
 
 	/** A device's state as the screens show it. */
@@ -241,21 +259,24 @@ public class HomeSystemsTest {
 	static String states(A_IHConn_Javascript conn) {
 		StringBuilder sb = new StringBuilder();
 		for (IHDevice dev : IHMain.getInstance().getDevicesFromConnector(conn))
-			sb.append(sb.length() == 0 ? "" : ", ").append(id(dev)).append('=').append(state(dev));
+			sb.append(sb.length() == 0 ? "" : ", ").append(id(conn, dev)).append('=').append(state(dev));
 		return sb.toString();
 	}
 
 	static IHDevice device(A_IHConn_Javascript conn, String id) {
 		for (IHDevice dev : IHMain.getInstance().getDevicesFromConnector(conn))
-			if (id(dev).equals(id))
+			if (id(conn, dev).equals(id))
 				return dev;
 		throw new AssertionError("no device " + id);
 	}
 
 	@Test
-	public void addedThroughItsWizardShowsItsDevicesAndTakesCommands() {
+	public void addedThroughItsWizardShowsItsDevicesAndTakesCommands() throws IOException {
 		A_JSConnConfWizardActivity wizard = openWizard(mSystem);
 		fillAndGoOn(wizard, mWrong);
+		// pages that only tell the user something: on to the check
+		for (int i = 0; i < 2 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++)
+			fillAndGoOn(wizard);
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(error.isShowing());
 		assertFalse(wizard.isFinishing());
@@ -276,6 +297,7 @@ public class HomeSystemsTest {
 		command(device(conn, cmd[0]), cmd[1]);
 		settle();
 		conn = reload(mSystem);
-		assertEquals(mAfter, state(device(conn, cmd[0])));
+		String[] after = mAfter.contains("=") ? mAfter.split("=") : new String[]{cmd[0], mAfter};
+		assertEquals(after[1], state(device(conn, after[0])));
 	}
 }
