@@ -59,6 +59,8 @@ public final class StandIns {
 		add(new YeelightHost(55444, "", false, 30, 0x00ff00));
 		add(new ZWayHost(), "127.0.0.1:8083");
 		add(new TellStickHost(), "127.0.0.1:8099");
+		// smart-city services (issue #12)
+		add(new WeatherHost(), "api.openweathermap.org");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();

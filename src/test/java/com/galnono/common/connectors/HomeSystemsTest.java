@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -43,15 +42,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The systems on the home network: each one added through "Add a home system" and its wizard
@@ -135,34 +131,13 @@ public class HomeSystemsTest {
 		standin.StandIns.stop();
 	}
 
-	static void settle() {
-		for (int i = 0; i < 20; i++) {
-			try {
-				IHMain.getInstance().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	static List<View> find(View root, Class<?> cls) {
-		List<View> res = new ArrayList<View>();
-		if (cls.isInstance(root))
-			res.add(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				res.addAll(find(((ViewGroup) root).getChildAt(i), cls));
-		return res;
-	}
-
 	/** Opens the systems' settings as the drawer does (with none yet, "Add a home system" opens) and picks one. */
 	static A_JSConnConfWizardActivity openWizard(Class<?> system) {
 		GalnoNoApplication app = (GalnoNoApplication) RuntimeEnvironment.getApplication();
 		Intent prefs = new Intent(app, PrefsActivity.class);
 		prefs.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.galnono.common.conf.PrefsAddConnFragment");
 		PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class, prefs).setup().get();
-		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		ListView list = (ListView) SmartCityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		list.performItemClick(null, app.getIhMain().getObjectConnectorsToDisplay().indexOf(system), 0);
 		Intent wizard = shadowOf(activity).getNextStartedActivity();
 		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
@@ -173,7 +148,7 @@ public class HomeSystemsTest {
 	 * the page as the user's browser would), taps Next and waits for the check.
 	 */
 	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) throws IOException {
-		List<View> edits = find(wizard.getWindow().getDecorView(), EditText.class);
+		List<View> edits = SmartCityTest.find(wizard.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < values.length; i++)
 			if (values[i].startsWith("browse:"))
 				new URL(values[i].substring(7)).openStream().close();
@@ -183,18 +158,7 @@ public class HomeSystemsTest {
 		next.performClick();
 		// the checking step keeps the buttons off until the system has answered or timed out
 		for (int i = 0; i < 10 && (i == 0 || !next.isEnabled()) && !wizard.isFinishing(); i++)
-			settle();
-	}
-
-	/** The system's connector once the wizard has saved it and the app has (re)loaded its devices. */
-	static A_IHConn_Javascript reload(Class<?> system) {
-		IHMain ihm = IHMain.getInstance();
-		ihm.performIHMainReload();
-		assertTrue(ihm.performConnectorsReload(true).isEmpty());
-		for (IHConnector conn : ihm.getIHConnectors())
-			if (conn.getClass() == system)
-				return (A_IHConn_Javascript) conn;
-		throw new AssertionError("no " + system.getSimpleName() + " saved");
+			SmartCityTest.settle();
 	}
 
 	/** A device's id in its system (its unique id without the connector's). */
@@ -281,22 +245,22 @@ public class HomeSystemsTest {
 		assertTrue(error.isShowing());
 		assertFalse(wizard.isFinishing());
 		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		settle();
+		SmartCityTest.settle();
 		fillAndGoOn(wizard, mFields);
 		assertTrue(wizard.isFinishing());
 
-		A_IHConn_Javascript conn = reload(mSystem);
+		A_IHConn_Javascript conn = SmartCityTest.reload(mSystem);
 		String before = states(conn);
 		assertTrue(before, before.matches(mStates));
 		if (mCommand == null) {
-			assertNotEquals(before, states(reload(mSystem)));
+			assertNotEquals(before, states(SmartCityTest.reload(mSystem)));
 			return;
 		}
 
 		String[] cmd = mCommand.split("=");
 		command(device(conn, cmd[0]), cmd[1]);
-		settle();
-		conn = reload(mSystem);
+		SmartCityTest.settle();
+		conn = SmartCityTest.reload(mSystem);
 		String[] after = mAfter.contains("=") ? mAfter.split("=") : new String[]{cmd[0], mAfter};
 		assertEquals(after[1], state(device(conn, after[0])));
 	}
