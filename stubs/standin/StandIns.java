@@ -59,6 +59,7 @@ public final class StandIns {
 		add(new YeelightHost(55444, "", false, 30, 0x00ff00));
 		add(new ZWayHost(), "127.0.0.1:8083");
 		add(new TellStickHost(), "127.0.0.1:8099");
+		add(new LifxHost(), "api.lifx.com");
 		// smart-city services (issue #12)
 		add(new WeatherHost(), "api.openweathermap.org");
 	}

@@ -101,7 +101,9 @@ public class HomeSystemsTest {
 						"ZWayVDev_zway_2-0-37=on, ZWayVDev_zway_3-0-38=on 40, ZWayVDev_zway_4-0-49-1=21.3, LightScene_12=scene",
 						"LightScene_12=scene", "ZWayVDev_zway_2-0-37=off"},
 				{IHConn_TellStickJS.class, new String[]{"127.0.0.1:8099"}, new String[]{"browse:http://127.0.0.1:8099/api/authorize?token=5f1c0a8e9b7d4e2f"},
-						"d1=off, d2=on 50, s7=4.5", "d1=on", "on"}});
+						"d1=off, d2=on 50, s7=4.5", "d1=on", "on"},
+				{IHConn_LifxJS.class, new String[]{"bad-token"}, new String[]{"lifx-token"},
+						"ld073d5000001=on #0000ff 80, ld073d5000002=off 25, s8d3c4a21=scene", "s8d3c4a21=scene", "ld073d5000002=on 50"}});
 	}
 
 	private final Class<?> mSystem;
