@@ -1,3 +1,13 @@
+/*
+ * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
+ * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
+ * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
+ * to the handler registered for its host name (the Host header) and port; the devices that speak
+ * plain TCP, UDP or WebSocket have their own SocketStandIn on their port.
+ * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
+ * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
+ * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,27 +28,33 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
- * the connectors call. It listens on the ports named below: 80 (HTTP) and 443 (HTTPS, with the
- * self-signed certificate stubs/standin/standin.p12) for a bare host name, others (HTTP), and hands each request
- * to the handler registered for its host name (the Host header) and port.
- * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
- * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
- * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
- */
 public final class StandIns {
 
 	/** Every stand-in: its handler, then "host name" (ports 80 and 443) or "host name:port". */
 	static void addAll() {
-		// add(new SomeBoxHost(), "127.0.0.1:8080", "cloud.example.com");
+		add(new CameraHost(), "127.0.0.1:8090");
+		add(new CameraHost(), "127.0.0.1:8091");
+		add(new VeraHost(), "127.0.0.1:3480", "sta1.mios.com", VeraHost.FORWARD_SERVER, VeraHost.AUTH_SERVER,
+				VeraHost.LOCATOR_SERVER, VeraHost.ACCOUNT_SERVER, VeraHost.DEVICE_SERVER);
+		add(new Ipx800Host(), "127.0.0.1:8800");
+		add(new Ipx800v4Host(), "127.0.0.1:8804");
+		add(new EcoDevicesHost(), "127.0.0.1:8808");
+		add(new Hc2Host(), "127.0.0.1:8802");
+		add(new EedomusHost(), "m.eedomus.com", "127.0.0.1:8803");
+		add(new ZiBaseHost(), "zibase.net", "zibase2.net", "127.0.0.1:8083");
+		add(new LightManagerHost(), "127.0.0.1:8806");
+		add(new HueHost(), "www.meethue.com", "127.0.0.1:8807");
+		add(new KoubachiHost(), "api.koubachi.com");
+		add(new NetatmoHost(), "api.netatmo.net");
+		add(new MyFoxHost(), "api.myfox.me", "dev.myfox.me", "www.dashboard.example");
 		// systems on the home network (issue #13)
-		add(new BoseSoundtouchHost(), "127.0.0.1:8090");
-		add(new EcoRT2Host(), "127.0.0.1:8091");
+		add(new BoseSoundtouchHost(), "127.0.0.1:8110");
+		add(new EcoRT2Host(), "127.0.0.1:8111");
 		add(new HarmonyHost(8088));
 		add(new HomeeHost(7681));
 		add(new HueBridgeHost(), "127.0.0.1:8092");
@@ -46,7 +62,7 @@ public final class StandIns {
 		add(new JeedomHost(), "127.0.0.1:8094");
 		add(new KodiHost(), "127.0.0.1:8095");
 		add(new LegrandEcoCompteurHost(), "127.0.0.1:8096");
-		add(new NexusNeroHost(), "127.0.0.1:3480");
+		add(new NexusNeroHost(), "127.0.0.1:3481");
 		add(new NukiBridgeHost(), "127.0.0.1:8097");
 		String[] household = {"RINCON_000E58A1B2C301400|Living Room|http://127.0.0.1:1400", "RINCON_000E58A1B2C401400|Kitchen|http://127.0.0.1:1401"};
 		add(new SonosHost("Living Room", "RINCON_000E58A1B2C301400", household), "127.0.0.1:1400");
@@ -57,11 +73,24 @@ public final class StandIns {
 		add(new MusicCastHost(), "127.0.0.1:8098");
 		add(new YeelightHost(55443, "Desk", true, 100, 0xff8000));
 		add(new YeelightHost(55444, "", false, 30, 0x00ff00));
-		add(new ZWayHost(), "127.0.0.1:8083");
+		add(new ZWayHost(), "127.0.0.1:8113");
 		add(new TellStickHost(), "127.0.0.1:8099");
 		add(new LifxHost(), "api.lifx.com");
 		// smart-city services (issue #12)
 		add(new WeatherHost(), "api.openweathermap.org");
+		add(new AirQualityHosts.AirNow(), "www.airnowapi.org");
+		add(new AirQualityHosts.Airparif(), "api.airparif.fr");
+		add(new AirQualityHosts.Eea(), "discomap.eea.europa.eu");
+		add(new AirQualityHosts.Prevair(), "www.prevair.org");
+		add(new BikeStationHosts.Gbfs(), "barcelona-sp.publicbikesystem.net", "gbfs.divvybikes.com", "gbfs.citibikenyc.com",
+				"velib-metropole-opendata.smoove.pro");
+		add(new BikeStationHosts.JcDecaux(), "api.jcdecaux.com");
+		add(new BikeStationHosts.VeloBleu(), "www.velobleu.org");
+		add(new BikeStationHosts.Star(), "data.explore.star.fr");
+		add(new CarHosts.LyonParking(), "download.data.grandlyon.com");
+		add(new CarHosts.RennesParking(), "data.rennesmetropole.fr");
+		add(new CarHosts.ParisAutolib(), "opendata.paris.fr");
+		add(new CarHosts.OpenChargeMap(), "api.openchargemap.io");
 	}
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
@@ -101,6 +130,8 @@ public final class StandIns {
 		SOCKETS.clear();
 		addAll();
 		TreeSet<Integer> ports = new TreeSet<Integer>();
+		ports.add(80);
+		ports.add(443);
 		for (String key : HANDLERS.keySet())
 			ports.add(Integer.valueOf(key.substring(key.lastIndexOf(':') + 1)));
 		HttpHandler dispatch = new HttpHandler() {
@@ -133,6 +164,8 @@ public final class StandIns {
 				HttpServer server = port == 443 ? https() : HttpServer.create();
 				bind(server, port);
 				server.createContext("/", dispatch);
+				// a camera stream holds its thread
+				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 				SERVERS.add(server);
 			}

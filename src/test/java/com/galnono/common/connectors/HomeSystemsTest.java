@@ -62,9 +62,9 @@ public class HomeSystemsTest {
 		return Arrays.asList(new Object[][]{
 				// system class, wrong fields, right fields, devices' states (a pattern), command "device=action" and its
 				// device's state after (or "device=state" of another), or none for a meter: its states change
-				{IHConn_BoseSoundtouchJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
+				{IHConn_BoseSoundtouchJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8110"},
 						"player=play 25 Radio Jazz, presets=1", "presets=pick 2", "2"},
-				{IHConn_ECORT2JS.class, new String[]{"127.0.0.1:8091", "wrong"}, new String[]{"127.0.0.1:8091", "rt2-key"},
+				{IHConn_ECORT2JS.class, new String[]{"127.0.0.1:8111", "wrong"}, new String[]{"127.0.0.1:8111", "rt2-key"},
 						"T1=1520.0, R1=off, R2=on", "R1=on", "on"},
 				{IHConn_HarmonyJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
 						"activity=-1, power=off", "activity=pick 32", "32"},
@@ -80,7 +80,7 @@ public class HomeSystemsTest {
 						"player=play 40 So What, playlist=0", "playlist=pick 2", "2"},
 				{IHConn_LegrandEcoCJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8096"},
 						"data1=1200.0, data2=0.0, data3=350.0, data4=\\d+.0, data5=42.0, data6=15\\d\\d.25, data7=3\\d\\d.5", null, null},
-				{IHConn_NexusNeroJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
+				{IHConn_NexusNeroJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:3481"},
 						"5=off 0, 6=on, 7=locked, 8=19.8, s3=scene", "6=off", "off"},
 				{IHConn_NukiJS.class, new String[]{"127.0.0.1:8097", "bad"}, new String[]{"127.0.0.1:8097", "nuki-token"},
 						"101=locked, 102=unlocked", "101=unlock", "unlocked"},
@@ -97,7 +97,7 @@ public class HomeSystemsTest {
 						"player=play 50 Morning show, power=on, presets=", "player=Pause", "pause 50 Morning show"},
 				{IHConn_YeeLightJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:55444"},
 						"y0=on #ff8000 100, y1=off #00ff00 30", "y0=dim 40", "on #ff8000 40"},
-				{IHConn_ZWayJS.class, new String[]{"127.0.0.1", "admin", "wrong"}, new String[]{"127.0.0.1", "admin", "zway-pass"},
+				{IHConn_ZWayJS.class, new String[]{"127.0.0.1:8113", "admin", "wrong"}, new String[]{"127.0.0.1:8113", "admin", "zway-pass"},
 						"ZWayVDev_zway_2-0-37=on, ZWayVDev_zway_3-0-38=on 40, ZWayVDev_zway_4-0-49-1=21.3, LightScene_12=scene",
 						"LightScene_12=scene", "ZWayVDev_zway_2-0-37=off"},
 				{IHConn_TellStickJS.class, new String[]{"127.0.0.1:8099"}, new String[]{"browse:http://127.0.0.1:8099/api/authorize?token=5f1c0a8e9b7d4e2f"},

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.common.IHMain;
@@ -24,6 +25,9 @@ import com.galnono.common.devices.DevOpenDataImage;
 import com.galnono.common.devices.DevOpenDataWeb;
 import com.galnono.common.devices.DevWeather;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.map.BaseMapSheetActivity;
+import com.galnono.common.widgets.IHWidget;
+import com.galnono.common.widgets.WidgetManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +56,22 @@ public class SmartCityTest {
 	public static Collection<Object[]> services() {
 		return Arrays.asList(new Object[][]{
 				// service class, the wizard's text fields in their order, devices expected
-				{IHConn_WeatherJS.class, new String[]{"Harbour", "my-key"}, 1}});
-
+				{IHConn_WeatherJS.class, new String[]{"Harbour", "my-key"}, 1},
+				{IHConn_AirNowJS.class, new String[]{"20002", "my-key"}, 2},
+				{IHConn_AirParifJS.class, new String[]{"75056", "my-key"}, 3},
+				{IHConn_EuropeanJS.class, new String[]{"FR", "central, harbour"}, 2},
+				{IHConn_PrevairJS.class, new String[]{}, 2},
+				{IHConn_BarcelonaBicingJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_ChicagoDivvyJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_CitibikeNYJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_LyonVeloVJS.class, new String[]{"my-key", "Central, Harbour"}, 3},
+				{IHConn_NiceVeloBleuJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_ParisVelibJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_RennesVeloStarJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_LyonParkingJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_RennesParkingJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_ParisAutolibJS.class, new String[]{"Central, Harbour"}, 3},
+				{IHConn_OpenChargeMapJS.class, new String[]{"48.85", "2.35", "my-key"}, 4}});
 	}
 
 	private final Class<?> mService;
@@ -136,8 +154,8 @@ public class SmartCityTest {
 	}
 
 	static String value(IHDevice dev) {
-		if (dev instanceof DevMap)
-			return dev.getParam("data");
+		if (dev instanceof DevMap) // its markers: every place of the service
+			return ((DevMap) dev).getJson() != null && ((DevMap) dev).getJson().length() >= 3 ? dev.getParam("data") : null;
 		if (dev instanceof DevWeather)
 			return ((DevWeather) dev).getCurrentWeatherValue() + ((DevWeather) dev).getCurrentWeatherDescription();
 		if (dev instanceof DevOpenDataWeb)
@@ -148,7 +166,7 @@ public class SmartCityTest {
 	}
 
 	@Test
-	public void addedThroughItsWizardShowsItsDevicesWithValues() {
+	public void addedThroughItsWizardShowsItsDevicesWithValues() throws Exception {
 		A_JSConnConfWizardActivity wizard = openWizard(mService);
 		fillAndGoOn(wizard, mFields);
 		assertTrue(wizard.isFinishing());
@@ -166,11 +184,31 @@ public class SmartCityTest {
 		conn.startRefresh();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		settle();
+		conn.stopRefresh();
 		List<String> after = new ArrayList<String>();
 		for (IHDevice dev : devices)
 			after.add(value(dev));
 		if (mService != IHConn_PrevairJS.class && mService != IHConn_AirParifJS.class)
 			assertFalse(before.equals(after));
-		conn.stopRefresh();
+
+		// each has its row on the list screen and its tiles; a map's row's button opens the map with a marker for each place
+		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().get();
+		while (shadowOf(list).getNextStartedActivity() != null) {
+			// the start-up chain's screens
+		}
+		for (IHDevice dev : devices) {
+			IHWidget row = WidgetManager.getWidgetManager(list).getListWidgetFromDevice(dev);
+			assertNotNull(dev.getUniqueId(), row);
+			assertFalse(dev.getUniqueId(), WidgetManager.getWidgetManager(list).getPossibleDashWidgetsForDevice(dev).isEmpty());
+			if (dev instanceof DevMap) {
+				row.setupWidget();
+				row.findViewById(R.id.webpage_button).performClick();
+				Intent intent = shadowOf(list).getNextStartedActivity();
+				BaseMapSheetActivity map = (BaseMapSheetActivity) Robolectric.buildActivity(
+						(Class<? extends BaseMapSheetActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+				settle();
+				assertEquals(3, map.getMap().getMarkers().size());
+			}
+		}
 	}
 }
