@@ -10,19 +10,24 @@ import java.util.regex.Pattern;
  * Stand-in for a Sonos speaker's UPnP services (HTTP, SOAP): /xml/device_description.xml,
  * /ZoneGroupTopology/Control (GetZoneGroupState: every speaker given to the constructor, one
  * zone each), /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause,
- * Stop, Next, Previous) and /MediaRenderer/RenderingControl/Control (GetVolume, SetVolume,
- * GetMute, SetMute). One instance per speaker; it keeps its play state, track, volume and mute.
+ * Stop, Next, Previous, GetMediaInfo, SetAVTransportURI), /MediaRenderer/RenderingControl/Control
+ * (GetVolume, SetVolume, GetMute, SetMute) and /MediaServer/ContentDirectory/Control (Browse FV:2:
+ * two favourite radios). One instance per speaker; it keeps its play state, track or radio,
+ * volume and mute.
  */
 public class SonosHost extends StandInHandler {
 
 	private static final String[][] TRACKS = {{"Clair de lune", "Debussy"}, {"Gymnopedie No.1", "Satie"}};
 	private static final Pattern ACTION = Pattern.compile("#(\\w+)\"?$");
+	private static final String[][] FAVOURITES = {{"Radio Swiss Jazz", "x-sonosapi-stream:s6814?sid=254&amp;flags=8224&amp;sn=0"},
+			{"FIP", "x-sonosapi-stream:s15200?sid=254&amp;flags=8224&amp;sn=0"}};
 
 	private final String mRoom;
 	private final String mUuid;
 	private final String[] mMembers;
 	private String mState = "STOPPED";
 	private int mTrack;
+	private String mUri = "x-rincon-queue:queue#0";
 	private int mVolume = 20;
 	private boolean mMuted;
 
@@ -62,6 +67,14 @@ public class SonosHost extends StandInHandler {
 				+ "\">" + out + "</u:" + action + "Response></s:Body></s:Envelope>");
 	}
 
+	/** The favourite playing, or the queue's track. */
+	private String title() {
+		for (String[] f : FAVOURITES)
+			if (f[1].replace("&amp;", "&").equals(mUri))
+				return f[0];
+		return TRACKS[mTrack][0];
+	}
+
 	private static String arg(String body, String name) {
 		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(body);
 		return m.find() ? m.group(1) : null;
@@ -82,14 +95,31 @@ public class SonosHost extends StandInHandler {
 			}
 			return "<ZoneGroupState>" + escape(sb.append("</ZoneGroups></ZoneGroupState>").toString()) + "</ZoneGroupState>";
 		}
+		if (path.equals("/MediaServer/ContentDirectory/Control") && action.equals("Browse") && "FV:2".equals(arg(body, "ObjectID"))) {
+			StringBuilder sb = new StringBuilder("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:r=\"urn:schemas-rinconnetworks-com:"
+					+ "metadata-1-0/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
+			for (int i = 0; i < FAVOURITES.length; i++)
+				sb.append("<item id=\"FV:2/").append(i + 1).append("\" parentID=\"FV:2\"><dc:title>").append(FAVOURITES[i][0])
+						.append("</dc:title><res protocolInfo=\"x-sonosapi-stream:*:*:*\">").append(FAVOURITES[i][1])
+						.append("</res><r:resMD>").append(escape("<DIDL-Lite><item id=\"F00092020s\"><dc:title>" + FAVOURITES[i][0]
+						+ "</dc:title></item></DIDL-Lite>")).append("</r:resMD></item>");
+			return "<Result>" + escape(sb.append("</DIDL-Lite>").toString()) + "</Result><NumberReturned>" + FAVOURITES.length
+					+ "</NumberReturned><TotalMatches>" + FAVOURITES.length + "</TotalMatches><UpdateID>1</UpdateID>";
+		}
 		if (path.equals("/MediaRenderer/AVTransport/Control")) {
+			if (action.equals("GetMediaInfo"))
+				return "<NrTracks>1</NrTracks><CurrentURI>" + escape(mUri) + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>";
+			if (action.equals("SetAVTransportURI") && arg(body, "CurrentURI") != null) {
+				mUri = arg(body, "CurrentURI").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+				return "";
+			}
 			if (action.equals("GetTransportInfo"))
 				return "<CurrentTransportState>" + mState + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus>"
 						+ "<CurrentSpeed>1</CurrentSpeed>";
 			if (action.equals("GetPositionInfo"))
 				return "<Track>" + (mTrack + 1) + "</Track><TrackDuration>0:05:00</TrackDuration><TrackMetaData>"
 						+ escape("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
-						+ "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"-1\" parentID=\"-1\"><dc:title>" + TRACKS[mTrack][0]
+						+ "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"-1\" parentID=\"-1\"><dc:title>" + title()
 						+ "</dc:title><dc:creator>" + TRACKS[mTrack][1] + "</dc:creator><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
 						+ "</item></DIDL-Lite>") + "</TrackMetaData><RelTime>0:01:10</RelTime>";
 			if (action.equals("Play") && "1".equals(arg(body, "Speed")))

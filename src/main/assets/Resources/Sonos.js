@@ -1,12 +1,16 @@
 // Shared part of the Sonos scripts (loaded through their conn_additionalFiles after
 // LocalSystem): a speaker's UPnP services on port 1400, called by SOAP posts to
 // /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause, Stop,
-// Next, Previous) and /MediaRenderer/RenderingControl/Control (GetVolume, SetVolume, GetMute,
-// SetMute). A Sonos script gives speakers(settings): its speakers as [{id, name, base}] (base:
-// "http://host:port"), or null when they do not answer. One player device per speaker.
+// Next, Previous, GetMediaInfo, SetAVTransportURI), /MediaRenderer/RenderingControl/Control
+// (GetVolume, SetVolume, GetMute, SetMute) and /MediaServer/ContentDirectory/Control (Browse of
+// the favourites, FV:2). A Sonos script gives speakers(settings): its speakers as
+// [{id, name, base}] (base: "http://host:port"), or null when they do not answer.
+// Devices: per speaker, its player and its favourites (a playlist).
 
-var AVT = ['/MediaRenderer/AVTransport/Control', 'AVTransport'];
-var RC = ['/MediaRenderer/RenderingControl/Control', 'RenderingControl'];
+// control path, service, whether its actions take an InstanceID
+var AVT = ['/MediaRenderer/AVTransport/Control', 'AVTransport', true];
+var RC = ['/MediaRenderer/RenderingControl/Control', 'RenderingControl', true];
+var CD = ['/MediaServer/ContentDirectory/Control', 'ContentDirectory', false];
 var ACTIONS = {Play: {Speed: 1}, Pause: {}, Stop: {}, Next: {}, Previous: {}};
 
 // The member of an XML object by its name without namespace prefix ("s:Body" for "Body")
@@ -19,9 +23,9 @@ function child(obj, name) {
 
 function soap(base, service, action, args) {
     var type = 'urn:schemas-upnp-org:service:' + service[1] + ':1';
-    var body = '<InstanceID>0</InstanceID>';
+    var body = service[2] ? '<InstanceID>0</InstanceID>' : '';
     for (var k in args || {})
-        body += '<' + k + '>' + args[k] + '</' + k + '>';
+        body += '<' + k + '>' + String(args[k]).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;') + '</' + k + '>';
     var txt = IH.httpPostHeadRawSync(base + service[0], '<?xml version="1.0" encoding="utf-8"?><s:Envelope'
         + ' xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/">'
         + '<s:Body><u:' + action + ' xmlns:u="' + type + '">' + body + '</u:' + action + '></s:Body></s:Envelope>',
@@ -37,7 +41,9 @@ function getDevices(force) {
     var g = addGroup();
     list.forEach(function (sp) {
         IH.addDevice('DevPlayer', sp.name, sp.id, g);
+        IH.addDevice('DevPlaylist', p.t('%{name} favourites', {name: sp.name}), sp.id + 'fav', g);
         IH.setDeviceParam(sp.id, 'base', sp.base);
+        IH.setDeviceParam(sp.id + 'fav', 'base', sp.base);
     });
     refreshDevices();
 }
@@ -55,10 +61,32 @@ function refreshDevices() {
         IH.setPlayerMutedValue(sp.id, String(mute.CurrentMute == '1'));
         var meta = position.TrackMetaData && position.TrackMetaData != 'NOT_IMPLEMENTED' ? parse(IH.xml2json(position.TrackMetaData)) : null;
         var item = meta ? child(child(meta, 'DIDL-Lite'), 'item') : null;
+        var media = soap(sp.base, AVT, 'GetMediaInfo');
+        var values = {}, cur = '';
+        favourites(sp.base).forEach(function (f, i) {
+            values['v' + i] = {id: String(i), name: String(child(f, 'title'))};
+            if (media && media.CurrentURI == uri(f))
+                cur = String(i);
+        });
+        IH.setMultiSwitchAvailableValues(sp.id + 'fav', values);
+        IH.setMultiSwitchValue(sp.id + 'fav', cur);
         if (item)
             IH.setinfosPlayer(sp.id, {title: String(child(item, 'title') || ''), artist: String(child(item, 'creator') || ''),
                 thumbnail: child(item, 'albumArtURI') ? sp.base + child(item, 'albumArtURI') : null});
     });
+}
+
+function favourites(base) {
+    var res = soap(base, CD, 'Browse', {ObjectID: 'FV:2', BrowseFlag: 'BrowseDirectChildren', Filter: '*', StartingIndex: 0,
+        RequestedCount: 100, SortCriteria: ''});
+    var didl = res == null ? null : parse(IH.xml2json(String(res.Result)));
+    return didl == null ? [] : list(child(child(didl, 'DIDL-Lite'), 'item'));
+}
+
+// A favourite's URI (its "res", an element that may have attributes)
+function uri(f) {
+    var res = child(f, 'res');
+    return res != null && typeof res == 'object' ? res.content : res;
 }
 
 function done(res) {
@@ -77,4 +105,11 @@ function setPlayerAction(devId, action) {
 
 function setPlayerVolumeSliderValue(devId, value) {
     return done(soap(IH.getDeviceParam(devId, 'base'), RC, 'SetVolume', {Channel: 'Master', DesiredVolume: Math.round(value)}));
+}
+
+function setMultiSwitchStatus(devId, index) {
+    var base = IH.getDeviceParam(devId, 'base');
+    var f = favourites(base)[parseInt(index)];
+    return f != null && soap(base, AVT, 'SetAVTransportURI', {CurrentURI: uri(f),
+        CurrentURIMetaData: child(f, 'resMD') || ''}) != null && done(soap(base, AVT, 'Play', {Speed: 1}));
 }

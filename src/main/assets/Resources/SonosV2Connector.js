@@ -11,7 +11,7 @@ var conn_configuration = {steps: [{type: 'standard', title: 'Sonos', fields: [
     {type: 'text', id: 'ip', name: _('Address'), placeholder: '192.168.1.120'}
 ], description: _('The address of one of your Sonos speakers on your network')}]};
 
-var ZGT = ['/ZoneGroupTopology/Control', 'ZoneGroupTopology'];
+var ZGT = ['/ZoneGroupTopology/Control', 'ZoneGroupTopology', false];
 
 function speakers(s) {
     var res = soap('http://' + address(s), ZGT, 'GetZoneGroupState');

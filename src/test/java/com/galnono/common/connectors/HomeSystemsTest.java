@@ -85,9 +85,10 @@ public class HomeSystemsTest {
 				{IHConn_NukiJS.class, new String[]{"127.0.0.1:8097", "bad"}, new String[]{"127.0.0.1:8097", "nuki-token"},
 						"101=locked, 102=unlocked", "101=unlock", "unlocked"},
 				{IHConn_SonosJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:1401"},
-						"p0=pause 20 Clair de lune, p1=pause 20 Clair de lune", "p1=Play", "play 20 Clair de lune"},
+						"p0=pause 20 Clair de lune, p0fav=, p1=pause 20 Clair de lune, p1fav=", "p1fav=pick 1", "p1=play 20 FIP"},
 				{IHConn_SonosV2JS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
-						"RINCON000E58A1B2C301400=pause 20 Clair de lune, RINCON000E58A1B2C401400=pause 20 Clair de lune",
+						"RINCON000E58A1B2C301400=pause 20 Clair de lune, RINCON000E58A1B2C301400fav=, "
+								+ "RINCON000E58A1B2C401400=pause 20 Clair de lune, RINCON000E58A1B2C401400fav=",
 						"RINCON000E58A1B2C401400=volume 35", "pause 35 Clair de lune"},
 				{IHConn_WizJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:38900"},
 						"w0=on #ff0000 80, w1=off #0000ff 40", "w1=on", "on #0000ff 40"},
