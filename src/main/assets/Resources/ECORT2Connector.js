@@ -37,7 +37,7 @@ function getDevices(force) {
         return IH.ih_log(NO_ANSWER);
     var g = addGroup();
     IH.addDevice('DevElectricity', _('Meter'), 'T1', g);
-    relays(all).forEach(function (r) { IH.addDevice('DevSwitch', p.t('Relay %{n}', {n: r.substring(1)}), r, g); });
+    relays(all).forEach(function (r) { IH.addDevice('DevSwitch', tr('Relay %{n}', {n: r.substring(1)}), r, g); });
     show(all);
 }
 

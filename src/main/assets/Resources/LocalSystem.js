@@ -24,6 +24,13 @@ this.initConnector = this.initConnector || function (uniqueId, init) {};
 this.deleteConnector = this.deleteConnector || function () {};
 this.getRefreshRate = this.getRefreshRate || function () { return '10 s'; };
 
+// A text with its %{values} in the user's language (polyglot leaves a text it has no
+// translation for as it is, values not put in, unless the text is also given as "_")
+function tr(text, values) {
+    values._ = text;
+    return p.t(text, values);
+}
+
 var NO_ANSWER = _('The system does not answer at this address.');
 
 function fields() {
@@ -52,7 +59,7 @@ function checkSettings(params) {
     for (var i = 0; i < f.length; i++) {
         s[f[i].id] = params[f[i].id] == null ? '' : String(params[f[i].id]).trim();
         if (s[f[i].id] == '' && (f[i].type == 'text' || f[i].type == 'password') && !f[i].optional)
-            return {status: 'error', message: p.t('Please fill in: %{name}', {name: f[i].name})};
+            return {status: 'error', message: tr('Please fill in: %{name}', {name: f[i].name})};
     }
     var res = checkSystem(s, params);
     if (res == null || typeof res == 'string')

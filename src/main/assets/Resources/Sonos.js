@@ -41,7 +41,7 @@ function getDevices(force) {
     var g = addGroup();
     list.forEach(function (sp) {
         IH.addDevice('DevPlayer', sp.name, sp.id, g);
-        IH.addDevice('DevPlaylist', p.t('%{name} favourites', {name: sp.name}), sp.id + 'fav', g);
+        IH.addDevice('DevPlaylist', tr('%{name} favourites', {name: sp.name}), sp.id + 'fav', g);
         IH.setDeviceParam(sp.id, 'base', sp.base);
         IH.setDeviceParam(sp.id + 'fav', 'base', sp.base);
     });

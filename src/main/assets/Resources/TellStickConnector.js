@@ -22,12 +22,12 @@ var TURNON = 1, TURNOFF = 2, DIM = 16;
 function requestToken(params) {
     var ip = params.ip == null ? '' : String(params.ip).trim();
     if (ip == '')
-        return {status: 'error', message: p.t('Please fill in: %{name}', {name: _('Address')})};
+        return {status: 'error', message: tr('Please fill in: %{name}', {name: _('Address')})};
     var res = parse(IH.httpPutHeadSync('http://' + address({ip: ip}) + '/api/token', 'app=GalnoNo',
         {'Content-Type': 'application/x-www-form-urlencoded'}));
     if (res == null || res.token == null)
         return {status: 'error', message: NO_ANSWER};
-    return {status: 'success', message: p.t('Open %{url} in a browser, allow access with your Telldus account, then tap Next.',
+    return {status: 'success', message: tr('Open %{url} in a browser, allow access with your Telldus account, then tap Next.',
         {url: String(res.authUrl)}), payload: {request_token: String(res.token)}};
 }
 

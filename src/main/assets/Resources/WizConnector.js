@@ -30,7 +30,7 @@ function checkSystem(s) {
 
 function getDevices(force) {
     var g = addGroup();
-    lights().forEach(function (l, i) { IH.addDevice('DevRGBLightDim', p.t('Light %{n}', {n: i + 1}), 'w' + i, g); });
+    lights().forEach(function (l, i) { IH.addDevice('DevRGBLightDim', tr('Light %{n}', {n: i + 1}), 'w' + i, g); });
     refreshDevices();
 }
 

@@ -16,6 +16,7 @@ var conn_configuration = {steps: [{type: 'standard', title: 'Xiaomi', fields: [
 
 var IV = '17996d093d28ddb3ba695a2e6f58562e';
 var KINDS = {plug: 'DevSwitch', ctrl_neutral1: 'DevSwitch', sensor_ht: 'DevTemperature', magnet: 'DevDoor'};
+var NAMES = {plug: 'Plug %{n}', ctrl_neutral1: 'Wall switch %{n}', sensor_ht: 'Temperature %{n}', magnet: 'Door sensor %{n}'};
 
 function udp(msg, s) {
     var hp = address(s).split(':');
@@ -47,7 +48,7 @@ function getDevices(force) {
     if (list == null)
         return IH.ih_log(NO_ANSWER);
     var g = addGroup();
-    list.forEach(function (d, i) { IH.addDevice(KINDS[d.model], p.t(d.model, {n: i + 1}), d.sid, g); });
+    list.forEach(function (d, i) { IH.addDevice(KINDS[d.model], tr(NAMES[d.model], {n: i + 1}), d.sid, g); });
     show(list);
 }
 

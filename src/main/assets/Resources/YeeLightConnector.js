@@ -37,7 +37,7 @@ function getDevices(force) {
     var g = addGroup();
     lights().forEach(function (l, i) {
         var st = state(l);
-        IH.addDevice('DevRGBLightDim', st && st[3] ? String(st[3]) : p.t('Light %{n}', {n: i + 1}), 'y' + i, g);
+        IH.addDevice('DevRGBLightDim', st && st[3] ? String(st[3]) : tr('Light %{n}', {n: i + 1}), 'y' + i, g);
     });
     refreshDevices();
 }

@@ -255,6 +255,8 @@ public class HomeSystemsTest {
 		A_IHConn_Javascript conn = SmartCityTest.reload(mSystem);
 		String before = states(conn);
 		assertTrue(before, before.matches(mStates));
+		for (IHDevice dev : IHMain.getInstance().getDevicesFromConnector(conn))
+			assertFalse(dev.getName(), dev.getName().contains("%{"));
 		if (mCommand == null) {
 			assertNotEquals(before, states(SmartCityTest.reload(mSystem)));
 			return;
