@@ -59,7 +59,10 @@ function refreshDevices() {
         return IH.setMultiSwitchValue('playlist', '');
     }
     var props = rpc('Player.GetProperties', {playerid: id, properties: ['speed', 'position', 'time', 'totaltime']});
-    var item = rpc('Player.GetItem', {playerid: id, properties: ['title', 'artist', 'thumbnail']}).item;
+    var got = rpc('Player.GetItem', {playerid: id, properties: ['title', 'artist', 'thumbnail']});
+    if (props == null || got == null)
+        return IH.ih_log(NO_ANSWER);
+    var item = got.item;
     IH.setStatusPlayer('player', props.speed != 0);
     IH.setMultiSwitchValue('playlist', String(props.position));
     IH.setinfosPlayer('player', {title: String(item.title || item.label), artist: String((item.artist || []).join(', ')),
