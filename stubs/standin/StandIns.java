@@ -2,7 +2,8 @@
  * Stand-in host: one small server on 127.0.0.1 for the boxes, cameras and cloud services that
  * the connectors call. It listens on port 80 (HTTP), 443 (HTTPS, with the self-signed certificate
  * stubs/standin/standin.p12) and on every other port named below (HTTP), and hands each request
- * to the handler registered for its host name (the Host header) and port.
+ * to the handler registered for its host name (the Host header) and port; the devices that speak
+ * plain TCP, UDP or WebSocket have their own SocketStandIn on their port.
  * Host names fixed in the code reach it through stubs/standin/hosts (-Djdk.net.hosts.file) and the
  * runs trust its certificate (-Djavax.net.ssl.trustStore=stubs/standin/truststore.p12), see pom.xml.
  * A box whose address the user types in a wizard is 127.0.0.1 and the port of its stand-in.
@@ -64,6 +65,30 @@ public final class StandIns {
 		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
 		add(new XeeHost(), "cloud.xee.com", "api.xee.com");
 		add(new ZipatoHost(), "my.zipato.com");
+		// systems on the home network (issue #13)
+		add(new BoseSoundtouchHost(), "127.0.0.1:8110");
+		add(new EcoRT2Host(), "127.0.0.1:8111");
+		add(new HarmonyHost(8088));
+		add(new HomeeHost(7681));
+		add(new HueBridgeHost(), "127.0.0.1:8092");
+		add(new StandardSystemHost(), "127.0.0.1:8093");
+		add(new JeedomHost(), "127.0.0.1:8094");
+		add(new KodiHost(), "127.0.0.1:8095");
+		add(new LegrandEcoCompteurHost(), "127.0.0.1:8096");
+		add(new NexusNeroHost(), "127.0.0.1:3481");
+		add(new NukiBridgeHost(), "127.0.0.1:8097");
+		String[] household = {"RINCON_000E58A1B2C301400|Living Room|http://127.0.0.1:1400", "RINCON_000E58A1B2C401400|Kitchen|http://127.0.0.1:1401"};
+		add(new SonosHost("Living Room", "RINCON_000E58A1B2C301400", household), "127.0.0.1:1400");
+		add(new SonosHost("Kitchen", "RINCON_000E58A1B2C401400", household), "127.0.0.1:1401");
+		add(new WizLightHost(38899, true, 80, 255, 0, 0));
+		add(new WizLightHost(38900, false, 40, 0, 0, 255));
+		add(new XiaomiGatewayHost(9898));
+		add(new MusicCastHost(), "127.0.0.1:8098");
+		add(new YeelightHost(55443, "Desk", true, 100, 0xff8000));
+		add(new YeelightHost(55444, "", false, 30, 0x00ff00));
+		add(new ZWayHost(), "127.0.0.1:8113");
+		add(new TellStickHost(), "127.0.0.1:8099");
+		add(new LifxHost(), "api.lifx.com");
 		// smart-city services (issue #12)
 		add(new WeatherHost(), "api.openweathermap.org");
 		add(new AirQualityHosts.AirNow(), "www.airnowapi.org");
@@ -86,6 +111,7 @@ public final class StandIns {
 
 	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<String, HttpHandler>();
 	private static final List<HttpServer> SERVERS = new ArrayList<HttpServer>();
+	private static final List<SocketStandIn> SOCKETS = new ArrayList<SocketStandIn>();
 	private static final long BIND_WAIT_MS = 300000;
 
 	private StandIns() {
@@ -102,6 +128,11 @@ public final class StandIns {
 		}
 	}
 
+	/** Registers a stand-in that speaks plain TCP, UDP or WebSocket on its own port. */
+	public static void add(SocketStandIn socket) {
+		SOCKETS.add(socket);
+	}
+
 	/** The handler of a host name and port, or null. */
 	public static HttpHandler get(String host, int port) {
 		return HANDLERS.get(host.toLowerCase() + ":" + port);
@@ -112,6 +143,7 @@ public final class StandIns {
 		if (!SERVERS.isEmpty())
 			return;
 		HANDLERS.clear();
+		SOCKETS.clear();
 		addAll();
 		TreeSet<Integer> ports = new TreeSet<Integer>();
 		ports.add(80);
@@ -153,6 +185,8 @@ public final class StandIns {
 				server.start();
 				SERVERS.add(server);
 			}
+			for (SocketStandIn socket : SOCKETS)
+				socket.start();
 		} catch (IOException e) {
 			stop();
 			throw e;
@@ -164,6 +198,8 @@ public final class StandIns {
 		for (HttpServer server : SERVERS)
 			server.stop(0);
 		SERVERS.clear();
+		for (SocketStandIn socket : SOCKETS)
+			socket.stop();
 	}
 
 	/** A port may be held for a while by another run on this machine: wait for it. */
