@@ -88,6 +88,8 @@ public final class StandIns {
 		add(new YeelightHost(55444, "", false, 30, 0x00ff00));
 		add(new ZWayHost(), "127.0.0.1:8113");
 		add(new TellStickHost(), "127.0.0.1:8099");
+		add(new MusaicHost("Lounge", "5f2b7c1e-0001"), "127.0.0.1:8114");
+		add(new MusaicHost("Bedroom", "5f2b7c1e-0002"), "127.0.0.1:8115");
 		add(new LifxHost(), "api.lifx.com");
 		// smart-city services (issue #12)
 		add(new WeatherHost(), "api.openweathermap.org");

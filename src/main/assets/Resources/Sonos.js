@@ -4,8 +4,10 @@
 // Next, Previous, GetMediaInfo, SetAVTransportURI), /MediaRenderer/RenderingControl/Control
 // (GetVolume, SetVolume, GetMute, SetMute) and /MediaServer/ContentDirectory/Control (Browse of
 // the favourites, FV:2). A Sonos script gives speakers(settings): its speakers as
-// [{id, name, base}] (base: "http://host:port"), or null when they do not answer.
-// Devices: per speaker, its player and its favourites (a playlist).
+// [{id, name, base}] (base: "http://host:port"), or null when they do not answer; another
+// UPnP renderer's script gives each speaker its control paths from its description too
+// (paths: {AVTransport, RenderingControl[, ContentDirectory]}).
+// Devices: per speaker, its player and its favourites (a playlist) where it has them.
 
 // control path, service, whether its actions take an InstanceID
 var AVT = ['/MediaRenderer/AVTransport/Control', 'AVTransport', true];
@@ -34,6 +36,16 @@ function soap(base, service, action, args) {
     return res == null ? null : child(child(child(res, 'Envelope'), 'Body'), action + 'Response');
 }
 
+// A speaker's service: Sonos's, or the one its description gives (null if it has none)
+function service(sp, s) {
+    return !sp.paths ? s : sp.paths[s[1]] ? [sp.paths[s[1]], s[1], s[2]] : null;
+}
+
+// The speaker of a device, from its parameters
+function speaker(devId) {
+    return {base: IH.getDeviceParam(devId, 'base'), paths: parse(IH.getDeviceParam(devId, 'paths'))};
+}
+
 function getDevices(force) {
     var list = speakers();
     if (list == null)
@@ -41,19 +53,22 @@ function getDevices(force) {
     var g = addGroup();
     list.forEach(function (sp) {
         IH.addDevice('DevPlayer', sp.name, sp.id, g);
-        IH.addDevice('DevPlaylist', tr('%{name} favourites', {name: sp.name}), sp.id + 'fav', g);
-        IH.setDeviceParam(sp.id, 'base', sp.base);
-        IH.setDeviceParam(sp.id + 'fav', 'base', sp.base);
+        if (service(sp, CD))
+            IH.addDevice('DevPlaylist', tr('%{name} favourites', {name: sp.name}), sp.id + 'fav', g);
+        [sp.id, sp.id + 'fav'].forEach(function (id) {
+            IH.setDeviceParam(id, 'base', sp.base);
+            IH.setDeviceParam(id, 'paths', JSON.stringify(sp.paths || null));
+        });
     });
     refreshDevices();
 }
 
 function refreshDevices() {
     (speakers() || []).forEach(function (sp) {
-        var transport = soap(sp.base, AVT, 'GetTransportInfo');
-        var position = soap(sp.base, AVT, 'GetPositionInfo');
-        var volume = soap(sp.base, RC, 'GetVolume', {Channel: 'Master'});
-        var mute = soap(sp.base, RC, 'GetMute', {Channel: 'Master'});
+        var transport = soap(sp.base, service(sp, AVT), 'GetTransportInfo');
+        var position = soap(sp.base, service(sp, AVT), 'GetPositionInfo');
+        var volume = soap(sp.base, service(sp, RC), 'GetVolume', {Channel: 'Master'});
+        var mute = soap(sp.base, service(sp, RC), 'GetMute', {Channel: 'Master'});
         if (transport == null || position == null || volume == null || mute == null)
             return IH.ih_log(NO_ANSWER);
         IH.setStatusPlayer(sp.id, transport.CurrentTransportState == 'PLAYING');
@@ -61,23 +76,25 @@ function refreshDevices() {
         IH.setPlayerMutedValue(sp.id, String(mute.CurrentMute == '1'));
         var meta = position.TrackMetaData && position.TrackMetaData != 'NOT_IMPLEMENTED' ? parse(IH.xml2json(position.TrackMetaData)) : null;
         var item = meta ? child(child(meta, 'DIDL-Lite'), 'item') : null;
-        var media = soap(sp.base, AVT, 'GetMediaInfo');
+        var media = soap(sp.base, service(sp, AVT), 'GetMediaInfo');
         var values = {}, cur = '';
-        favourites(sp.base).forEach(function (f, i) {
+        favourites(sp).forEach(function (f, i) {
             values['v' + i] = {id: String(i), name: String(child(f, 'title'))};
             if (media && media.CurrentURI == uri(f))
                 cur = String(i);
         });
-        IH.setMultiSwitchAvailableValues(sp.id + 'fav', values);
-        IH.setMultiSwitchValue(sp.id + 'fav', cur);
+        if (service(sp, CD)) {
+            IH.setMultiSwitchAvailableValues(sp.id + 'fav', values);
+            IH.setMultiSwitchValue(sp.id + 'fav', cur);
+        }
         if (item)
             IH.setinfosPlayer(sp.id, {title: String(child(item, 'title') || ''), artist: String(child(item, 'creator') || ''),
                 thumbnail: child(item, 'albumArtURI') ? sp.base + child(item, 'albumArtURI') : null});
     });
 }
 
-function favourites(base) {
-    var res = soap(base, CD, 'Browse', {ObjectID: 'FV:2', BrowseFlag: 'BrowseDirectChildren', Filter: '*', StartingIndex: 0,
+function favourites(sp) {
+    var res = service(sp, CD) && soap(sp.base, service(sp, CD), 'Browse', {ObjectID: 'FV:2', BrowseFlag: 'BrowseDirectChildren', Filter: '*', StartingIndex: 0,
         RequestedCount: 100, SortCriteria: ''});
     var didl = res == null ? null : parse(IH.xml2json(String(res.Result)));
     return didl == null ? [] : list(child(child(didl, 'DIDL-Lite'), 'item'));
@@ -95,21 +112,22 @@ function done(res) {
 }
 
 function setPlayerAction(devId, action) {
-    var base = IH.getDeviceParam(devId, 'base');
+    var sp = speaker(devId);
     if (action == 'Mute') {
-        var mute = soap(base, RC, 'GetMute', {Channel: 'Master'});
-        return mute != null && done(soap(base, RC, 'SetMute', {Channel: 'Master', DesiredMute: mute.CurrentMute == '1' ? 0 : 1}));
+        var mute = soap(sp.base, service(sp, RC), 'GetMute', {Channel: 'Master'});
+        return mute != null && done(soap(sp.base, service(sp, RC), 'SetMute', {Channel: 'Master', DesiredMute: mute.CurrentMute == '1' ? 0 : 1}));
     }
-    return ACTIONS[action] != null && done(soap(base, AVT, action, ACTIONS[action]));
+    return ACTIONS[action] != null && done(soap(sp.base, service(sp, AVT), action, ACTIONS[action]));
 }
 
 function setPlayerVolumeSliderValue(devId, value) {
-    return done(soap(IH.getDeviceParam(devId, 'base'), RC, 'SetVolume', {Channel: 'Master', DesiredVolume: Math.round(value)}));
+    var sp = speaker(devId);
+    return done(soap(sp.base, service(sp, RC), 'SetVolume', {Channel: 'Master', DesiredVolume: Math.round(value)}));
 }
 
 function setMultiSwitchStatus(devId, index) {
-    var base = IH.getDeviceParam(devId, 'base');
-    var f = favourites(base)[parseInt(index)];
-    return f != null && soap(base, AVT, 'SetAVTransportURI', {CurrentURI: uri(f),
-        CurrentURIMetaData: child(f, 'resMD') || ''}) != null && done(soap(base, AVT, 'Play', {Speed: 1}));
+    var sp = speaker(devId);
+    var f = favourites(sp)[parseInt(index)];
+    return f != null && soap(sp.base, service(sp, AVT), 'SetAVTransportURI', {CurrentURI: uri(f),
+        CurrentURIMetaData: child(f, 'resMD') || ''}) != null && done(soap(sp.base, service(sp, AVT), 'Play', {Speed: 1}));
 }

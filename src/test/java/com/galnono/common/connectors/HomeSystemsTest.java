@@ -78,6 +78,8 @@ public class HomeSystemsTest {
 						"10=on 40, 11=off, 12=21.5", "10=dim 70", "on 70"},
 				{IHConn_KodiJS.class, new String[]{"127.0.0.1:8095", "kodi", "bad"}, new String[]{"127.0.0.1:8095", "kodi", "1234"},
 						"player=play 40 So What, playlist=0", "playlist=pick 2", "2"},
+				{IHConn_MusaicJS.class, new String[]{"127.0.0.1:8114, 127.0.0.1:9"}, new String[]{"127.0.0.1:8114, 127.0.0.1:8115/description.xml"},
+						"m0=pause 20 Clair de lune, m1=pause 20 Clair de lune", "m1=Play", "play 20 Clair de lune"},
 				{IHConn_LegrandEcoCJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8096"},
 						"data1=1200.0, data2=0.0, data3=350.0, data4=\\d+.0, data5=42.0, data6=15\\d\\d.25, data7=3\\d\\d.5", null, null},
 				{IHConn_NexusNeroJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:3481"},
