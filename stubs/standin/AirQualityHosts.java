@@ -1,3 +1,9 @@
+/*
+ * Stand-in hosts of the air quality services: AirNow's API (aq/observation/zipCode/current),
+ * Airparif's API (indices/prevision/commune, X-Api-Key header), the European Environment Agency's
+ * latest measurements (map/fme/latest/CC_POLLUTANT.csv) and Prev'Air's forecast maps (PNG
+ * images). Readings change at each request.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,12 +15,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in hosts of the air quality services: AirNow's API (aq/observation/zipCode/current),
- * Airparif's API (indices/prevision/commune, X-Api-Key header), the European Environment Agency's
- * latest measurements (map/fme/latest/CC_POLLUTANT.csv) and Prev'Air's forecast maps (PNG
- * images). Readings change at each request.
- */
 public final class AirQualityHosts {
 
 	private AirQualityHosts() {

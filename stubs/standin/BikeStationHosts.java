@@ -1,3 +1,8 @@
+/*
+ * Stand-in hosts of the bike-sharing services: each answers its service's station list with the
+ * places of SmartCityHost.PLACES (20 stands each), their free bikes and stands changing at each
+ * request.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,11 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in hosts of the bike-sharing services: each answers its service's station list with the
- * places of SmartCityHost.PLACES (20 stands each), their free bikes and stands changing at each
- * request.
- */
 public final class BikeStationHosts {
 
 	private BikeStationHosts() {

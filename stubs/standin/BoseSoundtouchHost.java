@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a Bose SoundTouch speaker's Web API (HTTP, port 8090, XML): /info, /now_playing,
+ * /volume (GET, POST &lt;volume&gt;n&lt;/volume&gt;), /presets, /key (POST &lt;key state=...&gt;NAME&lt;/key&gt;).
+ * It keeps the play state, the volume, the mute and the preset playing.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,11 +11,6 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for a Bose SoundTouch speaker's Web API (HTTP, port 8090, XML): /info, /now_playing,
- * /volume (GET, POST &lt;volume&gt;n&lt;/volume&gt;), /presets, /key (POST &lt;key state=...&gt;NAME&lt;/key&gt;).
- * It keeps the play state, the volume, the mute and the preset playing.
- */
 public class BoseSoundtouchHost extends StandInHandler {
 
 	private static final String[][] PRESETS = {{"1", "Radio Jazz", "station/jazz"}, {"2", "Morning News", "station/news"}};

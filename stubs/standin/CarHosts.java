@@ -1,3 +1,10 @@
+/*
+ * Stand-in hosts of the car services: the car parks of Lyon (Grand Lyon WFS, GeoJSON) and Rennes
+ * (Rennes Métropole open data, dataset export-api-parking-citedia), the Autolib stations of Paris
+ * (Paris open data, autolib-disponibilite-temps-reel) and Open Charge Map (v3/poi). Each answers
+ * with the places of SmartCityHost.PLACES, their free spaces, cars or status changing at each
+ * request.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,13 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in hosts of the car services: the car parks of Lyon (Grand Lyon WFS, GeoJSON) and Rennes
- * (Rennes Métropole open data, dataset export-api-parking-citedia), the Autolib stations of Paris
- * (Paris open data, autolib-disponibilite-temps-reel) and Open Charge Map (v3/poi). Each answers
- * with the places of SmartCityHost.PLACES, their free spaces, cars or status changing at each
- * request.
- */
 public final class CarHosts {
 
 	private CarHosts() {

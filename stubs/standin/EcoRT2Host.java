@@ -1,3 +1,8 @@
+/*
+ * Stand-in for an ECO-RT2 energy monitor's JSON API (HTTP): /api/xdevices.json?key=KEY with
+ * Get=all (teleinfo power and index, relays), SetR=nn / ClearR=nn (switch relay nn).
+ * Its API key is "rt2-key"; it keeps the relays' states and counts the index up on each read.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,11 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in for an ECO-RT2 energy monitor's JSON API (HTTP): /api/xdevices.json?key=KEY with
- * Get=all (teleinfo power and index, relays), SetR=nn / ClearR=nn (switch relay nn).
- * Its API key is "rt2-key"; it keeps the relays' states and counts the index up on each read.
- */
 public class EcoRT2Host extends StandInHandler {
 
 	private final int[] mRelays = {0, 1};

@@ -1,15 +1,15 @@
+/*
+ * Stand-in for a Logitech Harmony hub's local API on port 8088: an HTTP post of
+ * setup.account?getProvisionInfo gives its remote id; WebSocket messages (hbus commands) give the
+ * configuration (engine?config), the current activity (engine?getCurrentActivity) and start an
+ * activity (harmony.activityengine?runactivity). It keeps the current activity.
+ */
 package standin;
 
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for a Logitech Harmony hub's local API on port 8088: an HTTP post of
- * setup.account?getProvisionInfo gives its remote id; WebSocket messages (hbus commands) give the
- * configuration (engine?config), the current activity (engine?getCurrentActivity) and start an
- * activity (harmony.activityengine?runactivity). It keeps the current activity.
- */
 public class HarmonyHost extends SocketStandIn {
 
 	private static final String REMOTE_ID = "7654321";

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a homee cube's local API on port 7681: HTTP post /access_token (Basic auth with
+ * the user "homee-user" and the SHA-512 of "secret") gives a token; WebSocket messages on
+ * /connection?access_token=TOKEN: "GET:nodes" and "PUT:/nodes/N/attributes/A?target_value=V".
+ * Nodes: a dimmable lamp, a plug and a temperature sensor; it keeps the attributes' values.
+ */
 package standin;
 
 import java.math.BigInteger;
@@ -7,12 +13,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for a homee cube's local API on port 7681: HTTP post /access_token (Basic auth with
- * the user "homee-user" and the SHA-512 of "secret") gives a token; WebSocket messages on
- * /connection?access_token=TOKEN: "GET:nodes" and "PUT:/nodes/N/attributes/A?target_value=V".
- * Nodes: a dimmable lamp, a plug and a temperature sensor; it keeps the attributes' values.
- */
 public class HomeeHost extends SocketStandIn {
 
 	private static final String TOKEN = "homee-token-1";

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a Philips Hue bridge's REST API (HTTP, JSON): POST /api (pairing, gives the user
+ * "hue-user"), GET /api/USER/lights and /api/USER/scenes, PUT /api/USER/lights/N/state and
+ * /api/USER/groups/0/action {"scene": id}. A colour light, a dimmable light, a scene; it keeps
+ * the lights' states.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,12 +15,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Iterator;
 
-/**
- * Stand-in for a Philips Hue bridge's REST API (HTTP, JSON): POST /api (pairing, gives the user
- * "hue-user"), GET /api/USER/lights and /api/USER/scenes, PUT /api/USER/lights/N/state and
- * /api/USER/groups/0/action {"scene": id}. A colour light, a dimmable light, a scene; it keeps
- * the lights' states.
- */
 public class HueBridgeHost extends StandInHandler {
 
 	private final JSONObject mLights;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a Jeedom server's JSON-RPC API (POST /core/api/jeeApi.php, API key "jeedom-key"):
+ * "ping", "object::full" and "cmd::execCmd" (options.slider for a slider). One room with a
+ * dimmable light, a plug and a temperature sensor; commands change the info commands' states.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,11 +13,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
-/**
- * Stand-in for a Jeedom server's JSON-RPC API (POST /core/api/jeeApi.php, API key "jeedom-key"):
- * "ping", "object::full" and "cmd::execCmd" (options.slider for a slider). One room with a
- * dimmable light, a plug and a temperature sensor; commands change the info commands' states.
- */
 public class JeedomHost extends StandInHandler {
 
 	private final JSONArray mObjects;

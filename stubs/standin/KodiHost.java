@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Kodi's JSON-RPC API (POST /jsonrpc, Basic auth "kodi" / "1234"): JSONRPC.Ping,
+ * Player.GetActivePlayers / GetProperties / GetItem / PlayPause / Stop / GoTo / Open,
+ * Application.GetProperties / SetVolume / SetMute, Playlist.GetItems. A music playlist of three
+ * songs; it keeps what plays, whether it is paused, the volume and the mute.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,12 +15,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Base64;
 
-/**
- * Stand-in for Kodi's JSON-RPC API (POST /jsonrpc, Basic auth "kodi" / "1234"): JSONRPC.Ping,
- * Player.GetActivePlayers / GetProperties / GetItem / PlayPause / Stop / GoTo / Open,
- * Application.GetProperties / SetVolume / SetMute, Playlist.GetItems. A music playlist of three
- * songs; it keeps what plays, whether it is paused, the volume and the mute.
- */
 public class KodiHost extends StandInHandler {
 
 	private static final String[][] SONGS = {{"So What", "Miles Davis"}, {"Blue in Green", "Miles Davis"}, {"Naima", "John Coltrane"}};

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for a Legrand EcoCompteur's web server (HTTP): /inst.json with the current power of
+ * its five circuits (data1..data5, W) and its gas and water counters (data6, data7, m3). The
+ * power of the sockets' circuit and the counters go up at each read.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-/**
- * Stand-in for a Legrand EcoCompteur's web server (HTTP): /inst.json with the current power of
- * its five circuits (data1..data5, W) and its gas and water counters (data6, data7, m3). The
- * power of the sockets' circuit and the counters go up at each read.
- */
 public class LegrandEcoCompteurHost extends StandInHandler {
 
 	private int mReads;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the LIFX HTTP API (api.lifx.com/v1, "Authorization: Bearer lifx-token"): GET
+ * lights/all, PUT lights/id:ID/state (power, brightness, color "hue:H saturation:S"), GET scenes,
+ * PUT scenes/scene_id:UUID/activate. A colour bulb, a white bulb and a scene (both on at half
+ * brightness); it keeps the bulbs' states.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,12 +14,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the LIFX HTTP API (api.lifx.com/v1, "Authorization: Bearer lifx-token"): GET
- * lights/all, PUT lights/id:ID/state (power, brightness, color "hue:H saturation:S"), GET scenes,
- * PUT scenes/scene_id:UUID/activate. A colour bulb, a white bulb and a scene (both on at half
- * brightness); it keeps the bulbs' states.
- */
 public class LifxHost extends StandInHandler {
 
 	private final JSONArray mLights;

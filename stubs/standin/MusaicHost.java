@@ -1,15 +1,15 @@
+/*
+ * Stand-in for a Musaic speaker, a UPnP AV media renderer (HTTP, SOAP): its device description
+ * /description.xml (name, and the control paths of its AVTransport and RenderingControl
+ * services), and those services as SonosHost answers them. One instance per speaker; it keeps its
+ * play state, track, volume and mute.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-/**
- * Stand-in for a Musaic speaker, a UPnP AV media renderer (HTTP, SOAP): its device description
- * /description.xml (name, and the control paths of its AVTransport and RenderingControl
- * services), and those services as SonosHost answers them. One instance per speaker; it keeps its
- * play state, track, volume and mute.
- */
 public class MusaicHost extends SonosHost {
 
 	private final String mName;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a Yamaha MusicCast device's Extended Control API (HTTP, JSON, under
+ * /YamahaExtendedControl/v1/): system/getDeviceInfo, main/getStatus, main/setPower,
+ * main/setVolume, main/setMute, netusb/getPlayInfo, netusb/setPlayback, netusb/getPresetInfo,
+ * netusb/recallPreset. Two radio presets; it keeps the power, volume, mute, playback and station.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,12 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in for a Yamaha MusicCast device's Extended Control API (HTTP, JSON, under
- * /YamahaExtendedControl/v1/): system/getDeviceInfo, main/getStatus, main/setPower,
- * main/setVolume, main/setMute, netusb/getPlayInfo, netusb/setPlayback, netusb/getPresetInfo,
- * netusb/recallPreset. Two radio presets; it keeps the power, volume, mute, playback and station.
- */
 public class MusicCastHost extends StandInHandler {
 
 	private static final String[] PRESETS = {"Jazz FM", "Classic Radio"};

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a Nexus Nero (Vera-based) controller's local HTTP API (port 3480):
+ * data_request?id=sdata gives rooms, scenes and devices; id=lu_action runs SwitchPower1 /
+ * Dimming1 / DoorLock1 actions and RunScene. A dimmer, a switch, a lock, a temperature sensor and
+ * a scene ("All off" switches the dimmer and the switch off); it keeps their states.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,12 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in for a Nexus Nero (Vera-based) controller's local HTTP API (port 3480):
- * data_request?id=sdata gives rooms, scenes and devices; id=lu_action runs SwitchPower1 /
- * Dimming1 / DoorLock1 actions and RunScene. A dimmer, a switch, a lock, a temperature sensor and
- * a scene ("All off" switches the dimmer and the switch off); it keeps their states.
- */
 public class NexusNeroHost extends StandInHandler {
 
 	private int mDimmer = 0;

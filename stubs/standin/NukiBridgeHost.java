@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a Nuki bridge's HTTP API (token "nuki-token"): /list (paired smart locks with
+ * their last known state), /lockAction?nukiId=N&action=1 (unlock) or 2 (lock). Two locks; it
+ * keeps their states.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,11 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in for a Nuki bridge's HTTP API (token "nuki-token"): /list (paired smart locks with
- * their last known state), /lockAction?nukiId=N&action=1 (unlock) or 2 (lock). Two locks; it
- * keeps their states.
- */
 public class NukiBridgeHost extends StandInHandler {
 
 	private final String[] mNames = {"Front door", "Garage"};

@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: base of the smart-city open-data stand-ins (weather, air quality, bike
+ * stations, car parks, charge points). Each request moves the host's clock one tick on, and
+ * the values it answers (free bikes, spaces, readings...) follow that clock, so they change
+ * between two refreshes. Its places are named in PLACES.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,12 +12,6 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in host: base of the smart-city open-data stand-ins (weather, air quality, bike
- * stations, car parks, charge points). Each request moves the host's clock one tick on, and
- * the values it answers (free bikes, spaces, readings...) follow that clock, so they change
- * between two refreshes. Its places are named in PLACES.
- */
 public abstract class SmartCityHost extends StandInHandler {
 
 	/** The places of every smart-city stand-in: name, latitude, longitude. */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in host for devices that speak plain sockets on 127.0.0.1, not the HTTP server of
+ * StandIns: a TCP port whose connections send text lines (each answered by line()), HTTP
+ * requests (answered by http()) or WebSocket messages after an HTTP upgrade (answered by
+ * message()); or a UDP port whose datagrams are answered by datagram(). A subclass overrides
+ * what its device speaks; StandIns starts and stops it.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -16,13 +23,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in host for devices that speak plain sockets on 127.0.0.1, not the HTTP server of
- * StandIns: a TCP port whose connections send text lines (each answered by line()), HTTP
- * requests (answered by http()) or WebSocket messages after an HTTP upgrade (answered by
- * message()); or a UDP port whose datagrams are answered by datagram(). A subclass overrides
- * what its device speaks; StandIns starts and stops it.
- */
 public abstract class SocketStandIn {
 
 	private final int mPort;

@@ -1,12 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-/**
+/*
  * Stand-in for a Sonos speaker's UPnP services (HTTP, SOAP): /xml/device_description.xml,
  * /ZoneGroupTopology/Control (GetZoneGroupState: every speaker given to the constructor, one
  * zone each), /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause,
@@ -15,6 +7,14 @@ import java.util.regex.Pattern;
  * two favourite radios). One instance per speaker; it keeps its play state, track or radio,
  * volume and mute.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class SonosHost extends StandInHandler {
 
 	private static final String[][] TRACKS = {{"Clair de lune", "Debussy"}, {"Gymnopedie No.1", "Satie"}};

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a standard home automation server's HTTP API (JSON) under /api, with Basic auth
+ * "iss" / "secret": /system, /rooms, /devices and /devices/ID/action/ACTION[/PARAM].
+ * A switch, a dimmer, a shutter, a temperature sensor and a scene; actions change their params.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,11 +13,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for a standard home automation server's HTTP API (JSON) under /api, with Basic auth
- * "iss" / "secret": /system, /rooms, /devices and /devices/ID/action/ACTION[/PARAM].
- * A switch, a dimmer, a shutter, a temperature sensor and a scene; actions change their params.
- */
 public class StandardSystemHost extends StandInHandler {
 
 	// device id, type, name, room, then its params as key=value pairs

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a TellStick ZNet's local REST API (HTTP, JSON): PUT /api/token (request token and
+ * the page to allow it), GET /api/authorize?token= (that page: the user allows access), GET
+ * /api/token?token= (the access token once allowed), then with "Authorization: Bearer":
+ * /api/devices/list, /api/device/turnOn|turnOff|dim, /api/sensors/list. A switch, a dimmer and
+ * a temperature sensor; it keeps the devices' states.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,13 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in for a TellStick ZNet's local REST API (HTTP, JSON): PUT /api/token (request token and
- * the page to allow it), GET /api/authorize?token= (that page: the user allows access), GET
- * /api/token?token= (the access token once allowed), then with "Authorization: Bearer":
- * /api/devices/list, /api/device/turnOn|turnOff|dim, /api/sensors/list. A switch, a dimmer and
- * a temperature sensor; it keeps the devices' states.
- */
 public class TellStickHost extends StandInHandler {
 
 	private static final String REQUEST = "5f1c0a8e9b7d4e2f";

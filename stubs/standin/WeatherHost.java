@@ -1,3 +1,9 @@
+/*
+ * Stand-in host: the OpenWeatherMap API (api.openweathermap.org/data/2.5): current weather
+ * (weather), 3-hour forecast (forecast) and daily forecast (forecast/daily) of the cities named
+ * in SmartCityHost.PLACES (q=name), in metric or imperial units (units=); an empty key (appid=)
+ * is refused with 401, an unknown city with 404, as the service does.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,12 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-/**
- * Stand-in host: the OpenWeatherMap API (api.openweathermap.org/data/2.5): current weather
- * (weather), 3-hour forecast (forecast) and daily forecast (forecast/daily) of the cities named
- * in SmartCityHost.PLACES (q=name), in metric or imperial units (units=); an empty key (appid=)
- * is refused with 401, an unknown city with 404, as the service does.
- */
 public class WeatherHost extends SmartCityHost {
 
 	@Override

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a WiZ light's local UDP API (JSON datagrams): getPilot (state, dimming, r, g, b)
+ * and setPilot. One instance per light, on its own port; it keeps the light's state.
+ */
 package standin;
 
 import org.json.JSONException;
@@ -5,10 +9,6 @@ import org.json.JSONObject;
 
 import java.util.Iterator;
 
-/**
- * Stand-in for a WiZ light's local UDP API (JSON datagrams): getPilot (state, dimming, r, g, b)
- * and setPilot. One instance per light, on its own port; it keeps the light's state.
- */
 public class WizLightHost extends SocketStandIn {
 
 	private final JSONObject mPilot;

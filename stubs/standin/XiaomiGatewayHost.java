@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a Xiaomi gateway's LAN protocol (JSON datagrams, UDP): get_id_list (sub-devices
+ * and the token), read (model and data of one), write (a plug's status, with the key: the token
+ * AES-128-CBC-encrypted with the password "0987654321qwerty" and the protocol's IV). A plug, a
+ * temperature sensor and a door sensor; it keeps the plug's status.
+ */
 package standin;
 
 import org.json.JSONException;
@@ -9,12 +15,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for a Xiaomi gateway's LAN protocol (JSON datagrams, UDP): get_id_list (sub-devices
- * and the token), read (model and data of one), write (a plug's status, with the key: the token
- * AES-128-CBC-encrypted with the password "0987654321qwerty" and the protocol's IV). A plug, a
- * temperature sensor and a door sensor; it keeps the plug's status.
- */
 public class XiaomiGatewayHost extends SocketStandIn {
 
 	private static final String PASSWORD = "0987654321qwerty";

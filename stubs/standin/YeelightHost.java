@@ -1,14 +1,14 @@
+/*
+ * Stand-in for a Yeelight light's LAN control protocol (JSON lines over TCP): get_prop (power,
+ * bright, rgb, name), set_power, set_bright, set_rgb (the last two only while it is on). One
+ * instance per light, on its own port; it keeps the light's state.
+ */
 package standin;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for a Yeelight light's LAN control protocol (JSON lines over TCP): get_prop (power,
- * bright, rgb, name), set_power, set_bright, set_rgb (the last two only while it is on). One
- * instance per light, on its own port; it keeps the light's state.
- */
 public class YeelightHost extends SocketStandIn {
 
 	private final String mName;

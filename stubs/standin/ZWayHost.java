@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a Z-Way controller's ZAutomation API (HTTP, JSON, /ZAutomation/api/v1/): POST
+ * login ("admin" / "zway-pass") gives a session id, sent back in the ZWAYSession header; GET
+ * status, GET devices, GET devices/ID/command/on|off|exact?level=N. A plug, a dimmer, a
+ * temperature sensor and a scene (it switches the plug off); it keeps their levels.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,12 +15,6 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for a Z-Way controller's ZAutomation API (HTTP, JSON, /ZAutomation/api/v1/): POST
- * login ("admin" / "zway-pass") gives a session id, sent back in the ZWAYSession header; GET
- * status, GET devices, GET devices/ID/command/on|off|exact?level=N. A plug, a dimmer, a
- * temperature sensor and a scene (it switches the plug off); it keeps their levels.
- */
 public class ZWayHost extends StandInHandler {
 
 	private static final String BASE = "/ZAutomation/api/v1/";
