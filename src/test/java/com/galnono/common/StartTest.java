@@ -75,10 +75,10 @@ public class StartTest {
 		return activity;
 	}
 
-	void settle() {
+	public static void settle() {
 		for (int i = 0; i < 20; i++) {
 			try {
-				app.getIhMain().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
+				IHMain.getInstance().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -86,7 +86,7 @@ public class StartTest {
 		}
 	}
 
-	static List<View> find(View root, Class<?> cls) {
+	public static List<View> find(View root, Class<?> cls) {
 		List<View> res = new ArrayList<View>();
 		if (cls.isInstance(root)) {
 			res.add(root);

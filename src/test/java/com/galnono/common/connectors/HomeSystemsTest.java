@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.galnono.common.StartTest;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.common.IHMain;
@@ -142,7 +143,7 @@ public class HomeSystemsTest {
 		Intent prefs = new Intent(app, PrefsActivity.class);
 		prefs.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.galnono.common.conf.PrefsAddConnFragment");
 		PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class, prefs).setup().get();
-		ListView list = (ListView) SmartCityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		ListView list = (ListView) StartTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		list.performItemClick(null, app.getIhMain().getObjectConnectorsToDisplay().indexOf(system), 0);
 		Intent wizard = shadowOf(activity).getNextStartedActivity();
 		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
@@ -153,7 +154,7 @@ public class HomeSystemsTest {
 	 * the page as the user's browser would), taps Next and waits for the check.
 	 */
 	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) throws IOException {
-		List<View> edits = SmartCityTest.find(wizard.getWindow().getDecorView(), EditText.class);
+		List<View> edits = StartTest.find(wizard.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < values.length; i++)
 			if (values[i].startsWith("browse:"))
 				new URL(values[i].substring(7)).openStream().close();
@@ -163,7 +164,7 @@ public class HomeSystemsTest {
 		next.performClick();
 		// the checking step keeps the buttons off until the system has answered or timed out
 		for (int i = 0; i < 10 && (i == 0 || !next.isEnabled()) && !wizard.isFinishing(); i++)
-			SmartCityTest.settle();
+			StartTest.settle();
 	}
 
 	/** A device's id in its system (its unique id without the connector's). */
@@ -250,7 +251,7 @@ public class HomeSystemsTest {
 		assertTrue(error.isShowing());
 		assertFalse(wizard.isFinishing());
 		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		SmartCityTest.settle();
+		StartTest.settle();
 		fillAndGoOn(wizard, mFields);
 		assertTrue(wizard.isFinishing());
 
@@ -266,7 +267,7 @@ public class HomeSystemsTest {
 
 		String[] cmd = mCommand.split("=");
 		command(device(conn, cmd[0]), cmd[1]);
-		SmartCityTest.settle();
+		StartTest.settle();
 		conn = SmartCityTest.reload(mSystem);
 		String[] after = mAfter.contains("=") ? mAfter.split("=") : new String[]{cmd[0], mAfter};
 		assertEquals(after[1], state(device(conn, after[0])));

@@ -15,6 +15,7 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnono.common.StartTest;
 import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
@@ -114,7 +115,7 @@ public class JsConnectorTest {
 			// the service out of reach: the user is told
 			standin.StandIns.stop();
 			SmartCityTest.reload(IHConn_WeatherJS.class);
-			SmartCityTest.settle();
+			StartTest.settle();
 			assertEquals("Weather : Could not reach the service.", ShadowToast.getTextOfLatestToast());
 		} finally {
 			standin.StandIns.stop();

@@ -10,9 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.galnono.common.StartTest;
 import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
@@ -95,27 +95,6 @@ public class SmartCityTest {
 		standin.StandIns.stop();
 	}
 
-	static void settle() {
-		for (int i = 0; i < 20; i++) {
-			try {
-				IHMain.getInstance().mIhExecutor.awaitTermination(50, TimeUnit.MILLISECONDS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	static List<View> find(View root, Class<?> cls) {
-		List<View> res = new ArrayList<View>();
-		if (cls.isInstance(root))
-			res.add(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				res.addAll(find(((ViewGroup) root).getChildAt(i), cls));
-		return res;
-	}
-
 	/** Opens "My smart city" as the drawer does, taps "add a service" and picks the service: its wizard, started. */
 	static A_JSConnConfWizardActivity openWizard(Class<?> service) {
 		GalnoNoApplication app = (GalnoNoApplication) RuntimeEnvironment.getApplication();
@@ -127,7 +106,7 @@ public class SmartCityTest {
 		android.preference.Preference addService = add.findPreference("prefs_add_data_connector");
 		addService.getOnPreferenceClickListener().onPreferenceClick(addService);
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-		android.widget.ListView items = (android.widget.ListView) find(list.getWindow().getDecorView(), android.widget.ListView.class).get(0);
+		android.widget.ListView items = (android.widget.ListView) StartTest.find(list.getWindow().getDecorView(), android.widget.ListView.class).get(0);
 		items.performItemClick(null, app.getIhMain().getDataConnectorsToDisplay().indexOf(service), 0);
 		Intent wizard = shadowOf(activity).getNextStartedActivity();
 		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
@@ -135,11 +114,11 @@ public class SmartCityTest {
 
 	/** Types the values into the wizard page's text fields, in their order, and taps Next. */
 	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) {
-		List<View> edits = find(wizard.getWindow().getDecorView(), EditText.class);
+		List<View> edits = StartTest.find(wizard.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < values.length; i++)
 			((EditText) edits.get(i)).setText(values[i]);
 		wizard.findViewById(R.id.btn_action_next).performClick();
-		settle();
+		StartTest.settle();
 	}
 
 	/** The service's connector once the wizard has saved it and the app has reloaded. */
@@ -183,7 +162,7 @@ public class SmartCityTest {
 		// the refresh loop reads the service again: the values follow
 		conn.startRefresh();
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		settle();
+		StartTest.settle();
 		conn.stopRefresh();
 		List<String> after = new ArrayList<String>();
 		for (IHDevice dev : devices)
@@ -206,7 +185,7 @@ public class SmartCityTest {
 				Intent intent = shadowOf(list).getNextStartedActivity();
 				BaseMapSheetActivity map = (BaseMapSheetActivity) Robolectric.buildActivity(
 						(Class<? extends BaseMapSheetActivity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-				settle();
+				StartTest.settle();
 				assertEquals(3, map.getMap().getMarkers().size());
 			}
 		}
