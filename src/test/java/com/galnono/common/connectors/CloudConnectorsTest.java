@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.galnono.common.R;
+import com.galnono.common.StartTest;
 import com.galnono.common.common.oauth1.OAuth1Activity;
 import com.galnono.common.connectors.oauth2.OAuthLoginActivity;
 import com.galnono.common.devices.ADevFlexFitbitTracker;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -83,24 +82,11 @@ public class CloudConnectorsTest {
 		StandIns.stop();
 	}
 
-	private static <T extends View> List<T> views(View v, Class<T> cls, List<T> found) {
-		if (cls.isInstance(v))
-			found.add(cls.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				views(((ViewGroup) v).getChildAt(i), cls, found);
-		return found;
-	}
-
-	private static <T extends View> List<T> views(Activity a, Class<T> cls) {
-		return views(a.getWindow().getDecorView(), cls, new ArrayList<T>());
-	}
-
 	/** Types the texts in the fields of the wizard's page, in turn, and presses Next. */
 	private static void login(ConnectorWizard w, String... texts) {
-		List<EditText> fields = views(w.wizard, EditText.class);
+		List<View> fields = StartTest.find(w.wizard.getWindow().getDecorView(), EditText.class);
 		for (int i = 0; i < texts.length; i++)
-			fields.get(i).setText(texts[i]);
+			((EditText) fields.get(i)).setText(texts[i]);
 		w.next();
 	}
 
@@ -110,14 +96,14 @@ public class CloudConnectorsTest {
 	 * verifier for OAuth 1.0a); the screen trades it for tokens and hands them to the wizard.
 	 */
 	private static void signIn(ConnectorWizard w) throws Exception {
-		for (Button b : views(w.wizard, Button.class))
-			if (b.getText().toString().equals(w.app.getString(R.string.authorize)))
+		for (View b : StartTest.find(w.wizard.getWindow().getDecorView(), Button.class))
+			if (((Button) b).getText().toString().equals(w.app.getString(R.string.authorize)))
 				b.performClick();
 		Intent login = shadowOf(w.wizard).getNextStartedActivityForResult().intent;
 		boolean oauth1 = login.getComponent().getClassName().equals(OAuth1Activity.class.getName());
 		Class<? extends Activity> cls = oauth1 ? OAuth1Activity.class : OAuthLoginActivity.class;
 		Activity screen = Robolectric.buildActivity(cls, login).setup().get();
-		WebView web = views(screen, WebView.class).get(0);
+		WebView web = (WebView) StartTest.find(screen.getWindow().getDecorView(), WebView.class).get(0);
 		for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();

@@ -68,11 +68,11 @@ public class JsConnectorTest {
 		try {
 			// the API key left empty: the check says so and the wizard goes back to its fields
 			A_JSConnConfWizardActivity wizard = SmartCityTest.openWizard(IHConn_WeatherJS.class);
-			SmartCityTest.fillAndGoOn(wizard, "Harbour", "");
+			HomeSystemsTest.fillAndGoOn(wizard, "Harbour", "");
 			AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("Please fill in: API key", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 			error.getButton(Dialog.BUTTON_NEUTRAL).performClick();
-			SmartCityTest.fillAndGoOn(wizard, "Harbour", "my-key");
+			HomeSystemsTest.fillAndGoOn(wizard, "Harbour", "my-key");
 			assertTrue(wizard.isFinishing());
 
 			A_IHConn_Javascript conn = SmartCityTest.reload(IHConn_WeatherJS.class);

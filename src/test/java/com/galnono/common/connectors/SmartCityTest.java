@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.view.View;
-import android.widget.EditText;
 
 import com.galnono.common.StartTest;
 import com.galnono.common.DetailedHAActivity;
@@ -112,15 +110,6 @@ public class SmartCityTest {
 		return Robolectric.buildActivity(A_JSConnConfWizardActivity.class, wizard).setup().get();
 	}
 
-	/** Types the values into the wizard page's text fields, in their order, and taps Next. */
-	static void fillAndGoOn(A_JSConnConfWizardActivity wizard, String... values) {
-		List<View> edits = StartTest.find(wizard.getWindow().getDecorView(), EditText.class);
-		for (int i = 0; i < values.length; i++)
-			((EditText) edits.get(i)).setText(values[i]);
-		wizard.findViewById(R.id.btn_action_next).performClick();
-		StartTest.settle();
-	}
-
 	/** The service's connector once the wizard has saved it and the app has reloaded. */
 	static A_IHConn_Javascript reload(Class<?> service) {
 		IHMain ihm = IHMain.getInstance();
@@ -147,7 +136,7 @@ public class SmartCityTest {
 	@Test
 	public void addedThroughItsWizardShowsItsDevicesWithValues() throws Exception {
 		A_JSConnConfWizardActivity wizard = openWizard(mService);
-		fillAndGoOn(wizard, mFields);
+		HomeSystemsTest.fillAndGoOn(wizard, mFields);
 		assertTrue(wizard.isFinishing());
 
 		A_IHConn_Javascript conn = reload(mService);
