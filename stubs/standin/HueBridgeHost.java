@@ -1,6 +1,7 @@
 /*
- * Stand-in for a Philips Hue bridge's REST API (HTTP, JSON): POST /api (pairing, gives the user
- * "hue-user"), GET /api/USER/lights and /api/USER/scenes, PUT /api/USER/lights/N/state and
+ * Stand-in for a Philips Hue bridge's REST API (HTTP, JSON): POST /api (pairing: gives the user
+ * "hue-user" once the bridge's link button has been pressed, pressLinkButton(), else error 101),
+ * GET /api/USER/lights and /api/USER/scenes, PUT /api/USER/lights/N/state and
  * /api/USER/groups/0/action {"scene": id}. A colour light, a dimmable light, a scene; it keeps
  * the lights' states.
  */
@@ -19,6 +20,7 @@ public class HueBridgeHost extends StandInHandler {
 
 	private final JSONObject mLights;
 	private final JSONObject mScenes;
+	private boolean mLinkPressed;
 
 	public HueBridgeHost() {
 		try {
@@ -31,12 +33,19 @@ public class HueBridgeHost extends StandInHandler {
 		}
 	}
 
+	/** The user presses the bridge's link button. */
+	public synchronized void pressLinkButton() {
+		mLinkPressed = true;
+	}
+
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
 		try {
-			if (path.equals("/api") && method.equals("POST"))
+			if (path.equals("/api") && method.equals("POST") && !mLinkPressed)
+				ok(ex, new JSONArray().put(new JSONObject().put("error", new JSONObject().put("type", 101).put("description", "link button not pressed"))));
+			else if (path.equals("/api") && method.equals("POST"))
 				ok(ex, new JSONArray().put(new JSONObject().put("success", new JSONObject().put("username", "hue-user"))));
 			else if (!path.startsWith("/api/hue-user/"))
 				ok(ex, new JSONArray().put(new JSONObject().put("error", new JSONObject().put("type", 1).put("description", "unauthorized user"))));

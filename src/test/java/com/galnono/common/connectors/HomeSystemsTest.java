@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnono.common.StartTest;
 import com.galnono.common.R;
@@ -71,7 +72,7 @@ public class HomeSystemsTest {
 						"activity=-1, power=off", "activity=pick 32", "32"},
 				{IHConn_HomeeJS.class, new String[]{"127.0.0.1", "homee-user", "wrong"}, new String[]{"127.0.0.1", "homee-user", "secret"},
 						"1=on 60, 2=off, 3=19.5", "1=dim 30", "on 30"},
-				{IHConn_HUEJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8092"},
+				{IHConn_HUEJS.class, new String[]{"127.0.0.1:8092"}, new String[]{"127.0.0.1:8092"},
 						"l1=on #ff0000 100, l2=off 50, sAb12=scene", "l1=color ff00ff00", "on #00ff00 100"},
 				{IHConn_ISSJS.class, new String[]{"127.0.0.1:8093/api", "iss", "wrong"}, new String[]{"127.0.0.1:8093/api", "iss", "secret"},
 						"sw1=on, dim1=off 0, sh1=100, t1=20.5, sc1=scene", "sh1=position 40", "40"},
@@ -250,6 +251,11 @@ public class HomeSystemsTest {
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(error.isShowing());
 		assertFalse(wizard.isFinishing());
+		if (mSystem == IHConn_HUEJS.class) { // the bridge pairs once its link button is pressed
+			assertEquals("Press the link button of the bridge, then try again.",
+					((TextView) error.findViewById(android.R.id.message)).getText().toString());
+			((standin.HueBridgeHost) standin.StandIns.get("127.0.0.1", 8092)).pressLinkButton();
+		}
 		error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		StartTest.settle();
 		fillAndGoOn(wizard, mFields);
