@@ -1,7 +1,9 @@
 /*
  * Stand-in for a standard home automation server's HTTP API (JSON) under /api, with Basic auth
  * "iss" / "secret": /system, /rooms, /devices and /devices/ID/action/ACTION[/PARAM].
- * A switch, a dimmer, a shutter, a temperature sensor and a scene; actions change their params.
+ * A switch, a dimmer, a shutter, a temperature sensor and a scene; actions change their params
+ * (setStatus, setLevel, launchScene; a shutter's pulseShutter up/down moves it 10 % a second until
+ * stopShutter or its end).
  */
 package standin;
 
@@ -10,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,6 +21,8 @@ public class StandardSystemHost extends StandInHandler {
 	// device id, type, name, room, then its params as key=value pairs
 	private final Map<String, String[]> mDevices = new LinkedHashMap<String, String[]>();
 	private final Map<String, Map<String, String>> mParams = new LinkedHashMap<String, Map<String, String>>();
+	// shutters on their way after a pulse: id, then direction (1 up, -1 down), level and time at the pulse
+	private final Map<String, long[]> mMoving = new HashMap<String, long[]>();
 
 	public StandardSystemHost() {
 		device("sw1", "DevSwitch", "Kitchen light", "r1", "status", "1");
@@ -43,6 +48,11 @@ public class StandardSystemHost extends StandInHandler {
 			reply(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
 			return;
 		}
+		for (Map.Entry<String, long[]> m : mMoving.entrySet()) {
+			long[] v = m.getValue();
+			long level = v[1] + v[0] * (System.currentTimeMillis() - v[2]) / 100;
+			mParams.get(m.getKey()).put("level", String.valueOf(Math.max(0, Math.min(100, level))));
+		}
 		String path = ex.getRequestURI().getRawPath();
 		if (path.equals("/api/system"))
 			reply(ex, 200, "application/json", "{\"id\":\"home-1\",\"apiversion\":1}");
@@ -65,10 +75,15 @@ public class StandardSystemHost extends StandInHandler {
 			p.put("status", arg);
 		else if (action.equals("setLevel") && p.containsKey("level")) {
 			p.put("level", arg);
+			mMoving.remove(id);
 			if (p.containsKey("status"))
 				p.put("status", arg.equals("0") ? "0" : "1");
 		} else if (action.equals("launchScene") && mDevices.get(id)[0].equals("DevScene"))
 			mParams.get("sw1").put("status", "0");
+		else if (action.equals("pulseShutter") && mDevices.get(id)[0].equals("DevShutter") && arg != null && arg.matches("up|down"))
+			mMoving.put(id, new long[]{arg.equals("up") ? 1 : -1, Long.parseLong(p.get("level")), System.currentTimeMillis()});
+		else if (action.equals("stopShutter") && mDevices.get(id)[0].equals("DevShutter"))
+			mMoving.remove(id);
 		else
 			return false;
 		return true;
