@@ -35,7 +35,7 @@ public class DevTeleInfo extends DevElectricity {
 	private String OPTARIF;
 	private String ISOUSC;
 	private String PEJP;
-	private String PPAP;
+	private String PAPP;
 	private String PPOT;
 	private String DEMAIN;
 	private String BBRHCJB;
@@ -198,8 +198,8 @@ public class DevTeleInfo extends DevElectricity {
 		return PEJP;
 	}
 
-	public String getPPAP() {
-		return PPAP;
+	public String getPAPP() {
+		return PAPP;
 	}
 
 	public String getPPOT() {
@@ -417,12 +417,12 @@ public class DevTeleInfo extends DevElectricity {
 		PEJP = pEJP;
 	}
 
-	public void setPPAP(String pPAP) {
-		PPAP = pPAP;
-		// PPAP is stored before parsing, so a non-numeric value keeps the new text while the power
+	public void setPAPP(String pAPP) {
+		PAPP = pAPP;
+		// PAPP is stored before parsing, so a non-numeric value keeps the new text while the power
 		// values stay as they were.
 		prevPower = curPower;
-		curPower = Double.parseDouble(pPAP);
+		curPower = Double.parseDouble(pAPP);
 	}
 
 	public void setPPOT(String pPOT) {

@@ -185,9 +185,12 @@ public class ConnectorsTest {
 		// each reading of the box is read back: the counter goes up
 		w.refresh();
 		String total = water.getTotal();
+		Double power = meter.getCurPower();
 		assertEquals("012345678", meter.getHCHC());
 		w.refresh();
 		assertTrue(total + " then " + water.getTotal(), Long.parseLong(water.getTotal()) > Long.parseLong(total));
+		// the meter's power (its PAPP tag) goes up with each reading too
+		assertTrue(power + " then " + meter.getCurPower(), power != null && meter.getCurPower() > power);
 	}
 
 	@Test
