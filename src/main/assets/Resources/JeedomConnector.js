@@ -48,9 +48,11 @@ function getDevices(force) {
     var eqs = equipments();
     if (eqs == null)
         return IH.ih_log(NO_ANSWER);
+    var rooms = {};
     eqs.forEach(function (eq) {
         if (kind(eq)) {
-            IH.addGroup(String(eq.room.name), String(eq.room.id));
+            if (!rooms[eq.room.id])
+                rooms[eq.room.id] = IH.addGroup(String(eq.room.name), String(eq.room.id));
             IH.addDevice(kind(eq), String(eq.name), String(eq.id), String(eq.room.id));
         }
     });

@@ -260,6 +260,9 @@ public class HomeSystemsTest {
 		assertTrue(before, before.matches(mStates));
 		for (IHDevice dev : IHMain.getInstance().getDevicesFromConnector(conn))
 			assertFalse(dev.getName(), dev.getName().contains("%{"));
+		// Jeedom: the list shows the three equipments of its one room in that room
+		if (mSystem == IHConn_JeedomJS.class)
+			assertEquals(3, IHMain.getInstance().findGroupFromUniqueID(conn.getUniqueId() + "_1").getDevices(false).size());
 		if (mCommand == null) {
 			assertNotEquals(before, states(SmartCityTest.reload(mSystem)));
 			return;
