@@ -32,9 +32,9 @@ public abstract class SmartCityHost extends StandInHandler {
 		answer(ex, ex.getRequestURI().getPath(), params(ex), tick);
 	}
 
-	/** A count between 0 and max that changes with the tick and differs from place to place. */
+	/** A count between 0 and max that moves on by one at each tick; it differs between places numbered 1 to max apart. */
 	static int count(int place, int tick, int max) {
-		return (place * 7 + tick * 3) % (max + 1);
+		return (place + tick) % (max + 1);
 	}
 
 	static String fmt(String format, Object... args) {

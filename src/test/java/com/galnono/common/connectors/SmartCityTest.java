@@ -156,7 +156,7 @@ public class SmartCityTest {
 		List<String> after = new ArrayList<String>();
 		for (IHDevice dev : devices)
 			after.add(value(dev));
-		if (mService != IHConn_PrevairJS.class && mService != IHConn_AirParifJS.class)
+		if (mService != IHConn_PrevairJS.class)
 			assertFalse(before.equals(after));
 
 		// each has its row on the list screen and its tiles; a map's row's button opens the map with a marker for each place
