@@ -69,7 +69,7 @@ public class SmartCityTest {
 				{IHConn_LyonParkingJS.class, new String[]{"Central, Harbour"}, 3},
 				{IHConn_RennesParkingJS.class, new String[]{"Central, Harbour"}, 3},
 				{IHConn_ParisAutolibJS.class, new String[]{"Central, Harbour"}, 3},
-				{IHConn_OpenChargeMapJS.class, new String[]{"48.85", "2.35", "my-key"}, 4}});
+				{IHConn_OpenChargeMapJS.class, new String[]{"45.76", "4.84", "my-key"}, 4}});
 	}
 
 	private final Class<?> mService;
@@ -146,6 +146,8 @@ public class SmartCityTest {
 		for (IHDevice dev : devices) {
 			assertNotNull(dev.getUniqueId(), value(dev));
 			before.add(value(dev));
+			if (mService == IHConn_OpenChargeMapJS.class && !(dev instanceof DevMap)) // within the 2 km asked
+				assertEquals(Double.parseDouble(mFields[0]), Double.parseDouble(dev.getParam("latitude")), 0.02);
 		}
 
 		// the refresh loop reads the service again: the values follow
