@@ -61,7 +61,7 @@ public final class CarHosts {
 	}
 
 	/**
-	 * Open Charge Map's API: the points of interest (v3/poi) within distance (distanceunit KM or Miles) of latitude/longitude,
+	 * Open Charge Map's API: the points of interest (v3/poi) within distance (distanceunit KM) of latitude/longitude,
 	 * nearest first, at most maxresults; needs a key. Its charge points stand on a grid, one every STEP degrees.
 	 */
 	public static class OpenChargeMap extends SmartCityHost {
@@ -75,7 +75,7 @@ public final class CarHosts {
 				return;
 			}
 			double lat = Double.parseDouble(q.get("latitude")), lon = Double.parseDouble(q.get("longitude"));
-			double km = Double.parseDouble(q.get("distance")) * ("miles".equalsIgnoreCase(q.get("distanceunit")) ? 1.609 : 1);
+			double km = Double.parseDouble(q.get("distance"));
 			// the grid's points in the box around the point asked, kept when within the distance
 			double boxLat = km / 111.2, boxLon = km / (111.2 * Math.cos(Math.toRadians(lat)));
 			List<double[]> near = new ArrayList<double[]>();
