@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,11 +30,13 @@ import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.config.LicenseManager;
 import com.galnono.common.config2.CodeIdDialog;
+import com.galnono.common.connectors.IHConn_UbiwizzJS;
 import com.galnono.common.connectors.StandInRunner;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.login.LoginActivity;
 import com.galnono.common.login.SignupActivity;
 import com.galnono.common.pairing.PairingTypeSelectActivity;
+import com.galnono.common.pairing.UnpairingSelectActivity;
 import com.galnono.common.smartwatch.IHExtensionService;
 import com.galnono.lite.MainWearActivity;
 import com.sonymobile.smartconnect.smartwatch2.SmartWatch2Host;
@@ -55,6 +59,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandIns;
 
@@ -158,6 +163,39 @@ public class AccountWatchTest {
 			assertTrue(pairing.isFinishing());
 			assertEquals(android.app.Activity.RESULT_OK, shadowOf(pairing).getResultCode());
 		}
+	}
+
+	/** A finger on a list's row: down and up at its middle, then the list's press delay. */
+	private static void tap(ListView list, int pos) {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void aTapOnARowOfTheDrawersPairingAndUnpairingListsActsOnIt() {
+		DashboardActivity dashboard = start.launch(null);
+		clickDrawer(dashboard, R.id.menu_pairdevice);
+		PairingTypeSelectActivity types = Robolectric.buildActivity(PairingTypeSelectActivity.class,
+				shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		tap((ListView) types.findViewById(R.id.list), 0);
+		assertEquals(PairingEnoceanReceiverActivity.class.getName(),
+				shadowOf(types).getNextStartedActivity().getComponent().getClassName());
+
+		// a device of the pairing gateway is unpaired, and its gateway reloads
+		IHConn_UbiwizzJS box = new IHConn_UbiwizzJS(app.getIhMain(), "UW_box");
+		app.getIhMain().addDevice(new DevSwitch(box, "UW_box_1"));
+		clickDrawer(dashboard, R.id.menu_unpairdevice);
+		UnpairingSelectActivity unpairing = Robolectric.buildActivity(UnpairingSelectActivity.class,
+				shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		tap((ListView) unpairing.findViewById(R.id.list), 0);
+		start.settle();
+		assertTrue(unpairing.isFinishing());
+		assertTrue(box.shouldReload());
 	}
 
 	@Test
