@@ -813,6 +813,7 @@ public class PrefsCommon {
                 return true;
             }
         });
+        pm.findPreference("CUSTOMICONS_HQ").setOnPreferenceChangeListener(sceneConf.getOnPreferenceChangeListener());
 
         // Uses getGroups here, not getGroupsToDisplay as the first-group list does, so already
         // hidden groups can still be picked. Index 0 is the "IH_CHECK_ALL" sentinel.
