@@ -208,6 +208,8 @@ public class PairingTypeSelectActivity extends BaseActivity
         ImageView iconView;
         ProgressBar progressBar;
         Button emitterButton;
+        Button receiverButton;
+        Button otherButton;
         PairingTypeViewHolder(View row) {
             titleView = (TextView)row.findViewById(ViewIds.firstLine);
             subtitleView = (TextView)row.findViewById(ViewIds.secondLine);
@@ -215,6 +217,8 @@ public class PairingTypeSelectActivity extends BaseActivity
             iconView = (ImageView)row.findViewById(ViewIds.icon);
             progressBar = (ProgressBar)row.findViewById(ViewIds.progressbar);
             emitterButton = (Button)row.findViewById(ViewIds.add_emitter);
+            receiverButton = (Button)row.findViewById(ViewIds.add_receiver);
+            otherButton = (Button)row.findViewById(ViewIds.add_other1);
         }
     }
 
