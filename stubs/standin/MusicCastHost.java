@@ -2,7 +2,8 @@
  * Stand-in for a Yamaha MusicCast device's Extended Control API (HTTP, JSON, under
  * /YamahaExtendedControl/v1/): system/getDeviceInfo, main/getStatus, main/setPower,
  * main/setVolume, main/setMute, netusb/getPlayInfo, netusb/setPlayback, netusb/getPresetInfo,
- * netusb/recallPreset. Two radio presets; it keeps the power, volume, mute, playback and station.
+ * netusb/recallPreset. Two radio presets, which next and previous step through; it keeps the power,
+ * volume, mute, playback and station.
  */
 package standin;
 
@@ -43,9 +44,12 @@ public class MusicCastHost extends StandInHandler {
 			mVolume = Integer.parseInt(p.get("volume"));
 		else if (path.equals("main/setMute") && p.containsKey("enable"))
 			mMuted = p.get("enable").equals("true");
-		else if (path.equals("netusb/setPlayback") && p.containsKey("playback"))
-			mPlayback = p.get("playback").equals("next") || p.get("playback").equals("previous") ? mPlayback : p.get("playback");
-		else if (path.equals("netusb/recallPreset") && p.containsKey("num") && Integer.parseInt(p.get("num")) <= PRESETS.length) {
+		else if (path.equals("netusb/setPlayback") && p.containsKey("playback")) {
+			if (p.get("playback").equals("next") || p.get("playback").equals("previous"))
+				mPreset = (mPreset + (p.get("playback").equals("next") ? 1 : PRESETS.length - 1)) % PRESETS.length;
+			else
+				mPlayback = p.get("playback");
+		} else if (path.equals("netusb/recallPreset") && p.containsKey("num") && Integer.parseInt(p.get("num")) <= PRESETS.length) {
 			mPreset = Integer.parseInt(p.get("num")) - 1;
 			mPlayback = "play";
 		} else {

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class SonosHost extends StandInHandler {
 
-	private static final String[][] TRACKS = {{"Clair de lune", "Debussy"}, {"Gymnopedie No.1", "Satie"}};
+	private static final String[][] TRACKS = {{"Clair de lune", "Debussy"}, {"Gymnopedie No.1", "Satie"}, {"Pavane", "Faure"}};
 	private static final Pattern ACTION = Pattern.compile("#(\\w+)\"?$");
 	private static final String[][] FAVOURITES = {{"Radio Swiss Jazz", "x-sonosapi-stream:s6814?sid=254&amp;flags=8224&amp;sn=0"},
 			{"FIP", "x-sonosapi-stream:s15200?sid=254&amp;flags=8224&amp;sn=0"}};
@@ -129,7 +129,7 @@ public class SonosHost extends StandInHandler {
 			else if (action.equals("Stop"))
 				mState = "STOPPED";
 			else if (action.equals("Next") || action.equals("Previous"))
-				mTrack = (mTrack + 1) % TRACKS.length;
+				mTrack = (mTrack + (action.equals("Next") ? 1 : TRACKS.length - 1)) % TRACKS.length;
 			else
 				return null;
 			return "";

@@ -89,6 +89,8 @@ public class HomeSystemsTest {
 						"101=locked, 102=unlocked", "101=unlock", "unlocked"},
 				{IHConn_SonosJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:1401"},
 						"p0=pause 20 Clair de lune, p0fav=, p1=pause 20 Clair de lune, p1fav=", "p1fav=pick 1", "p1=play 20 FIP"},
+				{IHConn_SonosJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:1401"},
+						"p0=pause 20 Clair de lune, p0fav=, p1=pause 20 Clair de lune, p1fav=", "p0=Previous", "pause 20 Pavane"},
 				{IHConn_SonosV2JS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
 						"RINCON000E58A1B2C301400=pause 20 Clair de lune, RINCON000E58A1B2C301400fav=, "
 								+ "RINCON000E58A1B2C401400=pause 20 Clair de lune, RINCON000E58A1B2C401400fav=",
