@@ -44,12 +44,15 @@ function refreshDevices() {
     IH.setPlayerMutedValue('player', String(st.mute));
     IH.setinfosPlayer('player', {title: String(play.track), artist: String(play.artist),
         thumbnail: play.albumart_url ? 'http://' + address() + play.albumart_url : null});
-    var values = {};
+    var values = {}, cur = '';
     presets.preset_info.forEach(function (pr, i) {
         if (pr.input != 'unknown')
             values['v' + (i + 1)] = {id: String(i + 1), name: String(pr.text)};
+        if (pr.input == play.input && pr.text == play.artist)
+            cur = String(i + 1);
     });
     IH.setMultiSwitchAvailableValues('presets', values);
+    IH.setMultiSwitchValue('presets', cur);
 }
 
 function done(res) {
