@@ -2,7 +2,8 @@
  * Stand-in for Kodi's JSON-RPC API (POST /jsonrpc, Basic auth "kodi" / "1234"): JSONRPC.Ping,
  * Player.GetActivePlayers / GetProperties / GetItem / PlayPause / Stop / GoTo / Open,
  * Application.GetProperties / SetVolume / SetMute, Playlist.GetItems. A music playlist of three
- * songs; it keeps what plays, whether it is paused, the volume and the mute.
+ * songs; it keeps what plays, how far in (moving while it plays), whether it is paused, the volume
+ * and the mute.
  */
 package standin;
 
@@ -18,10 +19,13 @@ import java.util.Base64;
 public class KodiHost extends StandInHandler {
 
 	private static final String[][] SONGS = {{"So What", "Miles Davis"}, {"Blue in Green", "Miles Davis"}, {"Naima", "John Coltrane"}};
+	private static final int[] SECONDS = {562, 337, 261};
 
 	private int mPosition = 0;
 	private boolean mActive = true;
 	private int mSpeed = 1;
+	private long mPlayed;
+	private long mSince = System.currentTimeMillis();
 	private int mVolume = 40;
 	private boolean mMuted;
 
@@ -54,18 +58,25 @@ public class KodiHost extends StandInHandler {
 		if (method.equals("Player.GetActivePlayers"))
 			return mActive ? new JSONArray().put(new JSONObject().put("playerid", 0).put("type", "audio")) : new JSONArray();
 		if (method.equals("Player.GetProperties"))
-			return new JSONObject().put("speed", mSpeed).put("position", mPosition).put("percentage", 10);
+			return new JSONObject().put("speed", mSpeed).put("position", mPosition).put("percentage", 100.0 * played() / SECONDS[mPosition] / 1000)
+					.put("time", time(played())).put("totaltime", time(SECONDS[mPosition] * 1000L));
 		if (method.equals("Player.GetItem"))
 			return new JSONObject().put("item", new JSONObject().put("type", "song").put("label", SONGS[mPosition][0])
 					.put("title", SONGS[mPosition][0]).put("artist", new JSONArray().put(SONGS[mPosition][1])));
-		if (method.equals("Player.PlayPause"))
+		if (method.equals("Player.PlayPause")) {
+			mPlayed = played();
+			mSince = System.currentTimeMillis();
 			mSpeed = p.optBoolean("play", mSpeed == 0) ? 1 : 0;
-		else if (method.equals("Player.Stop"))
+		} else if (method.equals("Player.Stop"))
 			mActive = false;
-		else if (method.equals("Player.GoTo"))
+		else if (method.equals("Player.GoTo")) {
 			mPosition = (mPosition + (p.getString("to").equals("next") ? 1 : SONGS.length - 1)) % SONGS.length;
-		else if (method.equals("Player.Open")) {
+			mPlayed = 0;
+			mSince = System.currentTimeMillis();
+		} else if (method.equals("Player.Open")) {
 			mPosition = p.getJSONObject("item").getInt("position");
+			mPlayed = 0;
+			mSince = System.currentTimeMillis();
 			mActive = true;
 			mSpeed = 1;
 		} else if (method.equals("Application.GetProperties"))
@@ -82,5 +93,15 @@ public class KodiHost extends StandInHandler {
 		} else
 			return null;
 		return "OK";
+	}
+
+	/** Milliseconds into the song: those played up to the last pause, start or play, plus those since while it plays. */
+	private long played() {
+		return Math.min(mPlayed + (mSpeed == 1 ? System.currentTimeMillis() - mSince : 0), SECONDS[mPosition] * 1000L);
+	}
+
+	private static JSONObject time(long ms) throws JSONException {
+		return new JSONObject().put("hours", ms / 3600000).put("minutes", ms / 60000 % 60).put("seconds", ms / 1000 % 60)
+				.put("milliseconds", ms % 1000);
 	}
 }

@@ -43,6 +43,10 @@ function player() {
     return players && players.length > 0 ? players[0].playerid : null;
 }
 
+function seconds(t) {
+    return t.hours * 3600 + t.minutes * 60 + t.seconds;
+}
+
 function refreshDevices() {
     var app = rpc('Application.GetProperties', {properties: ['volume', 'muted']});
     var items = rpc('Playlist.GetItems', {playlistid: MUSIC});
@@ -65,6 +69,7 @@ function refreshDevices() {
     var item = got.item;
     IH.setStatusPlayer('player', props.speed != 0);
     IH.setMultiSwitchValue('playlist', String(props.position));
+    IH.setPlayerProgressValue('player', java.lang.Integer.valueOf(seconds(props.time)), java.lang.Integer.valueOf(seconds(props.totaltime)));
     IH.setinfosPlayer('player', {title: String(item.title || item.label), artist: String((item.artist || []).join(', ')),
         thumbnail: item.thumbnail ? String(item.thumbnail) : null});
 }

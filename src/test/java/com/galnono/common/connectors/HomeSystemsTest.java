@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.galnono.common.IHUtils;
 import com.galnono.common.StartTest;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
@@ -78,7 +79,7 @@ public class HomeSystemsTest {
 				{IHConn_JeedomJS.class, new String[]{"127.0.0.1:8094", "wrong"}, new String[]{"127.0.0.1:8094", "jeedom-key"},
 						"10=on 40, 11=off, 12=21.5", "10=dim 70", "on 70"},
 				{IHConn_KodiJS.class, new String[]{"127.0.0.1:8095", "kodi", "bad"}, new String[]{"127.0.0.1:8095", "kodi", "1234"},
-						"player=play 40 So What, playlist=0", "playlist=pick 2", "2"},
+						"player=play 40 So What 9:22, playlist=0", "playlist=pick 2", "2"},
 				{IHConn_MusaicJS.class, new String[]{"127.0.0.1:8114, 127.0.0.1:9"}, new String[]{"127.0.0.1:8114, 127.0.0.1:8115/description.xml"},
 						"m0=pause 20 Clair de lune, m1=pause 20 Clair de lune", "m1=Play", "play 20 Clair de lune"},
 				{IHConn_LegrandEcoCJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8096"},
@@ -187,7 +188,8 @@ public class HomeSystemsTest {
 			return onOff;
 		if (dev instanceof DevPlayer)
 			return (((DevPlayer) dev).getStatusPlayer() ? "play " : "pause ") + (int) ((DevPlayer) dev).getVolumeValue() + " "
-					+ ((DevPlayer) dev).getTitle();
+					+ ((DevPlayer) dev).getTitle() + (((DevPlayer) dev).getTotalTimeValue() > 0
+					? " " + IHUtils.formatMediaTime(((DevPlayer) dev).getTotalTimeValue()) : "");
 		if (dev instanceof DevMultiSwitch)
 			return ((DevMultiSwitch) dev).getStatus() == null ? "" : ((DevMultiSwitch) dev).getStatus().getId();
 		if (dev instanceof DevLock)
