@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnono.common.IHUtils;
 import com.galnono.common.StartTest;
 import com.galnono.common.R;
 import com.galnono.common.common.GalnoNoApplication;
@@ -79,7 +80,7 @@ public class HomeSystemsTest {
 				{IHConn_JeedomJS.class, new String[]{"127.0.0.1:8094", "wrong"}, new String[]{"127.0.0.1:8094", "jeedom-key"},
 						"10=on 40, 11=off, 12=21.5", "10=dim 70", "on 70"},
 				{IHConn_KodiJS.class, new String[]{"127.0.0.1:8095", "kodi", "bad"}, new String[]{"127.0.0.1:8095", "kodi", "1234"},
-						"player=play 40 So What, playlist=0", "playlist=pick 2", "2"},
+						"player=play 40 So What 9:22, playlist=0", "playlist=pick 2", "2"},
 				{IHConn_MusaicJS.class, new String[]{"127.0.0.1:8114, 127.0.0.1:9"}, new String[]{"127.0.0.1:8114, 127.0.0.1:8115/description.xml"},
 						"m0=pause 20 Clair de lune, m1=pause 20 Clair de lune", "m1=Play", "play 20 Clair de lune"},
 				{IHConn_LegrandEcoCJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8096"},
@@ -90,6 +91,8 @@ public class HomeSystemsTest {
 						"101=locked, 102=unlocked", "101=unlock", "unlocked"},
 				{IHConn_SonosJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:1401"},
 						"p0=pause 20 Clair de lune, p0fav=, p1=pause 20 Clair de lune, p1fav=", "p1fav=pick 1", "p1=play 20 FIP"},
+				{IHConn_SonosJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:1401"},
+						"p0=pause 20 Clair de lune, p0fav=, p1=pause 20 Clair de lune, p1fav=", "p0=Previous", "pause 20 Pavane"},
 				{IHConn_SonosV2JS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1"},
 						"RINCON000E58A1B2C301400=pause 20 Clair de lune, RINCON000E58A1B2C301400fav=, "
 								+ "RINCON000E58A1B2C401400=pause 20 Clair de lune, RINCON000E58A1B2C401400fav=",
@@ -99,7 +102,9 @@ public class HomeSystemsTest {
 				{IHConn_XiaomiGatewayJS.class, new String[]{"127.0.0.1:9", "0987654321qwerty"}, new String[]{"127.0.0.1", "0987654321qwerty"},
 						"158d0001=on, 158d0002=21.5, 158d0003=closed", "158d0001=off", "off"},
 				{IHConn_YamahaMusicCastJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8098"},
-						"player=play 50 Morning show, power=on, presets=", "player=Pause", "pause 50 Morning show"},
+						"player=play 50 Morning show, power=on, presets=1", "player=Pause", "pause 50 Morning show"},
+				{IHConn_YamahaMusicCastJS.class, new String[]{"127.0.0.1:9"}, new String[]{"127.0.0.1:8098"},
+						"player=play 50 Morning show, power=on, presets=1", "presets=pick 2", "2"},
 				{IHConn_YeeLightJS.class, new String[]{"127.0.0.1, 127.0.0.1:9"}, new String[]{"127.0.0.1, 127.0.0.1:55444"},
 						"y0=on #ff8000 100, y1=off #00ff00 30", "y0=dim 40", "on #ff8000 40"},
 				{IHConn_ZWayJS.class, new String[]{"127.0.0.1:8113", "admin", "wrong"}, new String[]{"127.0.0.1:8113", "admin", "zway-pass"},
@@ -184,7 +189,8 @@ public class HomeSystemsTest {
 			return onOff;
 		if (dev instanceof DevPlayer)
 			return (((DevPlayer) dev).getStatusPlayer() ? "play " : "pause ") + (int) ((DevPlayer) dev).getVolumeValue() + " "
-					+ ((DevPlayer) dev).getTitle();
+					+ ((DevPlayer) dev).getTitle() + (((DevPlayer) dev).getTotalTimeValue() > 0
+					? " " + IHUtils.formatMediaTime(((DevPlayer) dev).getTotalTimeValue()) : "");
 		if (dev instanceof DevMultiSwitch)
 			return ((DevMultiSwitch) dev).getStatus() == null ? "" : ((DevMultiSwitch) dev).getStatus().getId();
 		if (dev instanceof DevLock)
