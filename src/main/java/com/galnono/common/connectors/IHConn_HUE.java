@@ -325,11 +325,11 @@ public class IHConn_HUE extends IHConnector implements IDimmerHandler, IMultiSwi
                         if (l != null && l.state.reachable) {
                             // bri range : 1 (lowest - not off) 254 (highest)
                             int newDim;
-                            // bri 128 gives 127*100/253 = 50; bri 1 or less gives 0 and 254 or
-                            // more gives 100.
+                            // Rounded: bri 128 gives 50, bri 102 gives 40; bri 1 or less gives 0
+                            // and 254 or more gives 100.
                             if (l.state.bri <= 1) newDim = 0;
                             else if (l.state.bri >= 254) newDim = 100;
-                            else newDim = (l.state.bri - 1) * 100 / 253;
+                            else newDim = ((l.state.bri - 1) * 100 + 126) / 253;
                             d.setDimValue(newDim);
                         }
                     }
@@ -669,7 +669,7 @@ public class IHConn_HUE extends IHConnector implements IDimmerHandler, IMultiSwi
         // Convert from 0 - 100 to 1 - 254
         int newValue;
         // Reverse of the refresh mapping: 50 gives 50*253/100+1 = 127; 0 gives 1, which stays lit;
-        // 100 gives 254. Reading 127 back shows 49.
+        // 100 gives 254. Reading 127 back shows 50.
         if (dimValue == 100)
             newValue = 254;
         else if (dimValue == 0)

@@ -9,6 +9,8 @@ import com.galnono.common.R;
 import com.galnono.common.connectors.myfox.MyFoxLoginActivity;
 import com.galnono.common.devices.DevCamera;
 import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.DevDimmer;
+import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
@@ -307,9 +309,22 @@ public class ConnectorsTest {
 		List<IHDevice> devices = w.devices("HU_");
 		assertTrue(names(devices).toString(), names(devices).containsAll(
 				java.util.Arrays.asList("Hue lamp", "Hall bulb", "Desk lamp", "Hall sensor")));
-		((DevSwitch) named(devices, "Hall bulb")).setStatusFromUI(false);
+		DevDimmer bulb = (DevDimmer) named(devices, "Hall bulb");
+		bulb.setStatusFromUI(false);
 		ConnectorWizard.settle();
 		assertFalse(hue.isOn("2"));
+		// dimmed to 40 %: the bridge keeps it, and it reads 40 % (the first read after a command is skipped)
+		bulb.setDimValueFromUI(40);
+		ConnectorWizard.settle();
+		w.refresh();
+		w.refresh();
+		assertEquals(40, (int) bulb.getDimValue());
+		// the scene "Relax" turns the desk lamp on
+		DevMultiSwitch scenes = (DevMultiSwitch) named(devices, "Hue Global Scene");
+		scenes.setStatusFromUI(scenes.getAvailableValues().get("abc123"));
+		ConnectorWizard.settle();
+		w.refresh();
+		assertTrue(((DevSwitch) named(devices, "Desk lamp")).getStatus());
 	}
 
 	@Test
