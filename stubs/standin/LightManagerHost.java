@@ -1,7 +1,8 @@
 /*
  * Stand-in host: a LightManager box (type 127.0.0.1:8806 in its wizard). config.xml gives its
  * scene and its zones' actuators (a lamp, a dimmer, a shutter) with their commands; temp.htm its
- * temperature; control?cmd=on|off|dim|up|down&id=N&ts=... changes an actuator's state.
+ * temperature; control?cmd=on|off|dim|up|down&id=N&ts=... changes an actuator's state, and
+ * control?key=scene&id=N&ts=... runs scene N: its commands change its actuators' states.
  */
 package standin;
 
@@ -14,11 +15,14 @@ import java.util.Map;
 public class LightManagerHost extends StandInHandler {
 
 	private final Map<String, String> mStates = new LinkedHashMap<String, String>();
+	/** scene id: the commands it sends to its actuators */
+	private final Map<String, String[]> mScenes = new LinkedHashMap<String, String[]>();
 
 	public LightManagerHost() {
 		mStates.put("11", "off");
 		mStates.put("12", "off");
 		mStates.put("13", "up");
+		mScenes.put("1", new String[] { "cmd=dim&value=50&id=12", "cmd=down&id=13" });
 	}
 
 	@Override
@@ -36,7 +40,14 @@ public class LightManagerHost extends StandInHandler {
 					+ "</actuators></zone>\n</config>\n");
 		else if (path.equals("/temp.htm"))
 			reply(ex, 200, "text/html", "21.5");
-		else if (path.equals("/control") && mStates.containsKey(q.get("id"))) {
+		else if (path.equals("/control") && "scene".equals(q.get("key")) && mScenes.containsKey(q.get("id"))) {
+			for (String command : mScenes.get(q.get("id"))) {
+				Map<String, String> c = new LinkedHashMap<String, String>();
+				parse(command, c);
+				mStates.put(c.get("id"), c.get("cmd"));
+			}
+			reply(ex, 200, "text/html", "OK");
+		} else if (path.equals("/control") && q.get("cmd") != null && mStates.containsKey(q.get("id"))) {
 			mStates.put(q.get("id"), q.get("cmd"));
 			reply(ex, 200, "text/html", "OK");
 		} else

@@ -12,6 +12,7 @@ import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevDimmer;
 import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.DevThermostat;
@@ -282,6 +283,9 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Floor lamp")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertEquals("on", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("11"));
+		// the scene "Evening" lowers the bedroom shutter
+		assertTrue(((DevScene) named(devices, "Evening")).launchSceneFromUI());
+		assertEquals("down", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("13"));
 	}
 
 	@Test
