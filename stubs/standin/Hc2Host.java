@@ -2,8 +2,8 @@
  * Stand-in host: a Fibaro Home Center 2 / Lite (type 127.0.0.1:8802, login admin / admin in its
  * wizard). Its JSON API under /api with HTTP Basic auth: devices (a switch, a dimmer, a
  * temperature sensor), rooms, scenes, users, settings/info, refreshStates; POSTs to
- * devices/{id}/action/turnOn|turnOff|setValue change a device's value, scenes/{id}/action/start
- * runs the scene (all lights off).
+ * devices/{id}/action/turnOn|turnOff|setValue change a device's value ("true"/"false" for a switch,
+ * "0".."99" for a dimmer), scenes/{id}/action/start runs the scene (all lights off).
  */
 package standin;
 
@@ -23,7 +23,7 @@ public class Hc2Host extends StandInHandler {
 
 	/** id, room, name, type, baseType, value */
 	private final Object[][] mDevices = {
-			{ 10, 1, "Hall light", "com.fibaro.binarySwitch", "com.fibaro.actor", "0" },
+			{ 10, 1, "Hall light", "com.fibaro.binarySwitch", "com.fibaro.actor", "false" },
 			{ 11, 2, "Bedroom dimmer", "com.fibaro.multilevelSwitch", "com.fibaro.binarySwitch", "30" },
 			{ 12, 1, "Hall temperature", "com.fibaro.temperatureSensor", "com.fibaro.multilevelSensor", "19.5" },
 	};
@@ -47,7 +47,7 @@ public class Hc2Host extends StandInHandler {
 			for (Object[] d : mDevices)
 				devices.add(map("id", d[0], "roomID", d[1], "name", d[2], "type", d[3], "baseType", d[4], "enabled", true,
 						"visible", true, "properties", map("value", d[5]),
-						"actions", "com.fibaro.multilevelSwitch".equals(d[3]) ? map("turnOn", 0, "turnOff", 0, "setValue", 1)
+						"actions", dimmer(d) ? map("turnOn", 0, "turnOff", 0, "setValue", 1)
 								: map("turnOn", 0, "turnOff", 0)));
 			replyJson(ex, devices);
 		} else if (path.equals("/api/rooms"))
@@ -65,9 +65,9 @@ public class Hc2Host extends StandInHandler {
 			String body = body(ex);
 			Object[] d = device(parts[3]);
 			if (d != null && parts[5].equals("turnOn"))
-				d[5] = "com.fibaro.multilevelSwitch".equals(d[3]) ? "99" : "1";
+				d[5] = dimmer(d) ? "99" : "true";
 			else if (d != null && parts[5].equals("turnOff"))
-				d[5] = "0";
+				d[5] = dimmer(d) ? "0" : "false";
 			else if (d != null && parts[5].equals("setValue"))
 				d[5] = body.replaceAll("[^0-9]", "");
 			mTimestamp++;
@@ -75,7 +75,7 @@ public class Hc2Host extends StandInHandler {
 		} else if (parts.length == 6 && parts[2].equals("scenes") && parts[5].equals("start")) {
 			for (Object[] d : mDevices)
 				if (!"com.fibaro.temperatureSensor".equals(d[3]))
-					d[5] = "0";
+					d[5] = dimmer(d) ? "0" : "false";
 			mTimestamp++;
 			reply(ex, 202, "text/plain", "");
 		} else
@@ -85,6 +85,10 @@ public class Hc2Host extends StandInHandler {
 	/** The value of a device. */
 	public synchronized String value(int id) {
 		return (String) device(String.valueOf(id))[5];
+	}
+
+	private static boolean dimmer(Object[] d) {
+		return "com.fibaro.multilevelSwitch".equals(d[3]);
 	}
 
 	private Object[] device(String id) {

@@ -209,9 +209,12 @@ public class ConnectorsTest {
 		DevSwitch light = (DevSwitch) named(devices, "Hall light");
 		light.setStatusFromUI(true);
 		ConnectorWizard.settle();
-		assertEquals("1", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
+		assertEquals("true", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
+		// the first read after a command is skipped; the second shows the box's value
+		w.refresh();
 		w.refresh();
 		assertTrue(light.getStatus());
+		assertEquals(30, (int) ((DevDimmer) named(devices, "Bedroom dimmer")).getDimValue());
 	}
 
 	@Test
