@@ -9,7 +9,10 @@ import com.galnono.common.R;
 import com.galnono.common.connectors.myfox.MyFoxLoginActivity;
 import com.galnono.common.devices.DevCamera;
 import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.DevDimmer;
+import com.galnono.common.devices.DevMultiSwitch;
 import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.DevScene;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.DevThermostat;
@@ -209,9 +212,12 @@ public class ConnectorsTest {
 		DevSwitch light = (DevSwitch) named(devices, "Hall light");
 		light.setStatusFromUI(true);
 		ConnectorWizard.settle();
-		assertEquals("1", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
+		assertEquals("true", ((Hc2Host) StandIns.get("127.0.0.1", 8802)).value(10));
+		// the first read after a command is skipped; the second shows the box's value
+		w.refresh();
 		w.refresh();
 		assertTrue(light.getStatus());
+		assertEquals(30, (int) ((DevDimmer) named(devices, "Bedroom dimmer")).getDimValue());
 	}
 
 	@Test
@@ -283,6 +289,9 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Floor lamp")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertEquals("on", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("11"));
+		// the scene "Evening" lowers the bedroom shutter
+		assertTrue(((DevScene) named(devices, "Evening")).launchSceneFromUI());
+		assertEquals("down", ((LightManagerHost) StandIns.get("127.0.0.1", 8806)).state("13"));
 	}
 
 	@Test
@@ -310,9 +319,22 @@ public class ConnectorsTest {
 		List<IHDevice> devices = w.devices("HU_");
 		assertTrue(names(devices).toString(), names(devices).containsAll(
 				java.util.Arrays.asList("Hue lamp", "Hall bulb", "Desk lamp", "Hall sensor")));
-		((DevSwitch) named(devices, "Hall bulb")).setStatusFromUI(false);
+		DevDimmer bulb = (DevDimmer) named(devices, "Hall bulb");
+		bulb.setStatusFromUI(false);
 		ConnectorWizard.settle();
 		assertFalse(hue.isOn("2"));
+		// dimmed to 40 %: the bridge keeps it, and it reads 40 % (the first read after a command is skipped)
+		bulb.setDimValueFromUI(40);
+		ConnectorWizard.settle();
+		w.refresh();
+		w.refresh();
+		assertEquals(40, (int) bulb.getDimValue());
+		// the scene "Relax" turns the desk lamp on
+		DevMultiSwitch scenes = (DevMultiSwitch) named(devices, "Hue Global Scene");
+		scenes.setStatusFromUI(scenes.getAvailableValues().get("abc123"));
+		ConnectorWizard.settle();
+		w.refresh();
+		assertTrue(((DevSwitch) named(devices, "Desk lamp")).getStatus());
 	}
 
 	@Test
