@@ -3,7 +3,8 @@
  * gives the wizard, is 127.0.0.1:8803). log_post.php logs in (user_login, of = MD5 of the password) and sets the session
  * cookie that the other pages need; json_panel_list.php lists the peripherals (a plug and two
  * temperature sensors), rooms and controllers, json/controller_select.php the box's serial,
- * json_last_values.php their values, output_exec.php sets a value, macro_exec.php runs a macro.
+ * json_last_values.php their values, output_exec.php sets a value, macro_exec.php runs one of a
+ * peripheral's macros, which sets the peripherals that it names (the plug's "Switch off" turns it off).
  * Account "demo@example.com" / "demo".
  */
 package standin;
@@ -30,6 +31,8 @@ public class EedomusHost extends StandInHandler {
 			{ 1002, 2, "Living room temperature", 2, "analog", "temperature", "\u00b0C", "20.5" },
 			{ 1003, 3, "Garden temperature", 2, "analog", "temperature", "\u00b0C", "8.0" },
 	};
+	/** macro_id, controller_module_id of its peripheral, name, then each peripheral that it sets and the value */
+	private final Object[][] mMacros = { { 501, 1001, "Switch off", 1001, "0" } };
 	private final Set<String> mSessions = new HashSet<String>();
 
 	@Override
@@ -53,13 +56,18 @@ public class EedomusHost extends StandInHandler {
 		}
 		if (path.equals("/json_panel_list.php")) {
 			List<Object> periphs = new ArrayList<Object>();
-			for (Object[] p : mPeriphs)
+			for (Object[] p : mPeriphs) {
+				List<Object> macros = new ArrayList<Object>();
+				for (Object[] m : mMacros)
+					if (m[1].equals(p[0]))
+						macros.add(list(m[0], m[2]));
 				periphs.add(map("controller_module_id", p[0], "room_id", p[1], "custom_name", p[2], "module_name", p[2],
 						"module_id", p[3], "sub_type", p[4], "type", p[5], "value_unit", p[6], "last_value", p[7],
 						"last_value_change", "2026-12-16 10:00:00", "active", 1, "hidden", 0, "controller_id", 77,
 						"value_type", p[4], "utilisation_id", 0, "value_list", "binary".equals(p[4])
 								? list(list("0", "Off"), list("100", "On")) : list(),
-						"macro_list", list(), "alias", "", "params", ""));
+						"macro_list", macros, "alias", "", "params", ""));
+			}
 			replyJson(ex, map("periphs", periphs, "rooms", list(list(2, "Living room"), list(3, "Garden")),
 					"controllers", list(list(77, "eedomus box"))));
 		} else if (path.equals("/json/controller_select.php"))
@@ -74,9 +82,15 @@ public class EedomusHost extends StandInHandler {
 			if (p != null)
 				p[7] = q.get("last_action");
 			replyJson(ex, map("success", p == null ? "0" : "1"));
-		} else if (path.equals("/macro_exec.php"))
-			replyJson(ex, map("success", "1"));
-		else
+		} else if (path.equals("/macro_exec.php")) {
+			Object[] macro = null;
+			for (Object[] m : mMacros)
+				if (String.valueOf(m[0]).equals(q.get("macro_id")) && String.valueOf(m[1]).equals(q.get("controller_module_id")))
+					macro = m;
+			for (int i = 3; macro != null && i < macro.length; i += 2)
+				periph(String.valueOf(macro[i]))[7] = macro[i + 1];
+			replyJson(ex, map("success", macro == null ? "0" : "1"));
+		} else
 			reply(ex, 404, "text/plain", "not found");
 	}
 

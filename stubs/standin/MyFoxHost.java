@@ -3,8 +3,9 @@
  * right account, sends the browser back to the app's redirect_uri with a code;
  * www.dashboard.example/api/v1/oauthproxy2/myfox/token and api.myfox.me/oauth2/token give tokens
  * for a code or a refresh token to the build's client (HTTP Basic); api.myfox.me/v2 lists the
- * account's site and its devices (two sockets, a temperature sensor; the other kinds are empty),
- * the security state, and takes socket on/off, scenario play and security commands.
+ * account's site and its devices (two sockets, a temperature sensor, a scenario "Leaving home"
+ * that turns both sockets off and arms the alarm; the other kinds are empty), the security state,
+ * and takes socket on/off, scenario play and security commands.
  * Account "demo@example.com" / "demo".
  */
 package standin;
@@ -31,6 +32,9 @@ public class MyFoxHost extends StandInHandler {
 
 	/** deviceId, label, on */
 	private final Object[][] mSockets = { { "101", "Lamp socket", false }, { "102", "Heater socket", true } };
+	/** scenarioId, label, the commands that it runs (as their paths under the site) */
+	private final Object[][] mScenarios = { { "301", "Leaving home",
+			new String[] { "/device/101/socket/off", "/device/102/socket/off", "/security/set/armed" } } };
 	private String mSecurity = "disarmed";
 
 	@Override
@@ -81,22 +85,40 @@ public class MyFoxHost extends StandInHandler {
 			replyJson(ex, ok(map("items", items)));
 		} else if (path.equals("/device/data/temperature/items"))
 			replyJson(ex, ok(map("items", list(map("deviceId", "201", "label", "Living room sensor", "lastTemperature", 20.5)))));
-		else if (path.endsWith("/items") || path.endsWith("/withthermostat"))
+		else if (path.equals("/scenario/items")) {
+			List<Object> items = new ArrayList<Object>();
+			for (Object[] s : mScenarios)
+				items.add(map("scenarioId", s[0], "label", s[1], "typeLabel", "onDemand"));
+			replyJson(ex, ok(map("items", items)));
+		} else if (path.endsWith("/items") || path.endsWith("/withthermostat"))
 			replyJson(ex, ok(map("items", list())));
 		else if (path.equals("/security"))
 			replyJson(ex, ok(map("statusLabel", mSecurity)));
-		else if (path.startsWith("/security/set/")) {
-			mSecurity = path.substring("/security/set/".length());
+		else if (run(path))
 			replyJson(ex, map("status", "OK"));
-		} else if (path.matches("/device/\\d+/socket/(on|off)")) {
+		else {
+			for (Object[] s : mScenarios)
+				if (path.equals("/scenario/" + s[0] + "/play")) {
+					for (String command : (String[]) s[2])
+						run(command);
+					replyJson(ex, map("status", "OK"));
+					return;
+				}
+			reply(ex, 404, "text/plain", "not found");
+		}
+	}
+
+	/** Runs a security or socket command; false for another path. */
+	private boolean run(String path) {
+		if (path.startsWith("/security/set/"))
+			mSecurity = path.substring("/security/set/".length());
+		else if (path.matches("/device/\\d+/socket/(on|off)")) {
 			for (Object[] s : mSockets)
 				if (path.startsWith("/device/" + s[0] + "/"))
 					s[2] = path.endsWith("/on");
-			replyJson(ex, map("status", "OK"));
-		} else if (path.matches("/scenario/\\d+/\\w+"))
-			replyJson(ex, map("status", "OK"));
-		else
-			reply(ex, 404, "text/plain", "not found");
+		} else
+			return false;
+		return true;
 	}
 
 	private static Map<String, Object> ok(Object payload) {

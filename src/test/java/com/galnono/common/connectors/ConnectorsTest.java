@@ -234,6 +234,15 @@ public class ConnectorsTest {
 		assertEquals("100", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
 		w.refresh();
 		assertTrue(plug.getStatus());
+		// the plug's macro "Switch off" turns it off
+		assertEquals("Switch off", plug.getCustomActions().get(0).getName());
+		plug.launchCustomAction(plug.getCustomActions().get(0));
+		ConnectorWizard.settle();
+		assertEquals("0", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
+		// (the first change that the box tells after a command from the app is skipped as a bounce)
+		w.refresh();
+		w.refresh();
+		assertFalse(plug.getStatus());
 	}
 
 	@Test
@@ -408,6 +417,11 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Lamp socket")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertTrue(myfox.isOn("101"));
+		// the scenario "Leaving home" turns the sockets off and arms the alarm
+		assertTrue(((com.galnono.common.devices.DevScene) named(devices, "Leaving home")).launchSceneFromUI());
+		assertFalse(myfox.isOn("101") || myfox.isOn("102"));
+		w.refresh();
+		assertEquals("armed", ((com.galnono.common.devices.DevAlarmState) named(devices, w.app.getString(R.string.alarm))).getStatus().getId());
 	}
 
 	/** Waits for a condition that the camera screens' threads fulfil. */
