@@ -2,7 +2,9 @@
  * Stand-in host: the Koubachi plant-care cloud (api.koubachi.com/v2). user?email=&password= logs
  * in and gives the user's credentials token, which user/smart_devices, plants and
  * plants/{id}/readings need (user_credentials); PUT plants/{id}/tasks records a care action
- * ("water.performed" clears the plant's watering advice). Two plants, one sensor.
+ * ("water.performed" clears the plant's watering advice). Two plants, one sensor (in the Basil's pot):
+ * each read of smart_devices is a new reading of it (the soil dries), and the Basil's readings are
+ * those that it took (temperature in kelvin, light, soil moisture); the Ficus has none.
  * Account "demo@example.com" / "demo".
  */
 package standin;
@@ -22,6 +24,10 @@ public class KoubachiHost extends StandInHandler {
 
 	/** id, name, location, water pending */
 	private final Object[][] mPlants = { { 11, "Basil", "Kitchen", true }, { 12, "Ficus", "Living room", false } };
+	/** The plant that the sensor is in, and its readings of it: time (ms), temperature (°C), soil moisture (%), light (lx). */
+	private static final int SENSOR_PLANT = 11;
+	private final List<double[]> mReadings = new ArrayList<double[]>(
+			java.util.Collections.singletonList(new double[] { System.currentTimeMillis(), 21.5, 45.0, 1500.0 }));
 	/** The care actions received, as "plant:action". */
 	public final List<String> tasks = new ArrayList<String>();
 
@@ -40,12 +46,15 @@ public class KoubachiHost extends StandInHandler {
 			reply(ex, 401, "application/json", "{\"error\":\"invalid credentials\"}");
 			return;
 		}
-		if (path.equals("/v2/user/smart_devices"))
+		if (path.equals("/v2/user/smart_devices")) {
+			double[] last = mReadings.get(mReadings.size() - 1);
+			double[] r = { System.currentTimeMillis(), last[1], last[2] - 0.5, last[3] };
+			mReadings.add(r);
 			replyJson(ex, list(map("device", map("mac_address", "00066680ABCD", "associated_since", "2026-01-10T10:00:00+01:00",
 					"last_transmission", "2026-12-16T09:00:00+01:00", "next_transmission", "2026-12-16T11:00:00+01:00",
-					"recent_light_reading_value", "1500.0 lx", "recent_soilmoisture_reading_value", "45.0 %",
-					"recent_temperature_reading_value", "21.5 \u00b0C", "plants", list(map("id", 11))))));
-		else if (path.equals("/v2/plants")) {
+					"recent_light_reading_value", r[3] + " lx", "recent_soilmoisture_reading_value", r[2] + " %",
+					"recent_temperature_reading_value", r[1] + " \u00b0C", "plants", list(map("id", SENSOR_PLANT))))));
+		} else if (path.equals("/v2/plants")) {
 			List<Object> plants = new ArrayList<Object>();
 			for (Object[] p : mPlants)
 				plants.add(map("plant", map("id", p[0], "name", p[1], "location", p[2], "note", "",
@@ -61,6 +70,15 @@ public class KoubachiHost extends StandInHandler {
 				if (String.valueOf(p[0]).equals(id) && action.equals("water.performed"))
 					p[3] = false;
 			replyJson(ex, map("care_action", map("action_type", action)));
+		} else if (path.equals("/v2/plants/" + SENSOR_PLANT + "/readings")) {
+			List<Object> temperature = new ArrayList<Object>(), light = new ArrayList<Object>(), moisture = new ArrayList<Object>();
+			for (double[] r : mReadings) {
+				temperature.add(list((long) r[0], r[1] + 273.15));
+				light.add(list((long) r[0], r[3]));
+				moisture.add(list((long) r[0], r[2]));
+			}
+			replyJson(ex, map("sensors", list(map("sensor", map("sensor_type_id", 7, "data", temperature)),
+					map("sensor", map("sensor_type_id", 8, "data", light)), map("sensor", map("sensor_type_id", 12, "data", moisture)))));
 		} else if (path.matches("/v2/plants/\\d+/readings"))
 			replyJson(ex, map("sensors", list()));
 		else

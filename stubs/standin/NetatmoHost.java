@@ -2,13 +2,17 @@
  * Stand-in host: the Netatmo API (api.netatmo.net). oauth2/token gives tokens for the app client of
  * the build's internal parameters (password and refresh_token grants), api/devicelist lists a
  * relay with two thermostats, api/getthermstate reads a thermostat, api/setthermpoint sets its mode
- * and set point, api/getmeasure answers no measures. Account "demo@example.com" / "demo".
+ * and set point, api/getmeasure answers a thermostat's measured temperature or set point of the
+ * asked range and scale from its history, which takes their value every half hour (since two days
+ * before the start). Account "demo@example.com" / "demo".
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class NetatmoHost extends StandInHandler {
@@ -21,16 +25,24 @@ public class NetatmoHost extends StandInHandler {
 	private static final String ACCESS = "netatmo-access-1";
 	private static final String REFRESH = "netatmo-refresh-1";
 
-	/** module id, name, measured temperature, mode, set point */
+	/** module id, name, measured temperature, mode, set point, history (time in s, measured temperature, set point) */
 	private final Object[][] mThermostats = {
-			{ "04:00:00:00:aa:01", "Living room thermostat", 19.5, "program", 19.0 },
-			{ "04:00:00:00:aa:02", "Bedroom thermostat", 17.0, "away", 16.0 },
+			{ "04:00:00:00:aa:01", "Living room thermostat", 19.5, "program", 19.0, new ArrayList<double[]>() },
+			{ "04:00:00:00:aa:02", "Bedroom thermostat", 17.0, "away", 16.0, new ArrayList<double[]>() },
 	};
+	/** The measures that getmeasure gives, in the order of the history's values. */
+	private static final List<String> MEASURES = java.util.Arrays.asList("Temperature", "Sp_Temperature");
+	/** The time (s) of the last half-hourly reading in the histories. */
+	private long mLastRecord = System.currentTimeMillis() / 1000 / 1800 * 1800 - 2 * 86400;
 
 	@Override
 	public synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = params(ex);
+		// the thermostats' readings of each half hour up to now
+		for (; mLastRecord + 1800 <= System.currentTimeMillis() / 1000; mLastRecord += 1800)
+			for (Object[] t : mThermostats)
+				history(t).add(new double[] { mLastRecord + 1800, (Double) t[2], (Double) t[4] });
 		if (path.equals("/oauth2/token")) {
 			boolean client = CLIENT_ID.equals(q.get("client_id")) && CLIENT_SECRET.equals(q.get("client_secret"));
 			boolean user = "password".equals(q.get("grant_type")) && USER.equals(q.get("username")) && PASSWORD.equals(q.get("password"));
@@ -61,9 +73,22 @@ public class NetatmoHost extends StandInHandler {
 			if (q.get("setpoint_temp") != null)
 				t[4] = Double.valueOf(q.get("setpoint_temp"));
 			replyJson(ex, map("status", "ok"));
-		} else if (path.equals("/api/getmeasure"))
-			replyJson(ex, map("status", "ok", "body", list()));
-		else
+		} else if (path.equals("/api/getmeasure")) {
+			long step = q.get("scale").equals("3hours") ? 10800 : q.get("scale").equals("1day") ? 86400 : 1800;
+			long begin = Long.parseLong(q.get("date_begin")), end = Long.parseLong(q.get("date_end"));
+			List<Object> values = new ArrayList<Object>();
+			long first = 0;
+			for (double[] r : history(thermostat(q.get("module_id"))))
+				if (r[0] >= begin && r[0] <= end && (long) r[0] % step == 0) {
+					first = values.isEmpty() ? (long) r[0] : first;
+					List<Object> row = new ArrayList<Object>();
+					for (String type : q.get("type").split(","))
+						row.add(MEASURES.contains(type) ? r[1 + MEASURES.indexOf(type)] : null);
+					values.add(row);
+				}
+			replyJson(ex, map("status", "ok", "body", values.isEmpty() ? list()
+					: list(map("beg_time", first, "step_time", step, "value", values))));
+		} else
 			reply(ex, 404, "text/plain", "not found");
 	}
 
@@ -78,6 +103,11 @@ public class NetatmoHost extends StandInHandler {
 			if (t[0].equals(module))
 				return t;
 		return mThermostats[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<double[]> history(Object[] t) {
+		return (List<double[]>) t[5];
 	}
 
 	private static Object module(Object[] t) {

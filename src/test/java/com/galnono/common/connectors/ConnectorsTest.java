@@ -338,6 +338,11 @@ public class ConnectorsTest {
 		w.refresh();
 		assertTrue(basil.getWaterAdvice().isPending());
 		assertEquals(21.5, basil.getTempValue(), 0.01);
+		// its soil moisture graph holds the sensor's readings, the last one as the row shows it
+		List<java.util.Map.Entry<Long, Double>> moisture = ((IHConn_Koubachi) basil.getConnector()).getGraphableValues(
+				basil, 14, new java.util.Date(System.currentTimeMillis() - 86400000L), new java.util.Date());
+		assertTrue(moisture.toString(), moisture.size() > 1);
+		assertEquals(basil.getHygroValue(), moisture.get(moisture.size() - 1).getValue(), 0.01);
 		// the user says the plant was watered
 		basil.launchCustomAction(basil.getCustomActions().get(0));
 		ConnectorWizard.settle();
@@ -367,6 +372,11 @@ public class ConnectorsTest {
 		assertEquals("manual 21.0", netatmo.setPoint("04:00:00:00:aa:01"));
 		w.refresh();
 		assertEquals(21.0, living.getSetPoint(0), 0.01);
+		// its graph of the last two days has a point each half hour, the last one at the temperature shown
+		List<java.util.Map.Entry<Long, Double>> temps = ((IHConn_NetatmoTherm) living.getConnector()).getGraphableValues(
+				living, 1, new java.util.Date(System.currentTimeMillis() - 2 * 86400000L), new java.util.Date());
+		assertTrue(temps.toString(), temps.size() >= 95);
+		assertEquals(living.getCurTemp(), temps.get(temps.size() - 1).getValue(), 0.01);
 	}
 
 	/** The browser of the login page: posts its form and gives the answer's code, then its page or redirect. */
