@@ -243,6 +243,15 @@ public class ConnectorsTest {
 		assertEquals("100", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
 		w.refresh();
 		assertTrue(plug.getStatus());
+		// the plug's macro "Switch off" turns it off
+		assertEquals("Switch off", plug.getCustomActions().get(0).getName());
+		plug.launchCustomAction(plug.getCustomActions().get(0));
+		ConnectorWizard.settle();
+		assertEquals("0", ((EedomusHost) StandIns.get("m.eedomus.com", 443)).value(1001));
+		// (the first change that the box tells after a command from the app is skipped as a bounce)
+		w.refresh();
+		w.refresh();
+		assertFalse(plug.getStatus());
 	}
 
 	@Test
@@ -354,6 +363,11 @@ public class ConnectorsTest {
 		w.refresh();
 		assertTrue(basil.getWaterAdvice().isPending());
 		assertEquals(21.5, basil.getTempValue(), 0.01);
+		// its soil moisture graph holds the sensor's readings, the last one as the row shows it
+		List<java.util.Map.Entry<Long, Double>> moisture = ((IHConn_Koubachi) basil.getConnector()).getGraphableValues(
+				basil, 14, new java.util.Date(System.currentTimeMillis() - 86400000L), new java.util.Date());
+		assertTrue(moisture.toString(), moisture.size() > 1);
+		assertEquals(basil.getHygroValue(), moisture.get(moisture.size() - 1).getValue(), 0.01);
 		// the user says the plant was watered
 		basil.launchCustomAction(basil.getCustomActions().get(0));
 		ConnectorWizard.settle();
@@ -383,6 +397,11 @@ public class ConnectorsTest {
 		assertEquals("manual 21.0", netatmo.setPoint("04:00:00:00:aa:01"));
 		w.refresh();
 		assertEquals(21.0, living.getSetPoint(0), 0.01);
+		// its graph of the last two days has a point each half hour, the last one at the temperature shown
+		List<java.util.Map.Entry<Long, Double>> temps = ((IHConn_NetatmoTherm) living.getConnector()).getGraphableValues(
+				living, 1, new java.util.Date(System.currentTimeMillis() - 2 * 86400000L), new java.util.Date());
+		assertTrue(temps.toString(), temps.size() >= 95);
+		assertEquals(living.getCurTemp(), temps.get(temps.size() - 1).getValue(), 0.01);
 	}
 
 	/** The browser of the login page: posts its form and gives the answer's code, then its page or redirect. */
@@ -433,6 +452,11 @@ public class ConnectorsTest {
 		((DevSwitch) named(devices, "Lamp socket")).setStatusFromUI(true);
 		ConnectorWizard.settle();
 		assertTrue(myfox.isOn("101"));
+		// the scenario "Leaving home" turns the sockets off and arms the alarm
+		assertTrue(((com.galnono.common.devices.DevScene) named(devices, "Leaving home")).launchSceneFromUI());
+		assertFalse(myfox.isOn("101") || myfox.isOn("102"));
+		w.refresh();
+		assertEquals("armed", ((com.galnono.common.devices.DevAlarmState) named(devices, w.app.getString(R.string.alarm))).getStatus().getId());
 	}
 
 	/** Waits for a condition that the camera screens' threads fulfil. */
