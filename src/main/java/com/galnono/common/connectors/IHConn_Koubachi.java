@@ -497,7 +497,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
                     for (KoubachiDataPoint point : lstPoints) {
                         Double value = point.getValue();
                         if (desiredType == 1)
-                            value -= 272.15;
+                            value -= 273.15;
                         lstValues.add(new AbstractMap.SimpleEntry<>(Long.valueOf(point.getTime()), value));
                     }
                 }
