@@ -4,8 +4,8 @@
  * zone each), /MediaRenderer/AVTransport/Control (GetTransportInfo, GetPositionInfo, Play, Pause,
  * Stop, Next, Previous, GetMediaInfo, SetAVTransportURI), /MediaRenderer/RenderingControl/Control
  * (GetVolume, SetVolume, GetMute, SetMute) and /MediaServer/ContentDirectory/Control (Browse FV:2:
- * two favourite radios). One instance per speaker; it keeps its play state, track or radio,
- * volume and mute.
+ * two favourite radios). One instance per speaker; it keeps its play state, track or radio, play
+ * position (moving while playing; a radio has no duration), volume and mute.
  */
 package standin;
 
@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 public class SonosHost extends StandInHandler {
 
 	private static final String[][] TRACKS = {{"Clair de lune", "Debussy"}, {"Gymnopedie No.1", "Satie"}, {"Pavane", "Faure"}};
+	private static final int[] SECONDS = {302, 185, 372};
 	private static final Pattern ACTION = Pattern.compile("#(\\w+)\"?$");
 	private static final String[][] FAVOURITES = {{"Radio Swiss Jazz", "x-sonosapi-stream:s6814?sid=254&amp;flags=8224&amp;sn=0"},
 			{"FIP", "x-sonosapi-stream:s15200?sid=254&amp;flags=8224&amp;sn=0"}};
@@ -27,6 +28,8 @@ public class SonosHost extends StandInHandler {
 	private final String[] mMembers;
 	private String mState = "STOPPED";
 	private int mTrack;
+	private long mPlayed;
+	private long mSince = System.currentTimeMillis();
 	private String mUri = "x-rincon-queue:queue#0";
 	private int mVolume = 20;
 	private boolean mMuted;
@@ -75,6 +78,20 @@ public class SonosHost extends StandInHandler {
 		return TRACKS[mTrack][0];
 	}
 
+	/** The track's duration in seconds; 0 for a radio. */
+	private int duration() {
+		return mUri.startsWith("x-rincon-queue:") ? SECONDS[mTrack] : 0;
+	}
+
+	/** Milliseconds into the track: those played up to the last command, plus those since while it plays. */
+	private long played() {
+		return Math.min(mPlayed + (mState.equals("PLAYING") ? System.currentTimeMillis() - mSince : 0), duration() * 1000L);
+	}
+
+	private static String hms(long ms) {
+		return String.format("%d:%02d:%02d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60);
+	}
+
 	private static String arg(String body, String name) {
 		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(body);
 		return m.find() ? m.group(1) : null;
@@ -111,26 +128,31 @@ public class SonosHost extends StandInHandler {
 				return "<NrTracks>1</NrTracks><CurrentURI>" + escape(mUri) + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>";
 			if (action.equals("SetAVTransportURI") && arg(body, "CurrentURI") != null) {
 				mUri = arg(body, "CurrentURI").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+				mPlayed = 0;
+				mSince = System.currentTimeMillis();
 				return "";
 			}
 			if (action.equals("GetTransportInfo"))
 				return "<CurrentTransportState>" + mState + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus>"
 						+ "<CurrentSpeed>1</CurrentSpeed>";
 			if (action.equals("GetPositionInfo"))
-				return "<Track>" + (mTrack + 1) + "</Track><TrackDuration>0:05:00</TrackDuration><TrackMetaData>"
+				return "<Track>" + (mTrack + 1) + "</Track><TrackDuration>" + hms(duration() * 1000L) + "</TrackDuration><TrackMetaData>"
 						+ escape("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" "
 						+ "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"-1\" parentID=\"-1\"><dc:title>" + title()
 						+ "</dc:title><dc:creator>" + TRACKS[mTrack][1] + "</dc:creator><upnp:class>object.item.audioItem.musicTrack</upnp:class>"
-						+ "</item></DIDL-Lite>") + "</TrackMetaData><RelTime>0:01:10</RelTime>";
+						+ "</item></DIDL-Lite>") + "</TrackMetaData><RelTime>" + hms(played()) + "</RelTime>";
+			mPlayed = played();
+			mSince = System.currentTimeMillis();
 			if (action.equals("Play") && "1".equals(arg(body, "Speed")))
 				mState = "PLAYING";
 			else if (action.equals("Pause"))
 				mState = "PAUSED_PLAYBACK";
 			else if (action.equals("Stop"))
 				mState = "STOPPED";
-			else if (action.equals("Next") || action.equals("Previous"))
+			else if (action.equals("Next") || action.equals("Previous")) {
 				mTrack = (mTrack + (action.equals("Next") ? 1 : TRACKS.length - 1)) % TRACKS.length;
-			else
+				mPlayed = 0;
+			} else
 				return null;
 			return "";
 		}

@@ -46,6 +46,12 @@ function speaker(devId) {
     return {base: IH.getDeviceParam(devId, 'base'), paths: parse(IH.getDeviceParam(devId, 'paths'))};
 }
 
+// Seconds of a UPnP time "H:MM:SS" (0 for "NOT_IMPLEMENTED")
+function seconds(t) {
+    var p = String(t).split(':');
+    return p.length == 3 ? (parseInt(p[0], 10) * 60 + parseInt(p[1], 10)) * 60 + parseInt(p[2], 10) : 0;
+}
+
 function getDevices(force) {
     var list = speakers();
     if (list == null)
@@ -74,6 +80,7 @@ function refreshDevices() {
         IH.setStatusPlayer(sp.id, transport.CurrentTransportState == 'PLAYING');
         IH.setPlayerVolumeValue(sp.id, parseInt(volume.CurrentVolume));
         IH.setPlayerMutedValue(sp.id, String(mute.CurrentMute == '1'));
+        IH.setPlayerProgressValue(sp.id, java.lang.Integer.valueOf(seconds(position.RelTime)), java.lang.Integer.valueOf(seconds(position.TrackDuration)));
         var meta = position.TrackMetaData && position.TrackMetaData != 'NOT_IMPLEMENTED' ? parse(IH.xml2json(position.TrackMetaData)) : null;
         var item = meta ? child(child(meta, 'DIDL-Lite'), 'item') : null;
         var media = soap(sp.base, service(sp, AVT), 'GetMediaInfo');
