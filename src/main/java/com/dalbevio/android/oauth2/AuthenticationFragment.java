@@ -34,6 +34,7 @@ public class AuthenticationFragment extends Fragment {
 	 */
 	private static final String TAG = "IH_AuthenticationFragment";
     public ProgressDialog authenticationDialog;
+    private ProgressDialog loadingDialog;
 
 	private WebChromeClient getWebChromeClient() {
 		return new WebChromeClient() {
@@ -48,6 +49,7 @@ public class AuthenticationFragment extends Fragment {
 	}
 
     private void hideAuthenticationDialog() {
+        if (loadingDialog != null) loadingDialog.dismiss();
         if (authenticationDialog == null) return;
         authenticationDialog.dismiss();
         // Cleared so the next show builds a dialog for the current activity.
@@ -122,9 +124,10 @@ public class AuthenticationFragment extends Fragment {
     }
 
 	public WebViewClient getWebViewClient() {
-        // There is one dialog per client. It is shown on every page start and only hidden on
-        // finish, so it can be shown again.
+        // There is one dialog per client. It is shown on every page start and hidden on
+        // finish, so it can be shown again; it is dismissed when the screen closes.
         final ProgressDialog dialog = new ProgressDialog(getActivity());
+        loadingDialog = dialog;
         dialog.setTitle("Loading Website... Please Wait");
 		return new WebViewClient() {
 			@Override
@@ -155,7 +158,8 @@ public class AuthenticationFragment extends Fragment {
                     public void onException(Exception e) {
                         IHUtils.logError(TAG, "Could not authenticate to myfox", e);
                         hideAuthenticationDialog();
-                        getActivity().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
                     }
 
                     @Override
