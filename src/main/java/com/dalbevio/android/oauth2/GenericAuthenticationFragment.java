@@ -31,6 +31,7 @@ public class GenericAuthenticationFragment extends Fragment {
 
     private static final String TAG = "IH_GenericAuthenticationFragment";
     public ProgressDialog authenticationDialog;
+    private ProgressDialog loadingDialog;
     /**
      * These fields are set through setOAuthParams and read when the page loads and when redirects
      * are intercepted.
@@ -130,6 +131,7 @@ public class GenericAuthenticationFragment extends Fragment {
         // so it can be shown again.
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle("Loading Website... Please Wait");
+        loadingDialog = dialog;
 		return new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -159,7 +161,8 @@ public class GenericAuthenticationFragment extends Fragment {
                     public void onException(Exception e) {
                         IHUtils.logError(TAG, "Could not authenticate to oauth service", e);
                         hideAuthenticationDialog();
-                        getActivity().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
                     }
 
                     @Override
@@ -228,6 +231,13 @@ public class GenericAuthenticationFragment extends Fragment {
 
 		return inflater.inflate(ResourceIds.LayoutIds.generic_oauth2_browser, container, false);
 	}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (loadingDialog != null) loadingDialog.dismiss();
+        loadingDialog = null;
+    }
 
     @Override
     public void onPause() {
