@@ -1889,6 +1889,7 @@ public final class IHUtils {
         Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
         try {
             w.write(text);
+            w.flush();
         } finally {
             closeQuietly(w);
         }
