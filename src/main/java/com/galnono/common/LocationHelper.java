@@ -137,15 +137,13 @@ public class LocationHelper {
 
     /**
      * This does nothing when no listener is set, so repeated calls are harmless. The listener is
-     * dropped even when no provider is enabled.
+     * unregistered and dropped even when no provider is enabled.
      */
     public void stopLocationUpdates() {
         if (locationListener != null) {
             try {
                 LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    locationManager.removeUpdates(locationListener);
-                }
+                locationManager.removeUpdates(locationListener);
                 locationListener = null;
             } catch (Exception e) {
                 IHUtils.logError(CTXT, "Unknown error to stop location", e);
