@@ -40,6 +40,7 @@ public class NewsletterDialog extends AlertDialog {
     ProgressBar progressBar = null;
     Button submitButton = null;
     TextView cancelText = null;
+    private boolean subscribeOk = false;
 
     public NewsletterDialog(Context context) {
         super(context);
@@ -51,7 +52,7 @@ public class NewsletterDialog extends AlertDialog {
      */
     private void sendSubscribe() {
         IHHttpClient httpClient = new IHHttpClient(10000, false, false);
-        HttpPost request = new HttpPost("http://www.newsletter.example/nl-subscribe");
+        HttpPost request = new HttpPost("https://www.newsletter.example/nl-subscribe");
         List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
         String email = emailField.getText().toString();
         String name = nameField.getText().toString();
@@ -78,10 +79,11 @@ public class NewsletterDialog extends AlertDialog {
         }
         String responseBody = null;
         try {
-            // Failures are only logged and the response is only logged, so callers never learn the
-            // outcome. The client is closed in every case.
+            // Failures are logged and leave subscribeOk false; the response is only logged. The
+            // client is closed in every case.
             try {
                 responseBody = httpClient.executeForResponse(request);
+                subscribeOk = true;
             } catch (Exception e) {
                 IHUtils.logError("IH_NewsLetter", "Error during myfox auth", e);
             }
@@ -134,13 +136,19 @@ public class NewsletterDialog extends AlertDialog {
                     protected Boolean doInBackground(Void... none) {
                         Log.d("IH_NewsLetter", "doInBackground");
                         sendSubscribe();
-                        // This always returns true, so the user is marked subscribed and the
-                        // dialog closes even when the request failed.
-                        return true;
+                        // The user is marked subscribed and the dialog closes only when the
+                        // request succeeded.
+                        return subscribeOk;
                     }
 
                     protected void onPostExecute(Boolean nothing) {
                         Log.d("IH_NewsLetter", "onPostExecute");
+                        if (!nothing) {
+                            submitButton.setVisibility(View.VISIBLE);
+                            cancelText.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            return;
+                        }
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                         SharedPreferences.Editor edit = prefs.edit();
