@@ -546,6 +546,7 @@ public class VoiceRecoManager {
             // 1754: request code for running a voice command
             activity.startActivityForResult(intent, 1754);
         } catch (ActivityNotFoundException e) {
+            activity.decrementPopups();
             Log.e("IH_VoiceRecoManager", "Unable to launch intent", e);
             Toast.makeText(activity, R.string.speech_error, Toast.LENGTH_SHORT).show();
         }
@@ -698,6 +699,7 @@ public class VoiceRecoManager {
             // 3965: request code for recording a custom device term
             activity.startActivityForResult(intent, 3965);
         } catch (ActivityNotFoundException e) {
+            activity.decrementPopups();
             Log.e("IH_VoiceRecoManager", "Unable to launch intent", e);
             Toast.makeText(activity, R.string.speech_error, Toast.LENGTH_SHORT).show();
         }
