@@ -213,8 +213,7 @@ public class AboutActivity extends BaseActivity {
 
         final ChangeLog changeLog = new ChangeLog(this);
         final TextView version = findViewById(R.id.app_version_text);
-        changeLog.getAppVersion();
-        version.setText("4.3.14\nRelease by Jane Roe");
+        version.setText(changeLog.getAppVersion() + "\nRelease by Jane Roe");
 
 
         final Button viewChangeLogButton = findViewById(R.id.button_viewChangeLog);
