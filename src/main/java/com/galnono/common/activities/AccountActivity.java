@@ -162,9 +162,10 @@ public class AccountActivity extends BaseActivity {
                         }
                     }
                 } catch (IOException e) {
-                    // A parse failure is only logged, with no toast. The button has already been
-                    // re-enabled.
+                    // A parse failure is logged and shows the generic error. The button has
+                    // already been re-enabled.
                     e.printStackTrace();
+                    Toast.makeText(activity, getResources().getString(R.string.msg_error_unknown), Toast.LENGTH_LONG).show();
                 }
             }
 
