@@ -315,13 +315,13 @@ public abstract class BaseActivity extends android.support.v7.app.e implements K
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							// Unlocks only if the prompt reports active. commit() writes
-							// synchronously, so LOCK_CONFIG is already stored before showSettings
-							// runs.
+							// synchronously, so LOCK_CONFIG is already stored before
+							// showListViewConfirmed runs.
 							if (fop.active) {
 								SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 								editor.putBoolean("LOCK_CONFIG", false);
 								editor.commit();
-								showSettings();
+								showListViewConfirmed();
 							}
 						}
 			    	});
@@ -341,7 +341,7 @@ public abstract class BaseActivity extends android.support.v7.app.e implements K
 			    		}
 			    	}
 			    	
-			    	if (!hwOk) {
+			    	if (hwOk) {
 			            // Show the fingerprint dialog
 			            fop.show();
 			    	}
