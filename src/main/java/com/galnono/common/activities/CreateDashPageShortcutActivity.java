@@ -51,7 +51,7 @@ public class CreateDashPageShortcutActivity extends ShortcutBaseActivity {
         // A missing key reads as "[]", an empty list, which leads to the no-page dialog.
         String arrStr = preferences.getString("DASH_DEFS", "[]");
         ObjectMapper mMapper = IHUtils.createMapper();
-        ArrayList<DashStaticDef> defs = null;
+        ArrayList<DashStaticDef> defs = new ArrayList<DashStaticDef>();
         try {
             defs = mMapper.readValue(arrStr, new TypeReference<ArrayList<DashStaticDef>>(){});
         } catch(Exception e) {
