@@ -50,6 +50,8 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
         return intent;
     }
 
+    private AlertDialog mScenePicker;
+
     private void showScenePicker() {
         List<IHDevice> devices = mIHm.getDevices();
         final List<DevScene> scenes = new ArrayList<DevScene>();
@@ -109,7 +111,11 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
                     }
                 });
 
+        if (mScenePicker != null && mScenePicker.isShowing()) {
+            mScenePicker.dismiss();
+        }
         AlertDialog d = builder.b();
+        mScenePicker = d;
         try {
             d.show();
         } catch (Exception e) {
@@ -157,7 +163,8 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
         IHUtils.logDebug("IH_CreateSceneShortcutActivity", "onRefreshConnectors()");
         super.onRefreshConnectors(errors);
 
-        // Both refresh callbacks rebuild and show a new picker each time they fire.
+        // Both refresh callbacks rebuild the picker each time they fire; a new one replaces any
+        // picker already shown.
         showScenePicker();
     }
 
