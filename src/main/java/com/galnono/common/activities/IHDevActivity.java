@@ -452,6 +452,8 @@ public class IHDevActivity extends BaseActivity {
      */
     public void onRefreshIHMain(ConnectorErrors optErrors) {
 		waitDialogDismiss();
+		if (mDestroying)
+			return;
 		displayConnectorErrors(optErrors);
  		// Each limit flag is shown once and then cleared, even if the dialog failed to show.
  		if (mIHm.didLimitObject) {
