@@ -11,6 +11,9 @@ import android.widget.ImageView;
 
 import com.galnono.common.ResourceIds;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -49,7 +52,7 @@ public class ImagePageActivity extends BaseActivity {
 
         imageView = (ImageView) findViewById(ResourceIds.ViewIds.imageview);
 
-        if (imageView != null && imgPath.startsWith("http")) {
+        if (imageView != null && imgPath != null && imgPath.startsWith("http")) {
             new ImageLoadTask(imageView, imgPath, encoded).execute(new String[]{imgPath});
         }
     }
@@ -69,7 +72,8 @@ public class ImagePageActivity extends BaseActivity {
 
         protected Bitmap loadBitmap(String... urls)
         {
-            URLConnection connection;
+            URLConnection connection = null;
+            InputStream in = null;
 
             Bitmap bitmap = null;
             try {
@@ -78,12 +82,25 @@ public class ImagePageActivity extends BaseActivity {
                     connection.setRequestProperty("Authorization", this.authorization);
                 }
 
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                in = connection.getInputStream();
+                bitmap = BitmapFactory.decodeStream(in);
             }
             catch (Exception ex)
             {
-                Log.e("Error", ex.getMessage());
+                Log.e("Error", String.valueOf(ex.getMessage()));
                 ex.printStackTrace();
+            }
+            finally
+            {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
 
             return bitmap;
