@@ -50,10 +50,11 @@ public class ImportConfActivity extends BaseActivity {
     private String copyToTempFile(InputStream stream, String extension) {
         File cachedir = getCacheDir();
         File file = null;
+        OutputStream output = null;
 
         try {
             file = File.createTempFile("config", extension, cachedir);
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len = 0;
             while((len = stream.read(buffer)) > 0){
@@ -65,6 +66,9 @@ public class ImportConfActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try { if (output != null) output.close(); } catch (IOException e) { }
+            try { if (stream != null) stream.close(); } catch (IOException e) { }
         }
     }
 
@@ -78,7 +82,7 @@ public class ImportConfActivity extends BaseActivity {
 
         adb.a("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                try { ImportConfActivity.this.finalize(); }
+                try { ImportConfActivity.this.finish(); }
                 catch (Throwable e) { IHUtils.logWarning(STRTAG, "IMPORT could not quit"); }
             }
         });
@@ -173,6 +177,7 @@ public class ImportConfActivity extends BaseActivity {
                                     IHUtils.logError(STRTAG, "Unknown error", ex);
                                 }
                             } catch (Exception ex) {
+                                Toast.makeText(getApplicationContext(), ResourceIds.StringIds.confimport_error, Toast.LENGTH_LONG).show();
                                 IHUtils.logError(STRTAG, "Could not import file", ex);
                             }
                         }
@@ -190,7 +195,11 @@ public class ImportConfActivity extends BaseActivity {
     private void importFile(File file) throws IOException
     {
         InputStream inputStream = new FileInputStream(file);
-        importStream(inputStream);
+        try {
+            importStream(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private void importStream(InputStream inputStream) throws IOException
@@ -410,6 +419,7 @@ public class ImportConfActivity extends BaseActivity {
                     try {
                         importPath(filePath);
                     } catch (Exception ex) {
+                        showImportError();
                         IHUtils.logDebug(STRTAG, "Error importing file", ex);
                     }
                 } else {
