@@ -312,12 +312,20 @@ public class UploadConfActivityHAPI extends BaseActivity {
 						// Activate listener of spinner
 						final int selectedPosition = spinner.getSelectedItemPosition();
 						AdapterView.OnItemSelectedListener itemListener = new AdapterView.OnItemSelectedListener() {
+							// Set for the initial callback and for the revert after a declined change
+							private boolean restoring = true;
 							
 							@Override
 							public void onItemSelected(AdapterView<?> parent, View view,
 									int position, long id) {
 								HAPICustomer customer = (HAPICustomer)parent.getSelectedItem();
 								if(customer != null) {
+									if(restoring) {
+										// Initial entry : keep it only if it is the saved customer
+										restoring = false;
+										selectedCustomerId = customerId.equals(customer.id) ? customer.id : null;
+										return;
+									}
 									selectedCustomerId = customer.id;
 									if(!customerId.equals(customer.id)) {
 										// A new customer has been selected
@@ -331,6 +339,8 @@ public class UploadConfActivityHAPI extends BaseActivity {
 										            break;
 
 										        case DialogInterface.BUTTON_NEGATIVE:
+										        	restoring = spinner.getSelectedItemPosition() != selectedPosition;
+										        	selectedCustomerId = null;
 										        	spinner.setSelection(selectedPosition);
 										            break;
 										        }
