@@ -36,6 +36,8 @@ public class WebPageActivity extends BaseActivity {
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
             if (username != null && password != null) {
                 handler.proceed(username, password);
+            } else {
+                handler.cancel();
             }
         }
 
