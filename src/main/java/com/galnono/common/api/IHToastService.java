@@ -20,13 +20,13 @@ public class IHToastService extends Service {
 		
 		if("com.galnono.common.api.action.TOAST".equals(actionName)) {
 			String txt = intent.getStringExtra("com.galnono.common.api.extra.MESSAGE");
-			int duration = intent.getIntExtra("com.galnono.common.api.extra.DURATION", 0);
+			int duration = intent.getIntExtra("com.galnono.common.api.extra.DURATION", Toast.LENGTH_LONG);
 			// Toast
 			if(currentToast != null) {
 				// Hide current one
 				currentToast.cancel();
 			}
-			currentToast = Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_LONG);
+			currentToast = Toast.makeText(getApplicationContext(), txt, duration);
 			currentToast.show();
 		}
 		
