@@ -36,6 +36,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
     private String selectedName = null;
     private String paramValue = null;
     private boolean cancelled;
+    private int lastActionType = -1;
 
     static String getTag() { return TAG; }
 
@@ -235,6 +236,8 @@ public class TaskerPlgEditActivity extends IHDevActivity {
 
         if (paramValue != null)
             paramField.setText(paramValue);
+        else
+            paramField.setText("");
         if (selection >= 0)
             spinner.setSelection(selection);
     }
@@ -268,7 +271,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
         // Now populate spinner
         Spinner spinner = (Spinner)this.findViewById(ViewIds.action_actuator);
         final EditText paramField = (EditText)this.findViewById(ViewIds.action_param);
-        paramField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        paramField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         paramField.setHint("#RRGGBB");
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
@@ -305,6 +308,8 @@ public class TaskerPlgEditActivity extends IHDevActivity {
 
         if (paramValue != null)
             paramField.setText(paramValue);
+        else
+            paramField.setText("");
         if (selection >= 0)
             spinner.setSelection(selection);
     }
@@ -363,14 +368,16 @@ public class TaskerPlgEditActivity extends IHDevActivity {
     public void onRefreshConnectors(ConnectorErrors errors) {
         IHUtils.logDebug(TAG, "onRefreshConnectors()");
         super.onRefreshConnectors(errors);
-        this.populateSceneSpinner();
+        Spinner spinner = (Spinner) findViewById(ViewIds.actiontype_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
     }
 
     @Override
     public void onRefreshIHMain(ConnectorErrors errors) {
         IHUtils.logDebug(TAG, "onRefreshIHMain()");
         super.onRefreshIHMain(errors);
-        this.populateSceneSpinner();
+        Spinner spinner = (Spinner) findViewById(ViewIds.actiontype_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
     }
 
     @Override
@@ -466,6 +473,11 @@ public class TaskerPlgEditActivity extends IHDevActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                if (lastActionType >= 0 && lastActionType != pos) {
+                    // Action type changed: drop the previous parameter
+                    paramValue = null;
+                }
+                lastActionType = pos;
                 if (pos == 0) {
                     populateSceneSpinner();
                 }
