@@ -21,6 +21,8 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.VoiceRecoManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -41,7 +43,7 @@ public class WearListenerService extends o implements CameraImageListener {
     private IHAsyncTask<Void,Void,ConnectorErrors> refreshTask = null ;
 
     // Internal state
-    private j pendingEvent = null ;    // Fired before IHMain is ready, postpone analysis
+    private final List<j> pendingEvents = new ArrayList<j>() ;    // All events fired before IHMain is ready, in arrival order
     private boolean ihMainReady = false ;
     /**
      * Sender of the last handled message; sendCameraUpdate replies to it, so it stays null until a
@@ -99,8 +101,8 @@ public class WearListenerService extends o implements CameraImageListener {
 
     /**
      * Caps the longer side at 320 and keeps the aspect ratio. For example 640x480 becomes 320x240,
-     * and 480x640 becomes 240x320. Square images and images whose width is 320 or less come back
-     * unchanged.
+     * and 480x640 becomes 240x320. Square images and images whose longer side is 320 or less come
+     * back unchanged.
      */
     public Bitmap scaleBitmap(Bitmap source) {
         // Scale if needed to ensure camera fits on watch
@@ -112,7 +114,7 @@ public class WearListenerService extends o implements CameraImageListener {
             int dstImgWidth = width ;
             int dstImgHeight = height ;
 
-            if (height > width && width > MAX_SIZE) {
+            if (height > width && height > MAX_SIZE) {
                 dstImgWidth = (int) (MAX_SIZE * ((float) width / (float) height));
                 dstImgHeight = MAX_SIZE;
             } else if (width > height && width > MAX_SIZE) {
@@ -133,12 +135,13 @@ public class WearListenerService extends o implements CameraImageListener {
     @Override
     public void a(j event) {
         // Postpone event if we're not ready yet
-        if (!ihMainReady) {
-            // Replayed by onConnectorsRefreshed once the reload finishes.
-            pendingEvent = event ;
-            return ;
+        synchronized (pendingEvents) {
+            if (!ihMainReady) {
+                // Replayed by onConnectorsRefreshed once the reload finishes.
+                pendingEvents.add(event) ;
+                return ;
+            }
         }
-        pendingEvent = null ;
 
         // Check again the google API client
         if (googleApiClient != null && googleApiClient.k()) {
@@ -198,12 +201,17 @@ public class WearListenerService extends o implements CameraImageListener {
         else
             IHUtils.logDebug("IH_WearListenerService", "onRefreshIHMain()");
 
-        // Set before the replay so the call below is handled rather than postponed again.
-        ihMainReady = true ;
+        // Set before the replay so the calls below are handled rather than postponed again.
+        final List<j> deferred ;
+        synchronized (pendingEvents) {
+            ihMainReady = true ;
+            deferred = new ArrayList<j>(pendingEvents) ;
+            pendingEvents.clear() ;
+        }
 
-        // Analyze defered event
-        if (pendingEvent != null)
-            this.a(pendingEvent);
+        // Analyze defered events
+        for (j deferredEvent : deferred)
+            this.a(deferredEvent);
     }
 
     // Update camera on wearable
@@ -298,7 +306,7 @@ public class WearListenerService extends o implements CameraImageListener {
 
         // Ensure IHMain loaded and parsed
         final boolean needsNewConnectors = ihMain.shouldReloadIHMain() || ihMain.shouldReloadConnectors();
-        // When a reload is needed, incoming messages wait in pendingEvent until
+        // When a reload is needed, incoming messages wait in pendingEvents until
         // onConnectorsRefreshed runs.
         if (!needsNewConnectors)
             ihMainReady = true ;
