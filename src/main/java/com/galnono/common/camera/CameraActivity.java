@@ -78,14 +78,16 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
             // The directory ends with "/" because buildSnapshotFileName appends the file name
             // directly, without a separator.
             String dirName = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/Security Cams/";
-            saveBitmap(snapshot, buildSnapshotFileName(camera, dirName));
+            String fName = buildSnapshotFileName(camera, dirName);
+            saveBitmap(snapshot, fName);
             // The snapshot is recycled and cleared once written, so a repeated permission callback
             // finds null and saves nothing.
             snapshot.recycle();
             snapshot = null;
-            // saveBitmap reports no failure, so this message is shown whenever a snapshot was
-            // pending, even if writing failed.
-            Toast.makeText(this, R.StringIds.msg_screenshot_saved, Toast.LENGTH_SHORT).show();
+            // saveBitmap removes the file when writing fails, so this message is shown only when
+            // the snapshot file exists.
+            if (new File(fName).isFile())
+                Toast.makeText(this, R.StringIds.msg_screenshot_saved, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -103,13 +105,16 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
         try {
             FileOutputStream fos = new FileOutputStream(imageFile);
             // JPEG quality is on a 0–100 scale.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            boolean ok = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();
+            if (!ok) imageFile.delete();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            imageFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            imageFile.delete();
         }
     }
 
@@ -127,8 +132,8 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
         // Parameters from intent
         Bundle extras = getIntent().getExtras();
         // Without extras or a matching camera, the activity returns before setContentView and
-        // shows no stream. mjpegView and gestureDetector then stay null, which is why onPause and
-        // onTouchEvent check them.
+        // shows no stream. mjpegView and gestureDetector then stay null, which is why onPause,
+        // onResume and onTouchEvent check them.
         if (extras == null) { return; }
         String camId = extras.getString("camera_uniqueid");
         if (camId != null) {
@@ -255,8 +260,12 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
             return true;
         }
         else if (id == R.ViewIds.snapshot) {
-            // Handle SNAPSHOT option
-            snapshot = Bitmap.createBitmap(mjpegView.getLastFrame());
+            // Handle SNAPSHOT option; nothing to save before the first frame
+            Bitmap frame = mjpegView.getLastFrame();
+            if (frame == null)
+                return super.onOptionsItemSelected(item);
+            // A copy, so recycling it after saving leaves the view's frame intact.
+            snapshot = frame.copy(Bitmap.Config.ARGB_8888, false);
             // Get IHMain.
             GalnoNoApplication mainApp = (GalnoNoApplication) getApplicationContext();
             IHMain ihMain = mainApp.getIhMain();
@@ -284,6 +293,10 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
     @Override
     public void onResume() {
         super.onResume();
+        // Playback stopped in onPause starts again.
+        if (mjpegView != null) {
+            mjpegView.setStreamActive(true);
+        }
 
         // Disable standby if set in preferences
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
