@@ -36,6 +36,7 @@ public class CameraRtspActivity extends BaseActivity implements GestureDetector.
     private GestureDetector gestureDetector;
     private DevCamera camera = null;
     private String url = null;
+    private String streamUrl = null;
     ProgressDialog progressDialog;
 
     @SuppressLint("NewApi")
@@ -188,6 +189,7 @@ public class CameraRtspActivity extends BaseActivity implements GestureDetector.
                 if ((url != null) && (url.length() > 0)) {
                     videoView.setVideoPath(url);
                     videoView.start();
+                    streamUrl = url;
 
                     AppLog.logDebug("IH_CameraActivity", "Launching video " + url);
                 } else {
@@ -254,6 +256,10 @@ public class CameraRtspActivity extends BaseActivity implements GestureDetector.
     @Override
     public void onResume() {
         super.onResume();
+        if ((videoView != null) && (streamUrl != null)) {
+            videoView.setVideoPath(streamUrl);
+            videoView.start();
+        }
 
         // Disable standby if set in preferences
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
