@@ -71,11 +71,13 @@ public class CameraSnapActivity extends BaseActivity implements GestureDetector.
             String dirName = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/Security Cams/";
             // The directory ends with "/" because buildSnapshotFileName appends the file name
             // directly.
-            saveBitmap(snapshot, buildSnapshotFileName(camera, dirName));
+            String fileName = buildSnapshotFileName(camera, dirName);
+            saveBitmap(snapshot, fileName);
             snapshot.recycle();
             // Clearing snapshot makes a repeated permission callback save nothing.
             snapshot = null;
-            Toast.makeText(this, R.StringIds.msg_screenshot_saved, Toast.LENGTH_SHORT).show();
+            if (new File(fileName).exists())
+                Toast.makeText(this, R.StringIds.msg_screenshot_saved, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -89,15 +91,27 @@ public class CameraSnapActivity extends BaseActivity implements GestureDetector.
         // This creates the Security Cams folder on first use. The mkdirs result is not checked; if
         // it fails, opening the stream throws FileNotFoundException.
         imageFile.getParentFile().mkdirs();
+        FileOutputStream fos = null;
+        boolean saved = false;
         try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
-            fos.close();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    saved = false;
+                }
+            }
+            if (!saved) imageFile.delete();
         }
     }
 
@@ -168,9 +182,6 @@ public class CameraSnapActivity extends BaseActivity implements GestureDetector.
             snapImageView.setUrl(url, norefresh, this);
         }
 
-        // Start periodic refresh
-        snapImageView.startRefresh();
-
         // Make toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.ViewIds.my_toolbar);
         setSupportActionBar(myToolbar);
@@ -216,8 +227,10 @@ public class CameraSnapActivity extends BaseActivity implements GestureDetector.
             return true;
         }
         else if (id == R.ViewIds.snapshot) {
-            // This takes the bitmap currently displayed by snapImageView.
-            snapshot = ((BitmapDrawable) snapImageView.getDrawable()).getBitmap();
+            if (!(snapImageView.getDrawable() instanceof BitmapDrawable))
+                return super.onOptionsItemSelected(item);
+            // This takes a copy of the bitmap currently displayed by snapImageView.
+            snapshot = ((BitmapDrawable) snapImageView.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             // Get IHMain.
             GalnoNoApplication mainApp = (GalnoNoApplication) getApplicationContext();
             IHMain ihMain = mainApp.getIhMain();
@@ -249,6 +262,9 @@ public class CameraSnapActivity extends BaseActivity implements GestureDetector.
     @Override
     public void onResume() {
         super.onResume();
+
+        // Start periodic refresh
+        snapImageView.startRefresh();
 
         // Remove rotating progress bar
         setProgressBarIndeterminateVisibility(false);
