@@ -83,17 +83,17 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
                     bufferedInputStream.close();
                     input.close();
                 } catch (IOException e) {
-                    IHUtils.logErrorMessage("IH_CameraZibaseActivity", "Error getting the image : " + e.getMessage().toString());
+                    IHUtils.logErrorMessage("IH_CameraZibaseActivity", "Error getting the image : " + e.getMessage());
                 }
             } catch (IOException e) {
-                IHUtils.logErrorMessage("IH_CameraZibaseActivity", "Error getting the image : " + e.getMessage().toString());
+                IHUtils.logErrorMessage("IH_CameraZibaseActivity", "Error getting the image : " + e.getMessage());
             }
 
             return bitmap;
         }
 
         public int getCount() {
-            if (ziCamera.photos == null) {
+            if (ziCamera == null || ziCamera.photos == null) {
                 return 0;
             } else {
                 return ziCamera.photos.size();
@@ -278,6 +278,8 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
     }
 
     private void takePhoto() {
+        if (camera == null)
+            return;
         final IHConn_ZiBase connector = (IHConn_ZiBase)camera.getConnector();
 
         new IHAsyncTask() {
@@ -311,7 +313,8 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
                 if (response != null) {
                     // Camera reloaded
                     findCamera();
-                    photoAdapter.notifyDataSetChanged();
+                    if (photoAdapter != null)
+                        photoAdapter.notifyDataSetChanged();
                     showPhotoDate(0);
                 }
             }
@@ -338,6 +341,8 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
     }
 
     private void deletePhoto() {
+        if (camera == null)
+            return;
         IHConn_ZiBase connector = (IHConn_ZiBase)camera.getConnector();
 
         // Grab index & photo
@@ -357,13 +362,16 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
         }
 
         // Refresh gallery and show date of first photo
-        photoAdapter.notifyDataSetChanged();
+        if (photoAdapter != null)
+            photoAdapter.notifyDataSetChanged();
         // Runs even when the delete was skipped, so the date always shows the first photo, or
         // "N/A" if the list is empty.
         showPhotoDate(0);
     }
 
     private void reloadCameras() {
+        if (camera == null)
+            return;
         final IHConn_ZiBase connector = (IHConn_ZiBase) camera.getConnector();
 
         new IHAsyncTask() {
@@ -386,7 +394,8 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
                 if (result) {
                     // Camera reloaded
                     findCamera();
-                    photoAdapter.notifyDataSetChanged();
+                    if (photoAdapter != null)
+                        photoAdapter.notifyDataSetChanged();
                     showPhotoDate(0);
                 }
             }
