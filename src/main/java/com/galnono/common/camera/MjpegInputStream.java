@@ -57,7 +57,7 @@ public class MjpegInputStream extends DataInputStream {
                     break;
 				}
 			} else {
-				matchCount = 0;
+				matchCount = ((byte) b == marker[0]) ? 1 : 0;
 			}
 		}
 		return found ? i+1 : -1;
