@@ -40,8 +40,13 @@ public class MjpegStreamTask extends IHAsyncTask<String,Void,Object>{
 
             try {
                 HttpResponse res = httpclient.execute(new HttpGet(URI.create(params[0])));
-                // A 401 yields null, the same result as a network failure.
-                if (res.getStatusLine().getStatusCode() == 401) {
+                // A non-success status such as 401 yields null, the same result as a network failure.
+                int status = res.getStatusLine().getStatusCode();
+                if (status < 200 || status >= 300) {
+                    if (res.getEntity() != null) {
+                        res.getEntity().consumeContent();
+                    }
+                    httpclient.close();
                     return null;
                 }
                 InputStream stream = res.getEntity().getContent();
