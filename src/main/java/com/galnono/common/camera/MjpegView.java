@@ -37,6 +37,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     private volatile int mDispWidth;
     private volatile int mDispHeight;
     private Thread mThread = null;
+    private MjpegInputStream mThreadIn = null;
     private boolean mInitialized = false;
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -98,10 +99,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     private synchronized void startPlayback() {
         mRun = true;
-        if (mIn == null || (mThread != null && mThread.isAlive())) {
+        if (mIn == null || (mThread != null && mThread.isAlive() && mThreadIn == mIn)) {
             return;
         }
         final MjpegInputStream in = mIn;
+        mThreadIn = in;
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -116,7 +118,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public synchronized void stopPlayback() {
         mRun = false;
-        mThread = null;
     }
 
     private void play(MjpegInputStream in) {
