@@ -17,6 +17,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -50,8 +51,8 @@ public class HttpDownloader implements com.h.a.j
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
-                TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
-                sf.setHostnameVerifier(new AllowAllHostnameVerifier());
+                SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
                 HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
@@ -106,8 +107,10 @@ public class HttpDownloader implements com.h.a.j
         HttpResponse response = client.execute(get);
         int responseCode = response.getStatusLine().getStatusCode();
 
-        if (responseCode >= 300)
+        if (responseCode >= 300) {
+            client.getConnectionManager().shutdown();
             throw new com.h.a.j.b_2(responseCode + " " + response.getStatusLine().getReasonPhrase(), networkPolicy, responseCode);
+        }
 
         return new com.h.a.j.a_2(response.getEntity().getContent(), false, response.getEntity().getContentLength());
     }
