@@ -39,6 +39,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -102,8 +103,7 @@ public class IHHttpClient {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);
 				
-				TrustAllSocketFactory sf = new TrustAllSocketFactory(trustStore);
-				sf.setHostnameVerifier(new AllowAllHostnameVerifier());
+				SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 				
 	            HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 	            HttpProtocolParams.setContentCharset(httpParams, HTTP.UTF_8);
@@ -168,14 +168,20 @@ public class IHHttpClient {
 
 			//Get Response   
 			FileOutputStream writer = new FileOutputStream(target);
-			InputStream is = connection.getInputStream();
-			int bytesRead = 0;
-			byte[] buffer = new byte[1024];
-			while ((bytesRead = is.read(buffer)) != -1) {
-				writer.write(buffer, 0, bytesRead);
+			InputStream is = null;
+			try {
+				is = connection.getInputStream();
+				int bytesRead = 0;
+				byte[] buffer = new byte[1024];
+				while ((bytesRead = is.read(buffer)) != -1) {
+					writer.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				writer.close();
+				if (is != null) {
+					is.close();
+				}
 			}
-			writer.close();
-			is.close();
 			return true;
 		} catch (Exception e) {
 			throw sneakyThrow(e);
@@ -266,7 +272,11 @@ public class IHHttpClient {
 				redirect.setURI(URI.create(location));
 				
 				// Repeat the request
-				response = httpClient.execute(redirect);
+				if (localContext != null) {
+					response = httpClient.execute(redirect, localContext);
+				} else {
+					response = httpClient.execute(redirect);
+				}
 			}
 		} catch (Exception e2) {
 			throw sneakyThrow(e2);
