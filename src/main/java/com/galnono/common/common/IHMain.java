@@ -71,6 +71,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -233,7 +234,7 @@ public class IHMain {
         int[] res = new int[ICON_STATES];
         for (int state = 0; state < ICON_STATES; state++) {
             res[state] = mContext.getResources().getIdentifier(
-                    String.format("icon_%02x_%d", iconIdx, state), "drawable", mContext.getPackageName());
+                    String.format(Locale.ROOT, "icon_%02x_%d", iconIdx, state), "drawable", mContext.getPackageName());
             if (res[state] == 0) {
                 res[state] = state > 0 ? res[state - 1] : R.drawable.icon_default;
             }
@@ -1149,6 +1150,8 @@ public class IHMain {
 
     private void handleApiRequest(Socket socket) throws Exception {
         try {
+            // A client that sends nothing must not hold the single accept thread
+            socket.setSoTimeout(10 * 1000);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
             String line = in.readLine();
             int status = 400;
