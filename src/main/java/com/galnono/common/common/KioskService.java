@@ -24,6 +24,7 @@ public class KioskService extends Service {
     private ScheduledExecutorService executor = null;
     private ScheduledFuture<?> scheduledTask = null;
     private boolean kioskEnabled = false;
+    private SharedPreferences.OnSharedPreferenceChangeListener listener = null;
 
     // Starts or stops the periodic kiosk enforcement
     private void setKioskEnabled(boolean enabled) {
@@ -83,6 +84,10 @@ public class KioskService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (listener != null) {
+            PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+            listener = null;
+        }
         setKioskEnabled(false);
         IHUtils.logDebug("IH_KioskService", "Service STOP");
     }
@@ -106,7 +111,9 @@ public class KioskService extends Service {
         kioskEnabled = prefs.getBoolean("DASH_KIOSKMODE", false);
         IHUtils.logDebug("IH_KioskService", "Service START " + kioskEnabled);
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        if (listener != null)
+            prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("DASH_KIOSKMODE")) {
@@ -131,10 +138,14 @@ public class KioskService extends Service {
     Runnable enforcementTask = new Runnable() {
         @Override
         public void run() {
-            enforceKiosk();
-            enableWifi();
-            dimScreen();
-            limitVolume();
+            try {
+                enforceKiosk();
+                enableWifi();
+                dimScreen();
+                limitVolume();
+            } catch (Exception e) {
+                IHUtils.logWarnWithError("IH_KioskService", "Error enforcing kiosk", e);
+            }
         }
     };
 
