@@ -29,6 +29,7 @@ public class WebSocketClient {
     public int timeoutMs;
     public String response;
     private boolean waiting;
+    private volatile int requestId;
 
     public WebSocketClient(String host, String initialMessage, int connectTimeoutMs) {
 
@@ -71,6 +72,10 @@ public class WebSocketClient {
 
     // Send and block until a matching response is received or the timeout elapses
     public String sendRequest(String request) {
+        if (socket == null) {
+            return "";
+        }
+        requestId++;
         waiting = true;
         response = null;
         socket.b(request);
@@ -84,6 +89,9 @@ public class WebSocketClient {
 
     // Connects the socket if it is not open; returns true unless connecting fails
     public boolean ensureConnected() {
+        if (socket == null) {
+            return false;
+        }
         try {
             boolean socketOpen = socket.a();
             Log.d("IHWsClient", "connect: isOpen = " + socketOpen);
@@ -110,6 +118,7 @@ public class WebSocketClient {
 
     // Count a timeout when waiting for a Websocket response to a request
     public void scheduleTimeout() {
+        final int id = requestId;
         Handler timeoutHandler = new Handler(Looper.getMainLooper());
         timeoutHandler.post(new Runnable() {
             @Override
@@ -119,6 +128,9 @@ public class WebSocketClient {
                     public void onTick(long millisUntilFinished) { }
                     @Override
                     public void onFinish() {
+                        if (id != requestId) {
+                            return;
+                        }
                         if (waiting) {
                             waiting = false; // Unblock the waiting loop in sendRequest
                         }
