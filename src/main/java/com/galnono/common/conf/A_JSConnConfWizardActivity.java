@@ -193,7 +193,7 @@ public class A_JSConnConfWizardActivity extends BoxConfJSWizardActivity {
      * "n/m" title.
      */
     protected void createWizardStepViews() {
-        hmJs = myConn.getConfiguration();
+        hmJs = (myConn == null) ? null : myConn.getConfiguration();
         if (hmJs == null) {
             // The connector's script could not be found or loaded: tell the user and close
             Toast.makeText(this, ResourceIds.string.error_js_connector_load, Toast.LENGTH_LONG).show();
@@ -234,7 +234,7 @@ public class A_JSConnConfWizardActivity extends BoxConfJSWizardActivity {
                         if (tokens.restricted_access_token != null) {
                             connParams.put("restricted_access_token", tokens.restricted_access_token);
                         }
-                        if (tokens.restricted_access_token != null) {
+                        if (tokens.restricted_refresh_token != null) {
                             connParams.put("restricted_refresh_token", tokens.restricted_refresh_token);
                         }
 
