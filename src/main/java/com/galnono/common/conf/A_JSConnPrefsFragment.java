@@ -203,7 +203,7 @@ public class A_JSConnPrefsFragment extends BoxPrefsFragment {
                             }
                             valueIds[i] = obj.get("id").toString();
                             if (obj.get("id").toString().equals(vchoose)) {
-                                choosenName = obj.get("name").toString();
+                                choosenName = names[i];
                             }
                         }
                         jsList.setEntries(names);
