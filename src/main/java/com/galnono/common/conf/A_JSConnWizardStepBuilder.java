@@ -171,14 +171,14 @@ public class A_JSConnWizardStepBuilder {
 	}
 
 	/**
-	 * Convert a fixed dimension of 14dp to pixels.
-	 * @param dp Not used.
+	 * Convert a dimension in dp to pixels.
+	 * @param dp The dimension in dp.
 	 * @return Returns dimension in pixels.
 	 */
 	private int dpToPixels(int dp) {
-		// Example: at a display density of 2.0 this returns round(28.0) = 28 px; at 1.5 it returns
+		// Example: at a display density of 2.0, 14 dp returns round(28.0) = 28 px; at 1.5 it returns
 		// 21 px.
-		double dpDensity = 14;
+		double dpDensity = dp;
 		Resources r = ctx.getResources();
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dpDensity,  r.getDisplayMetrics()));
 	}
@@ -569,7 +569,7 @@ public class A_JSConnWizardStepBuilder {
 	    	// spinner position back to its id.
 	    	codes[i] = item.get("id").toString();
 	    	// Previous value
-			if (item.get("id").equals(prevValue)) {
+			if (codes[i].equals(prevValue)) {
 				initial = i;
 			}
 		}
@@ -864,7 +864,10 @@ public class A_JSConnWizardStepBuilder {
     			if (payload == null || payload.get("status") == null) {
     				// Error
     			    IHUtils.logWarn(TAG, "Warning : wrong return from function call " + (String) stepMap.get("handler"));
-    			    // On this path the navigation buttons disabled above are not re-enabled.
+    			    // On this path the navigation buttons disabled above are re-enabled.
+    			    if (ctx instanceof A_JSConnConfWizardActivity) {
+    			    	((A_JSConnConfWizardActivity) ctx).enableNextPrevButtons(true);
+    			    }
     			    return;
     			}
     			
