@@ -99,7 +99,7 @@ public abstract class BaseWizardActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 viewFlipper.showPrevious();
-                updateElements();
+                onNextStep();
             }
         });
 
