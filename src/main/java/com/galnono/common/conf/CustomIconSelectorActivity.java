@@ -206,6 +206,7 @@ public class CustomIconSelectorActivity extends BaseActivity
             catch (Exception e)
             {
                 IHUtils.logError(TAG, "Exception while configuring dash widget custom icon", e);
+                Toast.makeText(this, "Could not use the selected image", Toast.LENGTH_LONG).show();
             }
             if (temp != null)
             {
