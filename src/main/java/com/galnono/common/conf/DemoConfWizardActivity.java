@@ -51,7 +51,7 @@ public class DemoConfWizardActivity extends BoxConfWizardActivity
             IHUtils.logErrorMessage(TAG, "Empty demo name");
             return;
         }
-        IHUtils.logErrorMessage(TAG, "Saving Demo " + demoName);
+        IHUtils.logErrorMessage(TAG, "Saving Demo " + demoName.getText().toString());
 
         // Settings go to the private preference file named by connid.
         SharedPreferences sysPrefs = getSharedPreferences(connid, 0);
