@@ -45,7 +45,7 @@ public class HUEConfWizardActivity extends BoxConfWizardActivity implements Adap
     private HashMap<String, HUEBridge> foundBridges = new HashMap<String, HUEBridge>();
     private String username;
     private ProgressDialog waitDlg;
-    private boolean stopUserCreationPolling = false;
+    private volatile boolean stopUserCreationPolling = false;
 
     
     @Override
