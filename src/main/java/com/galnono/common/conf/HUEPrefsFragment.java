@@ -56,6 +56,9 @@ public class HUEPrefsFragment extends BoxPrefsFragment {
      * Rediscovers bridges and rewrites "hue_ip" for the bridge that owns this connection.
      */
     public class IPUpdater extends IHAsyncTask<Object, Void, HUEBridges> {
+        // Kept so a bridge found after the fragment is detached is still saved
+        private final Context appContext = getActivity().getApplicationContext();
+
         @Override
         protected HUEBridges doInBackground(Object... params) {
             return IHConn_HUE.discoverBridge();
@@ -81,13 +84,13 @@ public class HUEPrefsFragment extends BoxPrefsFragment {
                     // Match using the wizard's id rule ("HU_" + bridge id), ignoring case. Bridges
                     // without an id are skipped, and only the first match is written.
                     if (aBridge.id != null && ("HU_" + aBridge.id).equalsIgnoreCase(connid)) {
-                        SharedPreferences settings = getActivity().getSharedPreferences(connid, Context.MODE_PRIVATE);
+                        SharedPreferences settings = appContext.getSharedPreferences(connid, Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = settings.edit();
                         ed.putString("hue_ip", aBridge.internalipaddress);
                         ed.commit();
 
                         newIP = aBridge.internalipaddress;
-                        IHMain.setPrefsDirty(true, getActivity());
+                        IHMain.setPrefsDirty(true, appContext);
                         break;
                     }
                 }
