@@ -95,8 +95,8 @@ public class IPX800v4ConfWizardActivity extends BoxConfWizardActivity {
 
     @Override
     protected String getConnId() {
-        // Built from whatever foundMac currently displays. A blank view gives null.
-        if(foundMac == null || foundMac.getText() == null || foundMac.getText().toString().equals(""))
+        // Built from what foundMac displays after a successful test. A blank view or a failed test gives null.
+        if(boxUniqueId == null || foundMac == null || foundMac.getText() == null || foundMac.getText().toString().equals(""))
             return null;
         // For example, a view showing "00:04:A3:00:00:01" gives "X4_00:04:A3:00:00:01".
         return "X4_" + foundMac.getText().toString();
@@ -200,9 +200,9 @@ public class IPX800v4ConfWizardActivity extends BoxConfWizardActivity {
                     dialog.show();
                 } catch (Exception e) {}
             } else {
-                // On failure foundMac holds the message text, and getConnId then builds its id
-                // from that text.
+                // On failure foundMac holds the message text, and getConnId then returns null.
                 if(boxUniqueId == null) {
+                    IPX800v4ConfWizardActivity.this.boxUniqueId = null;
                     foundMac.setText(IPX800v4ConfWizardActivity.this.getString(R.string.msg_ipx800v4connissue, "4.00.25"));
                     foundMac.setTypeface(null, Typeface.ITALIC);
                 } else {
