@@ -2,6 +2,8 @@ package com.galnono.common.conf;
 
 import com.galnono.common.R;
 
+import java.util.Locale;
+
 /**
  * Drawables of the list icons, by icon index and state: iconResources[index][state] is
  * icon_&lt;index in hex&gt;_&lt;state&gt;. A state without its own drawable shows the previous state's, an
@@ -17,7 +19,7 @@ public final class IconTable {
     static {
         for (int index = 0; index < ICON_COUNT; index++) {
             for (int state = 0; state < ICON_STATES; state++) {
-                int res = drawable(String.format("icon_%02x_%d", index, state));
+                int res = drawable(String.format(Locale.ROOT, "icon_%02x_%d", index, state));
                 if (res == 0) {
                     res = state > 0 ? iconResources[index][state - 1] : R.drawable.icon_default;
                 }
