@@ -56,7 +56,7 @@ public class PrefsActivityBoxOldStyle extends BasePreferenceActivity implements 
             	connId = "";
         }
 
-        if(iPrefRes != -1 && connId != "") {
+        if(iPrefRes != -1 && !connId.equals("")) {
         	AppLog.info("IH_PrefsActivityBoxOldStyle", "onCreate() connid = "+ connId);
             // Each connector keeps its settings in its own private file named after its id. This
             // must be set before addPreferencesFromResource so the preferences bind to that file.
@@ -124,6 +124,10 @@ public class PrefsActivityBoxOldStyle extends BasePreferenceActivity implements 
 
         setTitle(title);
 
+        // No preferences were loaded, so there is nothing to summarise or listen to.
+        if(getPreferenceScreen() == null)
+            return;
+
         // Reapplied on each resume so values changed by child activities show up.
         applySummaries(getPreferenceScreen());
 
@@ -138,6 +142,8 @@ public class PrefsActivityBoxOldStyle extends BasePreferenceActivity implements 
         super.onPause();
         AppLog.verbose("IH_PrefsActivityBoxOldStyle", "onPause()");
 
+        if(getPreferenceScreen() == null)
+            return;
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
