@@ -1059,6 +1059,7 @@ public class PrefsCommon {
             SharedPreferences settings = android.preference.PreferenceManager.getDefaultSharedPreferences(act);
             SharedPreferences.Editor prefedit = settings.edit();
             prefedit.putBoolean("LOCK_CONFIG", false);
+            prefedit.commit();
             bpref.setChecked(false);
         }
     }
