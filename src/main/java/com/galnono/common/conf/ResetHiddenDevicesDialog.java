@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
+import android.util.AttributeSet;
 
 /**
  * Confirmation preference that clears HIDDEN_DEVICES from the default shared preferences.
@@ -15,6 +16,11 @@ public class ResetHiddenDevicesDialog extends DialogPreference {
 
     protected ResetHiddenDevicesDialog() {
         super(null);
+    }
+
+    public ResetHiddenDevicesDialog(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
     }
 
     @Override
