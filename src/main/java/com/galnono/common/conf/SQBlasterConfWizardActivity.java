@@ -31,6 +31,7 @@ import com.galnono.common.connectors.sqblaster.SQServices;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -80,6 +81,7 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
     Handler handler = null;
     int discoveryRetries = 0;
     Runnable discoveryTask = new DiscoveryRunnable(this);
+    private final List<View> serviceRows = new LinkedList<View>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -258,6 +260,11 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
 
             LinearLayout sqSuccessPart = (LinearLayout) findViewById(ViewIds.sqSuccessPart);
             sqSuccessPart.setVisibility(View.VISIBLE);
+            for (View row : serviceRows) {
+                sqSuccessPart.removeView(row);
+            }
+            serviceRows.clear();
+            serviceIps.clear();
             SharedPreferences prefs = getSharedPreferences(connectorId, Context.MODE_PRIVATE);
 
             if (services.sqservices != null) {
@@ -286,6 +293,7 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
                 ipTxt.setTag(deviceName);
                 ipTxt.addTextChangedListener(new IpTextWatcher(this, ipTxt));
                 sqSuccessPart.addView(v);
+                serviceRows.add(v);
             }
 
             nextButton.setEnabled(true);
@@ -473,9 +481,12 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
      */
     final boolean unzipPackage(String unzipDir, String zipFile) {
         boolean result = false;
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
-            FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            fis = new FileInputStream(zipFile);
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             // The trailing separator keeps a sibling such as "out2" beside "out" from passing the
             // prefix check below.
             String targetDir = new File(unzipDir).getCanonicalPath() + File.separator;
@@ -494,7 +505,15 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(unzipDir + entryPath);
+                File outFile = new File(unzipDir + entryPath);
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+
+                fout = new FileOutputStream(outFile);
                 // Copies in chunks of up to 1024 bytes until the entry ends.
                 while((length = zis.read(buffer)) != -1) {
                     baos.write(buffer, 0, length);
@@ -502,14 +521,29 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
                     baos.reset();
                 }
                 fout.close();
+                fout = null;
                 zis.closeEntry();
             }
             zis.close();
             result = true;
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(fis);
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
