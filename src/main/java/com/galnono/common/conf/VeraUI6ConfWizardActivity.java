@@ -45,7 +45,7 @@ public class VeraUI6ConfWizardActivity extends BoxConfWizardActivity implements 
 	private HashMap<String, DiscoveredUnitUI6> foundBoxes = new HashMap<String, DiscoveredUnitUI6>();
 	/**
 	 * Filled only by discovery with a login. Its InternalIP wins over the one in foundBoxes.
-	 * Unlike foundBoxes it is never cleared, so entries from earlier runs stay.
+	 * Like foundBoxes it is rebuilt on every run, so entries from earlier runs do not stay.
 	 */
 	private HashMap<String, DiscoveredUnitDetailsUI6> foundBoxesDetails = new HashMap<String, DiscoveredUnitDetailsUI6>();
 	private String fwdServer;
@@ -203,6 +203,7 @@ public class VeraUI6ConfWizardActivity extends BoxConfWizardActivity implements 
 	 * fetches details for each box. Without one it discovers locally.
 	 */
 	public class ConnTester extends IHAsyncTask<Object, Void, DiscoverResponseUI6> {
+		private final HashMap<String, DiscoveredUnitDetailsUI6> fetchedDetails = new HashMap<String, DiscoveredUnitDetailsUI6>();
 
 		@Override
 		protected DiscoverResponseUI6 doInBackground(Object... params) {
@@ -227,11 +228,13 @@ public class VeraUI6ConfWizardActivity extends BoxConfWizardActivity implements 
 				}
 
 				result = IHConn_VeraUI6.discoverVeraRemote(userAuth);
-				if (result != null)
+				if (result == null)
 					VeraUI6ConfWizardActivity.this.errorMessage = R.string.error_vera_remotediscoverfailed;
 			} else {
+				VeraUI6ConfWizardActivity.this.veraIdentity = null;
+				VeraUI6ConfWizardActivity.this.veraIdentitySign = null;
 				result = IHConn_VeraUI6.discoverVera(null);
-				if (result != null)
+				if (result == null)
 					VeraUI6ConfWizardActivity.this.errorMessage = R.string.error_vera_localdiscoverfailed;
 			}
 
@@ -251,13 +254,13 @@ public class VeraUI6ConfWizardActivity extends BoxConfWizardActivity implements 
 					// Boxes whose details fail are skipped and keep the InternalIP from discovery.
 					DiscoveredUnitDetailsUI6 unitDetails = IHConn_VeraUI6.getVeraDetails(unit.Server_Device, unit.PK_Device, mmsAuth);
 					if (unitDetails != null) {
-						VeraUI6ConfWizardActivity.this.foundBoxesDetails.put(unit.PK_Device, unitDetails);
+						this.fetchedDetails.put(unit.PK_Device, unitDetails);
 					}
 				}
 
 				// When no box returned details, the device list is dropped as well and the wizard
 				// shows "not found".
-				if (VeraUI6ConfWizardActivity.this.foundBoxesDetails.size() <= 0) // No details could be fetched
+				if (this.fetchedDetails.size() <= 0) // No details could be fetched
 					return null;
 			}
 
@@ -276,9 +279,11 @@ public class VeraUI6ConfWizardActivity extends BoxConfWizardActivity implements 
 				}
 			}
 
-			// Rebuilt on every run; foundBoxesDetails is not cleared here.
+			// Rebuilt on every run, along with foundBoxesDetails.
 			VeraUI6ConfWizardActivity.this.adapterForSpinner.clear();
 			VeraUI6ConfWizardActivity.this.foundBoxes.clear();
+			VeraUI6ConfWizardActivity.this.foundBoxesDetails.clear();
+			VeraUI6ConfWizardActivity.this.foundBoxesDetails.putAll(this.fetchedDetails);
 
 			if (result != null && result.Devices != null && result.Devices.size() >= 1) {
 				for (DiscoveredUnitUI6 unit : result.Devices) {
