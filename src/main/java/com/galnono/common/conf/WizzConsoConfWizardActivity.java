@@ -153,7 +153,7 @@ public class WizzConsoConfWizardActivity extends BoxConfWizardActivity {
 			editor.putString("wizzconso_countertype2", countertype2);
 			
 			editor.putBoolean("pref_activated", this.connectorEnabled);
-			if (this.createMode == true) editor.putString("pref_systemname", boxUniqueId); // In create mode, sets the pref name to meaningful value	
+			if (this.createMode == true && boxUniqueId != null) editor.putString("pref_systemname", boxUniqueId); // In create mode, sets the pref name to meaningful value	
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,6 +247,7 @@ public class WizzConsoConfWizardActivity extends BoxConfWizardActivity {
 					builder.setIcon(R.drawable.ic_info_outline_black_48dp);
 					builder.setTitle(R.string.info);
 					builder.setMessage(getResources().getString(R.string.msg_ecodevconnok) + hostname);
+					boxUniqueId = hostname;
 				}
 				
 				builder.setCancelable(false);
