@@ -71,7 +71,7 @@ public class DefaultIconsTableNewBW extends DefaultIconsTable {
         CNT_GENERIC_NOW = new DefaultIcon(0x80, 0xAC);
         CNT_HYGRO_TOTAL = new DefaultIcon(0x92, 0xBE);
         CNT_GAS_TOTAL = new DefaultIcon(0x9A, 0xC6);
-        CNT_ELEC_TOTAL = new DefaultIcon(0x96, 0xB8);
+        CNT_ELEC_TOTAL = new DefaultIcon(0x96, 0xC2);
         CNT_FUEL_TOTAL = new DefaultIcon(0xAC, 0xD8);
         CNT_GENERIC_TOTAL = new DefaultIcon(0x82, 0xAE);
         CNT_HYGRO_TODAY = new DefaultIcon(0x91, 0xBD);
