@@ -41,8 +41,8 @@ public class ConfigObject {
 
             // TIMEZONE SHIFT (go from UTC to local)
             TimeZone timeZone = TimeZone.getDefault();
-            // The raw offset is added in milliseconds. A zone at UTC+2 adds 7,200,000 ms.
-            long timeOffset = timeZone.getRawOffset();
+            // The zone's offset at that date, daylight saving included, is added in milliseconds. A zone at UTC+2 adds 7,200,000 ms.
+            long timeOffset = timeZone.getOffset(date.getTime());
             date.setTime(date.getTime() + timeOffset);
 
             // Local format
