@@ -242,8 +242,8 @@ public class HeimaApiClient {
     }
 
     /**
-     * Sends no Authorization, os or browser header. Unlike the token-based calls, this client is
-     * not closed here.
+     * Sends no Authorization, os or browser header. Like the token-based calls, this client is
+     * closed on every path.
      */
     public static HeimaResponse register(Context ctx, List<NameValuePair> registrationParams) {
         ((GalnoNoApplication) ctx.getApplicationContext()).getIhMain();
@@ -270,6 +270,8 @@ public class HeimaApiClient {
         } catch (Exception e) {
             IHUtils.logError(TAG, "Error logging in...", e);
             return null;
+        } finally {
+            heimaClient.close();
         }
     }
 
@@ -306,6 +308,8 @@ public class HeimaApiClient {
         } catch (Exception e) {
             IHUtils.logErrorMessage(TAG, "Error logging in... " + e);
             return null;
+        } finally {
+            heimaClient.close();
         }
     }
 
@@ -339,6 +343,8 @@ public class HeimaApiClient {
         } catch (Exception e) {
             IHUtils.logError(TAG, "Error logging in...", e);
             return null;
+        } finally {
+            mailSender.close();
         }
     }
 
