@@ -727,7 +727,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
      */
     public boolean addGlobalGroup(String name, String groupId) {
         String newKey = String.format("GLB_%s", groupId);
-        IHGroup curGroup = mIHm.findGroupFromUniqueID(newKey);
+        IHGroup curGroup = mIHm.findGroupFromUniqueID(mPrefix + newKey);
         if (curGroup == null) {
             curGroup = new IHGroup(mIHm, mPrefix + newKey, this);
             curGroup.setName(name);
@@ -1378,6 +1378,9 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
             case 7:
                 type = "rain";
                 break;
+            case 8:
+                type = "rainacc";
+                break;
             case 3:
                 type = "curpower";
                 break;
@@ -1894,6 +1897,13 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
 
         } catch (Exception e) {
             IHUtils.logError(TAG, "Error Send Command Socket : ", e);
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return "";
     }
@@ -2705,7 +2715,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
 
         // A request is sent only when both checks pass. Otherwise the client is rebuilt and null
         // is returned, so the next call starts from a fresh client.
-        if(ihWsClient.socket.a() && newConn)
+        if(newConn && ihWsClient.socket.a())
             return ihWsClient.sendRequest(wsMsg);
         else
             ihWsClient = new WebSocketClient(wsURL, authMsg, timeoutMs.intValue());
