@@ -76,14 +76,15 @@ public class ConvertJsValueForJava {
 					} else {
 						// Mixed ids, such as an array with an extra named property, give a map.
 						// Keys are converted too, so 0 stays an Integer and "x" a String. Every
-						// item is read by the string form of its id.
+						// item is read by its index, or by name for a non-integer id.
 						Object id;
 						final HashMap<Object, Object> map = new HashMap<Object, Object>(
 								ids.length);
 						for (int len = ids.length, i = 0; i < len; i++) {
 							id = ids[i];
-							final Object item = scriptable.get(id.toString(),
-									scriptable);
+							final Object item = id instanceof Integer
+									? scriptable.get(((Integer) id).intValue(), scriptable)
+									: scriptable.get(id.toString(), scriptable);
 							map.put(convertValueForJava(id), convertValueForJava(item));
 						}
 						result = map;
