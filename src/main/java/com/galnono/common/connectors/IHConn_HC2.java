@@ -483,6 +483,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
         } catch (Exception e) {
             e.printStackTrace();
             IHUtils.logError(TAG, "Error trying to connect to HC2", e);
+        } finally {
+            client.close();
         }
         
         return res;
