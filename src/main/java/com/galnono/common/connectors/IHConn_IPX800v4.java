@@ -322,10 +322,10 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
     }
 
     private void refreshDevicesStatus() throws ConnectorException {
-        // First get states from IPX800
-        getIPXConfig(true);
-
         synchronized (jsonConfigLock) {
+            // First get states from IPX800
+            getIPXConfig(true);
+
             for (Map.Entry<String, Object> item : jsonConfig.entrySet()) {
                 String name = item.getKey();
                 Object value = item.getValue();
@@ -488,8 +488,10 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
 
     @Override
     public void clearCache() {
-        jsonConfig = null;
-        strJsonConfig = null;
+        synchronized (jsonConfigLock) {
+            jsonConfig = null;
+            strJsonConfig = null;
+        }
 
         SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
         SharedPreferences.Editor editor = sp.edit();
@@ -519,6 +521,9 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
         }
 
         synchronized (jsonConfigLock) {
+            if (jsonConfig == null) {
+                throw new ConnectorException(this, "IPX800 V4 : Could not get devices infos.");
+            }
             for (String name : jsonConfig.keySet()) {
                 IHDevice dev = null;
 
