@@ -318,11 +318,13 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
             // getDefinitionsImpl always returns an object, even when both requests failed, so
             // rooms and devices must still be checked for null, as getDevices does.
             definitions = getDefinitionsImpl(reload);
-            if (definitions != null) {
+            if (definitions != null && definitions.rooms != null && definitions.devices != null && definitions.jsonContent != null) {
                 strDefinitions = definitions.jsonContent;
                 // A successful server fetch is the only place that clears the force-reload flag.
                 mForceFullDataReload = false;
                 refreshHack = true;
+            } else {
+                definitions = null;
             }
         }
 
