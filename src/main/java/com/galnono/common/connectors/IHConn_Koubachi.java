@@ -487,7 +487,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
 
         try {
             // Only the recent readings are needed when the start date is within the last 8 days
-            String data = sendRequestToKoubachi("/plants/" + dev.getRawId() + "/readings" + (date_start.getTime() > new Date().getTime() - 8 * 24 * 3600 * 1000L ? "?only_recent_readings=true" : ""));
+            String data = sendRequestToKoubachi("plants/" + dev.getRawId() + "/readings" + (date_start.getTime() > new Date().getTime() - 8 * 24 * 3600 * 1000L ? "?only_recent_readings=true" : ""));
             readings = mapper.readValue(data, KoubachiReadings.class);
 
             if (readings != null) {
