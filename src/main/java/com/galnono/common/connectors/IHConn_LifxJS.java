@@ -45,7 +45,7 @@ public class IHConn_LifxJS extends A_IHConn_Javascript {
 
     @Override
     public String getDescription() {
-        return "Wifi connected light bulbs system by LIFX";
+        return mIHm.getContext().getString(CONN_DESCRIPTION);
     }
 
     @Override
