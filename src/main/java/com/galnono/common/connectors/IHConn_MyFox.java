@@ -97,6 +97,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -267,6 +268,8 @@ public class IHConn_MyFox extends IHConnector
             // passes when a token is present.
             if (tokens.access_token != null) {
                 sites = getSitesListStatic(tokens.access_token);
+                if (sites == null)
+                    throw new Exception("Myfox : Could not read sites list");
                 sites.tokens = tokens;
             }
         }
@@ -975,18 +978,19 @@ public class IHConn_MyFox extends IHConnector
         // Build gates
         if (mfAllDevices.gates != null) {
             for (MyFoxGate dev : mfAllDevices.gates) {
-                // Each gate gives two scene devices, one per gate command. The clone lets the two
+                // Each gate gives two scene devices, one per gate command. The clones let the two
                 // items carry different labels and index values ("one" and "two"). launchScene
                 // puts the index in the URL. Both share the gate's deviceId as raw ID.
+                MyFoxGate dev1 = dev.clone();
                 MyFoxGate dev2 = dev.clone();
-                dev.label = dev.label + " 1";
-                dev.index = "one";
+                dev1.label = dev1.label + " 1";
+                dev1.index = "one";
                 dev2.label = dev2.label + " 2";
                 dev2.index = "two";
 
                 DevScene newDevice1 = new DevScene(this,
                         mPrefix + "DG_" + dev.deviceId + "_1");
-                addTheNewDevice(newDevice1, theGroup, dev);
+                addTheNewDevice(newDevice1, theGroup, dev1);
                 DevScene newDevice2 = new DevScene(this,
                         mPrefix + "DG_" + dev.deviceId + '_' + "2");
                 addTheNewDevice(newDevice2, theGroup, dev2);
@@ -1090,6 +1094,7 @@ public class IHConn_MyFox extends IHConnector
             Date endTime) {
         MyFoxDevice mfdev = (MyFoxDevice) theDev.getCustomData();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ObjectMapper mapper = IHUtils.createMapper();
         List<Map.Entry<Long, Double>> values = null;
 
@@ -1260,9 +1265,11 @@ public class IHConn_MyFox extends IHConnector
                                 .findDeviceFromUniqueID(mPrefix + "D_" + dev.deviceId);
                         // The API reports "off", but the multi-switch action ID is
                         // "thermostatoff".
-                        String status = dev.stateLabel.equals("off") ? "thermostatoff" : dev.stateLabel;
-                        d1.setStatus(status);
-                        IHUtils.logDebug(TAG, "Updated heater w2 " + dev.deviceId + " to state " + status);
+                        if ((d1 != null) && (dev.stateLabel != null)) {
+                            String status = dev.stateLabel.equals("off") ? "thermostatoff" : dev.stateLabel;
+                            d1.setStatus(status);
+                            IHUtils.logDebug(TAG, "Updated heater w2 " + dev.deviceId + " to state " + status);
+                        }
                     }
                 }
                 else {
@@ -1283,7 +1290,7 @@ public class IHConn_MyFox extends IHConnector
                     for (MyFoxTemperatureSensor dev : tmpObj.payload.items) {
                         DevTemperature temp = (DevTemperature) mIHm
                                 .findDeviceFromUniqueID(mPrefix + "DT_" + dev.deviceId);
-                        if (dev.lastTemperature != null) {
+                        if ((temp != null) && (dev.lastTemperature != null)) {
                             temp.setValue(dev.lastTemperature);
                         }
                         IHUtils.logDebug(TAG, "Updated tempsentos " + dev.deviceId + " to temp " + dev.lastTemperature);
