@@ -285,7 +285,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
 
                         DevCO2 modCO2 = (DevCO2) mIHm.findDeviceFromUniqueID(mPrefix + module._id + "MOD_C");
                         modCO2.setValue(modValues.get(2));
-                        modCO2.setLastChanged(measures.beg_time * 1000L);
+                        modCO2.setLastChanged(modMeasures.beg_time * 1000L);
                     } else if (module.type.equals("NAModule3")) {
                         // Accumulated rain comes from a separate sum_rain query over "1month".
                         // Instant rain is index 5 of the module's normal row.
@@ -295,7 +295,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                         DevRain modRain = (DevRain) mIHm.findDeviceFromUniqueID(mPrefix + module._id + "MOD_R");
                         modRain.setInstantRain(modValues.get(5));
                         modRain.setAccuRain(modValuesRain.get(0));
-                        modRain.setLastChanged(measures.beg_time * 1000L);
+                        modRain.setLastChanged(modMeasures.beg_time * 1000L);
                     } else if (module.type.equals("NAModule2")) {
                         DevWind modWind = (DevWind) mIHm.findDeviceFromUniqueID(mPrefix + module._id + "MOD_W");
                         // Wind row: index 6 is speed, converted for the unit setting, and index 7
