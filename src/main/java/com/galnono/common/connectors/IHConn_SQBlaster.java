@@ -233,7 +233,7 @@ public class IHConn_SQBlaster extends IHConnector implements IMultiSwitchHandler
 		// The blast target comes from the view controller's command mapping, not from the list, so
 		// every entry of the list goes to that one device.
 		SQDeviceConfiguration sqDevConf = getDeviceConfiguration(sqVC.commandmapping.device_key);
-		if(sqChannelLists.sqlists != null) {
+		if(sqChannelLists.sqlists != null && sqDevConf != null) {
 			for(SQList sqList : sqChannelLists.sqlists) {
 				if(sqVC.list_name.equals(sqList.name) && sqList.sqlistentries != null) {
 					for(SQListEntry sqLE : sqList.sqlistentries) {
@@ -424,7 +424,10 @@ public class IHConn_SQBlaster extends IHConnector implements IMultiSwitchHandler
 	 */
 	public boolean sendSQBlast(String key, String irData) {
 		AppLog.debug(TAG, "Blast Action : " + key + " IRData " + irData);
-		return sqSendBlast(createSQBlast(key, irData));
+		SQBlast sqBlast = createSQBlast(key, irData);
+		if(sqBlast == null)
+			return false;
+		return sqSendBlast(sqBlast);
 	}
 	
 	
