@@ -2,6 +2,7 @@ package com.galnono.common.connectors;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.BitmapFactory;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -97,7 +98,7 @@ public class IHConn_Vera extends IHConn_VeraBase {
 		
 		String url = "http://sta1.mios.com/locator_json.php";
 		if (username != null && !username.equals("")) {
-			url += "?username="+username;
+			url += "?username="+Uri.encode(username);
 		}
 			
 		DiscoverResponse discoverResponse = null;
@@ -138,10 +139,10 @@ public class IHConn_Vera extends IHConn_VeraBase {
 						return true;
 					} catch (Exception e) {
 						IHUtils.logWarnWithError(TAG,"Error getting datamine from preference",e);
-						return false;
+						veraDataMine = null;
 					}
 				} else {
-					return false;
+					veraDataMine = null;
 				}
 			}
 		}
