@@ -89,6 +89,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpGet;
 
@@ -1346,7 +1347,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
         int rest = secs % 60;
         secs -= rest;
         int minutes = secs / 60 % 60;
-        String target = String.format("%02d:%02d:%02d", (secs - minutes * 60) / 3600, minutes, rest);
+        String target = String.format(Locale.ROOT, "%02d:%02d:%02d", (secs - minutes * 60) / 3600, minutes, rest);
         VeraAsyncHttpCall curUrl = new VeraAsyncHttpCall();
         curUrl.launch("data_request?id=lu_action&DeviceNum=" + dev.getRawId() + "&serviceId=urn:upnp-org:serviceId:AVTransport&action=Seek&InstanceID=0&Unit=REL_TIME&Target=" + target);
         return true;
@@ -1462,6 +1463,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
         }
 
         // Create device from Vera data
+        if (veraData2.devices != null)
         for (VeraDevice vd : veraData2.devices) {
             IHUtils.logDebug(TAG, "getDevices found device '" + vd.name + "' of type '" + vd.device_type + "'");
             IHGroup di = null;
@@ -2329,6 +2331,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
             for (int i = 0; i < veraStatus2.devices.size(); i++) {
                 VeraDevice vd = veraStatus2.devices.get(i);
                 IHDevice dv = mIHm.findDeviceFromUniqueID(mPrefix + "D_" + vd.id);
+                if (dv == null)
+                    dv = mIHm.findDeviceFromUniqueID(mPrefix + "D_" + vd.id + "_0");
                 if (dv != null)
                     updateDevice(vd, dv);
             }
