@@ -452,10 +452,10 @@ public class IHConn_VeraUI6 extends IHConn_VeraBase {
 						return true;
 					} catch (Exception e) {
 						IHUtils.logWarnWithError(TAG, "Error getting datamine from preference", e);
-						return false;
+						veraDataMine = null;
 					}
 				} else {
-					return false;
+					veraDataMine = null;
 				}
 			}
 		}
