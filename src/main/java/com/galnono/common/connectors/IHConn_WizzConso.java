@@ -412,7 +412,7 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
         // Get Teleinfo 1
         Node nodeT1ADCO = xmlConfigT1.getElementsByTagName("T1_ADCO").item(0);
         // The lookup key must match the ID built in getDevices: mPrefix + "D_" + the ADCO text.
-        DevTeleInfo ihdc = (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + nodeT1ADCO.getTextContent());
+        DevTeleInfo ihdc = nodeT1ADCO == null ? null : (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + nodeT1ADCO.getTextContent());
         if (ihdc != null) {
             LinkedHashMap<String, String> teleInfoValues = new LinkedHashMap<String, String>();
             for (int j = 0; j < xmlConfigT1.getChildNodes().getLength(); j++) {
@@ -436,7 +436,7 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
 
         // Get Teleinfo 2
         Node nodeT2ADCO = xmlConfigT2.getElementsByTagName("T2_ADCO").item(0);
-        DevTeleInfo ihdc2 = (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + nodeT2ADCO.getTextContent());
+        DevTeleInfo ihdc2 = nodeT2ADCO == null ? null : (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + nodeT2ADCO.getTextContent());
         if (ihdc2 != null) {
             LinkedHashMap<String, String> teleInfoValues = new LinkedHashMap<String, String>();
             for (int j = 0; j < xmlConfigT2.getChildNodes().getLength(); j++) {
