@@ -353,7 +353,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	    // GET T1 TELEINFO
 	    tElem = xmlConfigT1.getElementsByTagName("T1_ADCO");
 	    Node tElemT1 = tElem.item(0);
-	    DevTeleInfo devTI = (DevTeleInfo) mIHm.findDeviceFromUniqueID( mPrefix + "D_" + tElemT1.getTextContent() );
+	    DevTeleInfo devTI = tElemT1 == null ? null : (DevTeleInfo) mIHm.findDeviceFromUniqueID( mPrefix + "D_" + tElemT1.getTextContent() );
 
     	if (devTI != null) {
     		
@@ -384,7 +384,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	    // GET T2 TELEINFO
 	    tElem = xmlConfigT2.getElementsByTagName("T2_ADCO");
 	    Node tElemT2 = tElem.item(0);
-	    DevTeleInfo devTI2 = (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + tElemT2.getTextContent() );
+	    DevTeleInfo devTI2 = tElemT2 == null ? null : (DevTeleInfo) mIHm.findDeviceFromUniqueID(mPrefix + "D_" + tElemT2.getTextContent() );
     	if (devTI2 != null) {
             LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
     		for( int i = 0; i<xmlConfigT2.getChildNodes().getLength(); i++ )
