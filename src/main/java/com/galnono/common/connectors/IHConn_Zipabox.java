@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -887,8 +888,9 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 
 						if (ih != null) {
 							ZpLinks links = new ZpLinks();
-							links.add(new ZpLink(device.id, attribute.id,
-									attribute.definition != null ? attribute.definition.name : attribute.name));
+							if (attribute != null)
+								links.add(new ZpLink(device.id, attribute.id,
+										attribute.definition != null ? attribute.definition.name : attribute.name));
 
 							ih.setSystemName(device.name);
 							ih.setRawId(device.endpoint);
@@ -1223,13 +1225,13 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 
 			if (device instanceof  IDimmableDevice && linkForDim == null)
 				// Dimmer without a level link: switch through the dimmer value
-				setDimmerValue((IDimmableDevice) device, checked ? 100 : 0);
+				retVal = setDimmerValue((IDimmableDevice) device, checked ? 100 : 0);
 			else if (linkForStatus != null)
 				retVal = sendStatusToBox("lights/" + linkForStatus.getClusterId()
 						+ "/attributes/" + linkForStatus.getAttrId() + "/value",
 						status);
 			else if (device instanceof IDimmableDevice)
-				setDimmerValue((IDimmableDevice) device, checked ? 100 : 0);
+				retVal = setDimmerValue((IDimmableDevice) device, checked ? 100 : 0);
 
 			// RGB lights: reapply the current color when switching on
 			if (device instanceof DevRGBLight) {
@@ -1326,7 +1328,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 				new String(a_2.c(password));
 				totalhash = new String(c_2.a(a_2.c(totalhash)));
 
-				String loginUrl = "https://my.zipato.com/zipato-web/rest/user/login?username="	+ login + "&token=" + totalhash;
+				String loginUrl = "https://my.zipato.com/zipato-web/rest/user/login?username="	+ Uri.encode(login) + "&token=" + totalhash;
 				jsonResp = ihhc.executeForResponse(new HttpGet(loginUrl));
 				userSession = mapper.readValue(jsonResp,
 						UserSessionRest.class);
@@ -1339,6 +1341,8 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 			}
 		} catch (Exception ex) {
 			IHUtils.logError(TAG, "Error trying to connect to Zipabox", ex);
+		} finally {
+			ihhc.close();
 		}
 		return result;
 	}
