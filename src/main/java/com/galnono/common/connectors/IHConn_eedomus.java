@@ -1059,7 +1059,7 @@ public class IHConn_eedomus
 				LinkedHashMap<String, CustomAction> availMap = new LinkedHashMap<String, CustomAction>();
 
 				for (EedomusValueList val : periph.value_list) {
-					if (val.get(3).equals(1)) {
+					if (val.get(3) instanceof Number && ((Number) val.get(3)).intValue() == 1) {
 						availMap.put((String) val.get(0), new CustomAction((String) val.get(0), (String) val.get(1)));
 					}
 				}
