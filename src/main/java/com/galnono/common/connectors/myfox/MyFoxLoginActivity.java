@@ -31,6 +31,7 @@ public class MyFoxLoginActivity extends FragmentActivity {
     // The helper is registered before the authentication fragment is created and committed.
     WebApiHelper.register(getApplicationContext());
 
+    if (savedInstanceState != null) return;
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     ft.replace(ViewIds.fragment_container, new AuthenticationFragment(), "auth_fragment");
     // On the back stack, pressing back first removes the fragment before the activity itself
