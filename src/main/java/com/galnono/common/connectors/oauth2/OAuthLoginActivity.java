@@ -50,6 +50,14 @@ public class OAuthLoginActivity extends FragmentActivity {
     setContentView(LayoutIds.myfox_login);
     WebApiHelper.register(getApplicationContext());
 
+    if (savedInstanceState != null) {
+      GenericAuthenticationFragment restored = (GenericAuthenticationFragment) getSupportFragmentManager().findFragmentByTag("auth_fragment");
+      if (restored != null) {
+        restored.setOAuthParams(client_id, client_secret, auth_uri, token_uri, redirect_uri, scope, secret_in_body);
+        return;
+      }
+    }
+
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     
     GenericAuthenticationFragment authWebView = new GenericAuthenticationFragment();
