@@ -112,7 +112,8 @@ public class AddDashWidgetDialog extends AlertDialog
 			} else
 			{
 				int lIndex = viewCache.indexOfValue(rowView);
-				viewCache.remove(lIndex);
+				if (lIndex >= 0)
+					viewCache.removeAt(lIndex);
 			}
 
 			// Resize item : screen height / 3.5
