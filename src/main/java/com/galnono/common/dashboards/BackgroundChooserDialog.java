@@ -141,7 +141,12 @@ public class BackgroundChooserDialog extends AlertDialog{
                 // Only exactly 8 digits, the %08X form, are parsed; the "#" prefix gives the
                 // #AARRGGBB form Color.parseColor accepts. Partial input is ignored.
                 if(s.toString().length() == 8) {
-                    int col = Color.parseColor("#"+s.toString());
+                    int col;
+                    try {
+                        col = Color.parseColor("#"+s.toString());
+                    } catch(IllegalArgumentException e) {
+                        return;
+                    }
                     // The color listener writes the hex back into this field, which calls
                     // afterTextChanged again. Skipping an unchanged color ends that round trip.
                     if(col != colorPicker.getColor()) {
