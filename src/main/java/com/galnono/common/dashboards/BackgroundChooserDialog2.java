@@ -141,7 +141,12 @@ public class BackgroundChooserDialog2 extends PopupDialog {
                 // Only a full AARRGGBB code is applied, so partial input while typing leaves the
                 // picker unchanged.
                 if (editable.toString().length() == 8) {
-                    int pickerColor = Color.parseColor("#" + editable.toString());
+                    int pickerColor;
+                    try {
+                        pickerColor = Color.parseColor("#" + editable.toString());
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     // Text that the picker listener has just written already equals the picker
                     // color, so it is not pushed back into the picker.
                     if (pickerColor != colorPicker.getColor()) {
