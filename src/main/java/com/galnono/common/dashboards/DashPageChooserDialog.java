@@ -210,7 +210,9 @@ public class DashPageChooserDialog extends AlertDialog {
 				view = activity.getLayoutInflater().inflate(R.layout.dashpage_listitem, null);
 			} else {
 				int key = viewsByPosition.indexOfValue(view);
-				viewsByPosition.remove(key);
+				if (key >= 0) {
+					viewsByPosition.removeAt(key);
+				}
 			}
 			
 			// Row height is the screen height divided by 3.5, e.g. 1920 px gives 549 px.
