@@ -58,9 +58,9 @@ public class DashStaticDef {
 		
 		// Transfer widgets settings
 		def.widgets = new HashMap<String, DashWidgetDef>();
-		// Reads widgets directly, so it must not be null here. Keys are kept, and each widget is
+		// Reads widgets through the lazy getter, so a page without widgets is fine. Keys are kept, and each widget is
 		// cloned with a new id of its own.
-		for (String key : widgets.keySet()) {
+		for (String key : getWidgetDefs().keySet()) {
 			def.widgets.put(key, widgets.get(key).clone(ctx));
 		}
 		
