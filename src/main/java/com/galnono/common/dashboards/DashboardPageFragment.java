@@ -145,15 +145,14 @@ public abstract class DashboardPageFragment extends Fragment {
      * Recursive inner method for getAllChildren
      */
     private void getAllChildren(View v, ArrayList<View> vList) {
-        // Leaves are added once. A ViewGroup is added once for each child it has, so it can appear
-        // several times, and a ViewGroup with no children never appears.
+        // Leaves are added once. A ViewGroup is added once, whether or not it has children.
         if (!(v instanceof ViewGroup)) {
             vList.add(v);
         } else {
             ViewGroup vg = (ViewGroup) v;
+            vList.add(v);
             for (int i = 0; i < vg.getChildCount(); i++) {
                 View child = vg.getChildAt(i);
-                vList.add(v);
                 getAllChildren(child, vList);
             }
         }
@@ -332,6 +331,16 @@ public abstract class DashboardPageFragment extends Fragment {
                                     // Add dragged view to destination container
                                     destContainer.addView(currentState);
 
+                                    WeakReference<IHDashWidget> refDrag = createdWidgets.get(srcPlaceId);
+                                    if (refDrag != null && refDrag.get() == dragedView) {
+                                        if (curView != null) {
+                                            createdWidgets.put(srcPlaceId, new WeakReference<IHDashWidget>(curView));
+                                        } else {
+                                            createdWidgets.remove(srcPlaceId);
+                                        }
+                                    }
+                                    createdWidgets.put(destPlaceId, new WeakReference<IHDashWidget>(dragedView));
+
                                     // --- Update Dashboard/Page defs ---
                                     // Change positions in widgetdefs, and switch static definitions
 
@@ -359,6 +368,9 @@ public abstract class DashboardPageFragment extends Fragment {
                                 break;
                             case DragEvent.ACTION_DRAG_ENDED:
                                 v.setSelected(false);
+                                if (currentState != null) {
+                                    currentState.setAlpha(1f);
+                                }
                                 break;
                             default:
                                 break;
