@@ -73,7 +73,7 @@ public class PlaceHolder extends FrameLayout {
 				? View.GONE : View.VISIBLE);
 		
 		// Add text if required
-		boolean addTxt = dashboardActivity.mIHm.mCurTheme.hasPlaceholderText();
+		boolean addTxt = !isInEditMode() && dashboardActivity.mIHm.mCurTheme.hasPlaceholderText();
 		// The "+" hint needs the background view to be a TextView. It appears only outside demo
 		// mode when the theme asks for it.
 		if ((!demoMode) && (addTxt)) {
