@@ -77,7 +77,7 @@ public class PlaceHolderBlocked extends FrameLayout {
 		// Every child fills the whole frame
 		for (int i=0; i<getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.layout(left, top, right, bottom);
+			child.layout(0, 0, right - left, bottom - top);
 		}
 	}
 
