@@ -45,7 +45,7 @@ public class DevCamera extends IHDevice {
             url = new URL(rawUrl);
             String userInfo = url.getUserInfo();
             if(userInfo != null) {
-                String auth[] = userInfo.split(":");
+                String auth[] = userInfo.split(":", 2);
                 // User info with no colon gives a login with an empty password.
                 if(auth.length == 1) {
                     setAuth(auth[0], "");
@@ -76,13 +76,18 @@ public class DevCamera extends IHDevice {
             protected Boolean doInBackground(Bitmap... params) {
                 File file = getDiskCacheFile();
                 Bitmap bitmap = params[0];
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
                     out.close();
                     IHUtils.logDebug(TAG, "Saved successfully to disk " + file.getName() + " - " + getName());
                 } catch(Exception ex) {
                     IHUtils.logError(TAG, "Error while saving to disk " + getName(), ex);
+                } finally {
+                    if(out != null) {
+                        try { out.close(); } catch(Exception ignored) {}
+                    }
                 }
                 return true;
             }
