@@ -71,8 +71,10 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
     public Double getMultiSensorValue(String key) {
         if(key.equals("currentvalue"))  return getCurrent();
         if(key.equals("todayvalue"))    return getToday();
-        // Throws if total is null or not numeric text.
-        if(key.equals("totalvalue"))    return Double.parseDouble(getTotal());
+        // Gives null if total is null or not numeric text.
+        if(key.equals("totalvalue") && getTotal() != null) {
+            try { return Double.parseDouble(getTotal()); } catch(NumberFormatException e) { return null; }
+        }
 
         return null;
     }
@@ -156,7 +158,7 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
         if(key.equals("currentvalue"))  setCurrent(val);
         if(key.equals("todayvalue"))    setToday(val);
         // Total is kept as text. For example, 12.5 is stored as "12.5".
-        if(key.equals("totalvalue"))    setTotal(String.valueOf(val));
+        if(key.equals("totalvalue"))    setTotal(val == null ? null : String.valueOf(val));
     }
 
     @Override public void setParam(String key, String value) {
