@@ -115,7 +115,7 @@ public class DevDimmer extends DevSwitch implements IDimmableDevice {
         super.setStatus(newStatus, otherStatusInfluence);
         // When linked, switching on from a dim level of 0 or null sets 100, and switching off sets
         // 0. These go through the same gate as setDimValue.
-        if(mLinkDimToStatus) {
+        if(mLinkDimToStatus && newStatus != null) {
             if(newStatus && (curDimValue == null || curDimValue == 0)) {
                 setDimValue(100, otherStatusInfluence);
             } else if(!newStatus && (curDimValue == null || curDimValue > 0)) {
