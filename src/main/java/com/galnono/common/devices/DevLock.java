@@ -36,7 +36,7 @@ public class DevLock extends IHDevice {
 	 ************************************************************************/
 
 	protected boolean sendStatusToBox(Boolean status) {
-		if (checkConnector(ISwitchHandler.class)) {
+		if (checkConnector(ILockHandler.class)) {
 			AnalyticsTracker.getInstance().trackLock(this);
 			ILockHandler lockConn = (ILockHandler) mConn;
 			return lockConn.setLockStatusFromUI(this, status);
