@@ -210,7 +210,7 @@ public class DevPlayer extends IHDevice {
 	 */
 	public void setPlayerProgressValue(Double currentTime, Double totalTime, Boolean fromUI) {
 		if((curCurrentTime != null && currentTime == curCurrentTime) || !fromUI ) {
-			if((curCurrentTime == null || currentTime != curCurrentTime)) {
+			if((curCurrentTime == null || !curCurrentTime.equals(currentTime))) {
 				if(changedByBox()) {
 					if(currentTime != null) curCurrentTime = currentTime;
 					if(totalTime != null) curTotalTime = totalTime;
@@ -245,8 +245,8 @@ public class DevPlayer extends IHDevice {
 	 * while changedByBox() is true.
 	 */
 	public void setPlayerVolumeValue(Double volume, Boolean fromUI){
-		if((curVolumeValue != -1.0 && volume == curVolumeValue) || !fromUI) {
-			if(((curVolumeValue == -1.0 || volume != curVolumeValue))) {
+		if((curVolumeValue != -1.0 && curVolumeValue.equals(volume)) || !fromUI) {
+			if(((curVolumeValue == -1.0 || !curVolumeValue.equals(volume)))) {
 				if(changedByBox()) {
 					curVolumeValue = volume;
 					setChanged();
