@@ -204,9 +204,9 @@ public class DevVirtual extends DevMultiSwitch {
      * Sends a value change to the box
      */
     public boolean sendDimlevelToBox(DevVirtual.VirtualElement el, Integer level) {
-        // Sends to the connector and tracks the action only when the IDimmerHandler check passes.
+        // Sends to the connector and tracks the action only when the IVirtualHandler check passes.
         // Otherwise nothing is sent and the method returns false.
-        if (checkConnector(IDimmerHandler.class)) {
+        if (checkConnector(IVirtualHandler.class)) {
             AnalyticsTracker.getInstance().trackDimmerAction(this);
             return ((IVirtualHandler) mConn).setVirtualSliderValue(this, el, level);
         }
