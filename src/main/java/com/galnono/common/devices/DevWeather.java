@@ -147,8 +147,8 @@ public class DevWeather extends IHDevice {
     }
 
     public void setCityTimeZone(String timezone) {
-        // The time zone is ignored until units have been set.
-        if (weatherUnits == null) return;
+        // A null time zone is ignored and keeps the previous value.
+        if (timezone == null) return;
         this.cityTimeZone = timezone;
         // setChanged is unconditional, so every accepted call notifies, even with an unchanged
         // value.
