@@ -91,6 +91,7 @@ public final class GcmRegistration {
                 } catch (IOException ex) {
                     IHUtils.logError("IH_GcmRegistration", "Error registering", ex);
                     ex.printStackTrace();
+                    return -1;
                 }
 
                 return 0;
