@@ -204,6 +204,8 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             loadingDialog = ProgressDialog.show(this, "", getResources().getString(ResourceIds.StringIds.msg_reloadinggraph), false);
         }
         if (baseDate == null || device == null) {
+            dismissLoading();
+            showErrorPopup(false);
             return;
         }
 
