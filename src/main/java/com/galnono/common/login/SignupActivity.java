@@ -296,7 +296,7 @@ public class SignupActivity extends AppCompatActivity implements ActivityCompat.
 					            new IHAsyncTask<String, Void, Boolean>() {
 						            protected Boolean sendMailInBackground(String... context) {
 						            		HeimaApiClient.HeimaResponse resp = HeimaApiClient.sendActivationMail(getApplicationContext(), email2);
-						            		if (resp.statusCode == 200) {
+						            		if (resp != null && resp.statusCode == 200) {
 						            			IHUtils.logErrorMessage(LOGTAG, "Error logging in");
 						            			return true;
 						            		}
