@@ -49,7 +49,7 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date localizedDate = sdf.parse(dateStr); 
 			// quantité de millisecondes à ajouter pour passer de l'UTC au timezone local 
-			long dstOffset = TimeZone.getDefault().getRawOffset();
+			long dstOffset = TimeZone.getDefault().getOffset(localizedDate.getTime());
 			// The parser reads the text as local time, so shifting by the offset shows the UTC
 			// value in local time. Example: at UTC+1, 14:20 is displayed as 15:20.
 			localizedDate.setTime( localizedDate.getTime() + dstOffset );
@@ -124,11 +124,12 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 	public void loadMarkers(GoogleMap _map) {
 		setMap(_map); 
 		try{
-			// Each key of jsonData is one station. A missing field in any station ends the loop,
-			// so the stations after it get no marker.
+			// Each key of jsonData is one station. A station with a missing field is skipped and
+			// logged; the stations after it still get a marker.
 			Iterator<String> iter = jsonData.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
+				try {
 				JSONObject station = jsonData.getJSONObject(key);
 
 				double latitude = station.getDouble("latitude");
@@ -149,13 +150,15 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 		        // Every icon is scaled to 100x100 px whatever its source size.
 		        bmp = Bitmap.createScaledBitmap(bmp, h, w, false);
 
-				// The keys must match those read in onMarkerClick. JSONObject accepts the unquoted
-				// keys.
-				String markerSnippet = "{ address : \"" + address + "\", lastUpdate : \"" + lastUpdate + "\"}";
+				// The keys must match those read in onMarkerClick.
+				String markerSnippet = new JSONObject().put("address", address).put("lastUpdate", lastUpdate).toString();
 				_map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
 						.a(name)
 						.b(markerSnippet)
 						.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
 			}
 		}catch(Throwable t){
 
