@@ -225,12 +225,14 @@ public class UnpairingSelectActivity extends BaseActivity implements FakeSearchV
 
             IHDevice device = (IHDevice) getItem(position);
 
-            // A device with no groups throws on get(0); the exception is swallowed, so a recycled
-            // row keeps its previous second line.
+            // A device with no groups throws on get(0); the second line is then cleared, so a
+            // recycled row does not keep its previous second line.
             try {
                 holder.firstLine.setText(device.getName());
                 holder.secondLine.setText(((IHGroup) device.getGroups().get(0)).getName());
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                holder.secondLine.setText("");
+            }
             // Outside the try, so the icon is still set when the name or group lookup fails.
             t.a(UnpairingSelectActivity.this).a(device.getDefaultDeviceIcon()).c().a().a(holder.icon);
 
