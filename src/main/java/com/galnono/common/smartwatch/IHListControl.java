@@ -41,8 +41,8 @@ public class IHListControl extends ControlExtension {
 	private List<IHListItem> 	mListContent = null;
 	private IHSmartDetailsView mCurDetails = null;
 	/**
-	 * -1 means no list has been shown yet. showMainList rebuilds the items only when the requested
-	 * index differs from this value.
+	 * -1 means no list has been shown yet or the definitions were reloaded. showMainList rebuilds
+	 * the items only when the requested index differs from this value.
 	 */
 	private int mCurList = -1;
 	/**
@@ -429,6 +429,7 @@ public class IHListControl extends ControlExtension {
 		if (isRunning) {
 			AppLog.logDebug(TAG, "onRefreshConnectors()");
 			Sw2Utils.loadSw2Defs(mIHm);
+			mCurList = -1;
 			showMainList();
 			mIHm.startRefreshConnectors();
 		}
@@ -438,6 +439,7 @@ public class IHListControl extends ControlExtension {
 		if (isRunning) {
 			AppLog.logDebug(TAG, "onRefreshIHMain()");
 			Sw2Utils.loadSw2Defs(mIHm);
+			mCurList = -1;
 			showMainList();
 			mIHm.startRefreshConnectors();
 		}
