@@ -39,6 +39,11 @@ public class SmartWatchDevicesDetailFragment extends Sw2ListDevicesFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// The adapter is built before the superclass runs and reads mItem.devices, so mItem must
 		// already have been set in onCreate.
+		if (mItem == null) {
+			super.onActivityCreated(savedInstanceState);
+			getActivity().finish();
+			return;
+		}
 		setListAdapter();
 		super.onActivityCreated(savedInstanceState);
 
