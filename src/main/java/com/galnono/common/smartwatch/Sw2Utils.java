@@ -105,9 +105,9 @@ public final class Sw2Utils {
 			autoSw2Configuration(ihm.getContext());
 			saveSw2Defs(ihm);
 		} else {
-			// With one stored list, memory is reset to the main list and that state is saved. The
-			// loaded list is then appended, giving [main, loaded].
-			if (lists.size() <= 1) {
+			// With no stored list, memory is reset to the main list and that state is saved. The
+			// loaded lists are then appended as stored.
+			if (lists.size() < 1) {
 				initializeMandatoryLists(ihm);
 				saveSw2Defs(ihm);
 			}
