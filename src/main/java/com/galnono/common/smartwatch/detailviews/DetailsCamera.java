@@ -71,8 +71,9 @@ public class DetailsCamera extends IHSmartDetailsView implements CameraImageList
 		
 		mExtension.ihShowLayout(getLayoutId(), data);
 		
-		// Null once stopView has run.
-		if (mRefreshHandler != null) mRefreshHandler.post(mUrlRunnable);
+		// Nulled by stopView, so it is created again when the view restarts.
+		if (mRefreshHandler == null) mRefreshHandler = new Handler();
+		mRefreshHandler.post(mUrlRunnable);
 		mIsStarted = true;
 		startAnimation();
 	}
