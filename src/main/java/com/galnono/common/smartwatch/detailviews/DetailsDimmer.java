@@ -102,6 +102,7 @@ public class DetailsDimmer extends DetailsSwitch {
 			mAccelerometer.unregisterListener();
 			mAccelerometer = null;
 		}
+		isMotionDimming = false;
 		mExtension.ihSetScreenState(3);
 	}
 
