@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +38,9 @@ public class UPnPDiscoveryTask extends AsyncTask {
         discoveryTask.execute();
         try {
             Thread.sleep(1500);
-            return new ArrayList(discoveryTask.devices.values());
+            synchronized (discoveryTask.devices) {
+                return new ArrayList(discoveryTask.devices.values());
+            }
         } catch (InterruptedException ie) {
 
         }
@@ -84,36 +87,41 @@ public class UPnPDiscoveryTask extends AsyncTask {
                 long mustStop = System.currentTimeMillis();
                 long cur = mustStop;
 
-                // Elapsed time is checked only after each received packet.
+                // Elapsed time is checked after each received packet, and the receive timeout ends
+                // the wait when the window closes without one.
                 while (cur - mustStop < 1000) {
                     DatagramPacket response = new DatagramPacket(new byte[1024], 1024);
+                    socket.setSoTimeout((int) (1000 - (cur - mustStop)));
                     socket.receive(response);
                     String r = new String(response.getData(), 0, response.getLength());
                     String host = response.getAddress().getHostAddress();
 
                     // Only search replies are kept. NOTIFY and M-SEARCH packets, including this
                     // one's own, start differently and are skipped.
-                    if (r.substring(0, 12).toUpperCase().equals("HTTP/1.1 200")) {
+                    if (r.length() >= 12 && r.substring(0, 12).toUpperCase().equals("HTTP/1.1 200")) {
                         // Only the first reply from each host is kept; later ones for its other
                         // services are dropped.
-                        if (!devices.containsKey(host)) {
-                            UPnPDevice device = new UPnPDevice(host, r);
-                            devices.put(device.getHostAddress(), device);
+                        synchronized (devices) {
+                            if (!devices.containsKey(host)) {
+                                UPnPDevice device = new UPnPDevice(host, r);
+                                devices.put(device.getHostAddress(), device);
+                            }
                         }
                     }
                     cur = System.currentTimeMillis();
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
+            } catch (SocketTimeoutException e) {
+                // The collection window ended without another reply.
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 if (socket != null) {
                     socket.close();
                 }
+                lock.release();
             }
-            // Runs after every path above, since all exceptions are caught before it.
-            lock.release();
         }
         return null;
     }
