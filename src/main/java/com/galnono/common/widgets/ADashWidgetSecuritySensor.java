@@ -1,6 +1,7 @@
 package com.galnono.common.widgets;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
@@ -201,17 +202,24 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget
     						pinDialog.setOnResultListener(new ResultCallback() {
 								@Override
 								public void onResult(boolean positive, String pin) {
-									if (positive) sensor.setArmedFromUI(!sensor.isArmed(), pin);
+									if (positive) {
+										sensor.setArmedFromUI(!sensor.isArmed(), pin);
+										showArmToast(sensor);
+									}
+								}
+							});
+    						pinDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									updateArmButton();
 								}
 							});
     						pinDialog.show();
     					} else {
     						// Just toggle arming value
     						sensor.setArmedFromUI(!sensor.isArmed());
+    						showArmToast(sensor);
     					}
-    					Toast.makeText(getContext(), getContext().getString(sensor.isArmed() ? 
-    							ResourceIds.StringIds.toast_arm : ResourceIds.StringIds.toast_bypass , mDevice.getName()), Toast.LENGTH_SHORT)
-    					     .show();
     					trackWidgetAction();
     				}
     			});
@@ -221,6 +229,12 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget
 	    
 	    updateWidget();	    
 	}
+
+    private void showArmToast(ASecuritySensor sensor) {
+		Toast.makeText(getContext(), getContext().getString(sensor.isArmed() ? 
+				ResourceIds.StringIds.toast_arm : ResourceIds.StringIds.toast_bypass , sensor.getName()), Toast.LENGTH_SHORT)
+		     .show();
+    }
 
     private void updateArmButton() {
 		Button b = (Button) findViewById(ResourceIds.ViewIds.arm_button);
