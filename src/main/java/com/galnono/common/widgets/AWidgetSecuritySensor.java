@@ -1,6 +1,7 @@
 package com.galnono.common.widgets;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,6 +56,16 @@ public abstract class AWidgetSecuritySensor extends IHWidget {
     public AWidgetSecuritySensor(Context context, AttributeSet attrs) {
         super(context, attrs);
         ctx = context;
+    }
+
+    /**
+     * The toast text follows isArmed() as read right after the change is requested.
+     */
+    private void showArmToast() {
+        Toast.makeText(getContext(),
+                getContext().getString(((ASecuritySensor) mDevice)
+                                .isArmed() ? R.StringIds.toast_arm : R.StringIds.toast_bypass,
+                        mDevice.getName()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -218,7 +229,16 @@ public abstract class AWidgetSecuritySensor extends IHWidget {
                                     // and the sensor is toggled from that state. A rejected or
                                     // cancelled PIN changes nothing.
                                     ss.setArmedFromUI(!ss.isArmed(), result);
+                                    showArmToast();
+                                } else {
+                                    updateArmButton();
                                 }
+                            }
+                        });
+                        ppd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                updateArmButton();
                             }
                         });
 
@@ -231,13 +251,8 @@ public abstract class AWidgetSecuritySensor extends IHWidget {
                         }
                     } else {
                         ss.setArmedFromUI(!ss.isArmed());
+                        showArmToast();
                     }
-
-                    // The toast text follows isArmed() as read right after the request is issued.
-                    Toast.makeText(getContext(),
-                            getContext().getString(ss
-                                            .isArmed() ? R.StringIds.toast_arm : R.StringIds.toast_bypass,
-                                    mDevice.getName()), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
