@@ -91,7 +91,7 @@ public class CompositeSecurityDialog extends PopupDialog implements DialogInterf
                     ASecuritySensor a = (ASecuritySensor) rawA;
                     ASecuritySensor b = (ASecuritySensor) rawB;
                     if ((a.isTripped() != invertIcon) != (b.isTripped() != invertIcon)) {
-                        return Boolean.TRUE.compareTo(a.isTripped() != invertIcon);
+                        return (a.isTripped() != invertIcon) ? -1 : 1;
                     }
                     // Newer trip dates come first. A sensor with a date sorts before one without a
                     // date.
@@ -135,6 +135,8 @@ public class CompositeSecurityDialog extends PopupDialog implements DialogInterf
                         strDate = DateUtils.getRelativeDateTimeString(getContext(), lastTrip.getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     tv.setText(getContext().getResources().getString(R.StringIds.menu_last) + " " + strDate);
+                } else {
+                    ((TextView) view.findViewById(R.ViewIds.text2)).setText("");
                 }
 
                 // Active rows get a red background. All other rows get the theme background.
