@@ -250,7 +250,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         TextView tvLegend = (TextView) findViewById(ViewIds.graphlegend);
         // The legend shows the unit's display name with its value in brackets.
         tvLegend.setText(this.getContext().getString(unit.getDisplay()) + " (" + unit.getValue() + ")");
-        tvLegend.setTextSize(textSize);
+        tvLegend.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // add graph to the layout and draw
         graphPlace.addView(mySimpleXYPlot);
