@@ -158,7 +158,7 @@ public class IHDashCompositeWidget extends IHDashWidget
 
     @Override
     public void onWidFocusLost() {
-        super.onWidFocusGet();
+        super.onWidFocusLost();
         if (mDevices != null && mDevices.size() > 0
                 && this.focusGetNotified) {
             this.focusGetNotified = false;
