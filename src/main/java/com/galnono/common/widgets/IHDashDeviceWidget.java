@@ -398,7 +398,7 @@ public abstract class IHDashDeviceWidget extends IHDashWidget implements ICustom
 
     @Override
     public void onWidFocusLost() {
-        super.onWidFocusGet();
+        super.onWidFocusLost();
 
         if (this.mDevice != null && this.focusGetNotified) {
             this.focusGetNotified = false;
@@ -500,7 +500,7 @@ public abstract class IHDashDeviceWidget extends IHDashWidget implements ICustom
                 ImageView imView = (ImageView) findViewById(R.ViewIds.battery_level);
                 imView.setVisibility(View.VISIBLE);
                 if (level <= 10) {
-                    imView.setBackgroundResource(R.DrawableRes.battery_empty_32);
+                    imView.setImageResource(R.DrawableRes.battery_empty_32);
                 } else if (level <= 25 && level > 10) {
                     imView.setImageResource(R.DrawableRes.battery_1_32);
                 } else if (level <= 50 && level > 25) {
