@@ -330,7 +330,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             TextView lTxLegend = (TextView) findViewById(ViewIds.graphlegend);
             // The legend names the unit that values were converted to in the loop above.
             lTxLegend.setText(getContext().getString(lUnit.getDisplay()) + " (" + lUnit.getValue() + ")");
-            lTxLegend.setTextSize(textSize);
+            lTxLegend.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
             // Add the plot to the layout.
             layout.addView(mySimpleXYPlot);
