@@ -116,10 +116,8 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
             if (batLvl != -1) {
                 ImageView iv = (ImageView) findViewById(ResourceIds.ViewIds.battery_level);
                 iv.setVisibility(VISIBLE);
-                // Ranges map as 11-25 to 1, 26-50 to 2, 51-75 to 3 and 76 or more to 4. At 10 or
-                // below the image stays as it was; for example, a level of 8 shows the previous
-                // icon.
-                if (batLvl <= 25 && batLvl > 10) {
+                // Ranges map as 25 or below to 1, 26-50 to 2, 51-75 to 3 and 76 or more to 4.
+                if (batLvl <= 25) {
                     iv.setImageResource(ResourceIds.DrawableRes.battery_1_vertical_32);
                 } else if (batLvl <= 50 && batLvl > 25) {
                     iv.setImageResource(ResourceIds.DrawableRes.battery_2_vertical_32);
