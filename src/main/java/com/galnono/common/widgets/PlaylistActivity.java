@@ -147,6 +147,8 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2
     @Override
     public void onSearch(FakeSearchView fakeSearchView, CharSequence query) {
         PlaylistAdapter ca = (PlaylistAdapter)list.getAdapter();
+        if (ca == null)
+            return;
         // Search and hint apply the same filter to the adapter.
         ca.getFilter().filter(query);
     }
@@ -154,6 +156,8 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2
     @Override
     public void onSearchHint(FakeSearchView fakeSearchView, CharSequence query) {
         PlaylistAdapter ca = (PlaylistAdapter)list.getAdapter();
+        if (ca == null)
+            return;
         ca.getFilter().filter(query);
     }
 
@@ -236,8 +240,10 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2
                     });
 
             }
-            else
+            else {
+                rowViewHolder.progress.setVisibility(View.GONE);
                 t.a(PlaylistActivity.this).a(DrawableRes.wid2_player).c().a().a(rowViewHolder.thumbnail);
+            }
 
             return rowView;
         }
