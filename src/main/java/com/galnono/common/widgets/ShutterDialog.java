@@ -153,6 +153,20 @@ public class ShutterDialog extends PopupDialog implements View.OnClickListener, 
 		device.addObserver(this);
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		/** Listen for device changes again when the dialog is shown again */
+		device.addObserver(this);
+	}
+
+	@Override
+	protected void onStop() {
+		/** Stop listening for device changes while the dialog is not shown */
+		device.deleteObserver(this);
+		super.onStop();
+	}
+
     @Override
     public void update(Observable observable, Object data) {
         // Device notifications may come from any thread. The handler runs the refresh on the
