@@ -153,8 +153,13 @@ public class TeleInfoDialog extends PopupDialog implements DialogInterface.OnDis
 					triCurrent += Integer.parseInt(device.getIINST2());
 				} catch (Exception e) {
 					IHUtils.logError(TAG, "Could not read triphase IINST values", e);
+					triCurrent = null;
 				}
-				tvIInst.setText(triCurrent.toString()+" "+device.getUnit(19).getValue());
+				if(triCurrent != null) {
+					tvIInst.setText(triCurrent.toString()+" "+device.getUnit(19).getValue());
+				} else {
+					tvIInst.setText("N/A");
+				}
 			} else {
 				tvIInst.setText(device.getIINST()+" "+device.getUnit(19).getValue());
 			}
