@@ -97,7 +97,7 @@ public class ThermostatDialog extends PopupDialog implements DialogInterface.OnD
         // Whole-unit steps show set points without decimals, while the current temperature always
         // keeps one decimal.
         String format = "%.1f";
-        if (device.getStep() == 1) format = "%.0f";
+        if (device.getStep() != null && device.getStep() == 1) format = "%.0f";
 
         // Spinners are selected by display name, so these names must match the ones added to the
         // adapters in onCreate. The fan and energy adapters exist only for capable devices, hence
@@ -177,13 +177,13 @@ public class ThermostatDialog extends PopupDialog implements DialogInterface.OnD
         butSP2Plus = (Button)view.findViewById(ResourceIds.ViewIds.butSP2Up);
         butSP2Minus = (Button)view.findViewById(ResourceIds.ViewIds.butSP2Down);
 
-        // The picker dialog starts from the current value, so it only opens once that set point is
-        // known.
+        // The picker dialog starts from the current value and lists values step by step, so it only
+        // opens once that set point and the step are known.
         tvSetPoint1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (device != null) {
-                    if (device.getSetPoint(0) != null) {
+                    if (device.getSetPoint(0) != null && device.getStep() != null) {
                         ThermostatSetPointDialog dlg = new ThermostatSetPointDialog(parentActivity, device, 0);
                         dlg.show();
                     }
@@ -195,7 +195,7 @@ public class ThermostatDialog extends PopupDialog implements DialogInterface.OnD
             @Override
             public void onClick(View v) {
                 if (device != null) {
-                    if (device.getSetPoint(1) != null) {
+                    if (device.getSetPoint(1) != null && device.getStep() != null) {
                         ThermostatSetPointDialog dlg = new ThermostatSetPointDialog(parentActivity, device, 1);
                         dlg.show();
                     }
