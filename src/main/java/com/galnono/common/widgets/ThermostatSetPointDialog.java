@@ -15,6 +15,7 @@ import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.PopupDialog;
 import com.galnono.common.devices.DevThermostat;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,7 +108,7 @@ public class ThermostatSetPointDialog extends PopupDialog{
                 realValues.add(loopValue);
                 txtValues.add(loopValue.toString()+device.getUnit(1).getValue());
                 if (loopValue == theSetPoint || Math.abs(theSetPoint - loopValue) < device.getStep()) selectedIndex = indexElem;
-                loopValue = loopValue + device.getStep();
+                loopValue = BigDecimal.valueOf(loopValue).add(BigDecimal.valueOf(device.getStep())).doubleValue();
                 indexElem++;
             }
             // Both lists are reversed so the wheel shows the highest value first. The selected
