@@ -87,8 +87,9 @@ public class WidgetCO2IntensityDash2 extends IHDashSensorWidget {
                             // If either field fails to parse, the redraw and the save are both
                             // skipped. The dialog is still dismissed.
                             try {
-                                setBoundMin(Double.parseDouble(minValueET.getText().toString()));
+                                Double newMin = Double.parseDouble(minValueET.getText().toString());
                                 setBoundMax(Double.parseDouble(maxValueET.getText().toString()));
+                                setBoundMin(newMin);
                                 updateWidget();
 
                                 // Bounds are stored as the raw text typed, so setupWidget can
@@ -151,17 +152,23 @@ public class WidgetCO2IntensityDash2 extends IHDashSensorWidget {
         }
 
         // Clamping keeps the hand inside the half circle when readings fall outside the range.
-        if (value < boundMin) {
-            value = boundMin;
+        double lo = Math.min(boundMin, boundMax);
+        double hi = Math.max(boundMin, boundMax);
+        if (value < lo) {
+            value = lo;
         }
 
-        if (value > boundMax) {
-            value = boundMax;
+        if (value > hi) {
+            value = hi;
         }
 
         // Maps the range onto -90..+90 degrees. With bounds 0 and 800, a value of 400 gives
         // 400*180/800 - 90 = 0, so the hand points straight up; 0 gives -90 and 800 gives +90.
-        p =  (float)((value - boundMin) * 180d / (boundMax - boundMin)) - 90f;
+        if (boundMax.doubleValue() == boundMin.doubleValue()) {
+            p = -90f;
+        } else {
+            p =  (float)((value - boundMin) * 180d / (boundMax - boundMin)) - 90f;
+        }
 
         // avoid concurrent animations on hands
         if (!handAnimating) {
