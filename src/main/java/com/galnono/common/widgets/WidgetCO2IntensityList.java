@@ -137,7 +137,7 @@ public class WidgetCO2IntensityList extends AWidgetSensor implements ViewSwitche
             ImageView icon_down = (ImageView) findViewById(ResourceIds.ViewIds.icon_down);
 
             // The switcher alternates between two arrows. It only flips when the shown arrow
-            // disagrees with the direction. If they already agree, nothing changes.
+            // disagrees with the direction. If they already agree, the arrow is only made visible.
             if ((iconSwitcher.getCurrentView() == icon_down) && (newValue > previousValue)) {
                 iconSwitcher.setVisibility(View.VISIBLE);
                 iconSwitcher.showNext();
@@ -146,6 +146,8 @@ public class WidgetCO2IntensityList extends AWidgetSensor implements ViewSwitche
                 iconSwitcher.showPrevious();
             } else if (newValue.equals(previousValue)) {
                 iconSwitcher.setVisibility(View.INVISIBLE);
+            } else {
+                iconSwitcher.setVisibility(View.VISIBLE);
             }
         }
 
