@@ -135,7 +135,7 @@ public class WidgetCO2List extends AWidgetSensor implements ViewSwitcher.ViewFac
             ImageView icon_down = (ImageView) findViewById(ResourceIds.ViewIds.icon_down);
 
             // Rising while the down arrow is shown, or falling while it is not, flips the arrow. A
-            // move in the direction already shown changes nothing.
+            // move in the direction already shown only makes the arrow visible.
             if ((iconSwitcher.getCurrentView() == icon_down) && (newValue > previousValue)) {
                 iconSwitcher.setVisibility(View.VISIBLE);
                 iconSwitcher.showNext();
@@ -144,6 +144,8 @@ public class WidgetCO2List extends AWidgetSensor implements ViewSwitcher.ViewFac
                 iconSwitcher.showPrevious();
             } else if (newValue.equals(previousValue)) {
                 iconSwitcher.setVisibility(View.INVISIBLE);
+            } else {
+                iconSwitcher.setVisibility(View.VISIBLE);
             }
         }
 
