@@ -81,6 +81,7 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                     // Release focus on the old devices before the list is replaced.
                     for (IHDevice curDevice : mDevices) {
                         curDevice.getConnector().decreaseFocusCount();
+                        curDevice.deleteObserver(WidgetCompositeElectricityDash.this);
                     }
                     mDevices.clear();
 
@@ -93,6 +94,7 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                         if (curDevice != null && curDevice instanceof IElecMeterDevice
                                 && ((IElecMeterDevice) curDevice).getCurPower() != null) {
                             mDevices.add(curDevice);
+                            curDevice.addObserver(WidgetCompositeElectricityDash.this);
                         }
                     }
 
@@ -147,11 +149,12 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                         TextView tvMin = (TextView) d.findViewById(R.id.value_min);
                         TextView tvMax = (TextView) d.findViewById(R.id.value_max);
                         try {
-                            // Min is applied before max. If max fails to parse, the new min stays
-                            // in memory but nothing is persisted. The dialog is dismissed either
-                            // way.
-                            setBoundMin(Double.parseDouble(tvMin.getText().toString()));
-                            setBoundMax(Double.parseDouble(tvMax.getText().toString()));
+                            // If either field fails to parse, neither bound is changed and nothing
+                            // is persisted. The dialog is dismissed either way.
+                            Double newMin = Double.parseDouble(tvMin.getText().toString());
+                            Double newMax = Double.parseDouble(tvMax.getText().toString());
+                            setBoundMin(newMin);
+                            setBoundMax(newMax);
 
                             updateWidget();
 
@@ -203,6 +206,7 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if (ids != null) {
+                    mDevices.clear();
                     IHDevice curDevice;
                     for (String curId : ids) {
                         curDevice = ((GalnoNoApplication) this.getContext().getApplicationContext()).getIhMain().findDeviceFromUniqueID(curId);
@@ -292,13 +296,16 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
 
         // Null counts as 0, and the value is clamped so the hand stays inside the 180 degree arc.
         if (value == null) value = 0.;
-        if (value < boundMin) value = boundMin;
-        if (value > boundMax) value = boundMax;
+        double lo = Math.min(boundMin, boundMax);
+        double hi = Math.max(boundMin, boundMax);
+        if (value < lo) value = lo;
+        if (value > hi) value = hi;
 
         // 180° range : angle offset = -90, pivot = 0.5, 0.833
 
         // Get new angle
-        float newAngle = (float) ((value - boundMin) * 180.0 / (boundMax - boundMin)) - 90.0f;
+        double span = boundMax - boundMin;
+        float newAngle = span == 0.0 ? -90.0f : (float) ((value - boundMin) * 180.0 / span) - 90.0f;
 
         // While a rotation runs, new values do not move the hand. It stays at the last target
         // until a later update arrives after the animation ends.
