@@ -206,6 +206,7 @@ public class WidgetCompositeGlobalDimmerDash extends IHDashCompositeWidget imple
                     for ( IHDevice dev : mDevices ) {
                         // Focus on the old devices is released before the list is replaced.
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeGlobalDimmerDash.this);
                     }
                     mDevices.clear();
                     for ( String uid : _adiag.getSelectedIds() ) {
@@ -215,6 +216,7 @@ public class WidgetCompositeGlobalDimmerDash extends IHDashCompositeWidget imple
                         // the next attach.
                         if ( dev != null ) {
                             mDevices.add(dev);
+                            dev.addObserver(WidgetCompositeGlobalDimmerDash.this);
                         }
                     }
                     // Add to params (and save)
@@ -291,6 +293,7 @@ public class WidgetCompositeGlobalDimmerDash extends IHDashCompositeWidget imple
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if ( compdevl != null ) {
+                    mDevices.clear();
                     // Find in devices and add to list
                     for ( String uid : compdevl ) {
                         IHDevice dev = ((GalnoNoApplication)getContext().getApplicationContext()).getIhMain().findDeviceFromUniqueID(uid);
