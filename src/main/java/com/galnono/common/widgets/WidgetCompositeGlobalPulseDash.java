@@ -161,6 +161,7 @@ public class WidgetCompositeGlobalPulseDash extends IHDashCompositeWidget implem
                     for ( IHDevice dev : mDevices ) {
                         // Focus on the old devices is released before the list is replaced.
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeGlobalPulseDash.this);
                     }
                     mDevices.clear();
                     for ( String uid : _adiag.getSelectedIds() ) {
@@ -242,6 +243,7 @@ public class WidgetCompositeGlobalPulseDash extends IHDashCompositeWidget implem
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if ( compdevl != null ) {
+                    mDevices.clear();
                     // Find in devices and add to list
                     for ( String uid : compdevl ) {
                         IHDevice dev = ((GalnoNoApplication)getContext().getApplicationContext()).getIhMain().findDeviceFromUniqueID(uid);
