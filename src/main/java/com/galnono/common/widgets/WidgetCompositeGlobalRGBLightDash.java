@@ -205,12 +205,14 @@ public class WidgetCompositeGlobalRGBLightDash extends IHDashCompositeWidget imp
 							// Releases one focus count per old member while they are still in the
 							// list, before it is cleared.
 							d.getConnector().decreaseFocusCount();
+							d.deleteObserver(WidgetCompositeGlobalRGBLightDash.this);
 						}
 						mDevices.clear();
 						for (String id : ch.getSelectedIds()) {
 							IHDevice d = ihm.findDeviceFromUniqueID(id);
 							if (d != null) {
 								mDevices.add(d);
+								d.addObserver(WidgetCompositeGlobalRGBLightDash.this);
 							}
 						}
 						ObjectMapper mapper = IHUtils.createMapper();
@@ -300,6 +302,7 @@ public class WidgetCompositeGlobalRGBLightDash extends IHDashCompositeWidget imp
 					mHasWhiteChannel = true;
 					boolean hasDimmable = false;
 					
+					mDevices.clear();
 					for (String id: swList) {
 						IHDevice d = ihm.findDeviceFromUniqueID(id);
 						if (d != null) {
