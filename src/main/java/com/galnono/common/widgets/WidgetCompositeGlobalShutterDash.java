@@ -173,6 +173,7 @@ public class WidgetCompositeGlobalShutterDash extends IHDashCompositeWidget
                     // is rebuilt. A connector shared by two devices is therefore decreased twice.
                     for (IHDevice dev : mDevices) {
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeGlobalShutterDash.this);
                     }
                     mDevices.clear();
                     for (String s : ddc.getSelectedIds()) {
@@ -181,6 +182,7 @@ public class WidgetCompositeGlobalShutterDash extends IHDashCompositeWidget
                         // keeps the full selection.
                         if (dev != null) {
                             mDevices.add(dev);
+                            dev.addObserver(WidgetCompositeGlobalShutterDash.this);
                         }
                     }
                     ObjectMapper mapper = IHUtils.createMapper();
@@ -248,6 +250,7 @@ public class WidgetCompositeGlobalShutterDash extends IHDashCompositeWidget
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if (objIds != null) {
+                    mDevices.clear();
                     for (String objId : objIds) {
                         IHDevice dev = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain().findDeviceFromUniqueID(objId);
                         // Only shutters are kept. Each one gets this widget as an observer, and
