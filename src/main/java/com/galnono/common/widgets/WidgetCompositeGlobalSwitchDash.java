@@ -144,6 +144,7 @@ public class WidgetCompositeGlobalSwitchDash extends IHDashCompositeWidget
                     // is rebuilt.
                     for (IHDevice dev : mDevices) {
                         dev.getConnector().decreaseFocusCount();
+                        dev.deleteObserver(WidgetCompositeGlobalSwitchDash.this);
                     }
                     mDevices.clear();
                     for (String s : ddc.getSelectedIds()) {
@@ -212,6 +213,7 @@ public class WidgetCompositeGlobalSwitchDash extends IHDashCompositeWidget
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if (objIds != null) {
+                    mDevices.clear();
                     for (String objId : objIds) {
                         IHDevice dev = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain().findDeviceFromUniqueID(objId);
                         // Any device type found by ID is kept here. updateWidget counts only
