@@ -135,15 +135,17 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
 				if (((DeviceChooserDialog) dialog).isConfirmed() && ((DeviceChooserDialog) dialog).getSelectedIds() != null) {
 					IHMain ihm = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain();
 
-					// Empty list of switches
-					for (IHDevice dev : mDevices) {
+					// Empty list of sensors
+					for (IHDevice dev : mSensors) {
 						dev.getConnector().decreaseFocusCount();
+						dev.deleteObserver(WidgetCompositeInOutPulseDash.this);
 					}
-					mDevices.clear();
+					mSensors.clear();
 					for (String id : ((DeviceChooserDialog) dialog).getSelectedIds()) {
 						IHDevice selectedDev = ihm.findDeviceFromUniqueID(id);
 						if (selectedDev != null) {
-							mDevices.add(selectedDev);
+							mSensors.add(selectedDev);
+							selectedDev.addObserver(WidgetCompositeInOutPulseDash.this);
 						}
 					}
 
@@ -178,6 +180,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
 							// before dropping it, so counts stay balanced when the list is
 							// rebuilt.
 							dev.getConnector().decreaseFocusCount();
+							dev.deleteObserver(WidgetCompositeInOutPulseDash.this);
 						}
 						mDevices.clear();
 
@@ -185,6 +188,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
 							IHDevice sw = ihm.findDeviceFromUniqueID(sid);
 							if (sw != null) {
 								mDevices.add(sw);
+								sw.addObserver(WidgetCompositeInOutPulseDash.this);
 							}
 						}
 
@@ -230,6 +234,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
 					AppLog.logWarnWithError(TAG, "Could not read list of composite sw", e);
 				}
 				if (dList != null) {
+					mDevices.clear();
 					for (String did : dList) {
 						IHDevice selectedDev = ihm.findDeviceFromUniqueID(did);
 						if (selectedDev != null) {
@@ -249,6 +254,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
 					AppLog.logWarnWithError(TAG, "Could not read list of composite sw", e);
 				}
 				if (sList != null) {
+					mSensors.clear();
 					for (String sid : sList) {
 						IHDevice selectedDev = ihm.findDeviceFromUniqueID(sid);
 						if (selectedDev != null) {
@@ -341,9 +347,15 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
     @Override
 	protected void onDetachedFromWindow() {
     	super.onDetachedFromWindow();
-		// Stops observing the switches registered in onAttachedToWindow.
+		// Stops observing the switches and sensors registered in onAttachedToWindow.
 		if (mDevices != null && mDevices.size() > 0) {
 			for (IHDevice dev : mDevices) {
+				dev.deleteObserver(this);
+				AppLog.logDebug(TAG, "Removing observer");
+			}
+		}
+		if (mSensors != null && mSensors.size() > 0) {
+			for (IHDevice dev : mSensors) {
 				dev.deleteObserver(this);
 				AppLog.logDebug(TAG, "Removing observer");
 			}
