@@ -134,6 +134,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if (switchIDs != null) {
+                    mDevices.clear();
                     for (String uID : switchIDs) {
                         IHDevice sw = mIHm.findDeviceFromUniqueID(uID);
                         if (sw != null) {
@@ -155,6 +156,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
                     IHUtils.logWarnWithError(TAG, "Could not read list of composite sw", e);
                 }
                 if (sensorIDs != null) {
+                    mSensors.clear();
                     for (String sID : sensorIDs) {
                         IHDevice sen = mIHm.findDeviceFromUniqueID(sID);
                         if (sen != null) {
@@ -283,6 +285,12 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
                 IHUtils.logDebug(TAG, "Removing observer");
             }
         }
+        if (mSensors != null && mSensors.size() > 0) {
+            for (IHDevice s : mSensors) {
+                s.deleteObserver(this);
+                IHUtils.logDebug(TAG, "Removing observer");
+            }
+        }
     }
 
     @Override
@@ -355,17 +363,18 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
                 if (ddSwitch.isConfirmed() && ddSwitch.getSelectedIds() != null) {
                     IHMain mIHm = ((GalnoNoApplication)getContext().getApplicationContext()).getIhMain();
                     // Releasing focus on previous devices.
-                    for (IHDevice device : mDevices) {
+                    for (IHDevice device : mSensors) {
                         // Focus is released on the old devices while they are still referenced;
                         // after clear() they can no longer be reached.
                         device.getConnector().decreaseFocusCount();
+                        device.deleteObserver(WidgetCompositeInOutSwitchDash.this);
                     }
-                    mDevices.clear();
+                    mSensors.clear();
                     // Adding devices.
                     for (String s : ddSwitch.getSelectedIds()) {
                         IHDevice sw = mIHm.findDeviceFromUniqueID(s);
                         if (sw != null) {
-                            mDevices.add(sw);
+                            mSensors.add(sw);
                         }
                     }
                     // Adding devices to widget params.
@@ -396,6 +405,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
                     // Releasing focus on previous devices.
                     for (IHDevice device : mDevices) {
                         device.getConnector().decreaseFocusCount();
+                        device.deleteObserver(WidgetCompositeInOutSwitchDash.this);
                     }
                     mDevices.clear();
                     // Adding devices.
