@@ -83,6 +83,7 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
 					// Release the focus held on the previous devices
 					IHMain ihm = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain();
 					for (IHDevice olddev : mDevices) {
+						olddev.deleteObserver(WidgetCompositeSensorDash.this);
 						olddev.getConnector().decreaseFocusCount();
 					}
 					mUnits.clear();
@@ -180,17 +181,24 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
 					
 					// Slot numbers follow the saved list order. An entry whose device is not found
 					// still uses up its slot number.
+					mUnits.clear();
+					mDevices.clear();
 					int childcount = 1;
 					for (String uid : deviceList) {
 						IHMain ihm = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain();
 						
 						String[] uidWithUnit = uid.split("##IHSPLIT##");
+						// An entry without the separator is skipped and uses up no slot, as in
+						// updateWidget.
+						if(uidWithUnit.length == 1) {
+							continue;
+						}
 						IHDevice device = (ihm).findDeviceFromUniqueID(uidWithUnit[0]);
 						Unit unit = new Unit(Integer.parseInt(uidWithUnit[1]));
 						
+						mUnits.add(uid);
 						if (device != null) {
 							AppLog.logDebug(TAG, "Adding device to composite : " + device.getName() + " (unit " + uidWithUnit[1] + ")");
-							mUnits.add(uid);
 							mDevices.add(device);
 							device.addObserver(this);
 							
