@@ -109,6 +109,8 @@ public class WidgetCompositeSensorSlideDash extends IHDashCompositeWidget implem
 
                 if (list != null)
                 {
+                    mUnits.clear();
+                    mDevices.clear();
 					for (String paramVal : list)
 					{
                         IHMain ihm = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain();
@@ -119,7 +121,7 @@ public class WidgetCompositeSensorSlideDash extends IHDashCompositeWidget implem
                         if (device == null)
                             continue;
 
-                        IHUtils.logDebug(TAG, "Adding device to composite : " + device.getName() + " (unit " + tmp[1] + ")");
+                        IHUtils.logDebug(TAG, "Adding device to composite : " + device.getName() + " (unit " + (tmp.length > 1 ? tmp[1] : "?") + ")");
                         // Entries whose device can't be found are dropped entirely, which keeps
                         // mUnits and mDevices aligned.
                         mUnits.add(paramVal);
@@ -249,6 +251,7 @@ public class WidgetCompositeSensorSlideDash extends IHDashCompositeWidget implem
                         for (IHDevice iDev : mDevices)
                         {
                             iDev.getConnector().decreaseFocusCount();
+                            iDev.deleteObserver(WidgetCompositeSensorSlideDash.this);
                         }
                         
                         mUnits.clear();
