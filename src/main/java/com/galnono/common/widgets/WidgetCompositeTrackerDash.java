@@ -150,6 +150,7 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
                         // Every current device releases its connector focus before the list is
                         // rebuilt.
                         d.getConnector().decreaseFocusCount();
+                        d.deleteObserver(WidgetCompositeTrackerDash.this);
                     }
 
                     // Reload selected ones
@@ -215,6 +216,7 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
                 gauge = (DecoView) findViewById(R.ViewIds.dynamicArcView);
 
                 if ((ids != null) && (gauge != null)) {
+                    mDevices.clear();
                     // Empty background for gauge
                     SeriesItem bgSerie = new SeriesItem.Builder(Color.argb(255, 218, 218, 218))
                             .setRange(0, 100, 100)
@@ -361,7 +363,10 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
                             // Progress is measured from the start weight toward the goal, and abs
                             // keeps it positive whether the goal is a loss or a gain. For example,
                             // start 80, goal 70 and current 75 give |(75-80)/(70-80)| = 0.5.
-                            percentage = Math.abs((dev.getValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue()) / (dev.getGoalValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue()));
+                            float weightSpan = dev.getGoalValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue();
+                            if (weightSpan != 0f) {
+                                percentage = Math.abs((dev.getValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue()) / weightSpan);
+                            }
                         } else {
                             // Plain ratio to the goal. For example, 7500 of 10000 steps gives
                             // 0.75, shown as 75. Values above the goal give more than 100.
