@@ -55,7 +55,7 @@ public class WidgetDimmerDash3 extends WidgetSwitchDash2
         if (! isDemoMode && mDevice != null && txtDimmer != null) {
             final IDimmableDevice dev = (IDimmableDevice)mDevice;
             if (dev.getDimValue() != null)
-                txtDimmer.setText((int)((double) dev.getDimValue() / dev.getStepValue()) + "%");
+                txtDimmer.setText((int)((double) dev.getDimValue()) + "%");
         }
     }
 
