@@ -75,12 +75,13 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
                             android.support.v7.app.d_2 dialog = (android.support.v7.app.d_2) dialogInterface;
                             TextView textView = (TextView) dialog.findViewById(ResourceIds.ViewIds.value_min);
                             TextView textView2 = (TextView) dialog.findViewById(ResourceIds.ViewIds.value_max);
-                            // If either field does not parse, the steps after it are skipped, so
-                            // the min may already be changed while nothing is saved; the dialog
-                            // closes in both cases.
+                            // If either field does not parse, neither bound is changed and nothing
+                            // is saved; the dialog closes in both cases.
                             try {
-                                WidgetElectricityDash.this.setBoundMin(Double.parseDouble(textView.getText().toString()));
-                                WidgetElectricityDash.this.setBoundMax(Double.parseDouble(textView2.getText().toString()));
+                                double newMin = Double.parseDouble(textView.getText().toString());
+                                double newMax = Double.parseDouble(textView2.getText().toString());
+                                WidgetElectricityDash.this.setBoundMin(newMin);
+                                WidgetElectricityDash.this.setBoundMax(newMax);
                                 WidgetElectricityDash.this.updateWidget();
                                 DashWidgetDef findWidgetDefById = act.findWidgetDefById(WidgetElectricityDash.this.id);
                                 if (findWidgetDefById != null) {
@@ -123,17 +124,18 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
         if (this.mDevice instanceof DevTeleInfo) {
             rawValue = (double) ((DevTeleInfo) this.mDevice).getMeter();
         }
-        // Negative readings are shown by their magnitude, then clamped into [boundMin, boundMax].
+        // Negative readings are shown by their magnitude, then clamped between the two bounds.
         Double value = Double.valueOf(rawValue < 0.0d ? Math.abs(rawValue) : rawValue);
-        if (value.doubleValue() < this.boundMin.doubleValue()) {
-            value = this.boundMin;
+        if (value.doubleValue() < Math.min(this.boundMin, this.boundMax)) {
+            value = Math.min(this.boundMin, this.boundMax);
         }
-        if (value.doubleValue() > this.boundMax.doubleValue()) {
-            value = this.boundMax;
+        if (value.doubleValue() > Math.max(this.boundMin, this.boundMax)) {
+            value = Math.max(this.boundMin, this.boundMax);
         }
         // Maps the bounds onto -90..+90 degrees, e.g. 0..5000 with 1250 gives 180 * 1250 / 5000 -
         // 90 = -45.
-        float doubleValue = ((float) ((180.0d * (value.doubleValue() - this.boundMin.doubleValue())) / (this.boundMax.doubleValue() - this.boundMin.doubleValue()))) - 90.0f;
+        double span = this.boundMax.doubleValue() - this.boundMin.doubleValue();
+        float doubleValue = span == 0.0d ? -90.0f : ((float) ((180.0d * (value.doubleValue() - this.boundMin.doubleValue())) / span)) - 90.0f;
         // A value that arrives while the needle is still moving is dropped; the next update moves
         // it again.
         if (!this.handAnimating) {
