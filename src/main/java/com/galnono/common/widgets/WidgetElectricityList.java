@@ -106,6 +106,8 @@ public class WidgetElectricityList extends AWidgetSensor implements ViewSwitcher
                 upDownSwitcher.showPrevious();
             } else if (curVal.doubleValue() == prevVal.doubleValue()) {
                 upDownSwitcher.setVisibility(View.INVISIBLE);
+            } else {
+                upDownSwitcher.setVisibility(View.VISIBLE);
             }
         }
 
