@@ -295,9 +295,9 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
             if (checkDay(dayInt) && (b.after(a))) {
                 return b;
             }
-            // Steps by a fixed 24 hours of milliseconds, then reads DAY_OF_WEEK again from the
-            // shifted time.
-            b.setTimeInMillis(b.getTimeInMillis() + 24 * 60 * 60 * 1000);
+            // Steps one calendar day, keeping the wall-clock time, then reads DAY_OF_WEEK again
+            // from the shifted time.
+            b.add(Calendar.DAY_OF_MONTH, 1);
             dayInt = b.get(Calendar.DAY_OF_WEEK);
         }
         return null;
@@ -364,7 +364,9 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
                             return;
                         } else if (resetAt != null) {
                             // Si par contre on a lancé un reset plus récemment que le lancement de l'alarme
-                            if ((mTime.get(Calendar.HOUR_OF_DAY) == resetAt.get(Calendar.HOUR_OF_DAY)) &&
+                            if ((mTime.get(Calendar.YEAR) == resetAt.get(Calendar.YEAR)) &&
+                                    (mTime.get(Calendar.DAY_OF_YEAR) == resetAt.get(Calendar.DAY_OF_YEAR)) &&
+                                    (mTime.get(Calendar.HOUR_OF_DAY) == resetAt.get(Calendar.HOUR_OF_DAY)) &&
                                     (mTime.get(Calendar.MINUTE) == resetAt.get(Calendar.MINUTE))) {
                                 // on se barre également (interprété comme le déjà sonné)
                                 return;
