@@ -103,7 +103,7 @@ public class WidgetGenLabelDash extends IHDashGenericWidget implements IWidgetCo
         final EditText input = new EditText(activity);
 
         // Preset value if defined
-        input.setText(widgetDef.params.get(PARAM_TEXT));
+        input.setText(widgetDef != null ? widgetDef.params.get(PARAM_TEXT) : null);
 
         builder.setView(input);
 
