@@ -23,7 +23,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -232,17 +231,17 @@ public class WidgetGenLaunchUrlDash extends IHDashGenericWidget implements ICust
             }
             try {
                 URL url = new URL(pURL);
-                // A '%' in the path or query means the URL may already be encoded, so it is
-                // decoded first. The URI constructor below always quotes '%', so "a%20b" would
-                // otherwise become "a%2520b". URLDecoder also turns '+' into a space here.
-                if (url.getFile().contains("%")) {
-                    // Actually the URL is possibly already encoded
-                    url = new URL(URLDecoder.decode(pURL, "UTF-8"));
-                }
                 // Make sure that we properly encode the weird characters
                 final URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(),
                         url.getRef());
                 pURL = uri.toURL().toString();
+                // A '%' in the path or query means the URL may already be encoded. The URI
+                // constructor above always quotes '%', so "a%20b" would become "a%2520b"; the
+                // existing escapes are restored here without decoding the rest of the URL.
+                if (url.getFile().contains("%")) {
+                    // Actually the URL is possibly already encoded
+                    pURL = pURL.replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
+                }
 
                 final HttpRequestBase httpRep;
                 // POST is used only for a case-insensitive "POST"; null or any other value means
