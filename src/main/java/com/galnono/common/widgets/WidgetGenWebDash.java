@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -327,9 +328,17 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
         // Reload page
         loadURL();
         if (mParams != null && mParams.get(PARAM_WWW_REFRESH) != null && !mParams.get(PARAM_WWW_REFRESH).equals("")) {
-            int refreshDelay = Integer.parseInt(mParams.get(PARAM_WWW_REFRESH));
-            reloadableWebView = new ReloadWebView(activity, refreshDelay, mWeb);
+            try {
+                int refreshDelay = Integer.parseInt(mParams.get(PARAM_WWW_REFRESH));
+                reloadableWebView = new ReloadWebView(activity, refreshDelay, mWeb);
+            } catch(NumberFormatException e) {
+                Log.e(TAG, "Unable to parse refresh delay: " + mParams.get(PARAM_WWW_REFRESH), e);
+            }
         }
+    }
+
+    private boolean isConfiguredHost(String host, String url) {
+        return host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     @Override
@@ -374,8 +383,12 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            // The same stored credentials are answered for any host and realm.
-            handler.proceed(mParams.get(PARAM_WWW_USR), mParams.get(PARAM_WWW_PWD));
+            // The stored credentials are answered only for the hosts of the configured URLs.
+            if (isConfiguredHost(host, mParams.get(PARAM_WWW)) || isConfiguredHost(host, mParams.get(PARAM_WWW_EXT))) {
+                handler.proceed(mParams.get(PARAM_WWW_USR), mParams.get(PARAM_WWW_PWD));
+            } else {
+                handler.cancel();
+            }
         }
 
         @Override
@@ -446,6 +459,7 @@ public class WidgetGenWebDash extends IHDashGenericWidget implements IWidgetConf
 
         public void cancelReload() {
             this.cancel();
+            this.timer.cancel();
             // Clears mLoading so a cancelled reload cannot leave scroll tracking suppressed.
             mLoading = false;
             Log.d(TAG, "Reload canceled");
