@@ -271,13 +271,15 @@ public class WidgetHourlyForecastDash extends IHDashDeviceWidget {
                 tvTemp2.setText("N/A");
             } else {
                 try {
-                    // The suffix comes from the unit field, which changes only for metric or
-                    // imperial. Any other unit value keeps the previous suffix.
+                    // The suffix comes from the unit field: metric and imperial become °C and
+                    // °F. Any other unit value is used exactly as given.
                     String unitas = devWeather.getWeatherUnits();
                     if (unitas.equals("metric")) {
                         unit = "°C";
                     } else if (unitas.equals("imperial")) {
                         unit = "°F";
+                    } else {
+                        unit = unitas;
                     }
                     JSONArray jsonArr = new JSONArray(hhf);
                     JSONObject HH1 = jsonArr.getJSONObject(0);
