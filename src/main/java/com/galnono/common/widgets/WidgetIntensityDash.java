@@ -94,8 +94,10 @@ public class WidgetIntensityDash extends IHDashSensorWidget {
 							try {
 								// A parse failure in either field skips every later step,
 								// including persistence. The dialog is dismissed either way.
-								setBoundMin(Double.parseDouble(tvBoundMin.getText().toString()));
-								setBoundMax(Double.parseDouble(tvBoundMax.getText().toString()));
+								final double newMin = Double.parseDouble(tvBoundMin.getText().toString());
+								final double newMax = Double.parseDouble(tvBoundMax.getText().toString());
+								setBoundMin(newMin);
+								setBoundMax(newMax);
 								updateWidget();
 								// Update & persistence
 								final DashWidgetDef dwdef = act.findWidgetDefById(id);
@@ -144,15 +146,16 @@ public class WidgetIntensityDash extends IHDashSensorWidget {
 			vitValue = 0d;
 		}
 		// Clamping keeps the hand on the half circle even when the reading is outside the bounds.
-		if (vitValue < boundMin) {
-			vitValue = boundMin;
+		if (vitValue < Math.min(boundMin, boundMax)) {
+			vitValue = Math.min(boundMin, boundMax);
 		}
-		if (vitValue > boundMax) {
-			vitValue = boundMax;
+		if (vitValue > Math.max(boundMin, boundMax)) {
+			vitValue = Math.max(boundMin, boundMax);
 		}
 		// boundMin maps to -90 degrees and boundMax to +90. With bounds 0..50 and a value of 20,
 		// the angle is 180*20/50 - 90 = -18.
-		final float rot = (float) (180 * (vitValue - boundMin) / (boundMax - boundMin)) - 90f;
+		final double span = boundMax - boundMin;
+		final float rot = span != 0 ? (float) (180 * (vitValue - boundMin) / span) - 90f : -90f;
 
 		// A value that arrives while the hand is moving is dropped. The hand stays on its last
 		// target until a later update.
