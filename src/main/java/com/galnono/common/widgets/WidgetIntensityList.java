@@ -144,6 +144,8 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewFactory {
 				switchr.showPrevious();
 			} else if (intensity.doubleValue() == pintensity.doubleValue()) {
 				switchr.setVisibility(INVISIBLE);
+			} else {
+				switchr.setVisibility(VISIBLE);
 			}
 		}
 
