@@ -137,6 +137,9 @@ public class WidgetLuminosityList extends AWidgetSensor implements ViewSwitcher.
             else if (dvalue.doubleValue() == prev.doubleValue()) {
                 vs.setVisibility(View.INVISIBLE);
             }
+            else {
+                vs.setVisibility(View.VISIBLE);
+            }
         }
         
 		if (dvalue == null){
