@@ -127,15 +127,15 @@ public class WidgetNoiseList extends AWidgetSensor implements ViewSwitcher.ViewF
 				ImageView icon = (ImageView) findViewById(R.id.icon_down); 
 				// A rise while the down icon is shown switches to the other child. A fall while
 				// not on the down icon switches back. If the icon already matches the direction,
-				// it is left as is.
+				// it is shown without switching.
 				if (iconswitch.getCurrentView() == icon && noiseDb.doubleValue() > noisePrevDb.doubleValue()) {
 					iconswitch.setVisibility(View.VISIBLE);
 					iconswitch.showNext();
 				} else if (iconswitch.getCurrentView() != icon && noiseDb.doubleValue() < noisePrevDb.doubleValue()) {
 					iconswitch.setVisibility(View.VISIBLE);
 					iconswitch.showPrevious();
-				} else if (noiseDb.doubleValue() == noisePrevDb.doubleValue()){
-					iconswitch.setVisibility(View.INVISIBLE);
+				} else {
+					iconswitch.setVisibility(noiseDb.doubleValue() == noisePrevDb.doubleValue() ? View.INVISIBLE : View.VISIBLE);
 				}
 			}
 		}
