@@ -15,6 +15,7 @@ import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevOpenDataImage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -117,7 +118,7 @@ public class WidgetOpenDataImageDash extends IHDashDeviceWidget {
 					enc = headers.get("Authorization"); 	
 					mParams.put(PARAM_PATH, urldisplay);
 				}
-				if (urldisplay.startsWith("http")) {
+				if (urldisplay != null && urldisplay.startsWith("http")) {
 					new DownloadImageTask(imageView, urldisplay, enc).execute();
 				} 
 			}
@@ -155,9 +156,14 @@ public class WidgetOpenDataImageDash extends IHDashDeviceWidget {
 					urlc.setRequestProperty("Authorization", encoded);
 				}
 				// decodeStream returns null when the data is not a decodable image.
-				mIcon11 = BitmapFactory.decodeStream(urlc.getInputStream());
+				InputStream in = urlc.getInputStream();
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return mIcon11;
