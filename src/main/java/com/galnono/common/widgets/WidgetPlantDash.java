@@ -85,13 +85,19 @@ public class WidgetPlantDash extends IHDashSensorWidget {
             // Calibrate
             if (device.getCalibrateAdvice() != null &&
                     device.getCalibrateAdvice().isPending()) {
-                // This method only ever sets warning icons to VISIBLE, so their hidden state has
-                // to come from the layout.
+                // This method sets warning icons to VISIBLE while their advice is pending and to
+                // GONE otherwise.
                 icon = (ImageView) findViewById(ViewIds.icon_calibrate_warning);
                 if (icon != null) {
                     icon.setVisibility(View.VISIBLE);
                 }
                 warning = true;
+            }
+            else {
+                icon = (ImageView) findViewById(ViewIds.icon_calibrate_warning);
+                if (icon != null) {
+                    icon.setVisibility(View.GONE);
+                }
             }
             // Watering
             if (device.getWaterAdvice() != null &&
@@ -102,6 +108,12 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 }
                 warning = true;
             }
+            else {
+                icon = (ImageView) findViewById(ViewIds.icon_water_warning);
+                if (icon != null) {
+                    icon.setVisibility(View.GONE);
+                }
+            }
             // Misting
             if (device.getMistAdvice() != null &&
                     device.getMistAdvice().isPending()) {
@@ -110,6 +122,12 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                     icon.setVisibility(View.VISIBLE);
                 }
                 warning = true;
+            }
+            else {
+                icon = (ImageView) findViewById(ViewIds.icon_mist_warning);
+                if (icon != null) {
+                    icon.setVisibility(View.GONE);
+                }
             }
             // Fertilizer
             if (device.getFertilizerAdvice() != null &&
@@ -120,6 +138,12 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 }
                 warning = true;
             }
+            else {
+                icon = (ImageView) findViewById(ViewIds.icon_fertilizer_warning);
+                if (icon != null) {
+                    icon.setVisibility(View.GONE);
+                }
+            }
             // Temp
             if (device.getTempAdvice() != null &&
                     device.getTempAdvice().isPending()) {
@@ -129,6 +153,12 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 }
                 warning = true;
             }
+            else {
+                icon = (ImageView) findViewById(ViewIds.icon_temp_warning);
+                if (icon != null) {
+                    icon.setVisibility(View.GONE);
+                }
+            }
             // Luminosity
             if (device.getLuminosityAdvice() != null &&
                     device.getLuminosityAdvice().isPending()) {
@@ -137,6 +167,12 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                     icon.setVisibility(View.VISIBLE);
                 }
                 warning = true;
+            }
+            else {
+                icon = (ImageView) findViewById(ViewIds.icon_luminosity_warning);
+                if (icon != null) {
+                    icon.setVisibility(View.GONE);
+                }
             }
 
             // Show the no-alert text only when no advice is pending
