@@ -69,8 +69,21 @@ public class WidgetPlantList extends AWidgetSensor {
         updateWidget();
     }
 
+    private void hideWarningIcon(int viewId) {
+        ImageView im = (ImageView) findViewById(viewId);
+        if (im != null) {
+            im.setVisibility(View.GONE);
+        }
+    }
+
     public void updateWidget() {
-        // This method only ever makes warning icons visible; it never sets one back to hidden.
+        // Every warning icon is hidden first, then made visible again if its advice is pending.
+        hideWarningIcon(ViewIds.icon_calibrate_warning);
+        hideWarningIcon(ViewIds.icon_water_warning);
+        hideWarningIcon(ViewIds.icon_mist_warning);
+        hideWarningIcon(ViewIds.icon_fertilizer_warning);
+        hideWarningIcon(ViewIds.icon_temp_warning);
+        hideWarningIcon(ViewIds.icon_luminosity_warning);
         boolean hasWarning = false;
         DevPlant plant = (DevPlant)mDevice;
 
