@@ -134,13 +134,16 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
                     @Override
                     public void onClick(View v) {
                         // If the device has a non-empty launchapp_android parameter naming an
-                        // installed package, that app is launched and the dialog is skipped.
+                        // installed, launchable package, that app is launched and the dialog is
+                        // skipped.
                         if (mDevice != null) {
                             String pack = mDevice.getParam("launchapp_android");
                             if ((pack != null) && (pack.length() > 0) && (IHUtils.isPackageInstalled(activity, pack))) {
                                 Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(pack);
-                                activity.startActivity(launchIntent);
-                                return;
+                                if (launchIntent != null) {
+                                    activity.startActivity(launchIntent);
+                                    return;
+                                }
                             }
                         }
                         PlayerDeviceDialog dialog;
@@ -250,6 +253,7 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
                                 });
                     } catch (Exception ex) {
                         IHUtils.logWarnWithError(TAG, "Error setting picasso thumb", ex);
+                        pb.setVisibility(View.GONE);
                         imgThumb.setImageResource(ResourceIds.DrawableRes.wid2_player);
                     }
                 } else {
