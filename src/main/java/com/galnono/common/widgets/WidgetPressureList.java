@@ -155,6 +155,8 @@ ViewSwitcher.ViewFactory {
                 viewSwitcher.showPrevious();
             } else if (value.doubleValue() == prevValue.doubleValue()) {
                 viewSwitcher.setVisibility(View.INVISIBLE);
+            } else {
+                viewSwitcher.setVisibility(View.VISIBLE);
             }
         }
 
