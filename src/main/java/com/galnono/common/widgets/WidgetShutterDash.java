@@ -371,7 +371,7 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
             }
 
             // Handle unknown status.
-            this.handleUnknownStatus(this.mDevice.isStatusUnknown());
+            this.handleUnknownStatus(this.mDevice == null || this.mDevice.isStatusUnknown());
         }
         catch (Exception e) {
             // Any exception, including a failed cast for a non-shutter device, is logged. The bar
