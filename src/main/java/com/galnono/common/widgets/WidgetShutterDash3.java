@@ -127,7 +127,7 @@ public class WidgetShutterDash3 extends IHDashDeviceWidget implements ICustomiza
             // icon nor the unknown-status display is updated.
             if ((!this.isDemoMode) && (this.mDevice != null) && (valTV != null)) {
                 // For example, a position of 40 is shown as "40%".
-                valTV.setText(dimVal + "%");
+                valTV.setText(dimVal != null ? dimVal + "%" : "");
 
                 IHViewFlipper iconFlipper = (IHViewFlipper)findViewById(ResourceIds.ViewIds.iconswitchershutter);
 
