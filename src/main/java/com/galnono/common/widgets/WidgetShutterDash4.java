@@ -256,7 +256,7 @@ public class WidgetShutterDash4 extends IHDashDeviceWidget implements ICustomiza
                 down.setTypeface(null, (position > 0 ? Typeface.NORMAL : Typeface.BOLD));
             }
 
-            handleUnknownStatus(mDevice.isStatusUnknown());
+            handleUnknownStatus(mDevice == null || mDevice.isStatusUnknown());
         } catch (Exception e) {
             e.printStackTrace();
         }
