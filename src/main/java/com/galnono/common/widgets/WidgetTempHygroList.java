@@ -28,7 +28,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
     TextSwitcher tst;
     TextSwitcher tsh = null;
     /**
-     * Set once an icon index is chosen through changeIcons(int). From then on, updateWidget no
+     * Set once a custom icon is applied through changeIcons. From then on, updateWidget no
      * longer swaps the icon between the temperature and temperature-humidity drawables.
      */
     boolean mIconCustomized = false;
@@ -118,6 +118,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
         // Only index 0 is applied; bitmaps for other indexes are ignored.
         if (idx == 0) {
             ImageView iconView = (ImageView) this.findViewById(ViewIds.device_icon);
+            mIconCustomized = true;
             iconView.setImageBitmap(i);
         }
     }
@@ -125,6 +126,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
     @Override
     public void changeIcons(String url) {
         ImageView iconView = (ImageView) this.findViewById(ViewIds.device_icon);
+        mIconCustomized = true;
         t.a(getContext()).a(url).a(0, computeHeight()).a(iconView);
     }
 }
