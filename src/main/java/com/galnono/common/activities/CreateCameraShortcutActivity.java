@@ -45,6 +45,8 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
         return intent;
     }
 
+    private AlertDialog mCameraPicker;
+
     private void showCameraPicker() {
         List<IHDevice> devices = mIHm.getDevices();
         final List<DevCamera> cameras = new ArrayList<DevCamera>();
@@ -106,7 +108,11 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
                         }
                     });
 
+        if (mCameraPicker != null && mCameraPicker.isShowing()) {
+            mCameraPicker.dismiss();
+        }
         AlertDialog d = builder.b();
+        mCameraPicker = d;
 
         // A failed show is only logged, and the activity stays open.
         try {
@@ -127,7 +133,8 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
         IHUtils.logDebug("IH_CreateCameraShortcut", "onRefreshConnectors()");
         super.onRefreshConnectors(errors);
 
-        // Both refresh callbacks rebuild and show a new picker each time they fire.
+        // Both refresh callbacks rebuild the picker each time they fire; a new one replaces any
+        // picker already shown.
         showCameraPicker();
     }
 
