@@ -42,9 +42,7 @@ public class IHConn_YeeLightJS extends A_IHConn_Javascript {
 
 	@Override
 	public String getDescription() {
-		// This is fixed English text rather than the CONN_DESCRIPTION resource, so it is not
-		// translated with the device language.
-		return "Wifi connected light bulbs system by YeeLight";
+		return mIHm.getContext().getString(CONN_DESCRIPTION);
 	}
 
 	@Override
