@@ -61,12 +61,9 @@ public class IHConn_SBSJS extends A_IHConn_Javascript {
         return icon;
     }
 
-    /**
-     * Returns fixed text instead of looking up a resource, so it reads the same in every locale.
-     */
     @Override
     public String getDescription() {
-        return "SBS generic sensors board";
+        return mIHm.getContext().getString(CONN_DESCRIPTION);
     }
 
     @Override
