@@ -116,7 +116,12 @@ public class FontColorChooserDialog extends PopupDialog {
                 // Waits for exactly eight digits before applying, so shorter text during editing
                 // is ignored.
                 if (editable.toString().length() == 8) {
-                    int pickerColor = Color.parseColor("#" + editable.toString());
+                    int pickerColor;
+                    try {
+                        pickerColor = Color.parseColor("#" + editable.toString());
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     // Equal values are not set again, so the text written by the picker listener
                     // does not feed back into the picker.
                     if (pickerColor != colorPicker.getColor()) {
