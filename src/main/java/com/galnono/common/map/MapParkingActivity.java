@@ -154,7 +154,7 @@ public class MapParkingActivity extends BaseMapSheetActivity {
 
 				// The numbers are left unquoted. onMarkerClick reads them with getString, which
 				// returns them as text.
-				String markerSnippet = "{ address : \"" + address + "\", available : " + space_available + ", total : "
+				String markerSnippet = "{ address : " + JSONObject.quote(address) + ", available : " + space_available + ", total : "
 						+ space_capacity + ", availablePrm : " + space_available_prm + ", totalPrm : " + space_capacity_prm + ", isClosed : " + isClosed + " }";
 
 				_map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
