@@ -142,7 +142,7 @@ public class MapStationsActivity extends BaseMapSheetActivity {
 
 				// The keys must match those read in onMarkerClick, where the numbers are read back
 				// as text.
-				String markerSnippet = "{ address : \"" + address + "\", available : " + available + ", total : "
+				String markerSnippet = "{ address : " + JSONObject.quote(address) + ", available : " + available + ", total : "
 						+ total + ", isClosed : " + isClosed + " }";
 
 				_map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
