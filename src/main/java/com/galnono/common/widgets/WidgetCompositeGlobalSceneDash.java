@@ -139,6 +139,7 @@ public class WidgetCompositeGlobalSceneDash extends IHDashCompositeWidget
 						for (IHDevice d: mDevices) {
 							// Releases one focus count per old member before the list is cleared.
 							d.getConnector().decreaseFocusCount();
+							d.deleteObserver(WidgetCompositeGlobalSceneDash.this);
 						}
 						mDevices.clear();
 						for (String id : ch.getSelectedIds()) {
@@ -186,6 +187,7 @@ public class WidgetCompositeGlobalSceneDash extends IHDashCompositeWidget
 				
 				// Use it to create a list of IHDevices
 				if (swList != null) {
+					mDevices.clear();
 					for (String id: swList) {
 						IHDevice d = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain()
 								.findDeviceFromUniqueID(id);
