@@ -224,6 +224,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
 					// before the list is cleared.
 					for (IHDevice olddev : mDevices) {
 						olddev.getConnector().decreaseFocusCount();
+						olddev.deleteObserver(WidgetCompositeSecurityDash.this);
 					}
 					mDevices.clear(); // Vide la liste en cas de maj de config
 					
@@ -331,6 +332,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
 
 				// Retrieve devices based on tokens.
 				if (deviceList != null) {
+					mDevices.clear();
 					for (String uid : deviceList) {
 						IHMain ihm = ((GalnoNoApplication) getContext().getApplicationContext()).getIhMain();
 						IHDevice device = (ihm).findDeviceFromUniqueID(uid);
