@@ -63,7 +63,8 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
             // Share of the distance from the start weight to the goal that has been covered.
             // Math.abs keeps it positive whether the goal is a loss or a gain. For example, start
             // 90, goal 80, now 85 gives |(85-90)/(80-90)| = 0.5, shown as 50.
-            float value = Math.abs((device.getValue().floatValue() - device.getStartWeight().floatValue()) / (device.getGoalValue().floatValue() - device.getStartWeight().floatValue()));
+            float weightSpan = device.getGoalValue().floatValue() - device.getStartWeight().floatValue();
+            float value = weightSpan != 0f ? Math.abs((device.getValue().floatValue() - device.getStartWeight().floatValue()) / weightSpan) : 0f;
 
             gauge.a(new a_2.a_3(value * 100).a(serieIndex).a());
             tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(24).getValue());
