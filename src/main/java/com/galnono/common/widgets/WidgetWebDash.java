@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -248,7 +249,11 @@ public class WidgetWebDash extends IHDashDeviceWidget implements IWidgetConfigur
         if (mWeb != null) {
             if (mParams != null && mParams.get(PARAM_WWW_REFRESH) != null && !mParams.get(PARAM_WWW_REFRESH).equals("")) {
                 // Reload required
-                reloadableWebView = new ReloadWebView(activity, Integer.parseInt(mParams.get(PARAM_WWW_REFRESH)), mWeb);
+                try {
+                    reloadableWebView = new ReloadWebView(activity, Integer.parseInt(mParams.get(PARAM_WWW_REFRESH)), mWeb);
+                } catch (NumberFormatException ex) {
+                    Log.e(TAG, "Unable to parse refresh delay: " + mParams.get(PARAM_WWW_REFRESH), ex);
+                }
             }
         }
     }
@@ -288,13 +293,20 @@ public class WidgetWebDash extends IHDashDeviceWidget implements IWidgetConfigur
         return items;
     }
 
+    private boolean isConfiguredHost(String host, String url) {
+        return host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
     @SuppressWarnings("deprecation")
     class myClient extends WebViewClient {
         private boolean isRedirected;
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            handler.proceed(mParams.get(PARAM_WWW_USR), mParams.get(PARAM_WWW_PWD));
+            if (isConfiguredHost(host, mParams.get(PARAM_WWW)) || isConfiguredHost(host, mParams.get(PARAM_WWW_EXT)))
+                handler.proceed(mParams.get(PARAM_WWW_USR), mParams.get(PARAM_WWW_PWD));
+            else
+                handler.cancel();
         }
 
         @Override
@@ -359,6 +371,7 @@ public class WidgetWebDash extends IHDashDeviceWidget implements IWidgetConfigur
 
         public void cancelReload() {
             cancel();
+            timer.cancel();
             mLoading = false;
             Log.d(TAG, "Reload canceled");
         }
