@@ -2,6 +2,7 @@ package com.galnono.common.widgets;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -288,9 +289,12 @@ public class PlayerDeviceDialog extends PopupDialog implements DialogInterface.O
                         String appPackage = devPlayer.getParam("launchapp_android");
 
                         // The app is launched only when the parameter is non-empty and the package
-                        // is installed.
-                        if(appPackage != null && appPackage.length() > 0 && IHUtils.isPackageInstalled(activity, appPackage))
-                            activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(appPackage));
+                        // is installed and launchable.
+                        if(appPackage != null && appPackage.length() > 0 && IHUtils.isPackageInstalled(activity, appPackage)) {
+                            Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(appPackage);
+                            if(launchIntent != null)
+                                activity.startActivity(launchIntent);
+                        }
 
                     }
 
