@@ -137,7 +137,7 @@ public class WidgetCounterList extends AWidgetSensor implements ViewSwitcher.Vie
             ImageView icondown = (ImageView) findViewById(ResourceIds.ViewIds.icon_down);
             // With previous 10.0 and current 12.5 while icon_down is showing, the switcher moves
             // to the other icon. Equal values hide the switcher. A fall while icon_down is already
-            // showing, or a rise while it is not, changes nothing.
+            // showing, or a rise while it is not, only makes the switcher visible.
             if (iconswitcher.getCurrentView() == icondown && currentValue > previousValue) {
                 iconswitcher.setVisibility(View.VISIBLE);
                 iconswitcher.showNext();
@@ -146,6 +146,8 @@ public class WidgetCounterList extends AWidgetSensor implements ViewSwitcher.Vie
                 iconswitcher.showPrevious();
             } else if (currentValue.doubleValue() == previousValue.doubleValue()) {
                 iconswitcher.setVisibility(View.INVISIBLE);
+            } else {
+                iconswitcher.setVisibility(View.VISIBLE);
             }
         }
 
