@@ -150,6 +150,9 @@ public class WidgetHygrometryList extends AWidgetSensor implements ViewSwitcher.
             else if (level.doubleValue() == prevLevel.doubleValue()) {
                 spw.setVisibility(View.INVISIBLE);
             }
+            else {
+                spw.setVisibility(View.VISIBLE);
+            }
         }
 
         if (level == null) {
