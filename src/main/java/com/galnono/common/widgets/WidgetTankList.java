@@ -142,6 +142,7 @@ public class WidgetTankList extends AWidgetSensor implements ViewSwitcher.ViewFa
 				iconSwitcher.setVisibility(View.VISIBLE);
 				iconSwitcher.showPrevious();
 			} else if (devValue.doubleValue() == prevValue.doubleValue()) iconSwitcher.setVisibility(View.INVISIBLE);
+			else iconSwitcher.setVisibility(View.VISIBLE);
 			// Make invisible, not gone, as the switcher size shouldn't vary
 		}
 		
