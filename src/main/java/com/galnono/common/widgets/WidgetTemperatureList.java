@@ -87,8 +87,8 @@ public class WidgetTemperatureList extends AWidgetSensor implements ViewSwitcher
             ImageView down = (ImageView) this.findViewById(ViewIds.icon_down);
             // The switcher toggles between the down icon and the other child. For example, with
             // prev 20.0, value 20.5 and the down icon showing, showNext brings up the other icon.
-            // A rise while that icon is already showing changes nothing, and an unchanged value
-            // hides the icon.
+            // A rise while that icon is already showing only makes it visible, and an unchanged
+            // value hides the icon.
             if (ivs.getCurrentView() == down && value > prev) {
                 ivs.setVisibility(View.VISIBLE);
                 ivs.showNext();
@@ -97,6 +97,8 @@ public class WidgetTemperatureList extends AWidgetSensor implements ViewSwitcher
                 ivs.showPrevious();
             } else if (value.doubleValue() == prev.doubleValue())
                 ivs.setVisibility(View.INVISIBLE);
+            else
+                ivs.setVisibility(View.VISIBLE);
         }
         // A null reading shows N/A. This is set through the switcher, so it fades in like any
         // other value.
