@@ -89,6 +89,8 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
 				vsSwitch.showPrevious();
 			} else if (value.doubleValue() == prevValue.doubleValue()) {
 				vsSwitch.setVisibility(View.INVISIBLE);
+			} else {
+				vsSwitch.setVisibility(View.VISIBLE);
 			}
 		}
 
