@@ -100,6 +100,8 @@ public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFa
                 iconswitcher.showPrevious();
             } else if (val.doubleValue() == prev.doubleValue()) {
                 iconswitcher.setVisibility(View.INVISIBLE);
+            } else {
+                iconswitcher.setVisibility(View.VISIBLE);
             }
         }
 
