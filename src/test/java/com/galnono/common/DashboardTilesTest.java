@@ -73,6 +73,8 @@ public class DashboardTilesTest {
 			TextSwitcher value = (TextSwitcher) row.findViewById(R.id.temperature_value);
 			assertEquals(String.format("%.1f", 20.0 + k) + dev.getUnit(1).getValue(),
 					((TextView) value.getCurrentView()).getText().toString());
+			// each change shows the trend arrow, the first one too, whichever arrow the row showed before
+			assertEquals(View.VISIBLE, row.findViewById(R.id.iconswitcher).getVisibility());
 			row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 			assertTrue(height == -1 || height == row.getMeasuredHeight());
 			height = row.getMeasuredHeight();
