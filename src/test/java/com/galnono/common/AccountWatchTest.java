@@ -391,15 +391,21 @@ public class AccountWatchTest {
 
 	@Test
 	public void newsletterSubscriptionReachesTheList() throws Exception {
-		StandIns.start();
 		com.galnono.common.activities.AboutActivity about = Robolectric.buildActivity(
 				com.galnono.common.activities.AboutActivity.class).setup().get();
 		about.findViewById(R.id.button_NewsLetter).performClick();
 		Dialog newsletter = ShadowDialog.getLatestDialog();
 		((EditText) newsletter.findViewById(R.id.email)).setText("reader@example.com");
 		((EditText) newsletter.findViewById(R.id.name)).setText("Reader");
+		// the list's server is not up yet: the dialog stays open to try again
 		newsletter.findViewById(R.id.submit).performClick();
 		start.settle();
+		assertTrue(newsletter.isShowing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NL_SUBSCRIBED", false));
+		StandIns.start();
+		newsletter.findViewById(R.id.submit).performClick();
+		start.settle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NL_SUBSCRIBED", false));
 		assertTrue(((standin.NewsletterHost) StandIns.get("www.newsletter.example", 80)).getSubscribers()
 				.containsKey("reader@example.com"));
 	}
