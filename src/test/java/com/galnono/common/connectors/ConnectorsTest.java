@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
+import com.galnono.common.DetailedHAActivity;
 import com.galnono.common.R;
 import com.galnono.common.connectors.myfox.MyFoxLoginActivity;
 import com.galnono.common.devices.DevCamera;
@@ -17,11 +20,14 @@ import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.widgets.IHWidget;
+import com.galnono.common.widgets.WidgetManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -357,12 +363,17 @@ public class ConnectorsTest {
 		assertEquals("4242 (Demo)", w.text(R.id.koubachi_conn_message));
 		w.next();
 		assertTrue(w.wizard.isFinishing());
+		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().get();
 		List<IHDevice> devices = w.devices("KO_");
 		assertEquals(java.util.Arrays.asList("Basil", "Ficus"), names(devices));
 		DevPlant basil = (DevPlant) named(devices, "Basil");
 		w.refresh();
 		assertTrue(basil.getWaterAdvice().isPending());
 		assertEquals(21.5, basil.getTempValue(), 0.01);
+		// its row on the list screen warns that it needs water
+		IHWidget row = WidgetManager.getWidgetManager(list).getListWidgetFromDevice(basil);
+		row.setupWidget();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.icon_water_warning).getVisibility());
 		// its soil moisture graph holds the sensor's readings, the last one as the row shows it
 		List<java.util.Map.Entry<Long, Double>> moisture = ((IHConn_Koubachi) basil.getConnector()).getGraphableValues(
 				basil, 14, new java.util.Date(System.currentTimeMillis() - 86400000L), new java.util.Date());
@@ -374,6 +385,8 @@ public class ConnectorsTest {
 		assertEquals(java.util.Arrays.asList("11:water.performed"), koubachi.tasks);
 		w.refresh();
 		assertFalse(basil.getWaterAdvice().isPending());
+		row.updateWidget();
+		assertFalse(row.findViewById(R.id.icon_water_warning).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
