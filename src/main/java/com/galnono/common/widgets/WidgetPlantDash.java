@@ -72,6 +72,13 @@ public class WidgetPlantDash extends IHDashSensorWidget {
         updateWidget();
     }
 
+    private void hideWarningIcon(int viewId) {
+        ImageView im = (ImageView) findViewById(viewId);
+        if (im != null) {
+            im.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     public void updateWidget() {
 
@@ -81,23 +88,22 @@ public class WidgetPlantDash extends IHDashSensorWidget {
 
         if (mDevice != null) {
             DevPlant device = (DevPlant) mDevice;
+            // Every warning icon is hidden first, then made visible again if its advice is pending.
+            hideWarningIcon(ViewIds.icon_calibrate_warning);
+            hideWarningIcon(ViewIds.icon_water_warning);
+            hideWarningIcon(ViewIds.icon_mist_warning);
+            hideWarningIcon(ViewIds.icon_fertilizer_warning);
+            hideWarningIcon(ViewIds.icon_temp_warning);
+            hideWarningIcon(ViewIds.icon_luminosity_warning);
 
             // Calibrate
             if (device.getCalibrateAdvice() != null &&
                     device.getCalibrateAdvice().isPending()) {
-                // This method sets warning icons to VISIBLE while their advice is pending and to
-                // GONE otherwise.
                 icon = (ImageView) findViewById(ViewIds.icon_calibrate_warning);
                 if (icon != null) {
                     icon.setVisibility(View.VISIBLE);
                 }
                 warning = true;
-            }
-            else {
-                icon = (ImageView) findViewById(ViewIds.icon_calibrate_warning);
-                if (icon != null) {
-                    icon.setVisibility(View.GONE);
-                }
             }
             // Watering
             if (device.getWaterAdvice() != null &&
@@ -108,12 +114,6 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 }
                 warning = true;
             }
-            else {
-                icon = (ImageView) findViewById(ViewIds.icon_water_warning);
-                if (icon != null) {
-                    icon.setVisibility(View.GONE);
-                }
-            }
             // Misting
             if (device.getMistAdvice() != null &&
                     device.getMistAdvice().isPending()) {
@@ -122,12 +122,6 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                     icon.setVisibility(View.VISIBLE);
                 }
                 warning = true;
-            }
-            else {
-                icon = (ImageView) findViewById(ViewIds.icon_mist_warning);
-                if (icon != null) {
-                    icon.setVisibility(View.GONE);
-                }
             }
             // Fertilizer
             if (device.getFertilizerAdvice() != null &&
@@ -138,12 +132,6 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 }
                 warning = true;
             }
-            else {
-                icon = (ImageView) findViewById(ViewIds.icon_fertilizer_warning);
-                if (icon != null) {
-                    icon.setVisibility(View.GONE);
-                }
-            }
             // Temp
             if (device.getTempAdvice() != null &&
                     device.getTempAdvice().isPending()) {
@@ -153,12 +141,6 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                 }
                 warning = true;
             }
-            else {
-                icon = (ImageView) findViewById(ViewIds.icon_temp_warning);
-                if (icon != null) {
-                    icon.setVisibility(View.GONE);
-                }
-            }
             // Luminosity
             if (device.getLuminosityAdvice() != null &&
                     device.getLuminosityAdvice().isPending()) {
@@ -167,12 +149,6 @@ public class WidgetPlantDash extends IHDashSensorWidget {
                     icon.setVisibility(View.VISIBLE);
                 }
                 warning = true;
-            }
-            else {
-                icon = (ImageView) findViewById(ViewIds.icon_luminosity_warning);
-                if (icon != null) {
-                    icon.setVisibility(View.GONE);
-                }
             }
 
             // Show the no-alert text only when no advice is pending
