@@ -126,11 +126,13 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
         }
         // Negative readings are shown by their magnitude, then clamped between the two bounds.
         Double value = Double.valueOf(rawValue < 0.0d ? Math.abs(rawValue) : rawValue);
-        if (value.doubleValue() < Math.min(this.boundMin, this.boundMax)) {
-            value = Math.min(this.boundMin, this.boundMax);
+        double lo = Math.min(this.boundMin, this.boundMax);
+        double hi = Math.max(this.boundMin, this.boundMax);
+        if (value.doubleValue() < lo) {
+            value = lo;
         }
-        if (value.doubleValue() > Math.max(this.boundMin, this.boundMax)) {
-            value = Math.max(this.boundMin, this.boundMax);
+        if (value.doubleValue() > hi) {
+            value = hi;
         }
         // Maps the bounds onto -90..+90 degrees, e.g. 0..5000 with 1250 gives 180 * 1250 / 5000 -
         // 90 = -45.

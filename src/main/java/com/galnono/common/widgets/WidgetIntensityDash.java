@@ -146,11 +146,13 @@ public class WidgetIntensityDash extends IHDashSensorWidget {
 			vitValue = 0d;
 		}
 		// Clamping keeps the hand on the half circle even when the reading is outside the bounds.
-		if (vitValue < Math.min(boundMin, boundMax)) {
-			vitValue = Math.min(boundMin, boundMax);
+		double lo = Math.min(boundMin, boundMax);
+		double hi = Math.max(boundMin, boundMax);
+		if (vitValue < lo) {
+			vitValue = lo;
 		}
-		if (vitValue > Math.max(boundMin, boundMax)) {
-			vitValue = Math.max(boundMin, boundMax);
+		if (vitValue > hi) {
+			vitValue = hi;
 		}
 		// boundMin maps to -90 degrees and boundMax to +90. With bounds 0..50 and a value of 20,
 		// the angle is 180*20/50 - 90 = -18.
