@@ -31,7 +31,6 @@ import com.galnono.common.connectors.sqblaster.SQServices;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,6 +42,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
@@ -529,21 +529,11 @@ public class SQBlasterConfWizardActivity extends BaseWizardActivity implements A
         } catch(IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zis);
-            closeQuietly(fis);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
+            IOUtils.closeQuietly(fis);
         }
 
         return result;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }
