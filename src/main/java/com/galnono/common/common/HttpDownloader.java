@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.galnono.common.IHUtils;
 
 import java.io.IOException;
-import java.security.KeyStore;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -16,7 +15,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -49,10 +47,7 @@ public class HttpDownloader implements com.h.a.j
 
         if (!plainHttp) {
             try {
-                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                trustStore.load(null, null);
                 SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
-                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
                 HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);

@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -38,7 +37,6 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -100,9 +98,6 @@ public class IHHttpClient {
 	     
 		if (!plainImpl) {
 			try {
-				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				trustStore.load(null, null);
-				
 				SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 				
 	            HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
