@@ -47,9 +47,9 @@ public class WidgetTrackerCaloriesGaugeDash  extends AWidgetTrackerGaugeDash {
 		// If any piece is missing, only the text changes to "N/A" and the arc keeps its last
 		// position.
 		if (tvVal != null && dev != null && gauge != null && serieIndex > -1 && dev.getValue() != null) {
-			if (dev.getGoalValue() == null) {
-				// With no goal there is no ratio, so the arc is reset to 0 instead of keeping an
-				// earlier reading.
+			if (dev.getGoalValue() == null || dev.getGoalValue().floatValue() == 0f) {
+				// With no goal, or a goal of zero, there is no ratio, so the arc is reset to 0
+				// instead of keeping an earlier reading.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 				// intValue truncates, so 1234.9 kcal shows as 1234.
 				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(22).getValue());
