@@ -103,7 +103,7 @@ public class WidgetValveDash extends IHDashDeviceWidget implements ICustomizable
             }
             if ((vsSwitch.getCurrentView() == image) && valueToUse) {
                 vsSwitch.showNext();
-            } else if ((vsSwitch.getCurrentView() != image) && valueToUse) {
+            } else if ((vsSwitch.getCurrentView() != image) && !valueToUse) {
                 vsSwitch.showPrevious();
             }
 
