@@ -149,8 +149,10 @@ public class WidgetVirtualDash4 extends IHDashDeviceWidget implements ICustomiza
 										// Cancelling puts the slider back to the last reported
 										// value. That value must be a decimal integer string for
 										// parseInt.
-										seekBar.setProgress(Integer
-												.parseInt(VirtualCurrentValue));
+										if (VirtualCurrentValue != null) {
+											seekBar.setProgress(Integer
+													.parseInt(VirtualCurrentValue));
+										}
 									}
 								});
 
