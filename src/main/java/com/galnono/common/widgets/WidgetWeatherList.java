@@ -90,13 +90,14 @@ public class WidgetWeatherList extends IHWidget implements ViewSwitcher.ViewFact
 		} else {
 			((TextView) ts.getCurrentView())
 					.setText(String.valueOf(currentValue));
-			// The unit is set only for "metric" or "imperial". Any other string keeps whatever
-			// unit the field already holds; that is null at first, in which case the bare value is
-			// shown.
+			// The unit is set only for "metric" or "imperial". Any other string clears it, and
+			// the bare value is shown.
 			if (weatherUnit.equals("metric")) {
 				unit = "°C";
 			} else if (weatherUnit.equals("imperial")) {
 				unit = "°F";
+			} else {
+				unit = null;
 			}
 			// Example: value "21" with "metric" shows "21 °C".
 			if (unit != null && !unit.equals("")) {
@@ -135,6 +136,8 @@ public class WidgetWeatherList extends IHWidget implements ViewSwitcher.ViewFact
 				unit = "°C";
 			} else if (weatherUnit.equals("imperial")) {
 				unit = "°F";
+			} else {
+				unit = null;
 			}
 			if (unit != null && !unit.equals("")) {
 				((TextView) ts.getCurrentView()).setText(currentValue + " "
