@@ -15,8 +15,10 @@ import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.dashboards.AddDashWidgetDialog;
 import com.galnono.common.dashboards.PlaceHolder;
 import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.devices.DevWind;
 import com.galnono.common.widgets.WidgetGenDigitalClockDash;
 import com.galnono.common.widgets.WidgetTemperatureList;
+import com.galnono.common.widgets.WidgetWindDash;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +81,24 @@ public class DashboardTilesTest {
 			assertTrue(height == -1 || height == row.getMeasuredHeight());
 			height = row.getMeasuredHeight();
 		}
+	}
+
+	@Test
+	public void windTileShowsADirectionReportedAfterNone() {
+		DashboardActivity activity = start.launch(null);
+		activity.getCurrentPage().addDeviceWidget("widget_1", WidgetWindDash.class, "DE_MO_D_27");
+		start.settle();
+		WidgetWindDash tile = (WidgetWindDash) StartTest.find(activity.getWindow().getDecorView(),
+				WidgetWindDash.class).get(0);
+		DevWind wind = (DevWind) tile.getDevice();
+		TextView direction = (TextView) tile.findViewById(R.id.val_direction);
+		// the box reports no direction, then one: the tile shows it again
+		wind.setDirectionStr("");
+		start.settle();
+		assertEquals(View.GONE, direction.getVisibility());
+		wind.setDirection(90.0);
+		start.settle();
+		assertEquals(View.VISIBLE, direction.getVisibility());
+		assertEquals("E", direction.getText().toString());
 	}
 }

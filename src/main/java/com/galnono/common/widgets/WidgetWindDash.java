@@ -45,6 +45,7 @@ public class WidgetWindDash extends IHDashSensorWidget {
 
             if (direction != null && !direction.equals("")) {
                 periodWidget.setText(direction);
+                periodWidget.setVisibility(View.VISIBLE);
             } else {
                 periodWidget.setVisibility(View.GONE);
             }
