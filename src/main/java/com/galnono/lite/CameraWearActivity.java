@@ -21,6 +21,7 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -81,7 +82,15 @@ public class CameraWearActivity extends Activity
             return null;
         }
         // decode the stream into a bitmap
-        return BitmapFactory.decodeStream(assetInputStream);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            try {
+                assetInputStream.close();
+            } catch (IOException e) {
+                Log.w("IH_CameraWearActivity", "Could not close asset stream.");
+            }
+        }
     }
 
     @Override
