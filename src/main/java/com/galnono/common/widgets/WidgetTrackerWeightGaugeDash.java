@@ -41,9 +41,9 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
         // The gauge and text update only when the view, device, gauge, a registered series and a
         // current value all exist; otherwise the text shows N/A.
         if (tvValue != null && device != null && gauge != null && serieIndex > -1 && device.getValue() != null) {
-            // Without a goal, the gauge series is reset to 0 and only the value is shown, with one
-            // decimal.
-            if (device.getGoalValue() == null) {
+            // Without a goal, or with a goal of zero, the gauge series is reset to 0 and only the
+            // value is shown, with one decimal.
+            if (device.getGoalValue() == null || device.getGoalValue().floatValue() == 0f) {
                 gauge.a(new a_2.a_3(0).a(serieIndex).a());
                 tvValue.setText(String.format("%.1f",device.getValue()) + " " + device.getUnit(24).getValue());
 
@@ -61,10 +61,11 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
         // Progress from the start weight towards the goal, overriding the plain ratio above
         if (tvValue != null && device != null && gauge != null && serieIndex > -1 && device.getValue() != null && device.getGoalValue() != null && device.getStartWeight() != null) {
             // Share of the distance from the start weight to the goal that has been covered.
-            // Math.abs keeps it positive whether the goal is a loss or a gain. For example, start
-            // 90, goal 80, now 85 gives |(85-90)/(80-90)| = 0.5, shown as 50.
+            // The signed ratio is positive whether the goal is a loss or a gain, and movement away
+            // from the goal counts as 0. For example, start 90, goal 80, now 85 gives
+            // (85-90)/(80-90) = 0.5, shown as 50.
             float weightSpan = device.getGoalValue().floatValue() - device.getStartWeight().floatValue();
-            float value = weightSpan != 0f ? Math.abs((device.getValue().floatValue() - device.getStartWeight().floatValue()) / weightSpan) : 0f;
+            float value = weightSpan != 0f ? Math.max(0f, (device.getValue().floatValue() - device.getStartWeight().floatValue()) / weightSpan) : 0f;
 
             gauge.a(new a_2.a_3(value * 100).a(serieIndex).a());
             tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(24).getValue());
