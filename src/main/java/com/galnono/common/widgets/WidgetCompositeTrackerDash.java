@@ -360,16 +360,18 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
                     if ((dev.getValue() != null) && (dev.getGoalValue() != null)) {
                         // Special case for the weight
                         if (ihdev instanceof DevTrackerWeight) {
-                            // Progress is measured from the start weight toward the goal, and abs
-                            // keeps it positive whether the goal is a loss or a gain. For example,
-                            // start 80, goal 70 and current 75 give |(75-80)/(70-80)| = 0.5.
+                            // Progress is measured from the start weight toward the goal. The signed
+                            // ratio is positive whether the goal is a loss or a gain, and movement
+                            // away from the goal counts as 0. For example, start 80, goal 70 and
+                            // current 75 give (75-80)/(70-80) = 0.5.
                             float weightSpan = dev.getGoalValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue();
                             if (weightSpan != 0f) {
-                                percentage = Math.abs((dev.getValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue()) / weightSpan);
+                                percentage = Math.max(0f, (dev.getValue().floatValue() - ((DevTrackerWeight) dev).getStartWeight().floatValue()) / weightSpan);
                             }
-                        } else {
-                            // Plain ratio to the goal. For example, 7500 of 10000 steps gives
-                            // 0.75, shown as 75. Values above the goal give more than 100.
+                        } else if (dev.getGoalValue().floatValue() != 0f) {
+                            // Plain ratio to the goal, which a goal of zero leaves at 0. For example,
+                            // 7500 of 10000 steps gives 0.75, shown as 75. Values above the goal
+                            // give more than 100.
                             percentage = (dev.getValue().floatValue() / dev.getGoalValue().floatValue());
                         }
                     }
