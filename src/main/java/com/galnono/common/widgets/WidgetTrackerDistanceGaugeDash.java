@@ -44,9 +44,9 @@ public class WidgetTrackerDistanceGaugeDash  extends AWidgetTrackerGaugeDash {
 		TextView tvVal = (TextView) findViewById(ResourceIds.ViewIds.tracker_value);
 		// If any piece is missing, the arc is left untouched and the text becomes "N/A".
 		if (tvVal != null && dev != null && gauge != null && serieIndex > -1 && dev.getValue() != null) {
-			if (dev.getGoalValue() == null) {
-				// With no goal the arc goes back to 0, so it never shows a ratio from an earlier
-				// goal.
+			if (dev.getGoalValue() == null || dev.getGoalValue().floatValue() == 0f) {
+				// With no goal, or a goal of zero, the arc goes back to 0, so it never shows a
+				// ratio from an earlier goal.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 				// %.1f rounds to one decimal, so 3.14159 shows as "3.1". The default locale is
 				// used, so some locales show a comma.
