@@ -44,8 +44,9 @@ public class WidgetTrackerFloorsGaugeDash  extends AWidgetTrackerGaugeDash {
 		TextView tvVal = (TextView) findViewById(ResourceIds.ViewIds.tracker_value);
 		// If anything is missing, the text shows "N/A" and the arc stays where it was.
 		if (tvVal != null && dev != null && gauge != null && serieIndex > -1 && dev.getValue() != null) {
-			if (dev.getGoalValue() == null) {
-				// With no goal there is nothing to divide by, so the arc is reset to 0.
+			if (dev.getGoalValue() == null || dev.getGoalValue().floatValue() == 0f) {
+				// With no goal, or a goal of zero, there is nothing to divide by, so the arc is
+				// reset to 0.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 
 				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(25).getValue());
