@@ -44,8 +44,8 @@ public class WidgetTrackerStepsGaugeDash  extends AWidgetTrackerGaugeDash {
 		TextView tvVal = (TextView) findViewById(ResourceIds.ViewIds.tracker_value);
 		// If any piece is missing, only the text changes to "N/A" and the arc keeps its position.
 		if (tvVal != null && dev != null && gauge != null && serieIndex > -1 && dev.getValue() != null) {
-			if (dev.getGoalValue() == null) {
-				// With no goal there is no ratio, so the arc is moved back to 0.
+			if (dev.getGoalValue() == null || dev.getGoalValue().floatValue() == 0f) {
+				// With no goal, or a goal of zero, there is no ratio, so the arc is moved back to 0.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(21).getValue());
 			} else {
