@@ -38,8 +38,8 @@ public class WidgetCurrentWeatherDash  extends IHDashDeviceWidget {
     AutoFitTextView tsDescription = null;
     ImageView weatherIconView = null;
     /**
-     * Kept between calls. Units other than "metric" or "imperial" leave the previous unit, which
-     * is null at first. No unit suffix is added when it is null or empty.
+     * Kept between calls. Units other than "metric" or "imperial" set it to null. No unit suffix
+     * is added when it is null or empty.
      */
     String unit;
 
@@ -106,6 +106,8 @@ public class WidgetCurrentWeatherDash  extends IHDashDeviceWidget {
                     unit = "°C";
                 } else if (weatherUnits.equals("imperial")) {
                     unit = "°F";
+                } else {
+                    unit = null;
                 }
                 tsCurrTemp.setText(String.valueOf(tabCurrentValueWind));
                 if (unit != null && !unit.equals("")) {
@@ -245,12 +247,13 @@ public class WidgetCurrentWeatherDash  extends IHDashDeviceWidget {
                 weatherIconView.setImageResource(id);
             }
 
-            // Same unit rule as in setupWidget: unrecognised units keep the unit from the previous
-            // call.
+            // Same unit rule as in setupWidget: unrecognised units clear the unit.
             if (weatherUnits.equals("metric")) {
                 unit = "°C";
             } else if (weatherUnits.equals("imperial")) {
                 unit = "°F";
+            } else {
+                unit = null;
             }
 
             if (tabCurrentValueWind == null) {
