@@ -182,12 +182,13 @@ public class WidgetDailyForecastDash extends IHDashDeviceWidget {
                 tvDescription2.setText("N/A");
                 tvTemp2.setText("N/A");
             } else {
-                // Any unit string other than "metric" or "imperial" leaves the unit field at its
-                // earlier value, which is null at first. In that case no suffix is added.
+                // Any unit string other than "metric" or "imperial" sets the unit field to null,
+                // and then no suffix is added.
                 try {
                     // Unit knowledge
                     if (weatherUnits.equals("metric")) unit = "°C";
                     else if (weatherUnits.equals("imperial")) unit = "°F";
+                    else unit = null;
 
                     // If there are fewer than two entries, a field is missing or the unit string
                     // is null, an exception is caught below. Views filled before the failure keep
