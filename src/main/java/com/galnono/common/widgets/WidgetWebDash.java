@@ -313,7 +313,7 @@ public class WidgetWebDash extends IHDashDeviceWidget implements IWidgetConfigur
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             int code = error.getPrimaryError();
             if (code == android.net.http.SslError.SSL_UNTRUSTED || code == android.net.http.SslError.SSL_IDMISMATCH) {
-                handler.proceed();
+                handler.cancel();
             } else {
                 super.onReceivedSslError(view, handler, error);
             }
