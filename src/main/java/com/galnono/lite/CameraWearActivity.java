@@ -21,7 +21,8 @@ import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
-import java.io.IOException;
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -85,11 +86,7 @@ public class CameraWearActivity extends Activity
         try {
             return BitmapFactory.decodeStream(assetInputStream);
         } finally {
-            try {
-                assetInputStream.close();
-            } catch (IOException e) {
-                Log.w("IH_CameraWearActivity", "Could not close asset stream.");
-            }
+            IOUtils.closeQuietly(assetInputStream);
         }
     }
 
