@@ -91,7 +91,7 @@ public class SQBlasterDeviceActivity extends BaseActivity {
 				// A known key code with no matching view in the layout is neither assigned nor
 				// listed in otherCommands.
 				if(KEY_VIEW_IDS.containsKey(sci.SQKeyCode)) {
-					View vKey = (View) findViewById(KEY_VIEW_IDS.get(sci.SQKeyCode));
+					View vKey = findViewById(KEY_VIEW_IDS.get(sci.SQKeyCode));
 					if(vKey != null) {
 						AppLog.info("IH_SQBlasterDeviceActivity", "Assigning key "+ sci.command_name+ " ("+ sci.SQKeyCode+ ")");
 						String strKey = sci.ir_data;

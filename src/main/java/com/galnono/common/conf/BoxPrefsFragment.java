@@ -72,7 +72,7 @@ public abstract class BoxPrefsFragment extends PreferenceFragment implements Sha
         updateSummaries(sharedP, getPreferenceScreen());
 
         // Passing connid opens the wizard in edit mode for this connector.
-        Preference wizardPref = (Preference)getPreferenceManager().findPreference("pref_startwizard");
+        Preference wizardPref = getPreferenceManager().findPreference("pref_startwizard");
         if (wizardPref != null) {
             wizardPref.getIntent().putExtra("connid", connid);
             wizardPref.getIntent().putExtra("shortname", shortname);
@@ -93,7 +93,7 @@ public abstract class BoxPrefsFragment extends PreferenceFragment implements Sha
             }
         }
 
-        Preference ssidPref = (Preference)findPreference("prefs_conn_ssid");
+        Preference ssidPref = findPreference("prefs_conn_ssid");
         if (ssidPref != null) {
             ssidPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -59,7 +59,7 @@ public class ExportConfigOnServerDialog extends PopupDialog {
         super.show();
 
         /* Override the button click behaviour. */
-        Button positiveButton = (Button) getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

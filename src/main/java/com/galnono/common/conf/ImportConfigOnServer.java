@@ -92,7 +92,7 @@ public class ImportConfigOnServer {
 			}		});
 		if(!listEIsEmpty){builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					final ConfigObject config = (ConfigObject) configlst2.get(which);
+					final ConfigObject config = configlst2.get(which);
 							ImportConfigOnServerDialog dialogHist = new ImportConfigOnServerDialog(activity, config);
 							dialogHist.setTitle(R.string.dialog_importconfig_title);
 							dialogHist.setMessage(activity.getResources().getString(R.string.dialog_importconfig_desc));

@@ -22,7 +22,7 @@ public class PrefsAddConnFragment extends android.preference.PreferenceFragment 
         // click at its position on the screen.
         if (mIHm.getObjectConnectorsCount() == 0){
             // Open add connector dialog
-            PreferenceScreen systems_cat = (PreferenceScreen) getPreferenceScreen();
+            PreferenceScreen systems_cat = getPreferenceScreen();
             Preference obj = systems_cat.findPreference("prefs_addconnector");
             systems_cat.onItemClick(null, null, obj.getOrder(), 0);
         }

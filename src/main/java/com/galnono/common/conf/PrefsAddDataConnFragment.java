@@ -24,7 +24,7 @@ public class PrefsAddDataConnFragment extends android.preference.PreferenceFragm
         // click at its position on the screen.
         if (mIHm.getDataConnectorsCount() == 0){
             // Open add connector dialog
-            PreferenceScreen systems_cat = (PreferenceScreen) getPreferenceScreen();
+            PreferenceScreen systems_cat = getPreferenceScreen();
             Preference obj = systems_cat.findPreference("prefs_add_data_connector");
             systems_cat.onItemClick(null, null, obj.getOrder(), 0);
         }

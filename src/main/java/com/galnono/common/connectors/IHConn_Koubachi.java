@@ -353,7 +353,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
             // A blank location falls back to the default group only when koShowNoroom is set;
             // otherwise the plant gets no device.
             if (curPlant.getLocation() != null && !curPlant.getLocation().trim().equals(""))
-                curGrp = (IHGroup) mIHm.findGroupFromUniqueID(mPrefix + "G_" + curPlant.getLocation());
+                curGrp = mIHm.findGroupFromUniqueID(mPrefix + "G_" + curPlant.getLocation());
             else if (koShowNoroom)
                 curGrp = mIHm.getOrCreateDefaultGroup();
 

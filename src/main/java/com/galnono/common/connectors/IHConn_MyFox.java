@@ -876,7 +876,7 @@ public class IHConn_MyFox extends IHConnector
     public void getDevices(boolean forceReload) throws ConnectorException {
         IHUtils.logInfo(TAG, "Getting devices...");
         getDevicesFromApi(forceReload);
-        IHGroup theGroup = (IHGroup)mIHm.findGroupFromUniqueID(mPrefix + "G_" + mfSite.siteId);
+        IHGroup theGroup = mIHm.findGroupFromUniqueID(mPrefix + "G_" + mfSite.siteId);
         if (theGroup == null) {
             return;
         }

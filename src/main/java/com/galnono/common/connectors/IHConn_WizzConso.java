@@ -425,12 +425,12 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
                     teleInfoValues.put(t1ValueName.substring(3), t1Value);
                 }
             }
-            ((DevTeleInfo) ihdc).setTeleinfoValues(teleInfoValues);
+            ihdc.setTeleinfoValues(teleInfoValues);
 
             // Meter
             Node t1Meter = xmlConfigCounter.getElementsByTagName("meter0").item(0);
             if (t1Meter != null) {
-                ((DevTeleInfo) ihdc).setMeter(Integer.parseInt(t1Meter.getTextContent()));
+                ihdc.setMeter(Integer.parseInt(t1Meter.getTextContent()));
             }
         }
 

@@ -693,7 +693,7 @@ public class IHConn_ZiBase extends IHConnector
                 // direction of 45 and a speed of 10.5.
                 dir *= 3;
             }
-            ((DevWind)dev).setValue((double)(speed / 10));
+            ((DevWind)dev).setValue(speed / 10);
             ((DevWind)dev).setDirection(dir);
             IHUtils.logDebug(TAG, "updateDevValue - Wind - " + dev.getName() + " - " + speed + " / " + dir);
         }

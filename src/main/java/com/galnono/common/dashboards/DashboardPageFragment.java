@@ -625,7 +625,7 @@ public abstract class DashboardPageFragment extends Fragment {
         // Register widget in list for future update
         if (wid instanceof IHDashWidget) {
             // A later widget for the same place replaces the earlier map entry.
-            createdWidgets.put(place, new WeakReference<IHDashWidget>((IHDashWidget) wid));
+            createdWidgets.put(place, new WeakReference<IHDashWidget>(wid));
 
         }
 

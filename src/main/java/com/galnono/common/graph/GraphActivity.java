@@ -98,8 +98,8 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
      * and narrows the window around its centre; pinching widens it.
      */
     private void zoom(float pFactor) {
-        float width = (float)(maxPoint.x - minPoint.x);
-        float center = (float)(maxPoint.x - (width / 2));
+        float width = maxPoint.x - minPoint.x;
+        float center = maxPoint.x - (width / 2);
         width = width * pFactor;
         float mw = width / 2;
 
@@ -155,7 +155,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 
     private void pan(float dx) {
         if (series.b() > 0) {
-            float width = (float) (maxPoint.x - minPoint.x);
+            float width = maxPoint.x - minPoint.x;
             // Converts a pixel drag into time units: with a 24 h window on a 1080 px wide chart,
             // one pixel is 80,000 ms. Because dx is the previous x minus the new x, dragging right
             // moves the window to earlier times.
@@ -189,11 +189,11 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             float te = endTime.longValue();
             if(minPoint.x < ts) {
                 minPoint.x = ts;
-                maxPoint.x = (float)(ts + width);
+                maxPoint.x = ts + width;
             }
             else if(maxPoint.x > te) {
                 maxPoint.x = te;
-                minPoint.x = (float)(te - width);
+                minPoint.x = te - width;
             }
         }
     }

@@ -254,11 +254,11 @@ public class GroupImageView extends SnapImageView implements View.OnClickListene
 				prefsEdit.commit();
 
 				//Update the view
-				ViewParent imgParent = (ViewParent)view.getParent();
+				ViewParent imgParent = view.getParent();
 				if(imgParent != null) {
-					ViewParent hdrParent = (ViewParent)imgParent.getParent();
+					ViewParent hdrParent = imgParent.getParent();
 					if(hdrParent != null) {
-						ViewParent grpParent = (ViewParent)hdrParent.getParent();
+						ViewParent grpParent = hdrParent.getParent();
 						if(grpParent != null && grpParent instanceof GroupedDevicesView) {
 							GroupedDevicesView grpView = (GroupedDevicesView)grpParent;
 							grpView.updateSwitchButtons();

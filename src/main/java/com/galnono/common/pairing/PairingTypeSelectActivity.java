@@ -264,7 +264,7 @@ public class PairingTypeSelectActivity extends BaseActivity
             View rowView = convertView;
             PairingTypeViewHolder holder = null;
 
-            PairingTypeItem cp = (PairingTypeItem) getItem(position);
+            PairingTypeItem cp = getItem(position);
 
             rowView = LayoutInflater.from(context)
                     .inflate(LayoutIds.pairingtype_item, parent, false);

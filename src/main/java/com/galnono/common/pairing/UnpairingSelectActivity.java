@@ -223,13 +223,13 @@ public class UnpairingSelectActivity extends BaseActivity implements FakeSearchV
                 holder = (ViewHolder) row.getTag();
             }
 
-            IHDevice device = (IHDevice) getItem(position);
+            IHDevice device = getItem(position);
 
             // A device with no groups throws on get(0); the second line is then cleared, so a
             // recycled row does not keep its previous second line.
             try {
                 holder.firstLine.setText(device.getName());
-                holder.secondLine.setText(((IHGroup) device.getGroups().get(0)).getName());
+                holder.secondLine.setText(device.getGroups().get(0).getName());
             } catch(Exception e) {
                 holder.secondLine.setText("");
             }

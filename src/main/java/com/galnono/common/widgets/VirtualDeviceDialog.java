@@ -64,7 +64,7 @@ public class VirtualDeviceDialog extends PopupDialog implements DialogInterface.
         for (VirtualElement element : devVirtual.getElements()) {
             if (element.getType() == 2) {
                 // Dimmer
-                View v = (View) scroller.findViewById(viewIds.get(viewIdx));
+                View v = scroller.findViewById(viewIds.get(viewIdx));
                 if (v != null) {
                     int valToUse;
                     try {
@@ -78,7 +78,7 @@ public class VirtualDeviceDialog extends PopupDialog implements DialogInterface.
                 }
             } else if (element.getType() == 3) {
                 // Label
-                View v = (View) scroller.findViewById(viewIds.get(viewIdx));
+                View v = scroller.findViewById(viewIds.get(viewIdx));
                 if (v != null) {
                     ((TextView)v).setText(element.getValue());
                 }

@@ -397,12 +397,12 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
             mTime = getTime();
 
             if (mParams != null) {
-                timezone = (String) mParams.get("tz");
+                timezone = mParams.get("tz");
 
                 // on récupère l'heure de lalarme
-                String h = (String) mParams.get(HOUR);
-                String m = (String) mParams.get(MINUTE);
-                String a = (String) mParams.get(ARMED);
+                String h = mParams.get(HOUR);
+                String m = mParams.get(MINUTE);
+                String a = mParams.get(ARMED);
 
                 if (h != null) {
                     hour = Integer.valueOf(h);
@@ -424,7 +424,7 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
 
                 }
                 // on récupère les différents jours de la semaine choisis
-                String d = (String) mParams.get(DAYS);
+                String d = mParams.get(DAYS);
                 if (d != null) {
                     try {
                         // Parsing into a raw HashMap keeps JSON booleans as Boolean values for
@@ -454,7 +454,7 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
 
                 }
 
-                String v = (String) mParams.get(VOLUME);
+                String v = mParams.get(VOLUME);
                 if (v != null) {
                     // An empty stored volume means 100. An absent one leaves volume null when it
                     // is passed to playSound.
@@ -466,7 +466,7 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
 
                 // Si on a déjà sonné et qu'on est en replay
                 resetAt = Calendar.getInstance();
-                String r = (String) mParams.get(RESET);
+                String r = mParams.get(RESET);
                 if (r != null) {
                     long x = Long.valueOf(r);
                     resetAt.setTimeInMillis(x);
@@ -475,7 +475,7 @@ public class WidgetGenAlarmDash extends ADashWidgetClock {
                 // When START is absent, startAt is the setup instant, so no ring starts within
                 // DURATION seconds of setup.
                 startAt = Calendar.getInstance();
-                String s = (String) mParams.get(START);
+                String s = mParams.get(START);
                 if (s != null) {
                     long y = Long.valueOf(s);
                     startAt.setTimeInMillis(y);

@@ -208,7 +208,7 @@ public class WidgetKarotzDash extends IHDashDeviceWidget implements ICustomizabl
 									try {
 										// Copies the selected phrase into the edit box, since OK
 										// sends only the box content.
-										inputt.setText((CharSequence) karotz.getPredefinedText().get(pos));
+										inputt.setText(karotz.getPredefinedText().get(pos));
 									} catch (final Exception e) {
 										e.printStackTrace();
 									}

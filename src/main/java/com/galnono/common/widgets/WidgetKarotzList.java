@@ -117,7 +117,7 @@ public class WidgetKarotzList extends IHWidget {
                         try {
                             // Copies the chosen phrase into the box, which is the only source for
                             // OK.
-                            inputt.setText((CharSequence) karotz.getPredefinedText().get(pos));
+                            inputt.setText(karotz.getPredefinedText().get(pos));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -144,7 +144,7 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
                     if (ihMain.mConfirmScene) {
                         final Context c = getContext();
                         AlertDialog.Builder builder = new AlertDialog.Builder(ihMain.getCurrentIHDevActivity());
-                        builder.setMessage((String)c.getString(ResourceIds.StringIds.msg_confirmscene_message, ds.getName())).setCancelable(false).setIcon(ResourceIds.DrawableRes.ic_help_outline_black_48dp).setTitle((CharSequence)c.getString(ResourceIds.StringIds.msg_confirmscene_title)).setPositiveButton(c.getString(17039379), new DialogInterface.OnClickListener(){
+                        builder.setMessage(c.getString(ResourceIds.StringIds.msg_confirmscene_message, ds.getName())).setCancelable(false).setIcon(ResourceIds.DrawableRes.ic_help_outline_black_48dp).setTitle(c.getString(ResourceIds.StringIds.msg_confirmscene_title)).setPositiveButton(c.getString(android.R.string.yes), new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {
                                 // The dialog is closed before the launch is queued. The toast
                                 // reports the request, not the result of runTask.
@@ -155,9 +155,9 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
                                         return ds.launchSceneFromUI();
                                     }
                                 });
-                                Toast.makeText((Context)getContext(), (CharSequence)getContext().getString(ResourceIds.StringIds.toast_scene, new Object[]{mDevice.getName()}), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getString(ResourceIds.StringIds.toast_scene, new Object[]{mDevice.getName()}), Toast.LENGTH_SHORT).show();
                             }
-                        }).setNegativeButton(c.getString(17039369), new DialogInterface.OnClickListener(){
+                        }).setNegativeButton(c.getString(android.R.string.no), new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
@@ -175,7 +175,7 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
                                         return ds.launchSceneFromUI();
                                     }
                                 });
-                                Toast.makeText((Context) getContext(), (CharSequence) getContext().getString(ResourceIds.StringIds.toast_scene, mDevice.getName()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getContext().getString(ResourceIds.StringIds.toast_scene, mDevice.getName()), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override

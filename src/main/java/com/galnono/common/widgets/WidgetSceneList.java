@@ -170,7 +170,7 @@ public class WidgetSceneList extends IHWidget {
             public boolean onClick(IHDevActivity activity, View item) {
                 if (Build.VERSION.SDK_INT >= 25) {
                     try {
-                        ShortcutManager shortcutManager = (ShortcutManager)activity.getSystemService(ShortcutManager.class);
+                        ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
                         List<ShortcutInfo> dynShortcuts = shortcutManager.getDynamicShortcuts();
                         String devUniqueId = WidgetSceneList.this.mDevice.getUniqueId();
                         // The first dynamic shortcut whose id equals the scene's unique id is
@@ -232,7 +232,7 @@ public class WidgetSceneList extends IHWidget {
                 if (mDevice.getConnector().getIHMain().mConfirmScene) {
                     Context c = WidgetSceneList.this.getContext();
                     AlertDialog.Builder builder = new AlertDialog.Builder(mDevice.getConnector().getIHMain().mDetailedHAActivity);
-                    builder.setMessage((String)c.getString(ResourceIds.StringIds.msg_confirmscene_message, new Object[]{ds.getName()})).setCancelable(false).setIcon(ResourceIds.DrawableRes.ic_help_outline_black_48dp).setTitle((CharSequence)c.getString(ResourceIds.StringIds.msg_confirmscene_title)).setPositiveButton(c.getString(17039379), new DialogInterface.OnClickListener(){
+                    builder.setMessage(c.getString(ResourceIds.StringIds.msg_confirmscene_message, new Object[]{ds.getName()})).setCancelable(false).setIcon(ResourceIds.DrawableRes.ic_help_outline_black_48dp).setTitle(c.getString(ResourceIds.StringIds.msg_confirmscene_title)).setPositiveButton(c.getString(android.R.string.yes), new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which) {
                             // Any exception from cancelling is logged and does not stop the scene
                             // launch below.
@@ -247,9 +247,9 @@ public class WidgetSceneList extends IHWidget {
                                     return ds.launchSceneFromUI();
                                 }
                             });
-                            Toast.makeText((Context)WidgetSceneList.this.getContext(), (CharSequence)WidgetSceneList.this.getContext().getString(ResourceIds.StringIds.toast_scene, new Object[]{mDevice.getName()}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(WidgetSceneList.this.getContext(), WidgetSceneList.this.getContext().getString(ResourceIds.StringIds.toast_scene, new Object[]{mDevice.getName()}), Toast.LENGTH_SHORT).show();
                         }
-                    }).setNegativeButton(c.getString(17039369), new DialogInterface.OnClickListener(){
+                    }).setNegativeButton(c.getString(android.R.string.no), new DialogInterface.OnClickListener(){
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }

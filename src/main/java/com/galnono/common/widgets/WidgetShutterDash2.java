@@ -245,7 +245,7 @@ public class WidgetShutterDash2 extends IHDashDeviceWidget implements ICustomiza
         if (dev.isStopCapable()) {
             // The stop button and its separator keep the layout's visibility unless the shutter
             // reports it can stop.
-            View sw_stop_line = (View)findViewById(ResourceIds.ViewIds.sw_stop_line);
+            View sw_stop_line = findViewById(ResourceIds.ViewIds.sw_stop_line);
             TextView sw_stop = (TextView)findViewById(ResourceIds.ViewIds.sw_stop);
 
             sw_stop_line.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ public class WidgetUVDash extends IHDashSensorWidget {
             if (value != null) {
                 // The UV index is truncated toward zero and shown without decimals: 6.8 becomes 6.
                 // The unit follows with no space.
-                int uvInt = ((Double) value).intValue();
+                int uvInt = value.intValue();
                 valUV.setText(uvInt + device.getUnit(15).getValue());
             } else {
                 valUV.setText("N/A");

@@ -50,7 +50,7 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
 			tvValue.setText("N/A");
 		} else {
 			// Truncated toward zero: 6.8 shows as 6, then a space and the unit.
-			int uvInt = ((Double) value).intValue();
+			int uvInt = value.intValue();
 			TextView tvValue = (TextView) ts.getCurrentView();
 			tvValue.setText(uvInt + " " + device.getUnit(15).getValue());
 		}
@@ -97,7 +97,7 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
 		if (value == null) {
 			ts.setText("N/A");
 		} else {
-			int uvInt = ((Double) value).intValue();
+			int uvInt = value.intValue();
 			ts.setText(uvInt + " " + device.getUnit(15).getValue());
 		}
 		updateUIElements();

@@ -169,7 +169,7 @@ public class WidgetWebDash extends IHDashDeviceWidget implements IWidgetConfigur
             }
 
             if (!isInEditMode()) {
-                LayoutInflater vi = (LayoutInflater) activity.getLayoutInflater();
+                LayoutInflater vi = activity.getLayoutInflater();
                 final View widgetLayout = vi.inflate(R.LayoutIds.icondemo_dash_widget, null);
                 View bgLayout = widgetLayout.findViewById(R.ViewIds.dashwidget_bg);
                 final int bgRes = mIHm.mCurTheme.getBorderRes(((DashboardActivity) activity).isEditing());
