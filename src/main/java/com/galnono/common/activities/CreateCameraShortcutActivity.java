@@ -59,7 +59,7 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
                 while (iter.hasNext()) {
                     IHDevice dev = (IHDevice) iter.next();
                     // Only DevCamera instances whose getType() is 2 are offered.
-                    if (dev instanceof DevCamera && dev.getType() == 2) {
+                    if (dev instanceof DevCamera && dev.getType() == IHDevice.DEVTYPE_CAMERA) {
                         cameras.add((DevCamera) dev);
                     }
                 }

@@ -61,9 +61,9 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
                 Iterator iter = devices.iterator();
                 while (iter.hasNext()) {
                     IHDevice dev = (IHDevice) iter.next();
-                    // Selection relies on getType() == 4 alone. The cast assumes every device of
+                    // Selection relies on getType() == IHDevice.DEVTYPE_SCENE alone. The cast assumes every device of
                     // that type is a DevScene, otherwise it throws ClassCastException.
-                    if (dev.getType() == 4) {
+                    if (dev.getType() == IHDevice.DEVTYPE_SCENE) {
                         scenes.add((DevScene) dev);
                     }
                 }

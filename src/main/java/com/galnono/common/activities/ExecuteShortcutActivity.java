@@ -93,7 +93,7 @@ public class ExecuteShortcutActivity extends ShortcutBaseActivity {
 				IHDevice camera = ihm.findDeviceFromUniqueID(camId);
 				// The cast to DevCamera below depends on this type check. Any other device, or an
 				// unknown id, just closes the activity.
-				if (camera != null && camera.getType() == 2) {					
+				if (camera != null && camera.getType() == IHDevice.DEVTYPE_CAMERA) {					
 					Intent camIntent = CameraHelper.createCameraIntent(this, (DevCamera)camera);
 					if (camIntent != null)
 						startActivity(camIntent);

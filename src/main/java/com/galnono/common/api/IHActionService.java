@@ -120,7 +120,7 @@ public class IHActionService extends IntentService {
 	private void runSceneById(String actionId) {
 		if (actionId != null) {
 			IHDevice dev = ihMain.findDeviceFromUniqueID(actionId);
-			if ((dev != null) && (dev.getType() == 4)
+			if ((dev != null) && (dev.getType() == IHDevice.DEVTYPE_SCENE)
 					&& (dev != null)) {
 				deviceName = dev.getName();
 				runScene((DevScene) dev);
@@ -147,7 +147,7 @@ public class IHActionService extends IntentService {
 		if (actionId != null) {
 			IHDevice dev = ihMain.findDeviceFromUniqueID(actionId);
 			if (dev != null) {
-				if ((dev.getType() == 1) && (dev.getClass() == DevShutter.class)) {
+				if ((dev.getType() == IHDevice.DEVTYPE_ACTUATOR) && (dev.getClass() == DevShutter.class)) {
 					// This is a shutter, JUMP AROUND!!!
 					deviceName = dev.getName();
 					moveShutter((DevShutter) dev, openOrClose);
@@ -168,7 +168,7 @@ public class IHActionService extends IntentService {
 		if (actionId != null) {
 			IHDevice dev = ihMain.findDeviceFromUniqueID(actionId);
 			if (dev != null) {
-				if ((dev.getType() == 1)
+				if ((dev.getType() == IHDevice.DEVTYPE_ACTUATOR)
 						&& ((dev.getClass() == DevSwitch.class)
 								|| (dev.getClass() == DevDimmer.class)
 								|| (dev.getClass() == DevRGBLightDim.class)
@@ -191,7 +191,7 @@ public class IHActionService extends IntentService {
 			if ((dev != null) && (color != null)) {
 				try {
 					int colorInt = Color.parseColor(color);
-					if ((dev.getType() == 1)
+					if ((dev.getType() == IHDevice.DEVTYPE_ACTUATOR)
 							&& ((dev.getClass() == DevRGBLight.class)
 							|| (dev.getClass() == DevRGBLightDim.class))) {
 						// This is an RGB light
@@ -216,7 +216,7 @@ public class IHActionService extends IntentService {
 			if ((dev != null) && (param != null)) {
 				try {
 					int dimValue = Integer.valueOf(param);
-					if ((dev.getType() == 1)
+					if ((dev.getType() == IHDevice.DEVTYPE_ACTUATOR)
 							&& (dev.getClass() == DevDimmer.class)) {
 						// This is a dimmer
 						deviceName = dev.getName();
@@ -224,7 +224,7 @@ public class IHActionService extends IntentService {
 
 						showToast(getString(ResourceIds.StringIds.toast_dimmer, ((DevDimmer) dev).getName(), Integer.valueOf(param)));
 					}
-					if ((dev.getType() == 1)
+					if ((dev.getType() == IHDevice.DEVTYPE_ACTUATOR)
 							&& (dev.getClass() == DevRGBLightDim.class)) {
 						// This is a dimmer
 						deviceName = dev.getName();

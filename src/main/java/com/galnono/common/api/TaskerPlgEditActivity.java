@@ -57,7 +57,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
             synchronized (devices) {
                 for (IHDevice dev : devices) {
                     // Type 4: scenes
-                    if (dev.getType() == 4)
+                    if (dev.getType() == IHDevice.DEVTYPE_SCENE)
                         scenes.add((DevScene) dev);
                 }
             }
@@ -107,7 +107,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
             synchronized (devices) {
                 for (IHDevice dev : devices) {
                     // Type 1: switch-like actuators
-                    if (dev.getType() == 1
+                    if (dev.getType() == IHDevice.DEVTYPE_ACTUATOR
                             && (dev.getClass() == DevSwitch.class || dev.getClass() == DevDimmer.class
                                 || dev.getClass() == DevRGBLightDim.class || dev.getClass() == DevRGBLight.class)) {
                         if (((DevSwitch) dev).isActionnable())
@@ -161,7 +161,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
         if (devices != null) {
             synchronized (devices) {
                 for (IHDevice dev : devices) {
-                    if (dev.getType() == 1) {
+                    if (dev.getType() == IHDevice.DEVTYPE_ACTUATOR) {
                         if (dev.getClass() == DevDimmer.class) {
                             // Only include dimmers that can be controlled
                             if (((DevDimmer) dev).isActionnable())
@@ -252,7 +252,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
         if (devices != null) {
             synchronized (devices) {
                 for (IHDevice dev : devices) {
-                    if (dev.getType() == 1
+                    if (dev.getType() == IHDevice.DEVTYPE_ACTUATOR
                             && (dev.getClass() == DevRGBLight.class || dev.getClass() == DevRGBLightDim.class))
                         lights.add((DevRGBLight) dev);
                 }
@@ -324,7 +324,7 @@ public class TaskerPlgEditActivity extends IHDevActivity {
         if (devices != null) {
             synchronized (devices) {
                 for (IHDevice dev : devices) {
-                    if (dev.getType() == 1
+                    if (dev.getType() == IHDevice.DEVTYPE_ACTUATOR
                             && (dev.getClass() == DevShutter.class))
                         shutters.add((DevShutter) dev);
                 }

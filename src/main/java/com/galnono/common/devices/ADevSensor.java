@@ -24,7 +24,7 @@ public abstract class ADevSensor extends IHDevice
 	public ADevSensor(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(0);
+		setType(DEVTYPE_SENSOR);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public abstract class ASecuritySensor extends IHDevice
 	public ASecuritySensor(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(0);
+		setType(DEVTYPE_SENSOR);
 	}
 	
 	public void acknowledgeAlert()

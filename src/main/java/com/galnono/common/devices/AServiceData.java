@@ -17,7 +17,7 @@ public abstract class AServiceData extends IHDevice
 	public AServiceData(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(5);
+		setType(DEVTYPE_SERVICE);
 	}
 	
 	public void addGraphDimension(GraphDimension dim)

@@ -9,7 +9,7 @@ public class DevAVDevice extends IHDevice {
 
     public DevAVDevice(IHConnector conn, String type) {
         super(conn, type);
-        setType(1);
+        setType(DEVTYPE_ACTUATOR);
         setStatusUnknown(false);
     }
 

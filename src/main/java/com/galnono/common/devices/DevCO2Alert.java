@@ -11,7 +11,7 @@ public class DevCO2Alert extends ASecuritySensor
 	public DevCO2Alert(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ public class DevCO2Intensity extends ADevSensor implements ISimpleSensorDevice
 		// Unit code 28 must match the code used in getSensorUnit, setSensorUnit and setValue.
 		addUnit(28);
 		// Set after the parent constructor, which sets type 0, so this type is the one kept.
-		this.setType(5);
+		this.setType(DEVTYPE_SERVICE);
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class DevCamera extends IHDevice {
 
     public DevCamera(IHConnector conn, String uniqueId) {
         super(conn, uniqueId);
-        setType(2);
+        setType(DEVTYPE_CAMERA);
         setStatusUnknown(false);
     }
 

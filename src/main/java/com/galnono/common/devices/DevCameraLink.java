@@ -16,7 +16,7 @@ public class DevCameraLink extends IHDevice {
 
     public DevCameraLink(IHConnector conn, String uniqueId) {
         super(conn, uniqueId);
-        setType(2);
+        setType(DEVTYPE_CAMERA);
         setStatusUnknown(false);
     }
 

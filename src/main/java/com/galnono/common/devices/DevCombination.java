@@ -12,7 +12,7 @@ public class DevCombination extends IHDevice {
 
     public DevCombination(IHConnector conn, String uniqueId) {
         super(conn, uniqueId);
-        setType(1);
+        setType(DEVTYPE_ACTUATOR);
         curStatus = null;
     }
 

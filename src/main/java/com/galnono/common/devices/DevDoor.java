@@ -11,7 +11,7 @@ public class DevDoor extends ASecuritySensor
 	public DevDoor(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

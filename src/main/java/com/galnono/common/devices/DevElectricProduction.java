@@ -19,7 +19,7 @@ public class DevElectricProduction extends ADevSensor implements ISimpleSensorDe
     public DevElectricProduction(IHConnector conn, String uniqueId) {
         super(conn, uniqueId);
         addUnit(27);
-        setType(5);
+        setType(DEVTYPE_SERVICE);
     }
 
     @Override public int getDefaultDeviceIcon() {

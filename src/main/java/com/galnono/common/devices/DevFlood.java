@@ -11,7 +11,7 @@ public class DevFlood extends ASecuritySensor
 	public DevFlood(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

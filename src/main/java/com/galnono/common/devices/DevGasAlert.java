@@ -11,7 +11,7 @@ public class DevGasAlert extends ASecuritySensor
 	public DevGasAlert(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ public class DevGenAlert extends ASecuritySensor
 	public DevGenAlert(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

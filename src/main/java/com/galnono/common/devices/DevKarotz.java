@@ -24,7 +24,7 @@ public class DevKarotz extends IHDevice {
 
 	public DevKarotz(IHConnector conn, String name) {
 		super(conn, name);
-		setType(1);
+		setType(DEVTYPE_ACTUATOR);
 		setStatusUnknown(false);
 	}
 

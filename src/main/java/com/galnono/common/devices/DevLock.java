@@ -16,7 +16,7 @@ public class DevLock extends IHDevice {
 
 	public DevLock(IHConnector conn, String name) {
 		super(conn, name);
-		setType(1);
+		setType(DEVTYPE_ACTUATOR);
 		
 		// Null until the first status update, meaning the lock state is unknown.
 		curStatus = null;

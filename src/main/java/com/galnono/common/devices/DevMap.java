@@ -16,7 +16,7 @@ public abstract class DevMap extends IHDevice {
 	
 	public DevMap(IHConnector conn, String name) {
 		super(conn, name);
-		setType(6);
+		setType(DEVTYPE_MAP);
 		setStatusUnknown(false);
 	}
 

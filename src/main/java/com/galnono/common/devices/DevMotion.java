@@ -11,7 +11,7 @@ public class DevMotion extends ASecuritySensor
 	public DevMotion(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

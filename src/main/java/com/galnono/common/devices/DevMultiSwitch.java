@@ -29,7 +29,7 @@ public class DevMultiSwitch extends IHDevice {
         sortById = true;
         allowUnknownStatus = true;
         curStatusId = null;
-        setType(1);
+        setType(DEVTYPE_ACTUATOR);
     }
 
     /**

@@ -15,7 +15,7 @@ public class DevOpenDataImage extends IHDevice {
 
     public DevOpenDataImage(IHConnector ihconn, String did) {
         super(ihconn, did);
-        setType(5);
+        setType(DEVTYPE_SERVICE);
         setStatusUnknown(false);
     }
 

@@ -10,7 +10,7 @@ public class DevOpenDataWeb extends DevWeb {
     public DevOpenDataWeb(IHConnector ihconn, String did) {
         super(ihconn, did);
         // Type 5, and the status is marked as known.
-        setType(5);
+        setType(DEVTYPE_SERVICE);
         setStatusUnknown(false);
     }
     

@@ -29,7 +29,7 @@ public class DevPlayer extends IHDevice {
 	/* Constructor */
 	public DevPlayer(IHConnector connector, String systemName) {
 		super(connector, systemName);
-		setType(1);
+		setType(DEVTYPE_ACTUATOR);
 		// -1.0 is the "not known yet" marker tested in setPlayerVolumeValue.
 		curVolumeValue = -1.0;
 		curCurrentTime = -1.0;

@@ -18,7 +18,7 @@ public class DevRemoteRocker1 extends IHDevice
 	public DevRemoteRocker1(IHConnector connector, String systemName)
 	{
 		super(connector, systemName);
-		setType(0);
+		setType(DEVTYPE_SENSOR);
 		curState = REMOTESTATE_RELEASED;
 	}
 

@@ -21,7 +21,7 @@ public class DevScene extends IHDevice implements IVoiceControllable {
 	/* Constructor */
 	public DevScene(IHConnector connector, String systemName) {
 		super(connector, systemName);
-		setType(4);
+		setType(DEVTYPE_SCENE);
 		setStatusUnknown(false);
 	}
 	

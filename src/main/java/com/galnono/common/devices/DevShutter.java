@@ -30,7 +30,7 @@ public class DevShutter extends IHDevice {
 	
 	public DevShutter(IHConnector _conn, String _id) {
 		super(_conn, _id);
-		setType(1);
+		setType(DEVTYPE_ACTUATOR);
 		curPosition = null;
         // Inversion is a per-device preference keyed by the device id plus "_INVERT", false when
         // never stored.

@@ -11,7 +11,7 @@ public class DevSmoke extends ASecuritySensor
 	public DevSmoke(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		setType(3);
+		setType(DEVTYPE_SECURITY);
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ public class DevSwitch extends IHDevice implements IElecMeterDevice, ISimpleSens
 
 	public DevSwitch(IHConnector _conn, String _id) {
 		super(_conn, _id);
-		setType(1);
+		setType(DEVTYPE_ACTUATOR);
 		this.curStatus = null;
 		// Power unit starts as "W" until the connector sets another.
 		this.energyUnit = "W";

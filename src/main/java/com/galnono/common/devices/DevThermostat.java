@@ -60,7 +60,7 @@ public class DevThermostat extends ADevSensor implements ISimpleSensorDevice {
         // unit 1: temperature
         addUnit(1);
         
-        setType(1);
+        setType(DEVTYPE_ACTUATOR);
 
         availableModes = new HashMap<String, CustomAction>();
         availableEnergy = new HashMap<String, CustomAction>();

@@ -14,7 +14,7 @@ public class DevValve extends IHDevice {
 
     public DevValve(IHConnector conn, String name) {
         super(conn, name);
-        setType(1);
+        setType(DEVTYPE_ACTUATOR);
         curStatus = null;
     }
 

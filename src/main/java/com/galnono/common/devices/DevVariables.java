@@ -31,7 +31,7 @@ public class DevVariables extends IHDevice {
         super(conn, id);
         mVariables = new LinkedHashMap<>();
         // Set a default type for better handling
-        setType(0);
+        setType(DEVTYPE_SENSOR);
     }
 
     @Override

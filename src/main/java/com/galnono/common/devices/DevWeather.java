@@ -28,7 +28,7 @@ public class DevWeather extends IHDevice {
     public DevWeather(IHConnector conn, String id) {
         super(conn, id);
         // Set a default type for better handling
-        setType(5);
+        setType(DEVTYPE_SERVICE);
         setStatusUnknown(false);
     }
 

@@ -14,7 +14,7 @@ public class DevWeb extends IHDevice {
         // Starts empty so getCustomDetails has a non-null URL until setURL is called.
         mUrl = "";
         // Always set a default type for better handling
-        setType(5);
+        setType(DEVTYPE_SERVICE);
         setStatusUnknown(false);
     }
 
