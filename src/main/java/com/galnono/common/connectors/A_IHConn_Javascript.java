@@ -717,7 +717,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
             IHUtils.logErrorMessage(TAG, "Error : bad device type for addDeviceGraphDimension");
         else {
             ADevSensor sensorDevice = (ADevSensor) curDevice;
-            sensorDevice.addGraphDimension(new GraphDimension(sensorDevice, 1, dataTypeConvertJs(dimType), enabled));
+            sensorDevice.addGraphDimension(new GraphDimension(sensorDevice, GraphDimension.GENERIC_GRAPH, dataTypeConvertJs(dimType), enabled));
         }
     }
 

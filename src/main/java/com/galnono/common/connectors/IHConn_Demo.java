@@ -50,6 +50,7 @@ import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.DevValve;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
 
@@ -395,8 +396,8 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d3.setHygroValue(64D);
         // getGraphableValues treats dimension 1 of a DevTempHygro as temperature and dimension 4
         // as hygrometry.
-        d3.addGraphDimension(new GraphDimension(d3, 1, 1, true));
-        d3.addGraphDimension(new GraphDimension(d3, 1, 4));
+        d3.addGraphDimension(new GraphDimension(d3, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+        d3.addGraphDimension(new GraphDimension(d3, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         mIHm.addDevice(d3);
 
         // Scene device D_4
@@ -436,7 +437,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d26.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_26));
         d26.addGroup(group1);
         d26.setInstantRain(16D);
-        d26.addGraphDimension(new GraphDimension(d26, 1, 7));
+        d26.addGraphDimension(new GraphDimension(d26, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAIN));
         mIHm.addDevice(d26);
 
         DevWind d27 = new DevWind(this, mPrefix + "D_27");
@@ -444,28 +445,28 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d27.addGroup(group1);
         d27.setValue(2.1D);
         d27.setDirection(21.6D);
-        d27.addGraphDimension(new GraphDimension(d27, 1, 9));
+        d27.addGraphDimension(new GraphDimension(d27, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND));
         mIHm.addDevice(d27);
 
         DevPressure d28 = new DevPressure(this, mPrefix + "D_28");
         d28.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_28));
         d28.addGroup(group1);
         d28.setValue(1018D);
-        d28.addGraphDimension(new GraphDimension(d28, 1, 6));
+        d28.addGraphDimension(new GraphDimension(d28, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
         mIHm.addDevice(d28);
 
         DevLuminosity d37 = new DevLuminosity(this, mPrefix + "D_37");
         d37.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_37));
         d37.addGroup(group1);
         d37.setValue(540D);
-        d37.addGraphDimension(new GraphDimension(d37, 1, 13));
+        d37.addGraphDimension(new GraphDimension(d37, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
         mIHm.addDevice(d37);
 
         DevUV d41 = new DevUV(this, mPrefix + "D_41");
         d41.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_41));
         d41.addGroup(group1);
         d41.setValue(5D);
-        d41.addGraphDimension(new GraphDimension(d41, 1, 15));
+        d41.addGraphDimension(new GraphDimension(d41, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UV));
         mIHm.addDevice(d41);
 
         final DevCounter d42 = new DevCounter(this, mPrefix + "D_42");
@@ -495,9 +496,9 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d13.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_13));
         d13.addGroup(group2);
         d13.setCurPower(1340D);
-        d13.addGraphDimension(new GraphDimension(d13, 1, 3));
+        d13.addGraphDimension(new GraphDimension(d13, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITY));
         d13.setConsoTotal(5421D);
-        d13.addGraphDimension(new GraphDimension(d13, 1, 12));
+        d13.addGraphDimension(new GraphDimension(d13, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITYACC));
         mIHm.addDevice(d13);
 
         // v8 - Temperature probe.
@@ -505,7 +506,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d8.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_8));
         d8.addGroup(group2);
         d8.setValue(21.3D);
-        d8.addGraphDimension(new GraphDimension(d8, 1, 1));
+        d8.addGraphDimension(new GraphDimension(d8, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
         mIHm.addDevice(d8);
 
         // v9 - Hygrometry probe.
@@ -513,7 +514,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d9.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_9));
         d9.addGroup(group2);
         d9.setValue(71D);
-        d9.addGraphDimension(new GraphDimension(d9, 1, 4));
+        d9.addGraphDimension(new GraphDimension(d9, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         mIHm.addDevice(d9);
 
         // v10 - Switch probe.
@@ -556,7 +557,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d29.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_29));
         d29.addGroup(group2);
         d29.setValue(35.2D);
-        d29.addGraphDimension(new GraphDimension(d29, 1, 5));
+        d29.addGraphDimension(new GraphDimension(d29, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_NOISE));
         mIHm.addDevice(d29);
 
         DevPilotWire d30 = new DevPilotWire(this, mPrefix + "D_30");
@@ -617,8 +618,8 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d15.addGroup(group3);
         d15.setTempValue(20.2);
         d15.setHygroValue(65D);
-        d15.addGraphDimension(new GraphDimension(d15, 1, 1, true));
-        d15.addGraphDimension(new GraphDimension(d15, 1, 4));
+        d15.addGraphDimension(new GraphDimension(d15, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+        d15.addGraphDimension(new GraphDimension(d15, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         mIHm.addDevice(d15);
 
         // Temperature/hygrometry device D_16
@@ -627,8 +628,8 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d16.addGroup(group3);
         d16.setTempValue(20.8);
         d16.setHygroValue(68D);
-        d16.addGraphDimension(new GraphDimension(d16, 1, 1, true));
-        d16.addGraphDimension(new GraphDimension(d16, 1, 4));
+        d16.addGraphDimension(new GraphDimension(d16, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+        d16.addGraphDimension(new GraphDimension(d16, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         mIHm.addDevice(d16);
 
         // Switch device D_17
@@ -687,7 +688,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d32.setSystemName(ctx.getString(ResourceIds.StringIds.demo_d_32));
         d32.addGroup(group3);
         d32.setValue(431.5D);
-        d32.addGraphDimension(new GraphDimension(d32, 1, 2));
+        d32.addGraphDimension(new GraphDimension(d32, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_CO2));
         mIHm.addDevice(d32);
 
         DevShutter d34 = new DevShutter(this, mPrefix + "D_34");

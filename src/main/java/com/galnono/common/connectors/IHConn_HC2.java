@@ -67,6 +67,7 @@ import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevVirtual;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
@@ -894,7 +895,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                         }
                         
                         ADevSensor devSensor = (ADevSensor) dev;
-                        devSensor.addGraphDimension(new GraphDimension(devSensor, 1, 1));
+                        devSensor.addGraphDimension(new GraphDimension(devSensor, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
                     } else if ((hc2Dev.type != null && hc2Dev.type.equalsIgnoreCase("com.fibaro.humiditySensor"))) {
                         dev = new DevHygrometry(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                         if (hc2Dev.properties.getValue("unit") != null
@@ -904,18 +905,18 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                         }
                         
                         ADevSensor devSensor = (ADevSensor) dev;
-                        devSensor.addGraphDimension(new GraphDimension(devSensor, 1, 4));
+                        devSensor.addGraphDimension(new GraphDimension(devSensor, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
                     } else if ((hc2Dev.type != null && hc2Dev.type.equalsIgnoreCase("com.fibaro.lightSensor"))) {
                         dev = new DevLuminosity(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                         
                         ADevSensor devSensor = (ADevSensor) dev;
-                        devSensor.addGraphDimension(new GraphDimension(devSensor, 1, 13));
+                        devSensor.addGraphDimension(new GraphDimension(devSensor, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
                     } else if ((hc2Dev.type != null && hc2Dev.type.equalsIgnoreCase("com.fibaro.energyMeter"))) {
                         dev = new DevElectricity(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                         
                         ADevSensor devSensor = (ADevSensor) dev;
-                        devSensor.addGraphDimension(new GraphDimension(devSensor, 1, 3, true));
-                        devSensor.addGraphDimension(new GraphDimension(devSensor, 1, 12));
+                        devSensor.addGraphDimension(new GraphDimension(devSensor, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITY, true));
+                        devSensor.addGraphDimension(new GraphDimension(devSensor, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITYACC));
                     } else if ((hc2Dev.baseType != null && hc2Dev.baseType
                             .equalsIgnoreCase("com.fibaro.floodSensor"))
                             || (hc2Dev.type != null && hc2Dev.type.equalsIgnoreCase("com.fibaro.floodSensor"))) {

@@ -24,6 +24,7 @@ import com.galnono.common.connectors.koubachi.KoubachiReadings;
 import com.galnono.common.connectors.koubachi.KoubachiUser;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
 import com.galnono.common.IHUtils;
@@ -369,9 +370,9 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
                 dePlant.addGroup(curGrp);
                 // Dimension types 14, 1 and 13 are the ones getGraphableValues maps to reading
                 // types. A new dimension needs a matching case there.
-                dePlant.addGraphDimension(new GraphDimension(dePlant, 1, 14));
-                dePlant.addGraphDimension(new GraphDimension(dePlant, 1, 1));
-                dePlant.addGraphDimension(new GraphDimension(dePlant, 1, 13));
+                dePlant.addGraphDimension(new GraphDimension(dePlant, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_SOILMOISTURE));
+                dePlant.addGraphDimension(new GraphDimension(dePlant, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
+                dePlant.addGraphDimension(new GraphDimension(dePlant, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
 
                 // Each id is sent unchanged as action_type by launchCustomAction.
                 dePlant.addCustomAction(new CustomAction("water.performed", ResourceIds.StringIds.koubachi_action_water_performed));

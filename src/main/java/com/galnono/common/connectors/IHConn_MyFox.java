@@ -78,6 +78,7 @@ import com.galnono.common.devices.DevSmoke;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
@@ -1011,7 +1012,7 @@ public class IHConn_MyFox extends IHConnector
         if (mfAllDevices.temperaturesensors != null) {
             for (MyFoxTemperatureSensor dev : mfAllDevices.temperaturesensors) {
                 DevTemperature newDevice = new DevTemperature(this, mPrefix + "DT_" + dev.deviceId);
-                newDevice.addGraphDimension(new GraphDimension(newDevice, 1, 1, true));
+                newDevice.addGraphDimension(new GraphDimension(newDevice, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
                 addTheNewDevice(newDevice, theGroup, dev);
             }
         }
@@ -1021,7 +1022,7 @@ public class IHConn_MyFox extends IHConnector
             for (MyFoxLight dev : mfAllDevices.lightsensors) {
                 DevLuminosity newDevice = new DevLuminosity(this, mPrefix + "DL_" + dev.deviceId);
                 newDevice.updateUnitFromBox(13, "/ 6");
-                newDevice.addGraphDimension(new GraphDimension(newDevice, 1, 13, true));
+                newDevice.addGraphDimension(new GraphDimension(newDevice, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY, true));
                 addTheNewDevice(newDevice, theGroup, dev);
             }
         }

@@ -16,6 +16,7 @@ import com.galnono.common.devices.DevRain;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevWind;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
 import com.galnono.common.IHUtils;
@@ -128,8 +129,8 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
         tempHygro.setRawId("DEV_TH");
         // Station devices carry empty custom data; module devices carry module._id instead.
         tempHygro.setCustomData("");
-        tempHygro.addGraphDimension(new GraphDimension(tempHygro, 1, 1, true));
-        tempHygro.addGraphDimension(new GraphDimension(tempHygro, 1, 4));
+        tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+        tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         // Only the unit label changes here. Values are converted at refresh time through
         // convertTemperature.
         if(ntFahrenheit) tempHygro.updateUnitFromBox(1, "°F");
@@ -140,7 +141,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
         pressure.setSystemName(ntDevice.module_name);
         pressure.setRawId("DEV_P");
         pressure.setCustomData("");
-        pressure.addGraphDimension(new GraphDimension(pressure, 1, 6));
+        pressure.addGraphDimension(new GraphDimension(pressure, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
         pressure.addGroup(group);
         mIHm.addDevice(pressure);
 
@@ -148,7 +149,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
         co2.setSystemName(ntDevice.module_name);
         co2.setRawId("DEV_C");
         co2.setCustomData("");
-        co2.addGraphDimension(new GraphDimension(co2, 1, 2));
+        co2.addGraphDimension(new GraphDimension(co2, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_CO2));
         co2.addGroup(group);
         mIHm.addDevice(co2);
 
@@ -156,7 +157,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
         noise.setSystemName(ntDevice.module_name);
         noise.setRawId("DEV_N");
         noise.setCustomData("");
-        noise.addGraphDimension(new GraphDimension(noise, 1, 5));
+        noise.addGraphDimension(new GraphDimension(noise, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_NOISE));
         noise.addGroup(group);
         mIHm.addDevice(noise);
 
@@ -168,8 +169,8 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     tempHygro.setSystemName(module.module_name);
                     tempHygro.setRawId("MOD_TH");
                     tempHygro.setCustomData(module._id);
-                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, 1, 1, true));
-                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, 1, 4));
+                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
                     if (ntFahrenheit) tempHygro.updateUnitFromBox(1, "°F");
                     tempHygro.addGroup(group);
                     mIHm.addDevice(tempHygro);
@@ -178,8 +179,8 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     tempHygro.setSystemName(module.module_name);
                     tempHygro.setRawId("MOD_TH");
                     tempHygro.setCustomData(module._id);
-                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, 1, 1, true));
-                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, 1, 4));
+                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+                    tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
                     if (ntFahrenheit) tempHygro.updateUnitFromBox(1, "°F");
                     tempHygro.addGroup(group);
                     mIHm.addDevice(tempHygro);
@@ -188,7 +189,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     moduleCo2.setSystemName(module.module_name);
                     moduleCo2.setRawId("DEV_C");
                     moduleCo2.setCustomData(module._id);
-                    moduleCo2.addGraphDimension(new GraphDimension(moduleCo2, 1, 2));
+                    moduleCo2.addGraphDimension(new GraphDimension(moduleCo2, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_CO2));
                     moduleCo2.addGroup(group);
                     mIHm.addDevice(moduleCo2);
                 } else if (module.type.equals("NAModule3")) {
@@ -196,7 +197,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     rain.setSystemName(module.module_name);
                     rain.setRawId("MOD_R");
                     rain.setCustomData(module._id);
-                    rain.addGraphDimension(new GraphDimension(rain, 1, 7));
+                    rain.addGraphDimension(new GraphDimension(rain, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAIN));
                     // Rain keeps mm/h whatever the Fahrenheit setting.
                     rain.updateUnitFromBox(7, "mm/h");
                     rain.addGroup(group);
@@ -206,7 +207,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     wind.setSystemName(module.module_name);
                     wind.setRawId("MOD_W");
                     wind.setCustomData(module._id);
-                    wind.addGraphDimension(new GraphDimension(wind, 1, 9));
+                    wind.addGraphDimension(new GraphDimension(wind, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND));
                     // The wind unit follows ntFahrenheit. Refreshed speeds pass through
                     // convertSpeed.
                     if(ntFahrenheit) wind.updateUnitFromBox(9, "mph");

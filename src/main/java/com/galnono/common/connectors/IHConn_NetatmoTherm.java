@@ -23,6 +23,7 @@ import com.galnono.common.connectors.netatmo.NetatmoModule;
 import com.galnono.common.connectors.netatmo.NetatmoThermState;
 import com.galnono.common.connectors.netatmo.NetatmoThermStateResponse;
 import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
@@ -163,8 +164,8 @@ public class IHConn_NetatmoTherm extends IHConn_NetatmoBase implements IThermost
                     dt.updateUnitFromBox(20, "°F");
                 }
 
-				dt.addGraphDimension(new GraphDimension(dt, 1, 1, true));
-				dt.addGraphDimension(new GraphDimension(dt, 1, 20));
+				dt.addGraphDimension(new GraphDimension(dt, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+				dt.addGraphDimension(new GraphDimension(dt, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_SPTEMPERATURE));
 
 				dt.addGroup(gr);
 				mIHm.addDevice(dt);

@@ -50,6 +50,7 @@ import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
 import com.galnono.common.groups.IHGroup;
@@ -1036,9 +1037,9 @@ public class IHConn_ZiBase extends IHConnector
                         dev.setSystemName(device.name);
                         dev.setRawId(String.valueOf(device.devid));
                         dev.addGroup(group);
-                        dev.addGraphDimension(new GraphDimension(dev, 1, 1, true));
-                        dev.addGraphDimension(new GraphDimension(dev, 1, 4));
-                        dev.addGraphDimension(new GraphDimension(dev, 2, 10));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_TEMPHUM));
                         mIHm.addDevice(dev);
                     }
                     else if (device.type.equals("power")) {
@@ -1046,8 +1047,8 @@ public class IHConn_ZiBase extends IHConnector
                         dev.setSystemName(device.name);
                         dev.setRawId(String.valueOf(device.devid));
                         dev.addGroup(group);
-                        dev.addGraphDimension(new GraphDimension(dev, 1, 3, true));
-                        dev.addGraphDimension(new GraphDimension(dev, 2, 3));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITY, true));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_ELECTRICITY));
                         mIHm.addDevice(dev);
                     }
                     else if (device.type.equals("rain")) {
@@ -1055,8 +1056,8 @@ public class IHConn_ZiBase extends IHConnector
                         dev.setSystemName(device.name);
                         dev.setRawId(String.valueOf(device.devid));
                         dev.addGroup(group);
-                        dev.addGraphDimension(new GraphDimension(dev, 1, 8, true));
-                        dev.addGraphDimension(new GraphDimension(dev, 2, 8));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAINACC, true));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_RAINACC));
                         mIHm.addDevice(dev);
                     }
                     else if (device.type.equals("light")) {
@@ -1064,8 +1065,8 @@ public class IHConn_ZiBase extends IHConnector
                         dev.setSystemName(device.name);
                         dev.setRawId(String.valueOf(device.devid));
                         dev.addGroup(group);
-                        dev.addGraphDimension(new GraphDimension(dev, 1, 15, true));
-                        dev.addGraphDimension(new GraphDimension(dev, 2, 15));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UV, true));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_UV));
                         dev.updateUnitFromBox(15, " UV");
                         mIHm.addDevice(dev);
                     }
@@ -1075,8 +1076,8 @@ public class IHConn_ZiBase extends IHConnector
                         dev.setRawId(String.valueOf(device.devid));
                         dev.addGroup(group);
                         dev.updateUnitFromBox(9, "m/s");
-                        dev.addGraphDimension(new GraphDimension(dev, 1, 9, true));
-                        dev.addGraphDimension(new GraphDimension(dev, 2, 9));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND, true));
+                        dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_WIND));
                         mIHm.addDevice(dev);
                     }
                     else {

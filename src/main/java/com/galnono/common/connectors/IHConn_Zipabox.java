@@ -1005,7 +1005,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 										devc.setCustomData(linksForSens);
 										if (def.unit != null && !def.unit.equals(""))
 											devc.updateUnitFromBox(dimension, def.unit);
-										devc.addGraphDimension(new GraphDimension(devc, 1, dimension));
+										devc.addGraphDimension(new GraphDimension(devc, GraphDimension.GENERIC_GRAPH, dimension));
 										if (isNew)
 											mIHm.addDevice(devc);
 									}

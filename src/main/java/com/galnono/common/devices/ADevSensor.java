@@ -108,7 +108,7 @@ public abstract class ADevSensor extends IHDevice
 			dims = new ArrayList<GraphDimension>();
 			for(GraphDimension gDim : graphDimensions)
 			{
-				if(gDim.getGraphType() == 1)
+				if(gDim.getGraphType() == GraphDimension.GENERIC_GRAPH)
 					dims.add(gDim);
 			}
 		}
@@ -153,12 +153,12 @@ public abstract class ADevSensor extends IHDevice
 	 */
 	public Unit getUnit(int unitCode)
 	{
-		// An unknown code gets a new Unit(11) that is not stored, so edits made to it are lost.
+		// An unknown code gets a new DATA_TYPE_UNKNOWN Unit that is not stored, so edits made to it are lost.
 		Unit u = units.get(unitCode);
 		if(u != null)
 			return u;
 		else
-			return new Unit(11);
+			return new Unit(Unit.DATA_TYPE_UNKNOWN);
 	}
 	
 	public List<Unit> getUnits()

@@ -36,7 +36,7 @@ public abstract class AServiceData extends IHDevice
 			dims = new ArrayList<GraphDimension>();
 			for(GraphDimension gDim : graphDimensions)
 			{
-				if(gDim.getGraphType() == 1)
+				if(gDim.getGraphType() == GraphDimension.GENERIC_GRAPH)
 					dims.add(gDim);
 			}
 		}

@@ -641,7 +641,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
                         if (device instanceof ADevSensor && ((ADevSensor)device).isGraphable()) {
                             List<GraphDimension> dimensionList = ((ADevSensor) device).getGraphDimensions();
                             for (GraphDimension dimension : dimensionList) {
-                                if (dimension.getGraphType() == 1) {
+                                if (dimension.getGraphType() == GraphDimension.GENERIC_GRAPH) {
                                     dimensions.add(dimension);
                                 }
                             }

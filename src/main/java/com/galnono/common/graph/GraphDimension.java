@@ -56,27 +56,26 @@ public class GraphDimension {
 
     // Uses the device's dashboard icon when a device is attached, a static drawable otherwise
     public int getIcon() {
-        // Several codes share one Unit: 20 is looked up as Unit(1) and 8 as Unit(7), so paired
-        // codes get the same icon. Unlisted codes get the generic drawable even when a device is
-        // set.
+        // Paired codes share one Unit, so they get the same icon. Unlisted codes get the generic
+        // drawable even when a device is set.
         switch (dataType) {
-            case 1:
-            case 20: return device != null ? new Unit(1).getDefaultDashboardIcon(device) : R.drawable.sensor_temp;
-            case 2:
-            case 28: return device != null ? new Unit(2).getDefaultDashboardIcon(device) : R.drawable.si_15341_co2;
-            case 3:
-            case 12: return device != null ? new Unit(3).getDefaultDashboardIcon(device) : R.drawable.sensor_current;
-            case 4:
-            case 14: return device != null ? new Unit(4).getDefaultDashboardIcon(device) : R.drawable.sensor_hum;
-            case 10: return device != null ? new Unit(10).getDefaultDashboardIcon(device) : R.drawable.sensor_temphum;
-            case 5: return device != null ? new Unit(5).getDefaultDashboardIcon(device) : R.drawable.wid_decibel;
-            case 6: return device != null ? new Unit(6).getDefaultDashboardIcon(device) : R.drawable.wid_pressure;
-            case 7:
-            case 8: return device != null ? new Unit(7).getDefaultDashboardIcon(device) : R.drawable.wid_rain;
-            case 9: return device != null ? new Unit(9).getDefaultDashboardIcon(device) : R.drawable.wid_wind;
-            case 11: return device != null ? new Unit(11).getDefaultDashboardIcon(device) : R.drawable.ic_insert_chart_black_48dp;
-            case 13: return device != null ? new Unit(13).getDefaultDashboardIcon(device) : R.drawable.sensor_lum;
-            case 15: return device != null ? new Unit(15).getDefaultDashboardIcon(device) : R.drawable.sensor_uv;
+            case Unit.DATA_TYPE_TEMPERATURE:
+            case Unit.DATA_TYPE_SPTEMPERATURE: return device != null ? new Unit(Unit.DATA_TYPE_TEMPERATURE).getDefaultDashboardIcon(device) : R.drawable.sensor_temp;
+            case Unit.DATA_TYPE_CO2:
+            case Unit.DATA_TYPE_CO2_INTENSITY: return device != null ? new Unit(Unit.DATA_TYPE_CO2).getDefaultDashboardIcon(device) : R.drawable.si_15341_co2;
+            case Unit.DATA_TYPE_ELECTRICITY:
+            case Unit.DATA_TYPE_ELECTRICITYACC: return device != null ? new Unit(Unit.DATA_TYPE_ELECTRICITY).getDefaultDashboardIcon(device) : R.drawable.sensor_current;
+            case Unit.DATA_TYPE_HYGROMETRY:
+            case Unit.DATA_TYPE_SOILMOISTURE: return device != null ? new Unit(Unit.DATA_TYPE_HYGROMETRY).getDefaultDashboardIcon(device) : R.drawable.sensor_hum;
+            case Unit.DATA_TYPE_TEMPHUM: return device != null ? new Unit(Unit.DATA_TYPE_TEMPHUM).getDefaultDashboardIcon(device) : R.drawable.sensor_temphum;
+            case Unit.DATA_TYPE_NOISE: return device != null ? new Unit(Unit.DATA_TYPE_NOISE).getDefaultDashboardIcon(device) : R.drawable.wid_decibel;
+            case Unit.DATA_TYPE_PRESSURE: return device != null ? new Unit(Unit.DATA_TYPE_PRESSURE).getDefaultDashboardIcon(device) : R.drawable.wid_pressure;
+            case Unit.DATA_TYPE_RAIN:
+            case Unit.DATA_TYPE_RAINACC: return device != null ? new Unit(Unit.DATA_TYPE_RAIN).getDefaultDashboardIcon(device) : R.drawable.wid_rain;
+            case Unit.DATA_TYPE_WIND: return device != null ? new Unit(Unit.DATA_TYPE_WIND).getDefaultDashboardIcon(device) : R.drawable.wid_wind;
+            case Unit.DATA_TYPE_UNKNOWN: return device != null ? new Unit(Unit.DATA_TYPE_UNKNOWN).getDefaultDashboardIcon(device) : R.drawable.ic_insert_chart_black_48dp;
+            case Unit.DATA_TYPE_LUMINOSITY: return device != null ? new Unit(Unit.DATA_TYPE_LUMINOSITY).getDefaultDashboardIcon(device) : R.drawable.sensor_lum;
+            case Unit.DATA_TYPE_UV: return device != null ? new Unit(Unit.DATA_TYPE_UV).getDefaultDashboardIcon(device) : R.drawable.sensor_uv;
             default: return R.drawable.sensor_generic;
         }
     }

@@ -64,7 +64,7 @@ public abstract class AWidgetData extends IHWidget {
                     String mGraphTitle = single ? context.getString(R.StringIds.menu_graph) : context.getString(graphDim.getDisplay());
                     // The graph type 2 suffix is added only when several dimensions are listed,
                     // because a single item shows the generic title.
-                    if (!single && graphDim.getGraphType() == 2) {
+                    if (!single && graphDim.getGraphType() == GraphDimension.ZIBASE_GRAPH) {
                         mGraphTitle += " (Zigraph)";
                     }
                     return mGraphTitle;

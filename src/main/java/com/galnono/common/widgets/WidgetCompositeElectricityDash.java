@@ -50,7 +50,7 @@ public class WidgetCompositeElectricityDash extends IHDashCompositeWidget implem
      * Default bounds, used until min and max params or the dialog replace them.
      */
     private Double boundMin = 0., boundMax = 5000.;
-    private Unit unit = new Unit(3);
+    private Unit unit = new Unit(Unit.DATA_TYPE_ELECTRICITY);
 
     public WidgetCompositeElectricityDash(Context context, AttributeSet attrs) {
         super(context, attrs);
