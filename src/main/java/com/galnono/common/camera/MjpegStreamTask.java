@@ -84,7 +84,7 @@ public class MjpegStreamTask extends IHAsyncTask<String,Void,Object>{
             progressDialog.dismiss();
         } catch (Exception e) {}
         view.setSource((MjpegInputStream)result);
-        view.setDisplayMode(4);
+        view.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         view.setStreamActive(true);
     }
 }

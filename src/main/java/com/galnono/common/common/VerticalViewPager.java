@@ -47,8 +47,7 @@ public class VerticalViewPager extends ViewPager {
 	
 	private void initView() {
 		setPageTransformer(true, new VerticalPageTransformer());
-		// The hardcore numerical value 2 disables overscroll always
-		setOverScrollMode(2);
+		setOverScrollMode(OVER_SCROLL_NEVER);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.galnono.common.conf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -64,7 +65,7 @@ public abstract class BoxPrefsFragment extends PreferenceFragment implements Sha
         // The file name must be set before buildPreferenceScreen so inflated preferences bind to
         // this connector's file.
         getPreferenceManager().setSharedPreferencesName(connid);
-        getPreferenceManager().setSharedPreferencesMode(0);
+        getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         buildPreferenceScreen();
 

@@ -47,7 +47,7 @@ public class ChooseConnectorSSIDDialog extends AlertDialog {
         RadioGroup ssidOptions = (RadioGroup) findViewById(ResourceIds.ViewIds.ssid_options);
 
         // Picking the common option only clears the flag, and the connector's stored SSID is kept.
-        SharedPreferences boxPrefs = activity.getSharedPreferences(connectorId, 0);
+        SharedPreferences boxPrefs = activity.getSharedPreferences(connectorId, Context.MODE_PRIVATE);
         SharedPreferences.Editor localSSIDEd = boxPrefs.edit();
         if (ssidOptions.getCheckedRadioButtonId() == ResourceIds.ViewIds.ssid_connector) {
             localSSIDEd.putBoolean("USE_OWN_SSID", true);
@@ -96,7 +96,7 @@ public class ChooseConnectorSSIDDialog extends AlertDialog {
         final Button getCurrentSSID = ((Button) findViewById(ResourceIds.ViewIds.get_current_ssid));
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        SharedPreferences boxPrefs = activity.getSharedPreferences(connectorId, 0);
+        SharedPreferences boxPrefs = activity.getSharedPreferences(connectorId, Context.MODE_PRIVATE);
 
         // The common option label shows the global LOCAL_SSID from the default prefs, not this
         // connector's value.

@@ -54,7 +54,7 @@ public class DemoConfWizardActivity extends BoxConfWizardActivity
         IHUtils.logErrorMessage(TAG, "Saving Demo " + demoName.getText().toString());
 
         // Settings go to the private preference file named by connid.
-        SharedPreferences sysPrefs = getSharedPreferences(connid, 0);
+        SharedPreferences sysPrefs = getSharedPreferences(connid, MODE_PRIVATE);
         SharedPreferences.Editor editor = sysPrefs.edit();
         editor.putString("pref_systemname", demoName.getText().toString());
         editor.putBoolean("pref_activated", connectorEnabled);
@@ -72,7 +72,7 @@ public class DemoConfWizardActivity extends BoxConfWizardActivity
         // Editing an existing demo loads its stored name. Enabled defaults to true when unset.
         if (connid!=null)
         {
-           SharedPreferences sysPrefs = getSharedPreferences(connid, 0);
+           SharedPreferences sysPrefs = getSharedPreferences(connid, MODE_PRIVATE);
            demoName.setText(sysPrefs.getString("pref_systemname", ""));
            connectorEnabled = sysPrefs.getBoolean("pref_activated", true);
         }

@@ -64,7 +64,7 @@ public class IPX800ConfWizardActivity extends BoxConfWizardActivity {
         // Only when editing an existing connection: reload the saved fields from the preferences
         // file named by connid.
         if (connid != null) {
-            SharedPreferences prefs = getSharedPreferences(connid, 0);
+            SharedPreferences prefs = getSharedPreferences(connid, MODE_PRIVATE);
             ip.setText(prefs.getString("ipx800_ip", ""));
             host.setText(prefs.getString("ipx800_host", ""));
             login.setText(prefs.getString("ipx800_login", ""));
@@ -112,7 +112,7 @@ public class IPX800ConfWizardActivity extends BoxConfWizardActivity {
             IHUtils.logWarn(TAG, "boxUniqueId not found");
             return;
         } else try {
-            SharedPreferences prefs = getSharedPreferences(connid, 0);
+            SharedPreferences prefs = getSharedPreferences(connid, MODE_PRIVATE);
             Editor edprefs = prefs.edit();
             edprefs.putString("ipx800_login", login.getText().toString());
             edprefs.putString("ipx800_password", password.getText().toString());

@@ -68,7 +68,7 @@ public class IPX800v4ConfWizardActivity extends BoxConfWizardActivity {
         // Editing an existing connection: restore every field, including the API key and the three
         // extension counts.
         if (connid != null) {
-            SharedPreferences prefs = getSharedPreferences(connid, 0);
+            SharedPreferences prefs = getSharedPreferences(connid, MODE_PRIVATE);
             ip.setText(prefs.getString("ipx800v4_ip", ""));
             host.setText(prefs.getString("ipx800v4_host", ""));
             login.setText(prefs.getString("ipx800v4_login", ""));
@@ -125,7 +125,7 @@ public class IPX800v4ConfWizardActivity extends BoxConfWizardActivity {
             IHUtils.logWarn(TAG, "boxUniqueId not found");
             return;
         } else try {
-            SharedPreferences prefs = getSharedPreferences(connid, 0);
+            SharedPreferences prefs = getSharedPreferences(connid, MODE_PRIVATE);
             Editor edprefs = prefs.edit();
             edprefs.putString("ipx800v4_login", login.getText().toString());
             edprefs.putString("ipx800v4_password", password.getText().toString());

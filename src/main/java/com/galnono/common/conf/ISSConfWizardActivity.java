@@ -60,7 +60,7 @@ public class ISSConfWizardActivity extends BoxConfWizardActivity {
         // Editing an existing connection: reload the stored hosts and credentials. boxUniqueId is
         // not restored here.
         if (connid != null) {
-            SharedPreferences prefs = getSharedPreferences(connid, 0);
+            SharedPreferences prefs = getSharedPreferences(connid, MODE_PRIVATE);
             localhost.setText(prefs.getString("iss_localhost", ""));
             remotehost.setText(prefs.getString("iss_remotehost", ""));
             login.setText(prefs.getString("iss_login", ""));
@@ -96,7 +96,7 @@ public class ISSConfWizardActivity extends BoxConfWizardActivity {
             IHUtils.logWarn(TAG, "boxUniqueId not found");
             return;
         } else {
-            SharedPreferences prefs = getSharedPreferences(connid, 0);
+            SharedPreferences prefs = getSharedPreferences(connid, MODE_PRIVATE);
             Editor edprefs = prefs.edit();
             edprefs.putString("iss_localhost", localhost.getText().toString());
             edprefs.putString("iss_remotehost", remotehost.getText().toString());

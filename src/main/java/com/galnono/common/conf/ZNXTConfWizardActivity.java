@@ -72,7 +72,7 @@ public class ZNXTConfWizardActivity extends VeraUI6ConfWizardActivity implements
                 // When the check fails in create mode, the prefs file named by connid is cleared,
                 // so the new connector keeps no settings.
                 if (createMode) {
-                    SharedPreferences settings = ZNXTConfWizardActivity.this.getSharedPreferences(connid, 0);
+                    SharedPreferences settings = ZNXTConfWizardActivity.this.getSharedPreferences(connid, MODE_PRIVATE);
                     if (settings != null) { settings.edit().clear().commit(); }
                 }
 

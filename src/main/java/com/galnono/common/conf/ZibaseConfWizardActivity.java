@@ -52,7 +52,7 @@ public class ZibaseConfWizardActivity extends BoxConfWizardActivity {
             return;
         }
 
-        SharedPreferences settings = getSharedPreferences(connid, 0);
+        SharedPreferences settings = getSharedPreferences(connid, MODE_PRIVATE);
         SharedPreferences.Editor prefs = settings.edit();
 
         prefs.putString("zibase_login", login.getText().toString());
@@ -84,7 +84,7 @@ public class ZibaseConfWizardActivity extends BoxConfWizardActivity {
         isMulti = (CheckBox) findViewById(R.id.zibase_wiz_ismulti);
 
         if (connid != null) {
-            SharedPreferences settings = getSharedPreferences(connid, 0);
+            SharedPreferences settings = getSharedPreferences(connid, MODE_PRIVATE);
             login.setText(settings.getString("zibase_login", ""));
             password.setText(settings.getString("zibase_password", ""));
             connectorEnabled = settings.getBoolean("pref_activated", true);

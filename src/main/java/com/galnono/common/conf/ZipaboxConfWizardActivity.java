@@ -72,7 +72,7 @@ public class ZipaboxConfWizardActivity extends BoxConfWizardActivity implements 
         boxes.setOnItemSelectedListener(this);
 
         if(connid != null) {
-            SharedPreferences settings = getSharedPreferences(connid, 0);
+            SharedPreferences settings = getSharedPreferences(connid, Context.MODE_PRIVATE);
             login.setText(settings.getString("zipabox_login", ""));
             password.setText(settings.getString("zipabox_password", ""));
             connectorEnabled = settings.getBoolean("pref_activated", true);
@@ -82,7 +82,7 @@ public class ZipaboxConfWizardActivity extends BoxConfWizardActivity implements 
     protected void updatePrefs() {
         if(connid == null) {IHUtils.logWarn(TAG, "boxUniqueId not found"); return; }
 
-        SharedPreferences settings = getSharedPreferences(connid, 0);
+        SharedPreferences settings = getSharedPreferences(connid, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefs = settings.edit();
 
         prefs.putString("zipabox_login", login.getText().toString());

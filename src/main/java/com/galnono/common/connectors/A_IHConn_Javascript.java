@@ -265,7 +265,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
             // uniqueId "conn3" makes script id "42" into "conn3_42", and getDevId strips it back
             // to "42".
             mPrefix = uniqueId + "_";
-            setCommonParameters(mIHm.getContext().getSharedPreferences(mUniqueId, 0));
+            setCommonParameters(mIHm.getContext().getSharedPreferences(mUniqueId, android.content.Context.MODE_PRIVATE));
         }
     }
 

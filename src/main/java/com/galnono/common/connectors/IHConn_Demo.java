@@ -151,7 +151,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         prefFragmentClass = DemoPrefsFragment.class;
 
         // Preferences file named after this connector's unique id; mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences p = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences p = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         setCommonParameters(p);
         // Host and port of the demo cameras (setting "demo_camera_host")
         mCameraHost = p.getString("demo_camera_host", mIHm.getContext().getString(ResourceIds.StringIds.demo_camera_host));

@@ -1,6 +1,7 @@
 package com.galnono.common.connectors;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -136,7 +137,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
         super(ihm, uniqueID);
         prefFragmentClass = HC2PrefsFragment.class;
         
-        SharedPreferences settings = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences settings = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         hc2Ip = settings.getString("hc2_ip", "");
         if (!hc2Ip.startsWith("http"))
             hc2Ip = "http://" + hc2Ip;
@@ -194,7 +195,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
         
         if (!force && !mForceFullDataReload) {
             // Try to load from preferences, unless force is specified
-            SharedPreferences mPrefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+            SharedPreferences mPrefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
             strDefinitions = mPrefs.getString("hc2_definitions", "");
             
             if (!strDefinitions.equals("")) {
@@ -802,7 +803,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
         definitions = null;
         strDefinitions = null;
         
-        SharedPreferences mPrefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences mPrefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.remove("hc2_definitions");
         ed.commit();
@@ -1498,7 +1499,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
         
         if (definitions != null && strDefinitions != null) {
             // Put json string in preference (always keep the original prefs uptodate)
-            SharedPreferences mPrefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+            SharedPreferences mPrefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = mPrefs.edit();
             
             ed.putString("hc2_definitions", strDefinitions);

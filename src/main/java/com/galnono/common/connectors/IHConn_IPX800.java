@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,7 +132,7 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
         super(ihm, uuid);
         prefFragmentClass = IPX800PrefsFragment.class;
 
-        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         ipxIp = sp.getString("ipx800_ip", "");
         ipxHost = sp.getString("ipx800_host", "");
         ipxLogin = sp.getString("ipx800_login", "");
@@ -179,7 +180,7 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
 
             // Try using SharedPreferences if it is not forced.
             if (!force) {
-                SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+                SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
                 strXmlConfig = sp.getString("ipx800_ipxconfig", "");
 
                 if (!strXmlConfig.equals("")) {
@@ -423,7 +424,7 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
         xmlConfig = null;
         strXmlConfig = null;
 
-        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("ipx800_ipxconfig");
         editor.commit();
@@ -618,7 +619,7 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
         super.savePrefs();
 
         if (xmlConfig != null && strXmlConfig != null) {
-            SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+            SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("ipx800_ipxconfig", strXmlConfig);
             editor.commit();

@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -145,7 +146,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
         super(ihm, uuid);
         prefFragmentClass = IPX800v4PrefsFragment.class;
 
-        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         ipxIp = sp.getString("ipx800v4_ip", "");
         ipxHost = sp.getString("ipx800v4_host", "");
         ipxLogin = sp.getString("ipx800v4_login", "");
@@ -217,7 +218,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
 
             // Try using SharedPreferences if it is not forced.
             if (!force) {
-                SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+                SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
                 strJsonConfig = sp.getString("ipx800v4_ipxconfig", "");
 
                 if (!strJsonConfig.equals("")) {
@@ -493,7 +494,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
             strJsonConfig = null;
         }
 
-        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+        SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("ipx800v4_ipxconfig");
         editor.commit();
@@ -637,7 +638,7 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
         super.savePrefs();
 
         if (jsonConfig != null && strJsonConfig != null) {
-            SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+            SharedPreferences sp = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("ipx800v4_ipxconfig", strJsonConfig);
             editor.commit();

@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -162,7 +163,7 @@ public class IHConn_MyFox extends IHConnector
         prefFragmentClass = MyFoxPrefsFragment.class;
 
         if (uniqueId != null) {
-            SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+            SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 
             // An empty refresh token makes getRefreshTokens throw code 53 with reconfigRequired,
             // so missing prefs end in a reconfiguration request, not a network call.
@@ -234,7 +235,7 @@ public class IHConn_MyFox extends IHConnector
 
             // Persisted immediately because the server returns a new refresh token. After a
             // restart the old one would no longer match.
-            SharedPreferences.Editor prefeditor = mIHm.getContext().getSharedPreferences(mUniqueId, 0)
+            SharedPreferences.Editor prefeditor = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE)
                     .edit();
             prefeditor.putString("myfox_accesstoken", mfAccessToken);
             prefeditor.putString("myfox_refreshtoken", mfRefreshToken);
@@ -357,7 +358,7 @@ public class IHConn_MyFox extends IHConnector
                 DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         if (!forceReload) {
-            SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+            SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
             String savedDevices = prefs.getString("mf_alldevices", "");
             if (!savedDevices.equals("")) {
                 IHUtils.logDebug(TAG, "Getting devices from prefs...");
@@ -818,7 +819,7 @@ public class IHConn_MyFox extends IHConnector
     public void clearCache() {
         // Removes only the cached device list. The next getDevices without forceReload then
         // queries the API again; tokens and the site are kept.
-        SharedPreferences.Editor prefeditor = mIHm.getContext().getSharedPreferences(mUniqueId, 0)
+        SharedPreferences.Editor prefeditor = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE)
                 .edit();
         prefeditor.remove("mf_alldevices");
         prefeditor.commit();
@@ -1420,7 +1421,7 @@ public class IHConn_MyFox extends IHConnector
             IHUtils.logDebug(TAG, "Saving json");
             ObjectMapper mapper = IHUtils.createMapper();
             SharedPreferences.Editor prefeditor = mIHm.getContext()
-                    .getSharedPreferences(mUniqueId, 0).edit();
+                    .getSharedPreferences(mUniqueId, Context.MODE_PRIVATE).edit();
             try {
                 prefeditor.putString("mf_alldevices", mapper.writeValueAsString(mfAllDevices));
             } catch (Exception e) {
@@ -1598,7 +1599,7 @@ public class IHConn_MyFox extends IHConnector
                         // Blanking the refresh token in memory and in prefs makes every later
                         // renewal fail fast with code 53 until the wizard stores new tokens.
                         mfRefreshToken = "";
-                        SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+                        SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("myfox_refreshtoken", "");
                         editor.commit();

@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -82,7 +83,7 @@ public class IHConn_SQBlaster extends IHConnector implements IMultiSwitchHandler
 			prefFragmentClass = com.galnono.common.conf.SQBlasterPrefsFragment.class;
 		}
 		
-		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		sqDeviceId = prefs.getString(PREF_IDENTIFIER, "");
 		
 		setCommonParameters(prefs);
@@ -334,7 +335,7 @@ public class IHConn_SQBlaster extends IHConnector implements IMultiSwitchHandler
 	 * Retrieves an SQBlaster IP from existing preferences.
 	 */
 	final String getSQBlasterIP(String gateway) {
-		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		String sqBlasterIP = "";
 		// Find the SQBlaster in the list.
 		String sqBlasterPrefName = "IP_";

@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class IHConn_Vera extends IHConn_VeraBase {
 		prefFragmentClass = VeraPrefsFragment.class;
 		
 		// First get Vera-specific parameters
-		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		veraSerial = prefs.getString("vera_serial", "");
 		veraFwServer = prefs.getString("vera_fwserver",getIHMain().getContext().getString(R.string.pref_vera_fwserver_default));			
 		
@@ -126,7 +127,7 @@ public class IHConn_Vera extends IHConn_VeraBase {
 		
 		// Try to get data from cache first
 		if (!reload && !mForceFullDataReload) {
-			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 
 			// Check if we have valid data in cache
 			if (prefs.contains("vera_datamine")) {
@@ -355,7 +356,7 @@ public class IHConn_Vera extends IHConn_VeraBase {
 		veraData2 = null;
 		
 		if (!reload && !mForceFullDataReload) {
-			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 	
 			// Check if we have valid data in cache
 			if (prefs.contains("vera_data2")) {

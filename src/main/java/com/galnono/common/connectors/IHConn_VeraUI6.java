@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -97,7 +98,7 @@ public class IHConn_VeraUI6 extends IHConn_VeraBase {
 		prefFragmentClass = VeraUI6PrefsFragment.class;
 
 		// First get Vera-specific parameters (written by the wizard)
-		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+		SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		veraPKDevice = prefs.getString("vera_PKDevice", "");
 		veraDeviceServer = prefs.getString("vera_deviceserver", "");
 		veraRelayServer = prefs.getString("vera_relayserver", "");
@@ -299,7 +300,7 @@ public class IHConn_VeraUI6 extends IHConn_VeraBase {
 		if (userAuth != null) {
 			veraIdentity = userAuth.Identity;
 			veraIdentitySign = userAuth.IdentitySignature;
-			mIHm.getContext().getSharedPreferences(mUniqueId, 0).edit()
+			mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE).edit()
 					.putString("vera_identity", veraIdentity)
 					.putString("vera_identitysign", veraIdentitySign)
 					.commit();
@@ -352,7 +353,7 @@ public class IHConn_VeraUI6 extends IHConn_VeraBase {
 					veraRelaySession = null;
 				veraRelayServer = details.Server_Relay;
 				shouldUpdateRelayServer = false;
-				mIHm.getContext().getSharedPreferences(mUniqueId, 0).edit()
+				mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE).edit()
 						.putString("vera_deviceserver", veraDeviceServer)
 						.putString("vera_relayserver", veraRelayServer)
 						.commit();
@@ -439,7 +440,7 @@ public class IHConn_VeraUI6 extends IHConn_VeraBase {
 
 		// Try to get data from cache first
 		if (!reload && !mForceFullDataReload) {
-			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 
 			// Check if we have valid data in cache
 			if (prefs.contains("vera_datamine")) {
@@ -579,7 +580,7 @@ public class IHConn_VeraUI6 extends IHConn_VeraBase {
 		veraData2 = null;
 
 		if (!reload && !mForceFullDataReload) {
-			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+			SharedPreferences prefs = mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 
 			// Check if we have valid data in cache
 			if (prefs.contains("vera_data2")) {

@@ -1,5 +1,6 @@
 package com.galnono.common.connectors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -129,7 +130,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	    
 		// Initialize values. Devices Ids will be generated from these values, so they
 		// cannot change later.
-    	SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+    	SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		ecodevIp = sp.getString("ecodev_ip", "");
 		ecodevHost = sp.getString("ecodev_host", "");
 		ecodevLogin =  sp.getString("ecodev_login", "");
@@ -199,7 +200,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 
 		if (!forceRefresh) {
 			// Try to read from local cache
-			SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+			SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 			strXmlConfigT1 = sp.getString("ecodev_configT1", "");
 			if (!strXmlConfigT1.equals("")) {
 				IHUtils.logInfo(TAG, "Getting Config from prefs...");
@@ -489,7 +490,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 		strXmlConfigT2 = null;
 		strXmlConfigCounter = null;
 		
-		SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+		SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.remove("ecodev_configT1");
 		spe.remove("ecodev_configT2");
@@ -608,7 +609,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	public void savePrefs() {
 		super.savePrefs();
 		
-		SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, 0);
+		SharedPreferences sp =  mIHm.getContext().getSharedPreferences(mUniqueId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		// Save configuration of the connector.
 		// Save T1

@@ -72,7 +72,7 @@ public class WidgetDimmerDash4 extends WidgetSwitchDash {
                             // 40.
                             iDimmableDevice.setDimValueFromUI((int) (((double) seekBar.getProgress()) * iDimmableDevice.getStepValue()));
                             // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(WidgetDimmerDash4.this.getContext(), WidgetDimmerDash4.this.getContext().getString(ResourceIds.StringIds.toast_dimmer, new Object[]{WidgetDimmerDash4.this.mDevice.getName(), iDimmableDevice.getDimValue()}), 0).show();
+                            Toast.makeText(WidgetDimmerDash4.this.getContext(), WidgetDimmerDash4.this.getContext().getString(ResourceIds.StringIds.toast_dimmer, new Object[]{WidgetDimmerDash4.this.mDevice.getName(), iDimmableDevice.getDimValue()}), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -3,6 +3,7 @@ package com.galnono.common.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -57,8 +58,8 @@ public class WidgetElectricProductionList extends AWidgetSensor implements ViewS
      */
     public View makeView() {
         TextView textView = new TextView(getContext());
-        textView.setLayoutParams(new FrameLayout.LayoutParams(-2, -1));
-        textView.setGravity(16);
+        textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
         return textView;
     }
