@@ -65,7 +65,7 @@ public final class StandIns {
 		add(new WithingsHost(), "oauth.withings.com", "wbsapi.withings.net");
 		add(new XeeHost(), "cloud.xee.com", "api.xee.com");
 		add(new ZipatoHost(), "my.zipato.com");
-		// systems on the home network (issue #13)
+		// systems on the home network
 		add(new BoseSoundtouchHost(), "127.0.0.1:8110");
 		add(new EcoRT2Host(), "127.0.0.1:8111");
 		add(new HarmonyHost(8088));
@@ -91,7 +91,7 @@ public final class StandIns {
 		add(new MusaicHost("Lounge", "5f2b7c1e-0001"), "127.0.0.1:8114");
 		add(new MusaicHost("Bedroom", "5f2b7c1e-0002"), "127.0.0.1:8115");
 		add(new LifxHost(), "api.lifx.com");
-		// smart-city services (issue #12)
+		// smart-city services
 		add(new WeatherHost(), "api.openweathermap.org");
 		add(new AirQualityHosts.AirNow(), "www.airnowapi.org");
 		add(new AirQualityHosts.Airparif(), "api.airparif.fr");
