@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.support.v7.widget.o;
 import android.util.AttributeSet;
 
-import com.h.a.ac;
-import com.h.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.common.IHAsyncTask;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.common.GalnoNoApplication;
@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 /**
  * Snapshot image view, for refreshing a camera "live" - uses Picasso & Async HTTP Task
  */
-public class SnapImageView2 extends o implements ac {
+public class SnapImageView2 extends o implements Target {
 
     protected Handler handler = null;
     private HttpGet request = null;
@@ -114,15 +114,15 @@ public class SnapImageView2 extends o implements ac {
                 } catch (Exception e) { e.printStackTrace(); }
             }
         }
-        t downloader = main.getDashPicassoDownloader();
+        Picasso downloader = main.getDashPicassoDownloader();
         if (listener != null) {
             listener.cameraImageInProgress(true);
         }
         // This view is the target, so results come back through onBitmapLoaded or onBitmapFailed.
-        downloader.a(url)
-                .d()
-                .a(getDrawable())
-                .a((ac) this);
+        downloader.load(url)
+                .noFade()
+                .placeholder(getDrawable())
+                .into((Target) this);
     }
 
     public void refresh() {
@@ -162,7 +162,7 @@ public class SnapImageView2 extends o implements ac {
             handler = null;
         }
         // This runs on every stop, even when no refresh was active.
-        main.getDashPicassoDownloader().a((ac) this);
+        main.getDashPicassoDownloader().cancelRequest((Target) this);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class SnapImageView2 extends o implements ac {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, t.d_2 from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         if (listener != null) {
             listener.cameraImageDownloaded(true);
             listener.cameraImageInProgress(false);

@@ -7,14 +7,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.h.a.ac;
-import com.h.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 /**
  * TextView whose background is an image given to the image loader: the loaded bitmap becomes its
  * background.
  */
-public class BgTextView extends TextView implements ac {
+public class BgTextView extends TextView implements Target {
 
     public BgTextView(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class BgTextView extends TextView implements ac {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, t.d_2 from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         setBackground(new BitmapDrawable(getResources(), bitmap));
     }
 

@@ -24,7 +24,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
-public class HttpDownloader implements com.h.a.j
+public class HttpDownloader implements com.squareup.picasso.Downloader
 {
     private static final Object lock = new Object();
     private boolean plainHttp = false;
@@ -37,7 +37,7 @@ public class HttpDownloader implements com.h.a.j
     }
 
     @Override
-    public com.h.a.j.a_2 a(Uri uri, int networkPolicy) throws IOException {
+    public com.squareup.picasso.Downloader.Response load(Uri uri, int networkPolicy) throws IOException {
         DefaultHttpClient client;
 
         HttpParams params = new BasicHttpParams();
@@ -73,7 +73,7 @@ public class HttpDownloader implements com.h.a.j
                 uri = Uri.parse(uri.toString().replace(uri.getUserInfo() + "@", ""));
                 client.getCredentialsProvider().setCredentials(new AuthScope(null, -1), new UsernamePasswordCredentials(userInfo[0], userInfo[1]));
             } catch (Exception e) {
-                throw new com.h.a.j.b_2("Error setting authentication information", networkPolicy, 499);
+                throw new com.squareup.picasso.Downloader.ResponseException("Error setting authentication information", networkPolicy, 499);
             }
         }
 
@@ -104,9 +104,13 @@ public class HttpDownloader implements com.h.a.j
 
         if (responseCode >= 300) {
             client.getConnectionManager().shutdown();
-            throw new com.h.a.j.b_2(responseCode + " " + response.getStatusLine().getReasonPhrase(), networkPolicy, responseCode);
+            throw new com.squareup.picasso.Downloader.ResponseException(responseCode + " " + response.getStatusLine().getReasonPhrase(), networkPolicy, responseCode);
         }
 
-        return new com.h.a.j.a_2(response.getEntity().getContent(), false, response.getEntity().getContentLength());
+        return new com.squareup.picasso.Downloader.Response(response.getEntity().getContent(), false, response.getEntity().getContentLength());
+    }
+
+    @Override
+    public void shutdown() {
     }
 }

@@ -54,7 +54,7 @@ import com.galnono.common.groups.IHGroup;
 import com.galnono.common.login.LoginActivity;
 import com.galnono.common.smartwatch.Sw2List;
 import com.galnono.common.widgets.WidgetManager;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -136,7 +136,7 @@ public class IHMain {
     private IHDevActivity mCurrentIHDevActivity = null;
     private int mActionsInProgress = 0;
     private LocationHelper mLocation = null;
-    private t mDashPicasso = null;
+    private Picasso mDashPicasso = null;
     private ServerSocket mApiServer = null;
 
     public IHMain(Context context) {
@@ -269,7 +269,7 @@ public class IHMain {
     /**
      * Picasso instance that loads the dashboard's icons (custom icon files, thumbnails).
      */
-    public t getDashIconsPicassoDownloader() {
+    public Picasso getDashIconsPicassoDownloader() {
         return getDashPicassoDownloader();
     }
 
@@ -277,9 +277,9 @@ public class IHMain {
      * Picasso instance of the dashboard's images (camera snapshots, backgrounds), fetched by
      * HttpDownloader: user:pass@ logins and ::HDR:: headers of camera addresses.
      */
-    public synchronized t getDashPicassoDownloader() {
+    public synchronized Picasso getDashPicassoDownloader() {
         if (mDashPicasso == null) {
-            mDashPicasso = new t.a_2(mContext).a(new HttpDownloader(mContext)).a();
+            mDashPicasso = new Picasso.Builder(mContext).downloader(new HttpDownloader(mContext)).build();
         }
         return mDashPicasso;
     }

@@ -7,13 +7,13 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TableLayout;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 
 /**
  * Table layout that takes a bitmap through these callbacks and uses it as its own background.
  */
-public class DashPageBkgTableLayout extends TableLayout implements com.h.a.ac {
+public class DashPageBkgTableLayout extends TableLayout implements com.squareup.picasso.Target {
 
 	public DashPageBkgTableLayout(Context ctx, AttributeSet attr) {
 		super(ctx, attr);
@@ -28,7 +28,7 @@ public class DashPageBkgTableLayout extends TableLayout implements com.h.a.ac {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onBitmapLoaded(Bitmap bitmap, t.d_2 from) {
+	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		IHUtils.logDebug("IH_DashPageBkg", "Background bitmap loaded ! " + from.name());
 		// Replaces any existing background. Wrapping with the context's resources gives the
 		// drawable the screen density.

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.h.a.ac;
+import com.squareup.picasso.Target;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
 import com.galnono.common.activities.DashboardActivity;
@@ -433,7 +433,7 @@ public abstract class DashboardPageFragment extends Fragment {
         // logged and null is returned.
         try {
             ViewGroup outer = (ViewGroup) getView();
-            if (outer instanceof ac)
+            if (outer instanceof Target)
                 return outer;
             if (outer.getChildCount() > 0)
                 return outer.getChildAt(0);
@@ -709,14 +709,14 @@ public abstract class DashboardPageFragment extends Fragment {
         View sCanvas = getInnerView();
         if (mDashDef != null && sCanvas != null) {
             // Precedence: the page color, then an image file (an empty name counts as none), then
-            // the theme's page color. An image file is applied only when the inner view is an ac.
+            // the theme's page color. An image file is applied only when the inner view is a Target.
             if (mDashDef.getBgColor() != null) {
                 sCanvas.setBackgroundColor(mDashDef.getBgColor());
             } else if (mDashDef.getBgFile() != null && !mDashDef.getBgFile().equalsIgnoreCase("")) {
-                if (sCanvas instanceof ac) {
+                if (sCanvas instanceof Target) {
                     Uri bgUri = IHUtils.getDashPageBackgroundUri(getActivity(), mDashDef.getId());
-                    ((DashboardActivity)getActivity()).mIHm.getDashIconsPicassoDownloader().a(bgUri)
-                            .a((ac)sCanvas);
+                    ((DashboardActivity)getActivity()).mIHm.getDashIconsPicassoDownloader().load(bgUri)
+                            .into((Target)sCanvas);
 
                 } else {
                 IHUtils.logErrorMessage(TAG, "Error while setting page BG could not find target");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
 import com.github.leonardoxh.fakesearchview.a_2;
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
 import com.galnono.common.activities.BaseActivity;
@@ -234,7 +234,7 @@ public class UnpairingSelectActivity extends BaseActivity implements FakeSearchV
                 holder.secondLine.setText("");
             }
             // Outside the try, so the icon is still set when the name or group lookup fails.
-            t.a(UnpairingSelectActivity.this).a(device.getDefaultDeviceIcon()).c().a().a(holder.icon);
+            Picasso.with(UnpairingSelectActivity.this).load(device.getDefaultDeviceIcon()).centerInside().fit().into(holder.icon);
 
             return row;
         }

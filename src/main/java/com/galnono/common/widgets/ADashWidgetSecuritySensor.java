@@ -380,13 +380,13 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget
 			return;
 		
 		// Icon variant 1 goes to the tripped view and variant 0 to the untripped one.
-		mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(icon_id, 1))
-		.d()
-		.a(imgTrip);
+		mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(icon_id, 1))
+		.noFade()
+		.into(imgTrip);
 		
-		mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(icon_id, 0))
-		.d()
-		.a(imgNoTrip);		
+		mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(icon_id, 0))
+		.noFade()
+		.into(imgNoTrip);		
 	}
 
 	@Override
@@ -422,9 +422,9 @@ public abstract class ADashWidgetSecuritySensor extends IHDashDeviceWidget
 		}
 		
 		if(iv != null) {
-			mIHm.getDashIconsPicassoDownloader().a(url)
-											.d()
-											.a(iv);
+			mIHm.getDashIconsPicassoDownloader().load(url)
+											.noFade()
+											.into(iv);
 		}
 	}
 	

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHConfig;
 import com.galnono.common.IHUtils;
 import com.galnono.common.NfcWriteActivity;
@@ -84,10 +84,10 @@ public abstract class AWidgetCamera extends IHWidget {
     @Override
     public void changeIcons(String url) {
         ImageView main_icon = (ImageView)findViewById(R.ViewIds.device_icon);
-        t.a(getContext())
-                .a(url)
-                .a(0, computeHeight())
-                .a(main_icon);
+        Picasso.with(getContext())
+                .load(url)
+                .resize(0, computeHeight())
+                .into(main_icon);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
 import com.galnono.common.activities.IHDevActivity;
@@ -131,14 +131,14 @@ public abstract class AWidgetSecuritySensor extends IHWidget {
         ImageView iconTrip = (ImageView)findViewById(R.ViewIds.icon_trip);
         ImageView iconNoTrip = (ImageView)findViewById(R.ViewIds.icon_notrip);
         int layoutSize = computeHeight();
-        t.a(getContext())
-                .a(url)
-                .a(0, layoutSize)
-                .a(iconTrip);
-        t.a(getContext())
-                .a(url)
-                .a(0, layoutSize)
-                .a(iconNoTrip);
+        Picasso.with(getContext())
+                .load(url)
+                .resize(0, layoutSize)
+                .into(iconTrip);
+        Picasso.with(getContext())
+                .load(url)
+                .resize(0, layoutSize)
+                .into(iconNoTrip);
         if (layoutSize > 0) {
             if ((iconTrip.getLayoutParams().height != layoutSize)
                     || (iconNoTrip.getLayoutParams().height != layoutSize)) {

@@ -36,7 +36,7 @@ public abstract class AWidgetThermostat extends IHDashSensorWidget implements IC
         if (img != null) {
             // The icon is built with IHMain.dashIcon(colored, 0). Nothing is loaded when the
             // layout has no icon view.
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(colored, 0)).d().a(img);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(colored, 0)).noFade().into(img);
         }
     }
 
@@ -46,7 +46,7 @@ public abstract class AWidgetThermostat extends IHDashSensorWidget implements IC
         ImageView img = (ImageView) findViewById(R.ViewIds.icon);
         // Only json == 0 loads the Uri. Any other value leaves the current image as it is.
         if (img != null && json == 0) {
-            mIHm.getDashIconsPicassoDownloader().a(icon).d().a(img);
+            mIHm.getDashIconsPicassoDownloader().load(icon).noFade().into(img);
         }
     }
 

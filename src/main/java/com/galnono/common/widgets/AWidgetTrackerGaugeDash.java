@@ -37,7 +37,7 @@ public abstract class AWidgetTrackerGaugeDash extends IHDashSensorWidget {
         if (iconUnChanged(colored)) { return; }
         ImageView img = (ImageView) findViewById(R.ViewIds.tracker_icon);
         if (img != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(colored, 0)).d().a(img);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(colored, 0)).noFade().into(img);
         }
     }
 
@@ -48,7 +48,7 @@ public abstract class AWidgetTrackerGaugeDash extends IHDashSensorWidget {
         if (img != null && json == 0) {
             // A null Uri clears the icon instead of leaving the previous image.
             if (icon != null) {
-                mIHm.getDashIconsPicassoDownloader().a(icon).d().a(img);
+                mIHm.getDashIconsPicassoDownloader().load(icon).noFade().into(img);
             } else {
                 img.setImageDrawable(null);
             }

@@ -374,7 +374,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
         ImageView lImgIcon = (ImageView) findViewById(ViewIds.sensor_icon);
         if (lImgIcon != null)
         {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(pIconId, 0)).d().a(lImgIcon);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(pIconId, 0)).noFade().into(lImgIcon);
         }
     }
 
@@ -396,7 +396,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             if (pIconId == 0)
             {
                 if (pIcon != null)
-                    mIHm.getDashIconsPicassoDownloader().a(pIcon).d().a(lImgIcon);
+                    mIHm.getDashIconsPicassoDownloader().load(pIcon).noFade().into(lImgIcon);
                 else
                     lImgIcon.setImageDrawable(null);
             }

@@ -17,8 +17,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.e;
-import com.h.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.ResourceIds.DrawableRes;
@@ -154,7 +154,7 @@ public class PlayerDeviceDialog extends PopupDialog implements DialogInterface.O
 
                 // The spinner shows only for real URL loads. Both callbacks hide it, and on error
                 // the default player drawable replaces the image.
-                t.a(getContext()).a(pictureURL).a(thumbView, new e() {
+                Picasso.with(getContext()).load(pictureURL).into(thumbView, new Callback() {
                     @Override
                     public void onSuccess() {
                         progressBar.setVisibility(View.GONE);
@@ -163,13 +163,13 @@ public class PlayerDeviceDialog extends PopupDialog implements DialogInterface.O
                     @Override
                     public void onError() {
                         progressBar.setVisibility(View.GONE);
-                        t.a(getContext()).a(DrawableRes.wid2_player).c().a().a(thumbView);
+                        Picasso.with(getContext()).load(DrawableRes.wid2_player).centerInside().fit().into(thumbView);
                     }
 
                 });
             }
             else
-                t.a(getContext()).a(DrawableRes.wid2_player).a(thumbView);
+                Picasso.with(getContext()).load(DrawableRes.wid2_player).into(thumbView);
         }
     }
 

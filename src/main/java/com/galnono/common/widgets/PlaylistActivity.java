@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
 import com.github.leonardoxh.fakesearchview.a_2;
-import com.h.a.e;
-import com.h.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.CustomAction;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.ResourceIds.DrawableRes;
@@ -225,8 +225,8 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2
                 // Final copy so the load callbacks can reach this row's views.
                 final ViewHolder viewHolder = rowViewHolder;
 
-                t.a(PlaylistActivity.this).a(action.getThumbnail()).a()
-                    .a(rowViewHolder.thumbnail, new e() {
+                Picasso.with(PlaylistActivity.this).load(action.getThumbnail()).fit()
+                    .into(rowViewHolder.thumbnail, new Callback() {
                         @Override
                         public void onSuccess() {
                             viewHolder.progress.setVisibility(View.GONE);
@@ -235,14 +235,14 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2
                         @Override
                         public void onError() {
                             viewHolder.progress.setVisibility(View.GONE);
-                            t.a(PlaylistActivity.this).a(DrawableRes.wid2_player).c().a().a(viewHolder.thumbnail);
+                            Picasso.with(PlaylistActivity.this).load(DrawableRes.wid2_player).centerInside().fit().into(viewHolder.thumbnail);
                         }
                     });
 
             }
             else {
                 rowViewHolder.progress.setVisibility(View.GONE);
-                t.a(PlaylistActivity.this).a(DrawableRes.wid2_player).c().a().a(rowViewHolder.thumbnail);
+                Picasso.with(PlaylistActivity.this).load(DrawableRes.wid2_player).centerInside().fit().into(rowViewHolder.thumbnail);
             }
 
             return rowView;

@@ -29,12 +29,12 @@ public class WidgetBikeStationDash2 extends WidgetStationDash2 {
         // any custom icon settings.
         if (view != null) {
             this.mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(mIHm.mCurIcons.DEV_BIKE_STATION.dash, 0)).d().a(view);
+                    .load(IHMain.dashIcon(mIHm.mCurIcons.DEV_BIKE_STATION.dash, 0)).noFade().into(view);
         }
         view = (ImageView)findViewById(ResourceIds.ViewIds.stand_icon);
         if (view != null) {
             this.mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(mIHm.mCurIcons.DEV_STAND.dash, 0)).d().a(view);
+                    .load(IHMain.dashIcon(mIHm.mCurIcons.DEV_STAND.dash, 0)).noFade().into(view);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCO2Intensity;
@@ -49,10 +49,10 @@ public class WidgetCO2IntensityList extends AWidgetSensor implements ViewSwitche
     public void changeIcons(String iconPath) {
         ImageView iconView = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
 
-        t.a(getContext())
-                .a(iconPath)
-                .a(0, computeHeight())
-                .a(iconView);
+        Picasso.with(getContext())
+                .load(iconPath)
+                .resize(0, computeHeight())
+                .into(iconView);
 	}
 
 	@Override

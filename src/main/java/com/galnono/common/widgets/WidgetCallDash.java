@@ -78,9 +78,9 @@ public class WidgetCallDash extends IHDashGenericWidget implements ICustomizable
 
         if (iconImageView != null) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(iconID, 0))
-                    .d()
-                    .a(iconImageView);
+                    .load(IHMain.dashIcon(iconID, 0))
+                    .noFade()
+                    .into(iconImageView);
         }
     }
 
@@ -92,9 +92,9 @@ public class WidgetCallDash extends IHDashGenericWidget implements ICustomizable
         // A custom image is only applied when no built-in icon id is selected (iconID 0).
         if ((iconImageView != null) && (iconID == 0)) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(iconUri)
-                    .d()
-                    .a(iconImageView);
+                    .load(iconUri)
+                    .noFade()
+                    .into(iconImageView);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.h.a.ac;
+import com.squareup.picasso.Target;
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.camera.CameraHelper;
@@ -220,7 +220,7 @@ public class WidgetCameraDash extends IHDashDeviceWidget {
         try {
             if (file.exists() && imgCamera != null) {
                 IHUtils.logDebug(TAG, "Loading from disk : " + mDevice.getName() + " - " + file.getName());
-                mIHm.getDashPicassoDownloader().a((ac) imgCamera);
+                mIHm.getDashPicassoDownloader().cancelRequest((Target) imgCamera);
                 imgCamera.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 cameraVisible(true);
             }

@@ -119,9 +119,9 @@ public class WidgetCameraLinkDash extends IHDashDeviceWidget implements ICustomi
         // Only overlay 0 applies, because this widget has a single icon.
         if (imgView != null && overlayIdx == 0) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(uri)
-                    .d()
-                    .a(imgView);
+                    .load(uri)
+                    .noFade()
+                    .into(imgView);
         }
     }
 
@@ -133,9 +133,9 @@ public class WidgetCameraLinkDash extends IHDashDeviceWidget implements ICustomi
         ImageView imgView = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if (imgView != null) {
             mIHm.getDashIconsPicassoDownloader()
-                .a(IHMain.dashIcon(defaultCode, 0))
-                .d()
-                .a(imgView);
+                .load(IHMain.dashIcon(defaultCode, 0))
+                .noFade()
+                .into(imgView);
         }
     }
 

@@ -118,9 +118,9 @@ public class WidgetCameraStaticDash extends IHDashDeviceWidget implements ICusto
         // Only overlay 0 applies, because this widget has a single icon.
         if (imgView != null && overlayIdx == 0) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(uri)
-                    .d()
-                    .a(imgView);
+                    .load(uri)
+                    .noFade()
+                    .into(imgView);
         }
     }
 
@@ -132,9 +132,9 @@ public class WidgetCameraStaticDash extends IHDashDeviceWidget implements ICusto
         ImageView imgView = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if (imgView != null) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(defaultCode, 0))
-                    .d()
-                    .a(imgView);
+                    .load(IHMain.dashIcon(defaultCode, 0))
+                    .noFade()
+                    .into(imgView);
         }
     }
 

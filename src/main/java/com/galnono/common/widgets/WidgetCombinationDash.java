@@ -53,10 +53,10 @@ public class WidgetCombinationDash extends IHDashDeviceWidget implements ICustom
         ImageView ivOff = (ImageView) findViewById(R.id.sw_value_off);
         if (ivOn != null && ivOff != null) {
             // The second argument of dashIcon is 1 for the on view and 0 for the off view.
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(idx, 1)).d()
-                    .a(ivOn);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(idx, 0)).d()
-                    .a(ivOff);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(idx, 1)).noFade()
+                    .into(ivOn);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(idx, 0)).noFade()
+                    .into(ivOff);
         }
     }
 
@@ -71,7 +71,7 @@ public class WidgetCombinationDash extends IHDashDeviceWidget implements ICustom
         } else if (stateIndex == 0) {
             iv = (ImageView) findViewById(R.id.sw_value_off);
         }
-        if (iv != null) mIHm.getDashIconsPicassoDownloader().a(uri).d().a(iv);
+        if (iv != null) mIHm.getDashIconsPicassoDownloader().load(uri).noFade().into(iv);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.common.BgTextView;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCombination;
@@ -65,8 +65,8 @@ public class WidgetCombinationList extends IHWidget {
         if (txtViewOn != null && txtViewOff != null) {
             int height = computeHeight();
             // Both views load the same url at the computed height.
-            t.a(this.getContext()).a(url).a(0, height).a(txtViewOn);
-            t.a(this.getContext()).a(url).a(0, height).a(txtViewOff);
+            Picasso.with(this.getContext()).load(url).resize(0, height).into(txtViewOn);
+            Picasso.with(this.getContext()).load(url).resize(0, height).into(txtViewOff);
         }
 
     }

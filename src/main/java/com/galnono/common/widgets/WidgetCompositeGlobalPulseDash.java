@@ -105,9 +105,9 @@ public class WidgetCompositeGlobalPulseDash extends IHDashCompositeWidget implem
         if ( onVw != null && offVw != null && someOffVw != null ) {
             // Index 1 loads the on image, 0 the off image and 2 the someoff image. Nothing loads
             // unless all three views exist.
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(newIconsRscId,1)).d().a(onVw);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(newIconsRscId,0)).d().a(offVw);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(newIconsRscId,2)).d().a(someOffVw);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(newIconsRscId,1)).noFade().into(onVw);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(newIconsRscId,0)).noFade().into(offVw);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(newIconsRscId,2)).noFade().into(someOffVw);
         }
 
     }
@@ -134,7 +134,7 @@ public class WidgetCompositeGlobalPulseDash extends IHDashCompositeWidget implem
             iconToChange = (ImageView)findViewById(ResourceIds.ViewIds.sw_value_on);
 
         if ( iconToChange != null && iconPath != null )
-            mIHm.getDashIconsPicassoDownloader().a(iconPath).d().a(iconToChange);
+            mIHm.getDashIconsPicassoDownloader().load(iconPath).noFade().into(iconToChange);
     }
 
     /**

@@ -100,9 +100,9 @@ public class WidgetCompositeGlobalSceneDash extends IHDashCompositeWidget
 		ImageView iconButton = (ImageView) this.findViewById(ResourceIds.ViewIds.icon);
 		if (iconButton != null) {
 			mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(iconId, 0))
-                    .d()
-                    .a(iconButton);
+                    .load(IHMain.dashIcon(iconId, 0))
+                    .noFade()
+                    .into(iconButton);
 		}
 	}
 
@@ -114,9 +114,9 @@ public class WidgetCompositeGlobalSceneDash extends IHDashCompositeWidget
         // Only state 0 is drawn. Other states and a null URI leave the icon as it is.
         if (iconButton != null && iconState == 0 && iconUri != null) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(iconUri)
-                    .d()
-                    .a(iconButton);
+                    .load(iconUri)
+                    .noFade()
+                    .into(iconButton);
         }
     }
 

@@ -124,9 +124,9 @@ public class WidgetCompositeGlobalShutterDash extends IHDashCompositeWidget
         // The three variants load together or not at all. Variant 1 goes to the on view, 0 to the
         // off view and 2 to the some-off view.
         if (iv1 != null && iv2 != null && iv3 != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 1)).d().a(iv1);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 0)).d().a(iv2);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 2)).d().a(iv3);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 1)).noFade().into(iv1);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 0)).noFade().into(iv2);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 2)).noFade().into(iv3);
         }
     }
 
@@ -147,7 +147,7 @@ public class WidgetCompositeGlobalShutterDash extends IHDashCompositeWidget
             iv = (ImageView) this.findViewById(ResourceIds.ViewIds.sw_value_on);
         }
         if (iv != null && iconUri != null) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(iv);
         }
     }
 

@@ -96,9 +96,9 @@ public class WidgetCompositeGlobalSwitchDash extends IHDashCompositeWidget
         ImageView iv3 = (ImageView) this.findViewById(ResourceIds.ViewIds.sw_value_someoff);
         // The three variants load together or not at all: 1 on, 0 off, 2 some-off.
         if (iv1 != null && iv2 != null && iv3 != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 1)).d().a(iv1);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 0)).d().a(iv2);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 2)).d().a(iv3);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 1)).noFade().into(iv1);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 0)).noFade().into(iv2);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 2)).noFade().into(iv3);
         }
     }
 
@@ -118,7 +118,7 @@ public class WidgetCompositeGlobalSwitchDash extends IHDashCompositeWidget
             iv = (ImageView) this.findViewById(ResourceIds.ViewIds.sw_value_on);
         }
         if (iv != null && iconUri != null) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(iv);
         }
     }
 

@@ -85,8 +85,8 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
 		// Index 1 loads into the open view and 0 into the closed view. Nothing loads unless both
 		// views exist.
 		if ((switcher_active != null) && (switcher_inactive != null)) {
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(icon, 1)).d().a(switcher_active);
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(icon, 0)).d().a(switcher_inactive);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(icon, 1)).noFade().into(switcher_active);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(icon, 0)).noFade().into(switcher_inactive);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class WidgetCompositeInOutPulseDash extends IHDashCompositeWidget impleme
         }
 
 		if ((v != null) && (url != null)) {
-            mIHm.getDashIconsPicassoDownloader().a(url).d().a(v);
+            mIHm.getDashIconsPicassoDownloader().load(url).noFade().into(v);
         }
 	}
 

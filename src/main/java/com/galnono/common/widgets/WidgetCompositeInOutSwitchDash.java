@@ -88,8 +88,8 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
         if (doorOpen == null || doorClosed == null) return;
         // Icon variant 1 goes to the open view and variant 0 to the closed view, the same 1/0
         // mapping used by changeIcons(Uri, int).
-        mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(resInt, 1)).d().a(doorOpen);
-        mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(resInt, 0)).d().a(doorClosed);
+        mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(resInt, 1)).noFade().into(doorOpen);
+        mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(resInt, 0)).noFade().into(doorClosed);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class WidgetCompositeInOutSwitchDash extends IHDashCompositeWidget implem
             oldImg = (ImageView) findViewById(ResourceIds.ViewIds.wid2_door_closed);
         }
         if (oldImg != null && newUri != null) {
-            mIHm.getDashIconsPicassoDownloader().a(newUri).d().a(oldImg);
+            mIHm.getDashIconsPicassoDownloader().load(newUri).noFade().into(oldImg);
         }
     }
 

@@ -170,8 +170,8 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
 			return;
 		}
 
-		mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(pResource, 1)).d().a(trip);
-		mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(pResource, 0)).d().a(nontrip);
+		mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(pResource, 1)).noFade().into(trip);
+		mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(pResource, 0)).noFade().into(nontrip);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class WidgetCompositeSecurityDash extends IHDashCompositeWidget implement
 
 		// A null URI leaves the current icon in place.
 		if (pIconUri != null)
-			mIHm.getDashIconsPicassoDownloader().a(pIconUri).d().a(iconView);
+			mIHm.getDashIconsPicassoDownloader().load(pIconUri).noFade().into(iconView);
 	}
 
 	/** Configuration of the sub-devices. */

@@ -12,7 +12,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCounter;
@@ -54,7 +54,7 @@ public class WidgetCounterList extends AWidgetSensor implements ViewSwitcher.Vie
     @Override
     public void changeIcons(String uri) {
         ImageView ico = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-        t.a(getContext()).a(uri).a(0,computeHeight()).a(ico);
+        Picasso.with(getContext()).load(uri).resize(0,computeHeight()).into(ico);
     }
     @Override
     protected int getDefaultIconIdx() {

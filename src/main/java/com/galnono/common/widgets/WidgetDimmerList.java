@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.BgTextView;
@@ -85,8 +85,8 @@ public class WidgetDimmerList extends WidgetSwitchList {
         BgTextView textView2 = (BgTextView) findViewById(ResourceIds.ViewIds.dim_value_off);
         if (textView != null && textView2 != null) {
             int computeHeight = computeHeight();
-            t.a(getContext()).a(str).a(0, computeHeight).a(textView);
-            t.a(getContext()).a(str).a(0, computeHeight).a(textView2);
+            Picasso.with(getContext()).load(str).resize(0, computeHeight).into(textView);
+            Picasso.with(getContext()).load(str).resize(0, computeHeight).into(textView2);
             if (computeHeight > 0 && (textView.getLayoutParams().height != computeHeight || textView2.getLayoutParams().height != computeHeight)) {
                 textView.getLayoutParams().height = computeHeight;
                 textView.getLayoutParams().width = computeHeight;

@@ -11,7 +11,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevElectricProduction;
@@ -45,7 +45,7 @@ public class WidgetElectricProductionList extends AWidgetSensor implements ViewS
     }
 
     public void changeIcons(String str) {
-        t.a(getContext()).a(str).a(0, computeHeight()).a((ImageView) findViewById(ResourceIds.ViewIds.device_icon));
+        Picasso.with(getContext()).load(str).resize(0, computeHeight()).into((ImageView) findViewById(ResourceIds.ViewIds.device_icon));
     }
 
     protected int getDefaultIconIdx() {

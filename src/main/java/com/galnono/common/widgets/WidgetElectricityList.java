@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevElectricity;
 import com.galnono.common.ResourceIds.ViewIds;
@@ -146,7 +146,7 @@ public class WidgetElectricityList extends AWidgetSensor implements ViewSwitcher
     @Override
     public void changeIcons(String url) {
         ImageView iv = (ImageView) findViewById(ViewIds.device_icon);
-        t.a(getContext()).a(url).a(0, computeHeight()).a(iv);
+        Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(iv);
     }
 
 }

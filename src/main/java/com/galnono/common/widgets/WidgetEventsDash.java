@@ -67,7 +67,7 @@ public class WidgetEventsDash extends IHDashDeviceWidget implements ICustomizabl
         }
         ImageView iv = (ImageView) findViewById(ViewIds.icon);
         if (iv != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 0)).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 0)).noFade().into(iv);
         }
     }
 
@@ -79,7 +79,7 @@ public class WidgetEventsDash extends IHDashDeviceWidget implements ICustomizabl
         ImageView iv = (ImageView) findViewById(ViewIds.icon);
         // Only slot 0 is the tile's icon; other indices are ignored.
         if (iv != null && iconIdx == 0) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(iv);
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.devices.DevEvents;
@@ -86,7 +86,7 @@ public class WidgetEventsList extends IHWidget {
     @Override
     public void changeIcons(String url) {
         ImageView iv = (ImageView) findViewById(ViewIds.device_icon);
-        t.a(getContext()).a(url).a(0, computeHeight()).a(iv);
+        Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(iv);
     }
 
 }

@@ -140,7 +140,7 @@ public class WidgetGenGotoDash extends IHDashGenericWidget implements ICustomiza
         if (this.iconUnChanged(iconId)) return;
         ImageView iv = (ImageView) this.findViewById(ResourceIds.ViewIds.icon);
         if (iv != null) {
-            this.mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 0)).d().a(iv);
+            this.mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 0)).noFade().into(iv);
         }
     }
 
@@ -150,7 +150,7 @@ public class WidgetGenGotoDash extends IHDashGenericWidget implements ICustomiza
         ImageView iv = (ImageView) this.findViewById(ResourceIds.ViewIds.icon);
         // The URI icon is loaded only when no built-in icon ID is set (iconId is 0).
         if (iv != null && iconId == 0) {
-            this.mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(iv);
+            this.mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(iv);
         }
     }
 

@@ -123,7 +123,7 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
         }
         final ImageView valView = (ImageView)findViewById(R.id.icon);
         if (valView != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(pIcon, 0)).d().a(valView);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(pIcon, 0)).noFade().into(valView);
         }
     }
 
@@ -135,7 +135,7 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
         final ImageView valView = (ImageView)findViewById(R.id.icon);
         // A URI icon is loaded only when no resource id accompanies it (pIconRes == 0).
         if ((valView != null) && (pIconRes == 0)) {
-            mIHm.getDashIconsPicassoDownloader().a(pIcon).d().a(valView);
+            mIHm.getDashIconsPicassoDownloader().load(pIcon).noFade().into(valView);
         }
     }
 

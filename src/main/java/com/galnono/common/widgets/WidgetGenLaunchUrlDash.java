@@ -89,7 +89,7 @@ public class WidgetGenLaunchUrlDash extends IHDashGenericWidget implements ICust
         }
         final ImageView valView = (ImageView)findViewById(R.id.icon);
         if (valView != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(pIcon, 0)).d().a(valView);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(pIcon, 0)).noFade().into(valView);
         }
     }
 
@@ -100,7 +100,7 @@ public class WidgetGenLaunchUrlDash extends IHDashGenericWidget implements ICust
         }
         final ImageView valView = (ImageView)findViewById(R.id.icon);
         if ((valView != null) && (pIconRes == 0)) {
-            mIHm.getDashIconsPicassoDownloader().a(pIcon).d().a(valView);
+            mIHm.getDashIconsPicassoDownloader().load(pIcon).noFade().into(valView);
         }
     }
 

@@ -66,7 +66,7 @@ public class WidgetGenSpeechDash extends IHDashGenericWidget implements ICustomi
         }
         final ImageView valView = (ImageView)findViewById(R.id.icon);
         if (valView != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(pIcon, 0)).d().a(valView);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(pIcon, 0)).noFade().into(valView);
         }
     }
 
@@ -77,7 +77,7 @@ public class WidgetGenSpeechDash extends IHDashGenericWidget implements ICustomi
         }
         final ImageView valView = (ImageView)findViewById(R.id.icon);
         if ((valView != null) && (pIconRes == 0)) {
-            mIHm.getDashIconsPicassoDownloader().a(pIcon).d().a(valView);
+            mIHm.getDashIconsPicassoDownloader().load(pIcon).noFade().into(valView);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevGenericSensor;
@@ -52,10 +52,10 @@ public class WidgetGenericSensorList extends AWidgetSensor implements ViewSwitch
     @Override
     public void changeIcons(String remoteImage) {
         ImageView img = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-        t.a(getContext())
-                .a(remoteImage)
-                .a(0, computeHeight())
-                .a(img);
+        Picasso.with(getContext())
+                .load(remoteImage)
+                .resize(0, computeHeight())
+                .into(img);
     }
 
     @Override

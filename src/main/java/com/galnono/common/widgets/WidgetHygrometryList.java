@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevHygrometry;
@@ -52,10 +52,10 @@ public class WidgetHygrometryList extends AWidgetSensor implements ViewSwitcher.
 	@Override
 	public void changeIcons(String urIcon)      {
 		ImageView iv = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-		t.a(getContext())
-			.a(urIcon)
-			.a(0, computeHeight())
-			.a(iv);
+		Picasso.with(getContext())
+			.load(urIcon)
+			.resize(0, computeHeight())
+			.into(iv);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import android.widget.ViewSwitcher.ViewFactory;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevIntensity;
@@ -53,7 +53,7 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewFactory {
 	@Override
 	public void changeIcons(final String url) {
 		final ImageView ivSwitch = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-		t.a(getContext()).a(url).a(0, computeHeight()).a(ivSwitch);
+		Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(ivSwitch);
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class WidgetKarotzDash extends IHDashDeviceWidget implements ICustomizabl
 		final ImageView ivIcon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
 
 		if (ivIcon != null) {
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(resource, 0)).d().a(ivIcon);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(resource, 0)).noFade().into(ivIcon);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class WidgetKarotzDash extends IHDashDeviceWidget implements ICustomizabl
 		if (ivIcon != null) {
 			// Only position 0 is used; this widget has a single icon.
 			if (position == 0) {
-				mIHm.getDashIconsPicassoDownloader().a(uri).d().a(ivIcon);
+				mIHm.getDashIconsPicassoDownloader().load(uri).noFade().into(ivIcon);
 			}
 		}
 

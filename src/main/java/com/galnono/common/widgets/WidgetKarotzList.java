@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevKarotz;
@@ -61,7 +61,7 @@ public class WidgetKarotzList extends IHWidget {
 	@Override
 	public void changeIcons(final String url) {
 		final ImageView imageViewDevice = (ImageView)findViewById(ResourceIds.ViewIds.device_icon);
-		t.a(getContext()).a(url).a(0, computeHeight()).a(imageViewDevice);
+		Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(imageViewDevice);
 	}
 
 	@Override

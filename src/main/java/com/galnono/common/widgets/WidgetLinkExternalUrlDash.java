@@ -81,7 +81,7 @@ public class WidgetLinkExternalUrlDash extends IHDashGenericWidget implements IC
 
         ImageView imv_icon = (ImageView) findViewById(R.ViewIds.icon);
         if (imv_icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 0)).d().a(imv_icon);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 0)).noFade().into(imv_icon);
         }
     }
 
@@ -93,7 +93,7 @@ public class WidgetLinkExternalUrlDash extends IHDashGenericWidget implements IC
         // This tile has a single icon view, so only status 0 is applied and other statuses are
         // ignored.
         if (imv_icon != null && status == 0) {
-            mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(imv_icon);
+            mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(imv_icon);
         }
     }
 

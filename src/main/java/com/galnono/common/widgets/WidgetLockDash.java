@@ -59,8 +59,8 @@ public class WidgetLockDash extends IHDashDeviceWidget implements ICustomizableI
         ImageView imv_off = (ImageView) findViewById(R.ViewIds.sw_value_off);
         if (imv_on != null && imv_off != null) {
             // Icon variant 1 goes to the on view and variant 0 to the off view.
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 1)).d().a(imv_on);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 0)).d().a(imv_off);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 1)).noFade().into(imv_on);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 0)).noFade().into(imv_off);
         }
     }
 
@@ -76,7 +76,7 @@ public class WidgetLockDash extends IHDashDeviceWidget implements ICustomizableI
             imv_icon = (ImageView) findViewById(R.ViewIds.sw_value_off);
         }
         if (imv_icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(imv_icon);
+            mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(imv_icon);
         }
     }
 

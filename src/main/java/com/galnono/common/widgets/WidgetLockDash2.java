@@ -57,8 +57,8 @@ public class WidgetLockDash2 extends IHDashDeviceWidget implements ICustomizable
         ImageView imv_off = (ImageView) findViewById(R.ViewIds.sw_value_off);
         if (imv_on != null && imv_off != null) {
             // Icon variant 1 goes to the on view and variant 0 to the off view.
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 1)).d().a(imv_on);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 0)).d().a(imv_off);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 1)).noFade().into(imv_on);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 0)).noFade().into(imv_off);
         }
     }
 
@@ -74,7 +74,7 @@ public class WidgetLockDash2 extends IHDashDeviceWidget implements ICustomizable
             imv_icon = (ImageView) findViewById(R.ViewIds.sw_value_off);
         }
         if (imv_icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(imv_icon);
+            mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(imv_icon);
         }
     }
 

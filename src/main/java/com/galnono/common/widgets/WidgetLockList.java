@@ -10,7 +10,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.common.BgTextView;
 import com.galnono.common.common.IHMain;
@@ -93,8 +93,8 @@ public class WidgetLockList extends IHWidget {
         if (tv_on != null && tv_off != null) {
             int height = computeHeight();
             // The same URL is loaded into both the on and off views.
-            t.a(getContext()).a(iconUrl).a(0, height).a(tv_on);
-            t.a(getContext()).a(iconUrl).a(0, height).a(tv_off);
+            Picasso.with(getContext()).load(iconUrl).resize(0, height).into(tv_on);
+            Picasso.with(getContext()).load(iconUrl).resize(0, height).into(tv_off);
             if (height > 0) {
                 if (tv_on.getLayoutParams().height != height || tv_off.getLayoutParams().height != height) {
                     tv_on.getLayoutParams().height = height;

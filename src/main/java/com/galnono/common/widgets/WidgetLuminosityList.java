@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevLuminosity;
@@ -51,10 +51,10 @@ public class WidgetLuminosityList extends AWidgetSensor implements ViewSwitcher.
 	public void changeIcons(String url) {
     	ImageView iconView = (ImageView)findViewById(ResourceIds.ViewIds.device_icon);
     	
-    	t.a(getContext())
-    	 .a(url)
-    	 .a(0, computeHeight())
-    	 .a(iconView);
+    	Picasso.with(getContext())
+    	 .load(url)
+    	 .resize(0, computeHeight())
+    	 .into(iconView);
 	}
 
 	@Override

@@ -93,9 +93,9 @@ public abstract class WidgetMapLinkDash extends IHDashDeviceWidget
     	ImageView iv = (ImageView)findViewById(ResourceIds.ViewIds.icon);
     	if (iv != null)
             mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(iconRes, 0))
-                    .d()
-                    .a(iv);
+                    .load(IHMain.dashIcon(iconRes, 0))
+                    .noFade()
+                    .into(iv);
 	}
 
 	@Override
@@ -107,9 +107,9 @@ public abstract class WidgetMapLinkDash extends IHDashDeviceWidget
 		// Only index 0 is applied. Other indices are ignored.
 		if (iv != null && idx == 0) {
 			mIHm.getDashIconsPicassoDownloader()
-				.a(uri)
-				.d()
-				.a(iv);
+				.load(uri)
+				.noFade()
+				.into(iv);
 		}
 	}
 

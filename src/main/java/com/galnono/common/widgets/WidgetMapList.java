@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
@@ -43,10 +43,10 @@ public abstract class WidgetMapList extends IHWidget {
 	public void changeIcons(String url) {
     	ImageView iconView = (ImageView)findViewById(ResourceIds.ViewIds.device_icon);
     	
-    	t.a(getContext())
-    	 .a(url)
-    	 .a(0, computeHeight())
-    	 .a(iconView);
+    	Picasso.with(getContext())
+    	 .load(url)
+    	 .resize(0, computeHeight())
+    	 .into(iconView);
 	}
     
 	@Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.CustomAction;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
@@ -72,7 +72,7 @@ public class WidgetMultiSwitchDash extends IHDashDeviceWidget implements ICustom
 		if (this.iconUnChanged(iconIdxToUse)) { return; }
 		ImageView iconView = (ImageView)findViewById(R.id.icon);
 		if (iconView != null) {
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdxToUse, 0)).d().a(iconView);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdxToUse, 0)).noFade().into(iconView);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class WidgetMultiSwitchDash extends IHDashDeviceWidget implements ICustom
 		// Only icon slot 0 exists on this tile, so other indexes are ignored.
 		if (iconView == null || idx != 0)
 			return;
-		mIHm.getDashIconsPicassoDownloader().a(bitmapeUri).d().a(iconView);
+		mIHm.getDashIconsPicassoDownloader().load(bitmapeUri).noFade().into(iconView);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class WidgetMultiSwitchDash extends IHDashDeviceWidget implements ICustom
 						if (stat.hasIcon() && !this.hasCustomIcon()) {
 							actionIcon.setImageDrawable(stat.getIconDrawable(getContext()));
 						} else if (!this.hasCustomIcon() && stat.getThumbnailUri(getContext()) != null) {
-							t.a(getContext()).a(stat.getThumbnailUri(getContext())).a(actionIcon);
+							Picasso.with(getContext()).load(stat.getThumbnailUri(getContext())).into(actionIcon);
 						}
 					}
 				} else {

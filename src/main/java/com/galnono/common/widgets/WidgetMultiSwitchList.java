@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.CustomAction;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
@@ -51,7 +51,7 @@ public class WidgetMultiSwitchList extends IHWidget {
 	@Override 
 	public void changeIcons(String iconUri) {
 		ImageView iconView = (ImageView)findViewById(R.id.device_icon);
-		t.a(getContext()).a(iconUri).a(0, this.computeHeight()).a(iconView);
+		Picasso.with(getContext()).load(iconUri).resize(0, this.computeHeight()).into(iconView);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class WidgetMultiSwitchList extends IHWidget {
 				// icon.
 				if (!this.hasCustomIcon() && stat.getThumbnailUri(getContext()) != null) {
 					ImageView iconView = (ImageView)findViewById(R.id.device_icon);
-					t.a(getContext()).a(stat.getThumbnailUri(getContext())).a(0,this.computeHeight()).a(iconView);
+					Picasso.with(getContext()).load(stat.getThumbnailUri(getContext())).resize(0,this.computeHeight()).into(iconView);
 				}
 			} else {
 				stBtn.setText("N/A");

@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevNoise;
@@ -51,7 +51,7 @@ public class WidgetNoiseList extends AWidgetSensor implements ViewSwitcher.ViewF
 	@Override 
 	public void changeIcons(String iconUri) {
 		ImageView iconView = (ImageView)findViewById(R.id.device_icon);
-		t.a(getContext()).a(iconUri).a(0, this.computeHeight()).a(iconView);
+		Picasso.with(getContext()).load(iconUri).resize(0, this.computeHeight()).into(iconView);
 	}
 	
 	@Override

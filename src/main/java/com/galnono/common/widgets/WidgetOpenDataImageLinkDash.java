@@ -58,7 +58,7 @@ public class WidgetOpenDataImageLinkDash extends IHDashDeviceWidget implements I
         }
         ImageView imageView = (ImageView) findViewById(ViewIds.icon);
         if (imageView != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(valueUse, 0)).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(valueUse, 0)).noFade().into(imageView);
         }
     }
 
@@ -71,7 +71,7 @@ public class WidgetOpenDataImageLinkDash extends IHDashDeviceWidget implements I
         // A custom URI icon applies only to value slot 0; other slots leave the current image
         // alone.
         if (imageView != null && valueUse == 0) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(imageView);
         }
     }
 

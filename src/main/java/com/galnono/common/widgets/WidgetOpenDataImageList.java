@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.IHUtils;
 import com.galnono.common.activities.ImagePageActivity;
@@ -67,7 +67,7 @@ public class WidgetOpenDataImageList extends IHWidget {
 	public void changeIcons(String str) {
 		// Update icon
 		ImageView mTarget = ((ImageView) findViewById(ViewIds.device_icon));
-		t.a(getContext()).a(str).a(0, computeHeight()).a(mTarget);
+		Picasso.with(getContext()).load(str).resize(0, computeHeight()).into(mTarget);
 	}
 
 	/**

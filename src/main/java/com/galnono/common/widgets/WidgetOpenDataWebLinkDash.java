@@ -55,7 +55,7 @@ public class WidgetOpenDataWebLinkDash extends IHDashDeviceWidget implements ICu
         }
         ImageView imageView = (ImageView) findViewById(ViewIds.icon);
         if (imageView != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(valueUse, 0)).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(valueUse, 0)).noFade().into(imageView);
         }
     }
 
@@ -67,7 +67,7 @@ public class WidgetOpenDataWebLinkDash extends IHDashDeviceWidget implements ICu
         ImageView imageView = (ImageView) findViewById(ViewIds.icon);
         // A custom URI icon applies only to value slot 0.
         if (imageView != null && valueUse == 0) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(imageView);
         }
     }
 

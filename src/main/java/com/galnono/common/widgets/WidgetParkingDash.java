@@ -58,8 +58,8 @@ public class WidgetParkingDash extends WidgetGenericDataDash implements ICustomi
         }
         ImageView icon = (ImageView) findViewById(ViewIds.data_icon);
         if (icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(valueUse, 0)).d()
-                    .a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(valueUse, 0)).noFade()
+                    .into(icon);
         }
     }
 
@@ -73,7 +73,7 @@ public class WidgetParkingDash extends WidgetGenericDataDash implements ICustomi
             if (valueUse == 0) {
                 // A null URI clears the icon rather than keeping the previous one.
                 if (iconUri != null) {
-                    mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(iconIdx);
+                    mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(iconIdx);
                 }
                 else {
                     iconIdx.setImageDrawable(null);

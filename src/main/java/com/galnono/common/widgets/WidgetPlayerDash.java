@@ -60,7 +60,7 @@ public class WidgetPlayerDash extends IHDashDeviceWidget implements ICustomizabl
         if (iconUnChanged(resIcon)) return;
         ImageView im = (ImageView) findViewById(ViewIds.icon);
         if (im != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(resIcon,0)).d().a(im);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(resIcon,0)).noFade().into(im);
         }
     }
 
@@ -71,7 +71,7 @@ public class WidgetPlayerDash extends IHDashDeviceWidget implements ICustomizabl
         if (im != null) {
             // Only rank 0 is loaded, because the tile has a single icon view.
             if (intRank == 0) {
-                mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(im);
+                mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(im);
             }
         }
     }

@@ -11,9 +11,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.e;
-import com.h.a.p;
-import com.h.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.ResourceIds.ViewIds;
@@ -66,7 +66,7 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
         if (iconUnChanged(resIcon)) return;
         ImageView im = (ImageView) findViewById(ViewIds.icon);
         if (im != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(resIcon, 0)).d().a(im);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(resIcon, 0)).noFade().into(im);
         }
     }
 
@@ -76,7 +76,7 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
         ImageView im = (ImageView) findViewById(ViewIds.icon);
         if (im != null) {
             if (intRank == 0) {
-                mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(im);
+                mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(im);
             }
         }
     }
@@ -226,21 +226,21 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
                     // the wid2_player drawable is loaded in its place.
                     pb.setVisibility(View.VISIBLE);
                     try {
-                        t.a(getContext())
-                                .a(image)
-                                .c()
-                                .a()
-                                .a(imgThumb, new e() {
+                        Picasso.with(getContext())
+                                .load(image)
+                                .centerInside()
+                                .fit()
+                                .into(imgThumb, new Callback() {
                                     @Override
                                     public void onError() {
                                         pb.setVisibility(View.GONE);
 
                                         try {
-                                            t.a(getContext())
-                                                    .a(ResourceIds.DrawableRes.wid2_player)
-                                                    .c()
-                                                    .a()
-                                                    .a(imgThumb);
+                                            Picasso.with(getContext())
+                                                    .load(ResourceIds.DrawableRes.wid2_player)
+                                                    .centerInside()
+                                                    .fit()
+                                                    .into(imgThumb);
                                         } catch (Exception ex) {
                                             IHUtils.logWarnWithError(TAG, "Could not load image", ex);
                                         }
@@ -257,12 +257,12 @@ public class WidgetPlayerDash2 extends IHDashDeviceWidget implements ICustomizab
                         imgThumb.setImageResource(ResourceIds.DrawableRes.wid2_player);
                     }
                 } else {
-                    t.a(getContext())
-                            .a(ResourceIds.DrawableRes.wid2_player)
-                            .a(p.NO_CACHE, new p[]{p.NO_STORE})
-                            .c()
-                            .a()
-                            .a(imgThumb);
+                    Picasso.with(getContext())
+                            .load(ResourceIds.DrawableRes.wid2_player)
+                            .memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_STORE})
+                            .centerInside()
+                            .fit()
+                            .into(imgThumb);
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.IHMain;
@@ -47,10 +47,10 @@ public class WidgetPlayerList extends IHWidget{
     @Override
     public void changeIcons(String url) {
         ImageView im = (ImageView) findViewById(ViewIds.device_icon);
-        t.a(getContext())
-                .a(url)
-                .a(0, computeHeight())
-                .a(im);
+        Picasso.with(getContext())
+                .load(url)
+                .resize(0, computeHeight())
+                .into(im);
     }
 
     @Override

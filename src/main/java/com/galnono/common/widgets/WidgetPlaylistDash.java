@@ -66,7 +66,7 @@ public class WidgetPlaylistDash extends IHDashDeviceWidget implements ICustomiza
         }
         ImageView iv = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if (iv != null)
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(resid, 0)).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(resid, 0)).noFade().into(iv);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class WidgetPlaylistDash extends IHDashDeviceWidget implements ICustomiza
 
         ImageView iv = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         // Only status 0 is drawn into the view. Other statuses leave it untouched.
-        if (iv != null && status==0) mIHm.getDashIconsPicassoDownloader().a(uri).d().a(iv);
+        if (iv != null && status==0) mIHm.getDashIconsPicassoDownloader().load(uri).noFade().into(iv);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
@@ -45,7 +45,7 @@ public class WidgetPlaylistList extends IHWidget {
     @Override
     public void changeIcons(String usedIconUrl) {
         ImageView iv = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-        t.a(getContext()).a(usedIconUrl).a(0, computeHeight()).a(iv);
+        Picasso.with(getContext()).load(usedIconUrl).resize(0, computeHeight()).into(iv);
     }
 
     @Override

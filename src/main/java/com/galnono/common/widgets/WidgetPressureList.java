@@ -14,7 +14,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevPressure;
@@ -58,7 +58,7 @@ ViewSwitcher.ViewFactory {
     @Override
     public void changeIcons(String usedIconUrl) {
         ImageView iv = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-        t.a(getContext()).a(usedIconUrl).a(0, computeHeight()).a(iv);
+        Picasso.with(getContext()).load(usedIconUrl).resize(0, computeHeight()).into(iv);
     }
 
     @Override

@@ -49,12 +49,12 @@ public class WidgetRGBLightDash extends IHDashDeviceWidget implements ICustomiza
         if ((sw_value_on != null) && (sw_value_off != null)) {
             // Variant 1 of the index goes to the "on" image and variant 0 to the "off" image.
             // Nothing loads unless both views exist.
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(index, 1))
-                    .d()
-                    .a(sw_value_on);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(index, 0))
-                    .d()
-                    .a(sw_value_off);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(index, 1))
+                    .noFade()
+                    .into(sw_value_on);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(index, 0))
+                    .noFade()
+                    .into(sw_value_off);
         }
     }
 
@@ -69,9 +69,9 @@ public class WidgetRGBLightDash extends IHDashDeviceWidget implements ICustomiza
         if (status == 2) sw_value = (ImageView) findViewById(ResourceIds.ViewIds.sw_value_on);
         else if (status == 0) sw_value = (ImageView) findViewById(ResourceIds.ViewIds.sw_value_off);
         if ((sw_value != null) && (url != null)) {
-            mIHm.getDashIconsPicassoDownloader().a(url)
-                    .d()
-                    .a(sw_value);
+            mIHm.getDashIconsPicassoDownloader().load(url)
+                    .noFade()
+                    .into(sw_value);
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.activities.IHDevActivity;
@@ -61,8 +61,8 @@ public class WidgetRGBLightList extends WidgetSwitchList {
 
         int h = computeHeight();
 
-        t.a(getContext()).a(resId).a(0, h).a(onIcon);
-        t.a(getContext()).a(resId).a(0, h).a(offIcon);
+        Picasso.with(getContext()).load(resId).resize(0, h).into(onIcon);
+        Picasso.with(getContext()).load(resId).resize(0, h).into(offIcon);
 
         if (h > 0 && (onIcon.getLayoutParams().height != h || offIcon.getLayoutParams().height != h)) {
             onIcon.getLayoutParams().height = h;

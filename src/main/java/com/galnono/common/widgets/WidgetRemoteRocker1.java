@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevRemoteRocker1;
@@ -50,7 +50,7 @@ public class WidgetRemoteRocker1 extends AWidgetSensor implements ViewSwitcher.V
     public void changeIcons(String resId) {
         ImageView icon = (ImageView) findViewById(ViewIds.device_icon);
 
-        t.a(getContext()).a(resId).a(0, computeHeight()).a(icon);
+        Picasso.with(getContext()).load(resId).resize(0, computeHeight()).into(icon);
     }
 
     @Override

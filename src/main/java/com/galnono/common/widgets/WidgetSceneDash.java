@@ -74,7 +74,7 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
         }
         ImageView iv = (ImageView)this.findViewById(ResourceIds.ViewIds.icon);
         if (iv != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(newIconIdx, 0)).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(newIconIdx, 0)).noFade().into(iv);
         }
     }
 
@@ -87,7 +87,7 @@ public class WidgetSceneDash extends IHDashDeviceWidget implements ICustomizable
         // Only h equal to 0 is loaded into the view. Other values return without touching the
         // icon.
         if (iv!=null && h==0) {
-            mIHm.getDashIconsPicassoDownloader().a(url).d().a(iv);
+            mIHm.getDashIconsPicassoDownloader().load(url).noFade().into(iv);
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.LockPrefs;
 import com.galnono.common.NfcWriteActivity;
@@ -69,9 +69,9 @@ public class WidgetSceneList extends IHWidget {
     @Override
     public void changeIcons(String url) {
         ImageView iv = (ImageView)findViewById(ResourceIds.ViewIds.device_icon);
-        t.a(getContext()).a(url)
-                .a(0, computeHeight())
-                .a(iv);
+        Picasso.with(getContext()).load(url)
+                .resize(0, computeHeight())
+                .into(iv);
     }
 
     @Override

@@ -74,13 +74,13 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
         // The closed view is taken as proof the layout holds all three position images. The other
         // two are loaded without their own null check.
         if (ivShutter != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 0)).d().a(ivShutter);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 0)).noFade().into(ivShutter);
 
             ImageView ivShutter2 = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_dimmed);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 2)).d().a(ivShutter2);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 2)).noFade().into(ivShutter2);
 
             ImageView ivShutter3 = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_opened);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 1)).d().a(ivShutter3);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 1)).noFade().into(ivShutter3);
         }
     }
 
@@ -105,7 +105,7 @@ public class WidgetShutterDash extends IHDashDeviceWidget implements ICustomizab
 
         // A null URI leaves the current image in place.
         if ((imageView != null) && (iconUri != null)) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(imageView);
         }
     }
 

@@ -69,13 +69,13 @@ public class WidgetShutterDash2 extends IHDashDeviceWidget implements ICustomiza
         // The closed view is taken as proof the layout holds all three position images. The other
         // two are loaded without their own null check.
         if (ivShutter != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 0)).a(ivShutter);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 0)).into(ivShutter);
 
             ImageView ivShutter2 = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_dimmed);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 2)).a(ivShutter2);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 2)).into(ivShutter2);
 
             ImageView ivShutter3 = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_opened);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 1)).a(ivShutter3);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 1)).into(ivShutter3);
         }
     }
 
@@ -100,7 +100,7 @@ public class WidgetShutterDash2 extends IHDashDeviceWidget implements ICustomiza
         }
 
         if ((imageView != null) && (iconUri != null)) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(imageView);
         }
     }
 

@@ -57,13 +57,13 @@ public class WidgetShutterDash3 extends IHDashDeviceWidget implements ICustomiza
         ImageView ivShutter = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_closed);
 
         if (ivShutter != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 0)).d().a(ivShutter);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 0)).noFade().into(ivShutter);
 
             ImageView ivShutter2 = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_dimmed);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 2)).d().a(ivShutter2);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 2)).noFade().into(ivShutter2);
 
             ImageView ivShutter3 = (ImageView)findViewById(ResourceIds.ViewIds.shutter_position_opened);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconKey, 1)).d().a(ivShutter3);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconKey, 1)).noFade().into(ivShutter3);
         }
     }
 
@@ -88,7 +88,7 @@ public class WidgetShutterDash3 extends IHDashDeviceWidget implements ICustomiza
         }
 
         if ((imageView != null) && (iconUri != null)) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(imageView);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(imageView);
         }
     }
 

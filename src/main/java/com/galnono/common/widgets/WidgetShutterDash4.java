@@ -74,13 +74,13 @@ public class WidgetShutterDash4 extends IHDashDeviceWidget implements ICustomiza
         // whenever it does.
         ImageView d = (ImageView) findViewById(R.ViewIds.shutter_position_closed);
         if(d != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 0)).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 0)).noFade().into(d);
 
             d = (ImageView) findViewById(R.ViewIds.shutter_position_dimmed);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 2)).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 2)).noFade().into(d);
 
             d = (ImageView) findViewById(R.ViewIds.shutter_position_opened);
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 1)).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 1)).noFade().into(d);
         }
     }
 
@@ -100,7 +100,7 @@ public class WidgetShutterDash4 extends IHDashDeviceWidget implements ICustomiza
             d = (ImageView) findViewById(R.ViewIds.shutter_position_opened);
         }
         if(d != null && iconUri != null) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(d);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.BgTextView;
@@ -85,19 +85,19 @@ public class WidgetShutterList extends IHWidget {
         int newHeightCell = computeHeight();
         BgTextView d = (BgTextView) findViewById(R.ViewIds.shutter_position_closed);
         // The same path is loaded into all three views, so every position shows one image.
-        t.a(getContext()).a(iconPath).a(0, newHeightCell).a(d);
+        Picasso.with(getContext()).load(iconPath).resize(0, newHeightCell).into(d);
         d.getLayoutParams().height = newHeightCell;
         d.getLayoutParams().width = newHeightCell;
         d.requestLayout();
 
         d = (BgTextView) findViewById(R.ViewIds.shutter_position_dimmed);
-        t.a(getContext()).a(iconPath).a(0, newHeightCell).a(d);
+        Picasso.with(getContext()).load(iconPath).resize(0, newHeightCell).into(d);
         d.getLayoutParams().height = newHeightCell;
         d.getLayoutParams().width = newHeightCell;
         d.requestLayout();
 
         d = (BgTextView) findViewById(R.ViewIds.shutter_position_opened);
-        t.a(getContext()).a(iconPath).a(0, newHeightCell).a(d);
+        Picasso.with(getContext()).load(iconPath).resize(0, newHeightCell).into(d);
         d.getLayoutParams().height = newHeightCell;
         d.getLayoutParams().width = newHeightCell;
         d.requestLayout();

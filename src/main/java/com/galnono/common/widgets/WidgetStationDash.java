@@ -51,7 +51,7 @@ public class WidgetStationDash extends WidgetGenericDataDash implements ICustomi
         }
         ImageView d = (ImageView) findViewById(R.ViewIds.data_icon);
         if (d != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconIdx, 0)).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconIdx, 0)).noFade().into(d);
         }
     }
 
@@ -65,7 +65,7 @@ public class WidgetStationDash extends WidgetGenericDataDash implements ICustomi
         // old one.
         if (d != null && iconType == 0) {
             if (iconUri != null) {
-                mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(d);
+                mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(d);
             } else {
                 d.setImageDrawable(null);
             }

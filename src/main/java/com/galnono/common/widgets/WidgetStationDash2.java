@@ -73,11 +73,11 @@ public class WidgetStationDash2 extends WidgetGenericDataDash {
         // Both icons come from the current theme on every update, not from custom icon settings.
         ImageView d = (ImageView) findViewById(R.ViewIds.data_icon);
         if (d != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(mIHm.mCurIcons.DEV_STATION.dash, 0)).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(mIHm.mCurIcons.DEV_STATION.dash, 0)).noFade().into(d);
         }
         d = (ImageView) findViewById(R.ViewIds.stand_icon);
         if (d != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(mIHm.mCurIcons.DEV_STAND.dash, 0)).d().a(d);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(mIHm.mCurIcons.DEV_STAND.dash, 0)).noFade().into(d);
         }
     }
 

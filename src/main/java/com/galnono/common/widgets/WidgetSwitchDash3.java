@@ -73,13 +73,13 @@ public class WidgetSwitchDash3 extends IHDashDeviceWidget implements ICustomizab
         if (iconOn != null && iconOff != null) {
             // The second argument to dashIcon is 1 for the on view and 0 for the off view.
             mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(iconId, 1))
-                    .d()
-                    .a(iconOn);
+                    .load(IHMain.dashIcon(iconId, 1))
+                    .noFade()
+                    .into(iconOn);
             mIHm.getDashIconsPicassoDownloader()
-                    .a(IHMain.dashIcon(iconId, 0))
-                    .d()
-                    .a(iconOff);
+                    .load(IHMain.dashIcon(iconId, 0))
+                    .noFade()
+                    .into(iconOff);
         }
     }
 
@@ -97,9 +97,9 @@ public class WidgetSwitchDash3 extends IHDashDeviceWidget implements ICustomizab
         }
         if (mIcon != null) {
             mIHm.getDashIconsPicassoDownloader()
-                    .a(iconUri)
-                    .d()
-                    .a(mIcon);
+                    .load(iconUri)
+                    .noFade()
+                    .into(mIcon);
         }
     }
 

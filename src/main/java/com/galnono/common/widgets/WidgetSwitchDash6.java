@@ -71,14 +71,14 @@ public class WidgetSwitchDash6 extends IHDashDeviceWidget implements ICustomizab
 
         // Variant 1 goes to the on view and variant 0 to the off view. Both views must exist.
         mIHm.getDashIconsPicassoDownloader()
-                .a(IHMain.dashIcon(newIconResource, 1))
-                .d()
-                .a(onIcon);
+                .load(IHMain.dashIcon(newIconResource, 1))
+                .noFade()
+                .into(onIcon);
 
         mIHm.getDashIconsPicassoDownloader()
-                .a(IHMain.dashIcon(newIconResource, 0))
-                .d()
-                .a(offIcon);
+                .load(IHMain.dashIcon(newIconResource, 0))
+                .noFade()
+                .into(offIcon);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class WidgetSwitchDash6 extends IHDashDeviceWidget implements ICustomizab
         }
 
         if (useIcon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(newIconUri).d().a(useIcon);
+            mIHm.getDashIconsPicassoDownloader().load(newIconUri).noFade().into(useIcon);
         }
     }
 

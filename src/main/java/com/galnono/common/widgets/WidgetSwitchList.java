@@ -13,7 +13,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.activities.IHDevActivity;
@@ -113,8 +113,8 @@ public class WidgetSwitchList extends IHWidget {
         BgTextView switchOffIcon = (BgTextView)findViewById(ResourceIds.ViewIds.sw_value_off);
         if (switchOnIcon != null && switchOffIcon != null) {
             int size = computeHeight();
-            t.a(getContext()).a(url).a(0, size).a(switchOnIcon);
-            t.a(getContext()).a(url).a(0, size).a(switchOffIcon);
+            Picasso.with(getContext()).load(url).resize(0, size).into(switchOnIcon);
+            Picasso.with(getContext()).load(url).resize(0, size).into(switchOffIcon);
 
             // Same resize rule as changeIcons(int): skipped when size is 0 or both heights already
             // match.

@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTank;
@@ -53,8 +53,8 @@ public class WidgetTankList extends AWidgetSensor implements ViewSwitcher.ViewFa
     @Override
     public void changeIcons(String url) {
         ImageView curIcon = (ImageView)findViewById(ResourceIds.ViewIds.device_icon);
-        t.a(getContext()).a(url).a(0,
-            computeHeight()).a(curIcon);
+        Picasso.with(getContext()).load(url).resize(0,
+            computeHeight()).into(curIcon);
     }
 
 	@Override

@@ -14,7 +14,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.DrawableRes;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
@@ -127,6 +127,6 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
     public void changeIcons(String url) {
         ImageView iconView = (ImageView) this.findViewById(ViewIds.device_icon);
         mIconCustomized = true;
-        t.a(getContext()).a(url).a(0, computeHeight()).a(iconView);
+        Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(iconView);
     }
 }

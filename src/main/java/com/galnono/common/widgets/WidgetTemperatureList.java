@@ -14,7 +14,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTemperature;
@@ -137,6 +137,6 @@ public class WidgetTemperatureList extends AWidgetSensor implements ViewSwitcher
     @Override
     public void changeIcons(String url) {
         ImageView iconView = (ImageView) this.findViewById(ViewIds.device_icon);
-        t.a(getContext()).a(url).a(0, computeHeight()).a(iconView);
+        Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(iconView);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.CustomAction;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds.ViewIds;
@@ -116,6 +116,6 @@ public class WidgetThermostatList extends AWidgetSensor {
     @Override
     public void changeIcons(String url) {
         ImageView iconView = (ImageView) this.findViewById(ViewIds.device_icon);
-        t.a(getContext()).a(url).a(0, computeHeight()).a(iconView);
+        Picasso.with(getContext()).load(url).resize(0, computeHeight()).into(iconView);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevUV;
@@ -143,6 +143,6 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
 	@Override
 	public void changeIcons(String customIconUrl) {
 		ImageView iv = (ImageView) findViewById(ViewIds.device_icon);
-		t.a(getContext()).a(customIconUrl).a(0, computeHeight()).a(iv);
+		Picasso.with(getContext()).load(customIconUrl).resize(0, computeHeight()).into(iv);
 	}
 }

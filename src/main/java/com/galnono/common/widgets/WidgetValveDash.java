@@ -61,8 +61,8 @@ public class WidgetValveDash extends IHDashDeviceWidget implements ICustomizable
 
 		if (imgOn != null && imgOff != null) {
 			// The on image uses icon variant 1 and the off image uses variant 0.
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(idIconFor, 1)).d().a(imgOn);
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(idIconFor, 0)).d().a(imgOff);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(idIconFor, 1)).noFade().into(imgOn);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(idIconFor, 0)).noFade().into(imgOff);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class WidgetValveDash extends IHDashDeviceWidget implements ICustomizable
         }
         if (img == null) return;
 
-        mIHm.getDashIconsPicassoDownloader().a(drawable).d().a(img);
+        mIHm.getDashIconsPicassoDownloader().load(drawable).noFade().into(img);
     }
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.BgTextView;
@@ -83,8 +83,8 @@ public class WidgetValveList extends IHWidget {
 		if (tvOnIcon == null || tvOffIcon == null) return;
 
         int sizedp = computeHeight();
-        t.a(getContext()).a(customIconUrl).a(0, sizedp).a(tvOnIcon);
-        t.a(getContext()).a(customIconUrl).a(0, sizedp).a(tvOffIcon);
+        Picasso.with(getContext()).load(customIconUrl).resize(0, sizedp).into(tvOnIcon);
+        Picasso.with(getContext()).load(customIconUrl).resize(0, sizedp).into(tvOffIcon);
         if (sizedp > 0 && (tvOnIcon.getLayoutParams().height != sizedp || tvOffIcon.getLayoutParams().height != sizedp)) {
             tvOnIcon.getLayoutParams().height = sizedp;
             tvOnIcon.getLayoutParams().width = sizedp;

@@ -112,7 +112,7 @@ public class WidgetVariablesDash extends IHDashDeviceWidget implements ICustomiz
 
         ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if (icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 0)).d().a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 0)).noFade().into(icon);
         }
     }
 
@@ -126,7 +126,7 @@ public class WidgetVariablesDash extends IHDashDeviceWidget implements ICustomiz
         // Only index 0 is shown; other indices are ignored. A layout without an icon view is
         // tolerated.
         if ((icon != null) && (iconIndex == 0)) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(icon);
         }
     }
 

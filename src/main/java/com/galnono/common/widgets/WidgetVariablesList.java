@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevVariables;
@@ -45,9 +45,9 @@ public class WidgetVariablesList extends IHWidget {
     @Override
     public void changeIcons(String iconUrl) {
         ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-        t imgLoader = t.a(getContext());
+        Picasso imgLoader = Picasso.with(getContext());
         // computeHeight() ties the loaded icon to the widget's computed height.
-        imgLoader.a(iconUrl).a(0, computeHeight()).a(icon);
+        imgLoader.load(iconUrl).resize(0, computeHeight()).into(icon);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class WidgetVirtualDash extends IHDashDeviceWidget implements ICustomizab
 
         ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if (icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 0)).d().a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 0)).noFade().into(icon);
         }
     }
 
@@ -76,7 +76,7 @@ public class WidgetVirtualDash extends IHDashDeviceWidget implements ICustomizab
 
         ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if ((icon != null) && (iconIndex == 0)) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(icon);
         }
     }
 

@@ -86,7 +86,7 @@ public class WidgetVirtualDash2 extends IHDashDeviceWidget implements ICustomiza
 
         ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if (icon != null) {
-            mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(iconId, 0)).d().a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(iconId, 0)).noFade().into(icon);
         }
     }
 
@@ -98,7 +98,7 @@ public class WidgetVirtualDash2 extends IHDashDeviceWidget implements ICustomiza
 
         ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
         if ((icon != null) && (iconIndex == 0)) {
-            mIHm.getDashIconsPicassoDownloader().a(iconUri).d().a(icon);
+            mIHm.getDashIconsPicassoDownloader().load(iconUri).noFade().into(icon);
         }
     }
 

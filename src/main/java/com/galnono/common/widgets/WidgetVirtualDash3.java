@@ -148,7 +148,7 @@ public class WidgetVirtualDash3 extends IHDashDeviceWidget implements ICustomiza
 		ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
 
 		if (icon != null)
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(newiconidx,0)).d().a(icon);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(newiconidx,0)).noFade().into(icon);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class WidgetVirtualDash3 extends IHDashDeviceWidget implements ICustomiza
 		if (deviceIcon != null) {
 			// Only state 0 draws an image. Other states leave the icon untouched.
 			if (state == 0) {
-				mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(deviceIcon);
+				mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(deviceIcon);
 			}
 		}
 	}

@@ -219,7 +219,7 @@ public class WidgetVirtualDash4 extends IHDashDeviceWidget implements ICustomiza
 		ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
 
 		if (icon != null)
-			mIHm.getDashIconsPicassoDownloader().a(IHMain.dashIcon(newiconidx,0)).d().a(icon);
+			mIHm.getDashIconsPicassoDownloader().load(IHMain.dashIcon(newiconidx,0)).noFade().into(icon);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class WidgetVirtualDash4 extends IHDashDeviceWidget implements ICustomiza
 
 		if (deviceIcon != null) {
 			if (state == 0) {
-				mIHm.getDashIconsPicassoDownloader().a(imageUri).d().a(deviceIcon);
+				mIHm.getDashIconsPicassoDownloader().load(imageUri).noFade().into(deviceIcon);
 			}
 		}
 	}

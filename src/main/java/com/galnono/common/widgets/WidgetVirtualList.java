@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.LockPrefs;
 import com.galnono.common.NfcWriteActivity;
 import com.galnono.common.ResourceIds;
@@ -86,7 +86,7 @@ public class WidgetVirtualList extends IHWidget {
 	@Override
 	public void changeIcons(String customIconurl) {
 		ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
-		t.a(getContext()).a(customIconurl).a(0, computeHeight()).a(icon);
+		Picasso.with(getContext()).load(customIconurl).resize(0, computeHeight()).into(icon);
 	}
 
 	@Override

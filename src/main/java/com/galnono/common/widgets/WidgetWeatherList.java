@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.activities.IHDevActivity;
@@ -195,7 +195,7 @@ public class WidgetWeatherList extends IHWidget implements ViewSwitcher.ViewFact
 	public void changeIcons(String customIconurl) {
 		ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.device_icon);
 
-		t.a(getContext()).a(customIconurl).a(0, computeHeight()).a(icon);
+		Picasso.with(getContext()).load(customIconurl).resize(0, computeHeight()).into(icon);
 	}
 
 	protected boolean valueToUse = false;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.IHUtils;
 import com.galnono.common.activities.WebPageActivity;
@@ -43,7 +43,7 @@ public class WidgetWebList extends IHWidget {
     @Override
     public void changeIcons(String absoluteFileLink) {
         ImageView icon1 = (ImageView) findViewById(R.ViewIds.device_icon);
-        t.a(getContext()).a(absoluteFileLink).a(0, computeHeight()).a(icon1);
+        Picasso.with(getContext()).load(absoluteFileLink).resize(0, computeHeight()).into(icon1);
     }
 
     @Override

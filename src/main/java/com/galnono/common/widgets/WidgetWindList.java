@@ -14,7 +14,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.h.a.t;
+import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevWind;
@@ -132,7 +132,7 @@ public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFa
     @Override
     public void changeIcons(String absoluteFileLink) {
         ImageView icon1 = (ImageView) findViewById(R.ViewIds.device_icon);
-        t.a(getContext()).a(absoluteFileLink).a(0, computeHeight()).a(icon1);
+        Picasso.with(getContext()).load(absoluteFileLink).resize(0, computeHeight()).into(icon1);
     }
 
     @Override
