@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.e.a.a.al;
-import com.e.a.a.am;
-import com.e.a.a.ao;
-import com.e.a.a.aq;
-import com.e.a.a.ar;
-import com.e.a.a.n;
-import com.e.a.a.u;
+import com.neovisionaries.ws.client.HostnameUnverifiedException;
+import com.neovisionaries.ws.client.OpeningHandshakeException;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import com.galnono.common.IHUtils;
 
@@ -21,8 +21,8 @@ import java.util.Map;
 
 public class WebSocketClient {
 
-    public aq socketFactory;
-    public al socket;
+    public WebSocketFactory socketFactory;
+    public WebSocket socket;
     public String matchText;
     public String initialMessage;
     public String host;
@@ -38,32 +38,32 @@ public class WebSocketClient {
         this.timeoutMs = connectTimeoutMs;
 
         try {
-            socketFactory = new aq();
-            socket = socketFactory.a(host, connectTimeoutMs);
-            socket.a(new am() {
+            socketFactory = new WebSocketFactory();
+            socket = socketFactory.createSocket(host, connectTimeoutMs);
+            socket.addListener(new WebSocketAdapter() {
                 @Override
-                public void a(al websocket, Map<String, List<String>> headers) {
+                public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
                     IHUtils.logWarn("IHWsClient", "onConnected");
                 }
 
                 @Override
-                public void a(al websocket, ao cause) {
+                public void onError(WebSocket websocket, WebSocketException cause) {
                     IHUtils.logWarn("IHWsClient", "WebSocket onError");
                     cause.printStackTrace();
                 }
 
                 @Override
-                public void a(al websocket, ar serverCloseFrame, ar clientCloseFrame, boolean closedByServer) {
+                public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
                     IHUtils.logWarn("IHWsClient", "onDisconnected");
                 }
 
                 @Override
-                public void a(al websocket, String message) {
+                public void onTextMessage(WebSocket websocket, String message) {
                     if (message.contains(matchText))
                         response = message;
                 }
             });
-            socket.a(initialMessage);
+            socket.sendText(initialMessage);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -78,7 +78,7 @@ public class WebSocketClient {
         requestId++;
         waiting = true;
         response = null;
-        socket.b(request);
+        socket.sendText(request);
         scheduleTimeout();
         while (waiting && response == null) {
             IHUtils.sleepMillis(200); // Wait for callback to set response
@@ -93,23 +93,23 @@ public class WebSocketClient {
             return false;
         }
         try {
-            boolean socketOpen = socket.a();
+            boolean socketOpen = socket.isOpen();
             Log.d("IHWsClient", "connect: isOpen = " + socketOpen);
             if (!socketOpen) {
-                socket.g();
+                socket.connect();
             }
 
             response = null;
             return true;
-        } catch (u e) {
+        } catch (OpeningHandshakeException e) {
             Log.d("IHWsClient", "testWebSocket: OpeningHandshakeException");
             e.printStackTrace();
             return false;
-        } catch (n e) {
+        } catch (HostnameUnverifiedException e) {
             Log.d("IHWsClient", "testWebSocket: HostnameUnverifiedException");
             e.printStackTrace();
             return false;
-        } catch (ao e) {
+        } catch (WebSocketException e) {
             Log.d("IHWsClient", "testWebSocket: WebSocketException");
             e.printStackTrace();
             return false;

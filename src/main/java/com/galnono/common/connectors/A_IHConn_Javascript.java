@@ -2715,7 +2715,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
 
         // A request is sent only when both checks pass. Otherwise the client is rebuilt and null
         // is returned, so the next call starts from a fresh client.
-        if(newConn && ihWsClient.socket.a())
+        if(newConn && ihWsClient.socket.isOpen())
             return ihWsClient.sendRequest(wsMsg);
         else
             ihWsClient = new WebSocketClient(wsURL, authMsg, timeoutMs.intValue());
