@@ -1807,8 +1807,8 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
     }
 
     public String md5(String message) {
-        byte[] messageDigest = org.apache.a.a.b.a_2.b(message);
-        return new String(org.apache.a.a.a.c_2.a(messageDigest));
+        byte[] messageDigest = org.apache.commons.codec.digest.DigestUtils.md5(message);
+        return new String(org.apache.commons.codec.binary.Hex.encodeHex(messageDigest));
     }
 
     // Lit une variable globale du code JS
@@ -2607,13 +2607,13 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
     }
 
     public String sha1(String message) {
-        byte[] messageDigest = org.apache.a.a.b.a_2.c(message);
-        return new String(org.apache.a.a.a.c_2.a(messageDigest));
+        byte[] messageDigest = org.apache.commons.codec.digest.DigestUtils.sha1(message);
+        return new String(org.apache.commons.codec.binary.Hex.encodeHex(messageDigest));
     }
 
     public String sha512(String message) {
-        byte[] messageDigest = org.apache.a.a.b.a_2.d(message);
-        return new String(org.apache.a.a.a.c_2.a(messageDigest));
+        byte[] messageDigest = org.apache.commons.codec.digest.DigestUtils.sha512(message);
+        return new String(org.apache.commons.codec.binary.Hex.encodeHex(messageDigest));
     }
 
     public void sleepThread(int millis) {

@@ -81,8 +81,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.a.c_2;
-import org.apache.a.a.b.a_2;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -366,10 +366,10 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 			if (userSession != null && userSession.success
 					&& userSession.nonce != null) {
 				String totalhash = userSession.nonce
-						+ new String(c_2.a(a_2
-								.c(zipaboxPass)));
-				totalhash = new String(c_2.a(a_2
-						.c(totalhash)));
+						+ new String(Hex.encodeHex(DigestUtils
+								.sha1(zipaboxPass)));
+				totalhash = new String(Hex.encodeHex(DigestUtils
+						.sha1(totalhash)));
 				loginUrl = loginUrl.replace("$username", zipaboxLogin);
 				loginUrl = loginUrl.replace("$totalhash", totalhash);
 				jsonResp = ihhc
@@ -1324,9 +1324,9 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 					UserSessionRest.class);
 			if (userSession != null && userSession.success
 					&& userSession.nonce != null) {
-				String totalhash = userSession.nonce + new String(c_2.a(a_2.c(password)));
-				new String(a_2.c(password));
-				totalhash = new String(c_2.a(a_2.c(totalhash)));
+				String totalhash = userSession.nonce + new String(Hex.encodeHex(DigestUtils.sha1(password)));
+				new String(DigestUtils.sha1(password));
+				totalhash = new String(Hex.encodeHex(DigestUtils.sha1(totalhash)));
 
 				String loginUrl = "https://my.zipato.com/zipato-web/rest/user/login?username="	+ Uri.encode(login) + "&token=" + totalhash;
 				jsonResp = ihhc.executeForResponse(new HttpGet(loginUrl));
