@@ -6,7 +6,7 @@ import com.galnono.common.common.IHMain;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.conf.icons.DefaultIconsTable;
 
-import de.a.a.f;
+import de.congrace.exp4j.ExpressionBuilder;
 
 /**
  * A device's unit.
@@ -91,9 +91,9 @@ public class Unit {
                 // The reading is passed under the name IHVAL_FOR_FORMULA, so a formula must use
                 // that name to refer to it. initialValue is known to be non-null here, so unboxing
                 // cannot fail.
-                f szFormula = new f(formula).a(IHVAL_FOR_FORMULA, initialValue.doubleValue());
+                ExpressionBuilder szFormula = new ExpressionBuilder(formula).withVariable(IHVAL_FOR_FORMULA, initialValue.doubleValue());
 
-                return szFormula.a().a();
+                return szFormula.build().calculate();
             } catch (Exception e) {
                 // Any failure while building or evaluating the formula is only logged. Control
                 // then falls through, so the caller gets the unconverted reading instead of an
@@ -493,7 +493,7 @@ public class Unit {
             try {
                 // This uses the same variable name that convertValue passes, so a check here
                 // matches how the formula is built there.
-                new f(formulaText).a(IHVAL_FOR_FORMULA).a();
+                new ExpressionBuilder(formulaText).withVariableNames(IHVAL_FOR_FORMULA).build();
                 return true;
             } catch (Exception e) {
                 // A formula that is rejected is logged and reported as false, never thrown to the
