@@ -37,6 +37,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Set;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 public class ImportConfActivity extends BaseActivity {
     private static final String STRTAG = "IH_ImportConfActivity";
 
@@ -138,9 +141,9 @@ public class ImportConfActivity extends BaseActivity {
         finish();
     }
 
-    private void importEncryptedZip(final d.a.a.a.c_2 zipFile) throws d.a.a.c.a_2, IOException
+    private void importEncryptedZip(final ZipFile zipFile) throws ZipException, IOException
     {
-        if (zipFile.a()) {
+        if (zipFile.isEncrypted()) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
 
@@ -166,9 +169,9 @@ public class ImportConfActivity extends BaseActivity {
                         public void onClick(View view) {
                             String password = input.getText().toString();
                             try {
-                                zipFile.b(password);
+                                zipFile.setPassword(password);
                                 extractZip(zipFile);
-                            } catch (d.a.a.c.a_2 ex) {
+                            } catch (ZipException ex) {
                                 if (ex.getMessage().contains("Wrong Password")) {
                                     Toast.makeText(getApplicationContext(), ResourceIds.StringIds.msg_password_error, Toast.LENGTH_LONG).show();
                                     IHUtils.logError(STRTAG, "Invalide password", ex);
@@ -226,9 +229,9 @@ public class ImportConfActivity extends BaseActivity {
 
     private void importPath(String path) throws Exception {
         if (path.toLowerCase().endsWith("zip")) {
-            d.a.a.a.c_2 zipFile = new d.a.a.a.c_2(new File(path));
+            ZipFile zipFile = new ZipFile(new File(path));
 
-            if (!zipFile.b()) {
+            if (!zipFile.isValidZipFile()) {
                 throw new Exception("Invalid zip file");
             }
 
@@ -239,9 +242,9 @@ public class ImportConfActivity extends BaseActivity {
         }
     }
 
-    private void extractZip(d.a.a.a.c_2 zipFile) throws d.a.a.c.a_2, IOException
+    private void extractZip(ZipFile zipFile) throws ZipException, IOException
     {
-        zipFile.a(getCacheDir().getPath());
+        zipFile.extractAll(getCacheDir().getPath());
 
         File file = new File(getCacheDir().getPath() + "/galnono_export.json");
         if (file.exists()) {
