@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.a.b_2;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -211,7 +211,7 @@ public class WidgetCallDash extends IHDashGenericWidget implements ICustomizable
                             // ACTION_CALL needs the CALL_PHONE runtime permission. Without it the
                             // permission is requested and this tap places no call, so the user has
                             // to tap again after granting.
-                            if (b_2.checkSelfPermission(mIHm.getContext(),
+                            if (ContextCompat.checkSelfPermission(mIHm.getContext(),
                                     android.Manifest.permission.CALL_PHONE)
                                     != PackageManager.PERMISSION_GRANTED) {
 
