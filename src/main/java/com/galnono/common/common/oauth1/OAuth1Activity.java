@@ -9,8 +9,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.github.a.a.e.d_2;
-import com.github.a.a.e.e;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth1AccessToken;
+import com.github.scribejava.core.model.OAuth1RequestToken;
+import com.github.scribejava.core.oauth.OAuth10aService;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
 
@@ -21,8 +23,8 @@ import java.util.HashMap;
  */
 public class OAuth1Activity extends Activity {
 
-    public com.github.a.a.f.a_2 service;
-    public e requestToken;
+    public OAuth10aService service;
+    public OAuth1RequestToken requestToken;
     private Intent resultIntent;
 
     private String clientId;
@@ -58,17 +60,17 @@ public class OAuth1Activity extends Activity {
     AsyncTask<String, Object, Boolean> verifyTask = new AsyncTask() {
 
         protected Boolean requestAccessToken(String... strings) {
-            d_2 accessToken = null;
+            OAuth1AccessToken accessToken = null;
             try {
                 String verifier = strings[0];
-                accessToken = service.a(requestToken, verifier);
+                accessToken = service.getAccessToken(requestToken, verifier);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
 
-            resultIntent.putExtra("oauth_token", accessToken.a());
-            resultIntent.putExtra("oauth_token_secret", accessToken.b());
+            resultIntent.putExtra("oauth_token", accessToken.getToken());
+            resultIntent.putExtra("oauth_token_secret", accessToken.getTokenSecret());
 
             return true;
         }
@@ -109,21 +111,21 @@ public class OAuth1Activity extends Activity {
         ws.setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new CallbackWebViewClient(webView));
-        com.github.a.a.a.a_2 builder = new com.github.a.a.a.a_2().b(clientId).c(clientSecret);
+        ServiceBuilder builder = new ServiceBuilder().apiKey(clientId).apiSecret(clientSecret);
         if (redirectUri != null && redirectUri.length() > 0) {
-            builder.a(redirectUri);
+            builder.callback(redirectUri);
         }
-        service = builder.a(OAuth1Endpoints.configure(authorizeUri, getTokenUri, accessTokenUri));
+        service = builder.build(OAuth1Endpoints.configure(authorizeUri, getTokenUri, accessTokenUri));
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    requestToken = service.a();
+                    requestToken = service.getRequestToken();
                 } catch (Exception ex) {
                     IHUtils.logWarnWithError("IH_Oauth1Activity", "Error getting request token", ex);
                 }
-                final String url = service.a(requestToken);
+                final String url = service.getAuthorizationUrl(requestToken);
                 webView.post(new Runnable() {
                     @Override
                     public void run() {

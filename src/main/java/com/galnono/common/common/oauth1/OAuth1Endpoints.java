@@ -1,12 +1,12 @@
 package com.galnono.common.common.oauth1;
 
-import com.github.a.a.a.a.b_2;
-import com.github.a.a.e.e;
+import com.github.scribejava.core.builder.api.DefaultApi10a;
+import com.github.scribejava.core.model.OAuth1RequestToken;
 
  /**
  * OAuth 1.0 service provider endpoint configuration.
  */
-public class OAuth1Endpoints extends b_2 {
+public class OAuth1Endpoints extends DefaultApi10a {
 
     public String authorizeUrl;
     public String requestTokenUrl;
@@ -25,17 +25,17 @@ public class OAuth1Endpoints extends b_2 {
     }
 
     @Override
-    public String a(e paramRequestToken) {
-        return authorizeUrl + "?oauth_token=" + paramRequestToken.a();
+    public String getAuthorizationUrl(OAuth1RequestToken paramRequestToken) {
+        return authorizeUrl + "?oauth_token=" + paramRequestToken.getToken();
     }
 
     @Override
-    public String i() {
+    public String getRequestTokenEndpoint() {
         return requestTokenUrl;
     }
 
     @Override
-    public String j() {
+    public String getAccessTokenEndpoint() {
         return accessTokenUrl;
     }
 
