@@ -103,14 +103,14 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         width = width * pFactor;
         float mw = width / 2;
 
-        // Zoom is ignored unless series.b() is at least MAX_ZOOM_VISIBLE_VALUES. The window is
-        // then stretched so it reaches at least series.a(series.b() - MAX_ZOOM_VISIBLE_VALUES) on
-        // the left and series.a(1) on the right.
-        if (series.b() >= MAX_ZOOM_VISIBLE_VALUES) {
+        // Zoom is ignored unless series.size() is at least MAX_ZOOM_VISIBLE_VALUES. The window is
+        // then stretched so it reaches at least series.getX(series.size() - MAX_ZOOM_VISIBLE_VALUES)
+        // on the left and series.getX(1) on the right.
+        if (series.size() >= MAX_ZOOM_VISIBLE_VALUES) {
             minPoint.x = center - mw;
             maxPoint.x = center + mw;
-            minPoint.x = Math.min(minPoint.x, series.a(series.b() - MAX_ZOOM_VISIBLE_VALUES).floatValue());
-            maxPoint.x = Math.max(maxPoint.x, series.a(1).floatValue());
+            minPoint.x = Math.min(minPoint.x, series.getX(series.size() - MAX_ZOOM_VISIBLE_VALUES).floatValue());
+            maxPoint.x = Math.max(maxPoint.x, series.getX(1).floatValue());
             clampToBounds();
         }
     }
@@ -154,7 +154,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
     }
 
     private void pan(float dx) {
-        if (series.b() > 0) {
+        if (series.size() > 0) {
             float width = maxPoint.x - minPoint.x;
             // Converts a pixel drag into time units: with a 24 h window on a 1080 px wide chart,
             // one pixel is 80,000 ms. Because dx is the previous x minus the new x, dragging right
@@ -167,7 +167,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
     }
 
     private void clampToBounds() {
-        if (series.b() > 0) {
+        if (series.size() > 0) {
             float ts = startTime.longValue();
             float te = endTime.longValue();
             if(minPoint.x < ts) {
@@ -184,7 +184,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
      * below trims the window instead, so after a zoom it can end up narrower.
      */
     private void shiftWithinBounds(float width) {
-        if (series.b() > 0) {
+        if (series.size() > 0) {
             float ts = startTime.longValue();
             float te = endTime.longValue();
             if(minPoint.x < ts) {
@@ -314,20 +314,20 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         chart.setOnTouchListener(this);
 
         /* Completely reset graph style */
-        chart.getGraphWidget().g().setColor(Color.TRANSPARENT);
+        chart.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
         chart.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        chart.getGraphWidget().d().setColor(Color.TRANSPARENT);
-        Paint dashPaint = chart.getGraphWidget().k();
+        chart.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
+        Paint dashPaint = chart.getGraphWidget().getDomainGridLinePaint();
         DashPathEffect dpe = new DashPathEffect(new float[]{1, 1}, 1);
         dashPaint.setPathEffect(dpe);
         chart.setBorderStyle(com.androidplot.Plot.BorderStyle.SQUARE, null, null);
         chart.getBorderPaint().setColor(Color.TRANSPARENT);
         chart.setDomainLabel("");
         chart.setMarkupEnabled(false);
-        chart.getGraphWidget().f(25);
-        chart.getGraphWidget().c(65);
-        chart.getGraphWidget().d(20);
-        chart.getGraphWidget().e(70);
+        chart.getGraphWidget().setMarginTop(25);
+        chart.getGraphWidget().setMarginLeft(65);
+        chart.getGraphWidget().setMarginRight(20);
+        chart.getGraphWidget().setMarginBottom(70);
         /* Domain labels */
         Paint paintGrid1 = new Paint();
         paintGrid1.setTextSize(25);
@@ -342,10 +342,10 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         paintGrid2.setSubpixelText(true);
         paintGrid2.setAntiAlias(true);
         paintGrid2.setTextAlign(Paint.Align.RIGHT);
-        chart.getGraphWidget().a(paintGrid1);
-        chart.getGraphWidget().c(paintGrid2);
-        chart.getGraphWidget().d(paintGrid1);
-        chart.getGraphWidget().e(paintGrid2);
+        chart.getGraphWidget().setDomainLabelPaint(paintGrid1);
+        chart.getGraphWidget().setRangeLabelPaint(paintGrid2);
+        chart.getGraphWidget().setDomainOriginLabelPaint(paintGrid1);
+        chart.getGraphWidget().setRangeOriginLabelPaint(paintGrid2);
         /* Range label */
         Paint rlPaint = new Paint();
         rlPaint.setTextSize(30);
@@ -353,8 +353,8 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         rlPaint.setTextAlign(Paint.Align.CENTER);
         rlPaint.setSubpixelText(true);
         rlPaint.setAntiAlias(true);
-        chart.getRangeLabelWidget().a(rlPaint);
-        chart.getRangeLabelWidget().a(new SizeMetrics(15, SizeLayoutType.ABSOLUTE, 0.5f, SizeLayoutType.RELATIVE));
+        chart.getRangeLabelWidget().setLabelPaint(rlPaint);
+        chart.getRangeLabelWidget().setSize(new SizeMetrics(15, SizeLayoutType.ABSOLUTE, 0.5f, SizeLayoutType.RELATIVE));
 
         // legend
         Paint lwpaint = new Paint();
@@ -364,9 +364,9 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         lwpaint.setAntiAlias(true);
 
         chart.getLegendWidget().setTableModel(new com.androidplot.ui.DynamicTableModel(1, 2));
-        chart.getLegendWidget().a(lwpaint);
-        chart.getLegendWidget().a(new SizeMetrics(75, SizeLayoutType.ABSOLUTE, 0.6f, SizeLayoutType.RELATIVE));
-        chart.getLegendWidget().b(new SizeMetrics(25, SizeLayoutType.ABSOLUTE, 25, SizeLayoutType.ABSOLUTE));
+        chart.getLegendWidget().setTextPaint(lwpaint);
+        chart.getLegendWidget().setSize(new SizeMetrics(75, SizeLayoutType.ABSOLUTE, 0.6f, SizeLayoutType.RELATIVE));
+        chart.getLegendWidget().setIconSizeMetrics(new SizeMetrics(25, SizeLayoutType.ABSOLUTE, 25, SizeLayoutType.ABSOLUTE));
 
         chart.setRangeValueFormat(new DecimalFormat("0.0"));
         chart.setTitle("");
@@ -395,7 +395,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         Long diffInterval = endTime - startTime;
         List<Number> xVals = new ArrayList<>();
         List<Number> yVals = new ArrayList<>();
-        chart.a(startTime, endTime, BoundaryMode.FIXED);
+        chart.setDomainBoundaries(startTime, endTime, BoundaryMode.FIXED);
 
         // Entries may be Map.Entry pairs or two-element ArrayLists, and both are read as
         // (timestamp ms, value). Anything else is skipped, and a bad entry is logged and skipped
@@ -443,31 +443,31 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(curDate), "");
 
             // 4 * 1000 * 60 * 60 = 14,400,000 ms, that is 4 hours.
-            chart.a(XYStepMode.INCREMENT_BY_VAL, (double)(4 * 1000 * 60 * 60));
+            chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (double)(4 * 1000 * 60 * 60));
             chart.setDomainValueFormat(GraphUtils.createTimeFormat());
         }
         else if (timeframe == 3) { /* Yearly */
             SimpleDateFormat sdf = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(new Date(startTime)), sdf.format(curDate));
-            chart.a(XYStepMode.SUBDIVIDE, 6.0);
+            chart.setDomainStep(XYStepMode.SUBDIVIDE, 6.0);
             chart.setDomainValueFormat(GraphUtils.createFullDateFormat());
         }
         else if (timeframe == 1) { /* Weekly */
             SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(new Date(startTime)), sdf.format(curDate));
-            chart.a(XYStepMode.INCREMENT_BY_VAL, (double)(24 * 1000 * 60 * 60)); // 24 hours
+            chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (double)(24 * 1000 * 60 * 60)); // 24 hours
             chart.setDomainValueFormat(GraphUtils.createSmartFormat());
         }
         else if (timeframe == 4) { /* Custom day */
             SimpleDateFormat sdf = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(new Date(startTime)), sdf.format(curDate));
-            chart.a(XYStepMode.SUBDIVIDE, 6.0);
+            chart.setDomainStep(XYStepMode.SUBDIVIDE, 6.0);
             chart.setDomainValueFormat(GraphUtils.createFullDateFormat());
         }
         else { /* Monthly */
             SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             label = getString(GraphUtils.curPeriodLabels[timeframe], sdf.format(new Date(startTime)), sdf.format(curDate));
-            chart.a(XYStepMode.INCREMENT_BY_VAL, (double)(96 * 1000 * 60 * 60)); // 96  hours
+            chart.setDomainStep(XYStepMode.INCREMENT_BY_VAL, (double)(96 * 1000 * 60 * 60)); // 96  hours
             chart.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         }
 
@@ -475,10 +475,10 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         series = new SimpleXYSeries(xVals, yVals, label);
         LineAndPointFormatter ds = new LineAndPointFormatter(Color.rgb(0, 100, 200), Color.rgb(0, 100, 100),
                 Color.argb(32, 0, 30, 200), (PointLabelFormatter) null);
-        Paint p = ds.c();
+        Paint p = ds.getLinePaint();
         p.setStrokeWidth(3);
-        ds.a(p);
-        chart.a(series, ds);
+        ds.setLinePaint(p);
+        chart.addSeries(series, ds);
 
         /* Previous serie */
         if (timeframe != 4 && settings.getBoolean("SHOW_GRAPH_PREVIOUSSERIE", true)) {
@@ -512,15 +512,15 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
                     getString(GraphUtils.prevPeriodLabels[timeframe], sdf.format(new Date(startTime))));
             LineAndPointFormatter ds2 = new LineAndPointFormatter(Color.rgb(255, 66, 66), Color.rgb(240, 0, 0), null,
                     (PointLabelFormatter) null);
-            chart.a(s2, ds2);
+            chart.addSeries(s2, ds2);
         }
 
         chart.setRangeLabel(getString(unit.getDisplay()) + " (" + unit.getValue() + ")");
 
         layout.addView(chart);
 
-        chart.d();
-        chart.e();
+        chart.redraw();
+        chart.calculateMinMaxVals();
         // Timestamps in milliseconds lose precision as floats: near 1.7e12 ms a float steps in
         // units of 131,072 ms (about 2.2 minutes). Pan and zoom positions therefore snap to that
         // grid, and startTime and endTime are rounded the same way here.
@@ -538,7 +538,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 	    // -0.4 to 22.4 when zero is forced. A flat series gets no padding.
 	    double gap = maxPoint.y - minPoint.y;
         gap = gap * 0.1;
-		chart.b(curMin_ - gap, maxPoint.y + gap, BoundaryMode.FIXED);
+		chart.setRangeBoundaries(curMin_ - gap, maxPoint.y + gap, BoundaryMode.FIXED);
 
         dismissLoading();
     }
@@ -623,10 +623,10 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             // Restores the full loaded period and also resets minPoint and maxPoint, so later pans
             // start from the whole range.
             if (chart != null) {
-                chart.a(startTime, endTime, BoundaryMode.FIXED);
+                chart.setDomainBoundaries(startTime, endTime, BoundaryMode.FIXED);
                 minPoint.x = (float) startTime.longValue();
                 maxPoint.x = (float) endTime.longValue();
-                chart.d();
+                chart.redraw();
                 return true;
             }
         }
@@ -759,21 +759,21 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 					PointF p1 = touchPoint;
 					touchPoint = new PointF(event.getX(), event.getY());
 					pan(p1.x - touchPoint.x);
-					chart.a(Float.valueOf(minPoint.x), Float.valueOf(maxPoint.x), BoundaryMode.FIXED);
-                    chart.d();
+					chart.setDomainBoundaries(Float.valueOf(minPoint.x), Float.valueOf(maxPoint.x), BoundaryMode.FIXED);
+                    chart.redraw();
 		        } else if (touchMode == 2) { /* Not in move mode but in zoom mode */
                     float oldDist = lastSpacing;
                     lastSpacing = spacing(event);
                     zoom(oldDist / lastSpacing);
-                    chart.a(Float.valueOf(minPoint.x), Float.valueOf(maxPoint.x), BoundaryMode.FIXED);
+                    chart.setDomainBoundaries(Float.valueOf(minPoint.x), Float.valueOf(maxPoint.x), BoundaryMode.FIXED);
                     chart.setDomainValueFormat(GraphUtils.createSmartFormat());
 					if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-						chart.a(XYStepMode.SUBDIVIDE, 6.0);
+						chart.setDomainStep(XYStepMode.SUBDIVIDE, 6.0);
 					}
 					else {
-						chart.a(XYStepMode.SUBDIVIDE, 4.0);
+						chart.setDomainStep(XYStepMode.SUBDIVIDE, 4.0);
 					}
-                    chart.d();
+                    chart.redraw();
 		        }
 		        break;
 		}

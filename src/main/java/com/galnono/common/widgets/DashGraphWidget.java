@@ -18,16 +18,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.a_2;
-import com.b.b.k;
-import com.b.b.m;
-import com.b.b.q;
-import com.b.b.s;
-import com.b.b_2;
-import com.b.d.d_2;
-import com.b.d.f;
-import com.b.d.p;
-import com.b.d.w;
+import com.androidplot.Plot;
+import com.androidplot.ui.AnchorPosition;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.ui.SizeMetrics;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.YLayoutStyle;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PointLabelFormatter;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYStepMode;
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.IHAsyncTask;
@@ -70,7 +72,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
     private static final String PARAM_GRAPH = "graph";
     private static final String PARAM_TIMEFRAME = "timeframe";
 
-    private p mySimpleXYPlot = null;
+    private XYPlot mySimpleXYPlot = null;
     private Long xAxisMainMax = 0L;
     private Long xAxisMainMin = 0L;
     List< Map.Entry< Long,Double>> listData = null;
@@ -101,21 +103,21 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         textSize = (int)(((double)textSize)/1.6);
         a.recycle();
 
-        mySimpleXYPlot = new p(getContext(), "graph");
+        mySimpleXYPlot = new XYPlot(getContext(), "graph");
         // make plot paints transparent
-        mySimpleXYPlot.getGraphWidget().g().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        mySimpleXYPlot.getGraphWidget().d().setColor(Color.TRANSPARENT);
-        mySimpleXYPlot.getGraphWidget().k().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
-        mySimpleXYPlot.a(b_2.a_2.SQUARE, null, null);
+        mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
         mySimpleXYPlot.getBorderPaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.setDomainLabel("");
         mySimpleXYPlot.setMarkupEnabled(false);
-        mySimpleXYPlot.getGraphWidget().a(true);
-        mySimpleXYPlot.getGraphWidget().f(8f);
-        mySimpleXYPlot.getGraphWidget().c(35f);
-        mySimpleXYPlot.getGraphWidget().e(22);
-        mySimpleXYPlot.getGraphWidget().d(22);
+        mySimpleXYPlot.getGraphWidget().setClippingEnabled(true);
+        mySimpleXYPlot.getGraphWidget().setMarginTop(8f);
+        mySimpleXYPlot.getGraphWidget().setMarginLeft(35f);
+        mySimpleXYPlot.getGraphWidget().setMarginBottom(22);
+        mySimpleXYPlot.getGraphWidget().setMarginRight(22);
         // text paints for labels
         final int textColor = IHUtils.getTextColorPrimary(getContext());
         Paint paintDomain = new Paint();
@@ -131,17 +133,17 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         paintRange.setAntiAlias(true);
         paintRange.setTextAlign(Paint.Align.RIGHT);
         paintRange.setTextSize(textSize);
-        mySimpleXYPlot.getGraphWidget().a(paintDomain);
-        mySimpleXYPlot.getGraphWidget().c(paintRange);
-        mySimpleXYPlot.getGraphWidget().d(paintDomain);
-        mySimpleXYPlot.getGraphWidget().e(paintRange);
+        mySimpleXYPlot.getGraphWidget().setDomainLabelPaint(paintDomain);
+        mySimpleXYPlot.getGraphWidget().setRangeLabelPaint(paintRange);
+        mySimpleXYPlot.getGraphWidget().setDomainOriginLabelPaint(paintDomain);
+        mySimpleXYPlot.getGraphWidget().setRangeOriginLabelPaint(paintRange);
         // position the graph at the top left
-        mySimpleXYPlot.getGraphWidget().a(
-                0, q.ABSOLUTE_FROM_LEFT,
-                0, s.ABSOLUTE_FROM_TOP,
-                a_2.LEFT_TOP);
+        mySimpleXYPlot.getGraphWidget().position(
+                0, XLayoutStyle.ABSOLUTE_FROM_LEFT,
+                0, YLayoutStyle.ABSOLUTE_FROM_TOP,
+                AnchorPosition.LEFT_TOP);
         // fill the whole area
-        mySimpleXYPlot.getGraphWidget().a(new m(1, k.FILL, 1, k.FILL));
+        mySimpleXYPlot.getGraphWidget().setSize(new SizeMetrics(1, SizeLayoutType.FILL, 1, SizeLayoutType.FILL));
         // Range labels show one decimal place.
         DecimalFormat myFormat = new DecimalFormat("0.0");
         mySimpleXYPlot.setRangeValueFormat(myFormat);
@@ -169,7 +171,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         List<Long> xVals = new ArrayList<>();
         List<Double> yVals = new ArrayList<>();
 
-        mySimpleXYPlot.a(xAxisMainMin, xAxisMainMax, com.b.d.b_2.FIXED);
+        mySimpleXYPlot.setDomainBoundaries(xAxisMainMin, xAxisMainMax, BoundaryMode.FIXED);
         // Elements are checked at runtime as either Map.Entry or a two-item ArrayList, so the loop
         // takes Object. Other shapes and points whose key or value isn't a Number are skipped, not
         // fatal.
@@ -206,45 +208,45 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(dateNow), "");
             // Ticks every 4 hours give 6 steps across a 24-hour day.
-            mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 4*60*60*1000);
+            mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 4*60*60*1000);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());
         } else if (timeframe == 3) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("dd LLL yyyy", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // The year is split into 6 equal steps rather than a fixed increment, since months
             // differ in length.
-            mySimpleXYPlot.a(w.SUBDIVIDE, 6d);
+            mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, 6d);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         } else if (timeframe == 1) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // One tick per day gives 7 steps across a week.
-            mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 24*60*60*1000);
+            mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 24*60*60*1000);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         } else if (timeframe == 2) {
             SimpleDateFormat serieTitleTimeFmt = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             seriesTitle = activity.getString(GraphUtils.curPeriodLabels[timeframe], serieTitleTimeFmt.format(new Date(xAxisMainMin)), serieTitleTimeFmt.format(dateNow));
             // A tick every 4 days (345,600,000 ms, still within int range) gives about 7 to 8
             // steps across a month.
-            mySimpleXYPlot.a(w.INCREMENT_BY_VAL, 4*24*60*60*1000);
+            mySimpleXYPlot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 4*24*60*60*1000);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createDayMonthFormat());
         }
 
         // xVals and yVals are filled together, so they always have the same length.
-        com.b.d.i series1 = new com.b.d.i(xVals, yVals, seriesTitle);
+        SimpleXYSeries series1 = new SimpleXYSeries(xVals, yVals, seriesTitle);
 
         // Instantiate a series formatter
-        d_2 myFormat1 = new d_2(Color.rgb(0, 100, 200), Color.argb(0, 0, 100, 100), Color.argb(32, 0, 30, 200), (f) null);
+        LineAndPointFormatter myFormat1 = new LineAndPointFormatter(Color.rgb(0, 100, 200), Color.argb(0, 0, 100, 100), Color.argb(32, 0, 30, 200), (PointLabelFormatter) null);
 
         //Style that serie
-        Paint linePaint = myFormat1.c();
+        Paint linePaint = myFormat1.getLinePaint();
         linePaint.setStrokeWidth(2);
-        myFormat1.a(linePaint);
-        Paint fillPaint = myFormat1.e();
+        myFormat1.setLinePaint(linePaint);
+        Paint fillPaint = myFormat1.getFillPaint();
         fillPaint.setStrokeWidth(1);
-        myFormat1.b(fillPaint);
+        myFormat1.setFillPaint(fillPaint);
 
-        mySimpleXYPlot.a(series1, myFormat1);
+        mySimpleXYPlot.addSeries(series1, myFormat1);
 
         //Setup main plot graph legend
         TextView tvLegend = (TextView) findViewById(ViewIds.graphlegend);
@@ -254,8 +256,8 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 
         // add graph to the layout and draw
         graphPlace.addView(mySimpleXYPlot);
-        mySimpleXYPlot.d();
-        mySimpleXYPlot.e();
+        mySimpleXYPlot.redraw();
+        mySimpleXYPlot.calculateMinMaxVals();
         // Only the y values of these points are used below; the x values are the fixed window
         // bounds.
         PointF minXY = new PointF(xAxisMainMin, mySimpleXYPlot.getCalculatedMinY().floatValue());
@@ -267,10 +269,10 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 
         // Pads the Y range by 10% away from the data on both sides, whatever the sign. Min 20 and
         // max 30 give 18..33; min -5 and max -1 give -5.5..-0.9. A zero minimum stays at zero.
-        mySimpleXYPlot.b(
+        mySimpleXYPlot.setRangeBoundaries(
                 minYCalc < 0d ? minYCalc * 1.1d : minYCalc * 0.9d,
                 maxXY.y < 0d ? maxXY.y * 0.9d : maxXY.y * 1.1d,
-                com.b.d.b_2.FIXED);
+                BoundaryMode.FIXED);
     }
 
     @Override

@@ -19,14 +19,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.a_2;
-import com.b.b.k;
-import com.b.b.m;
-import com.b.b.q;
-import com.b.b.s;
-import com.b.d.f;
-import com.b.d.p;
-import com.b.d.w;
+import com.androidplot.Plot;
+import com.androidplot.ui.AnchorPosition;
+import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.ui.SizeMetrics;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.YLayoutStyle;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PointLabelFormatter;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYStepMode;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds.DrawableRes;
 import com.galnono.common.ResourceIds.StringIds;
@@ -61,7 +65,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
     // Attributes.
     private IHViewFlipper mFlipper = null;
     private GestureDetector mGesture = null;
-    private p mySimpleXYPlot = null;
+    private XYPlot mySimpleXYPlot = null;
     private Long xAxisMainMax = 0L;
     private Long xAxisMainMin = 0L;
     List<Map.Entry<Long, Double>> listData = null;
@@ -206,21 +210,21 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
         ta.recycle();
 
         // Initialize our XYPlot reference:
-        mySimpleXYPlot = new p(getContext(), "graph");
-        mySimpleXYPlot.getGraphWidget().g().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot = new XYPlot(getContext(), "graph");
+        mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        mySimpleXYPlot.getGraphWidget().d().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot.getGraphWidget().getBackgroundPaint().setColor(Color.TRANSPARENT);
         // A 1 px dash, 1 px gap pattern with a phase of 1.
-        mySimpleXYPlot.getGraphWidget().k().setPathEffect( new DashPathEffect(new float[]{1, 1}, 1));
-        mySimpleXYPlot.a(com.b.b_2.a_2.SQUARE, null, null);
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect( new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
         mySimpleXYPlot.getBorderPaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.setDomainLabel("");
         mySimpleXYPlot.setMarkupEnabled(false);
-        mySimpleXYPlot.getGraphWidget().a(true);
-        mySimpleXYPlot.getGraphWidget().f(8);
-        mySimpleXYPlot.getGraphWidget().c(35);
-        mySimpleXYPlot.getGraphWidget().e(22);
-        mySimpleXYPlot.getGraphWidget().d(22);
+        mySimpleXYPlot.getGraphWidget().setClippingEnabled(true);
+        mySimpleXYPlot.getGraphWidget().setMarginTop(8);
+        mySimpleXYPlot.getGraphWidget().setMarginLeft(35);
+        mySimpleXYPlot.getGraphWidget().setMarginBottom(22);
+        mySimpleXYPlot.getGraphWidget().setMarginRight(22);
         int themeColor = IHUtils.getTextColorPrimary(getContext());
 
         Paint domainLabelPaint = new Paint();
@@ -238,14 +242,14 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
         rangeLabelPaint.setTextAlign(Paint.Align.RIGHT);
         rangeLabelPaint.setTextSize(textSize);
 
-        mySimpleXYPlot.getGraphWidget().a(domainLabelPaint);
-        mySimpleXYPlot.getGraphWidget().c(rangeLabelPaint);
-        mySimpleXYPlot.getGraphWidget().d(domainLabelPaint);
-        mySimpleXYPlot.getGraphWidget().e(rangeLabelPaint);
-        mySimpleXYPlot.getGraphWidget().a(0f, q.ABSOLUTE_FROM_LEFT, 0f, s.ABSOLUTE_FROM_TOP, a_2.LEFT_TOP);
+        mySimpleXYPlot.getGraphWidget().setDomainLabelPaint(domainLabelPaint);
+        mySimpleXYPlot.getGraphWidget().setRangeLabelPaint(rangeLabelPaint);
+        mySimpleXYPlot.getGraphWidget().setDomainOriginLabelPaint(domainLabelPaint);
+        mySimpleXYPlot.getGraphWidget().setRangeOriginLabelPaint(rangeLabelPaint);
+        mySimpleXYPlot.getGraphWidget().position(0f, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0f, YLayoutStyle.ABSOLUTE_FROM_TOP, AnchorPosition.LEFT_TOP);
 
-        m lstyle = new m(1f, k.FILL, 1f, k.FILL);
-        mySimpleXYPlot.getGraphWidget().a(lstyle);
+        SizeMetrics lstyle = new SizeMetrics(1f, SizeLayoutType.FILL, 1f, SizeLayoutType.FILL);
+        mySimpleXYPlot.getGraphWidget().setSize(lstyle);
         // Range labels show one decimal; 21.37 is shown as "21.4".
         mySimpleXYPlot.setRangeValueFormat(new DecimalFormat("0.0"));
         mySimpleXYPlot.setTitle("");
@@ -265,7 +269,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             // 2 - Get list of events for first "period":
             List<Number> array1Y = new ArrayList<Number>();
             List<Number> array1X = new ArrayList<Number>();
-            mySimpleXYPlot.a(xAxisMainMin, xAxisMainMax, com.b.d.b_2.FIXED);
+            mySimpleXYPlot.setDomainBoundaries(xAxisMainMin, xAxisMainMax, BoundaryMode.FIXED);
 
             // Elements are read as Object because at runtime they can be either Map.Entry or a
             // two-element ArrayList of Numbers, whatever the declared type. Any other element is
@@ -305,26 +309,26 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
             // 3 - Initialize base graph:
             SimpleDateFormat sf = new SimpleDateFormat("EEE dd MMM", Locale.getDefault());
             String lDateName = getContext().getString(StringIds.graph_curperiod_day, sf.format(now));
-            mySimpleXYPlot.a(w.SUBDIVIDE, 4.0d);
+            mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, 4.0d);
             mySimpleXYPlot.setDomainValueFormat(GraphUtils.createTimeFormat());
 
-            com.b.d.i lSeries1 = new com.b.d.i(array1X, array1Y, lDateName);
-            com.b.d.d_2 lFormatter1 =
-                    new com.b.d.d_2(android.graphics.Color.rgb(0, 100, 200), android.graphics.Color.argb(0, 0, 100, 100),
+            SimpleXYSeries lSeries1 = new SimpleXYSeries(array1X, array1Y, lDateName);
+            LineAndPointFormatter lFormatter1 =
+                    new LineAndPointFormatter(android.graphics.Color.rgb(0, 100, 200), android.graphics.Color.argb(0, 0, 100, 100),
                             android.graphics.Color.argb(
                                     32, 0, 30, 200),
-                            (f) null);
+                            (PointLabelFormatter) null);
 
             // Formatter via params:
-            Paint lLinePaint = lFormatter1.c();
+            Paint lLinePaint = lFormatter1.getLinePaint();
             lLinePaint.setStrokeWidth(2);
-            lFormatter1.a(lLinePaint);
-            Paint lFillPaint = lFormatter1.e();
+            lFormatter1.setLinePaint(lLinePaint);
+            Paint lFillPaint = lFormatter1.getFillPaint();
             lFillPaint.setStrokeWidth(1);
-            lFormatter1.b(lFillPaint);
+            lFormatter1.setFillPaint(lFillPaint);
 
             // Add series to graph:
-            mySimpleXYPlot.a(lSeries1, lFormatter1);
+            mySimpleXYPlot.addSeries(lSeries1, lFormatter1);
 
             // Set graph legend:
             TextView lTxLegend = (TextView) findViewById(ViewIds.graphlegend);
@@ -334,8 +338,8 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
 
             // Add the plot to the layout.
             layout.addView(mySimpleXYPlot);
-            mySimpleXYPlot.d();
-            mySimpleXYPlot.e();
+            mySimpleXYPlot.redraw();
+            mySimpleXYPlot.calculateMinMaxVals();
 
 
             // Get min/Max of the calculated range.
@@ -349,10 +353,10 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                 rangeMin = 0f;
 
             // Give a range adjustment.
-            mySimpleXYPlot.b(
+            mySimpleXYPlot.setRangeBoundaries(
                     rangeMin < 0d ? rangeMin * 1.1d : rangeMin * 0.9d,
                     maxXY.y < 0d ? maxXY.y * 0.9d : maxXY.y * 1.1d,
-                    com.b.d.b_2.FIXED);
+                    BoundaryMode.FIXED);
         }
         else
         {
