@@ -25,7 +25,6 @@ import com.androidplot.ui.SizeLayoutType;
 import com.androidplot.ui.SizeMetrics;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -474,7 +473,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
         /* Current serie label depending on timeframe */
         series = new SimpleXYSeries(xVals, yVals, label);
         LineAndPointFormatter ds = new LineAndPointFormatter(Color.rgb(0, 100, 200), Color.rgb(0, 100, 100),
-                Color.argb(32, 0, 30, 200), (PointLabelFormatter) null);
+                Color.argb(32, 0, 30, 200), null);
         Paint p = ds.getLinePaint();
         p.setStrokeWidth(3);
         ds.setLinePaint(p);
@@ -511,7 +510,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
             XYSeries s2 = new SimpleXYSeries(xVals2, yVals2,
                     getString(GraphUtils.prevPeriodLabels[timeframe], sdf.format(new Date(startTime))));
             LineAndPointFormatter ds2 = new LineAndPointFormatter(Color.rgb(255, 66, 66), Color.rgb(240, 0, 0), null,
-                    (PointLabelFormatter) null);
+                    null);
             chart.addSeries(s2, ds2);
         }
 
@@ -528,7 +527,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
                 chart.getCalculatedMinY().floatValue());
         maxPoint = new PointF((float) endTime.longValue(),
                 chart.getCalculatedMaxY().floatValue());
-        float curMin_ = (float)(double)minPoint.y;
+        float curMin_ = minPoint.y;
         // With SHOW_GRAPH_ZERO set and all values positive, the axis starts at zero. Negative
         // minimums are left as they are.
         if (settings.getBoolean("SHOW_GRAPH_ZERO", false) && minPoint.y > 0) {

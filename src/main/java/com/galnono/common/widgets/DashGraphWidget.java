@@ -26,7 +26,6 @@ import com.androidplot.ui.XLayoutStyle;
 import com.androidplot.ui.YLayoutStyle;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
@@ -236,7 +235,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
         SimpleXYSeries series1 = new SimpleXYSeries(xVals, yVals, seriesTitle);
 
         // Instantiate a series formatter
-        LineAndPointFormatter myFormat1 = new LineAndPointFormatter(Color.rgb(0, 100, 200), Color.argb(0, 0, 100, 100), Color.argb(32, 0, 30, 200), (PointLabelFormatter) null);
+        LineAndPointFormatter myFormat1 = new LineAndPointFormatter(Color.rgb(0, 100, 200), Color.argb(0, 0, 100, 100), Color.argb(32, 0, 30, 200), null);
 
         //Style that serie
         Paint linePaint = myFormat1.getLinePaint();

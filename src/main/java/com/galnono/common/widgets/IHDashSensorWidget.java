@@ -27,7 +27,6 @@ import com.androidplot.ui.XLayoutStyle;
 import com.androidplot.ui.YLayoutStyle;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
@@ -317,7 +316,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                     new LineAndPointFormatter(android.graphics.Color.rgb(0, 100, 200), android.graphics.Color.argb(0, 0, 100, 100),
                             android.graphics.Color.argb(
                                     32, 0, 30, 200),
-                            (PointLabelFormatter) null);
+                            null);
 
             // Formatter via params:
             Paint lLinePaint = lFormatter1.getLinePaint();
