@@ -484,7 +484,7 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
             }
             // Without graphable the unit is still set, but no history dimension is registered.
             if (param.graphable) {
-                ((ADevSensor) d).addGraphDimension(new GraphDimension((ADevSensor) d, 1, energyDimension));
+                ((ADevSensor) d).addGraphDimension(new GraphDimension((ADevSensor) d, GraphDimension.GENERIC_GRAPH, energyDimension));
             }
         } else if (param != null && d instanceof DevSwitch) {
             if (param.unit != null) {

@@ -80,6 +80,7 @@ import com.galnono.common.devices.DevValve;
 import com.galnono.common.devices.DevVariables;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
@@ -1567,7 +1568,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 if (veraData2.TemperatureFormat != null)
                     ((DevTemperature) dev).updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 if (isDataMineInstalled)
-                    ((DevTemperature) dev).addGraphDimension(new GraphDimension((DevTemperature) dev, 1, 1));
+                    ((DevTemperature) dev).addGraphDimension(new GraphDimension((DevTemperature) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:schemas-upnp-org:device:DigitalSecurityCamera:1"))
@@ -1614,19 +1615,19 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                     (vd.device_type.equals("urn:schemas-watou-com:device:NestHumidistat:1"))) {
                 dev = new DevHygrometry(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevHygrometry) dev).addGraphDimension(new GraphDimension((DevHygrometry) dev, 1, 4));
+                    ((DevHygrometry) dev).addGraphDimension(new GraphDimension((DevHygrometry) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:schemas-micasaverde-com:device:LightSensor:1")) ) {
                 dev = new DevLuminosity(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevLuminosity) dev).addGraphDimension(new GraphDimension((DevLuminosity) dev, 1, 13));
+                    ((DevLuminosity) dev).addGraphDimension(new GraphDimension((DevLuminosity) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:schemas-micasaverde-com:device:RainSensor:1")) ) {
                 dev = new DevRain(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevRain) dev).addGraphDimension(new GraphDimension((DevRain) dev, 1, 7));
+                    ((DevRain) dev).addGraphDimension(new GraphDimension((DevRain) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAIN));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:schemas-micasaverde-com:device:MotionSensor:1")) ||
@@ -1685,25 +1686,25 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                     vd.device_type.equals("urn:schemas-woodsby-com:device:TED5000:1")) {
                 dev = new DevElectricity(this,mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevElectricity) dev).addGraphDimension(new GraphDimension((DevElectricity) dev, 1, 3));
+                    ((DevElectricity) dev).addGraphDimension(new GraphDimension((DevElectricity) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITY));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:akbooer-com:device:NetatmoNoise:1")) ) {
                 dev = new DevNoise(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevNoise) dev).addGraphDimension(new GraphDimension((DevNoise) dev, 1, 5));
+                    ((DevNoise) dev).addGraphDimension(new GraphDimension((DevNoise) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_NOISE));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:akbooer-com:device:NetatmoPressure:1")) ) {
                 dev = new DevPressure(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevPressure) dev).addGraphDimension(new GraphDimension((DevPressure) dev, 1, 6));
+                    ((DevPressure) dev).addGraphDimension(new GraphDimension((DevPressure) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:akbooer-com:device:NetatmoCO2:1")) ) {
                 dev = new DevCO2(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevCO2) dev).addGraphDimension(new GraphDimension((DevCO2) dev, 1, 2));
+                    ((DevCO2) dev).addGraphDimension(new GraphDimension((DevCO2) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_CO2));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if ((vd.device_type.equals("urn:antor-fr:device:Karotz:1"))) {
@@ -1725,7 +1726,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 dev = new DevPressure(this, mPrefix + "D_" + String.valueOf(vd.id));
                 ((DevPressure) dev).updateUnitFromBox(6, "hPa");
                 if (isDataMineInstalled)
-                    ((DevPressure) dev).addGraphDimension(new GraphDimension((DevPressure) dev, 1, 6));
+                    ((DevPressure) dev).addGraphDimension(new GraphDimension((DevPressure) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if (vd.device_type.equals("urn:schemas-upnp-org:device:VContainer:1")) {
@@ -1737,7 +1738,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                     (vd.device_type.equals("urn:demo-micasaverde-com:device:weather:1"))) {
                 dev = new DevWind(this, mPrefix + "D_" + String.valueOf(vd.id));
                 if (isDataMineInstalled)
-                    ((DevWind) dev).addGraphDimension(new GraphDimension((DevWind) dev, 1, 9));
+                    ((DevWind) dev).addGraphDimension(new GraphDimension((DevWind) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND));
                 addTheNewDevice(dev, di, false, vd);
             }
             else if (vd.device_type.equals("urn:antor-fr:device:HVAC_ZoneThermostat:1")) {
@@ -1901,7 +1902,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 if (veraData2.TemperatureFormat != null)
                     ((DevTemperature) dev).updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 if (isDataMineInstalled)
-                    ((DevTemperature) dev).addGraphDimension(new GraphDimension((DevTemperature) dev, 1, 1));
+                    ((DevTemperature) dev).addGraphDimension(new GraphDimension((DevTemperature) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
                 dev.setSystemName(vd.name);
                 dev.setRawId(String.valueOf(vd.id));
                 dev.addGroup(di);

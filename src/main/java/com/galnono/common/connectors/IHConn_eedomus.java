@@ -65,6 +65,7 @@ import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
@@ -1073,7 +1074,7 @@ public class IHConn_eedomus
 									&& periph.utilisation_id == 22)) {
 				devCreated = new DevHygrometry(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-				((DevHygrometry)devCreated).addGraphDimension(new GraphDimension(((DevHygrometry)devCreated), 1, 4));
+				((DevHygrometry)devCreated).addGraphDimension(new GraphDimension(((DevHygrometry)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
 				if(!periph.value_unit.equals("")) {
 					((DevHygrometry)devCreated).updateUnitFromBox(4, periph.value_unit);
 				}
@@ -1095,7 +1096,7 @@ public class IHConn_eedomus
 					}
 					devCreated = new DevTemperature(this,
 							mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-					((DevTemperature)devCreated).addGraphDimension(new GraphDimension(((DevTemperature)devCreated), 1, 1));
+					((DevTemperature)devCreated).addGraphDimension(new GraphDimension(((DevTemperature)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
 					if(!periph.value_unit.equals("")) {
 						((DevTemperature)devCreated).updateUnitFromBox(1, periph.value_unit);
 					}
@@ -1106,7 +1107,7 @@ public class IHConn_eedomus
 				((periph.module_id == 123 || periph.module_id == 126) && periph.utilisation_id == 32)) {
 				devCreated = new DevPressure(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-				((DevPressure)devCreated).addGraphDimension(new GraphDimension(((DevPressure)devCreated), 1, 6));
+				((DevPressure)devCreated).addGraphDimension(new GraphDimension(((DevPressure)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
 				if(!periph.value_unit.equals("")) {
 					((DevPressure)devCreated).updateUnitFromBox(6, periph.value_unit);
 				}
@@ -1117,7 +1118,7 @@ public class IHConn_eedomus
 				devCreated = new DevWind(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 
-				((DevWind)devCreated).addGraphDimension(new GraphDimension(((DevWind)devCreated), 1, 9));
+				((DevWind)devCreated).addGraphDimension(new GraphDimension(((DevWind)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND));
 				if(!periph.value_unit.equals("")) {
 					((DevWind)devCreated).updateUnitFromBox(9, periph.value_unit);
 				}
@@ -1127,7 +1128,7 @@ public class IHConn_eedomus
 				((periph.module_id == 123 || periph.module_id == 126) && periph.utilisation_id == 31)) {
 				devCreated = new DevUV(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-				((DevUV)devCreated).addGraphDimension(new GraphDimension(((DevUV)devCreated), 1, 15));
+				((DevUV)devCreated).addGraphDimension(new GraphDimension(((DevUV)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UV));
 				if(!periph.value_unit.equals("")) {
 					((DevUV)devCreated).updateUnitFromBox(15, periph.value_unit);
 				}
@@ -1138,7 +1139,7 @@ public class IHConn_eedomus
 						|| (periph.module_id == 126 && periph.utilisation_id == 24))) {
 				devCreated = new DevLuminosity(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-				((DevLuminosity)devCreated).addGraphDimension(new GraphDimension(((DevLuminosity)devCreated), 1, 13));
+				((DevLuminosity)devCreated).addGraphDimension(new GraphDimension(((DevLuminosity)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
 				if(!periph.value_unit.equals("")) {
 					((DevLuminosity)devCreated).updateUnitFromBox(13, periph.value_unit);
 				}
@@ -1148,7 +1149,7 @@ public class IHConn_eedomus
 					(periph.module_id == 37) || (periph.module_id == 44)) {
 				devCreated = new DevElectricity(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-				((DevElectricity)devCreated).addGraphDimension(new GraphDimension(((DevElectricity)devCreated), 1, 3));
+				((DevElectricity)devCreated).addGraphDimension(new GraphDimension(((DevElectricity)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITY));
 				if(!periph.value_unit.equals("")) {
 					((DevElectricity)devCreated).updateUnitFromBox(3, periph.value_unit);
 				}
@@ -1186,7 +1187,7 @@ public class IHConn_eedomus
 				}
 				devCreated = new DevGenericSensor(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
-				((DevGenericSensor) devCreated).addGraphDimension(new GraphDimension(((DevGenericSensor) devCreated), 1, 11));
+				((DevGenericSensor) devCreated).addGraphDimension(new GraphDimension(((DevGenericSensor) devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UNKNOWN));
 				if (!periph.value_unit.equals("")) {
 					((DevGenericSensor) devCreated).updateUnitFromBox(11, periph.value_unit);
 				}
@@ -1196,7 +1197,7 @@ public class IHConn_eedomus
 				devCreated = new DevRain(this,
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				
-				((DevRain)devCreated).addGraphDimension(new GraphDimension(((DevRain)devCreated), 1, 7));
+				((DevRain)devCreated).addGraphDimension(new GraphDimension(((DevRain)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAIN));
 				if(!periph.value_unit.equals("")) {
 					((DevRain)devCreated).updateUnitFromBox(7, periph.value_unit);
 				}
