@@ -74,6 +74,7 @@ import com.galnono.common.devices.DevValve;
 import com.galnono.common.devices.DevWeather;
 import com.galnono.common.devices.DevWeb;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.devices.interfaces.IMultiSensorDevice;
 import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
@@ -357,43 +358,43 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
         // These codes must stay in step with the switch in getGraphableValues, which maps them
         // back to names. An unknown name gives 0, and a null name throws.
         if (dataType.equals("temp"))
-            return 1;
+            return Unit.DATA_TYPE_TEMPERATURE;
         else if (dataType.equals("hygro"))
-            return 4;
+            return Unit.DATA_TYPE_HYGROMETRY;
         else if (dataType.equals("co2"))
-            return 2;
+            return Unit.DATA_TYPE_CO2;
         else if (dataType.equals("co2intensity"))
-            return 28;
+            return Unit.DATA_TYPE_CO2_INTENSITY;
         else if (dataType.equals("luminosity"))
-            return 13;
+            return Unit.DATA_TYPE_LUMINOSITY;
         else if (dataType.equals("rain"))
-            return 7;
+            return Unit.DATA_TYPE_RAIN;
         else if (dataType.equals("rainacc"))
-            return 8;
+            return Unit.DATA_TYPE_RAINACC;
         else if (dataType.equals("curpower"))
-            return 3;
+            return Unit.DATA_TYPE_ELECTRICITY;
         else if (dataType.equals("totalpower"))
-            return 12;
+            return Unit.DATA_TYPE_ELECTRICITYACC;
         else if (dataType.equals("noise"))
-            return 5;
+            return Unit.DATA_TYPE_NOISE;
         else if (dataType.equals("pressure"))
-            return 6;
+            return Unit.DATA_TYPE_PRESSURE;
         else if (dataType.equals("uv"))
-            return 15;
+            return Unit.DATA_TYPE_UV;
         else if (dataType.equals("wind"))
-            return 9;
+            return Unit.DATA_TYPE_WIND;
         else if (dataType.equals("calories"))
-            return 22;
+            return Unit.DATA_TYPE_CALORIES;
         else if (dataType.equals("steps"))
-            return 21;
+            return Unit.DATA_TYPE_STEPS;
         else if (dataType.equals("distance"))
-            return 23;
+            return Unit.DATA_TYPE_DISTANCE;
         else if (dataType.equals("weight"))
-            return 24;
+            return Unit.DATA_TYPE_WEIGHT;
         else if (dataType.equals("floors"))
-            return 25;
+            return Unit.DATA_TYPE_FLOORS;
         else if (dataType.equals("percentage"))
-            return 27;
+            return Unit.DATA_TYPE_PERCENTAGE;
         else return 0;
     }
 
@@ -1360,61 +1361,61 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
         // "".
         String type = "";
         switch (dataType) {
-            case 1:
+            case Unit.DATA_TYPE_TEMPERATURE:
                 type = "temp";
                 break;
-            case 4:
+            case Unit.DATA_TYPE_HYGROMETRY:
                 type = "hygro";
                 break;
-            case 2:
+            case Unit.DATA_TYPE_CO2:
                 type = "co2";
                 break;
-            case 28:
+            case Unit.DATA_TYPE_CO2_INTENSITY:
                 type = "co2intensity";
                 break;
-            case 13:
+            case Unit.DATA_TYPE_LUMINOSITY:
                 type = "luminosity";
                 break;
-            case 7:
+            case Unit.DATA_TYPE_RAIN:
                 type = "rain";
                 break;
-            case 8:
+            case Unit.DATA_TYPE_RAINACC:
                 type = "rainacc";
                 break;
-            case 3:
+            case Unit.DATA_TYPE_ELECTRICITY:
                 type = "curpower";
                 break;
-            case 12:
+            case Unit.DATA_TYPE_ELECTRICITYACC:
                 type = "totalpower";
                 break;
-            case 5:
+            case Unit.DATA_TYPE_NOISE:
                 type = "noise";
                 break;
-            case 6:
+            case Unit.DATA_TYPE_PRESSURE:
                 type = "pressure";
                 break;
-            case 15:
+            case Unit.DATA_TYPE_UV:
                 type = "uv";
                 break;
-            case 9:
+            case Unit.DATA_TYPE_WIND:
                 type = "wind";
                 break;
-            case 22:
+            case Unit.DATA_TYPE_CALORIES:
                 type = "calories";
                 break;
-            case 21:
+            case Unit.DATA_TYPE_STEPS:
                 type = "steps";
                 break;
-            case 23:
+            case Unit.DATA_TYPE_DISTANCE:
                 type = "distance";
                 break;
-            case 24:
+            case Unit.DATA_TYPE_WEIGHT:
                 type = "weight";
                 break;
-            case 25:
+            case Unit.DATA_TYPE_FLOORS:
                 type = "floors";
                 break;
-            case 27:
+            case Unit.DATA_TYPE_PERCENTAGE:
                 type = "percentage";
                 break;
         }

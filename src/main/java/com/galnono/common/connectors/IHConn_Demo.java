@@ -394,8 +394,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         d3.addGroup(group1);
         d3.setTempValue(12.6);
         d3.setHygroValue(64D);
-        // getGraphableValues treats dimension 1 of a DevTempHygro as temperature and dimension 4
-        // as hygrometry.
+        // getGraphableValues simulates only these two dimensions of a DevTempHygro.
         d3.addGraphDimension(new GraphDimension(d3, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
         d3.addGraphDimension(new GraphDimension(d3, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         mIHm.addDevice(d3);
@@ -778,9 +777,9 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
 
         // Each branch is a random walk: a start value, then a random step up or down at every
         // point. A new Random is made per call, so two calls for the same range give different
-        // curves. A device type with no branch, or a DevTempHygro dimension other than 1 or 4,
-        // yields an empty list.
-        if ((dev instanceof DevTemperature) || (dev instanceof DevTempHygro && dimension == 1)) {
+        // curves. A device type with no branch, or a DevTempHygro dimension other than
+        // DATA_TYPE_TEMPERATURE or DATA_TYPE_HYGROMETRY, yields an empty list.
+        if ((dev instanceof DevTemperature) || (dev instanceof DevTempHygro && dimension == Unit.DATA_TYPE_TEMPERATURE)) {
             // Temperature starts at 0 to 28 and moves by less than 1 per point. It is not clamped
             // and can go below zero.
             Double startValue = 1D * rnd.nextInt(29);
@@ -793,7 +792,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
                 }
                 res.add(new AbstractMap.SimpleEntry<>(x, startValue));
             }
-        } else if ((dev instanceof DevHygrometry) || (dev instanceof DevTempHygro && dimension == 4)) {
+        } else if ((dev instanceof DevHygrometry) || (dev instanceof DevTempHygro && dimension == Unit.DATA_TYPE_HYGROMETRY)) {
             // Hygrometry starts at 20 to 69 and moves in whole steps of 0 to 4, floored at 0.
             Double startValue = 20D + rnd.nextInt(50);
             startValue += 0;

@@ -79,6 +79,7 @@ import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
@@ -786,13 +787,13 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
                         newDevice.setCustomData(d);
                     } else if (d.type.equalsIgnoreCase("DevCO2")) {
                         newDevice = new DevCO2(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 2);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_CO2);
                     } else if (d.type.equalsIgnoreCase("DevDimmer")) {
                         newDevice = new DevDimmer(this, mPrefix + "D_" + d.id);
                         ((DevDimmer) newDevice).setLinkDimToStatus(false);
                         // The energy unit and graph apply only when the device reports an energy
                         // param.
-                        if (d.getParamByKey("energy") != null) setUnitAndGraphIfAvailable(d.getParamByKey("energy"), newDevice, 3);
+                        if (d.getParamByKey("energy") != null) setUnitAndGraphIfAvailable(d.getParamByKey("energy"), newDevice, Unit.DATA_TYPE_ELECTRICITY);
                     } else if (d.type.equalsIgnoreCase("DevRGBLight")) {
                         // dimmable and whitechannel count as set only for the value "1", compared
                         // ignoring case.
@@ -803,7 +804,7 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
                             newDevice = new DevRGBLight(this, mPrefix + "D_" + d.id);
                         }
                         if (d.getParamValueByKey("whitechannel").equalsIgnoreCase("1")) ((DevRGBLight) newDevice).setHasWhiteChannel(true);
-                        if (d.getParamByKey("energy") != null) setUnitAndGraphIfAvailable(d.getParamByKey("energy"), newDevice, 3);
+                        if (d.getParamByKey("energy") != null) setUnitAndGraphIfAvailable(d.getParamByKey("energy"), newDevice, Unit.DATA_TYPE_ELECTRICITY);
                     } else if (d.type.equalsIgnoreCase("DevShutter")) {
                         newDevice = new DevShutter(this, mPrefix + "D_" + d.id);
                         ((DevShutter) newDevice).setStopCapable(d.getParamValueByKey("stopable").equalsIgnoreCase("1"));
@@ -830,25 +831,25 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
                         ((DevCO2Alert) newDevice).setAckable(d.getParamValueByKey("ackable").equalsIgnoreCase("1"));
                     } else if (d.type.equalsIgnoreCase("DevElectricity")) {
                         newDevice = new DevElectricity(this, mPrefix + "D_" + d.id);
-                        // These dimension numbers must agree with getGraphableValues, which maps 3
-                        // to "Watts" and 12 to "ConsoTotal" when fetching history.
-                        setUnitAndGraphIfAvailable(d.getParamByKey("Watts"), newDevice, 3);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("ConsoTotal"), newDevice, 12);
+                        // These dimensions must agree with getGraphableValues, which maps them to
+                        // "Watts" and "ConsoTotal" when fetching history.
+                        setUnitAndGraphIfAvailable(d.getParamByKey("Watts"), newDevice, Unit.DATA_TYPE_ELECTRICITY);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("ConsoTotal"), newDevice, Unit.DATA_TYPE_ELECTRICITYACC);
                     } else if (d.type.equalsIgnoreCase("DevGenericSensor")) {
                         newDevice = new DevGenericSensor(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 11);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_UNKNOWN);
                     } else if (d.type.equalsIgnoreCase("DevHygrometry")) {
                         newDevice = new DevHygrometry(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 4);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_HYGROMETRY);
                     } else if (d.type.equalsIgnoreCase("DevTempHygro")) {
                         newDevice = new DevTempHygro(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("temp"), newDevice, 1);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("hygro"), newDevice, 4);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("temp"), newDevice, Unit.DATA_TYPE_TEMPERATURE);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("hygro"), newDevice, Unit.DATA_TYPE_HYGROMETRY);
                     } else if (d.type.equalsIgnoreCase("DevLock")) {
                         newDevice = new DevLock(this, mPrefix + "D_" + d.id);
                     } else if (d.type.equalsIgnoreCase("DevLuminosity")) {
                         newDevice = new DevLuminosity(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 13);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_LUMINOSITY);
                     } else if (d.type.equalsIgnoreCase("DevMultiSwitch")) {
                         newDevice = new DevMultiSwitch(this, mPrefix + "D_" + d.id);
                         // Choices are a comma-separated list, so "Off,Eco,Comfort" gives three
@@ -865,14 +866,14 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
                         }
                     } else if (d.type.equalsIgnoreCase("DevNoise")) {
                         newDevice = new DevNoise(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 5);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_NOISE);
                     } else if (d.type.equalsIgnoreCase("DevPressure")) {
                         newDevice = new DevPressure(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 6);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_PRESSURE);
                     } else if (d.type.equalsIgnoreCase("DevRain")) {
                         newDevice = new DevRain(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 7);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("Accumulation"), newDevice, 8);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_RAIN);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("Accumulation"), newDevice, Unit.DATA_TYPE_RAINACC);
                     } else if (d.type.equalsIgnoreCase("DevScene")) {
                         // Scenes get an "S_" ID while refreshDevicesStatus looks up "D_" IDs, so
                         // the status refresh never touches scenes.
@@ -905,21 +906,21 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
                         newDevice = new DevSwitch(this, mPrefix + "D_" + d.id);
                         ((DevSwitch) newDevice).setPulseable(d.getParamValueByKey("pulseable").equalsIgnoreCase("1"));
                         if (d.getParamByKey("energy") != null)
-                            setUnitAndGraphIfAvailable(d.getParamByKey("energy"), newDevice, 3);
+                            setUnitAndGraphIfAvailable(d.getParamByKey("energy"), newDevice, Unit.DATA_TYPE_ELECTRICITY);
                     } else if (d.type.equalsIgnoreCase("DevTemperature")) {
                         newDevice = new DevTemperature(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 1);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_TEMPERATURE);
                     } else if (d.type.equalsIgnoreCase("DevUV")) {
                         newDevice = new DevUV(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, 15);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("value"), newDevice, Unit.DATA_TYPE_UV);
                     } else if (d.type.equalsIgnoreCase("DevWind")) {
                         newDevice = new DevWind(this, mPrefix + "D_" + d.id);
-                        setUnitAndGraphIfAvailable(d.getParamByKey("speed"), newDevice, 9);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("speed"), newDevice, Unit.DATA_TYPE_WIND);
                     } else if (d.type.equalsIgnoreCase("DevThermostat")) {
                         newDevice = new DevThermostat(this, mPrefix + "D_" + d.id);
 
                         // Update units and dimensions
-                        setUnitAndGraphIfAvailable(d.getParamByKey("curtemp"), newDevice, 1);
+                        setUnitAndGraphIfAvailable(d.getParamByKey("curtemp"), newDevice, Unit.DATA_TYPE_TEMPERATURE);
                         DevThermostat thermostat = (DevThermostat) newDevice;
 
                         DeviceParam stepParam = d.getParamByKey("step");
@@ -1018,32 +1019,31 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
         String valueType = "value"; // value string in ISS server to retrieve
 
         switch (imperiDevice) {
-            case 3:
+            case Unit.DATA_TYPE_ELECTRICITY:
                 valueType = "Watts";
                 break;
-            case 12:
+            case Unit.DATA_TYPE_ELECTRICITYACC:
                 valueType = "ConsoTotal";
                 break;
         }
 
         // Accumulation case for rain and wind sensor
         switch (imperiDevice) {
-            // Dimension 8 reads "Accumulation" and 9 reads "speed", matching the numbers DevRain
-            // and DevWind register in getDevices.
-            case 8:
+            // These match the dimensions DevRain and DevWind register in getDevices.
+            case Unit.DATA_TYPE_RAINACC:
                 valueType = "Accumulation";
                 break;
-            case 9:
+            case Unit.DATA_TYPE_WIND:
                 valueType = "speed";
         }
 
-        // A DevTempHygro registers dimension 4 for humidity and 1 for temperature, so those pairs
-        // read its "hygro" and "temp" series instead of "value".
-        if (d instanceof DevTempHygro && imperiDevice == 4) {
+        // A DevTempHygro registers a hygrometry and a temperature dimension, so those read its
+        // "hygro" and "temp" series instead of "value".
+        if (d instanceof DevTempHygro && imperiDevice == Unit.DATA_TYPE_HYGROMETRY) {
             valueType = "hygro";
         }
 
-        if (d instanceof DevTempHygro && imperiDevice == 1) {
+        if (d instanceof DevTempHygro && imperiDevice == Unit.DATA_TYPE_TEMPERATURE) {
             valueType = "temp";
         }
 
@@ -1051,8 +1051,9 @@ public class IHConn_ISS extends IHConnector implements IAckableAlertHandler, IAr
 
         // From must be before To
         if (from != null && to != null && from.before(to)) {
-            // Dates are sent as epoch milliseconds. For example, raw ID "12", dimension 3 and a
-            // range from 1000 to 2000 give "devices/12/Watts/histo/1000/2000".
+            // Dates are sent as epoch milliseconds. For example, raw ID "12", dimension
+            // DATA_TYPE_ELECTRICITY and a range from 1000 to 2000 give
+            // "devices/12/Watts/histo/1000/2000".
             String partialURL = "devices/" + d.getRawId() + "/" + valueType + "/histo/" + from.getTime() + "/" + to.getTime();
             IHUtils.logDebug(TAG, "Getting graph data " + partialURL);
             String containedStr = sendRequestToISS(partialURL, false);

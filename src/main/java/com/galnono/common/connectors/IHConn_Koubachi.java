@@ -368,8 +368,8 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
                 dePlant.setDescription(curPlant.getNote());
                 dePlant.setCustomData(curPlant);
                 dePlant.addGroup(curGrp);
-                // Dimension types 14, 1 and 13 are the ones getGraphableValues maps to reading
-                // types. A new dimension needs a matching case there.
+                // These dimension types are the ones getGraphableValues maps to reading types. A
+                // new dimension needs a matching case there.
                 dePlant.addGraphDimension(new GraphDimension(dePlant, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_SOILMOISTURE));
                 dePlant.addGraphDimension(new GraphDimension(dePlant, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
                 dePlant.addGraphDimension(new GraphDimension(dePlant, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
@@ -469,13 +469,13 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
 
         // Map the graph dimension to the Koubachi readings type
         switch (desiredType) {
-            case 14:
+            case Unit.DATA_TYPE_SOILMOISTURE:
                 serviceType = 12;
                 break;
-            case 13:
+            case Unit.DATA_TYPE_LUMINOSITY:
                 serviceType = 8;
                 break;
-            case 1:
+            case Unit.DATA_TYPE_TEMPERATURE:
                 serviceType = 7;
                 break;
             default:
@@ -497,7 +497,7 @@ public class IHConn_Koubachi extends IHConnector implements ICustomActionHandler
                     lstValues = new ArrayList<>();
                     for (KoubachiDataPoint point : lstPoints) {
                         Double value = point.getValue();
-                        if (desiredType == 1)
+                        if (desiredType == Unit.DATA_TYPE_TEMPERATURE)
                             value -= 273.15;
                         lstValues.add(new AbstractMap.SimpleEntry<>(Long.valueOf(point.getTime()), value));
                     }

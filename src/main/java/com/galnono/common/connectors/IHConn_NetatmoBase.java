@@ -17,6 +17,7 @@ import com.galnono.common.connectors.netatmo.NetatmoDevicesResponse;
 import com.galnono.common.connectors.netatmo.NetatmoMeasureResponse;
 import com.galnono.common.connectors.netatmo.NetatmoMeasureSerie;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.groups.IHGroup;
 import com.galnono.common.IHUtils;
 
@@ -360,9 +361,9 @@ public abstract class IHConn_NetatmoBase extends IHConnector implements IGraphab
 		// formDeviceType picks the quantity for devices with several; any other value leaves the
 		// type empty.
 		if (dev.getRawId().equals(DID_MODTEMPHYGRO) || dev.getRawId().equals(DID_DEVTEMPHYGRO)) {
-			if (formDeviceType == 1)
+			if (formDeviceType == Unit.DATA_TYPE_TEMPERATURE)
 				ntType = "Temperature";
-			if (formDeviceType == 4)
+			if (formDeviceType == Unit.DATA_TYPE_HYGROMETRY)
 				ntType = "Humidity";
 		} else if (dev.getRawId().equals(DID_DEVCO2) || dev.getRawId().equals(DID_MODCO2)) {
 			ntType = "CO2";
@@ -375,9 +376,9 @@ public abstract class IHConn_NetatmoBase extends IHConnector implements IGraphab
 		} else if (dev.getRawId().equals(DID_MODWIND)) {
 			ntType = "WindStrength";
 		} else if (dev.getRawId().equals(DID_MODTHERMO)) {
-			if (formDeviceType == 1)
+			if (formDeviceType == Unit.DATA_TYPE_TEMPERATURE)
 				ntType = "Temperature";
-			if (formDeviceType == 20)
+			if (formDeviceType == Unit.DATA_TYPE_SPTEMPERATURE)
 				ntType = "Sp_Temperature";
 		}
 

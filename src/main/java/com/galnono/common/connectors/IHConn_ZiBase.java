@@ -1233,16 +1233,16 @@ public class IHConn_ZiBase extends IHConnector
                     Double val1 = Double.parseDouble(points_t[3].substring(1, points_t[3].length() - 1));
                     Double val2 = val1;
                     // Depending on required dim, select proper value
-                    if (deviceGraphId == 4) {
+                    if (deviceGraphId == Unit.DATA_TYPE_HYGROMETRY) {
                         val2 = Double.parseDouble(points_t[4].substring(1, points_t[4].length() - 1));
                     }
-                    else if (deviceGraphId == 3) {
+                    else if (deviceGraphId == Unit.DATA_TYPE_ELECTRICITY) {
                         val2 = Double.parseDouble(points_t[4].substring(1, points_t[4].length() - 1)) * 1000;
                     }
-                    else if (deviceGraphId == 7) {
+                    else if (deviceGraphId == Unit.DATA_TYPE_RAIN) {
                         val2 = Double.parseDouble(points_t[4].substring(1, points_t[4].length() - 1));
                     }
-                    else if (deviceGraphId == 8) {
+                    else if (deviceGraphId == Unit.DATA_TYPE_RAINACC) {
                         val2 = Double.parseDouble(points_t[3].substring(1, points_t[3].length() - 1));
                     }
                     points.add(new AbstractMap.SimpleEntry<Long, Double>(key, val2));

@@ -67,6 +67,7 @@ import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.devices.interfaces.IDeviceActionFeedback;
 import com.galnono.common.devices.interfaces.IDimmableDevice;
 import com.galnono.common.graph.GraphDimension;
@@ -120,13 +121,13 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 	// Graph dimension -> Zipabox attribute name
 	private static Map<Integer, String> createAttributes() {
 		Map<Integer, String> attrs = new HashMap<Integer, String>();
-		attrs.put(1, "TEMPERATURE");
-		attrs.put(13, "LUMINANCE");
-		attrs.put(4, "HUMIDITY");
-		attrs.put(16, "CURRENT_CONSUMPTION");
-		attrs.put(18, "CUMULATIVE_CONSUMPTION");
-		attrs.put(12, "CUMULATIVE_CONSUMPTION");
-		attrs.put(3, "CURRENT_CONSUMPTION");
+		attrs.put(Unit.DATA_TYPE_TEMPERATURE, "TEMPERATURE");
+		attrs.put(Unit.DATA_TYPE_LUMINOSITY, "LUMINANCE");
+		attrs.put(Unit.DATA_TYPE_HYGROMETRY, "HUMIDITY");
+		attrs.put(Unit.DATA_TYPE_CONSO_CURRENT, "CURRENT_CONSUMPTION");
+		attrs.put(Unit.DATA_TYPE_CONSO_TOTAL, "CUMULATIVE_CONSUMPTION");
+		attrs.put(Unit.DATA_TYPE_ELECTRICITYACC, "CUMULATIVE_CONSUMPTION");
+		attrs.put(Unit.DATA_TYPE_ELECTRICITY, "CURRENT_CONSUMPTION");
 		return attrs;
 	}
 
@@ -951,7 +952,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 											keyDev.setCustomData(links);
 										}
 
-										dimension = 3;
+										dimension = Unit.DATA_TYPE_ELECTRICITY;
 									} else if (def.name.endsWith("CUMULATIVE_CONSUMPTION")) {
 										devc = (DevElectricity) mIHm.findDeviceFromUniqueID(mPrefix + "D_"+ device.endpoint + "_ELEC");
 										if (devc == null) {
@@ -959,22 +960,22 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 											isNew = true;
 										}
 
-										dimension = 12;
+										dimension = Unit.DATA_TYPE_ELECTRICITYACC;
 									} else if (def.name.equalsIgnoreCase("TEMPERATURE")) {
 										devc = new DevTemperature(this, mPrefix + "D_"+ device.endpoint + "_"+ def.name);
-										dimension = 1;
+										dimension = Unit.DATA_TYPE_TEMPERATURE;
 										isNew = true;
 									} else if (def.name.equalsIgnoreCase("HUMIDITY")) {
 										devc = new DevHygrometry(this, mPrefix + "D_"+ device.endpoint + "_"+ def.name);
-										dimension = 4;
+										dimension = Unit.DATA_TYPE_HYGROMETRY;
 										isNew = true;
 									} else if (def.name.equalsIgnoreCase("LUMINANCE")) {
 										devc = new DevLuminosity(this, mPrefix + "D_"+ device.endpoint + "_"+ def.name);
-										dimension = 13;
+										dimension = Unit.DATA_TYPE_LUMINOSITY;
 										isNew = true;
 									} else if (def.name.equalsIgnoreCase("PRESSURE")) {
 										devc = new DevPressure(this, mPrefix + "D_"+ device.endpoint + "_"+ def.name);
-										dimension = 6;
+										dimension = Unit.DATA_TYPE_PRESSURE;
 										isNew = true;
 									} else {
 										// Generic sensor
@@ -988,7 +989,7 @@ public class IHConn_Zipabox extends IHConnector implements IDimmerHandler,
 											links = new ZpLinks();
 										links.add(new ZpLink(device.id, attribute.id, attribute.name));
 										devc.setCustomData(links);
-										dimension = 11;
+										dimension = Unit.DATA_TYPE_UNKNOWN;
 										isNew = true;
 									}
 
