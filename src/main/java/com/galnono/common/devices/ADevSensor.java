@@ -102,7 +102,7 @@ public abstract class ADevSensor extends IHDevice
 	{
 		List<GraphDimension> dims = null;
 		// Returns null when there are no dimensions at all, and an empty list when none has graph
-		// type 1.
+		// type GENERIC_GRAPH.
 		if(graphDimensions != null && !graphDimensions.isEmpty())
 		{
 			dims = new ArrayList<GraphDimension>();

@@ -30,7 +30,8 @@ public abstract class AServiceData extends IHDevice
 	public List<GraphDimension> getGenericGraphDimensions()
 	{
 		List<GraphDimension> dims = null;
-		// Returns null when there are no dimensions, and an empty list when none has graph type 1.
+		// Returns null when there are no dimensions, and an empty list when none has graph type
+		// GENERIC_GRAPH.
 		if(graphDimensions != null && !graphDimensions.isEmpty())
 		{
 			dims = new ArrayList<GraphDimension>();

@@ -634,7 +634,7 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 			final List<GraphDimension> dimensions = new ArrayList<>();
             if (devices != null && devices.size() > 0) {
                 // The device list is iterated while holding its lock. Only dimensions with graph
-                // type 1 are offered.
+                // type GENERIC_GRAPH are offered.
                 synchronized (devices) {
                     for (IHDevice device : devices) {
                         if (device instanceof ADevSensor && ((ADevSensor)device).isGraphable()) {

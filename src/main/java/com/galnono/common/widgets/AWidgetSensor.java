@@ -63,7 +63,7 @@ public abstract class AWidgetSensor extends IHWidget {
                 @Override
                 public String getName(Context context) {
                     String mGraphTitle = single ? context.getString(R.StringIds.menu_graph) : context.getString(graphDim.getDisplay());
-                    // The graph type 2 suffix is added only when several dimensions are listed.
+                    // The ZIBASE_GRAPH suffix is added only when several dimensions are listed.
                     if (!single && graphDim.getGraphType() == GraphDimension.ZIBASE_GRAPH) {
                         mGraphTitle += " (Zigraph)";
                     }

@@ -156,7 +156,7 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
                 {
                     String lName =
                             single ? pContext.getString(StringIds.menu_graph) : pContext.getString(iGraphDim.getDisplay());
-                    // Graph type 2 is marked with a suffix only in the multi-dimension list.
+                    // ZIBASE_GRAPH is marked with a suffix only in the multi-dimension list.
                     if (!single && iGraphDim.getGraphType() == GraphDimension.ZIBASE_GRAPH)
                     {
                         lName += " (Zigraph)";
