@@ -13,8 +13,8 @@ public class DevCO2 extends ADevSensor implements ISimpleSensorDevice
 	public DevCO2(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		// Unit code 2 must match the code used in getSensorUnit, setSensorUnit and setValue.
-		addUnit(2);
+		// This unit code must match the one used in getSensorUnit, setSensorUnit and setValue.
+		addUnit(Unit.DATA_TYPE_CO2);
 	}
 	
 	@Override
@@ -36,7 +36,7 @@ public class DevCO2 extends ADevSensor implements ISimpleSensorDevice
 	@Override
 	public String getSensorUnit()
 	{
-		return getUnit(2).getValue();
+		return getUnit(Unit.DATA_TYPE_CO2).getValue();
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class DevCO2 extends ADevSensor implements ISimpleSensorDevice
 	@Override
 	public void setSensorUnit(String unit)
 	{
-		updateUnitFromBox(2, unit);
+		updateUnitFromBox(Unit.DATA_TYPE_CO2, unit);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class DevCO2 extends ADevSensor implements ISimpleSensorDevice
 		// Stored before conversion, even when null, so recomputeValues can redo it after a unit
 		// change.
 		rawValue = val;
-		Unit unit = getUnit(2);
+		Unit unit = getUnit(Unit.DATA_TYPE_CO2);
 		if(unit != null)
 		{
 			val = unit.convertValue(val);

@@ -13,8 +13,8 @@ public class DevCO2Intensity extends ADevSensor implements ISimpleSensorDevice
 	public DevCO2Intensity(IHConnector conn, String uid)
 	{
 		super(conn, uid);
-		// Unit code 28 must match the code used in getSensorUnit, setSensorUnit and setValue.
-		addUnit(28);
+		// This unit code must match the one used in getSensorUnit, setSensorUnit and setValue.
+		addUnit(Unit.DATA_TYPE_CO2_INTENSITY);
 		// Set after the parent constructor, which sets type 0, so this type is the one kept.
 		this.setType(DEVTYPE_SERVICE);
 	}
@@ -38,7 +38,7 @@ public class DevCO2Intensity extends ADevSensor implements ISimpleSensorDevice
 	@Override
 	public String getSensorUnit()
 	{
-		return getUnit(28).getValue();
+		return getUnit(Unit.DATA_TYPE_CO2_INTENSITY).getValue();
 	}
 	
 	@Override
@@ -78,7 +78,7 @@ public class DevCO2Intensity extends ADevSensor implements ISimpleSensorDevice
 	@Override
 	public void setSensorUnit(String unit)
 	{
-		updateUnitFromBox(28, unit);
+		updateUnitFromBox(Unit.DATA_TYPE_CO2_INTENSITY, unit);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class DevCO2Intensity extends ADevSensor implements ISimpleSensorDevice
 		// Stored before conversion, even when null, so recomputeValues can redo it after a unit
 		// change.
 		rawValue = val;
-		Unit unit = getUnit(28);
+		Unit unit = getUnit(Unit.DATA_TYPE_CO2_INTENSITY);
 		if(unit != null)
 		{
 			val = unit.convertValue(val);

@@ -29,9 +29,9 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
 
     public DevCounter(IHConnector conn, String uniqueId) {
         super(conn, uniqueId);
-        addUnit(16);
-        addUnit(17);
-        addUnit(18);
+        addUnit(Unit.DATA_TYPE_CONSO_CURRENT);
+        addUnit(Unit.DATA_TYPE_CONSO_TODAY);
+        addUnit(Unit.DATA_TYPE_CONSO_TOTAL);
     }
 
     /**
@@ -60,9 +60,9 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
 
     @Override
     public String getMultiSensorUnit(String key) {
-        if(key.equals("currentvalue"))  return getUnit(16).getValue();
-        if(key.equals("todayvalue"))    return getUnit(17).getValue();
-        if(key.equals("totalvalue"))    return getUnit(18).getValue();
+        if(key.equals("currentvalue"))  return getUnit(Unit.DATA_TYPE_CONSO_CURRENT).getValue();
+        if(key.equals("todayvalue"))    return getUnit(Unit.DATA_TYPE_CONSO_TODAY).getValue();
+        if(key.equals("totalvalue"))    return getUnit(Unit.DATA_TYPE_CONSO_TOTAL).getValue();
 
         return null;
     }
@@ -96,9 +96,9 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
 
         switch(u.getCode()) {
             // String.valueOf on a null value yields the text "null".
-            case 16: val = String.valueOf(getCurrent());   break;
-            case 17: val = String.valueOf(getToday());     break;
-            case 18: val = String.valueOf(getTotal());     break;
+            case Unit.DATA_TYPE_CONSO_CURRENT: val = String.valueOf(getCurrent());   break;
+            case Unit.DATA_TYPE_CONSO_TODAY: val = String.valueOf(getToday());     break;
+            case Unit.DATA_TYPE_CONSO_TOTAL: val = String.valueOf(getTotal());     break;
         }
 
         return val;
@@ -128,7 +128,7 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
 
     public void setCurrent(Double newCurrent) {
         this.rawCurrent = newCurrent;
-        Unit u = getUnit(16);
+        Unit u = getUnit(Unit.DATA_TYPE_CONSO_CURRENT);
         if(u != null) newCurrent = u.convertValue(newCurrent);
         // Null is ignored. prevCurrent moves only on a real change, so it always holds the last
         // different value.
@@ -148,9 +148,9 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
     }
 
     @Override public void setMultiSensorUnit(String key, String value) {
-        if(key.equals("currentvalue"))  updateUnitFromBox(16, value);
-        if(key.equals("todayvalue"))    updateUnitFromBox(17, value);
-        if(key.equals("totalvalue"))    updateUnitFromBox(18, value);
+        if(key.equals("currentvalue"))  updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, value);
+        if(key.equals("todayvalue"))    updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, value);
+        if(key.equals("totalvalue"))    updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, value);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
 
     public void setToday(Double newToday) {
         rawToday = newToday;
-        Unit u = getUnit(17);
+        Unit u = getUnit(Unit.DATA_TYPE_CONSO_TODAY);
         if(u != null) newToday = u.convertValue(newToday);
         if (newToday != null && !newToday.equals(today)) {
             today = newToday;
@@ -192,7 +192,7 @@ public class DevCounter extends ADevSensor implements IMultiSensorDevice {
             // The raw text is saved before conversion so recomputeValues starts from the box
             // value.
             rawTotal = newTotal;
-            Unit u = getUnit(18);
+            Unit u = getUnit(Unit.DATA_TYPE_CONSO_TOTAL);
             // Conversion happens only when the unit has a formula. Text that does not parse as a
             // number is kept unconverted.
             if(u != null && u.getFormula() != null) {

@@ -18,7 +18,7 @@ public class DevElectricProduction extends ADevSensor implements ISimpleSensorDe
 
     public DevElectricProduction(IHConnector conn, String uniqueId) {
         super(conn, uniqueId);
-        addUnit(27);
+        addUnit(Unit.DATA_TYPE_PERCENTAGE);
         setType(DEVTYPE_SERVICE);
     }
 
@@ -30,7 +30,7 @@ public class DevElectricProduction extends ADevSensor implements ISimpleSensorDe
         return prevValue;
     }
 
-    @Override public String getSensorUnit() { return getUnit(27).getValue();  }
+    @Override public String getSensorUnit() { return getUnit(Unit.DATA_TYPE_PERCENTAGE).getValue();  }
 
     @Override public Double getSensorValue() { return getValue();  }
 
@@ -53,7 +53,7 @@ public class DevElectricProduction extends ADevSensor implements ISimpleSensorDe
     }
 
     @Override public void setSensorUnit(String unit) {
-        updateUnitFromBox(27, unit);
+        updateUnitFromBox(Unit.DATA_TYPE_PERCENTAGE, unit);
     }
 
     @Override public void setSensorValue(Double value) {
@@ -62,7 +62,7 @@ public class DevElectricProduction extends ADevSensor implements ISimpleSensorDe
 
     public void setValue(Double newValue) {
         this.rawValue = newValue;
-        Unit u = getUnit(27);
+        Unit u = getUnit(Unit.DATA_TYPE_PERCENTAGE);
         if(u != null) newValue = u.convertValue(newValue);
 
         // Null is ignored. prevValue moves only on a real change.

@@ -11,9 +11,9 @@ import com.galnono.common.devices.interfaces.IMultiSensorDevice;
 import java.util.LinkedHashMap;
 
 /**
- * Electricity meter with two readings: current power under unit code 3 and total consumption under
- * unit code 12. Each reading keeps the raw value as received, the converted current value and the
- * previous distinct value.
+ * Electricity meter with two readings: current power under DATA_TYPE_ELECTRICITY and total
+ * consumption under DATA_TYPE_ELECTRICITYACC. Each reading keeps the raw value as received, the
+ * converted current value and the previous distinct value.
  */
 public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMultiSensorDevice {
 
@@ -38,9 +38,9 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 	public DevElectricity(IHConnector conn, String name) {
 		super(conn, name);
 		// Both units must be registered here, because getMultiSensorUnit and getCustomDetails call
-		// getUnit(3) and getUnit(12) without a null check.
-		addUnit(3);
-		addUnit(12);
+		// getUnit for them without a null check.
+		addUnit(Unit.DATA_TYPE_ELECTRICITY);
+		addUnit(Unit.DATA_TYPE_ELECTRICITYACC);
 	}
 	
 	/**
@@ -104,11 +104,11 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 		// Values are truncated to whole numbers, e.g. 1234.9 becomes "1234". An unknown unit code
 		// or a missing value yields null.
 		switch (u.getCode()) {
-		case 3: 
+		case Unit.DATA_TYPE_ELECTRICITY: 
 			if (getCurPower() != null)
 				value = String.valueOf(getCurPower().intValue());
 			break;
-		case 12:
+		case Unit.DATA_TYPE_ELECTRICITYACC:
 			if (getConsoTotal() != null)
 				value = String.valueOf(getConsoTotal().intValue());
 			break;
@@ -123,7 +123,7 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 		// The raw value is stored before conversion, so recomputeValues can apply a changed unit
 		// formula to the original reading.
 		this.rawCurConsoTotal = rawConso;
-		Unit u = getUnit(12);
+		Unit u = getUnit(Unit.DATA_TYPE_ELECTRICITYACC);
 		if(u != null) {
 			rawConso = u.convertValue(rawConso);
 		}
@@ -143,10 +143,10 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 	
 	@Override
 	public void setCurPower(Double rawCurPower) {
-		// Same flow as setConsoTotal: keep the raw value, convert it with unit 3, and update only
+		// Same flow as setConsoTotal: keep the raw value, convert it with its unit, and update only
 		// on a new non-null value.
 		this.rawCurPower = rawCurPower;
-		Unit u = getUnit(3);
+		Unit u = getUnit(Unit.DATA_TYPE_ELECTRICITY);
 		if(u != null) {
 			rawCurPower = u.convertValue(rawCurPower);
 		}
@@ -186,7 +186,7 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 
 		Double dval = getConsoTotal();
 		if(dval != null) {
-			String conso =(dval) + " " + getUnit(12).getValue();
+			String conso =(dval) + " " + getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue();
 			ret.put(c.getString(ResourceIds.string.menu_powertotal), conso);
 		}
 
@@ -210,9 +210,9 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 	public String getMultiSensorUnit(String key) {
 		// Keys are case-sensitive, and any other key yields null.
 		if(key.equals("curpower"))
-			return getUnit(3).getValue();
+			return getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue();
 		if(key.equals(("totalpower")))
-			return getUnit(12).getValue();
+			return getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue();
 		
 		return null;
 	}
@@ -235,9 +235,9 @@ public class DevElectricity extends ADevSensor implements IElecMeterDevice, IMul
 	@Override
 	public void setMultiSensorUnit(String key, String unit) {
 		if(key.equals("curpower"))
-			updateUnitFromBox(3, unit);
+			updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITY, unit);
 		if(key.equals(("totalpower")))
-			updateUnitFromBox(12,unit);
+			updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITYACC,unit);
 	}
 
 	/**

@@ -5,7 +5,8 @@ import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.IHUtils;
 
 /**
- * Sensor whose value is kept as text. Numeric conversion applies only when unit 11 has a formula.
+ * Sensor whose value is kept as text. Numeric conversion applies only when the DATA_TYPE_UNKNOWN
+ * unit has a formula.
  */
 public class DevGenericSensor extends ADevSensor {
 	private static final String TAG = "IH_" + DevGenericSensor.class.getSimpleName();
@@ -20,7 +21,7 @@ public class DevGenericSensor extends ADevSensor {
 
 	public DevGenericSensor(IHConnector conn, String name) {
 		super(conn, name);
-		addUnit(11);
+		addUnit(Unit.DATA_TYPE_UNKNOWN);
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public class DevGenericSensor extends ADevSensor {
 		{
 			// Stored before conversion so that recomputeValues can redo it.
 			this.rawValue = rawValue;
-			Unit u = getUnit(11);
+			Unit u = getUnit(Unit.DATA_TYPE_UNKNOWN);
 			if((u != null) && (u.getFormula() != null)) {
 				// Accepts a comma as decimal separator, e.g. "3,5" parses as 3.5.
 				Double dval = Double.valueOf(rawValue.replace(",", "."));

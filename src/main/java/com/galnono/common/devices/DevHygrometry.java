@@ -5,7 +5,8 @@ import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
 
 /**
- * Single-value sensor using unit code 4. It keeps raw, converted and previous distinct values.
+ * Single-value sensor using the DATA_TYPE_HYGROMETRY unit. It keeps raw, converted and previous
+ * distinct values.
  */
 public class DevHygrometry extends ADevSensor implements ISimpleSensorDevice {
 	
@@ -20,7 +21,7 @@ public class DevHygrometry extends ADevSensor implements ISimpleSensorDevice {
 	
 	public DevHygrometry(IHConnector conn, String name) {
 		super(conn, name);
-		addUnit(4);
+		addUnit(Unit.DATA_TYPE_HYGROMETRY);
 	}
 
 	@Override
@@ -37,8 +38,8 @@ public class DevHygrometry extends ADevSensor implements ISimpleSensorDevice {
 	
 	@Override
 	public String getSensorUnit() {
-		// Relies on unit 4 being registered, as the constructor does.
-		return getUnit(4).getValue();
+		// Relies on this unit being registered, as the constructor does.
+		return getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue();
 	}
 	
 	@Override
@@ -75,7 +76,7 @@ public class DevHygrometry extends ADevSensor implements ISimpleSensorDevice {
 
 	@Override
 	public void setSensorUnit(String unit) {
-		this.updateUnitFromBox(4, unit);
+		this.updateUnitFromBox(Unit.DATA_TYPE_HYGROMETRY, unit);
 	}
 	
 	@Override
@@ -91,7 +92,7 @@ public class DevHygrometry extends ADevSensor implements ISimpleSensorDevice {
 		// null value leaves current and previous as they are, and a repeated value does not move
 		// previous.
 		this.rawValue = rawValue;
-		Unit u = getUnit(4);
+		Unit u = getUnit(Unit.DATA_TYPE_HYGROMETRY);
 		if(u != null) {
 			rawValue = u.convertValue(rawValue);
 		}

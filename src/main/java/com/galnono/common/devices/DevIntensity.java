@@ -26,9 +26,9 @@ public class DevIntensity extends ADevSensor implements ISimpleSensorDevice {
 
 	public DevIntensity(IHConnector conn, String name) {
 		super(conn, name);
-		// Unit code 19 backs both the sensor unit and value conversion, and getSensorUnit relies
-		// on it being registered.
-		addUnit(19);
+		// This unit backs both the sensor unit and value conversion, and getSensorUnit relies on
+		// it being registered.
+		addUnit(Unit.DATA_TYPE_INTENSITY);
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class DevIntensity extends ADevSensor implements ISimpleSensorDevice {
 	
 	@Override
 	public String getSensorUnit() {
-		return getUnit(19).getValue();
+		return getUnit(Unit.DATA_TYPE_INTENSITY).getValue();
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ public class DevIntensity extends ADevSensor implements ISimpleSensorDevice {
 	
 	@Override
 	public void setSensorUnit(String unit) {
-		this.updateUnitFromBox(19, unit);
+		this.updateUnitFromBox(Unit.DATA_TYPE_INTENSITY, unit);
 	}
 	
 	@Override
@@ -111,7 +111,7 @@ public class DevIntensity extends ADevSensor implements ISimpleSensorDevice {
 		// The raw value is stored unconverted. Previous moves only when a new non-null value
 		// differs; for example, 1.0, 1.0, 2.0 leaves previous at 1.0 and current at 2.0.
 		this.rawCurIntensity = rawCurIntensity;
-		Unit u = getUnit(19);
+		Unit u = getUnit(Unit.DATA_TYPE_INTENSITY);
 		if(u != null) {
 			rawCurIntensity = u.convertValue(rawCurIntensity);
 		}

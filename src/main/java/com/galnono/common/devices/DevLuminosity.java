@@ -5,7 +5,8 @@ import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
 
 /**
- * Single-value sensor using unit code 13. It keeps raw, converted and previous distinct values.
+ * Single-value sensor using the DATA_TYPE_LUMINOSITY unit. It keeps raw, converted and previous
+ * distinct values.
  */
 public class DevLuminosity extends ADevSensor implements ISimpleSensorDevice {
 
@@ -20,7 +21,7 @@ public class DevLuminosity extends ADevSensor implements ISimpleSensorDevice {
 	
 	public DevLuminosity(IHConnector conn, String name) {
 		super(conn, name);
-		addUnit(13);
+		addUnit(Unit.DATA_TYPE_LUMINOSITY);
 	}
 
 	@Override
@@ -37,8 +38,8 @@ public class DevLuminosity extends ADevSensor implements ISimpleSensorDevice {
 	
 	@Override
 	public String getSensorUnit() {
-		// Relies on unit 13 being registered, as the constructor does.
-		return getUnit(13).getValue();
+		// Relies on this unit being registered, as the constructor does.
+		return getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue();
 	}
 	
 	@Override
@@ -75,7 +76,7 @@ public class DevLuminosity extends ADevSensor implements ISimpleSensorDevice {
 
 	@Override
 	public void setSensorUnit(String unit) {
-		this.updateUnitFromBox(13, unit);
+		this.updateUnitFromBox(Unit.DATA_TYPE_LUMINOSITY, unit);
 	}
 	
 	@Override
@@ -91,7 +92,7 @@ public class DevLuminosity extends ADevSensor implements ISimpleSensorDevice {
 		// null value leaves current and previous as they are, and a repeated value does not move
 		// previous.
 		this.rawValue = rawValue;
-		Unit u = getUnit(13);
+		Unit u = getUnit(Unit.DATA_TYPE_LUMINOSITY);
 		if(u != null) {
 			rawValue = u.convertValue(rawValue);
 		}

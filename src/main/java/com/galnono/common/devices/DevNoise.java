@@ -5,7 +5,8 @@ import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
 
 /**
- * Noise sensor with a single value on unit code 5; the previous value is kept for comparison.
+ * Noise sensor with a single value on the DATA_TYPE_NOISE unit; the previous value is kept for
+ * comparison.
  */
 public class DevNoise extends ADevSensor implements ISimpleSensorDevice {
     private Double curValue;
@@ -21,7 +22,7 @@ public class DevNoise extends ADevSensor implements ISimpleSensorDevice {
         super(ihconn, did);
         curValue = null;
         prevValue = null;
-        addUnit(5);
+        addUnit(Unit.DATA_TYPE_NOISE);
     }
 
     /**
@@ -43,7 +44,7 @@ public class DevNoise extends ADevSensor implements ISimpleSensorDevice {
     
     @Override
     public String getSensorUnit() {
-        return getUnit(5).getValue();
+        return getUnit(Unit.DATA_TYPE_NOISE).getValue();
     }
     
     @Override
@@ -82,7 +83,7 @@ public class DevNoise extends ADevSensor implements ISimpleSensorDevice {
     
     @Override
     public void setSensorUnit(String unitName) {
-        updateUnitFromBox(5, unitName);
+        updateUnitFromBox(Unit.DATA_TYPE_NOISE, unitName);
     }
     
     @Override
@@ -97,7 +98,7 @@ public class DevNoise extends ADevSensor implements ISimpleSensorDevice {
      */
     public void setValue(Double value) {
         rawValue = value;
-        Unit tmpUnit = getUnit(5);
+        Unit tmpUnit = getUnit(Unit.DATA_TYPE_NOISE);
         // Conversion happens before the comparison, so change detection works in display units.
         if(tmpUnit != null) value = tmpUnit.convertValue(value);
         

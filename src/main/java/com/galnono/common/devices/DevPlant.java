@@ -46,12 +46,12 @@ public class DevPlant extends ADevSensor {
         curHValue = null;
         curLValue = null;
         
-        // Units 1, 4 and 13 back the temperature, humidity and luminosity readings. Unit 14 is
-        // registered, but getValueOfUnit returns null for it.
-        addUnit(1);
-        addUnit(4);
-        addUnit(13);
-        addUnit(14);
+        // The first three units back the temperature, humidity and luminosity readings.
+        // DATA_TYPE_SOILMOISTURE is registered, but getValueOfUnit returns null for it.
+        addUnit(Unit.DATA_TYPE_TEMPERATURE);
+        addUnit(Unit.DATA_TYPE_HYGROMETRY);
+        addUnit(Unit.DATA_TYPE_LUMINOSITY);
+        addUnit(Unit.DATA_TYPE_SOILMOISTURE);
     }
 
     public Date getAssociatedSince() {
@@ -157,15 +157,15 @@ public class DevPlant extends ADevSensor {
         // A reading that was never received is passed to String.valueOf and comes out as the text
         // "null", not a null result. Unhandled unit codes return null.
         switch(u.getCode()) {
-            case 1:
+            case Unit.DATA_TYPE_TEMPERATURE:
             result = String.valueOf(getTempValue());
             break;
 
-            case 4:
+            case Unit.DATA_TYPE_HYGROMETRY:
             result = String.valueOf(getHygroValue());
             break;
 
-            case 13:
+            case Unit.DATA_TYPE_LUMINOSITY:
             result = String.valueOf(getLminosityValue());
             break;
         }
@@ -267,7 +267,7 @@ public class DevPlant extends ADevSensor {
      */
     public void setSensorValues(Double temp, Double humidity, Double luminosity) {
         rawTValue = temp;
-        Unit tmpUnit = getUnit(1);
+        Unit tmpUnit = getUnit(Unit.DATA_TYPE_TEMPERATURE);
         if(tmpUnit != null) temp = tmpUnit.convertValue(temp);
         if(temp != null && !temp.equals(curTValue)) {
             curTValue = temp;
@@ -275,7 +275,7 @@ public class DevPlant extends ADevSensor {
         }
         
         rawHValue = humidity;
-        tmpUnit = getUnit(4);
+        tmpUnit = getUnit(Unit.DATA_TYPE_HYGROMETRY);
         if(tmpUnit != null) humidity = tmpUnit.convertValue(humidity);
         if(humidity != null && !humidity.equals(curHValue)) {
             curHValue = humidity;
@@ -283,7 +283,7 @@ public class DevPlant extends ADevSensor {
         }
         
         rawLValue = luminosity;
-        tmpUnit = getUnit(13);
+        tmpUnit = getUnit(Unit.DATA_TYPE_LUMINOSITY);
         if(tmpUnit != null) luminosity = tmpUnit.convertValue(luminosity);
         if(luminosity != null && !luminosity.equals(curLValue)) {
             curLValue = luminosity;

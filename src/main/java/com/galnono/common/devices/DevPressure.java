@@ -5,8 +5,8 @@ import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
 
 /**
- * Pressure sensor on unit code 6. The unconverted reading is kept in rawValue so recomputeValues
- * can convert it again.
+ * Pressure sensor on the DATA_TYPE_PRESSURE unit. The unconverted reading is kept in rawValue so
+ * recomputeValues can convert it again.
  */
 public class DevPressure extends ADevSensor implements ISimpleSensorDevice {
 	private Double curValue = null;
@@ -16,7 +16,7 @@ public class DevPressure extends ADevSensor implements ISimpleSensorDevice {
 	
 	public DevPressure(IHConnector connector, String systemName) {
 		super(connector, systemName);
-		addUnit(6);
+		addUnit(Unit.DATA_TYPE_PRESSURE);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class DevPressure extends ADevSensor implements ISimpleSensorDevice {
 
 	@Override
 	public String getSensorUnit() {
-		return getUnit(6).getValue();
+		return getUnit(Unit.DATA_TYPE_PRESSURE).getValue();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class DevPressure extends ADevSensor implements ISimpleSensorDevice {
 
 	@Override
 	public void setSensorUnit(String value) {
-		updateUnitFromBox(6, value);
+		updateUnitFromBox(Unit.DATA_TYPE_PRESSURE, value);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class DevPressure extends ADevSensor implements ISimpleSensorDevice {
 	public void setValue(Double value) {
 		rawValue = value;
 
-		Unit unit = getUnit(6);
+		Unit unit = getUnit(Unit.DATA_TYPE_PRESSURE);
 		if(unit != null) {
 			value = unit.convertValue(value);
 		}

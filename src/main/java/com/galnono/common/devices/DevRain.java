@@ -8,8 +8,8 @@ import com.galnono.common.ResourceIds;
 import java.util.LinkedHashMap;
 
 /**
- * Two readings: instant rain (unit 7, key "rain") and accumulated rain (unit 8, key "rainacc").
- * Raw values are kept so recomputeValues can convert them again.
+ * Two readings: instant rain (DATA_TYPE_RAIN, key "rain") and accumulated rain (DATA_TYPE_RAINACC,
+ * key "rainacc"). Raw values are kept so recomputeValues can convert them again.
  */
 public class DevRain extends ADevSensor implements IMultiSensorDevice {
 	private Double curInstantRain = null;
@@ -21,8 +21,8 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 	
 	public DevRain(IHConnector connector, String systemName) {
 		super(connector, systemName);
-		addUnit(7);
-		addUnit(8);
+		addUnit(Unit.DATA_TYPE_RAIN);
+		addUnit(Unit.DATA_TYPE_RAINACC);
 	}
 
 	public Double getAccuRain() {
@@ -36,7 +36,7 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 		
 		Double rainTotal = getAccuRain();
 		// A missing total shows the localized "unknown" label instead of a number.
-		String totalRainTxt = (rainTotal != null ? (rainTotal + " " + getUnit(8).getValue()) : unknownLabel);
+		String totalRainTxt = (rainTotal != null ? (rainTotal + " " + getUnit(Unit.DATA_TYPE_RAINACC).getValue()) : unknownLabel);
 		
 		details.put(mIHm.getContext().getString(ResourceIds.StringIds.menu_totalrain), totalRainTxt);
 
@@ -55,8 +55,8 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 	@Override
 	public String getMultiSensorUnit(String key) {
 		// The key must not be null; unknown keys give null.
-		if(key.equals("rain")) return getUnit(7).getValue();
-		else if(key.equals("rainacc")) return getUnit(8).getValue();
+		if(key.equals("rain")) return getUnit(Unit.DATA_TYPE_RAIN).getValue();
+		else if(key.equals("rainacc")) return getUnit(Unit.DATA_TYPE_RAINACC).getValue();
 		return null;
 	}
 
@@ -78,14 +78,14 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 		String value = null;
 		
 		switch(type) {
-			case 7:
+			case Unit.DATA_TYPE_RAIN:
 				if(getInstantRain() != null) {
 					// Instant rain is shown with one decimal in the default locale, so 2.36 gives
 					// "2.4". The total is truncated, so 12.9 gives "12".
 					value = (String.format("%.1f", getInstantRain()));
 				}
 				break;
-			case 8:
+			case Unit.DATA_TYPE_RAINACC:
 				if(getAccuRain() != null) {
 					value = (String.valueOf(getAccuRain().intValue()));
 				}
@@ -104,7 +104,7 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 	public void setAccuRain(Double val) {
 		rawAccuRain = val;
 
-		Unit unit = getUnit(8);
+		Unit unit = getUnit(Unit.DATA_TYPE_RAINACC);
 		if(unit != null) {
 			val = unit.convertValue(val);
 		}
@@ -121,7 +121,7 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 	public void setInstantRain(Double val) {
 		rawInstantRain = val;
 
-		Unit unit = getUnit(7);
+		Unit unit = getUnit(Unit.DATA_TYPE_RAIN);
 		if(unit != null) {
 			val = unit.convertValue(val);
 		}
@@ -143,8 +143,8 @@ public class DevRain extends ADevSensor implements IMultiSensorDevice {
 	@Override
 	public void setMultiSensorUnit(String key, String value) {
 		// Independent checks; any other key is ignored.
-		if(key.equals("rain")) updateUnitFromBox(7, value);
-		if(key.equals("rainacc")) updateUnitFromBox(8, value);
+		if(key.equals("rain")) updateUnitFromBox(Unit.DATA_TYPE_RAIN, value);
+		if(key.equals("rainacc")) updateUnitFromBox(Unit.DATA_TYPE_RAINACC, value);
 	}
 
 	@Override

@@ -6,7 +6,8 @@ import com.galnono.common.connectors.IHConnector;
 import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
 
 /**
- * Tank level sensor; its value is converted through unit code 26, registered in the constructor.
+ * Tank level sensor; its value is converted through the DATA_TYPE_VOLUME unit, registered in the
+ * constructor.
  */
 public class DevTank extends ADevSensor implements ISimpleSensorDevice {
 	
@@ -19,7 +20,7 @@ public class DevTank extends ADevSensor implements ISimpleSensorDevice {
 	public DevTank(IHConnector _conn, String _id) {
 		super(_conn, _id);
 		
-		addUnit(26);
+		addUnit(Unit.DATA_TYPE_VOLUME);
 	}
 
 	public Double getPrevValue() {
@@ -63,7 +64,7 @@ public class DevTank extends ADevSensor implements ISimpleSensorDevice {
 		// The unconverted value is kept so recomputeValues() can convert it again after a unit
 		// change.
 		this.rawValue = _value;
-		Unit unit = getUnit(26);
+		Unit unit = getUnit(Unit.DATA_TYPE_VOLUME);
 		if (unit != null) {
 			_value = unit.convertValue(_value);
 		}
@@ -92,12 +93,12 @@ public class DevTank extends ADevSensor implements ISimpleSensorDevice {
 
 	@Override
 	public String getSensorUnit() {
-		return getUnit(26).getValue();
+		return getUnit(Unit.DATA_TYPE_VOLUME).getValue();
 	}
 
 	@Override
 	public void setSensorUnit(String _unit) {
-		updateUnitFromBox(26, _unit);
+		updateUnitFromBox(Unit.DATA_TYPE_VOLUME, _unit);
 	}
 
 	@Override

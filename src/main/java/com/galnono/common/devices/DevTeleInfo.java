@@ -59,7 +59,7 @@ public class DevTeleInfo extends DevElectricity {
 	public DevTeleInfo(IHConnector _conn, String _id) {
 		super(_conn, _id);
 
-		addUnit(19);
+		addUnit(Unit.DATA_TYPE_INTENSITY);
 	}
 
 	public String getADCO() {
@@ -212,7 +212,7 @@ public class DevTeleInfo extends DevElectricity {
 
 	@Override
 	public String getValueOfUnit(Unit _unit) {
-		if (_unit.getCode() == 19) {
+		if (_unit.getCode() == Unit.DATA_TYPE_INTENSITY) {
 			if (getIINST() != null) {
 				// When IINST is "0" and IINST1 is non-zero, the result is the sum of the three
 				// phase currents, e.g. 5, 3 and 4 give "12". If one phase does not parse, the sum

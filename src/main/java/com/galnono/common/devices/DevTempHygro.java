@@ -15,9 +15,8 @@ public class DevTempHygro extends ADevSensor implements IMultiSensorDevice {
 
     public DevTempHygro(IHConnector conn, String name) {
         super(conn, name);
-        // unit 1: temperature, unit 4: hygrometry
-        addUnit(1);
-        addUnit(4);
+        addUnit(Unit.DATA_TYPE_TEMPERATURE);
+        addUnit(Unit.DATA_TYPE_HYGROMETRY);
     }
     
     private Double curTValue = null;
@@ -35,12 +34,12 @@ public class DevTempHygro extends ADevSensor implements IMultiSensorDevice {
         // gives "21.3". Hygrometry is truncated, so 55.9 gives "55". Any other unit code gives
         // null.
         switch(unit.getCode()) {
-            case 1:
+            case Unit.DATA_TYPE_TEMPERATURE:
                 if (getTempValue() != null) {
                     val = String.format("%.1f", getTempValue());
                 }
                 break;
-            case 4:
+            case Unit.DATA_TYPE_HYGROMETRY:
                 if (getHygroValue() != null) {
                     val = String.valueOf(getHygroValue().intValue());
                 }
@@ -77,7 +76,7 @@ public class DevTempHygro extends ADevSensor implements IMultiSensorDevice {
         // The raw value is stored even when null, but a null converted value leaves the shown
         // value as it was.
         rawHValue = value;
-        Unit u = getUnit(4);
+        Unit u = getUnit(Unit.DATA_TYPE_HYGROMETRY);
         if (u != null) {
             value = u.convertValue(value);
         }
@@ -95,7 +94,7 @@ public class DevTempHygro extends ADevSensor implements IMultiSensorDevice {
 
     public void setTempValue(Double value) {
         rawTValue = value;
-        Unit u = getUnit(1);
+        Unit u = getUnit(Unit.DATA_TYPE_TEMPERATURE);
         if (u != null) {
             value = u.convertValue(value);
         }
@@ -119,9 +118,9 @@ public class DevTempHygro extends ADevSensor implements IMultiSensorDevice {
         // A null sensor key throws here. Unknown keys give null. The units used are the ones added
         // in the constructor.
         if (sensor.equals("temp")) {
-            return getUnit(1).getValue();
+            return getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
         } else if (sensor.equals("hygro")) {
-            return getUnit(4).getValue();
+            return getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue();
         }
         return null;
     }
@@ -129,10 +128,10 @@ public class DevTempHygro extends ADevSensor implements IMultiSensorDevice {
     @Override
     public void setMultiSensorUnit(String sensor, String value) {
         if (sensor.equals("temp")) {
-            updateUnitFromBox(1, value);
+            updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, value);
         }
         if (sensor.equals("hygro")) {
-            updateUnitFromBox(4, value);
+            updateUnitFromBox(Unit.DATA_TYPE_HYGROMETRY, value);
         }
     }
 

@@ -13,8 +13,7 @@ public class DevTemperature extends ADevSensor implements ISimpleSensorDevice {
 
     public DevTemperature(IHConnector conn, String name) {
         super(conn, name);
-        // unit 1: temperature
-        addUnit(1);
+        addUnit(Unit.DATA_TYPE_TEMPERATURE);
     }
 
     private Double curValue = null;
@@ -43,7 +42,7 @@ public class DevTemperature extends ADevSensor implements ISimpleSensorDevice {
 
     public void setValue(Double value) {
         rawValue = value;
-        Unit u = getUnit(1);
+        Unit u = getUnit(Unit.DATA_TYPE_TEMPERATURE);
         if (u != null) {
             value = u.convertValue(value);
         }
@@ -72,12 +71,12 @@ public class DevTemperature extends ADevSensor implements ISimpleSensorDevice {
 
     @Override
     public void setSensorUnit(String unitValue) {
-        updateUnitFromBox(1, unitValue);
+        updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, unitValue);
     }
 
     @Override
     public String getSensorUnit() {
-        return getUnit(1).getValue();
+        return getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
     }
 
     public Double getPrevValue() {

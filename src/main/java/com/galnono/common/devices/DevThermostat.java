@@ -57,8 +57,7 @@ public class DevThermostat extends ADevSensor implements ISimpleSensorDevice {
 
     public DevThermostat(IHConnector conn, String name) {
         super(conn, name);
-        // unit 1: temperature
-        addUnit(1);
+        addUnit(Unit.DATA_TYPE_TEMPERATURE);
         
         setType(DEVTYPE_ACTUATOR);
 
@@ -298,7 +297,7 @@ public class DevThermostat extends ADevSensor implements ISimpleSensorDevice {
 
     public void setCurTemp(Double value) {
         rawTemp = value;
-        Unit u = getUnit(1);
+        Unit u = getUnit(Unit.DATA_TYPE_TEMPERATURE);
         if (u != null) {
             value = u.convertValue(value);
         }
@@ -465,12 +464,12 @@ public class DevThermostat extends ADevSensor implements ISimpleSensorDevice {
 
     @Override
     public String getSensorUnit() {
-        return getUnit(1).getValue();
+        return getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
     }
 
     @Override
     public void setSensorUnit(String value) {
-        updateUnitFromBox(1, value);
+        updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, value);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class DevTrackerCalories extends ADevFlexFitbitTracker {
 
     public DevTrackerCalories(IHConnector conn, String name) {
         // 22: calories tracker unit
-        super(conn, name, 22);
+        super(conn, name, Unit.DATA_TYPE_CALORIES);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class DevTrackerDistance extends ADevFlexFitbitTracker {
 
     public DevTrackerDistance(IHConnector conn, String name) {
         // 23: distance tracker unit
-        super(conn, name, 23);
+        super(conn, name, Unit.DATA_TYPE_DISTANCE);
     }
 
     @Override

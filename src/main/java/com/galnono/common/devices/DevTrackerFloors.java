@@ -8,7 +8,7 @@ public class DevTrackerFloors extends ADevFlexFitbitTracker implements ISimpleSe
 
     public DevTrackerFloors(IHConnector conn, String name) {
         // 25: floors tracker unit
-        super(conn, name, 25);
+        super(conn, name, Unit.DATA_TYPE_FLOORS);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.galnono.common.devices.interfaces.ISimpleSensorDevice;
 public class DevTrackerSteps extends ADevFlexFitbitTracker implements ISimpleSensorDevice {
     public DevTrackerSteps(IHConnector conn, String name) {
         // 21: steps tracker unit
-        super(conn, name, 21);
+        super(conn, name, Unit.DATA_TYPE_STEPS);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class DevTrackerWeight extends ADevFlexFitbitTracker {
 
     public DevTrackerWeight(IHConnector conn, String name) {
         // 24: weight tracker unit
-        super(conn, name, 24);
+        super(conn, name, Unit.DATA_TYPE_WEIGHT);
     }
 
     @Override

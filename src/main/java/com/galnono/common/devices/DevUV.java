@@ -12,8 +12,7 @@ public class DevUV extends ADevSensor implements ISimpleSensorDevice {
 
     public DevUV(IHConnector conn, String name) {
         super(conn, name);
-        // unit 15: UV index
-        addUnit(15);
+        addUnit(Unit.DATA_TYPE_UV);
     }
     private Double curValue = null;
     private Double prevValue = null;
@@ -40,7 +39,7 @@ public class DevUV extends ADevSensor implements ISimpleSensorDevice {
 
     public void setValue(Double value) {
         rawValue = value;
-        Unit u = getUnit(15);
+        Unit u = getUnit(Unit.DATA_TYPE_UV);
         if (u != null) {
             value = u.convertValue(value);
         }
@@ -68,13 +67,13 @@ public class DevUV extends ADevSensor implements ISimpleSensorDevice {
 
     @Override
     public void setSensorUnit(String value) {
-        updateUnitFromBox(15, value);
+        updateUnitFromBox(Unit.DATA_TYPE_UV, value);
     }
 
     @Override
     public String getSensorUnit() {
         // Relies on the unit added in the constructor.
-        return getUnit(15).getValue();
+        return getUnit(Unit.DATA_TYPE_UV).getValue();
     }
 
     public Double getPrevValue() {

@@ -14,7 +14,7 @@ public class DevWind extends ADevSensor implements IMultiSensorDevice {
 
     public DevWind(IHConnector conn, String id) {
         super(conn, id);
-        addUnit(9);
+        addUnit(Unit.DATA_TYPE_WIND);
     }
 
     /**
@@ -47,7 +47,7 @@ public class DevWind extends ADevSensor implements IMultiSensorDevice {
     public String getMultiSensorUnit(String sensor) {
         if (sensor.equals("wind")) {
             // Unit slot 9 is the one setValue converts with.
-            return getUnit(9).getValue();
+            return getUnit(Unit.DATA_TYPE_WIND).getValue();
         }
 
         if (sensor.equals("winddirection")) {
@@ -116,7 +116,7 @@ public class DevWind extends ADevSensor implements IMultiSensorDevice {
     @Override
     public void setMultiSensorUnit(String sensor, String unitVal) {
         if (sensor.equals("wind")) {
-            updateUnitFromBox(9, unitVal);
+            updateUnitFromBox(Unit.DATA_TYPE_WIND, unitVal);
         }
     }
 
@@ -139,7 +139,7 @@ public class DevWind extends ADevSensor implements IMultiSensorDevice {
         // The raw value is kept before conversion so recomputeValues can convert it again later.
         this.rawValue = newValue;
 
-        Unit u = getUnit(9);
+        Unit u = getUnit(Unit.DATA_TYPE_WIND);
         if (u != null) {
             newValue = u.convertValue(newValue);
         }
