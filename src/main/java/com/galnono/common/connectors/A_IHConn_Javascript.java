@@ -2362,7 +2362,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
             // Generic sensors do not implement ISimpleSensorDevice, so they take their unit
             // through this separate call.
             if (curDevice instanceof DevGenericSensor)
-                ((DevGenericSensor) curDevice).updateUnitFromBox(11, unit);
+                ((DevGenericSensor) curDevice).updateUnitFromBox(Unit.DATA_TYPE_UNKNOWN, unit);
             else
                 IHUtils.logErrorMessage(TAG, "Error : bad device type for setSimpleSensorValue " + curDevice.getClass().getSimpleName() + " / " + curDevice.getUniqueId());
         } else {

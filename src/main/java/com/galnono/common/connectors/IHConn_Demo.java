@@ -606,7 +606,7 @@ public class IHConn_Demo extends IHConnector implements ICameraHandler, IGraphab
         // Meter range 0 to 8; refreshDevicesStatus draws values from 0 to 7.
         d40.setMeterMin(0);
         d40.setMeterMax(8);
-        d40.updateUnitFromBox(12, "Wh");
+        d40.updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITYACC, "Wh");
         d40.setCurPower(1642D);
         mIHm.addDevice(d40);
 

@@ -889,7 +889,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                         dev = new DevTemperature(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                         if (hc2Dev.properties.getValue("unit") != null
                                 && !hc2Dev.properties.getValue("unit").equalsIgnoreCase("")) {
-                            ((ADevSensor) dev).updateUnitFromBox(1,
+                            ((ADevSensor) dev).updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE,
                                     "\u00b0"
                                             + hc2Dev.properties.getValue("unit")
                             );
@@ -901,7 +901,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                         dev = new DevHygrometry(this, mPrefix + "D_" + String.valueOf(hc2Dev.id));
                         if (hc2Dev.properties.getValue("unit") != null
                                 && !hc2Dev.properties.getValue("unit").equalsIgnoreCase("")) {
-                            ((ADevSensor) dev).updateUnitFromBox(4,
+                            ((ADevSensor) dev).updateUnitFromBox(Unit.DATA_TYPE_HYGROMETRY,
                                     hc2Dev.properties.getValue("unit"));
                         }
                         
@@ -942,7 +942,7 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                         
                         if (hc2Dev.properties.getValue("unit") != null
                                 && !hc2Dev.properties.getValue("unit").equalsIgnoreCase("")) {
-                            ((ADevSensor) dev).updateUnitFromBox(11,
+                            ((ADevSensor) dev).updateUnitFromBox(Unit.DATA_TYPE_UNKNOWN,
                                     hc2Dev.properties.getValue("unit"));
                         }
                     } else if (hc2Dev.type != null && hc2Dev.type.equalsIgnoreCase("virtual_device")) {

@@ -24,6 +24,7 @@ import com.galnono.common.devices.DevLuminosity;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.groups.IHGroup;
 import com.galnono.common.IHUtils;
 
@@ -514,21 +515,21 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
                         switch (selectMode) {
 				    	case 1:
                             dev = new DevGenericSensor(this, mPrefix + "D_" + name);
-                            ((DevGenericSensor)dev).updateUnitFromBox(11, "V");
+                            ((DevGenericSensor)dev).updateUnitFromBox(Unit.DATA_TYPE_UNKNOWN, "V");
 					    	break;
 					    case 2:
                             dev = new DevTemperature(this, mPrefix + "D_" + name);
 					    	break;
 				    	case 3:
                             dev = new DevLuminosity(this, mPrefix + "D_" + name);
-                            ((DevLuminosity) dev).updateUnitFromBox(13, "%");
+                            ((DevLuminosity) dev).updateUnitFromBox(Unit.DATA_TYPE_LUMINOSITY, "%");
 					    	break;
 				    	case 4:
                             dev = new DevTemperature(this, mPrefix + "D_" + name);
 					    	break;
 				    	case 5:
                             dev = new DevHygrometry(this, mPrefix + "D_" + name);
-                            ((DevHygrometry) dev).updateUnitFromBox(4, "% RH");
+                            ((DevHygrometry) dev).updateUnitFromBox(Unit.DATA_TYPE_HYGROMETRY, "% RH");
 					    	break;
 					    case 6:
                             if (version >= 30534) {
@@ -544,11 +545,11 @@ public class IHConn_IPX800 extends IHConnector implements IPulseHandler, ISwitch
 					    	break;
 				    	case 10:
                             dev = new DevGenericSensor(this, mPrefix + "D_" + name);
-                            ((DevGenericSensor)dev).updateUnitFromBox(11, "pH");
+                            ((DevGenericSensor)dev).updateUnitFromBox(Unit.DATA_TYPE_UNKNOWN, "pH");
 					    	break;
                         case 11:
                             dev = new DevGenericSensor(this, mPrefix + "D_" + name);
-                            ((DevGenericSensor)dev).updateUnitFromBox(11, "mV");
+                            ((DevGenericSensor)dev).updateUnitFromBox(Unit.DATA_TYPE_UNKNOWN, "mV");
                             break;
                         default:
 						    dev = new DevGenericSensor(this, mPrefix + "D_" + name);  

@@ -21,6 +21,7 @@ import com.galnono.common.devices.DevLuminosity;
 import com.galnono.common.devices.DevSwitch;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.groups.IHGroup;
 import com.galnono.common.IHUtils;
 
@@ -556,10 +557,10 @@ public class IHConn_IPX800v4 extends IHConnector implements IPulseHandler, ISwit
                             dev = new DevTemperature(this, mPrefix + "D_" + name);
                         } else if (kind.equals("HUM")) {
                             dev = new DevHygrometry(this, mPrefix + "D_" + name);
-                            ((DevHygrometry) dev).updateUnitFromBox(4, "% RH");
+                            ((DevHygrometry) dev).updateUnitFromBox(Unit.DATA_TYPE_HYGROMETRY, "% RH");
                         } else {
                             dev = new DevLuminosity(this, mPrefix + "D_" + name);
-                            ((DevLuminosity) dev).updateUnitFromBox(13, "%");
+                            ((DevLuminosity) dev).updateUnitFromBox(Unit.DATA_TYPE_LUMINOSITY, "%");
                         }
                     }
                 }

@@ -1022,7 +1022,7 @@ public class IHConn_MyFox extends IHConnector
         if (mfAllDevices.lightsensors != null) {
             for (MyFoxLight dev : mfAllDevices.lightsensors) {
                 DevLuminosity newDevice = new DevLuminosity(this, mPrefix + "DL_" + dev.deviceId);
-                newDevice.updateUnitFromBox(13, "/ 6");
+                newDevice.updateUnitFromBox(Unit.DATA_TYPE_LUMINOSITY, "/ 6");
                 newDevice.addGraphDimension(new GraphDimension(newDevice, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY, true));
                 addTheNewDevice(newDevice, theGroup, dev);
             }

@@ -133,7 +133,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
         tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
         // Only the unit label changes here. Values are converted at refresh time through
         // convertTemperature.
-        if(ntFahrenheit) tempHygro.updateUnitFromBox(1, "°F");
+        if(ntFahrenheit) tempHygro.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "°F");
         tempHygro.addGroup(group);
         mIHm.addDevice(tempHygro);
 
@@ -171,7 +171,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     tempHygro.setCustomData(module._id);
                     tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
                     tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
-                    if (ntFahrenheit) tempHygro.updateUnitFromBox(1, "°F");
+                    if (ntFahrenheit) tempHygro.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "°F");
                     tempHygro.addGroup(group);
                     mIHm.addDevice(tempHygro);
                 } else if (module.type.equals("NAModule4")) {
@@ -181,7 +181,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     tempHygro.setCustomData(module._id);
                     tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));
                     tempHygro.addGraphDimension(new GraphDimension(tempHygro, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
-                    if (ntFahrenheit) tempHygro.updateUnitFromBox(1, "°F");
+                    if (ntFahrenheit) tempHygro.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "°F");
                     tempHygro.addGroup(group);
                     mIHm.addDevice(tempHygro);
 
@@ -199,7 +199,7 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     rain.setCustomData(module._id);
                     rain.addGraphDimension(new GraphDimension(rain, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAIN));
                     // Rain keeps mm/h whatever the Fahrenheit setting.
-                    rain.updateUnitFromBox(7, "mm/h");
+                    rain.updateUnitFromBox(Unit.DATA_TYPE_RAIN, "mm/h");
                     rain.addGroup(group);
                     mIHm.addDevice(rain);
                 } else if (module.type.equals("NAModule2")) {
@@ -210,8 +210,8 @@ public class IHConn_Netatmo extends IHConn_NetatmoBase {
                     wind.addGraphDimension(new GraphDimension(wind, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND));
                     // The wind unit follows ntFahrenheit. Refreshed speeds pass through
                     // convertSpeed.
-                    if(ntFahrenheit) wind.updateUnitFromBox(9, "mph");
-                    else wind.updateUnitFromBox(9, "km/h");
+                    if(ntFahrenheit) wind.updateUnitFromBox(Unit.DATA_TYPE_WIND, "mph");
+                    else wind.updateUnitFromBox(Unit.DATA_TYPE_WIND, "km/h");
                     wind.addGroup(group);
                     mIHm.addDevice(wind);
                 }

@@ -156,12 +156,12 @@ public class IHConn_NetatmoTherm extends IHConn_NetatmoBase implements IThermost
 				
 				dt.setAvailableModes(availableModes);
 				
-				// Value index 20 sits beside index 1, and both get the Fahrenheit unit when the
-				// account uses Fahrenheit.
-				dt.addUnit(20);
+				// The setpoint unit sits beside the temperature unit, and both get the Fahrenheit
+				// unit when the account uses Fahrenheit.
+				dt.addUnit(Unit.DATA_TYPE_SPTEMPERATURE);
                 if (ntFahrenheit) {
-                    dt.updateUnitFromBox(1, "°F");
-                    dt.updateUnitFromBox(20, "°F");
+                    dt.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "°F");
+                    dt.updateUnitFromBox(Unit.DATA_TYPE_SPTEMPERATURE, "°F");
                 }
 
 				dt.addGraphDimension(new GraphDimension(dt, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE, true));

@@ -1566,7 +1566,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 // The unit shown is a degree sign followed by the box's temperature format letter
                 // in upper case.
                 if (veraData2.TemperatureFormat != null)
-                    ((DevTemperature) dev).updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
+                    ((DevTemperature) dev).updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 if (isDataMineInstalled)
                     ((DevTemperature) dev).addGraphDimension(new GraphDimension((DevTemperature) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
                 addTheNewDevice(dev, di, false, vd);
@@ -1713,8 +1713,8 @@ public abstract class IHConn_VeraBase extends IHConnector implements
             }
             else if (vd.device_type.equals("urn:schemas-rboer-com:device:SmartMeterGAS:1")) {
                 dev = new DevCounter(this, mPrefix + "D_" + String.valueOf(vd.id));
-                ((DevCounter) dev).updateUnitFromBox(16, "l/h");
-                ((DevCounter) dev).updateUnitFromBox(18, "m3");
+                ((DevCounter) dev).updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "l/h");
+                ((DevCounter) dev).updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
                 ((DevCounter) dev).setDefaultDeviceIcon(mIHm.mCurIcons.DEV_GAS);
                 addTheNewDevice(dev, di, false, vd);
             }
@@ -1724,7 +1724,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
             }
             else if (vd.device_type.equals("urn:schemas-micasaverde-com:device:BarometerSensor:1")) {
                 dev = new DevPressure(this, mPrefix + "D_" + String.valueOf(vd.id));
-                ((DevPressure) dev).updateUnitFromBox(6, "hPa");
+                ((DevPressure) dev).updateUnitFromBox(Unit.DATA_TYPE_PRESSURE, "hPa");
                 if (isDataMineInstalled)
                     ((DevPressure) dev).addGraphDimension(new GraphDimension((DevPressure) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
                 addTheNewDevice(dev, di, false, vd);
@@ -1745,7 +1745,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(vd.id));
                 DevThermostat thermoDev = (DevThermostat) dev;
                 if (veraData2.TemperatureFormat != null) {
-                    thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
+                    thermoDev.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 }
                 // The setpoint range follows the box's temperature unit: 32-90 in Fahrenheit, 0-35
                 // in Celsius. A step from preferences is used only when positive. Otherwise the
@@ -1772,7 +1772,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(vd.id));
                 DevThermostat thermoDev = (DevThermostat) dev;
                 if (veraData2.TemperatureFormat != null) {
-                    thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
+                    thermoDev.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 }
                 thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
                 thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
@@ -1797,7 +1797,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(vd.id));
                 DevThermostat thermoDev = (DevThermostat) dev;
                 if (veraData2.TemperatureFormat != null) {
-                    thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
+                    thermoDev.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 }
                 thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
                 thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
@@ -1817,7 +1817,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(vd.id));
                 DevThermostat thermoDev = (DevThermostat) dev;
                 if (veraData2.TemperatureFormat != null) {
-                    thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toLowerCase());
+                    thermoDev.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toLowerCase());
                 }
                 thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
                 thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
@@ -1834,7 +1834,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 dev = new DevThermostat(this, mPrefix + "D_" + String.valueOf(vd.id));
                 DevThermostat thermoDev = (DevThermostat) dev;
                 if (veraData2.TemperatureFormat != null) {
-                    thermoDev.updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toLowerCase());
+                    thermoDev.updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toLowerCase());
                 }
                 thermoDev.setMinVal((veraData2.isFahrenheit() ? 32D : 0D));
                 thermoDev.setMaxVal((veraData2.isFahrenheit() ? 90D : 35D));
@@ -1900,7 +1900,7 @@ public abstract class IHConn_VeraBase extends IHConnector implements
                 // updates the temperature device from it.
                 dev = new DevTemperature(this, mPrefix + "D_" + String.valueOf(vd.id) + "_temp");
                 if (veraData2.TemperatureFormat != null)
-                    ((DevTemperature) dev).updateUnitFromBox(1, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
+                    ((DevTemperature) dev).updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, "\u00b0" + veraData2.TemperatureFormat.toUpperCase());
                 if (isDataMineInstalled)
                     ((DevTemperature) dev).addGraphDimension(new GraphDimension((DevTemperature) dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
                 dev.setSystemName(vd.name);

@@ -17,6 +17,7 @@ import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.groups.IHGroup;
 
 import java.io.StringReader;
@@ -173,33 +174,33 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
         c.setCounterType(counterType);
         if (counterType.equalsIgnoreCase("1")) {
             // Water
-            c.updateUnitFromBox(16, "L/min");
-            c.updateUnitFromBox(17, "L");
-            c.updateUnitFromBox(18, "m3");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "L/min");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "L");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
 
             c.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_water));
             c.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_HYGRO);
         } else if (counterType.equalsIgnoreCase("2")) {
             // Gaz
-            c.updateUnitFromBox(16, "dm3/min");
-            c.updateUnitFromBox(17, "dm3");
-            c.updateUnitFromBox(18, "m3");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "dm3/min");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "dm3");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
 
             c.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_gaz));
             c.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_GAS);
         } else if (counterType.equalsIgnoreCase("3")) {
             // Electricity
-            c.updateUnitFromBox(16, "Wh");
-            c.updateUnitFromBox(17, "W");
-            c.updateUnitFromBox(18, "kWh");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "Wh");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "W");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "kWh");
 
             c.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_electricity));
             c.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_ELEC);
         } else if (counterType.equalsIgnoreCase("4")) {
             // Fuel
-            c.updateUnitFromBox(16, "L/min");
-            c.updateUnitFromBox(17, "L");
-            c.updateUnitFromBox(18, "m3");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "L/min");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "L");
+            c.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
 
             c.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_fuel));
             c.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_FUEL);
@@ -593,7 +594,7 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
             ihd.addGroup(groupPrincipal);
             ((DevTeleInfo) ihd).setMeterMin(0);
             ((DevTeleInfo) ihd).setMeterMax(8);
-            ((DevTeleInfo) ihd).updateUnitFromBox(12, "Wh");
+            ((DevTeleInfo) ihd).updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITYACC, "Wh");
             mIHm.addDevice(ihd);
         }
 
@@ -606,7 +607,7 @@ public class IHConn_WizzConso extends IHConnector implements IGraphableHandler {
             ihd.addGroup(groupPrincipal);
             ihd.setMeterMin(0);
             ihd.setMeterMax(8);
-            ihd.updateUnitFromBox(12, "Wh");
+            ihd.updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITYACC, "Wh");
             mIHm.addDevice(ihd);
         }
 

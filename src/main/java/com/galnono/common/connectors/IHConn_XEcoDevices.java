@@ -17,6 +17,7 @@ import com.galnono.common.connectors.interfaces.IGraphableHandler;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.groups.IHGroup;
 
 import java.io.StringReader;
@@ -152,27 +153,27 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	{
 		dev.setCounterType(cType);
 		if (cType.equalsIgnoreCase("1")) {
-			dev.updateUnitFromBox(16, "L/min");
-			dev.updateUnitFromBox(17, "L");
-			dev.updateUnitFromBox(18, "m3");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "L/min");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "L");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
 			dev.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_water));
 			dev.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_HYGRO);
 		} else if (cType.equalsIgnoreCase("2")) {
-			dev.updateUnitFromBox(16, "dm3/min");
-			dev.updateUnitFromBox(17, "dm3");
-			dev.updateUnitFromBox(18, "m3");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "dm3/min");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "dm3");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
 			dev.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_gaz));
 			dev.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_GAS);
 		} else if (cType.equalsIgnoreCase("3")) {
-			dev.updateUnitFromBox(16, "Wh");
-			dev.updateUnitFromBox(17, "W");
-			dev.updateUnitFromBox(18, "kWh");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "Wh");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "W");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "kWh");
 			dev.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_electricity));
 			dev.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_ELEC);
 		} else if (cType.equalsIgnoreCase("4")) {
-			dev.updateUnitFromBox(16, "L/min");
-			dev.updateUnitFromBox(17, "L");
-			dev.updateUnitFromBox(18, "m3");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_CURRENT, "L/min");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TODAY, "L");
+			dev.updateUnitFromBox(Unit.DATA_TYPE_CONSO_TOTAL, "m3");
 			dev.setSystemName(mIHm.getContext().getString(ResourceIds.StringIds.ecodev_countertype_fuel));
 			dev.setDefaultDeviceIcon(mIHm.mCurIcons.DEV_FUEL);
 		} else {
@@ -547,7 +548,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	    	dev.addGroup(group);
 	    	((DevTeleInfo)dev).setMeterMin(0);
         	((DevTeleInfo)dev).setMeterMax(8);
-        	((DevTeleInfo)dev).updateUnitFromBox(12, "Wh");
+        	((DevTeleInfo)dev).updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITYACC, "Wh");
 	    	mIHm.addDevice(dev);
 	    }
     	// We received value for T2
@@ -560,7 +561,7 @@ public class IHConn_XEcoDevices extends IHConnector implements IGraphableHandler
 	    	dev.addGroup(group );
 	    	((DevTeleInfo)dev).setMeterMin(0);
         	((DevTeleInfo)dev).setMeterMax(8);
-        	((DevTeleInfo)dev).updateUnitFromBox(12, "Wh");
+        	((DevTeleInfo)dev).updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITYACC, "Wh");
 	    	mIHm.addDevice(dev);
 	    }
 	    

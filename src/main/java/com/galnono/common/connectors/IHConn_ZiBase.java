@@ -1067,7 +1067,7 @@ public class IHConn_ZiBase extends IHConnector
                         dev.addGroup(group);
                         dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UV, true));
                         dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_UV));
-                        dev.updateUnitFromBox(15, " UV");
+                        dev.updateUnitFromBox(Unit.DATA_TYPE_UV, " UV");
                         mIHm.addDevice(dev);
                     }
                     else if (device.type.equals("wind")) {
@@ -1075,7 +1075,7 @@ public class IHConn_ZiBase extends IHConnector
                         dev.setSystemName(device.name);
                         dev.setRawId(String.valueOf(device.devid));
                         dev.addGroup(group);
-                        dev.updateUnitFromBox(9, "m/s");
+                        dev.updateUnitFromBox(Unit.DATA_TYPE_WIND, "m/s");
                         dev.addGraphDimension(new GraphDimension(dev, GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND, true));
                         dev.addGraphDimension(new GraphDimension(dev, GraphDimension.ZIBASE_GRAPH, Unit.DATA_TYPE_WIND));
                         mIHm.addDevice(dev);

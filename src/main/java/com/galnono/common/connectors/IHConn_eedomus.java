@@ -1076,7 +1076,7 @@ public class IHConn_eedomus
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				((DevHygrometry)devCreated).addGraphDimension(new GraphDimension(((DevHygrometry)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_HYGROMETRY));
 				if(!periph.value_unit.equals("")) {
-					((DevHygrometry)devCreated).updateUnitFromBox(4, periph.value_unit);
+					((DevHygrometry)devCreated).updateUnitFromBox(Unit.DATA_TYPE_HYGROMETRY, periph.value_unit);
 				}
 
 				// Temp
@@ -1098,7 +1098,7 @@ public class IHConn_eedomus
 							mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 					((DevTemperature)devCreated).addGraphDimension(new GraphDimension(((DevTemperature)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_TEMPERATURE));
 					if(!periph.value_unit.equals("")) {
-						((DevTemperature)devCreated).updateUnitFromBox(1, periph.value_unit);
+						((DevTemperature)devCreated).updateUnitFromBox(Unit.DATA_TYPE_TEMPERATURE, periph.value_unit);
 					}
 				}
 
@@ -1109,7 +1109,7 @@ public class IHConn_eedomus
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				((DevPressure)devCreated).addGraphDimension(new GraphDimension(((DevPressure)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_PRESSURE));
 				if(!periph.value_unit.equals("")) {
-					((DevPressure)devCreated).updateUnitFromBox(6, periph.value_unit);
+					((DevPressure)devCreated).updateUnitFromBox(Unit.DATA_TYPE_PRESSURE, periph.value_unit);
 				}
 
 				// Wind
@@ -1120,7 +1120,7 @@ public class IHConn_eedomus
 
 				((DevWind)devCreated).addGraphDimension(new GraphDimension(((DevWind)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_WIND));
 				if(!periph.value_unit.equals("")) {
-					((DevWind)devCreated).updateUnitFromBox(9, periph.value_unit);
+					((DevWind)devCreated).updateUnitFromBox(Unit.DATA_TYPE_WIND, periph.value_unit);
 				}
 
 				// UV
@@ -1130,7 +1130,7 @@ public class IHConn_eedomus
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				((DevUV)devCreated).addGraphDimension(new GraphDimension(((DevUV)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UV));
 				if(!periph.value_unit.equals("")) {
-					((DevUV)devCreated).updateUnitFromBox(15, periph.value_unit);
+					((DevUV)devCreated).updateUnitFromBox(Unit.DATA_TYPE_UV, periph.value_unit);
 				}
 
 			// Luminosity
@@ -1141,7 +1141,7 @@ public class IHConn_eedomus
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				((DevLuminosity)devCreated).addGraphDimension(new GraphDimension(((DevLuminosity)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_LUMINOSITY));
 				if(!periph.value_unit.equals("")) {
-					((DevLuminosity)devCreated).updateUnitFromBox(13, periph.value_unit);
+					((DevLuminosity)devCreated).updateUnitFromBox(Unit.DATA_TYPE_LUMINOSITY, periph.value_unit);
 				}
 
 			// Electricity
@@ -1151,7 +1151,7 @@ public class IHConn_eedomus
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				((DevElectricity)devCreated).addGraphDimension(new GraphDimension(((DevElectricity)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_ELECTRICITY));
 				if(!periph.value_unit.equals("")) {
-					((DevElectricity)devCreated).updateUnitFromBox(3, periph.value_unit);
+					((DevElectricity)devCreated).updateUnitFromBox(Unit.DATA_TYPE_ELECTRICITY, periph.value_unit);
 				}
 
 			// Door / window sensor
@@ -1189,7 +1189,7 @@ public class IHConn_eedomus
 						mPrefix + "D_" + String.valueOf(periph.controller_module_id));
 				((DevGenericSensor) devCreated).addGraphDimension(new GraphDimension(((DevGenericSensor) devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_UNKNOWN));
 				if (!periph.value_unit.equals("")) {
-					((DevGenericSensor) devCreated).updateUnitFromBox(11, periph.value_unit);
+					((DevGenericSensor) devCreated).updateUnitFromBox(Unit.DATA_TYPE_UNKNOWN, periph.value_unit);
 				}
 
 			// Rain sensor
@@ -1199,7 +1199,7 @@ public class IHConn_eedomus
 				
 				((DevRain)devCreated).addGraphDimension(new GraphDimension(((DevRain)devCreated), GraphDimension.GENERIC_GRAPH, Unit.DATA_TYPE_RAIN));
 				if(!periph.value_unit.equals("")) {
-					((DevRain)devCreated).updateUnitFromBox(7, periph.value_unit);
+					((DevRain)devCreated).updateUnitFromBox(Unit.DATA_TYPE_RAIN, periph.value_unit);
 				}
 			
 			// Shutter

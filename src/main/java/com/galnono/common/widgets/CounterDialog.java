@@ -14,6 +14,7 @@ import com.galnono.common.R;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.PopupDialog;
 import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.Unit;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -45,18 +46,18 @@ public class CounterDialog extends PopupDialog implements DialogInterface.OnDism
 
         if (device.getCurrent() != null) {
             // The value is truncated by intValue, so 12.7 is shown as 12.
-            tvCurrent.setText(String.valueOf(device.getCurrent().intValue()) + " " + device.getUnit(16).getValue());
+            tvCurrent.setText(String.valueOf(device.getCurrent().intValue()) + " " + device.getUnit(Unit.DATA_TYPE_CONSO_CURRENT).getValue());
         } else {
             tvCurrent.setText("N/A");
         }
         if (device.getToday() != null) {
             // Padded to six digits, so 42 is shown as 000042.
-            tvDaily.setText(String.format("%06d", Integer.valueOf(device.getToday().intValue())) + " " + device.getUnit(17).getValue());
+            tvDaily.setText(String.format("%06d", Integer.valueOf(device.getToday().intValue())) + " " + device.getUnit(Unit.DATA_TYPE_CONSO_TODAY).getValue());
         } else {
             tvDaily.setText("N/A");
         }
         if (device.getTotal() != null) {
-            tvTotal.setText(device.getTotal() + " " + device.getUnit(18).getValue());
+            tvTotal.setText(device.getTotal() + " " + device.getUnit(Unit.DATA_TYPE_CONSO_TOTAL).getValue());
         } else {
             tvTotal.setText("N/A");
         }

@@ -16,6 +16,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.PopupDialog;
 import com.galnono.common.devices.DevPlant;
+import com.galnono.common.devices.Unit;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -71,18 +72,18 @@ public class PlantDialog extends PopupDialog implements DialogInterface.OnDismis
         // "%.1f" uses the default locale, so 21.46 becomes "21.5", or "21,5" where a comma is the
         // decimal separator.
         if(device.getTempValue() != null)
-            tvCurTemp.setText(String.format("%.1f", device.getTempValue()) + device.getUnit(1).getValue());
+            tvCurTemp.setText(String.format("%.1f", device.getTempValue()) + device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         else
             tvCurTemp.setText("N/A");
 
         // intValue truncates, so a moisture of 42.9 is shown as "42".
         if(device.getHygroValue() != null)
-            tvCurMoist.setText(String.valueOf(device.getHygroValue().intValue()) + " " + device.getUnit(4).getValue());
+            tvCurMoist.setText(String.valueOf(device.getHygroValue().intValue()) + " " + device.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
         else
             tvCurMoist.setText("N/A");
 
         if(device.getLminosityValue() != null)
-            tvCurLight.setText(String.format("%.1f", device.getLminosityValue()) + " " + device.getUnit(13).getValue());
+            tvCurLight.setText(String.format("%.1f", device.getLminosityValue()) + " " + device.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
         else
             tvCurLight.setText("N/A");
 

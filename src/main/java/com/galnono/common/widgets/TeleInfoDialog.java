@@ -17,6 +17,7 @@ import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.analytics.AnalyticsTracker;
 import com.galnono.common.common.PopupDialog;
 import com.galnono.common.devices.DevTeleInfo;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds.DrawableRes;
 import com.galnono.common.ResourceIds.LayoutIds;
@@ -92,7 +93,7 @@ public class TeleInfoDialog extends PopupDialog implements DialogInterface.OnDis
 		}
 
 		if(device.getCurPower() != null) {
-			tvElecValue.setText(String.valueOf(device.getCurPower().intValue()) + " " + device.getUnit(3).getValue());
+			tvElecValue.setText(String.valueOf(device.getCurPower().intValue()) + " " + device.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue());
 			// The needle follows getMeter while the text shows getCurPower. The needle moves only
 			// when the power value is not null.
 			setMeterValue((double) device.getMeter());
@@ -127,12 +128,12 @@ public class TeleInfoDialog extends PopupDialog implements DialogInterface.OnDis
 
 		// HC/HP counters
 		if(tiHCHC != null) {
-			tvHCCounter.setText(tiHCHC+" "+device.getUnit(12).getValue());
+			tvHCCounter.setText(tiHCHC+" "+device.getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue());
 		} else {
 			tvHCCounter.setText("N/A");
 		}
 		if(tiHCHP != null) {
-			tvHPCounter.setText(tiHCHP+" "+device.getUnit(12).getValue());
+			tvHPCounter.setText(tiHCHP+" "+device.getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue());
 		} else {
 			tvHPCounter.setText("N/A");
 		}
@@ -156,23 +157,23 @@ public class TeleInfoDialog extends PopupDialog implements DialogInterface.OnDis
 					triCurrent = null;
 				}
 				if(triCurrent != null) {
-					tvIInst.setText(triCurrent.toString()+" "+device.getUnit(19).getValue());
+					tvIInst.setText(triCurrent.toString()+" "+device.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 				} else {
 					tvIInst.setText("N/A");
 				}
 			} else {
-				tvIInst.setText(device.getIINST()+" "+device.getUnit(19).getValue());
+				tvIInst.setText(device.getIINST()+" "+device.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 			}
 		} else {
 			tvIInst.setText("N/A");
 		}
 		if(device.getIMAX() != null) {
-			tvIMax.setText(device.getIMAX()+" "+device.getUnit(19).getValue());
+			tvIMax.setText(device.getIMAX()+" "+device.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 		} else {
 			tvIMax.setText("N/A");
 		}
 		if(device.getISOUSC() != null) {
-			tvISousc.setText(device.getISOUSC()+" "+device.getUnit(19).getValue());
+			tvISousc.setText(device.getISOUSC()+" "+device.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 		} else {
 			tvISousc.setText("N/A");
 		}

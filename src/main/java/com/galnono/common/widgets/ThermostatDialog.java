@@ -22,6 +22,7 @@ import com.galnono.common.ResourceIds;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.PopupDialog;
 import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.Unit;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -105,13 +106,13 @@ public class ThermostatDialog extends PopupDialog implements DialogInterface.OnD
         if (device.getMode() != null) modespinner.setSelection(adapterForMode.getPosition(device.getMode().getSmartName(activity)));
         if (device.isFanCapable() && device.getFan() != null) fanspinner.setSelection(adapterForFan.getPosition(device.getFan().getName()));
         if (device.isEnergyCapable() && device.getEnergy() != null) energyspinner.setSelection(adapterForEnergy.getPosition(device.getEnergy().getName()));
-        if (device.getCurTemp() != null) tvCurTemp.setText(String.format("%.1f",device.getCurTemp())+device.getUnit(1).getValue());
+        if (device.getCurTemp() != null) tvCurTemp.setText(String.format("%.1f",device.getCurTemp())+device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         else tvCurTemp.setText("N/A");
 
-        if (device.getSetPoint(0) != null) tvSetPoint1.setText(String.format(format, device.getSetPoint(0))+device.getUnit(1).getValue());
+        if (device.getSetPoint(0) != null) tvSetPoint1.setText(String.format(format, device.getSetPoint(0))+device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         // The second set point is only refreshed on dual set point devices; otherwise its row is
         // hidden in onCreate.
-        if (device.isDualSetPointsCapable() && device.getSetPoint(1) != null) tvSetPoint2.setText(String.format(format, device.getSetPoint(1))+device.getUnit(1).getValue());
+        if (device.isDualSetPointsCapable() && device.getSetPoint(1) != null) tvSetPoint2.setText(String.format(format, device.getSetPoint(1))+device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
     }
 
 

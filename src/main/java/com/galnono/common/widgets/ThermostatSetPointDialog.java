@@ -14,6 +14,7 @@ import com.galnono.common.ResourceIds;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.PopupDialog;
 import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.Unit;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class ThermostatSetPointDialog extends PopupDialog{
             int selectedIndex = 0;
             while (loopValue <= device.getMaxVal()) {
                 realValues.add(loopValue);
-                txtValues.add(loopValue.toString()+device.getUnit(1).getValue());
+                txtValues.add(loopValue.toString()+device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
                 if (loopValue == theSetPoint || Math.abs(theSetPoint - loopValue) < device.getStep()) selectedIndex = indexElem;
                 loopValue = BigDecimal.valueOf(loopValue).add(BigDecimal.valueOf(device.getStep())).doubleValue();
                 indexElem++;

@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevCO2;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 public class WidgetCO2Dash extends IHDashSensorWidget {
 	public static int WIDGET_LAYOUTRESOURCE = ResourceIds.LayoutIds.widget_co2_dash;
@@ -50,7 +51,7 @@ public class WidgetCO2Dash extends IHDashSensorWidget {
             if (val != null) {
                 // Truncated toward zero, e.g. 812.9 shows as "812" followed by a space and the
                 // unit text.
-                tvValue.setText(val.intValue()+" "+sw.getUnit(2).getValue());
+                tvValue.setText(val.intValue()+" "+sw.getUnit(Unit.DATA_TYPE_CO2).getValue());
             } else {
                 tvValue.setText("N/A");
 		    }

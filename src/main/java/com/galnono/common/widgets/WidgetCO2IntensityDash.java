@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevCO2Intensity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 public class WidgetCO2IntensityDash extends IHDashSensorWidget {
     public static int WIDGET_LAYOUTRESOURCE = ResourceIds.LayoutIds.widget_co2_intensity_dash;
@@ -48,7 +49,7 @@ public class WidgetCO2IntensityDash extends IHDashSensorWidget {
             if (val != null) {
                 // Truncated toward zero with the unit on a second line, e.g. 52.7 shows "52" and
                 // then the unit below it.
-                tvValue.setText(val.intValue() + "\n" + sw.getUnit(28).getValue());
+                tvValue.setText(val.intValue() + "\n" + sw.getUnit(Unit.DATA_TYPE_CO2_INTENSITY).getValue());
             } else {
                 // A null reading shows "N/A" instead of a number.
                 tvValue.setText("N/A");

@@ -16,6 +16,7 @@ import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevCO2Intensity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.menu.DialogItem;
 import com.galnono.common.menu.IconItem;
 
@@ -249,7 +250,7 @@ public class WidgetCO2IntensityDash2 extends IHDashSensorWidget {
             if (newValue != null) {
                 setValue(newValue);
                 // intValue truncates, so 412.9 is shown as "412".
-                tv.setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(28).getValue());
+                tv.setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CO2_INTENSITY).getValue());
             } else {
                 // With no reading, the hand stays where it was.
                 tv.setText("??");

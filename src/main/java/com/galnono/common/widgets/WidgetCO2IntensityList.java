@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCO2Intensity;
+import com.galnono.common.devices.Unit;
 
 /**
  * List-row widget for a DevCO2Intensity device. It shows the value as text plus an arrow that
@@ -116,7 +117,7 @@ public class WidgetCO2IntensityList extends AWidgetSensor implements ViewSwitche
         if (newValue == null) {
             ((TextView) ts.getCurrentView()).setText("N/A");
         } else {
-            ((TextView) ts.getCurrentView()).setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(28).getValue());
+            ((TextView) ts.getCurrentView()).setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CO2_INTENSITY).getValue());
         }
 
         handleUnknownStatus();
@@ -154,7 +155,7 @@ public class WidgetCO2IntensityList extends AWidgetSensor implements ViewSwitche
         if (newValue == null) {
             ts.setText("N/A");
         } else {
-            ts.setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(28).getValue());
+            ts.setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CO2_INTENSITY).getValue());
         }
 
         updateUIElements();

@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCO2;
+import com.galnono.common.devices.Unit;
 
 /**
  * List-row widget for a DevCO2 device. It shows the value as text and flips a trend arrow when the
@@ -115,7 +116,7 @@ public class WidgetCO2List extends AWidgetSensor implements ViewSwitcher.ViewFac
         if (newValue == null) {
             ((TextView) ts.getCurrentView()).setText("N/A");
         } else {
-            ((TextView) ts.getCurrentView()).setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(2).getValue());
+            ((TextView) ts.getCurrentView()).setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CO2).getValue());
         }
 
         handleUnknownStatus();
@@ -153,7 +154,7 @@ public class WidgetCO2List extends AWidgetSensor implements ViewSwitcher.ViewFac
             ts.setText("N/A");
         } else {
             // intValue drops the fraction: 415.7 is shown as "415".
-            ts.setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(2).getValue());
+            ts.setText(String.valueOf(newValue.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CO2).getValue());
         }
 
         updateUIElements();

@@ -66,8 +66,8 @@ public class WidgetCompositeSensorDash extends IHDashCompositeWidget implements 
 		// Type codes passed to the chooser as a filter.
 		ArrayList<Integer> typeFilter = new ArrayList<Integer>();
 		// Units filter.
-		typeFilter.add(14);
-		typeFilter.add(20);
+		typeFilter.add(Unit.DATA_TYPE_SOILMOISTURE);
+		typeFilter.add(Unit.DATA_TYPE_SPTEMPERATURE);
 		
 		final SensorChooserDialog alert = new SensorChooserDialog(activity, ADevSensor.class, typeFilter, idSelected);
 		// Capped at four, the number of sensor slots (sensor_1 to sensor_4) the layouts provide.

@@ -230,8 +230,8 @@ public class WidgetCompositeSensorSlideDash extends IHDashCompositeWidget implem
         }
 
         ArrayList<Integer> sensorTypes = new ArrayList<Integer>();
-        sensorTypes.add(14);
-        sensorTypes.add(20);
+        sensorTypes.add(Unit.DATA_TYPE_SOILMOISTURE);
+        sensorTypes.add(Unit.DATA_TYPE_SPTEMPERATURE);
 
         SensorChooserDialog dialog = new SensorChooserDialog(activity, ADevSensor.class, sensorTypes, selectedDevices);
 

@@ -12,6 +12,7 @@ import com.galnono.common.R;
 import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Counter dash widget
@@ -112,9 +113,8 @@ public class WidgetCounterDash extends IHDashSensorWidget {
             if (value == null) {
                 txt.setText("N/A");
             } else {
-                // intValue truncates toward zero, so 12.9 shows as 12. Unit code 16 is used for
-                // the current value.
-                txt.setText(String.valueOf(value.intValue()) + " " + counter.getUnit(16).getValue());
+                // intValue truncates toward zero, so 12.9 shows as 12.
+                txt.setText(String.valueOf(value.intValue()) + " " + counter.getUnit(Unit.DATA_TYPE_CONSO_CURRENT).getValue());
             }
         } else {
             if (txt != null) {

@@ -10,6 +10,7 @@ import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Counter dash widget showing all possible counter values at once.
@@ -109,18 +110,17 @@ public class WidgetCounterDashGlobal extends IHDashSensorWidget {
             if (value_now == null) {
                 txt_now.setText("N/A");
             } else {
-                // Unit code 16 is used for the current value, 17 for today and 18 for the total.
-                txt_now.setText(String.valueOf(value_now.intValue()) + " " + counter.getUnit(16).getValue());
+                txt_now.setText(String.valueOf(value_now.intValue()) + " " + counter.getUnit(Unit.DATA_TYPE_CONSO_CURRENT).getValue());
             }
             if (value_days == null) {
                 txt_today.setText("N/A");
             } else {
-                txt_today.setText(String.valueOf(value_days.intValue()) + " " + counter.getUnit(17).getValue());
+                txt_today.setText(String.valueOf(value_days.intValue()) + " " + counter.getUnit(Unit.DATA_TYPE_CONSO_TODAY).getValue());
             }
             if (value_total == null) {
                 txt_total.setText("N/A");
             } else {
-                txt_total.setText(value_total + " " + counter.getUnit(18).getValue());
+                txt_total.setText(value_total + " " + counter.getUnit(Unit.DATA_TYPE_CONSO_TOTAL).getValue());
             }
         } else {
             // Sample numbers are shown when no device is bound.

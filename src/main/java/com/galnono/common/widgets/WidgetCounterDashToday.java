@@ -12,6 +12,7 @@ import com.galnono.common.R;
 import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Secondary counter dash widget.
@@ -112,9 +113,8 @@ public class WidgetCounterDashToday extends IHDashSensorWidget {
             if (value == null) {
                 txt.setText("N/A");
             } else {
-                // intValue truncates the daily value, so 3.7 shows as 3. Unit code 17 matches the
-                // daily value.
-                txt.setText(String.valueOf(value.intValue()) + " " + counter.getUnit(17).getValue());
+                // intValue truncates the daily value, so 3.7 shows as 3.
+                txt.setText(String.valueOf(value.intValue()) + " " + counter.getUnit(Unit.DATA_TYPE_CONSO_TODAY).getValue());
             }
         } else {
             if (txt != null) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevCounter;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
@@ -103,7 +104,7 @@ public class WidgetCounterDashTotal extends IHDashSensorWidget {
             // shows as "1520 " followed by that unit's value.
             String total = device.getTotal();
             if (total != null) {
-                txtVal.setText(total + " " + device.getUnit(18).getValue());
+                txtVal.setText(total + " " + device.getUnit(Unit.DATA_TYPE_CONSO_TOTAL).getValue());
             } else {
                 txtVal.setText("N/A");
             }

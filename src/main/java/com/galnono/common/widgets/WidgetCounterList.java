@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevCounter;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
@@ -115,14 +116,14 @@ public class WidgetCounterList extends AWidgetSensor implements ViewSwitcher.Vie
         Double currentValue = device.getCurrent();
         Double previousValue = null;
         String valueStr = null;
-        // Priority is the current value with unit 16, then the total with unit 18, then nothing.
+        // Priority is the current value, then the total, then nothing.
         // intValue truncates, so 12.7 shows as "12".
         if (currentValue != null) {
             currentValue = device.getCurrent();
             previousValue = device.getPrevCurrent();
-            valueStr = String.valueOf(currentValue.intValue()) + " " + device.getUnit(16).getValue();
+            valueStr = String.valueOf(currentValue.intValue()) + " " + device.getUnit(Unit.DATA_TYPE_CONSO_CURRENT).getValue();
         } else if (device.getTotal() != null) {
-            valueStr = device.getTotal() + " " + device.getUnit(18).getValue();
+            valueStr = device.getTotal() + " " + device.getUnit(Unit.DATA_TYPE_CONSO_TOTAL).getValue();
         } else {
             // Today's value only feeds currentValue. valueStr stays null, so "N/A" is shown, and
             // with previousValue null the trend icon is not touched.

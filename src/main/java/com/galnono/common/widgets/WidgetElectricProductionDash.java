@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevElectricProduction;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 public class WidgetElectricProductionDash extends IHDashSensorWidget {
     public static int WIDGET_DESCRIPTION = ResourceIds.StringIds.widget_electric_production_dash_desc;
@@ -53,7 +54,7 @@ public class WidgetElectricProductionDash extends IHDashSensorWidget {
                 if (value2 != null) {
                     // One decimal, with the unit appended with no space, e.g. 1234.56 becomes
                     // "1234.6" followed by the unit.
-                    textView.setText(String.format("%.1f", value2) + devElectricProduction.getUnit(27).getValue());
+                    textView.setText(String.format("%.1f", value2) + devElectricProduction.getUnit(Unit.DATA_TYPE_PERCENTAGE).getValue());
                 } else {
                     textView.setText("N/A");
                 }

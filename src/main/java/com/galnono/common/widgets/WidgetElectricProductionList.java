@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevElectricProduction;
+import com.galnono.common.devices.Unit;
 
 /**
  * Electric production list row. The value text changes through a TextSwitcher, and this class
@@ -81,7 +82,7 @@ public class WidgetElectricProductionList extends AWidgetSensor implements ViewS
         if (value == null) {
             ((TextView) this.ts.getCurrentView()).setText("N/A");
         } else {
-            ((TextView) this.ts.getCurrentView()).setText(String.valueOf(value.intValue()) + " " + devElectricProduction.getUnit(27).getValue());
+            ((TextView) this.ts.getCurrentView()).setText(String.valueOf(value.intValue()) + " " + devElectricProduction.getUnit(Unit.DATA_TYPE_PERCENTAGE).getValue());
         }
         handleUnknownStatus();
     }
@@ -94,7 +95,7 @@ public class WidgetElectricProductionList extends AWidgetSensor implements ViewS
         } else {
             // The value is truncated, e.g. 1250.9 shows as "1250" followed by a space and the
             // unit.
-            this.ts.setText(String.valueOf(value.intValue()) + " " + iHDevice.getUnit(27).getValue());
+            this.ts.setText(String.valueOf(value.intValue()) + " " + iHDevice.getUnit(Unit.DATA_TYPE_PERCENTAGE).getValue());
         }
         updateUIElements();
         handleUnknownStatus();

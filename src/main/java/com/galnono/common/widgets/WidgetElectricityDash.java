@@ -17,6 +17,7 @@ import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevElectricity;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.menu.DialogItem;
 import com.galnono.common.menu.IconItem;
 
@@ -199,7 +200,7 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
                 Double curPower = iHDevice.getCurPower();
                 if (curPower != null) {
                     setValue(curPower);
-                    textView.setText(String.valueOf(curPower.intValue()) + " " + iHDevice.getUnit(3).getValue());
+                    textView.setText(String.valueOf(curPower.intValue()) + " " + iHDevice.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue());
                 } else {
                     textView.setText("??");
                 }

@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevElectricity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard widget showing a device's total electricity consumption.
@@ -51,7 +52,7 @@ public class WidgetElectricityKWHDash extends IHDashSensorWidget {
             if (consoTotal != null) {
                 // The total is truncated, e.g. 1234.9 shows "1234" followed by a space and the
                 // unit; null shows "N/A".
-                textView.setText(consoTotal.intValue() + " " + devElectricity.getUnit(12).getValue());
+                textView.setText(consoTotal.intValue() + " " + devElectricity.getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue());
             } else {
                 textView.setText("N/A");
             }

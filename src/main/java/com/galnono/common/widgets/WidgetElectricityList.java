@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 import com.squareup.picasso.Picasso;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevElectricity;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds.ViewIds;
 
 /**
@@ -80,7 +81,7 @@ public class WidgetElectricityList extends AWidgetSensor implements ViewSwitcher
         if (curVal == null) {
             ((TextView) valueSwitcher.getCurrentView()).setText("N/A");
         } else {
-            ((TextView) valueSwitcher.getCurrentView()).setText(String.valueOf(curVal.intValue()) + " " + dev.getUnit(3).getValue());
+            ((TextView) valueSwitcher.getCurrentView()).setText(String.valueOf(curVal.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue());
         }
 
         this.handleUnknownStatus();
@@ -114,7 +115,7 @@ public class WidgetElectricityList extends AWidgetSensor implements ViewSwitcher
         if (curVal == null) {
             valueSwitcher.setText("N/A");
         } else {
-            valueSwitcher.setText(String.valueOf(curVal.intValue()) + " " + dev.getUnit(3).getValue());
+            valueSwitcher.setText(String.valueOf(curVal.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue());
         }
 
         this.updateUIElements();

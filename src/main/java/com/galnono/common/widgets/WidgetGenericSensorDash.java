@@ -60,7 +60,7 @@ public class WidgetGenericSensorDash extends IHDashSensorWidget
                 val_gen.setText("N/A");
                 handleUnknownStatus(true);
             } else {
-                Unit unit = sensor.getUnit(11);
+                Unit unit = sensor.getUnit(Unit.DATA_TYPE_UNKNOWN);
                 // The unit is added after a space only when non-empty; for example, "21.5" with
                 // unit "°C" shows "21.5 °C".
                 if (unit.getValue() != null && !unit.getValue().equals("")) {

@@ -91,7 +91,7 @@ public class WidgetGenericSensorList extends AWidgetSensor implements ViewSwitch
         } else {
             // The unit is appended after a space only when non-empty, matching the dash widget's
             // format.
-            Unit unit = sensor.getUnit(11);
+            Unit unit = sensor.getUnit(Unit.DATA_TYPE_UNKNOWN);
             if (unit.getValue() != null && !unit.getValue().equals("")) {
                 ((TextView) valueSwitcher.getCurrentView()).setText(value + " " + unit.getValue());
             } else {
@@ -110,7 +110,7 @@ public class WidgetGenericSensorList extends AWidgetSensor implements ViewSwitch
         if (value == null) {
             valueSwitcher.setText("N/A");
         } else {
-            Unit unit = sensor.getUnit(11);
+            Unit unit = sensor.getUnit(Unit.DATA_TYPE_UNKNOWN);
             if (unit.getValue() != null && !unit.getValue().equals("")) {
                 valueSwitcher.setText(value + " " + unit.getValue());
             } else {

@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevHygrometry;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard widget showing a hygrometry sensor's value as a whole number followed by its unit.
@@ -61,7 +62,7 @@ public class WidgetHygrometryDash extends IHDashSensorWidget {
 	        if (percent != null) {
 	        	// intValue truncates, so 54.9 becomes "54". No space goes before the unit here,
 	        	// unlike the list widget.
-	        	tv.setText(String.valueOf(percent.intValue()) + mDev.getUnit(4).getValue());
+	        	tv.setText(String.valueOf(percent.intValue()) + mDev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
 			}
 	        else {
 	        	tv.setText("N/A");

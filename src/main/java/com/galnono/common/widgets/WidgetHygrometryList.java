@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevHygrometry;
+import com.galnono.common.devices.Unit;
 
 /**
  * List row for a hygrometry sensor: the value fades between texts, and a switcher shows the trend
@@ -120,7 +121,7 @@ public class WidgetHygrometryList extends AWidgetSensor implements ViewSwitcher.
 			((TextView) this.ts.getCurrentView()).setText("N/A");
 		}
 		else {
-			((TextView) this.ts.getCurrentView()).setText(String.valueOf(percent.intValue()) + " " + mDev.getUnit(4).getValue());
+			((TextView) this.ts.getCurrentView()).setText(String.valueOf(percent.intValue()) + " " + mDev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
 		}
 		handleUnknownStatus();
 	}
@@ -160,7 +161,7 @@ public class WidgetHygrometryList extends AWidgetSensor implements ViewSwitcher.
 		}
 		else {
 			// TextSwitcher.setText fades the old text out and the new one in.
-			ts.setText(String.valueOf(level.intValue()) + " " + mDev.getUnit(4).getValue());
+			ts.setText(String.valueOf(level.intValue()) + " " + mDev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
 		}
 		updateUIElements();
 		handleUnknownStatus();

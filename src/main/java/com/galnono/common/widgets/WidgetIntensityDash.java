@@ -18,6 +18,7 @@ import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevIntensity;
 import com.galnono.common.devices.DevTeleInfo;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.menu.DialogItem;
 import com.galnono.common.menu.IconItem;
 
@@ -236,7 +237,7 @@ public class WidgetIntensityDash extends IHDashSensorWidget {
 			if (intensity != null) {
 				setValue(intensity);
 				// One decimal, formatted with the default locale, followed by the device unit.
-				tvValue.setText(String.format("%.1f", intensity) + " " + dev.getUnit(19).getValue());
+				tvValue.setText(String.format("%.1f", intensity) + " " + dev.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 			} else {
 				// An unknown reading leaves the hand where it was.
 				tvValue.setText("??");

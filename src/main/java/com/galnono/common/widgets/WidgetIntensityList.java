@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevIntensity;
+import com.galnono.common.devices.Unit;
 
 /**
  * List row for a DevIntensity. The value cross-fades in a TextSwitcher, and a ViewSwitcher of two
@@ -114,7 +115,7 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewFactory {
 			((TextView) ts.getCurrentView()).setText("N/A");
 		} else {
 			((TextView) ts.getCurrentView()).setText(String.valueOf(intensity.intValue()) + " "
-					+ dev.getUnit(19).getValue());
+					+ dev.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 		}
 
 		handleUnknownStatus();
@@ -153,7 +154,7 @@ public class WidgetIntensityList extends AWidgetSensor implements ViewFactory {
 			ts.setText("N/A");
 		} else {
 			// Later updates use one decimal and fade between values.
-			ts.setText(String.format("%.1f", intensity) + " " + dev.getUnit(19).getValue());
+			ts.setText(String.format("%.1f", intensity) + " " + dev.getUnit(Unit.DATA_TYPE_INTENSITY).getValue());
 		}
 
 		// Update common UI elements

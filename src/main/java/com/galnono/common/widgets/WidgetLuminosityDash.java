@@ -9,6 +9,7 @@ import com.galnono.common.AppLog;
 import com.galnono.common.R;
 import com.galnono.common.devices.DevLuminosity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard sensor tile showing a DevLuminosity reading as a whole number followed by its unit.
@@ -54,7 +55,7 @@ public class WidgetLuminosityDash extends IHDashSensorWidget {
             if (curValue != null) {
                 // intValue() truncates toward zero, so a reading of 541.9 is shown as 541 followed
                 // by the unit text.
-                tv_lum.setText("" + curValue.intValue() + " " + dev.getUnit(13).getValue());
+                tv_lum.setText("" + curValue.intValue() + " " + dev.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
             } else {
                 // A device without a reading yet shows "N/A".
                 tv_lum.setText("N/A");

@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevLuminosity;
+import com.galnono.common.devices.Unit;
 
 /**
  * List Widget for a DevLuminosity.
@@ -106,7 +107,7 @@ public class WidgetLuminosityList extends AWidgetSensor implements ViewSwitcher.
 			((TextView)ts.getCurrentView()).setText("N/A");    	
 		}else{
 			int ivalue = dvalue.intValue();
-			((TextView)ts.getCurrentView()).setText(String.valueOf(ivalue)+" "+dev.getUnit(13).getValue());
+			((TextView)ts.getCurrentView()).setText(String.valueOf(ivalue)+" "+dev.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
 		}
 		this.handleUnknownStatus();
     }
@@ -147,7 +148,7 @@ public class WidgetLuminosityList extends AWidgetSensor implements ViewSwitcher.
 	    	ts.setText("N/A");
 		}else{
 			int ivalue = dvalue.intValue();
-			ts.setText(String.valueOf(ivalue)+" "+dev.getUnit(13).getValue());
+			ts.setText(String.valueOf(ivalue)+" "+dev.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
 	    }
 	       
 		

@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.R;
 import com.galnono.common.devices.DevNoise;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 public class WidgetNoiseDash extends IHDashSensorWidget {
 
@@ -48,8 +49,8 @@ public class WidgetNoiseDash extends IHDashSensorWidget {
 			Double val = dev.getValue();
 			if (val != null) {
 				// The reading is truncated toward zero, e.g. 41.8 becomes "41", followed by the
-				// unit from getUnit(5).
-				stTxV.setText((int)val.doubleValue() + " " + dev.getUnit(5).getValue());
+				// unit.
+				stTxV.setText((int)val.doubleValue() + " " + dev.getUnit(Unit.DATA_TYPE_NOISE).getValue());
 			} else {
 				stTxV.setText("N/A");
 			}

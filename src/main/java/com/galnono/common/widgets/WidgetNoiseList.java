@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevNoise;
+import com.galnono.common.devices.Unit;
 
 /**
  * List row for noise sensors. A TextSwitcher fades between readings and a ViewSwitcher shows an up
@@ -109,7 +110,7 @@ public class WidgetNoiseList extends AWidgetSensor implements ViewSwitcher.ViewF
 		if (noiseDb == null) {
 			((TextView)ts.getCurrentView()).setText("N/A");
 		} else {
-			((TextView)ts.getCurrentView()).setText(String.valueOf(noiseDb.intValue()) + " " + dev.getUnit(5).getValue());
+			((TextView)ts.getCurrentView()).setText(String.valueOf(noiseDb.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_NOISE).getValue());
 		}
 		this.handleUnknownStatus();
 	}
@@ -145,7 +146,7 @@ public class WidgetNoiseList extends AWidgetSensor implements ViewSwitcher.ViewF
 			// setText on the switcher animates the change, unlike the direct write in setupWidget.
 			ts.setText("N/A");
 		} else {
-			ts.setText(String.valueOf(noiseDb.intValue()) + " " + dev.getUnit(5).getValue());
+			ts.setText(String.valueOf(noiseDb.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_NOISE).getValue());
 		}
 		
 		this.updateUIElements();

@@ -13,6 +13,7 @@ import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard tile for plant sensors. It shows pending care warnings and temperature, humidity and
@@ -165,9 +166,9 @@ public class WidgetPlantDash extends IHDashSensorWidget {
             // Set temp value
             TextView tempText = (TextView) findViewById(ViewIds.temp_text);
             if (device.getTempValue() != null) {
-                // One decimal in the default locale, followed directly by unit 1 with no space.
+                // One decimal in the default locale, followed directly by the unit with no space.
                 // For example, 21.46 becomes "21.5" plus the unit.
-                tempText.setText(String.format("%.1f", device.getTempValue()) + device.getUnit(1).getValue());
+                tempText.setText(String.format("%.1f", device.getTempValue()) + device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
             }
             else {
                 tempText.setText("N/A");
@@ -175,8 +176,8 @@ public class WidgetPlantDash extends IHDashSensorWidget {
             // Set humidity value
             TextView humText = (TextView) findViewById(ViewIds.hum_text);
             if (device.getHygroValue() != null) {
-                // intValue truncates: 54.9 becomes "54", then a space and unit 4.
-                humText.setText(String.valueOf(device.getHygroValue().intValue()) + " " + device.getUnit(4).getValue());
+                // intValue truncates: 54.9 becomes "54", then a space and the unit.
+                humText.setText(String.valueOf(device.getHygroValue().intValue()) + " " + device.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
             }
             else {
                 humText.setText("N/A");
@@ -184,9 +185,9 @@ public class WidgetPlantDash extends IHDashSensorWidget {
             // Set luminosity value
             TextView lumText = (TextView) findViewById(ViewIds.lum_text);
             if (device.getLminosityValue() != null) {
-                // One decimal, a space, then unit 13. For example, 1234.56 becomes "1234.6 " plus
+                // One decimal, a space, then the unit. For example, 1234.56 becomes "1234.6 " plus
                 // the unit.
-                lumText.setText(String.format("%.1f", device.getLminosityValue()) + " " + device.getUnit(13).getValue());
+                lumText.setText(String.format("%.1f", device.getLminosityValue()) + " " + device.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
             }
             else {
                 lumText.setText("N/A");

@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevPressure;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Widget for a sensor for Dashboard
@@ -53,7 +54,7 @@ public class WidgetPressureDash extends IHDashSensorWidget {
             Double pressureVal = dev.getValue();
             if(pressureVal != null) {
                 // intValue truncates, so 1013.8 displays as 1013 followed by the unit.
-                tv.setText(pressureVal.intValue() + " " + dev.getUnit(6).getValue());
+                tv.setText(pressureVal.intValue() + " " + dev.getUnit(Unit.DATA_TYPE_PRESSURE).getValue());
             }
             else {
                 tv.setText("N/A");

@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevPressure;
+import com.galnono.common.devices.Unit;
 
 /**
  * Widget for a sensor for list.
@@ -126,7 +127,7 @@ ViewSwitcher.ViewFactory {
             ((TextView)this.ts.getCurrentView()).setText("N/A");
         }
         else {
-            ((TextView)this.ts.getCurrentView()).setText(String.valueOf(pressureVal.intValue()) + " " + sensor.getUnit(6).getValue());
+            ((TextView)this.ts.getCurrentView()).setText(String.valueOf(pressureVal.intValue()) + " " + sensor.getUnit(Unit.DATA_TYPE_PRESSURE).getValue());
         }
 
         handleUnknownStatus();
@@ -166,7 +167,7 @@ ViewSwitcher.ViewFactory {
             this.ts.setText("N/A");
         }
         else {
-            this.ts.setText(value+" "+sensor.getUnit(6).getValue());
+            this.ts.setText(value+" "+sensor.getUnit(Unit.DATA_TYPE_PRESSURE).getValue());
         }
 
         updateUIElements();

@@ -18,6 +18,7 @@ import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.dashboards.DashWidgetDef;
 import com.galnono.common.devices.DevRain;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.menu.CheckableItem;
 import com.galnono.common.menu.DialogItem;
 
@@ -224,7 +225,7 @@ public class WidgetRainDash extends IHDashSensorWidget {
 
             if (dRain != null) {
                 // With a device, tvRain and tvTotal are used without null checks.
-                tvRain.setText(String.format("%.1f", dRain) + " " + mDev.getUnit(7).getValue());
+                tvRain.setText(String.format("%.1f", dRain) + " " + mDev.getUnit(Unit.DATA_TYPE_RAIN).getValue());
             } else {
                 tvRain.setText("N/A");
             }
@@ -232,7 +233,7 @@ public class WidgetRainDash extends IHDashSensorWidget {
 
             if (dTotal != null) {
                 // Truncated to whole units: 12.9 shows as "12".
-                tvTotal.setText(dTotal.intValue() + " " + mDev.getUnit(8).getValue());
+                tvTotal.setText(dTotal.intValue() + " " + mDev.getUnit(Unit.DATA_TYPE_RAINACC).getValue());
                 tvTotal.setVisibility(View.VISIBLE);
             } else {
                 tvTotal.setVisibility(View.GONE);

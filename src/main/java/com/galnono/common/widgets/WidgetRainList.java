@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevRain;
+import com.galnono.common.devices.Unit;
 
 /**
  * List row showing instant rain in a fading text switcher, with an up or down trend arrow.
@@ -97,7 +98,7 @@ public class WidgetRainList extends AWidgetSensor implements ViewSwitcher.ViewFa
             ts.setText("N/A");
         } else {
             // Two decimals here; the dashboard widget shows one.
-            ts.setText(String.format("%.2f", rn) + " " + dr.getUnit(7).getValue());
+            ts.setText(String.format("%.2f", rn) + " " + dr.getUnit(Unit.DATA_TYPE_RAIN).getValue());
         }
 
         ViewSwitcher vs = (ViewSwitcher) findViewById(ViewIds.iconswitcher);

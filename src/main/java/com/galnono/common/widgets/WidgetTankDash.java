@@ -9,6 +9,7 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevTank;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard widget for DevTank devices showing the level with one decimal and its unit.
@@ -66,7 +67,7 @@ public class WidgetTankDash extends IHDashSensorWidget {
 				if (curValue != null) {
 					// One decimal in the default locale, e.g. 42.35 with unit "L" shows "42.4L";
 					// the separator may be a comma.
-					tankValue.setText(String.format("%.1f", curValue) + device.getUnit(26).getValue());
+					tankValue.setText(String.format("%.1f", curValue) + device.getUnit(Unit.DATA_TYPE_VOLUME).getValue());
 					
 					// The colour is reset to the theme colour on each update, so the red warning
 					// clears once the warning ends.

@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTank;
+import com.galnono.common.devices.Unit;
 
 /**
  * List widget for DevTank devices. The value fades between texts in a TextSwitcher, and a
@@ -116,7 +117,7 @@ public class WidgetTankList extends AWidgetSensor implements ViewSwitcher.ViewFa
 		if (devValue == null) {
 			((TextView)valueSwitcher.getCurrentView()).setText("N/A");
 		} else {
-			((TextView)valueSwitcher.getCurrentView()).setText(String.format("%.1f", devValue) + curDev.getUnit(26).getValue());
+			((TextView)valueSwitcher.getCurrentView()).setText(String.format("%.1f", devValue) + curDev.getUnit(Unit.DATA_TYPE_VOLUME).getValue());
 		}
 		
 		handleUnknownStatus();
@@ -149,7 +150,7 @@ public class WidgetTankList extends AWidgetSensor implements ViewSwitcher.ViewFa
 		if (devValue == null) {
 			valueSwitcher.setText("N/A");
 		} else {
-			valueSwitcher.setText(String.format("%.1f", devValue) + curDev.getUnit(26).getValue());
+			valueSwitcher.setText(String.format("%.1f", devValue) + curDev.getUnit(Unit.DATA_TYPE_VOLUME).getValue());
 		}
 		
 		updateUIElements();

@@ -11,6 +11,7 @@ import com.galnono.common.ResourceIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard widget showing temperature and humidity, each with its own fixed theme icon.
@@ -82,13 +83,13 @@ public class WidgetTempHygroDash extends IHDashSensorWidget {
 			devHygroValue = curDev.getHygroValue();
 		
 			if (devTempValue != null) 
-				tempValue.setText(String.format("%.1f", devTempValue) + curDev.getUnit(1).getValue());
+				tempValue.setText(String.format("%.1f", devTempValue) + curDev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
 			else tempValue.setText("N/A");
             View hygroContainer= findViewById(ResourceIds.ViewIds.container_hygro);
 			// A humidity of exactly 0.0 counts as no reading and hides the humidity block. Values
 			// are truncated, e.g. 54.8 shows "54".
 			if (devHygroValue != null && devHygroValue != 0.0 && hygroContainer != null) {
-				hygroValue.setText(String.valueOf(devHygroValue.intValue()) + curDev.getUnit(4).getValue());
+				hygroValue.setText(String.valueOf(devHygroValue.intValue()) + curDev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
                 hygroContainer.setVisibility(VISIBLE);
             } else {
                 hygroContainer.setVisibility(GONE);

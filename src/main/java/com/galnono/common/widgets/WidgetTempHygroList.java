@@ -19,6 +19,7 @@ import com.galnono.common.ResourceIds.DrawableRes;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTempHygro;
+import com.galnono.common.devices.Unit;
 
 // Text temperature + hygro.
 public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.ViewFactory {
@@ -84,7 +85,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
         if (tempVal == null)
             tst.setText("N/A");
         else
-            tst.setText(String.format("%.1f", tempVal) + dev.getUnit(1).getValue());
+            tst.setText(String.format("%.1f", tempVal) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         // A humidity of exactly 0 is treated like a missing reading. The humidity text is removed
         // from the layout and the plain temperature icon is used.
         if(hygrVal == null || hygrVal == 0. ) {
@@ -95,7 +96,7 @@ public class WidgetTempHygroList extends AWidgetSensor implements ViewSwitcher.V
         } else {
             tsh.setVisibility(View.VISIBLE);
             // Humidity is truncated, not rounded: 45.7 shows as " / 45" plus the unit.
-            tsh.setText(" / "+String.valueOf(hygrVal.intValue())+dev.getUnit(4).getValue());
+            tsh.setText(" / "+String.valueOf(hygrVal.intValue())+dev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
             if(!mIconCustomized) {
                 iconView.setImageResource(DrawableRes.sensor_temphum);
             }

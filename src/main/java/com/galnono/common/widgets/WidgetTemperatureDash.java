@@ -11,6 +11,7 @@ import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /** Concrete Temperature dash Widget implementation.
  */
@@ -65,7 +66,7 @@ public class WidgetTemperatureDash extends IHDashSensorWidget {
                 if (temp == null)
                     tempTextView.setText("N/A");
                 else
-                    tempTextView.setText(String.format("%.1f", temp) + dev.getUnit(1).getValue());
+                    tempTextView.setText(String.format("%.1f", temp) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
             }
         } else {
             // design view

@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.devices.Unit;
 
 /**
  * Text-only Temp widget
@@ -69,7 +70,7 @@ public class WidgetTemperatureList extends AWidgetSensor implements ViewSwitcher
         if (value == null)
             ((TextView) ts.getCurrentView()).setText("N/A");
         else
-            ((TextView) ts.getCurrentView()).setText(String.format("%.1f", value) + dev.getUnit(1).getValue());
+            ((TextView) ts.getCurrentView()).setText(String.format("%.1f", value) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         handleUnknownStatus();
     }
 
@@ -105,7 +106,7 @@ public class WidgetTemperatureList extends AWidgetSensor implements ViewSwitcher
         if (value == null)
             ts.setText("N/A");
         else
-            ts.setText(String.format("%.1f", value) + dev.getUnit(1).getValue());
+            ts.setText(String.format("%.1f", value) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         updateUIElements();
         handleUnknownStatus();
     }

@@ -11,6 +11,7 @@ import com.galnono.common.ResourceIds.LayoutIds;
 import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.Unit;
 
 /**
  * Concrete Thermostat dash Widget implementation.
@@ -137,7 +138,7 @@ public class WidgetThermostatDash2 extends AWidgetThermostat {
                 Double spt = td.getSetPoint(getCurrentSetPointIndex());
                 // A missing set point for the selected index shows ??.
                 if (spt != null)
-                    sp.setText(String.format("%.1f", spt) + td.getUnit(1).getValue());
+                    sp.setText(String.format("%.1f", spt) + td.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
                 else
                     sp.setText("??");
                 updateUIElements();

@@ -16,6 +16,7 @@ import com.galnono.common.activities.IHDevActivity;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.devices.DevThermostat;
+import com.galnono.common.devices.Unit;
 
 /**
  * Concrete Thermostat list Widget implementation.
@@ -80,11 +81,11 @@ public class WidgetThermostatList extends AWidgetSensor {
         // if both are missing the field is cleared. For example, with no current reading and a set
         // point of 19.5, it shows "19.5" plus the unit.
         if (temp != null)
-            val.setText(String.format("%.1f", temp) + dev.getUnit(1).getValue());
+            val.setText(String.format("%.1f", temp) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
         else {
             temp = dev.getSetPoint();
             if (temp != null)
-                val.setText(String.format("%.1f", temp) + dev.getUnit(1).getValue());
+                val.setText(String.format("%.1f", temp) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
             else
                 val.setText("");
         }

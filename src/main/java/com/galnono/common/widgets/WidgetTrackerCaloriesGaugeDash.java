@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.devices.DevTrackerCalories;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
@@ -52,14 +53,14 @@ public class WidgetTrackerCaloriesGaugeDash  extends AWidgetTrackerGaugeDash {
 				// instead of keeping an earlier reading.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 				// intValue truncates, so 1234.9 kcal shows as 1234.
-				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(22).getValue());
+				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CALORIES).getValue());
 			} else {
 				// The arc value is a percent of the goal and is not clamped. For example, 5000 of
 				// 10000 gives 50 and 12000 of 10000 gives 120.
 				float gaugeValue = ((dev.getValue().floatValue()/dev.getGoalValue().floatValue()));
 				gauge.addEvent(new DecoEvent.Builder(100f * gaugeValue).setIndex(serieIndex).build());
 				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " / " + String.valueOf(dev.getGoalValue().intValue())
-						+ " " + dev.getUnit(22).getValue());
+						+ " " + dev.getUnit(Unit.DATA_TYPE_CALORIES).getValue());
 			}
 		}
 		else if (tvVal != null)

@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 import com.image.loader.ImageLoader;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTrackerCalories;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds;
 
 /**
@@ -103,9 +104,9 @@ public class WidgetTrackerCaloriesList extends AWidgetSensor implements ViewSwit
 		if (val == null)
 			ts.setText("N/A");
 		else if (goal == null)
-			ts.setText(String.valueOf(val.intValue()) + " " + dev.getUnit(22).getValue());
+			ts.setText(String.valueOf(val.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CALORIES).getValue());
 		else
-			ts.setText(String.valueOf(val.intValue()) + "/" + String.valueOf(goal.intValue()) + " " + dev.getUnit(22).getValue());
+			ts.setText(String.valueOf(val.intValue()) + "/" + String.valueOf(goal.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CALORIES).getValue());
 		updateUIElements();
 		handleUnknownStatus();
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.devices.DevTrackerDistance;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
@@ -50,14 +51,14 @@ public class WidgetTrackerDistanceGaugeDash  extends AWidgetTrackerGaugeDash {
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 				// %.1f rounds to one decimal, so 3.14159 shows as "3.1". The default locale is
 				// used, so some locales show a comma.
-				tvVal.setText(String.format("%.1f", dev.getValue()) + " " + dev.getUnit(23).getValue());
+				tvVal.setText(String.format("%.1f", dev.getValue()) + " " + dev.getUnit(Unit.DATA_TYPE_DISTANCE).getValue());
 			} else {
 				// The arc value is a percent of the goal, not clamped. For example, 2.5 of 5.0
 				// gives 50 and 6.0 of 5.0 gives 120.
 				float gaugeValue = ((dev.getValue().floatValue()/dev.getGoalValue().floatValue()));
 				gauge.addEvent(new DecoEvent.Builder(100f * gaugeValue).setIndex(serieIndex).build());
 				tvVal.setText(String.format("%.1f", dev.getValue()) + " / " + String.format("%.1f", dev.getGoalValue())
-						+ " " + dev.getUnit(23).getValue());
+						+ " " + dev.getUnit(Unit.DATA_TYPE_DISTANCE).getValue());
 			}
 		}
 		else if (tvVal != null)

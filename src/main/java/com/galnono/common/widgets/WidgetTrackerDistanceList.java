@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 import com.image.loader.ImageLoader;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTrackerDistance;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds;
 
 /**
@@ -102,9 +103,9 @@ public class WidgetTrackerDistanceList extends AWidgetSensor implements ViewSwit
 		if (val == null)
 			ts.setText("N/A");
 		else if (goal == null)
-			ts.setText(String.format("%.1f", val) + " " + dev.getUnit(23).getValue());
+			ts.setText(String.format("%.1f", val) + " " + dev.getUnit(Unit.DATA_TYPE_DISTANCE).getValue());
 		else
-			ts.setText(String.format("%.1f", val) + "/" + String.format("%.1f", goal) + " " + dev.getUnit(23).getValue());
+			ts.setText(String.format("%.1f", val) + "/" + String.format("%.1f", goal) + " " + dev.getUnit(Unit.DATA_TYPE_DISTANCE).getValue());
 		updateUIElements();
 		handleUnknownStatus();
 	}

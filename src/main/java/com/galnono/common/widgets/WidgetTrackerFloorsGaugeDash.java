@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.devices.DevTrackerFloors;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
@@ -49,7 +50,7 @@ public class WidgetTrackerFloorsGaugeDash  extends AWidgetTrackerGaugeDash {
 				// reset to 0.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
 
-				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(25).getValue());
+				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_FLOORS).getValue());
 			} else {
 				// The arc value is a percent of the goal, with no upper clamp. For example, 5 of
 				// 10 gives 50 and 15 of 10 gives 150.
@@ -58,7 +59,7 @@ public class WidgetTrackerFloorsGaugeDash  extends AWidgetTrackerGaugeDash {
 
 				// intValue truncates any fraction of the value and of the goal.
 				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " / " + String.valueOf(dev.getGoalValue().intValue())
-						+ " " + dev.getUnit(25).getValue());
+						+ " " + dev.getUnit(Unit.DATA_TYPE_FLOORS).getValue());
 
 			}
 		}

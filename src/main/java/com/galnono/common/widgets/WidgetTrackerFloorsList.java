@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 import com.image.loader.ImageLoader;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTrackerFloors;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds;
 
 /**
@@ -102,9 +103,9 @@ public class WidgetTrackerFloorsList extends AWidgetSensor implements ViewSwitch
 		if (val == null)
 			ts.setText("N/A");
 		else if (goal == null)
-			ts.setText(String.valueOf(val.intValue()) + " " + dev.getUnit(25).getValue());
+			ts.setText(String.valueOf(val.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_FLOORS).getValue());
 		else
-			ts.setText(String.valueOf(val.intValue()) + "/" + String.valueOf(goal.intValue()) + " " + dev.getUnit(25).getValue());
+			ts.setText(String.valueOf(val.intValue()) + "/" + String.valueOf(goal.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_FLOORS).getValue());
 		updateUIElements();
 		handleUnknownStatus();
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.devices.DevTrackerSteps;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
@@ -47,14 +48,14 @@ public class WidgetTrackerStepsGaugeDash  extends AWidgetTrackerGaugeDash {
 			if (dev.getGoalValue() == null || dev.getGoalValue().floatValue() == 0f) {
 				// With no goal, or a goal of zero, there is no ratio, so the arc is moved back to 0.
 				gauge.addEvent(new DecoEvent.Builder(0f).setIndex(serieIndex).build());
-				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(21).getValue());
+				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_STEPS).getValue());
 			} else {
 				// The arc value is a percent of the goal, not clamped. For example, 8000 of 10000
 				// gives 80 and 15000 of 10000 gives 150.
 				float gaugeValue = ((dev.getValue().floatValue()/dev.getGoalValue().floatValue()));
 				gauge.addEvent(new DecoEvent.Builder(100f * gaugeValue).setIndex(serieIndex).build());
 				tvVal.setText(String.valueOf(dev.getValue().intValue()) + " / " + String.valueOf(dev.getGoalValue().intValue())
-						+ " " + dev.getUnit(21).getValue());
+						+ " " + dev.getUnit(Unit.DATA_TYPE_STEPS).getValue());
 			}
 		}
 		else if (tvVal != null)

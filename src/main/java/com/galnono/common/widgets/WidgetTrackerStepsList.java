@@ -16,6 +16,7 @@ import android.widget.ViewSwitcher;
 import com.image.loader.ImageLoader;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTrackerSteps;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds;
 
 /**
@@ -102,9 +103,9 @@ public class WidgetTrackerStepsList extends AWidgetSensor implements ViewSwitche
 		if (val == null)
 			ts.setText("N/A");
 		else if (goal == null)
-			ts.setText(String.valueOf(val.intValue()) + " " + dev.getUnit(21).getValue());
+			ts.setText(String.valueOf(val.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_STEPS).getValue());
 		else
-			ts.setText(String.valueOf(val.intValue()) + "/" + String.valueOf(goal.intValue()) + " " + dev.getUnit(21).getValue());
+			ts.setText(String.valueOf(val.intValue()) + "/" + String.valueOf(goal.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_STEPS).getValue());
 		updateUIElements();
 		handleUnknownStatus();
 	}

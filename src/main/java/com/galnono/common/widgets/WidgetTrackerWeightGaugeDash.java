@@ -13,6 +13,7 @@ import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.devices.DevTrackerWeight;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Dashboard gauge widget for weight tracker devices.
@@ -45,7 +46,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
             // value is shown, with one decimal.
             if (device.getGoalValue() == null || device.getGoalValue().floatValue() == 0f) {
                 gauge.a(new a_2.a_3(0).a(serieIndex).a());
-                tvValue.setText(String.format("%.1f",device.getValue()) + " " + device.getUnit(24).getValue());
+                tvValue.setText(String.format("%.1f",device.getValue()) + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
 
             } else {
                 // Ratio of the current value to the goal, scaled to percent. For example, 72.0 /
@@ -53,7 +54,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
                 float value = device.getValue().floatValue() / device.getGoalValue().floatValue();
 
                 gauge.a(new a_2.a_3(value * 100).a(serieIndex).a());
-                tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(24).getValue());
+                tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
             }
         } else {
             tvValue.setText("N/A");
@@ -68,7 +69,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
             float value = weightSpan != 0f ? Math.max(0f, (device.getValue().floatValue() - device.getStartWeight().floatValue()) / weightSpan) : 0f;
 
             gauge.a(new a_2.a_3(value * 100).a(serieIndex).a());
-            tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(24).getValue());
+            tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
         }
         updateUIElements();
     }

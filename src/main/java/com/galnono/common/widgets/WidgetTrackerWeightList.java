@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevTrackerWeight;
+import com.galnono.common.devices.Unit;
 
 /**
  * List widget for weight tracker devices.
@@ -49,7 +50,7 @@ public class WidgetTrackerWeightList extends AWidgetSensor implements ViewSwitch
         // Setup writes into the current child directly, so the first value appears without the
         // fade that ts.setText plays.
         TextView tvValue = (TextView) ts.getCurrentView();
-        tvValue.setText(valueString + goalString + " " + device.getUnit(24).getValue());
+        tvValue.setText(valueString + goalString + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
 
         handleUnknownStatus();
     }
@@ -76,7 +77,7 @@ public class WidgetTrackerWeightList extends AWidgetSensor implements ViewSwitch
 
         // TextSwitcher.setText fills the hidden child and swaps it in, so every refresh fades to
         // the new text.
-        ts.setText(valueString + goalString + " " + device.getUnit(24).getValue());
+        ts.setText(valueString + goalString + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
 
         updateUIElements();
         handleUnknownStatus();

@@ -11,6 +11,7 @@ import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 /**
  * Widget class for UV-index sensors (dashboard).
@@ -57,7 +58,7 @@ public class WidgetUVDash extends IHDashSensorWidget {
                 // The UV index is truncated toward zero and shown without decimals: 6.8 becomes 6.
                 // The unit follows with no space.
                 int uvInt = value.intValue();
-                valUV.setText(uvInt + device.getUnit(15).getValue());
+                valUV.setText(uvInt + device.getUnit(Unit.DATA_TYPE_UV).getValue());
             } else {
                 valUV.setText("N/A");
             }

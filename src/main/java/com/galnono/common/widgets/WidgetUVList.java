@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevUV;
+import com.galnono.common.devices.Unit;
 
 /**
  * Widget class for UV-index sensors (list).
@@ -52,7 +53,7 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
 			// Truncated toward zero: 6.8 shows as 6, then a space and the unit.
 			int uvInt = value.intValue();
 			TextView tvValue = (TextView) ts.getCurrentView();
-			tvValue.setText(uvInt + " " + device.getUnit(15).getValue());
+			tvValue.setText(uvInt + " " + device.getUnit(Unit.DATA_TYPE_UV).getValue());
 		}
 
 		handleUnknownStatus();
@@ -98,7 +99,7 @@ public class WidgetUVList extends AWidgetSensor implements ViewSwitcher.ViewFact
 			ts.setText("N/A");
 		} else {
 			int uvInt = value.intValue();
-			ts.setText(uvInt + " " + device.getUnit(15).getValue());
+			ts.setText(uvInt + " " + device.getUnit(Unit.DATA_TYPE_UV).getValue());
 		}
 		updateUIElements();
 		handleUnknownStatus();

@@ -10,6 +10,7 @@ import com.galnono.common.R;
 import com.galnono.common.IHUtils;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 
 public class WidgetWindDash extends IHDashSensorWidget {
     public WidgetWindDash(Context context, AttributeSet attrs) {
@@ -38,7 +39,7 @@ public class WidgetWindDash extends IHDashSensorWidget {
             value = sdevice.getValue();
             String direction = sdevice.getDirection();
             if (value != null)
-                text = String.format("%.1f", value) + " " + sdevice.getUnit(9).getValue();
+                text = String.format("%.1f", value) + " " + sdevice.getUnit(Unit.DATA_TYPE_WIND).getValue();
             else
                 text = "N/A";
             rainWidget.setText(text);

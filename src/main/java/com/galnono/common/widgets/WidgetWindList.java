@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 import com.galnono.common.devices.DevWind;
+import com.galnono.common.devices.Unit;
 
 public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFactory {
 	public WidgetWindList(Context context) { super(context); }
@@ -69,7 +70,7 @@ public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFa
             currentView.setText("N/A");
         } else {
             TextView currentView = (TextView) valueSwitcher.getCurrentView();
-            currentView.setText(String.format("%.1f", value) + " " + sdevice.getUnit(9).getValue());
+            currentView.setText(String.format("%.1f", value) + " " + sdevice.getUnit(Unit.DATA_TYPE_WIND).getValue());
         }
 
         TextView tvDirection = (TextView) findViewById(R.ViewIds.wind_direction);
@@ -108,7 +109,7 @@ public class WidgetWindList extends AWidgetSensor implements ViewSwitcher.ViewFa
         if (val == null) {
             valueSwitcher.setText("N/A");
         } else {
-            valueSwitcher.setText(String.format("%.1f", val) + " " + sdevice.getUnit(9).getValue());
+            valueSwitcher.setText(String.format("%.1f", val) + " " + sdevice.getUnit(Unit.DATA_TYPE_WIND).getValue());
         }
 
         TextView tvDirection = (TextView) findViewById(R.ViewIds.wind_direction);

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.detailviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevCO2;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 public class DetailsCO2 extends ADetailsSimpleSensor {
@@ -24,10 +25,10 @@ public class DetailsCO2 extends ADetailsSimpleSensor {
 		if(val != null) {
 			// intValue drops the fraction, e.g. 612.8 shows as "612" followed by a space and the
 			// unit.
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(val.intValue()) + " " + dev.getUnit(2).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(val.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_CO2).getValue());
 		} else {
 			// An unknown value shows "??" directly followed by the unit.
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??" + dev.getUnit(2).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??" + dev.getUnit(Unit.DATA_TYPE_CO2).getValue());
 		}
 	}
 

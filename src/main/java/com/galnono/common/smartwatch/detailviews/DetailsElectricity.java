@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.detailviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevElectricity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -21,16 +22,16 @@ public class DetailsElectricity extends ADetailsSimpleSensor {
 	@Override
 	public void updateView() {
 		DevElectricity device = (DevElectricity) mDevice;
-		String main = "?? "+device.getUnit(3).getValue();
+		String main = "?? "+device.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue();
 		String suba = "";
 		
 		if (device.getCurPower() != null) {
 			// Power is truncated to an int. A null power leaves the "??" placeholder in front of
 			// the unit.
-			main = String.valueOf((device.getCurPower().intValue()))+" "+device.getUnit(3).getValue();
+			main = String.valueOf((device.getCurPower().intValue()))+" "+device.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue();
 		}
 		if (device.getConsoTotal() != null) {
-			suba = device.getConsoTotal()+" "+device.getUnit(12).getValue();
+			suba = device.getConsoTotal()+" "+device.getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue();
 		}
 
 		// The second line is added only when a total consumption value exists.

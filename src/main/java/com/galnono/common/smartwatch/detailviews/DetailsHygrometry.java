@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.detailviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevHygrometry;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -22,11 +23,11 @@ public class DetailsHygrometry extends ADetailsSimpleSensor {
 	public void updateView() {
 		DevHygrometry device = (DevHygrometry) mDevice;
 		if (device.getValue() != null) {
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(4).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
 		}
 		else {
 			// With no value, "??" is shown joined to the unit without a space.
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??"+device.getUnit(4).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??"+device.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
 		}
 	}		
 	

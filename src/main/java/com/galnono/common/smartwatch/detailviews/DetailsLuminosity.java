@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.detailviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevLuminosity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -22,11 +23,11 @@ public class DetailsLuminosity extends ADetailsSimpleSensor {
 	public void updateView() {
 		DevLuminosity device = (DevLuminosity) mDevice;
 		if (device.getValue() != null) {
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(13).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
 		}
 		else {
 			// With no value, "??" is shown joined to the unit without a space.
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??"+device.getUnit(13).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "??"+device.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.detailviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevNoise;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 public class DetailsNoise extends ADetailsSimpleSensor {
@@ -19,10 +20,10 @@ public class DetailsNoise extends ADetailsSimpleSensor {
 	public void updateView() {
 		DevNoise device = (DevNoise) mDevice;
 		if (device.getValue() != null) {
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(5).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(Unit.DATA_TYPE_NOISE).getValue());
 		}
 		else {
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "?? "+device.getUnit(5).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "?? "+device.getUnit(Unit.DATA_TYPE_NOISE).getValue());
 		}
 	}	
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -47,11 +48,11 @@ public class DetailsPlant extends IHSmartDetailsView {
 		// previous text in place. Temperature keeps one decimal, while the others are truncated to
 		// int.
 		if (device.getTempValue() != null)
-			mExtension.ihSendText(ResourceIds.ViewIds.tempval, "T : "+ String.format("%.1f", device.getTempValue()) + device.getUnit(1).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.tempval, "T : "+ String.format("%.1f", device.getTempValue()) + device.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
 		if (device.getHygroValue() != null)
-			mExtension.ihSendText(ResourceIds.ViewIds.hygroval, "H : "+device.getHygroValue().intValue() + device.getUnit(4).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.hygroval, "H : "+device.getHygroValue().intValue() + device.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
 		if (device.getLminosityValue() != null)
-			mExtension.ihSendText(ResourceIds.ViewIds.lumval, "L : "+device.getLminosityValue().intValue() + device.getUnit(13).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.lumval, "L : "+device.getLminosityValue().intValue() + device.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue());
 		// Show the first pending advice
 		String bestAdvice = "";
 		// Advice priority is water, then fertilizer, luminosity, temperature and mist. Only the

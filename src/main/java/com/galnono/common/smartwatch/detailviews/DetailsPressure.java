@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.detailviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevPressure;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -22,10 +23,10 @@ public class DetailsPressure extends ADetailsSimpleSensor {
 	public void updateView() {
 		DevPressure device = (DevPressure) mDevice;
 		if (device.getValue() != null) {
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(6).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, String.valueOf(device.getValue().intValue())+" "+device.getUnit(Unit.DATA_TYPE_PRESSURE).getValue());
 		}
 		else {
-			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "?? "+device.getUnit(6).getValue());
+			mExtension.ihSendText(ResourceIds.ViewIds.txtval1, "?? "+device.getUnit(Unit.DATA_TYPE_PRESSURE).getValue());
 		}
 	}	
 }

@@ -2,6 +2,7 @@ package com.galnono.common.smartwatch.detailviews;
 
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds.DrawableRes;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.smartwatch.IHListControl;
@@ -27,14 +28,14 @@ public class DetailsTemp extends ADetailsSimpleSensor
     public void updateView()
     {
     	// The device must be a DevTemperature. The value is shown with one decimal in the default
-    	// locale, followed by unit 1's value, so 21.46 shows as "21.5" before the unit. A null
+    	// locale, followed by the unit's value, so 21.46 shows as "21.5" before the unit. A null
     	// value shows "??" before the unit.
     	DevTemperature tempDev = (DevTemperature) mDevice;
     	Double curVal = tempDev.getValue();
     	if (curVal != null)
-    		mExtension.ihSendText(ViewIds.txtval1, String.format("%.1f", curVal) + tempDev.getUnit(1).getValue());
+    		mExtension.ihSendText(ViewIds.txtval1, String.format("%.1f", curVal) + tempDev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
     	else
-    		mExtension.ihSendText(ViewIds.txtval1, "??" + tempDev.getUnit(1).getValue());
+    		mExtension.ihSendText(ViewIds.txtval1, "??" + tempDev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
     }
 
 

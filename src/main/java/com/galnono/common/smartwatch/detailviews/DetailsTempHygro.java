@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds.LayoutIds;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.smartwatch.IHListControl;
@@ -53,14 +54,14 @@ public class DetailsTempHygro extends IHSmartDetailsView
     	// Current temperature
     	Double curVal = thDev.getTempValue();
     	if (curVal != null)
-    		mExtension.ihSendText(ViewIds.txtval1, String.format("%.1f", curVal) + thDev.getUnit(1).getValue());
+    		mExtension.ihSendText(ViewIds.txtval1, String.format("%.1f", curVal) + thDev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
 
     	// Current hygro
     	Double curValHum = thDev.getHygroValue();
     	if (curValHum != null)
         {
-     		// Humidity is truncated, not rounded: 55.9 shows as "55", followed by unit 4's value.
-     		mExtension.ihSendText(ViewIds.txtval2, String.valueOf(curValHum.intValue()) + thDev.getUnit(4).getValue());
+     		// Humidity is truncated, not rounded: 55.9 shows as "55", followed by the unit's value.
+     		mExtension.ihSendText(ViewIds.txtval2, String.valueOf(curValHum.intValue()) + thDev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue());
         		
         }
     }

@@ -7,6 +7,7 @@ import com.galnono.common.CustomAction;
 import com.galnono.common.analytics.AnalyticsTracker;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds.LayoutIds;
 import com.galnono.common.ResourceIds.StringIds;
 import com.galnono.common.ResourceIds.ViewIds;
@@ -155,7 +156,7 @@ public class DetailsThermostat extends IHSmartDetailsView
         Double curSetPoint = devTherm.getSetPoint();
         // A null setpoint leaves the previous text in place.
         if (curSetPoint != null)
-    		mExtension.ihSendText(ViewIds.setpoint, String.format("%.1f", curSetPoint) + devTherm.getUnit(1).getValue());
+    		mExtension.ihSendText(ViewIds.setpoint, String.format("%.1f", curSetPoint) + devTherm.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue());
 
     }
     

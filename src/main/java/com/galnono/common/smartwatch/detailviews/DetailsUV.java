@@ -2,6 +2,7 @@ package com.galnono.common.smartwatch.detailviews;
 
 import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.ResourceIds.DrawableRes;
 import com.galnono.common.ResourceIds.ViewIds;
 import com.galnono.common.smartwatch.IHListControl;
@@ -26,14 +27,14 @@ public class DetailsUV extends ADetailsSimpleSensor
     @Override
     public void updateView()
     {
-    	// The value is truncated to an integer, followed by a space and unit 15's value, so 3.8
+    	// The value is truncated to an integer, followed by a space and the unit's value, so 3.8
     	// shows as "3 " plus the unit. A null value shows "?? " before the unit.
     	DevUV uvDev = (DevUV) mDevice;
     	Double curVal = uvDev.getValue();
     	if (curVal != null)
-    		mExtension.ihSendText(ViewIds.txtval1, String.valueOf(curVal.intValue()) + " " + uvDev.getUnit(15).getValue());
+    		mExtension.ihSendText(ViewIds.txtval1, String.valueOf(curVal.intValue()) + " " + uvDev.getUnit(Unit.DATA_TYPE_UV).getValue());
     	else
-    		mExtension.ihSendText(ViewIds.txtval1, "?? " + uvDev.getUnit(15).getValue());
+    		mExtension.ihSendText(ViewIds.txtval1, "?? " + uvDev.getUnit(Unit.DATA_TYPE_UV).getValue());
     }
 
 

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevCO2;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,11 +33,11 @@ public class Sw2ListCO2  extends IHListItem {
 		Double value = dev.getValue();
 		if (value != null) {
 			// Truncated, not rounded: 412.9 shows as "412".
-			v = "CO\u00B2 : "+String.valueOf(value.intValue())+" "+dev.getUnit(2).getValue();
+			v = "CO\u00B2 : "+String.valueOf(value.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_CO2).getValue();
 		}
 		else {
 			// No space before the unit here, unlike the known-value branch.
-			v = "CO\u00B2 : ??"+dev.getUnit(2).getValue();
+			v = "CO\u00B2 : ??"+dev.getUnit(Unit.DATA_TYPE_CO2).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		// The body must be stored before the base rebuild so it lands in layoutData.

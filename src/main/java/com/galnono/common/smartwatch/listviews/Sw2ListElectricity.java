@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevElectricity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,17 +33,17 @@ public class Sw2ListElectricity  extends IHListItem {
 		Double curValue = dev.getCurPower();
 		if (curValue != null) {
 			// Current power is truncated: 1523.7 shows as "1523".
-			v = String.valueOf(curValue.intValue())+" "+dev.getUnit(3).getValue();
+			v = String.valueOf(curValue.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue();
 		}
 		else {
-			v = "?? "+dev.getUnit(3).getValue();
+			v = "?? "+dev.getUnit(Unit.DATA_TYPE_ELECTRICITY).getValue();
 		}
 		
 		Double totalValue = dev.getConsoTotal();
 		if (totalValue != null) {
 			// The total keeps full precision, e.g. "1523 <unit> - 12.5 <unit>". Without a total,
 			// this part is left out.
-			v += " - "+totalValue+" "+dev.getUnit(12).getValue();
+			v += " - "+totalValue+" "+dev.getUnit(Unit.DATA_TYPE_ELECTRICITYACC).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevHygrometry;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,11 +33,11 @@ public class Sw2ListHygrometry  extends IHListItem {
 		Double value = dev.getValue();
 		if (value != null) {
 			// Truncated: 55.8 shows as "H : 55" plus the unit.
-			v = "H : "+String.valueOf(value.intValue())+" "+dev.getUnit(4).getValue();
+			v = "H : "+String.valueOf(value.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue();
 		}
 		else {
 			// No space before the unit here, unlike the known-value branch.
-			v = "H : ??"+dev.getUnit(4).getValue();
+			v = "H : ??"+dev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

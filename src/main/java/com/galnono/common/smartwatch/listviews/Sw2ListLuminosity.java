@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevLuminosity;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,11 +33,11 @@ public class Sw2ListLuminosity  extends IHListItem {
 		Double value = dev.getValue();
 		if (value != null) {
 			// Truncated: 350.6 shows as "350" plus the unit.
-			v = String.valueOf(value.intValue())+" "+dev.getUnit(13).getValue();
+			v = String.valueOf(value.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue();
 		}
 		else {
 			// No space before the unit here, unlike the known-value branch.
-			v = "??"+dev.getUnit(13).getValue();
+			v = "??"+dev.getUnit(Unit.DATA_TYPE_LUMINOSITY).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevNoise;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,11 +33,11 @@ public class Sw2ListNoise  extends IHListItem {
 		Double value = dev.getValue();
 		if (value != null) {
 			// Truncated: 62.7 shows as "62" plus the unit.
-			v = String.valueOf(value.intValue())+" "+dev.getUnit(5).getValue();
+			v = String.valueOf(value.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_NOISE).getValue();
 		}
 		else {
 			// Keeps the space before the unit, matching the known-value branch.
-			v = "?? "+dev.getUnit(5).getValue();
+			v = "?? "+dev.getUnit(Unit.DATA_TYPE_NOISE).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevPlant;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -44,11 +45,11 @@ public class Sw2ListPlant  extends IHListItem {
 			if (dev.getTempValue() != null) {
 				// One decimal place with the default locale, so the separator may be a comma: "T :
 				// 21.5" or "T : 21,5".
-				v = "T : "+String.format("%.1f", dev.getTempValue())+dev.getUnit(1).getValue();
+				v = "T : "+String.format("%.1f", dev.getTempValue())+dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
 			}
 			if (dev.getHygroValue() != null) {
 				// Humidity is truncated. With no temperature, the text starts with " / H : ".
-				v += " / H : "+dev.getHygroValue().intValue()+dev.getUnit(4).getValue();
+				v += " / H : "+dev.getHygroValue().intValue()+dev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue();
 			}
 		}
 		if (v.equals("")) {v = "";}

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevPressure;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,11 +33,11 @@ public class Sw2ListPressure  extends IHListItem {
 		Double value = dev.getValue();
 		if (value != null) {
 			// Truncated: 1013.4 shows as "1013" plus the unit.
-			v = String.valueOf(value.intValue())+" "+dev.getUnit(6).getValue();
+			v = String.valueOf(value.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_PRESSURE).getValue();
 		}
 		else {
 			// No space before the unit here, unlike the known-value branch.
-			v = "??"+dev.getUnit(6).getValue();
+			v = "??"+dev.getUnit(Unit.DATA_TYPE_PRESSURE).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

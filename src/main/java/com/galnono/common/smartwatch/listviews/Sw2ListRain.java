@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevRain;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,16 +33,16 @@ public class Sw2ListRain  extends IHListItem {
 		Double instantValue = dev.getInstantRain();
 		if (instantValue != null) {
 			// Instant rain is truncated: 2.9 shows as "2".
-			v = String.valueOf(instantValue.intValue())+" "+dev.getUnit(7).getValue();
+			v = String.valueOf(instantValue.intValue())+" "+dev.getUnit(Unit.DATA_TYPE_RAIN).getValue();
 		}
 		else {
-			v = "?? "+dev.getUnit(7).getValue();
+			v = "?? "+dev.getUnit(Unit.DATA_TYPE_RAIN).getValue();
 		}
 		
 		Double accuValue = dev.getAccuRain();
 		if (accuValue != null) {
 			// The accumulated value keeps full precision. Without it, this part is left out.
-			v += " - "+accuValue+" "+dev.getUnit(8).getValue();
+			v += " - "+accuValue+" "+dev.getUnit(Unit.DATA_TYPE_RAINACC).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

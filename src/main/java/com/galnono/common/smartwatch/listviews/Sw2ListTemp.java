@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevTemperature;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -33,11 +34,11 @@ public class Sw2ListTemp  extends IHListItem {
 		if (value != null) {
 			// One decimal with the default locale and no space before the unit: 21.46 gives "T :
 			// 21.5" or "T : 21,5".
-			v = "T : "+String.format("%.1f", value)+dev.getUnit(1).getValue();
+			v = "T : "+String.format("%.1f", value)+dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
 		}
 		else {
 			// An unknown value shows "??" with no "T : " prefix.
-			v = "??"+dev.getUnit(1).getValue();
+			v = "??"+dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
 		}
 		mlayData.put(ResourceIds.ViewIds.notificationBody, v);
 		super.updateWidget(bSendToControl);

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevTempHygro;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -33,18 +34,18 @@ public class Sw2ListTempHygro extends IHListItem {
 		if (dTemp != null) {
 			// One decimal in the default locale, so 21.46 gives "T : 21.5" followed by the unit
 			// text.
-			sMain = "T : " + String.format("%.1f", dTemp) + dev.getUnit(1).getValue();
+			sMain = "T : " + String.format("%.1f", dTemp) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
 		} else {
 			// With no temperature reading, only "??" and the unit are shown, without the "T : "
 			// prefix.
-			sMain = "??" + dev.getUnit(1).getValue();
+			sMain = "??" + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
 		}
 
 		Double dHygro = dev.getHygroValue();
 		if (dHygro != null) {
 			// Humidity is truncated, not rounded, so 55.9 shows as 55. The part is left out when
 			// null.
-			sMain += " / H : " + String.valueOf(dHygro.intValue()) + dev.getUnit(4).getValue();
+			sMain += " / H : " + String.valueOf(dHygro.intValue()) + dev.getUnit(Unit.DATA_TYPE_HYGROMETRY).getValue();
 		}
 
 		mlayData.put(ResourceIds.ViewIds.notificationBody, sMain);

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevThermostat;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,7 +33,7 @@ public class Sw2ListThermostat extends IHListItem {
 		// With no set point the text starts empty, so a mode alone reads " / Mode : ...".
 		if (dSet != null) {
 			// One decimal in the default locale, so 19.25 gives "Set : 19.3".
-			sMain = "Set : " + String.format("%.1f", dSet) + dev.getUnit(1).getValue();
+			sMain = "Set : " + String.format("%.1f", dSet) + dev.getUnit(Unit.DATA_TYPE_TEMPERATURE).getValue();
 		}
 
 		// Mode is added only when the device supports modes and one is set.

@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevUV;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -33,10 +34,10 @@ public class Sw2ListUV extends IHListItem {
 		if (dValue != null) {
 			// Truncated to a whole number, so 6.8 shows as "6" followed by a space and the unit
 			// text.
-			sMain = String.valueOf(dValue.intValue()) + " " + dev.getUnit(15).getValue();
+			sMain = String.valueOf(dValue.intValue()) + " " + dev.getUnit(Unit.DATA_TYPE_UV).getValue();
 		} else {
 			// An unknown value keeps the same layout, with "??" in place of the number.
-			sMain = "?? " + dev.getUnit(15).getValue();
+			sMain = "?? " + dev.getUnit(Unit.DATA_TYPE_UV).getValue();
 		}
 
 		mlayData.put(ResourceIds.ViewIds.notificationBody, sMain);

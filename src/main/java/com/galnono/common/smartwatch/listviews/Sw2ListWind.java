@@ -3,6 +3,7 @@ package com.galnono.common.smartwatch.listviews;
 import com.galnono.common.ResourceIds;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.devices.IHDevice;
+import com.galnono.common.devices.Unit;
 import com.galnono.common.smartwatch.IHListControl;
 
 /**
@@ -32,9 +33,9 @@ public class Sw2ListWind extends IHListItem {
 		if (dSpd != null) {
 			// One decimal in the default locale, with no space before the unit, so 3.25 gives
 			// "3.3" and then the unit.
-			sMain = String.format("%.1f", dSpd) + dev.getUnit(9).getValue();
+			sMain = String.format("%.1f", dSpd) + dev.getUnit(Unit.DATA_TYPE_WIND).getValue();
 		} else {
-			sMain = "??" + dev.getUnit(9).getValue();
+			sMain = "??" + dev.getUnit(Unit.DATA_TYPE_WIND).getValue();
 		}
 
 		String sDir = dev.getDirection();
