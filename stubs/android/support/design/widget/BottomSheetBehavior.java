@@ -1,4 +1,4 @@
-// Stand-in for the design library's BottomSheetBehavior (shortened member names) without a
+// Stand-in for the design library's BottomSheetBehavior without a
 // CoordinatorLayout: it slides the sheet view (translationY) so that, at the bottom of its parent,
 // the whole sheet (expanded), the peek height (collapsed) or nothing (hidden) shows, and tells
 // the callback of each change of state. The sheet is moved by code only (no dragging).
@@ -54,13 +54,12 @@ public class BottomSheetBehavior {
         mCallback = callback;
     }
 
-    /** The current state. */
-    public int a() {
+    public int getState() {
         return mState;
     }
 
     /** Sets the peek height (shown when collapsed), in pixels. */
-    public void a(int peekHeight) {
+    public void setPeekHeight(int peekHeight) {
         mPeekHeight = Math.max(0, peekHeight);
         if (mState == STATE_COLLAPSED) {
             place();
@@ -68,7 +67,7 @@ public class BottomSheetBehavior {
     }
 
     /** Moves the sheet to a state (expanded, collapsed or hidden). */
-    public void b(int state) {
+    public void setState(int state) {
         if (state == mState) {
             return;
         }

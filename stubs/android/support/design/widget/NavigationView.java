@@ -1,6 +1,6 @@
 // Stand-in for the design library's NavigationView: a FrameLayout that inflates the menu named by
 // its "menu" layout attribute and lists the menu's visible items (icon and title; a sub-menu as a
-// header over its items). A tap on an item goes to the item-selected listener (a_2).
+// header over its items). A tap on an item goes to the item-selected listener.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -26,14 +26,14 @@ import java.util.List;
 
 public class NavigationView extends android.widget.FrameLayout {
 
-    /** Item-selected listener; returns true when the tap was handled. */
-    public interface a_2 {
-        boolean a(MenuItem item);
+    /** Returns true when the tap was handled. */
+    public interface OnNavigationItemSelectedListener {
+        boolean onNavigationItemSelected(MenuItem item);
     }
 
     private final Menu mMenu;
     private final ItemAdapter mAdapter = new ItemAdapter();
-    private a_2 mListener;
+    private OnNavigationItemSelectedListener mListener;
     /** The one highlighted item (0: none). */
     private int mCheckedId;
     private final Runnable mRefresh = new Runnable() {
@@ -70,7 +70,7 @@ public class NavigationView extends android.widget.FrameLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MenuItem item = mAdapter.getItem(position);
-                if (mListener != null && mListener.a(item) && (item.isCheckable() || item.isChecked())) {
+                if (mListener != null && mListener.onNavigationItemSelected(item) && (item.isCheckable() || item.isChecked())) {
                     mCheckedId = item.getItemId();
                 }
                 mAdapter.refresh();
@@ -95,7 +95,7 @@ public class NavigationView extends android.widget.FrameLayout {
         mAdapter.refresh();
     }
 
-    public void setNavigationItemSelectedListener(a_2 listener) {
+    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
         mListener = listener;
     }
 

@@ -17,18 +17,17 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    /** Map-loaded callback. */
-    public interface a_2 {
-        void a();
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
-    /** My-location button click listener; true means the click was handled. */
-    public interface b_2 {
-        boolean b();
+    /** True means the click was handled. */
+    public interface OnMyLocationButtonClickListener {
+        boolean onMyLocationButtonClick();
     }
 
-    /** Marker click listener; true means the click was handled. */
-    public interface c_3 {
+    /** True means the click was handled. */
+    public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
@@ -50,13 +49,12 @@ public final class GoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
-    /** Move the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.position;
     }
 
-    /** Animate the camera: with nothing drawn, the same as moving it. */
-    public void b(CameraUpdate update) {
+    /** With nothing drawn, the same as moving the camera. */
+    public void animateCamera(CameraUpdate update) {
         cameraPosition = update.position;
     }
 
@@ -64,8 +62,7 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
-    /** Set my-location enabled. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
@@ -77,23 +74,22 @@ public final class GoogleMap {
     public void setPadding(int left, int top, int right, int bottom) {
     }
 
-    /** Set the map-loaded callback. */
-    public void a(final a_2 callback) {
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.a();
+                    callback.onMapLoaded();
                 }
             });
         }
     }
 
-    /** Set the my-location button click listener: nothing is drawn, so it is never clicked. */
-    public void a(b_2 listener) {
+    /** Nothing is drawn, so the my-location button is never clicked. */
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
     }
 
-    /** Set the marker click listener: nothing is drawn, so no marker is ever clicked. */
-    public void a(c_3 listener) {
+    /** Nothing is drawn, so no marker is ever clicked. */
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
     }
 }

@@ -152,9 +152,9 @@ public abstract class NavDrawerActivity extends IHDevActivity {
 
         // Manage item selection
         navigationView.setNavigationItemSelectedListener(
-            new NavigationView.a_2() {
+            new NavigationView.OnNavigationItemSelectedListener() {
                 @Override
-                public boolean a(MenuItem menuItem) {
+                public boolean onNavigationItemSelected(MenuItem menuItem) {
                     // Checked even for items that open another screen; onResume restores the
                     // screen's own highlight.
                     menuItem.setChecked(true);

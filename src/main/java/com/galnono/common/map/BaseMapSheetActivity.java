@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseMapSheetActivity
         extends BaseActivity
-        implements GoogleMap.a_2, GoogleMap.b_2, GoogleMap.c_3, OnMapReadyCallback {
+        implements GoogleMap.OnMapLoadedCallback, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
     private GoogleMap map;
     private IHMain ihMain;
     private ProgressDialog progressDialog;
@@ -81,7 +81,7 @@ public abstract class BaseMapSheetActivity
      * content is in place, and the peek height is set last.
      */
     @Override
-    public void a() {
+    public void onMapLoaded() {
         if(progressDialog!=null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -109,23 +109,23 @@ public abstract class BaseMapSheetActivity
         // ihMain is set in onCreate before getMapAsync is called, so it is available here.
         LocationHelper location = ihMain.getLocation();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map_.a(true);
-            map_.a(CameraUpdateFactory.newLatLngZoom(getLastLatLng(), 15));
+            map_.setMyLocationEnabled(true);
+            map_.moveCamera(CameraUpdateFactory.newLatLngZoom(getLastLatLng(), 15));
         } else if (location!=null){
             location.checkLocationPermission(this, app.getApplicationContext());
         }
-        map_.a((GoogleMap.a_2) this);
-        map_.a((GoogleMap.c_3) this);
-        map_.a((GoogleMap.b_2) this);
+        map_.setOnMapLoadedCallback(this);
+        map_.setOnMarkerClickListener(this);
+        map_.setOnMyLocationButtonClickListener(this);
     }
 
     /**
      * An expanded sheet is collapsed. Any other state is left alone.
      */
     @Override
-    public boolean b() {
+    public boolean onMyLocationButtonClick() {
         ihMain.getLocation().startLocationUpdates();
-        if(sheetBehavior.a()== BottomSheetBehavior.STATE_EXPANDED) {
+        if(sheetBehavior.getState()== BottomSheetBehavior.STATE_EXPANDED) {
             collapseSheet();
         }
 
@@ -174,7 +174,7 @@ public abstract class BaseMapSheetActivity
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             peekHeight = getLandscapePeekHeight();
         }
-        sheetBehavior.a(peekHeight);
+        sheetBehavior.setPeekHeight(peekHeight);
         return peekHeight;
     }
 
@@ -186,17 +186,17 @@ public abstract class BaseMapSheetActivity
         // Measure bottom sheet
         measureBottomSheet();
         setPeekHeight(bottomSheetHeight);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void collapseSheet() {
         setPeekHeight(updatePeekHeight());
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void hideSheet() {
         setPeekHeight(0);
-        sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public GoogleMap getMap() {
@@ -269,7 +269,7 @@ public abstract class BaseMapSheetActivity
                 String deb = "onStateChanged: " + bottomSheet.getY() + "::" + bottomSheet.getMeasuredHeight()+" :: "
                         + bottomSheet.getTop() +" :: "+metrics.heightPixels;
 
-                switch (sheetBehavior.a()) {
+                switch (sheetBehavior.getState()) {
                     case BottomSheetBehavior.STATE_EXPANDED:
                         expandSheet();
                         break;
@@ -297,9 +297,9 @@ public abstract class BaseMapSheetActivity
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(sheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+                if(sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     collapseSheet();
-                } else if(sheetBehavior.a() == BottomSheetBehavior.STATE_COLLAPSED){
+                } else if(sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED){
                     expandSheet();
                 }
             }
@@ -339,8 +339,8 @@ public abstract class BaseMapSheetActivity
 
                     return;
                 }
-                getMap().a(true);
-                getMap().a(CameraUpdateFactory.newLatLngZoom(getLastLatLng(), 15));
+                getMap().setMyLocationEnabled(true);
+                getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(getLastLatLng(), 15));
                 break;
         }
     }

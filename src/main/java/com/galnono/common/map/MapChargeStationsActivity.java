@@ -74,23 +74,23 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 		btnSheetMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getMap().b( CameraUpdateFactory.newLatLngZoom(position, 15f) );
+				getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 15f) );
 			}
 		});
 	}
 	
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		position = marker.a();
+		position = marker.getPosition();
 		try {
-			String snippet = marker.c();
+			String snippet = marker.getSnippet();
 			JSONObject extra_data = new JSONObject(snippet);
 
 			String address = extra_data.getString("address");
 			// A missing address reaches the snippet as the text "null", so it is replaced by the
 			// coordinates.
 			if(address==null || address.equals("") || address.equals("null")){
-				address = "Latitude : " + position.a + "\nLongitude : " + position.b;
+				address = "Latitude : " + position.latitude + "\nLongitude : " + position.longitude;
 			}
 			
 			String lastUpdate = extra_data.getString("lastUpdate");
@@ -103,7 +103,7 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 			TextView subTitle = (TextView) findViewById(ResourceIds.ViewIds.sheet_sub_title);
 			TextView subInfo = (TextView) findViewById(ResourceIds.ViewIds.sheet_sub_info);
 
-			mainTitle.setText(marker.b());
+			mainTitle.setText(marker.getTitle());
 			mainSpec.setText("");
 			mainInfo1.setText(getResources().getString(ResourceIds.StringIds.map_charge_station_last_update) + " : " + formatLastUpdate(lastUpdate));
 			mainInfo2.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 		}
 		// Runs even if parsing failed above, so a click always recenters. Returning true marks the
 		// click as handled, so the map's default marker behaviour does not run.
-		getMap().b( CameraUpdateFactory.newLatLngZoom(position, 15f) );
+		getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 15f) );
 		return true;
 	}
 	 
@@ -153,8 +153,8 @@ public class MapChargeStationsActivity extends BaseMapSheetActivity {
 				// The keys must match those read in onMarkerClick.
 				String markerSnippet = new JSONObject().put("address", address).put("lastUpdate", lastUpdate).toString();
 				_map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
-						.a(name)
-						.b(markerSnippet)
+						.title(name)
+						.snippet(markerSnippet)
 						.icon(BitmapDescriptorFactory.fromBitmap(bmp)));
 				} catch (Throwable t) {
 					t.printStackTrace();

@@ -40,7 +40,7 @@ public class MapGenericActivity extends BaseMapSheetActivity {
 			double longitude = jsonData.getDouble("longitude");
 			LatLng position = new LatLng(latitude, longitude);
 
-			getMap().b( CameraUpdateFactory.newLatLngZoom(position, 15f) );
+			getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 15f) );
 			// This marker has no title or snippet. Its clicks fall through to the map's default
 			// handling.
 			_map.addMarker(new MarkerOptions().position(position));

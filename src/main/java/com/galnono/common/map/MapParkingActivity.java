@@ -42,23 +42,23 @@ public class MapParkingActivity extends BaseMapSheetActivity {
 		btnSheetMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getMap().b( CameraUpdateFactory.newLatLngZoom(position, 14f) );
+				getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 14f) );
 			}
 		});
 	}
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		position = marker.a();
+		position = marker.getPosition();
 		try {
-			String snippet = marker.c();
+			String snippet = marker.getSnippet();
 			JSONObject extra_data = new JSONObject(snippet);
 
 			String address = extra_data.getString("address");
 			// loadMarkers writes the text "null" when a lot has no address, so the coordinates are
 			// shown instead.
 			if(address==null || address.equals("") || address.equals("null")){
-				address = "Latitude : " + position.a + "\nLongitude : " + position.b;
+				address = "Latitude : " + position.latitude + "\nLongitude : " + position.longitude;
 			}
 			String available = extra_data.getString("available");
 			String total = extra_data.getString("total");
@@ -74,7 +74,7 @@ public class MapParkingActivity extends BaseMapSheetActivity {
 			TextView subTitle = (TextView) findViewById(ResourceIds.ViewIds.sheet_sub_title);
 			TextView subInfo = (TextView) findViewById(ResourceIds.ViewIds.sheet_sub_info);
 
-			mainTitle.setText(marker.b());
+			mainTitle.setText(marker.getTitle());
 			// A closed lot shows the closed label instead of the free/total ratio. The detail
 			// lines still show the counts.
 			if(!isClosed){
@@ -99,7 +99,7 @@ public class MapParkingActivity extends BaseMapSheetActivity {
 		}
 		// Zoom 14 here against 15 on the other station maps. Returning true stops the map's
 		// default marker behaviour.
-		getMap().b( CameraUpdateFactory.newLatLngZoom(position, 14f) );
+		getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 14f) );
 		return true;
 	}
 
@@ -158,8 +158,8 @@ public class MapParkingActivity extends BaseMapSheetActivity {
 						+ space_capacity + ", availablePrm : " + space_available_prm + ", totalPrm : " + space_capacity_prm + ", isClosed : " + isClosed + " }";
 
 				_map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
-						.a(name)
-						.b(markerSnippet)
+						.title(name)
+						.snippet(markerSnippet)
 						.icon(BitmapDescriptorFactory.fromBitmap(mBitmap)));
 			} 
 		}catch(Throwable t){

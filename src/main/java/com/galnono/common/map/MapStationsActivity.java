@@ -44,23 +44,23 @@ public class MapStationsActivity extends BaseMapSheetActivity {
 		btnSheetMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getMap().b( CameraUpdateFactory.newLatLngZoom(position, 15f) );
+				getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 15f) );
 			}
 		});
 	}
 	
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		position = marker.a();
+		position = marker.getPosition();
 		try {
-			String snippet = marker.c();
+			String snippet = marker.getSnippet();
 			JSONObject extra_data = new JSONObject(snippet);
 
 			String address = extra_data.getString("address");
 			// loadMarkers writes the text "null" when a station has no address, so the coordinates
 			// are shown instead.
 			if(address==null || address.equals("") || address.equals("null")){
-				address = "Latitude : " + position.a + "\nLongitude : " + position.b;
+				address = "Latitude : " + position.latitude + "\nLongitude : " + position.longitude;
 			}
 			String available = extra_data.getString("available");
 			String total = extra_data.getString("total");
@@ -74,7 +74,7 @@ public class MapStationsActivity extends BaseMapSheetActivity {
 			TextView subTitle = (TextView) findViewById(ResourceIds.ViewIds.sheet_sub_title);
 			TextView subInfo = (TextView) findViewById(ResourceIds.ViewIds.sheet_sub_info);
 
-			mainTitle.setText(marker.b());
+			mainTitle.setText(marker.getTitle());
 			if(!isClosed){
 				mainSpec.setText(available + "/" + total);
 			} else {
@@ -95,7 +95,7 @@ public class MapStationsActivity extends BaseMapSheetActivity {
 			//do nothing
 		}
 		// Runs even if parsing failed. Returning true stops the map's default marker behaviour.
-		getMap().b( CameraUpdateFactory.newLatLngZoom(position, 15f) );
+		getMap().animateCamera( CameraUpdateFactory.newLatLngZoom(position, 15f) );
 		return true;
 	}
 	 
@@ -146,8 +146,8 @@ public class MapStationsActivity extends BaseMapSheetActivity {
 						+ total + ", isClosed : " + isClosed + " }";
 
 				_map.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
-						.a(name)
-						.b(markerSnippet)
+						.title(name)
+						.snippet(markerSnippet)
 						.icon(BitmapDescriptorFactory.fromBitmap(mBitmap)));
 			}
 		}catch(Throwable t){

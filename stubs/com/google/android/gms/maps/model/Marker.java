@@ -12,18 +12,15 @@ public final class Marker {
         this.snippet = options.snippet;
     }
 
-    /** Position. */
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 
-    /** Title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
-    /** Snippet. */
-    public String c() {
+    public String getSnippet() {
         return snippet;
     }
 }
