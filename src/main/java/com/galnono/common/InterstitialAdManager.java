@@ -44,7 +44,7 @@ public class InterstitialAdManager {
     {
     	if( LicenseManager.getInstance().isLicensed() ) return;
     	
-    	boolean loaded = interstitial.a();
+    	boolean loaded = interstitial.isLoaded();
     	boolean elapsed = isIntervalElapsed();
     	if( loaded && elapsed )
     	{
@@ -61,14 +61,14 @@ public class InterstitialAdManager {
     
     public void initAd( final boolean autoShow )
     {
-    	com.google.android.gms.ads.MobileAds.a(context, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+    	com.google.android.gms.ads.MobileAds.initialize(context, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
     	
         interstitial = new com.google.android.gms.ads.InterstitialAd(context);
         interstitial.setAdUnitId(context.getResources().getString(ResourceIds.StringIds.ad_unit_id));
 
         interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
         	@Override
-        	public void a()
+        	public void onAdLoaded()
         	{
         		retryPending = false;
         		if( autoShow && autoShowOnLoad)
@@ -85,7 +85,7 @@ public class InterstitialAdManager {
         	}
         	
         	@Override
-        	public void c( )
+        	public void onAdClosed( )
         	{
         		loadAd();
         	}

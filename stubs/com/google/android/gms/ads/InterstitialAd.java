@@ -35,8 +35,12 @@ public final class InterstitialAd {
         }
     }
 
-    /** Is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
+        return false;
+    }
+
+    /** A load fails at once, so no load is ever in progress. */
+    public boolean isLoading() {
         return false;
     }
 

@@ -8,15 +8,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.a;
-import com.google.android.gms.ads.c;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.galnono.common.R;
 
 public class AdsTestActivity extends AppCompatActivity {
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private Button retryButton;
     /**
      * Updated on every tick, so onResume can restart from where onPause stopped.
@@ -33,8 +33,8 @@ public class AdsTestActivity extends AppCompatActivity {
      * Show the ad if it's ready. Otherwise toast and load a new ad.
      */
     private void showAdOrRetry() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             Toast.makeText(
                     this,
@@ -73,9 +73,9 @@ public class AdsTestActivity extends AppCompatActivity {
     }
 
     private void loadAd() {
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            c adRequest = new c.a().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
         // Hidden until onFinish makes it visible again.
         retryButton.setVisibility(View.INVISIBLE);
@@ -94,12 +94,12 @@ public class AdsTestActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ads_test);
-        i.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.ad_unit_id));
-        interstitialAd.a(new a() {
+        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
             }
         });
