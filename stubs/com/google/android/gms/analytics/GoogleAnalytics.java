@@ -20,4 +20,8 @@ public final class GoogleAnalytics {
     public Tracker newTracker(int configResId) {
         return new Tracker();
     }
+
+    /** Nothing is tracked either way. */
+    public void setAppOptOut(boolean optOut) {
+    }
 }

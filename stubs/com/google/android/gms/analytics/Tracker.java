@@ -1,8 +1,15 @@
-// Stand-in for Play services analytics' Tracker (the obfuscated callers use it as h). Nothing is
-// tracked here.
+// Stand-in for Play services analytics' Tracker. Nothing is tracked here: hits are dropped.
 package com.google.android.gms.analytics;
 
-public class Tracker extends h {
+import java.util.Map;
+
+public class Tracker {
     Tracker() {
+    }
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> hit) {
     }
 }

@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.galnono.common.IHUtils;
 import com.galnono.common.common.GalnoNoApplication;
 import com.galnono.common.config.LicenseManager;
@@ -66,22 +66,22 @@ public class AnalyticsTracker {
 			try {
 				// application must be set through setApplication first. A missing one throws here,
 				// and the catch below only logs it.
-				h tracker = application.getTracker(
+				Tracker tracker = application.getTracker(
 						GalnoNoApplication.TrackerType.APP_TRACKER);
 				
 				// An event needs both category and action. Missing either drops it silently.
 				if (category == null || action == null) {return;}
 				
-				e.b_2 eventBuilder =
-					new e.b_2();
-					eventBuilder.a(category).b(action);
+				HitBuilders.EventBuilder eventBuilder =
+					new HitBuilders.EventBuilder();
+					eventBuilder.setCategory(category).setAction(action);
 					// A null label is sent as "N/A", so every event carries a label.
-					eventBuilder.c( (label == null) ? "N/A" : label );
+					eventBuilder.setLabel( (label == null) ? "N/A" : label );
 					// The value is optional and is attached only when given.
 					if (value != null) {
-						eventBuilder.a(value);
+						eventBuilder.setValue(value);
 					}
-				tracker.a(eventBuilder.a());
+				tracker.send(eventBuilder.build());
 			} 
 			catch (Exception e) {e.printStackTrace(); IHUtils.logError("IH_LoggerManager", "Issue using GA library", e);}
 		}
@@ -269,7 +269,7 @@ public class AnalyticsTracker {
         // Tracker context
 		if (gaEnabled) {
 			try {
-				h tracker = application.getTracker(
+				Tracker tracker = application.getTracker(
 						GalnoNoApplication.TrackerType.APP_TRACKER);
 			} catch (Exception e) { IHUtils.logError("IH_LoggerManager", "Issue using GA library", e); }
 		}
@@ -288,7 +288,7 @@ public class AnalyticsTracker {
      * flag means tracking is enabled, and its negation is what gets passed on.
      */
     public void setOptOut(Context cont, boolean flag) {
-        d_2.a(cont.getApplicationContext()).b(!flag);
+        GoogleAnalytics.getInstance(cont.getApplicationContext()).setAppOptOut(!flag);
     }
 
 	/**
@@ -303,18 +303,18 @@ public class AnalyticsTracker {
 		if (gaEnabled) {
 			try {
 				// The fully qualified activity class name is the screen name sent.
-				h tracker = application.getTracker(GalnoNoApplication.TrackerType.APP_TRACKER);
-				tracker.a(activity.getClass().getName());
+				Tracker tracker = application.getTracker(GalnoNoApplication.TrackerType.APP_TRACKER);
+				tracker.setScreenName(activity.getClass().getName());
 				// Index 1 carries the licence tier ("Pro" or "Free"), index 2 the configured
 				// connector count, index 3 the connector string.
-				tracker.a( 
-						new e.a_2()
-						.a(1,
+				tracker.send( 
+						new HitBuilders.ScreenViewBuilder()
+						.setCustomDimension(1,
 								(LicenseManager.getInstance().isLicensed()) ? "Pro" : "Free")
-								.a(2, 
+								.setCustomDimension(2, 
 										String.valueOf(application.getIhMain().getConfConnectorNumber()))
-										.a(3, application.getIhMain().getConfConnectorStr())
-										.a());
+										.setCustomDimension(3, application.getIhMain().getConfConnectorStr())
+										.build());
 			} catch (Exception e) { IHUtils.logError("IH_LoggerManager", "Issue using GA library", e); }
 		}
 
