@@ -25,10 +25,6 @@ public class FakeSearchView extends LinearLayout {
         void onSearchHint(FakeSearchView fakeSearchView, CharSequence text);
     }
 
-    /** The same listener under its shortened name. */
-    public interface a_2 extends OnSearchListener {
-    }
-
     private EditText editText;
     private OnSearchListener listener;
 

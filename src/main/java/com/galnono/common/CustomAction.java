@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 
-import com.github.leonardoxh.fakesearchview.c_2;
+import com.github.leonardoxh.fakesearchview.SearchItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
  * label is a literal name or a string resource, and it may carry an icon (resource or file), a
  * thumbnail URL and some display details.
  */
-public class CustomAction implements c_2 {
+public class CustomAction implements SearchItem {
 
     private String id;
     private String name = null;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 
-import com.github.leonardoxh.fakesearchview.c_2;
+import com.github.leonardoxh.fakesearchview.SearchItem;
 import com.galnono.common.CustomAction;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
@@ -28,7 +28,7 @@ import java.util.Observable;
  * Base for every device. It is an Observable: observers are notified when state that affects
  * display changes (battery, default icon, status known or unknown).
  */
-public abstract class IHDevice extends Observable implements c_2  {
+public abstract class IHDevice extends Observable implements SearchItem  {
     private static final String TAG = "IH_IHDevice";
     
     private HashMap<String,String> devParams = new HashMap<String,String>();

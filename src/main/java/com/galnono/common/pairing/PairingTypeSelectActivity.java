@@ -222,7 +222,7 @@ public class PairingTypeSelectActivity extends BaseActivity
         }
     }
 
-    class PairingTypeItem implements com.github.leonardoxh.fakesearchview.c_2 {
+    class PairingTypeItem implements com.github.leonardoxh.fakesearchview.SearchItem {
         public String type;
         public String imageUrl;
 
@@ -245,7 +245,7 @@ public class PairingTypeSelectActivity extends BaseActivity
         }
     }
 
-    public class PairingTypeAdapter extends com.github.leonardoxh.fakesearchview.a_2<PairingTypeItem> {
+    public class PairingTypeAdapter extends com.github.leonardoxh.fakesearchview.FakeSearchAdapter<PairingTypeItem> {
         private final Context context;
 
         public PairingTypeAdapter(Context context, List<PairingTypeItem> data) {

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
-import com.github.leonardoxh.fakesearchview.a_2;
+import com.github.leonardoxh.fakesearchview.FakeSearchAdapter;
 import com.squareup.picasso.Picasso;
 import com.galnono.common.IHUtils;
 import com.galnono.common.R;
@@ -200,7 +200,7 @@ public class UnpairingSelectActivity extends BaseActivity implements FakeSearchV
         }
     }
 
-    public class DeviceAdapter extends a_2<IHDevice> {
+    public class DeviceAdapter extends FakeSearchAdapter<IHDevice> {
         private final Context context;
 
         public DeviceAdapter(Context context, List<IHDevice> devices) {

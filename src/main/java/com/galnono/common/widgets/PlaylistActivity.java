@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.github.leonardoxh.fakesearchview.FakeSearchView;
-import com.github.leonardoxh.fakesearchview.a_2;
+import com.github.leonardoxh.fakesearchview.FakeSearchAdapter;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.galnono.common.CustomAction;
@@ -38,7 +38,7 @@ import java.util.List;
  * Lists a playlist device's entries, sorted and filterable through the search view. Picking an
  * entry sets the device status and closes the screen.
  */
-public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2 {
+public class PlaylistActivity extends BaseActivity implements FakeSearchView.OnSearchListener {
 
     protected ListView list;
     private DevPlaylist devPlaylist;
@@ -180,7 +180,7 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.a_2
         }
     }
 
-    public class PlaylistAdapter extends a_2<CustomAction> {
+    public class PlaylistAdapter extends FakeSearchAdapter<CustomAction> {
         private final Context context;
 
         public PlaylistAdapter(Context context, List<CustomAction> objects){

@@ -1,7 +1,7 @@
 /*
- * Stand-in for FakeSearchView's filterable adapter under its shortened name: keeps the full list and
- * shows the items that match the query (c_2.match, or for other items a case-insensitive substring
- * of toString()); an empty query shows them all. Subclasses supply getView.
+ * Stand-in for FakeSearchView's FakeSearchAdapter: keeps the full list and shows the items that
+ * match the query (SearchItem.match, or for other items a case-insensitive substring of
+ * toString()); an empty query shows them all. Subclasses supply getView.
  */
 package com.github.leonardoxh.fakesearchview;
 
@@ -12,13 +12,13 @@ import android.widget.Filterable;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class a_2<T> extends BaseAdapter implements Filterable {
+public abstract class FakeSearchAdapter<T> extends BaseAdapter implements Filterable {
 
     private final List<T> all;
     private List<T> shown;
     private Filter filter;
 
-    public a_2(List<T> items) {
+    public FakeSearchAdapter(List<T> items) {
         this.all = items;
         this.shown = items;
     }
@@ -39,8 +39,8 @@ public abstract class a_2<T> extends BaseAdapter implements Filterable {
     }
 
     private static boolean matches(Object item, CharSequence query) {
-        if (item instanceof c_2) {
-            return ((c_2) item).match(query);
+        if (item instanceof SearchItem) {
+            return ((SearchItem) item).match(query);
         }
         return String.valueOf(item).toLowerCase().contains(query.toString().toLowerCase());
     }
