@@ -113,10 +113,10 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.fourthline.cling.android.c_2;
-import org.fourthline.cling.c.d.g;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.e.d_2;
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.registry.Registry;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,7 +158,7 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
 
     /***** Connecteur UPNP *******/
     // ecouter des messages UPnP
-    private c_2 upnpService;
+    private AndroidUpnpService upnpService;
     private BrowseRegistryListener registryListener = new BrowseRegistryListener();
 
     /**
@@ -168,15 +168,15 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            upnpService = (c_2) service;
+            upnpService = (AndroidUpnpService) service;
             // Get ready for future device advertisements
-            upnpService.a().a(registryListener);
+            upnpService.getRegistry().addListener(registryListener);
             // Add the devices already known to the registry
-            for (org.fourthline.cling.c.d.c_2 device : upnpService.a().c()) {
+            for (org.fourthline.cling.model.meta.Device device : upnpService.getRegistry().getDevices()) {
                 registryListener.deviceAdded(device);
             }
             // Send a search message to all devices and services
-            upnpService.b().a();
+            upnpService.getControlPoint().search();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2738,33 +2738,33 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
     }
 
     /* Classe UPNP */
-    protected class BrowseRegistryListener extends org.fourthline.cling.e.a_2 {
+    protected class BrowseRegistryListener extends org.fourthline.cling.registry.DefaultRegistryListener {
 
-        public void deviceAdded(final org.fourthline.cling.c.d.c_2 device) {
+        public void deviceAdded(final org.fourthline.cling.model.meta.Device device) {
 
             // On ajoute ce device à la liste
             HashMap<String, String> newMap = new HashMap<String, String>();
             // Any missing mandatory field throws, and the whole device is skipped with a warning.
             // manufacturerURL and modelURL are optional.
             try {
-                newMap.put("modelDescription", device.d().d().b());
-                newMap.put("modelNumber", device.d().d().c());
-                newMap.put("manufacturer", device.d().c().a());
-                if (device.d().c().b() != null)
-                    newMap.put("manufacturerURL", device.d().c().b().toString());
-                newMap.put("deviceType", device.c().toString());
-                newMap.put("udn", device.a().a().toString());
-                if (device.d().d().d() != null)
-                    newMap.put("modelURL", device.d().d().d().toString());
-                newMap.put("friendlyName", device.d().b());
-                newMap.put("modelName", device.d().d().a());
-                m lRoot = (m) device.a();
+                newMap.put("modelDescription", device.getDetails().getModelDetails().getModelDescription());
+                newMap.put("modelNumber", device.getDetails().getModelDetails().getModelNumber());
+                newMap.put("manufacturer", device.getDetails().getManufacturerDetails().getManufacturer());
+                if (device.getDetails().getManufacturerDetails().getManufacturerURI() != null)
+                    newMap.put("manufacturerURL", device.getDetails().getManufacturerDetails().getManufacturerURI().toString());
+                newMap.put("deviceType", device.getType().toString());
+                newMap.put("udn", device.getIdentity().getUdn().toString());
+                if (device.getDetails().getModelDetails().getModelURI() != null)
+                    newMap.put("modelURL", device.getDetails().getModelDetails().getModelURI().toString());
+                newMap.put("friendlyName", device.getDetails().getFriendlyName());
+                newMap.put("modelName", device.getDetails().getModelDetails().getModelName());
+                RemoteDeviceIdentity lRoot = (RemoteDeviceIdentity) device.getIdentity();
                 // baseURL falls back in this order: the root's value, then the device details
                 // value, then "".
-                if (lRoot.d() != null)
-                    newMap.put("baseURL", lRoot.d().toString());
-                else if (device.d().a() != null)
-                    newMap.put("baseURL", device.d().a().toString());
+                if (lRoot.getDescriptorURL() != null)
+                    newMap.put("baseURL", lRoot.getDescriptorURL().toString());
+                else if (device.getDetails().getBaseURL() != null)
+                    newMap.put("baseURL", device.getDetails().getBaseURL().toString());
                 else
                     newMap.put("baseURL", "");
                 upnpDevices.put(newMap.get("udn"), newMap);
@@ -2777,38 +2777,38 @@ public class A_IHConn_Javascript extends IHConnector implements IAlarmStateHandl
         /**
          * Removal only logs. Entries stay in upnpDevices once added.
          */
-        public void deviceRemoved(final org.fourthline.cling.c.d.c_2 device) {
+        public void deviceRemoved(final org.fourthline.cling.model.meta.Device device) {
             IHUtils.logDebug(TAG, "Device removed");
         }
 
         @Override
-        public void localDeviceAdded(final d_2 registry, final g device) {
+        public void localDeviceAdded(final Registry registry, final LocalDevice device) {
             deviceAdded(device);
         }
 
         @Override
-        public void localDeviceRemoved(final d_2 registry, final g device) {
+        public void localDeviceRemoved(final Registry registry, final LocalDevice device) {
             deviceRemoved(device);
         }
 
         @Override
-        public void remoteDeviceAdded(final d_2 registry, final org.fourthline.cling.c.d.l device) {
+        public void remoteDeviceAdded(final Registry registry, final org.fourthline.cling.model.meta.RemoteDevice device) {
             deviceAdded(device);
         }
 
         @Override
-        public void remoteDeviceDiscoveryFailed(final d_2 registry, final org.fourthline.cling.c.d.l device, final Exception ex) {
+        public void remoteDeviceDiscoveryFailed(final Registry registry, final org.fourthline.cling.model.meta.RemoteDevice device, final Exception ex) {
             deviceRemoved(device);
         }
 
         @Override
-        public void remoteDeviceDiscoveryStarted(d_2 registry, org.fourthline.cling.c.d.l device) {
+        public void remoteDeviceDiscoveryStarted(Registry registry, org.fourthline.cling.model.meta.RemoteDevice device) {
             // Discovery start also records the device, before its details may be complete.
             deviceAdded(device);
         }
 
         @Override
-        public void remoteDeviceRemoved(final d_2 registry, final org.fourthline.cling.c.d.l device) {
+        public void remoteDeviceRemoved(final Registry registry, final org.fourthline.cling.model.meta.RemoteDevice device) {
             deviceRemoved(device);
         }
     }
