@@ -51,10 +51,6 @@ public class DecoView extends View {
         return series.size() - 1;
     }
 
-    public int a(com.hookedonplay.decoviewlib.a.i item) {
-        return addSeries(item);
-    }
-
     /** Moves the event's series to the event's position and shows it. */
     public void addEvent(DecoEvent event) {
         Integer index = event.getIndex();
@@ -65,10 +61,6 @@ public class DecoView extends View {
         item.position = event.getPosition();
         item.visible = true;
         invalidate();
-    }
-
-    public void a(com.hookedonplay.decoviewlib.b.a_2 event) {
-        addEvent(event);
     }
 
     @Override

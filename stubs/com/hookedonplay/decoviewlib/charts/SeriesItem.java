@@ -47,13 +47,13 @@ public class SeriesItem {
         }
 
         /** Whether the series shows before any event. */
-        public Builder a(boolean initiallyVisible) {
+        public Builder setInitialVisibility(boolean initiallyVisible) {
             this.visible = initiallyVisible;
             return this;
         }
 
         /** Ring width in pixels. */
-        public Builder a(float width) {
+        public Builder setLineWidth(float width) {
             this.lineWidth = width;
             return this;
         }

@@ -32,8 +32,11 @@ public class DecoEvent {
             return this;
         }
 
-        /** Same as setIndex. */
-        public Builder a(Integer index) {
+        /**
+         * As setIndex(int), but a null index leaves the event without a series, and DecoView
+         * drops it.
+         */
+        public Builder setIndex(Integer index) {
             this.index = index;
             return this;
         }

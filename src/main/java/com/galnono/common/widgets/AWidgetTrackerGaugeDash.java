@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.hookedonplay.decoviewlib.DecoView;
-import com.hookedonplay.decoviewlib.a.i;
+import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.galnono.common.R;
 import com.galnono.common.common.IHMain;
 
@@ -68,21 +68,21 @@ public abstract class AWidgetTrackerGaugeDash extends IHDashSensorWidget {
         gauge = (DecoView) findViewById(R.ViewIds.dynamicArcView);
 
         // A grey series is added first, before the coloured one.
-        i backSeries = new i.a_2(Color.argb(255, 218, 218, 218))
-                .a(0f, 100f, 100f)
-                .a(true)
-                .a(15f)
-                .a();
-        gauge.a(backSeries);
+        SeriesItem backSeries = new SeriesItem.Builder(Color.argb(255, 218, 218, 218))
+                .setRange(0f, 100f, 100f)
+                .setInitialVisibility(true)
+                .setLineWidth(15f)
+                .build();
+        gauge.addSeries(backSeries);
 
-        i series1 = new i.a_2(getSerieColor())
-                .a(0f, 100f, 0f)
-                .a(15f)
-                .a();
+        SeriesItem series1 = new SeriesItem.Builder(getSerieColor())
+                .setRange(0f, 100f, 0f)
+                .setLineWidth(15f)
+                .build();
 
         // The index returned for the coloured series is kept so that subclasses can address that
         // series later.
-        serieIndex = gauge.a(series1);
+        serieIndex = gauge.addSeries(series1);
 
         // Runs last, once gauge and serieIndex are both assigned.
         updateWidget();

@@ -220,8 +220,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
                     // Empty background for gauge
                     SeriesItem bgSerie = new SeriesItem.Builder(Color.argb(255, 218, 218, 218))
                             .setRange(0, 100, 100)
-                            .a(true)
-                            .a(15f * ids.size())
+                            .setInitialVisibility(true)
+                            .setLineWidth(15f * ids.size())
                             .build();
                     // The background ring is 15 wide per device, so 3 devices give 45 and it spans
                     // every device ring.
@@ -246,7 +246,7 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
                             // in updateWidget.
                             SeriesItem series = new SeriesItem.Builder(colors.get(curSw.getClass()))
                                     .setRange(0f, 100f, 0)
-                                    .a(15f)
+                                    .setLineWidth(15f)
                                     .setInset(new PointF(curSize, curSize))
                                     .build();
                             // The index returned by addSeries is kept per unique ID so
@@ -285,8 +285,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
             // Empty background for gauge
             SeriesItem bgSerie = new SeriesItem.Builder(Color.argb(255, 218, 218, 218))
                     .setRange(0, 100, 100)
-                    .a(true)
-                    .a(15f * 3)
+                    .setInitialVisibility(true)
+                    .setLineWidth(15f * 3)
                     .build();
             gauge.addSeries(bgSerie);
 
@@ -297,8 +297,8 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
 
             for (int i = 1; i <= 3; i++) {
                 SeriesItem series = new SeriesItem.Builder(colors.get(values.get(i))).setRange(0, 100, 15 * i)
-                        .a(true)
-                        .a(15f)
+                        .setInitialVisibility(true)
+                        .setLineWidth(15f)
                         .setInset(new PointF(curSize, curSize))
                         .build();
                 gauge.addSeries(series);
@@ -378,7 +378,7 @@ public class WidgetCompositeTrackerDash extends IHDashCompositeWidget
 
                     // Move the device's series to the new position
                     gauge.addEvent(new DecoEvent.Builder(percentage * 100)
-                            .a(serieIndexes.get(dev.getUniqueId()))
+                            .setIndex(serieIndexes.get(dev.getUniqueId()))
                             .build());
                 }
             }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.hookedonplay.decoviewlib.b.a_2;
+import com.hookedonplay.decoviewlib.events.DecoEvent;
 import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds.LayoutIds;
 import com.galnono.common.ResourceIds.StringIds;
@@ -45,7 +45,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
             // Without a goal, or with a goal of zero, the gauge series is reset to 0 and only the
             // value is shown, with one decimal.
             if (device.getGoalValue() == null || device.getGoalValue().floatValue() == 0f) {
-                gauge.a(new a_2.a_3(0).a(serieIndex).a());
+                gauge.addEvent(new DecoEvent.Builder(0).setIndex(serieIndex).build());
                 tvValue.setText(String.format("%.1f",device.getValue()) + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
 
             } else {
@@ -53,7 +53,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
                 // 80.0 = 0.9, so the series is set to 90.
                 float value = device.getValue().floatValue() / device.getGoalValue().floatValue();
 
-                gauge.a(new a_2.a_3(value * 100).a(serieIndex).a());
+                gauge.addEvent(new DecoEvent.Builder(value * 100).setIndex(serieIndex).build());
                 tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
             }
         } else {
@@ -68,7 +68,7 @@ public class WidgetTrackerWeightGaugeDash extends AWidgetTrackerGaugeDash {
             float weightSpan = device.getGoalValue().floatValue() - device.getStartWeight().floatValue();
             float value = weightSpan != 0f ? Math.max(0f, (device.getValue().floatValue() - device.getStartWeight().floatValue()) / weightSpan) : 0f;
 
-            gauge.a(new a_2.a_3(value * 100).a(serieIndex).a());
+            gauge.addEvent(new DecoEvent.Builder(value * 100).setIndex(serieIndex).build());
             tvValue.setText(String.format("%.1f",device.getValue()) + " / " + String.format("%.1f",device.getGoalValue()) + " " + device.getUnit(Unit.DATA_TYPE_WEIGHT).getValue());
         }
         updateUIElements();
