@@ -1,5 +1,5 @@
-// Stand-in for appcompat-v7's AlertDialog and AlertDialog.Builder (real and shortened member
-// names), over the framework android.app.AlertDialog.
+// Stand-in for appcompat-v7's AlertDialog and AlertDialog.Builder, over the framework
+// android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -16,11 +16,7 @@ public class AlertDialog extends android.app.AlertDialog implements d_2 {
         super(context);
     }
 
-    /**
-     * Collects the dialog's parts and builds a v7 AlertDialog from them. In the shortened names,
-     * a = title / positive button / items / cancelable, b = message or view / negative button /
-     * create, c = icon / neutral button / show.
-     */
+    /** Collects the dialog's parts and builds a v7 AlertDialog from them. */
     public static class Builder {
         private final Context mContext;
         private CharSequence mTitle;
@@ -214,93 +210,6 @@ public class AlertDialog extends android.app.AlertDialog implements d_2 {
             AlertDialog dialog = create();
             dialog.show();
             return dialog;
-        }
-
-        // Shortened names
-
-        /** setTitle */
-        public Builder a(int titleId) {
-            return setTitle(titleId);
-        }
-
-        /** setTitle */
-        public Builder a(CharSequence title) {
-            return setTitle(title);
-        }
-
-        /** setCancelable */
-        public Builder a(boolean cancelable) {
-            return setCancelable(cancelable);
-        }
-
-        /** setPositiveButton */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        /** setPositiveButton */
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(text, listener);
-        }
-
-        /** setItems */
-        public Builder a(CharSequence[] items, DialogInterface.OnClickListener listener) {
-            return setItems(items, listener);
-        }
-
-        /** setAdapter */
-        public Builder a(ListAdapter adapter, DialogInterface.OnClickListener listener) {
-            return setAdapter(adapter, listener);
-        }
-
-        /** setMessage */
-        public Builder b(int messageId) {
-            return setMessage(messageId);
-        }
-
-        /** setMessage */
-        public Builder b(CharSequence message) {
-            return setMessage(message);
-        }
-
-        /** setView */
-        public Builder b(View view) {
-            return setView(view);
-        }
-
-        /** setNegativeButton */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(textId, listener);
-        }
-
-        /** setNegativeButton */
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(text, listener);
-        }
-
-        /** create */
-        public AlertDialog b() {
-            return create();
-        }
-
-        /** setIcon */
-        public Builder c(int iconId) {
-            return setIcon(iconId);
-        }
-
-        /** setNeutralButton */
-        public Builder c(int textId, DialogInterface.OnClickListener listener) {
-            return setNeutralButton(textId, listener);
-        }
-
-        /** setNeutralButton */
-        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setNeutralButton(text, listener);
-        }
-
-        /** show */
-        public AlertDialog c() {
-            return show();
         }
     }
 }

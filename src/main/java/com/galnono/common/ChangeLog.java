@@ -121,12 +121,12 @@ public class ChangeLog {
 
         // Create the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
-        builder.a(full ? appContext.getResources().getString(R.string.changelog_full_title) :
+        builder.setTitle(full ? appContext.getResources().getString(R.string.changelog_full_title) :
                         appContext.getResources().getString(R.string.changelog_title))
-                .b(wv)
-                .c(R.drawable.ic_info_outline_black_48dp)
-                .a(false)
-                .a(appContext.getResources().getString(R.string.changelog_ok_button),
+                .setView(wv)
+                .setIcon(R.drawable.ic_info_outline_black_48dp)
+                .setCancelable(false)
+                .setPositiveButton(appContext.getResources().getString(R.string.changelog_ok_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -144,7 +144,7 @@ public class ChangeLog {
         // dialog.
         if (!full) {
             // Display full show button.
-            builder.b(R.string.changelog_show_full,
+            builder.setNegativeButton(R.string.changelog_show_full,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class ChangeLog {
                             });
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

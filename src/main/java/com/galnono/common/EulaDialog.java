@@ -86,14 +86,14 @@ public class EulaDialog {
 	public static boolean showEulaReadOnly(final Activity activity) {
 		android.support.v7.app.AlertDialog.Builder builder = EulaDialog.buildEulaDialog(activity);
 		
-		builder.b(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		builder.b().show();
+		builder.create().show();
 		return false;
 	}
 	
@@ -106,7 +106,7 @@ public class EulaDialog {
         if ( activity.mIHm.licencePopup_getEulaRawResource() > 0 && prefs.getInt("EULA_VERSION", 0) != 1 && !IHUtils.isEulaExempt(activity) ) {
             android.support.v7.app.AlertDialog.Builder builder = EulaDialog.buildEulaDialog(activity);
             
-            builder.a(ResourceIds.StringIds.menu_accept, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(ResourceIds.StringIds.menu_accept, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     prefs.edit().putInt("EULA_VERSION", 1).commit();
@@ -115,7 +115,7 @@ public class EulaDialog {
                 }
             });
 
-            builder.b(ResourceIds.StringIds.menu_decline, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(ResourceIds.StringIds.menu_decline, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     activity.finish();
@@ -123,7 +123,7 @@ public class EulaDialog {
             });
             
             try {
-            	builder.b().show();
+            	builder.create().show();
             }
             catch( Exception e ){
 				IHUtils.logWarnWithError("IH_Eula", "Could not create dialogbox", e );
@@ -165,10 +165,10 @@ public class EulaDialog {
 		web.loadDataWithBaseURL(null, eulaHtml, "text/html", "UTF-8", null);
 		
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-		builder.a(ResourceIds.StringIds.menu_eula);
-		builder.a(false);
+		builder.setTitle(ResourceIds.StringIds.menu_eula);
+		builder.setCancelable(false);
 		
-		builder.b(web);
+		builder.setView(web);
 		
 		return builder;
 	}

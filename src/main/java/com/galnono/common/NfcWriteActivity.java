@@ -114,15 +114,15 @@ public class NfcWriteActivity extends BaseActivity {
             } catch(Exception e) {
                 // Alert dialog will be shown.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(e.getMessage())
-                        .a(R.string.nfc_write_error).a(true)
-                        .c(R.string.menu_close, new DialogInterface.OnClickListener() {
+                builder.setMessage(e.getMessage())
+                        .setTitle(R.string.nfc_write_error).setCancelable(true)
+                        .setNeutralButton(R.string.menu_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { dialog.cancel(); }
                         });
 
                 // Create the AlertDialog object and show it.
-                AlertDialog msg = builder.b();
+                AlertDialog msg = builder.create();
                 msg.show();
             }
 

@@ -505,20 +505,20 @@ public class VoiceRecoManager {
             helpcenter.setMovementMethod(LinkMovementMethod.getInstance());
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-            dialogBuilder.a(activity.getString(R.string.speech_help_title));
-            dialogBuilder.c(R.drawable.ic_mic_black_48dp);
+            dialogBuilder.setTitle(activity.getString(R.string.speech_help_title));
+            dialogBuilder.setIcon(R.drawable.ic_mic_black_48dp);
             // Not cancelable, so the only way out is the close button, which then starts the
             // recognizer.
             dialogBuilder.setCancelable(false);
-            dialogBuilder.b(layout);
-            dialogBuilder.c(R.string.menu_close, new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(layout);
+            dialogBuilder.setNeutralButton(R.string.menu_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     launchSpeechRecognizer(activity);
                 }
             });
-            dialogBuilder.b().show();
+            dialogBuilder.create().show();
         } else {
             launchSpeechRecognizer(activity);
         }
@@ -559,9 +559,9 @@ public class VoiceRecoManager {
      */
     public static void showCustomizeVoiceDialog(final IHDevActivity activity, final IHDevice device) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.a(activity.getString(R.string.menu_customizevoice));
-        dialogBuilder.b(activity.getString(R.string.speech_custo));
-        dialogBuilder.a(activity.getString(R.string.menu_record), new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(activity.getString(R.string.menu_customizevoice));
+        dialogBuilder.setMessage(activity.getString(R.string.speech_custo));
+        dialogBuilder.setPositiveButton(activity.getString(R.string.menu_record), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -569,7 +569,7 @@ public class VoiceRecoManager {
                 launchDeviceRecorder(activity, device);
             }
         });
-        dialogBuilder.b(activity.getString(R.string.menu_close), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(activity.getString(R.string.menu_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -577,7 +577,7 @@ public class VoiceRecoManager {
         });
         // The dismiss listener lowers the popup count for every exit path, since cancel also ends
         // in a dismiss. This balances the increment just before show.
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -655,7 +655,7 @@ public class VoiceRecoManager {
     private static void showTermChooser(final IHDevActivity activity, final ArrayList<String> terms) {
         final String[] termsStringArray = terms.toArray(new String[terms.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.menu_chooseterm);
+        builder.setTitle(R.string.menu_chooseterm);
         builder.setItems(termsStringArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -670,12 +670,12 @@ public class VoiceRecoManager {
                 dialog.dismiss();
             }
         });
-        builder.c(R.string.menu_close, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.menu_close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

@@ -129,8 +129,8 @@ public class AboutActivity extends BaseActivity {
         };
 
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(R.string.button_dependencies)
-                .a(foldeAdapter, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.button_dependencies)
+                .setAdapter(foldeAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which is the clicked row's position, so dep_url is indexed like
@@ -139,7 +139,7 @@ public class AboutActivity extends BaseActivity {
                         startActivity(browserIntent);
                     }
                 })
-                .b(R.string.menu_close, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closes the dialog without opening any link.

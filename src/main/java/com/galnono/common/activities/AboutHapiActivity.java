@@ -67,21 +67,21 @@ public class AboutHapiActivity extends BaseActivity {
 
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(ResourceIds.StringIds.button_dependencies)
+		builder.setTitle(ResourceIds.StringIds.button_dependencies)
 		.setAdapter(dependencyAdapter, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(android.content.DialogInterface dialog, int which) {
 				// The tapped index selects the URL from dep_url, so that array has to line up with
 				// dep_name.
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getStringArray(ResourceIds.ArrayIds.dep_url)[which])));
 		}})								
-		.c(ResourceIds.StringIds.menu_close, new android.content.DialogInterface.OnClickListener() {
+		.setNeutralButton(ResourceIds.StringIds.menu_close, new android.content.DialogInterface.OnClickListener() {
 			public void onClick(android.content.DialogInterface dialog, int id) {
 				dialog.cancel();
 		}});
 		
 		
 		// Create the AlertDialog
-		AlertDialog alert = builder.b();
+		AlertDialog alert = builder.create();
 
 		alert.show();
 	}

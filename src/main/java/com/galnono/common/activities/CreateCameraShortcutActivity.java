@@ -81,15 +81,15 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
         // With no camera, an error dialog is shown instead, and closing it finishes the activity
         // without a result.
         if(list.length > 0)
-            builder.a(ResourceIds.StringIds.menu_choosecamera)
-                .a(list, new DialogInterface.OnClickListener() {
+            builder.setTitle(ResourceIds.StringIds.menu_choosecamera)
+                .setItems(list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = createShortcut(CreateCameraShortcutActivity.this, cameras.get(which));
                         setResult(RESULT_OK, intent);
                         finish();
                     }
                 })
-                .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -97,10 +97,10 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
                     }
                 });
         else
-            builder.a(ResourceIds.StringIds.error)
-                    .c(ResourceIds.DrawableRes.ic_block_black_48dp)
-                    .b(ResourceIds.StringIds.msg_nocamerafound)
-                    .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+            builder.setTitle(ResourceIds.StringIds.error)
+                    .setIcon(ResourceIds.DrawableRes.ic_block_black_48dp)
+                    .setMessage(ResourceIds.StringIds.msg_nocamerafound)
+                    .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -111,7 +111,7 @@ public class CreateCameraShortcutActivity extends ShortcutBaseActivity {
         if (mCameraPicker != null && mCameraPicker.isShowing()) {
             mCameraPicker.dismiss();
         }
-        AlertDialog d = builder.b();
+        AlertDialog d = builder.create();
         mCameraPicker = d;
 
         // A failed show is only logged, and the activity stays open.

@@ -73,15 +73,15 @@ public class CreateDashPageShortcutActivity extends ShortcutBaseActivity {
             // list[].
             final ArrayList<DashStaticDef> pageList = defs;
             builder
-                .a(ResourceIds.StringIds.menu_choosepage)
-                .a(list, new DialogInterface.OnClickListener() {
+                .setTitle(ResourceIds.StringIds.menu_choosepage)
+                .setItems(list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = createShortcut(CreateDashPageShortcutActivity.this, pageList.get(which));
                         setResult(RESULT_OK, intent);
                         finish();
                     }
                 })
-                .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -90,10 +90,10 @@ public class CreateDashPageShortcutActivity extends ShortcutBaseActivity {
                 });
         } else
             builder
-                    .a(ResourceIds.StringIds.error)
-                    .c(ResourceIds.DrawableRes.ic_block_black_48dp)
-                    .b(ResourceIds.StringIds.msg_nodashpagefound)
-                    .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                    .setTitle(ResourceIds.StringIds.error)
+                    .setIcon(ResourceIds.DrawableRes.ic_block_black_48dp)
+                    .setMessage(ResourceIds.StringIds.msg_nodashpagefound)
+                    .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -104,7 +104,7 @@ public class CreateDashPageShortcutActivity extends ShortcutBaseActivity {
         // Unlike the camera and scene pickers, building the dialog is also inside the try, and any
         // failure closes the activity.
         try {
-            AlertDialog d = builder.b();
+            AlertDialog d = builder.create();
             d.show();
         } catch (Exception e) {
             IHUtils.logErrorMessage("IH_CreateDashPageShortcutActivity", "Error showing page selection. Aborting");

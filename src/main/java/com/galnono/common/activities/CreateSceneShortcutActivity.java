@@ -83,15 +83,15 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if(list.length > 0)
             builder
-                .a(ResourceIds.StringIds.menu_choosescene)
-                .a(list, new DialogInterface.OnClickListener() {
+                .setTitle(ResourceIds.StringIds.menu_choosescene)
+                .setItems(list, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = createShortcut(CreateSceneShortcutActivity.this, scenes.get(which));
                         setResult(RESULT_OK, intent);
                         finish();
                     }
                 })
-                .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -100,10 +100,10 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
                 });
         else
             builder
-                .a(ResourceIds.StringIds.error)
-                .c(ResourceIds.DrawableRes.ic_block_black_48dp)
-                .b(ResourceIds.StringIds.msg_noscenefound)
-                .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                .setTitle(ResourceIds.StringIds.error)
+                .setIcon(ResourceIds.DrawableRes.ic_block_black_48dp)
+                .setMessage(ResourceIds.StringIds.msg_noscenefound)
+                .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -114,7 +114,7 @@ public class CreateSceneShortcutActivity extends ShortcutBaseActivity {
         if (mScenePicker != null && mScenePicker.isShowing()) {
             mScenePicker.dismiss();
         }
-        AlertDialog d = builder.b();
+        AlertDialog d = builder.create();
         mScenePicker = d;
         try {
             d.show();

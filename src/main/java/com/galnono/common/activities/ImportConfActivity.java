@@ -80,18 +80,18 @@ public class ImportConfActivity extends BaseActivity {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         final EditText input = new EditText(this);
 
-        adb.b("Invalid configuration export file");
-        adb.a("Error");
-        adb.b(input);
+        adb.setMessage("Invalid configuration export file");
+        adb.setTitle("Error");
+        adb.setView(input);
 
-        adb.a("OK", new DialogInterface.OnClickListener() {
+        adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try { ImportConfActivity.this.finish(); }
                 catch (Throwable e) { IHUtils.logWarning(STRTAG, "IMPORT could not quit"); }
             }
         });
 
-        adb.c();
+        adb.show();
     }
 
     private void importUri(Uri uri, String mimeType) throws Exception
@@ -148,19 +148,19 @@ public class ImportConfActivity extends BaseActivity {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
 
-            adb.b("Please enter the config file password");
-            adb.a("Password");
-            adb.b(input);
+            adb.setMessage("Please enter the config file password");
+            adb.setTitle("Password");
+            adb.setView(input);
 
-            adb.a("OK", null);
-            adb.b(ResourceIds.StringIds.button_cancel, new DialogInterface.OnClickListener() {
+            adb.setPositiveButton("OK", null);
+            adb.setNegativeButton(ResourceIds.StringIds.button_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     finish();
                 }
             });
 
-            final AlertDialog dialog = adb.b();
+            final AlertDialog dialog = adb.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
@@ -305,7 +305,7 @@ public class ImportConfActivity extends BaseActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ImportConfActivity.this);
-                builder.a(ResourceIds.StringIds.confimport_importtitle)
+                builder.setTitle(ResourceIds.StringIds.confimport_importtitle)
                         .setMultiChoiceItems(labelsArray, selectedArray, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int idx, boolean isChecked) {
@@ -316,7 +316,7 @@ public class ImportConfActivity extends BaseActivity {
                                 }
                             }
                         })
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -333,7 +333,7 @@ public class ImportConfActivity extends BaseActivity {
                                 applyImport(pmpoNew);
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -341,7 +341,7 @@ public class ImportConfActivity extends BaseActivity {
                             }
                         });
 
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 return;

@@ -142,8 +142,8 @@ public class CameraHelper {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(a);
-        builder.a(ResourceIds.StringIds.menu_campresets)
-                .a(adapter, new DialogInterface.OnClickListener() {
+        builder.setTitle(ResourceIds.StringIds.menu_campresets)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (camera != null && camera.isPresetsCapable()) {
@@ -153,7 +153,7 @@ public class CameraHelper {
                         }
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -243,11 +243,11 @@ public class CameraHelper {
             // Any failure while building or showing the dialog is swallowed. The dialog cannot be
             // cancelled, so the close button is the only way out.
             AlertDialog.Builder builder = new AlertDialog.Builder(a);
-            builder.c(ResourceIds.DrawableRes.ic_block_black_48dp)
-                    .a(ResourceIds.StringIds.error)
-                    .b(ResourceIds.StringIds.msg_cameraissue)
-                    .a(false)
-                    .c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+            builder.setIcon(ResourceIds.DrawableRes.ic_block_black_48dp)
+                    .setTitle(ResourceIds.StringIds.error)
+                    .setMessage(ResourceIds.StringIds.msg_cameraissue)
+                    .setCancelable(false)
+                    .setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (softfinish) {
@@ -257,7 +257,7 @@ public class CameraHelper {
                             }
                         }
                     });
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception e) {}
     }

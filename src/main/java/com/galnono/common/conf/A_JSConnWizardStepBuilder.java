@@ -495,10 +495,10 @@ public class A_JSConnWizardStepBuilder {
 			public void onClick(View arg0) {
 			    
 		    	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
-		        builder.a(ResourceIds.StringIds.prefs_delsystem_title);
-		        builder.c(ResourceIds.DrawableRes.ic_delete_black_48dp);
-		        builder.b(ResourceIds.StringIds.msg_confirmredeletesystem)
-		        		.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+		        builder.setTitle(ResourceIds.StringIds.prefs_delsystem_title);
+		        builder.setIcon(ResourceIds.DrawableRes.ic_delete_black_48dp);
+		        builder.setMessage(ResourceIds.StringIds.msg_confirmredeletesystem)
+		        		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			                	@Override
 			                	public void onClick(DialogInterface dialog, int which) {
 			                		// Deletion runs only after the user confirms; the "no" button
@@ -506,14 +506,14 @@ public class A_JSConnWizardStepBuilder {
 			                		executeDeleteSystem(myConn.getUniqueId());
 			                	}
 				           })
-		       	       	.b(android.R.string.no, new DialogInterface.OnClickListener() {
+		       	       	.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				                @Override
 				                public void onClick(DialogInterface dialog, int which) {
 				                }
 				            });
 		       
 		        // Show dialog
-		        android.support.v7.app.AlertDialog dialog = builder.b();
+		        android.support.v7.app.AlertDialog dialog = builder.create();
 		        dialog.show();
 		    }
 		});
@@ -901,10 +901,10 @@ public class A_JSConnWizardStepBuilder {
     				
     				// Something happened, display error
     				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx);
-    		        builder.a(ResourceIds.StringIds.error);
-    		        builder.b((String) payload.get("message"));
-    		        builder.c(ResourceIds.DrawableRes.wid_alert_on);
-    		        builder.c(ResourceIds.StringIds.menu_close, 
+    		        builder.setTitle(ResourceIds.StringIds.error);
+    		        builder.setMessage((String) payload.get("message"));
+    		        builder.setIcon(ResourceIds.DrawableRes.wid_alert_on);
+    		        builder.setNeutralButton(ResourceIds.StringIds.menu_close, 
     		        		new DialogInterface.OnClickListener() {
     		                    @Override
     		                    public void onClick(DialogInterface dialog, int which) {
@@ -920,7 +920,7 @@ public class A_JSConnWizardStepBuilder {
     		        // If showing the dialog throws, the buttons stay disabled.
     		        try {
     		        	// Show dialog
-    		        	android.support.v7.app.AlertDialog dialog = builder.b();
+    		        	android.support.v7.app.AlertDialog dialog = builder.create();
     		        	dialog.show();
     		        	// Enable navigation buttons
     		    		act.enableNextPrevButtons(true);

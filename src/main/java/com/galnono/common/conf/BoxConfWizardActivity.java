@@ -64,18 +64,18 @@ public abstract class BoxConfWizardActivity extends BaseActivity implements Dial
                 // non-null id is refused instead of renaming the connector, while a null id keeps
                 // the current one.
                 AlertDialog.Builder builder = new AlertDialog.Builder(BoxConfWizardActivity.this);
-                builder.c(ResourceIds.DrawableRes.ic_block_black_48dp).a(ResourceIds.StringIds.error);
-                builder.b(ResourceIds.StringIds.msg_existingbox);
+                builder.setIcon(ResourceIds.DrawableRes.ic_block_black_48dp).setTitle(ResourceIds.StringIds.error);
+                builder.setMessage(ResourceIds.StringIds.msg_existingbox);
 
-                builder.a(false)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 BoxConfWizardActivity.this.setResult(RESULT_CANCELED);
                                 BoxConfWizardActivity.this.finish();
                             }
                         });
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 return false;
             }
@@ -84,18 +84,18 @@ public abstract class BoxConfWizardActivity extends BaseActivity implements Dial
         // Never finalize with connid containing "/", this is not allowed !
         if (connid != null && connid.contains("/")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(BoxConfWizardActivity.this);
-            builder.c(ResourceIds.DrawableRes.ic_block_black_48dp).a(ResourceIds.StringIds.error);
-            builder.b(ResourceIds.StringIds.msg_badconnid);
+            builder.setIcon(ResourceIds.DrawableRes.ic_block_black_48dp).setTitle(ResourceIds.StringIds.error);
+            builder.setMessage(ResourceIds.StringIds.msg_badconnid);
 
-            builder.a(false)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             BoxConfWizardActivity.this.setResult(RESULT_CANCELED);
                             BoxConfWizardActivity.this.finish();
                         }
                     });
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
             return false;
         }
@@ -113,18 +113,18 @@ public abstract class BoxConfWizardActivity extends BaseActivity implements Dial
             int scRet = PrefsCommon.addConnectorToPrefs(BoxConfWizardActivity.this, connid, true);
             if (scRet == 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(BoxConfWizardActivity.this);
-                builder.c(ResourceIds.DrawableRes.ic_block_black_48dp).a(ResourceIds.StringIds.error);
-                builder.b(ResourceIds.StringIds.msg_duplicatebox);
+                builder.setIcon(ResourceIds.DrawableRes.ic_block_black_48dp).setTitle(ResourceIds.StringIds.error);
+                builder.setMessage(ResourceIds.StringIds.msg_duplicatebox);
 
-                builder.a(false)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 BoxConfWizardActivity.this.setResult(RESULT_CANCELED);
                                 BoxConfWizardActivity.this.finish();
                             }
                         });
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 return false;
             }

@@ -111,11 +111,11 @@ public class HUEConfWizardActivity extends BoxConfWizardActivity implements Adap
     
     private void showMessage() {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.c(ResourceIds.DrawableRes.ic_error_outline_black_48dp)
-                .a(StringIds.important)
-                .b(StringIds.msg_hue_wizard1)
-        .a(false)
-        .c(android.R.string.ok,
+        dlgAlert.setIcon(ResourceIds.DrawableRes.ic_error_outline_black_48dp)
+                .setTitle(StringIds.important)
+                .setMessage(StringIds.msg_hue_wizard1)
+        .setCancelable(false)
+        .setNeutralButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -124,7 +124,7 @@ public class HUEConfWizardActivity extends BoxConfWizardActivity implements Adap
                     }
                 });
 
-        dlgAlert.b().show();
+        dlgAlert.create().show();
     }
 
     @SuppressWarnings("unchecked")

@@ -172,23 +172,23 @@ public class IPX800ConfWizardActivity extends BoxConfWizardActivity {
             if(isTest) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(IPX800ConfWizardActivity.this);
                 if(boxUniqueId == null) {
-                    builder.c(R.drawable.ic_block_black_48dp);
-                    builder.a(R.string.error);
-                    builder.b(IPX800ConfWizardActivity.this.getString(R.string.msg_ipx800connissue, "3.05.00"));
+                    builder.setIcon(R.drawable.ic_block_black_48dp);
+                    builder.setTitle(R.string.error);
+                    builder.setMessage(IPX800ConfWizardActivity.this.getString(R.string.msg_ipx800connissue, "3.05.00"));
                 } else {
-                    builder.c(R.drawable.ic_info_outline_black_48dp);
-                    builder.a(R.string.info);
-                    builder.b(IPX800ConfWizardActivity.this.getResources().getString(R.string.msg_ipx800connok) + boxUniqueId);
+                    builder.setIcon(R.drawable.ic_info_outline_black_48dp);
+                    builder.setTitle(R.string.info);
+                    builder.setMessage(IPX800ConfWizardActivity.this.getResources().getString(R.string.msg_ipx800connok) + boxUniqueId);
                 }
 
-                builder.a(false);
-                builder.c(IPX800ConfWizardActivity.this.getResources().getString(R.string.menu_close),
+                builder.setCancelable(false);
+                builder.setNeutralButton(IPX800ConfWizardActivity.this.getResources().getString(R.string.menu_close),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 try {
                     dialog.show();
                 } catch (Exception e) {}

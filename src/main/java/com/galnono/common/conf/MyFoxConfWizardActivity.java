@@ -238,16 +238,16 @@ public class MyFoxConfWizardActivity extends BoxConfWizardActivity  implements A
             // dialog.
             if (errorMsg != null) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MyFoxConfWizardActivity.this);
-                alertDialogBuilder.a(ResourceIds.StringIds.error);
-                alertDialogBuilder.c(ResourceIds.DrawableRes.ic_error_outline_black_48dp);
-                alertDialogBuilder.b(errorMsg);
-                alertDialogBuilder.c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(ResourceIds.StringIds.error);
+                alertDialogBuilder.setIcon(ResourceIds.DrawableRes.ic_error_outline_black_48dp);
+                alertDialogBuilder.setMessage(errorMsg);
+                alertDialogBuilder.setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alertDialog = alertDialogBuilder.b();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
         }

@@ -109,11 +109,11 @@ public class NexusNeroConfWizardActivity extends VeraUI6ConfWizardActivity imple
                 // The activity ends with RESULT_CANCELED only after the user presses OK on this
                 // dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(NexusNeroConfWizardActivity.this);
-                builder.c(R.DrawableRes.ic_block_black_48dp)
-                        .a(R.StringIds.error)
-                        .b(error.getConnectorError().errorMessage)
-                        .a(false)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setIcon(R.DrawableRes.ic_block_black_48dp)
+                        .setTitle(R.StringIds.error)
+                        .setMessage(error.getConnectorError().errorMessage)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -121,7 +121,7 @@ public class NexusNeroConfWizardActivity extends VeraUI6ConfWizardActivity imple
                                 finish();
                             }
                         });
-                AlertDialog addUserDlg = builder.b();
+                AlertDialog addUserDlg = builder.create();
                 addUserDlg.show();
 
             } else {

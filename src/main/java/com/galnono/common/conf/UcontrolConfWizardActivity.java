@@ -86,11 +86,11 @@ public class UcontrolConfWizardActivity extends VeraUI6ConfWizardActivity implem
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(UcontrolConfWizardActivity.this);
-                builder.c(ResourceIds.DrawableIds.ic_block_black_48dp)
-                        .a(ResourceIds.StringIds.error)
-                        .b(error.getConnectorError().errorMessage)
-                        .a(false)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setIcon(ResourceIds.DrawableIds.ic_block_black_48dp)
+                        .setTitle(ResourceIds.StringIds.error)
+                        .setMessage(error.getConnectorError().errorMessage)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -101,7 +101,7 @@ public class UcontrolConfWizardActivity extends VeraUI6ConfWizardActivity implem
                             }
                         });
 
-                AlertDialog alert11 = builder.b();
+                AlertDialog alert11 = builder.create();
                 alert11.show();
             } else {
                 // It worked - make sure we remember the connector

@@ -317,14 +317,14 @@ public class VeraUI6ConfWizardActivity extends BoxConfWizardActivity implements 
 				// The popup appears only when doInBackground set an error id.
 				if (VeraUI6ConfWizardActivity.this.errorMessage > 0) {
 					AlertDialog.Builder d = new AlertDialog.Builder(VeraUI6ConfWizardActivity.this);
-					d.c(R.drawable.ic_block_black_48dp).a(R.string.error).b(VeraUI6ConfWizardActivity.this.errorMessage).a(true).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					d.setIcon(R.drawable.ic_block_black_48dp).setTitle(R.string.error).setMessage(VeraUI6ConfWizardActivity.this.errorMessage).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
 					try {
-						d.b().show();
+						d.create().show();
 					} catch (Exception e) {
 						e.printStackTrace();
 						IHUtils.logErrorMessage(TAG, "Could not show popup");

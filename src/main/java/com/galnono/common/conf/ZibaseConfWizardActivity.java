@@ -178,28 +178,28 @@ public class ZibaseConfWizardActivity extends BoxConfWizardActivity {
             if (isTest) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ZibaseConfWizardActivity.this);
                 if (zb == null) {
-                    builder.c(R.drawable.ic_block_black_48dp);
-                    builder.a(R.string.error);
-                    builder.b(R.string.msg_zibaseconnissue);
+                    builder.setIcon(R.drawable.ic_block_black_48dp);
+                    builder.setTitle(R.string.error);
+                    builder.setMessage(R.string.msg_zibaseconnissue);
                 } else {
-                    builder.c(R.drawable.ic_info_outline_black_48dp);
-                    builder.a(R.string.info);
-                    builder.b(ZibaseConfWizardActivity.this.getResources().getString(R.string.msg_zibaseconnok) + zb.device);
+                    builder.setIcon(R.drawable.ic_info_outline_black_48dp);
+                    builder.setTitle(R.string.info);
+                    builder.setMessage(ZibaseConfWizardActivity.this.getResources().getString(R.string.msg_zibaseconnok) + zb.device);
                     // The IP field is overwritten only when a local address was found.
                     if (zb.ipadr != null)
                         ip.setText(zb.ipadr);
 
 
                 }
-                builder.a(false);
-                builder.c(getResources().getString(R.string.menu_close),
+                builder.setCancelable(false);
+                builder.setNeutralButton(getResources().getString(R.string.menu_close),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 try {
                     alert.show();
                 } catch (Exception e) {

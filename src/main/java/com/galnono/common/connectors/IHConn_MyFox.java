@@ -1606,13 +1606,13 @@ public class IHConn_MyFox extends IHConnector
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 mIHm.getCurrentIHDevActivity());
-                        builder.b("Lost MyFox authentication : please re-authenticate from the configuration wizard")
-                                .a(true)
-                                .a("Error")
-                                .c("OK", new DialogInterface.OnClickListener() {
+                        builder.setMessage("Lost MyFox authentication : please re-authenticate from the configuration wizard")
+                                .setCancelable(true)
+                                .setTitle("Error")
+                                .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel(); }});
-                        AlertDialog alert = builder.b();
+                        AlertDialog alert = builder.create();
                         alert.show();
                     }
                     // Reschedules only while refresh is still wanted. Both stopRefresh and a

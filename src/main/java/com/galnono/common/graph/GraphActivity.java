@@ -122,16 +122,16 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 
     private void showErrorPopup(boolean pIsError) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(GraphActivity.this);
-        dialog.c(ResourceIds.DrawableRes.ic_block_black_48dp)
-                .a(pIsError ? ResourceIds.StringIds.error : ResourceIds.StringIds.warning)
-                .b(pIsError ? ResourceIds.StringIds.msg_errgraphdata : ResourceIds.StringIds.msg_nographdata)
-                .a(false)
-                .c(ResourceIds.StringIds.menu_close, new android.content.DialogInterface.OnClickListener() {
+        dialog.setIcon(ResourceIds.DrawableRes.ic_block_black_48dp)
+                .setTitle(pIsError ? ResourceIds.StringIds.error : ResourceIds.StringIds.warning)
+                .setMessage(pIsError ? ResourceIds.StringIds.msg_errgraphdata : ResourceIds.StringIds.msg_nographdata)
+                .setCancelable(false)
+                .setNeutralButton(ResourceIds.StringIds.menu_close, new android.content.DialogInterface.OnClickListener() {
                     public void onClick(android.content.DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = dialog.b();
+        AlertDialog alert = dialog.create();
         // If the popup cannot be shown, the failure is only logged.
         try {
             alert.show();
@@ -676,8 +676,8 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 			    }
 			};
 		  	AlertDialog.Builder builderListRadio = new AlertDialog.Builder(this);
-		  	builderListRadio.a(ResourceIds.StringIds.menu_choosegraph)
-                    .c(ResourceIds.DrawableRes.ic_folder_black_48dp)
+		  	builderListRadio.setTitle(ResourceIds.StringIds.menu_choosegraph)
+                    .setIcon(ResourceIds.DrawableRes.ic_folder_black_48dp)
                     .setAdapter(adapt, new android.content.DialogInterface.OnClickListener() {
 							@Override
 						    public void onClick(android.content.DialogInterface dialog, int pos) {
@@ -691,9 +691,9 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
                                 dialog.dismiss();
 						     }
 						   })
-                    .b(ResourceIds.StringIds.menu_close, new android.content.DialogInterface.OnClickListener() {
+                    .setNegativeButton(ResourceIds.StringIds.menu_close, new android.content.DialogInterface.OnClickListener() {
 						    public void onClick(android.content.DialogInterface dialog, int pos) { dialog.dismiss(); } });
-            AlertDialog alertDialogRadio = builderListRadio.b();
+            AlertDialog alertDialogRadio = builderListRadio.create();
             alertDialogRadio.show();
             return true;
 		}

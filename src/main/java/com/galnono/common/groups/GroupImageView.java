@@ -206,7 +206,7 @@ public class GroupImageView extends SnapImageView implements View.OnClickListene
 					}
 				});
 
-				builder.c(ResourceIds.StringIds.menu_reset, new DialogInterface.OnClickListener(){
+				builder.setNeutralButton(ResourceIds.StringIds.menu_reset, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CameraHelper.clearGroupImageCamera(activity, GroupImageView.this);
@@ -214,13 +214,13 @@ public class GroupImageView extends SnapImageView implements View.OnClickListene
 					}
 				});
 
-				builder.b(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-				Dialog dlg = builder.b();
+				Dialog dlg = builder.create();
 				dlg.show();
 				return true;
 			}

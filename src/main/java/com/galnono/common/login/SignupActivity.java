@@ -58,11 +58,11 @@ public class SignupActivity extends AppCompatActivity implements ActivityCompat.
      */
     private void showErrorDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.error);
-        builder.c(R.drawable.ic_block_black_48dp);
-        builder.b(msg);
-        builder.a(android.R.string.ok, null);
-        builder.c();
+        builder.setTitle(R.string.error);
+        builder.setIcon(R.drawable.ic_block_black_48dp);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.show();
     }   
     
     /**

@@ -73,7 +73,7 @@ public abstract class ADashWidgetClock extends IHDashGenericWidget {
 				// Choose a timezone
 				final DashboardActivity act = (DashboardActivity) _activity;
 				AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-				b.a(ResourceIds.StringIds.timezone);
+				b.setTitle(ResourceIds.StringIds.timezone);
 
 				// Retrieve list of all timezones
 				String currentTZ = mParams.get(PARAM_TZ);
@@ -122,7 +122,7 @@ public abstract class ADashWidgetClock extends IHDashGenericWidget {
 					}
 				});
 				
-				AlertDialog sdialog = b.b();
+				AlertDialog sdialog = b.create();
 				
     			// The dismiss listener is set before show so it is in place whenever the dialog
     			// closes.

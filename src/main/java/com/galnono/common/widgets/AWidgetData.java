@@ -120,7 +120,7 @@ public abstract class AWidgetData extends IHWidget {
                             List<DialogItem> md = ((AWidgetData)view).getGraphMenuItems();
                             DialogItemAdapter dia = new DialogItemAdapter(view, activity, md);
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.a(R.StringIds.menu_graphs)
+                            builder.setTitle(R.StringIds.menu_graphs)
                                     .setAdapter(dia, dia);
                             IHUtils.showDialog(builder);
                             return true;

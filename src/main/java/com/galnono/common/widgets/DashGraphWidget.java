@@ -283,7 +283,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
 
         final DashboardActivity act = (DashboardActivity)activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(StringIds.menu_choosegraph);
+        builder.setTitle(StringIds.menu_choosegraph);
         final List<GraphDimension> dims = ((ADevSensor)mDevice).getGenericGraphDimensions();
         String[] dimsTxt = new String[dims.size()];
         // Stays -1, so nothing is preselected, if the current dimension isn't in the list.
@@ -312,7 +312,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
                 arg0.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
             public boolean onClick(IHDevActivity activity, View view) {
                 final DashboardActivity act = (DashboardActivity)activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(DashGraphWidget.this.getContext());
-                builder.a(StringIds.graph_timeframe);
+                builder.setTitle(StringIds.graph_timeframe);
                 // Defaults to the first entry (day) when the param is missing or unparsable.
                 int curSel = 0;
                 if (mParams.get(PARAM_TIMEFRAME) != null) {
@@ -353,7 +353,7 @@ public class DashGraphWidget extends IHDashDeviceWidget implements IWidgetConfig
                         arg0.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
 
                 return true;
             }

@@ -302,16 +302,16 @@ public abstract class IHDashDeviceWidget extends IHDashWidget implements ICustom
                                 DialogItemAdapter listAdap= new DialogItemAdapter(v, activity, moreMenuItems);
 
                                 builder = new AlertDialog.Builder(activity);
-                                builder.a(R.StringIds.menu_otheractions)
-                                        .a(listAdap,listAdap)
-                                        .c(R.StringIds.menu_close, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.StringIds.menu_otheractions)
+                                        .setAdapter(listAdap,listAdap)
+                                        .setNeutralButton(R.StringIds.menu_close, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         });
 
-                                final AlertDialog dialog = builder.b();
+                                final AlertDialog dialog = builder.create();
 
                                 dialog.setOnDismissListener(dialogDismissListener);
                                 IHDashDeviceWidget.this.activity.incrementPopups();

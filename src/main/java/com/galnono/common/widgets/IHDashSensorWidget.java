@@ -486,9 +486,9 @@ public abstract class IHDashSensorWidget extends IHDashDeviceWidget implements I
 
                                 AlertDialog.Builder builder =
                                         new AlertDialog.Builder(pParentActivity);
-                                builder.a(StringIds.menu_graphs)
+                                builder.setTitle(StringIds.menu_graphs)
                                         .setAdapter(lArrayAdapter, lArrayAdapter);
-                                AlertDialog dialog = builder.b();
+                                AlertDialog dialog = builder.create();
                                 // The dismiss listener is attached and the popup counted before
                                 // show, so every dismissal of this dialog reaches the listener.
                                 dialog.setOnDismissListener(dialogDismissListener);

@@ -389,9 +389,9 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
                     // Display menu
                     DialogItemAdapter adapter = new DialogItemAdapter(view, activity, menuItems);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(ResourceIds.StringIds.menu_configuration)
+                    builder.setTitle(ResourceIds.StringIds.menu_configuration)
                             .setAdapter(adapter, adapter);
-                    builder.b().show();
+                    builder.create().show();
                     return true;
                 }
             });
@@ -425,9 +425,9 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
                         // Display menu
                         DialogItemAdapter adapter = new DialogItemAdapter(view, activity, menuItems);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a(ResourceIds.StringIds.menu_otheractions)
+                        builder.setTitle(ResourceIds.StringIds.menu_otheractions)
                                 .setAdapter(adapter, adapter)
-                                .c(ResourceIds.StringIds.menu_close,
+                                .setNeutralButton(ResourceIds.StringIds.menu_close,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog,
@@ -436,7 +436,7 @@ public abstract class IHWidget extends LinearLayout implements IBaseWidget, ICus
                                             }
                                         }
                                 );
-                        builder.b().show();
+                        builder.create().show();
                         return true;
                     }
                 });

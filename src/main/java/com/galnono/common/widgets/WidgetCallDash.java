@@ -104,8 +104,8 @@ public class WidgetCallDash extends IHDashGenericWidget implements ICustomizable
         final DashWidgetDef dwd = act.findWidgetDefById(id);
 
         AlertDialog.Builder dbuilder = new AlertDialog.Builder(activity);
-        dbuilder.a(ResourceIds.StringIds.menu_enter_phone_number);
-        dbuilder.c(ResourceIds.DrawableRes.ic_mode_edit_black_48dp);
+        dbuilder.setTitle(ResourceIds.StringIds.menu_enter_phone_number);
+        dbuilder.setIcon(ResourceIds.DrawableRes.ic_mode_edit_black_48dp);
 
         final EditText editText = new EditText(activity);
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -117,9 +117,9 @@ public class WidgetCallDash extends IHDashGenericWidget implements ICustomizable
         } else {
             editText.setText("0612345678");
         }
-        dbuilder.b(editText);
+        dbuilder.setView(editText);
 
-        dbuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dbuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -135,13 +135,13 @@ public class WidgetCallDash extends IHDashGenericWidget implements ICustomizable
                 act.notifyDataChanged();
             }
         });
-        dbuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dbuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        dbuilder.c();
+        dbuilder.show();
     }
 
     @Override

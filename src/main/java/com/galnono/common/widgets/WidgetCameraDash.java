@@ -92,7 +92,7 @@ public class WidgetCameraDash extends IHDashDeviceWidget {
             public boolean onClick(IHDevActivity activity, View v) {
                 final DashboardActivity act = (DashboardActivity) activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(WidgetCameraDash.this.getContext());
-                builder.a(ResourceIds.StringIds.refreshdelay);
+                builder.setTitle(ResourceIds.StringIds.refreshdelay);
 
                 // Find current
                 int current = 3;
@@ -138,7 +138,7 @@ public class WidgetCameraDash extends IHDashDeviceWidget {
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
                 return true;
             }
         });

@@ -189,8 +189,8 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
         final AlertDialog.Builder dlg;
         dlg = new AlertDialog.Builder(activity);
 
-        dlg.a(R.string.menu_chooseapp)
-            .c(R.drawable.ic_folder_black_48dp)
+        dlg.setTitle(R.string.menu_chooseapp)
+            .setIcon(R.drawable.ic_folder_black_48dp)
             .setAdapter(listAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     // Both name and package must be stored, because setupWidget resolves the app
@@ -201,13 +201,13 @@ public class WidgetGenLaunchAppDash extends IHDashGenericWidget implements ICust
                     dialog.dismiss();
                 }
             })
-            .c(R.string.menu_close,
+            .setNeutralButton(R.string.menu_close,
                new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-        dlg.b().show();
+        dlg.create().show();
     }
 
     @Override

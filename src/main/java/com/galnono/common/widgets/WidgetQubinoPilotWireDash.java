@@ -122,7 +122,7 @@ public class WidgetQubinoPilotWireDash extends WidgetMultiSwitchDash implements 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-        builder.a(ResourceIds.StringIds.menu_chooseaction);
+        builder.setTitle(ResourceIds.StringIds.menu_chooseaction);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             // The chosen key is turned into a dim level before sending, e.g. ECO sends 30.
             @Override
@@ -138,14 +138,14 @@ public class WidgetQubinoPilotWireDash extends WidgetMultiSwitchDash implements 
 
         });
 
-        builder.c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         return dialog;

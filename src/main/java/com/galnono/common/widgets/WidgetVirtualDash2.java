@@ -121,8 +121,8 @@ public class WidgetVirtualDash2 extends IHDashDeviceWidget implements ICustomiza
             }
         }
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(getContext());
-        aBuilder.a(ResourceIds.StringIds.menu_choosevirtualbutton);
-        aBuilder.c(ResourceIds.DrawableRes.ic_iso_black_48dp);
+        aBuilder.setTitle(ResourceIds.StringIds.menu_choosevirtualbutton);
+        aBuilder.setIcon(ResourceIds.DrawableRes.ic_iso_black_48dp);
         aBuilder.setItems(theLabels,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -135,13 +135,13 @@ public class WidgetVirtualDash2 extends IHDashDeviceWidget implements ICustomiza
                         dialog.dismiss();
                     }
                 });
-        aBuilder.c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+        aBuilder.setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog theDialog = aBuilder.b();
+        final AlertDialog theDialog = aBuilder.create();
         theDialog.show();
     }
 

@@ -185,8 +185,8 @@ public class WidgetVirtualDash3 extends IHDashDeviceWidget implements ICustomiza
 			}
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.a(ResourceIds.StringIds.menu_choosevirtuallabel);
-		builder.c(ResourceIds.DrawableRes.ic_iso_black_48dp);
+		builder.setTitle(ResourceIds.StringIds.menu_choosevirtuallabel);
+		builder.setIcon(ResourceIds.DrawableRes.ic_iso_black_48dp);
 
 		// item is the clicked position in listVirtual, which is the same position in LabelsId.
 		builder.setItems(listVirtual, new DialogInterface.OnClickListener() {
@@ -201,14 +201,14 @@ public class WidgetVirtualDash3 extends IHDashDeviceWidget implements ICustomiza
 			}
 		});
 
-		builder.c(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(ResourceIds.StringIds.menu_close, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		AlertDialog alert = builder.b();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
