@@ -1,4 +1,4 @@
-// Stand-in for appcompat-v7's ActionBar (shortened member names), handing on to the framework
+// Stand-in for appcompat-v7's ActionBar, handing on to the framework
 // android.app.ActionBar of the activity.
 package android.support.v7.app;
 
@@ -16,27 +16,27 @@ public class ActionBar {
     }
 
     /** Icon from a drawable resource. */
-    public void a(int resId) {
+    public void setIcon(int resId) {
         mBar.setIcon(resId);
     }
 
     /** Icon from a drawable. */
-    public void a(Drawable icon) {
+    public void setIcon(Drawable icon) {
         mBar.setIcon(icon);
     }
 
     /** Title from a string resource. */
-    public void b(int resId) {
+    public void setTitle(int resId) {
         mBar.setTitle(resId);
     }
 
     /** Shows home as "up". */
-    public void b(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         mBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Shows the home icon. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         mBar.setDisplayShowHomeEnabled(showHome);
     }
 }

@@ -121,8 +121,8 @@ public class AboutHapiActivity extends BaseActivity {
 
 		Toolbar actionToolbar = (Toolbar) findViewById (ResourceIds.ViewIds.my_toolbar);
 		setSupportActionBar(actionToolbar);
-		getSupportActionBar().c(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The navigation icon goes through onBackPressed, so the same kiosk rules apply to it.
 		actionToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -142,7 +142,7 @@ public class AboutHapiActivity extends BaseActivity {
 
 		Bitmap bm = BitmapFactory.decodeStream(mc.getTitleIcon(this));
 		BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
-		getSupportActionBar().a(bd);
+		getSupportActionBar().setIcon(bd);
 		
 		final ChangeLog cl = new ChangeLog(this);
 		TextView appVerText = (TextView) findViewById(ResourceIds.ViewIds.app_version_text);

@@ -228,8 +228,8 @@ public class BuyPremium extends BaseActivity {
         setContentView(ResourceIds.LayoutIds.activity_buy_premium);
         Toolbar myToolbar = (Toolbar) findViewById(ResourceIds.ViewIds.my_toolbar);
         setSupportActionBar(myToolbar);
-        this.getSupportActionBar().c(true);
-        this.getSupportActionBar().b(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -144,8 +144,8 @@ public abstract class NavDrawerActivity extends IHDevActivity {
 
         // Toolbar
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Highlight the current screen
         navigationView.setCheckedItem(this instanceof DashboardActivity ? ViewIds.menu_dashboard : ViewIds.menu_detailedha);

@@ -164,8 +164,8 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
         // Make toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.ViewIds.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -149,8 +149,8 @@ public class CameraRtspActivity extends BaseActivity implements GestureDetector.
 
         Toolbar myToolbar = (Toolbar) findViewById(R.ViewIds.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -185,8 +185,8 @@ public class CameraSnapActivity extends BaseActivity implements GestureDetector.
         // Make toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.ViewIds.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -450,8 +450,8 @@ public class CameraZibaseActivity extends BaseActivity implements AdapterView.On
 
         Toolbar toolbar = (Toolbar) findViewById(ResourceIds.ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -135,8 +135,8 @@ public class PrefsActivity extends KioskPreferenceActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The toolbar navigation icon behaves as the back button.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -570,8 +570,8 @@ public class GraphActivity extends BaseActivity implements View.OnTouchListener 
 
 		Toolbar myToolbar = (Toolbar) findViewById(ResourceIds.ViewIds.my_toolbar);
 		setSupportActionBar(myToolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

@@ -63,10 +63,10 @@ public class PairingTypeSelectActivity extends BaseActivity
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(StringIds.menu_pairdevice);
-        getSupportActionBar().a(DrawableRes.ic_add_circle_outline_black_48dp);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(StringIds.menu_pairdevice);
+        getSupportActionBar().setIcon(DrawableRes.ic_add_circle_outline_black_48dp);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

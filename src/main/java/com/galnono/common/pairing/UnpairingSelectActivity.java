@@ -64,10 +64,10 @@ public class UnpairingSelectActivity extends BaseActivity implements FakeSearchV
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(R.string.menu_unpairdevice);
-        getSupportActionBar().a(R.drawable.ic_add_circle_outline_black_48dp);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(R.string.menu_unpairdevice);
+        getSupportActionBar().setIcon(R.drawable.ic_add_circle_outline_black_48dp);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

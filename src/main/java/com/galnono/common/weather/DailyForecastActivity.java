@@ -61,8 +61,8 @@ public class DailyForecastActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(ResourceIds.ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
         // Toolbar navigation icon
-        getSupportActionBar().c(true);
-		getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -73,9 +73,9 @@ public class PlaylistActivity extends BaseActivity implements FakeSearchView.OnS
 
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(DrawableRes.wid_playlist);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setIcon(DrawableRes.wid_playlist);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener( new View.OnClickListener(){
             public void onClick(View v) { onBackPressed(); }
         });
