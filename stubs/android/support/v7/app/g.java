@@ -14,7 +14,7 @@ import android.view.Window;
 
 public class g {
     private final Activity mActivity;
-    private a_2 mActionBar;
+    private ActionBar mActionBar;
     private MenuInflater mMenuInflater;
 
     private g(Activity activity) {
@@ -27,13 +27,13 @@ public class g {
     }
 
     /** The activity's action bar, or null when it has none. */
-    public a_2 a() {
+    public ActionBar a() {
         android.app.ActionBar bar = mActivity.getActionBar();
         if (bar == null) {
             return null;
         }
         if (mActionBar == null || mActionBar.getFrameworkBar() != bar) {
-            mActionBar = new a_2(bar);
+            mActionBar = new ActionBar(bar);
         }
         return mActionBar;
     }

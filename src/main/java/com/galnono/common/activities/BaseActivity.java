@@ -37,7 +37,7 @@ import com.galnono.common.conf.PrefsActivity;
  * system bars again and leaves the recents screen. It also guards settings behind the config lock,
  * forces the app theme and reports pause and resume to the main app object.
  */
-public abstract class BaseActivity extends android.support.v7.app.e implements KioskHost {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements KioskHost {
 	
 	private static final String TAG = "IHActivity";
 	

@@ -61,7 +61,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     /*
      * @return The support action bar for this window
      */
-    public android.support.v7.app.a_2 getSupportActionBar() {
+    public android.support.v7.app.ActionBar getSupportActionBar() {
         return getDelegate().a();
     }
 
