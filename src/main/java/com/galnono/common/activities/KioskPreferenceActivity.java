@@ -34,7 +34,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
      * Created lazily by getDelegate(), first in onCreate before super.onCreate. Lifecycle, title,
      * configuration and content view calls are all forwarded to it.
      */
-    private android.support.v7.app.g mDelegate;
+    private android.support.v7.app.AppCompatDelegate mDelegate;
 
     protected HAPIInitialConf hapiConf = null;
     protected boolean mKioskMode = false;
@@ -42,9 +42,9 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
 
     private View decorView = null;
 
-    private android.support.v7.app.g getDelegate() {
+    private android.support.v7.app.AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = android.support.v7.app.g.a(this, null);
+            mDelegate = android.support.v7.app.AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }
@@ -55,14 +55,14 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
      * @param toolbar Toolbar to set as the Activity's action bar
      */
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     /*
      * @return The support action bar for this window
      */
     public android.support.v7.app.ActionBar getSupportActionBar() {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     /*
@@ -70,7 +70,7 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
      */
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
 
@@ -78,8 +78,8 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     public void onCreate(Bundle savedInstanceState) {
         // Both calls come before super.onCreate, so the delegate exists before the base class
         // runs.
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         if (LicenseManager.getInstance().isHapiConfigured()) {
@@ -98,19 +98,19 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -166,23 +166,23 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
 
@@ -280,21 +280,21 @@ public class KioskPreferenceActivity extends PreferenceActivity implements Kiosk
     public void setContentView(int layoutResID) {
         // All content view methods go through the delegate rather than the platform
         // implementation.
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for appcompat-v7's shortened activity delegate android.support.v7.app.g, used by an
+// Stand-in for appcompat-v7's activity delegate AppCompatDelegate, used by an
 // activity that is not an AppCompatActivity (a PreferenceActivity): action bar, toolbar, menu
 // inflater, title and content view, handed on to the framework Activity and its Window.
 package android.support.v7.app;
@@ -12,22 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-public class g {
+public class AppCompatDelegate {
     private final Activity mActivity;
     private ActionBar mActionBar;
     private MenuInflater mMenuInflater;
 
-    private g(Activity activity) {
+    private AppCompatDelegate(Activity activity) {
         mActivity = activity;
     }
 
     /** Delegate for the activity; callback is not used (callers pass null). */
-    public static g a(Activity activity, Object callback) {
-        return new g(activity);
+    public static AppCompatDelegate create(Activity activity, Object callback) {
+        return new AppCompatDelegate(activity);
     }
 
     /** The activity's action bar, or null when it has none. */
-    public ActionBar a() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = mActivity.getActionBar();
         if (bar == null) {
             return null;
@@ -39,12 +39,12 @@ public class g {
     }
 
     /** Sets the toolbar as the activity's action bar. */
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         mActivity.setActionBar(toolbar);
     }
 
     /** Menu inflater (the activity routes its own getMenuInflater here). */
-    public MenuInflater b() {
+    public MenuInflater getMenuInflater() {
         if (mMenuInflater == null) {
             android.app.ActionBar bar = mActivity.getActionBar();
             mMenuInflater = new MenuInflater(bar != null ? bar.getThemedContext() : mActivity);
@@ -53,23 +53,23 @@ public class g {
     }
 
     /** Installs the view factory: nothing to install, framework views are used. */
-    public void i() {
+    public void installViewFactory() {
     }
 
     /** onCreate. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
     /** onPostCreate. */
-    public void b(Bundle savedInstanceState) {
+    public void onPostCreate(Bundle savedInstanceState) {
     }
 
     /** onConfigurationChanged. */
-    public void a(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
     /** Title change: shown on the action bar. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         android.app.ActionBar bar = mActivity.getActionBar();
         if (bar != null) {
             bar.setTitle(title);
@@ -77,19 +77,19 @@ public class g {
     }
 
     /** onPostResume. */
-    public void e() {
+    public void onPostResume() {
     }
 
     /** onStop. */
-    public void d() {
+    public void onStop() {
     }
 
     /** onDestroy. */
-    public void g() {
+    public void onDestroy() {
     }
 
     /** Rebuilds the options menu, as Activity.invalidateOptionsMenu does. */
-    public void f() {
+    public void invalidateOptionsMenu() {
         Window window = mActivity.getWindow();
         if (!window.hasFeature(Window.FEATURE_OPTIONS_PANEL)) {
             return;
@@ -101,22 +101,22 @@ public class g {
     }
 
     /** setContentView(layout). */
-    public void b(int layoutResId) {
+    public void setContentView(int layoutResId) {
         mActivity.getWindow().setContentView(layoutResId);
     }
 
     /** setContentView(view). */
-    public void a(View view) {
+    public void setContentView(View view) {
         mActivity.getWindow().setContentView(view);
     }
 
     /** setContentView(view, params). */
-    public void a(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         mActivity.getWindow().setContentView(view, params);
     }
 
     /** addContentView(view, params). */
-    public void b(View view, ViewGroup.LayoutParams params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         mActivity.getWindow().addContentView(view, params);
     }
 }
