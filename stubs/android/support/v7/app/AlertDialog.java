@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-public class AlertDialog extends android.app.AlertDialog implements d_2 {
+public class AlertDialog extends android.app.AlertDialog implements AppCompatDialog {
 
     protected AlertDialog(Context context) {
         super(context);

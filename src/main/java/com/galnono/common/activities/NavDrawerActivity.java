@@ -232,7 +232,7 @@ public abstract class NavDrawerActivity extends IHDevActivity {
             navigationView.getMenu().setGroupVisible(ViewIds.menu_group_billing, false);
         }
 
-        final android.support.v7.app.b_2 drawerToggle = new android.support.v7.app.b_2(
+        final android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
             this,
             drawerLayout,
             toolbar,
@@ -241,6 +241,6 @@ public abstract class NavDrawerActivity extends IHDevActivity {
         );
 
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 }

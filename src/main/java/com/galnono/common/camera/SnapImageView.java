@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.galnono.common.common.IHAsyncTask;
@@ -18,7 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 /**
  * Snapshot image view, for refreshing a camera "live"
  */
-public class SnapImageView extends o implements CameraImageListener {
+public class SnapImageView extends AppCompatImageView implements CameraImageListener {
 
     protected Handler handler = null;
     protected CameraSnapTask loader = null;

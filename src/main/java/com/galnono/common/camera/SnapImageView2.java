@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.squareup.picasso.Target;
@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 /**
  * Snapshot image view, for refreshing a camera "live" - uses Picasso & Async HTTP Task
  */
-public class SnapImageView2 extends o implements Target {
+public class SnapImageView2 extends AppCompatImageView implements Target {
 
     protected Handler handler = null;
     private HttpGet request = null;

@@ -73,7 +73,7 @@ public class WidgetElectricityDash extends IHDashSensorWidget {
                     // Button -1 is the dialog's positive button.
                     dialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            android.support.v7.app.d_2 dialog = (android.support.v7.app.d_2) dialogInterface;
+                            android.support.v7.app.AppCompatDialog dialog = (android.support.v7.app.AppCompatDialog) dialogInterface;
                             TextView textView = (TextView) dialog.findViewById(ResourceIds.ViewIds.value_min);
                             TextView textView2 = (TextView) dialog.findViewById(ResourceIds.ViewIds.value_max);
                             // If either field does not parse, neither bound is changed and nothing

@@ -1,4 +1,4 @@
-// Stand-in for appcompat-v7's shortened drawer toggle android.support.v7.app.b_2: a drawer
+// Stand-in for appcompat-v7's drawer toggle ActionBarDrawerToggle: a drawer
 // listener that opens/closes the drawer from the toolbar's navigation button and keeps that
 // button's icon (three bars turning into a back arrow) and description in step with the drawer.
 package android.support.v7.app;
@@ -17,14 +17,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 
-public class b_2 implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     private final DrawerLayout mDrawerLayout;
     private final Toolbar mToolbar;
     private final int mOpenDescRes;
     private final int mCloseDescRes;
     private final BarsDrawable mIcon;
 
-    public b_2(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescRes, int closeDescRes) {
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescRes, int closeDescRes) {
         mDrawerLayout = drawerLayout;
         mToolbar = toolbar;
         mOpenDescRes = openDescRes;
@@ -43,7 +43,7 @@ public class b_2 implements DrawerLayout.DrawerListener {
     }
 
     /** Syncs the navigation icon with the drawer's state. */
-    public void a() {
+    public void syncState() {
         boolean open = mDrawerLayout.isDrawerOpen(Gravity.START);
         mIcon.setProgress(open ? 1f : 0f);
         mToolbar.setNavigationIcon(mIcon);
