@@ -25,7 +25,7 @@ public final class GcmRegistration {
      * One shared instance; appContext, gcm and registrationId are set by initializeWithCallback.
      */
     private static final GcmRegistration INSTANCE = new GcmRegistration() ;
-    private com.google.android.gms.c.a_2 gcm ;
+    private com.google.android.gms.gcm.GoogleCloudMessaging gcm ;
     private Context appContext ;
     String senderId = "YOUR_GCM_SENDER_ID";   // GCM project number
     private String registrationId ;
@@ -69,9 +69,9 @@ public final class GcmRegistration {
 				try {
                     // Created here as well, in case initialization left it unset.
                     if (gcm == null) {
-                        gcm = com.google.android.gms.c.a_2.a(appContext);
+                        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(appContext);
                     }
-                    registrationId = gcm.a(senderId);
+                    registrationId = gcm.register(senderId);
 
                     // Persist the regID - no need to register again.
                     IHUtils.logDebug("IH_GcmRegistration", "Device registered, registration ID=" + registrationId);
@@ -196,7 +196,7 @@ public final class GcmRegistration {
         // Initialize Google Cloud messaging
         if (checkPlayServices(initActivity)) {
             IHUtils.logDebug("IH_GcmRegistration", "Google play services OKay");
-            gcm = com.google.android.gms.c.a_2.a(initActivity.getApplicationContext());
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(initActivity.getApplicationContext());
             registrationId = getRegistrationId(appContext);
             if (registrationId.isEmpty()) {
                 registerInBackground(callback) ;
