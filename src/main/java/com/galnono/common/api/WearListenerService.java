@@ -3,7 +3,7 @@ package com.galnono.common.api;
 import android.graphics.Bitmap;
 
 import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.j;
@@ -275,9 +275,9 @@ public class WearListenerService extends o implements CameraImageListener {
             PutDataRequest request = putDataMapRequest.b();
 
             n.a.a(googleApiClient, request)
-                    .a(new k<com.google.android.gms.wearable.d_2.a_2>() {
+                    .setResultCallback(new ResultCallback<com.google.android.gms.wearable.d_2.a_2>() {
                         @Override
-                        public void a(com.google.android.gms.wearable.d_2.a_2 dataItemResult) {
+                        public void onResult(com.google.android.gms.wearable.d_2.a_2 dataItemResult) {
                             if (!dataItemResult.a().c())
                                 IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.b().a());
                             else

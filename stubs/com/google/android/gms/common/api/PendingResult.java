@@ -25,14 +25,4 @@ public class PendingResult<R extends Result> {
             }
         });
     }
-
-    /** setResultCallback for the obfuscated callers. */
-    public void a(final k<? super R> callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.a(result);
-            }
-        });
-    }
 }
