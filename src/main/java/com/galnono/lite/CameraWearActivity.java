@@ -166,21 +166,21 @@ public class CameraWearActivity extends Activity
     @Override
     protected void onStart() {
         super.onStart();
-        if (apiClient != null && !apiClient.c()) {
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.a();
+        if (apiClient != null && !apiClient.isConnected()) {
+            apiClient.registerConnectionCallbacks(this);
+            apiClient.registerConnectionFailedListener(this);
+            apiClient.connect();
         }
     }
 
     @Override
     protected void onStop() {
-        if (apiClient != null && apiClient.c()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Pairs with addListener in onConnected, so no data events reach a stopped activity.
             Wearable.DataApi.removeListener(apiClient, this);
-            apiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.b();
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
+            apiClient.disconnect();
         }
         super.onStop();
     }

@@ -237,21 +237,21 @@ public class MainWearActivity extends Activity
     @Override
     protected void onStart() {
         super.onStart();
-        if (apiClient != null && !apiClient.c()) {
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.a((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.a();
+        if (apiClient != null && !apiClient.isConnected()) {
+            apiClient.registerConnectionCallbacks(this);
+            apiClient.registerConnectionFailedListener(this);
+            apiClient.connect();
         }
     }
 
     @Override
     protected void onStop() {
-        if (apiClient != null && apiClient.c()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Pairs with addListener in onConnected, so no phone replies reach a stopped activity.
             Wearable.MessageApi.removeListener(apiClient, this);
-            apiClient.b((GoogleApiClient.ConnectionCallbacks) this);
-            apiClient.b((GoogleApiClient.OnConnectionFailedListener) this);
-            apiClient.b();
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
+            apiClient.disconnect();
         }
         super.onStop();
     }

@@ -21,13 +21,13 @@ public final class Wearable {
     public static final Api API = new Api("Wearable.API");
 
     private static Status listening(GoogleApiClient client) {
-        return client.c() ? WearableNetwork.SENT : NOT_CONNECTED;
+        return client.isConnected() ? WearableNetwork.SENT : NOT_CONNECTED;
     }
 
     public static final DataApi DataApi = new DataApi() {
         @Override
         public PendingResult<Status> addListener(GoogleApiClient client, DataListener listener) {
-            WearableNetwork.listen(listener, client.c());
+            WearableNetwork.listen(listener, client.isConnected());
             return new PendingResult<Status>(listening(client));
         }
 
@@ -42,7 +42,7 @@ public final class Wearable {
             return new PendingResult<GetFdForAssetResult>(new GetFdForAssetResult() {
                 @Override
                 public InputStream getInputStream() {
-                    return client.c() ? new ByteArrayInputStream(asset.data()) : null;
+                    return client.isConnected() ? new ByteArrayInputStream(asset.data()) : null;
                 }
 
                 @Override
@@ -56,7 +56,7 @@ public final class Wearable {
     public static final MessageApi MessageApi = new MessageApi() {
         @Override
         public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
-            WearableNetwork.listen(listener, client.c());
+            WearableNetwork.listen(listener, client.isConnected());
             return new PendingResult<Status>(listening(client));
         }
 
@@ -69,7 +69,7 @@ public final class Wearable {
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path,
                 byte[] data) {
-            final Status status = !client.c() ? NOT_CONNECTED
+            final Status status = !client.isConnected() ? NOT_CONNECTED
                     : WearableNetwork.PHONE_NODE.equals(nodeId) ? WearableNetwork.toPhone(client.getContext(), path, data)
                     : WearableNetwork.TARGET_NODE_NOT_CONNECTED;
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
@@ -87,7 +87,7 @@ public final class Wearable {
             return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
                 @Override
                 public List<Node> getNodes() {
-                    return client.c() ? Collections.singletonList(WearableNetwork.node(WearableNetwork.PHONE_NODE))
+                    return client.isConnected() ? Collections.singletonList(WearableNetwork.node(WearableNetwork.PHONE_NODE))
                             : Collections.<Node>emptyList();
                 }
 

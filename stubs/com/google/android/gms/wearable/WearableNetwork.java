@@ -1,6 +1,6 @@
 // Stand-in for the Wearable network of Play services: one phone node and one watch node, both in
-// this process. The watch's screens call the Wearable API under its real names (Wearable,
-// GoogleApiClient), the phone under the short ones (n, f, o). A message sent to the phone goes to
+// this process. Both use GoogleApiClient; the watch's screens call the Wearable API under its real
+// name (Wearable), the phone under the short ones (n, o). A message sent to the phone goes to
 // its listener service, which is started when none runs; a message or data item sent to the watch
 // goes to the listeners that the watch's screens added. Deliveries come later, on the main thread.
 package com.google.android.gms.wearable;

@@ -4,6 +4,7 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
@@ -20,8 +21,8 @@ public final class n {
         }
 
         /** Put a data item; the result carries the item that was stored. */
-        public static PendingResult<d_2.a_2> a(com.google.android.gms.common.api.f client, PutDataRequest request) {
-            if (!client.j()) {
+        public static PendingResult<d_2.a_2> a(GoogleApiClient client, PutDataRequest request) {
+            if (!client.isConnected()) {
                 return new PendingResult<d_2.a_2>(new d_2.a_2(Wearable.NOT_CONNECTED, request.toDataItem()));
             }
             return new PendingResult<d_2.a_2>(new d_2.a_2(WearableNetwork.SENT, WearableNetwork.putData(request)));
@@ -34,9 +35,9 @@ public final class n {
         }
 
         /** Send a message to a node. */
-        public static PendingResult<MessageApi.SendMessageResult> a(com.google.android.gms.common.api.f client,
+        public static PendingResult<MessageApi.SendMessageResult> a(GoogleApiClient client,
                 String nodeId, String path, byte[] data) {
-            final Status status = !client.j() ? Wearable.NOT_CONNECTED
+            final Status status = !client.isConnected() ? Wearable.NOT_CONNECTED
                     : WearableNetwork.WATCH_NODE.equals(nodeId) ? WearableNetwork.toWatch(path, data)
                     : WearableNetwork.TARGET_NODE_NOT_CONNECTED;
             return new PendingResult<MessageApi.SendMessageResult>(new MessageApi.SendMessageResult() {

@@ -2,7 +2,7 @@ package com.galnono.common.api;
 
 import android.graphics.Bitmap;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -32,7 +32,7 @@ import org.apache.http.client.methods.HttpGet;
  * images back as a data item. Messages are held until IHMain has been reloaded.
  */
 public class WearListenerService extends o implements CameraImageListener {
-    private f googleApiClient ;
+    private GoogleApiClient googleApiClient ;
 
     // Main IH Reference
     private IHMain ihMain ;
@@ -144,7 +144,7 @@ public class WearListenerService extends o implements CameraImageListener {
         }
 
         // Check again the google API client
-        if (googleApiClient != null && googleApiClient.k()) {
+        if (googleApiClient != null && googleApiClient.isConnecting()) {
             try {
                 // Blocks this thread for one second before the second check on googleApiClient; an
                 // error here is only printed.
@@ -153,7 +153,7 @@ public class WearListenerService extends o implements CameraImageListener {
                 e.printStackTrace();
             }
         }
-        if (googleApiClient != null && googleApiClient.j()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             String sParam = "" ;
             try {
                 // If decoding fails, sParam stays empty and the message is still dispatched.
@@ -296,10 +296,10 @@ public class WearListenerService extends o implements CameraImageListener {
 
         // Create Google API Client
         IHUtils.logWarn("IH_WearListenerService", "Creating wear listener service");
-        googleApiClient = new f.a_2(this)
-                .a(n.f)
-                .b();
-        googleApiClient.e();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(n.f)
+                .build();
+        googleApiClient.connect();
 
         // Reference to IHMain
         ihMain = ((GalnoNoApplication)getApplicationContext()).getIhMain();

@@ -62,8 +62,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Connect. */
-    public void a() {
+    public void connect() {
         connected = wearable;
         final List<OnConnectionFailedListener> listeners = new ArrayList<OnConnectionFailedListener>(failedListeners);
         final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>(callbacks);
@@ -84,15 +83,19 @@ public class GoogleApiClient {
         });
     }
 
-    /** Disconnect: drops connection reports not yet delivered. */
-    public void b() {
+    /** Drops connection reports not yet delivered. */
+    public void disconnect() {
         connected = false;
         handler.removeCallbacksAndMessages(null);
     }
 
-    /** Is connected. */
-    public boolean c() {
+    public boolean isConnected() {
         return connected;
+    }
+
+    /** Connecting is never pending: connect settles the state at once. */
+    public boolean isConnecting() {
+        return false;
     }
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
@@ -100,27 +103,23 @@ public class GoogleApiClient {
         return new ConnectionResult(wearable ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING);
     }
 
-    /** Register connection callbacks. */
-    public void a(ConnectionCallbacks listener) {
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
         if (!callbacks.contains(listener)) {
             callbacks.add(listener);
         }
     }
 
-    /** Unregister connection callbacks. */
-    public void b(ConnectionCallbacks listener) {
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
         callbacks.remove(listener);
     }
 
-    /** Register a connection-failed listener. */
-    public void a(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         if (!failedListeners.contains(listener)) {
             failedListeners.add(listener);
         }
     }
 
-    /** Unregister a connection-failed listener. */
-    public void b(OnConnectionFailedListener listener) {
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.remove(listener);
     }
 }
