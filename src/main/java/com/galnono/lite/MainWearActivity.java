@@ -148,7 +148,7 @@ public class MainWearActivity extends Activity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("IH_MainWearActivity", "Received message from wearable : " + messageEvent.a() + " - " + jsonData);
+        Log.d("IH_MainWearActivity", "Received message from wearable : " + messageEvent.getPath() + " - " + jsonData);
 
         final String finalJsonData = jsonData;
         runOnUiThread(new MessageReceivedRunnable(this, messageEvent, finalJsonData));

@@ -24,7 +24,7 @@ final class MessageReceivedRunnable implements Runnable {
 
     @Override
     public void run() {
-        String path = event.a();
+        String path = event.getPath();
         if ("/IH/speech-command-ack".equals(path)) {
             host.textView.setText(data);
             host.showLayout(host.sendLayout);

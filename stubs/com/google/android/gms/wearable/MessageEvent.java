@@ -2,8 +2,10 @@
 package com.google.android.gms.wearable;
 
 public interface MessageEvent {
-    /** The message path. */
-    String a();
+    String getPath();
 
     byte[] getData();
+
+    /** The id of the node that sent it. */
+    String getSourceNodeId();
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Wearable network of Play services: one phone node and one watch node, both in
 // this process. Both use GoogleApiClient; the watch's screens call the Wearable API under its real
-// name (Wearable), the phone under the short ones (n, o). A message sent to the phone goes to
+// name (Wearable), the phone under the short one (n). A message sent to the phone goes to
 // its listener service, which is started when none runs; a message or data item sent to the watch
 // goes to the listeners that the watch's screens added. Deliveries come later, on the main thread.
 package com.google.android.gms.wearable;
@@ -28,8 +28,8 @@ final class WearableNetwork {
     /** Status code of a message to a node that isn't connected. */
     static final Status TARGET_NODE_NOT_CONNECTED = new Status(4000);
 
-    private static o sPhoneService;
-    private static final List<j> sPendingForPhone = new ArrayList<j>();
+    private static WearableListenerService sPhoneService;
+    private static final List<MessageEvent> sPendingForPhone = new ArrayList<MessageEvent>();
     private static final List<MessageApi.MessageListener> sWatchMessageListeners = new ArrayList<MessageApi.MessageListener>();
     private static final List<DataApi.DataListener> sWatchDataListeners = new ArrayList<DataApi.DataListener>();
 
@@ -52,16 +52,16 @@ final class WearableNetwork {
     /* Watch to phone */
 
     static synchronized Status toPhone(Context context, final String path, final byte[] data) {
-        j event = new j() {
-            public String a() {
+        MessageEvent event = new MessageEvent() {
+            public String getPath() {
                 return path;
             }
 
-            public byte[] b() {
+            public byte[] getData() {
                 return data;
             }
 
-            public String c() {
+            public String getSourceNodeId() {
                 return WATCH_NODE;
             }
         };
@@ -83,27 +83,27 @@ final class WearableNetwork {
     }
 
     private static void deliverToPhone() {
-        final o service = sPhoneService;
-        final List<j> events = new ArrayList<j>(sPendingForPhone);
+        final WearableListenerService service = sPhoneService;
+        final List<MessageEvent> events = new ArrayList<MessageEvent>(sPendingForPhone);
         sPendingForPhone.clear();
         post(new Runnable() {
             @Override
             public void run() {
-                for (j event : events) {
-                    service.a(event);
+                for (MessageEvent event : events) {
+                    service.onMessageReceived(event);
                 }
             }
         });
     }
 
-    static synchronized void serviceCreated(o service) {
+    static synchronized void serviceCreated(WearableListenerService service) {
         sPhoneService = service;
         if (!sPendingForPhone.isEmpty()) {
             deliverToPhone();
         }
     }
 
-    static synchronized void serviceDestroyed(o service) {
+    static synchronized void serviceDestroyed(WearableListenerService service) {
         if (sPhoneService == service) {
             sPhoneService = null;
         }
@@ -113,12 +113,16 @@ final class WearableNetwork {
 
     static synchronized Status toWatch(final String path, final byte[] data) {
         final MessageEvent event = new MessageEvent() {
-            public String a() {
+            public String getPath() {
                 return path;
             }
 
             public byte[] getData() {
                 return data;
+            }
+
+            public String getSourceNodeId() {
+                return PHONE_NODE;
             }
         };
         final List<MessageApi.MessageListener> listeners = new ArrayList<MessageApi.MessageListener>(sWatchMessageListeners);

@@ -6,9 +6,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.j;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.galnono.common.analytics.AnalyticsTracker;
 import com.galnono.common.camera.CameraImageListener;
 import com.galnono.common.camera.CameraSnapTask;
@@ -31,7 +31,7 @@ import org.apache.http.client.methods.HttpGet;
  * Receives messages from the wearable, runs voice commands and camera snapshots, and pushes camera
  * images back as a data item. Messages are held until IHMain has been reloaded.
  */
-public class WearListenerService extends o implements CameraImageListener {
+public class WearListenerService extends WearableListenerService implements CameraImageListener {
     private GoogleApiClient googleApiClient ;
 
     // Main IH Reference
@@ -43,7 +43,7 @@ public class WearListenerService extends o implements CameraImageListener {
     private IHAsyncTask<Void,Void,ConnectorErrors> refreshTask = null ;
 
     // Internal state
-    private final List<j> pendingEvents = new ArrayList<j>() ;    // All events fired before IHMain is ready, in arrival order
+    private final List<MessageEvent> pendingEvents = new ArrayList<MessageEvent>() ;    // All events fired before IHMain is ready, in arrival order
     private boolean ihMainReady = false ;
     /**
      * Sender of the last handled message; sendCameraUpdate replies to it, so it stays null until a
@@ -133,7 +133,7 @@ public class WearListenerService extends o implements CameraImageListener {
     }
 
     @Override
-    public void a(j event) {
+    public void onMessageReceived(MessageEvent event) {
         // Postpone event if we're not ready yet
         synchronized (pendingEvents) {
             if (!ihMainReady) {
@@ -157,15 +157,15 @@ public class WearListenerService extends o implements CameraImageListener {
             String sParam = "" ;
             try {
                 // If decoding fails, sParam stays empty and the message is still dispatched.
-                sParam = new String(event.b(), "UTF-8") ;
+                sParam = new String(event.getData(), "UTF-8") ;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            IHUtils.logWarn("IH_WearListenerService", "Received message from wearable : " + event.a() + " - " + sParam);
-            sourceNodeId = event.c();
+            IHUtils.logWarn("IH_WearListenerService", "Received message from wearable : " + event.getPath() + " - " + sParam);
+            sourceNodeId = event.getSourceNodeId();
 
-            if ("/IH/speech-command".equals(event.a())) {
+            if ("/IH/speech-command".equals(event.getPath())) {
                 // Handle voice command
                 String sSpeechResult = IHUtils.normalizeAccents(sParam);
                 // A null result is answered with a nack and an empty payload, so sendMessage never
@@ -174,9 +174,9 @@ public class WearListenerService extends o implements CameraImageListener {
 
                 // Send back result via ACK
                 final String sMsg = (sParam == null) ? "/IH/speech-command-nack" : "/IH/speech-command-ack";
-                sendMessage(event.c(), sMsg, sParam == null ? "" : sParam);
+                sendMessage(event.getSourceNodeId(), sMsg, sParam == null ? "" : sParam);
 
-            } else if ("/IH/speech-command-go".equals(event.a())) {
+            } else if ("/IH/speech-command-go".equals(event.getPath())) {
                 // Handle voice command once confirmed
                 final String sSpeechResult = IHUtils.normalizeAccents(sParam) ;
                 // The confirmed run always answers "ok", whatever the command returned.
@@ -186,8 +186,8 @@ public class WearListenerService extends o implements CameraImageListener {
                 AnalyticsTracker.getInstance().trackVoiceCommand();
 
                 // Send back result via ACK
-                sendMessage(event.c(), "/IH/speech-command-ok", "");
-            } else if ("/IH/speech-command-updatecam".equals(event.a())) {
+                sendMessage(event.getSourceNodeId(), "/IH/speech-command-ok", "");
+            } else if ("/IH/speech-command-updatecam".equals(event.getPath())) {
                 requestCameraSnapshot(sParam) ;
             }
         } else {
@@ -202,16 +202,16 @@ public class WearListenerService extends o implements CameraImageListener {
             IHUtils.logDebug("IH_WearListenerService", "onRefreshIHMain()");
 
         // Set before the replay so the calls below are handled rather than postponed again.
-        final List<j> deferred ;
+        final List<MessageEvent> deferred ;
         synchronized (pendingEvents) {
             ihMainReady = true ;
-            deferred = new ArrayList<j>(pendingEvents) ;
+            deferred = new ArrayList<MessageEvent>(pendingEvents) ;
             pendingEvents.clear() ;
         }
 
         // Analyze defered events
-        for (j deferredEvent : deferred)
-            this.a(deferredEvent);
+        for (MessageEvent deferredEvent : deferred)
+            this.onMessageReceived(deferredEvent);
     }
 
     // Update camera on wearable

@@ -1,12 +1,12 @@
-// Stand-in for the obfuscated Play services WearableListenerService: while it runs, the messages
-// that the watch sends to the phone node are delivered to a(j) (see WearableNetwork).
+// Stand-in for Play services' WearableListenerService: while it runs, the messages that the watch
+// sends to the phone node are delivered to onMessageReceived (see WearableNetwork).
 package com.google.android.gms.wearable;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public abstract class o extends Service {
+public abstract class WearableListenerService extends Service {
 
     @Override
     public void onCreate() {
@@ -26,6 +26,6 @@ public abstract class o extends Service {
     }
 
     /** Called when a message arrives from a node. */
-    public void a(j messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
     }
 }
