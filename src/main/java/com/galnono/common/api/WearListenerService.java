@@ -270,9 +270,9 @@ public class WearListenerService extends WearableListenerService implements Came
             Asset image = convertToAsset(bitmap) ;
 
             // Each new snapshot is sent under the same "/image" path and "cameraImage" key.
-            com.google.android.gms.wearable.m putDataMapRequest = com.google.android.gms.wearable.m.a("/image");
-            putDataMapRequest.a().a("cameraImage", image);
-            PutDataRequest request = putDataMapRequest.b();
+            com.google.android.gms.wearable.PutDataMapRequest putDataMapRequest = com.google.android.gms.wearable.PutDataMapRequest.create("/image");
+            putDataMapRequest.getDataMap().a("cameraImage", image);
+            PutDataRequest request = putDataMapRequest.asPutDataRequest();
 
             n.a.a(googleApiClient, request)
                     .setResultCallback(new ResultCallback<com.google.android.gms.wearable.d_2.a_2>() {
