@@ -14,6 +14,26 @@ public interface DataApi {
         void onDataChanged(DataEventBuffer dataEvents);
     }
 
+    /** Result of putting a data item: its status and the item. */
+    final class DataItemResult implements Result {
+        private final Status status;
+        private final DataItem dataItem;
+
+        DataItemResult(Status status, DataItem dataItem) {
+            this.status = status;
+            this.dataItem = dataItem;
+        }
+
+        public DataItem getDataItem() {
+            return dataItem;
+        }
+
+        @Override
+        public Status getStatus() {
+            return status;
+        }
+    }
+
     interface GetFdForAssetResult extends Result {
         InputStream getInputStream();
     }

@@ -21,11 +21,11 @@ public final class n {
         }
 
         /** Put a data item; the result carries the item that was stored. */
-        public static PendingResult<d_2.a_2> a(GoogleApiClient client, PutDataRequest request) {
+        public static PendingResult<DataApi.DataItemResult> a(GoogleApiClient client, PutDataRequest request) {
             if (!client.isConnected()) {
-                return new PendingResult<d_2.a_2>(new d_2.a_2(Wearable.NOT_CONNECTED, request.toDataItem()));
+                return new PendingResult<DataApi.DataItemResult>(new DataApi.DataItemResult(Wearable.NOT_CONNECTED, request.toDataItem()));
             }
-            return new PendingResult<d_2.a_2>(new d_2.a_2(WearableNetwork.SENT, WearableNetwork.putData(request)));
+            return new PendingResult<DataApi.DataItemResult>(new DataApi.DataItemResult(WearableNetwork.SENT, WearableNetwork.putData(request)));
         }
     }
 

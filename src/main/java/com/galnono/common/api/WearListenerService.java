@@ -275,13 +275,13 @@ public class WearListenerService extends WearableListenerService implements Came
             PutDataRequest request = putDataMapRequest.asPutDataRequest();
 
             n.a.a(googleApiClient, request)
-                    .setResultCallback(new ResultCallback<com.google.android.gms.wearable.d_2.a_2>() {
+                    .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
                         @Override
-                        public void onResult(com.google.android.gms.wearable.d_2.a_2 dataItemResult) {
-                            if (!dataItemResult.a().c())
-                                IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.b().a());
+                        public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult dataItemResult) {
+                            if (!dataItemResult.getStatus().c())
+                                IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.getDataItem().a());
                             else
-                                IHUtils.logDebug("IH_WearListenerService", "Data item set: " + dataItemResult.b().a());
+                                IHUtils.logDebug("IH_WearListenerService", "Data item set: " + dataItemResult.getDataItem().a());
                         }
                     }) ;
         }
