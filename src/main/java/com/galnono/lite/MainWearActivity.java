@@ -120,7 +120,7 @@ public class MainWearActivity extends Activity
     private void queryNodes(final String message, final boolean showCancel) {
         // showCancel and message are handed to NodesResultCallback, which runs once this node
         // query completes.
-        PendingResult results = Wearable.NodeApi.a(apiClient);
+        PendingResult results = Wearable.NodeApi.getConnectedNodes(apiClient);
 
         results.setResultCallback(new NodesResultCallback
                 (this, showCancel, message));

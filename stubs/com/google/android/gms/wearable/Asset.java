@@ -13,7 +13,7 @@ public class Asset {
     }
 
     /** Create from bytes. */
-    public static Asset a(byte[] data) {
+    public static Asset createFromBytes(byte[] data) {
         return new Asset(data);
     }
 }

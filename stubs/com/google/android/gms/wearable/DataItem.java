@@ -15,9 +15,4 @@ public class DataItem {
     public Uri getUri() {
         return uri;
     }
-
-    /** getUri() under the name the obfuscated callers use. */
-    public Uri a() {
-        return uri;
-    }
 }

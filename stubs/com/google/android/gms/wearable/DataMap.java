@@ -13,7 +13,7 @@ public class DataMap {
     }
 
     /** Put an asset. */
-    public void a(String key, Asset asset) {
+    public void putAsset(String key, Asset asset) {
         values.put(key, asset);
     }
 }

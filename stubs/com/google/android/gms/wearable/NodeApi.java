@@ -14,5 +14,5 @@ public interface NodeApi {
     }
 
     /** Get the connected nodes. */
-    PendingResult<GetConnectedNodesResult> a(GoogleApiClient client);
+    PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client);
 }

@@ -83,7 +83,7 @@ public final class Wearable {
 
     public static final NodeApi NodeApi = new NodeApi() {
         @Override
-        public PendingResult<GetConnectedNodesResult> a(final GoogleApiClient client) {
+        public PendingResult<GetConnectedNodesResult> getConnectedNodes(final GoogleApiClient client) {
             return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
                 @Override
                 public List<Node> getNodes() {

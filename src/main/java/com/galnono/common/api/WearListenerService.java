@@ -73,7 +73,7 @@ public class WearListenerService extends WearableListenerService implements Came
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         // PNG is lossless, so Android ignores the quality value of 90.
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, byteStream);
-        return Asset.a(byteStream.toByteArray());
+        return Asset.createFromBytes(byteStream.toByteArray());
     }
 
     private void requestCameraSnapshot(String sParam) {
@@ -271,17 +271,17 @@ public class WearListenerService extends WearableListenerService implements Came
 
             // Each new snapshot is sent under the same "/image" path and "cameraImage" key.
             com.google.android.gms.wearable.PutDataMapRequest putDataMapRequest = com.google.android.gms.wearable.PutDataMapRequest.create("/image");
-            putDataMapRequest.getDataMap().a("cameraImage", image);
+            putDataMapRequest.getDataMap().putAsset("cameraImage", image);
             PutDataRequest request = putDataMapRequest.asPutDataRequest();
 
             n.a.a(googleApiClient, request)
                     .setResultCallback(new ResultCallback<com.google.android.gms.wearable.DataApi.DataItemResult>() {
                         @Override
                         public void onResult(com.google.android.gms.wearable.DataApi.DataItemResult dataItemResult) {
-                            if (!dataItemResult.getStatus().c())
-                                IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.getDataItem().a());
+                            if (!dataItemResult.getStatus().isSuccess())
+                                IHUtils.logDebug("IH_WearListenerService", "PROBLEM Data item set: " + dataItemResult.getDataItem().getUri());
                             else
-                                IHUtils.logDebug("IH_WearListenerService", "Data item set: " + dataItemResult.getDataItem().a());
+                                IHUtils.logDebug("IH_WearListenerService", "Data item set: " + dataItemResult.getDataItem().getUri());
                         }
                     }) ;
         }

@@ -16,11 +16,6 @@ public final class Status implements Result {
         return statusCode <= 0;
     }
 
-    /** isSuccess() under the name the obfuscated callers use. */
-    public boolean c() {
-        return isSuccess();
-    }
-
     @Override
     public Status getStatus() {
         return this;
