@@ -68,7 +68,7 @@ public class CameraWearActivity extends Activity
         // this must not run on the UI thread.
         ConnectionResult result =
                 apiClient.blockingConnect(15000, TimeUnit.MILLISECONDS);
-        if (!result.b()) {
+        if (!result.isSuccess()) {
             // Returns null without decoding. onDataChanged passes that null on to
             // CameraImageUpdater unchanged.
             return null;

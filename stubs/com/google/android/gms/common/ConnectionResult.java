@@ -12,7 +12,7 @@ public class ConnectionResult {
     }
 
     /** True when the connection succeeded. */
-    public boolean b() {
+    public boolean isSuccess() {
         return errorCode == SUCCESS;
     }
 
