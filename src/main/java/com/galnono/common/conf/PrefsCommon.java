@@ -963,14 +963,14 @@ public class PrefsCommon {
             SharedPreferences.Editor prefedit = settings.edit();
             prefedit.putString("crashemail", userEmail);
             prefedit.commit();
-            com.c.a.a_2.b(userEmail);
+            com.crashlytics.android.Crashlytics.setUserEmail(userEmail);
         }
         // The exception is thrown only to be caught at once below; after it is handed on, the user
         // always sees a toast and a restart prompt, whether or not an email was given.
         try {
             throw new RuntimeException("ForceCrash");
         } catch (Exception ex) {
-            com.c.a.a_2.a(ex);
+            com.crashlytics.android.Crashlytics.logException(ex);
             Toast.makeText(ctx, "Sending debuglog...", Toast.LENGTH_LONG).show();
             askForRestartApplication(ctx);
         }

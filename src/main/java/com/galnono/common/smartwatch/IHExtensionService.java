@@ -3,9 +3,9 @@ package com.galnono.common.smartwatch;
 import android.content.Intent;
 import android.os.Handler;
 
-import c.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
-import com.c.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
 import com.sonyericsson.extras.liveware.extension.util.registration.DeviceInfo;
@@ -86,7 +86,7 @@ public class IHExtensionService extends ExtensionService {
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.a(this, new a_2());
+        Fabric.with(this, new Crashlytics());
     }
 
     @Override
