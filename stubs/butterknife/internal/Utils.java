@@ -1,4 +1,4 @@
-// Stand-in for Butter Knife's runtime butterknife.internal.Utils (shortened name a): looks up a
+// Stand-in for Butter Knife's runtime butterknife.internal.Utils: findRequiredViewAsType looks up a
 // required view by id and casts it to the field's type.
 package butterknife.internal;
 
@@ -9,7 +9,7 @@ public final class Utils {
     }
 
     /** The view with the id under source, as cls; who names the field for the error message. */
-    public static <T> T a(View source, int id, String who, Class<T> cls) {
+    public static <T> T findRequiredViewAsType(View source, int id, String who, Class<T> cls) {
         View view = source.findViewById(id);
         if (view == null) {
             String name = source.getResources().getResourceEntryName(id);

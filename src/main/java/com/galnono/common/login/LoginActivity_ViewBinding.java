@@ -16,11 +16,11 @@ public class LoginActivity_ViewBinding implements Unbinder {
   public LoginActivity_ViewBinding(LoginActivity target, View source) {
     this.target = target;
 
-    target._emailText = Utils.a(source, R.id.input_email, "field '_emailText'", EditText.class);
-    target._passwordText = Utils.a(source, R.id.input_password, "field '_passwordText'", EditText.class);
-    target._loginButton = Utils.a(source, R.id.btn_login, "field '_loginButton'", Button.class);
-    target._signupLink = Utils.a(source, R.id.link_signup, "field '_signupLink'", TextView.class);
-    target._resetLink = Utils.a(source, R.id.link_reset, "field '_resetLink'", TextView.class);
+    target._emailText = Utils.findRequiredViewAsType(source, R.id.input_email, "field '_emailText'", EditText.class);
+    target._passwordText = Utils.findRequiredViewAsType(source, R.id.input_password, "field '_passwordText'", EditText.class);
+    target._loginButton = Utils.findRequiredViewAsType(source, R.id.btn_login, "field '_loginButton'", Button.class);
+    target._signupLink = Utils.findRequiredViewAsType(source, R.id.link_signup, "field '_signupLink'", TextView.class);
+    target._resetLink = Utils.findRequiredViewAsType(source, R.id.link_reset, "field '_resetLink'", TextView.class);
   }
 
   @Override
