@@ -19,12 +19,12 @@ import android.widget.AdapterView;
 public class DragSortController implements View.OnTouchListener {
 
     /** Drag start modes. */
-    static final int ON_DOWN = 0;
-    static final int ON_DRAG = 1;
-    static final int ON_LONG_PRESS = 2;
+    public static final int ON_DOWN = 0;
+    public static final int ON_DRAG = 1;
+    public static final int ON_LONG_PRESS = 2;
     /** Remove modes. */
-    static final int CLICK_REMOVE = 0;
-    static final int FLING_REMOVE = 1;
+    public static final int CLICK_REMOVE = 0;
+    public static final int FLING_REMOVE = 1;
 
     private final DragSortListView list;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -47,32 +47,32 @@ public class DragSortController implements View.OnTouchListener {
     }
 
     /** Id of the view in a row that starts a drag; 0 lets the whole row do it. */
-    public void c(int id) {
+    public void setDragHandleId(int id) {
         dragHandleId = id;
     }
 
     /** Id of the view in a row that removes the row when clicked. */
-    public void d(int id) {
+    public void setClickRemoveId(int id) {
         clickRemoveId = id;
     }
 
     /** Whether rows can be moved. */
-    public void a(boolean enabled) {
+    public void setSortEnabled(boolean enabled) {
         sortEnabled = enabled;
     }
 
     /** Whether rows can be removed. */
-    public void b(boolean enabled) {
+    public void setRemoveEnabled(boolean enabled) {
         removeEnabled = enabled;
     }
 
     /** Drag start mode: 0 on touch down, 1 on a drag, 2 on a long press. */
-    public void a(int mode) {
+    public void setDragInitMode(int mode) {
         dragStartMode = mode;
     }
 
     /** Remove mode: 0 click on the remove view, 1 fling the row sideways. */
-    public void b(int mode) {
+    public void setRemoveMode(int mode) {
         removeMode = mode;
     }
 

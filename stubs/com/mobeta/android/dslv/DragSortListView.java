@@ -60,12 +60,12 @@ public class DragSortListView extends ListView {
         DragSortController controller = new DragSortController(this);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DragSortListView);
         dragEnabled = a.getBoolean(R.styleable.DragSortListView_drag_enabled, true);
-        controller.a(a.getBoolean(R.styleable.DragSortListView_sort_enabled, true));
-        controller.b(a.getBoolean(R.styleable.DragSortListView_remove_enabled, false));
-        controller.b(a.getInt(R.styleable.DragSortListView_remove_mode, DragSortController.FLING_REMOVE));
-        controller.a(a.getInt(R.styleable.DragSortListView_drag_start_mode, DragSortController.ON_LONG_PRESS));
-        controller.c(a.getResourceId(R.styleable.DragSortListView_drag_handle_id, 0));
-        controller.d(a.getResourceId(R.styleable.DragSortListView_click_remove_id, 0));
+        controller.setSortEnabled(a.getBoolean(R.styleable.DragSortListView_sort_enabled, true));
+        controller.setRemoveEnabled(a.getBoolean(R.styleable.DragSortListView_remove_enabled, false));
+        controller.setRemoveMode(a.getInt(R.styleable.DragSortListView_remove_mode, DragSortController.FLING_REMOVE));
+        controller.setDragInitMode(a.getInt(R.styleable.DragSortListView_drag_start_mode, DragSortController.ON_LONG_PRESS));
+        controller.setDragHandleId(a.getResourceId(R.styleable.DragSortListView_drag_handle_id, 0));
+        controller.setClickRemoveId(a.getResourceId(R.styleable.DragSortListView_click_remove_id, 0));
         a.recycle();
         setFloatViewManager(controller);
         setOnTouchListener(controller);

@@ -38,12 +38,12 @@ public class Sw2ListDevicesFragment extends ListFragment {
 	 */
 	public DragSortController buildController(DragSortListView dslv) {
 		DragSortController controller = new DragSortController(dslv);
-		controller.c(ResourceIds.ViewIds.drag_handle);
-		controller.d(ResourceIds.ViewIds.click_remove);
-		controller.b(removeEnabled);
-		controller.a(sortEnabled);
-		controller.a(dragStartMode);
-		controller.b(removeMode);
+		controller.setDragHandleId(ResourceIds.ViewIds.drag_handle);
+		controller.setClickRemoveId(ResourceIds.ViewIds.click_remove);
+		controller.setRemoveEnabled(removeEnabled);
+		controller.setSortEnabled(sortEnabled);
+		controller.setDragInitMode(dragStartMode);
+		controller.setRemoveMode(removeMode);
 		return controller;
 	}
 
@@ -51,9 +51,9 @@ public class Sw2ListDevicesFragment extends ListFragment {
 		return mController;
 	}
 
-	public int dragStartMode = 0;
+	public int dragStartMode = DragSortController.ON_DOWN;
 	public boolean removeEnabled = false;
-	public int removeMode = 1;
+	public int removeMode = DragSortController.FLING_REMOVE;
 	public boolean sortEnabled = true;
 	public boolean dragEnabled = true;
 	
