@@ -67,7 +67,7 @@ public class DelayedConfirmationView extends ImageView {
     }
 
     /** Starts the timer. */
-    public void a() {
+    public void start() {
         removeCallbacks(mTick);
         mStartTime = SystemClock.uptimeMillis();
         postDelayed(mTick, FRAME_MS);

@@ -65,15 +65,15 @@ public class MainWearActivity extends Activity
         // progressLayout has no timer to arm. Each of the other three layouts gets this activity
         // as its timer listener.
         if (layout == sendLayout) {
-            sendTimerView.a();
+            sendTimerView.start();
             sendTimerView.setListener(this);
         }
         if (layout == retryLayout) {
-            retryTimerView.a();
+            retryTimerView.start();
             retryTimerView.setListener(this);
         }
         if (layout == errorLayout) {
-            closeTimerView.a();
+            closeTimerView.start();
             closeTimerView.setListener(this);
         }
     }
