@@ -190,8 +190,9 @@ public class AuthenticationFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    // A redirect carrying an error parameter arrives here as an exception. The
-                    // screen closes without setting a result.
+                    // A redirect carrying an error parameter, or a code without this request's
+                    // state, arrives here as an exception. The screen closes without setting a
+                    // result.
                     IHUtils.logError(TAG, "Error authenticating : " + e.getMessage(), e);
                     hideAuthenticationDialog();
                     getActivity().finish();

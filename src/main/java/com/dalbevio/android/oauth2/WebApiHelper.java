@@ -1,9 +1,11 @@
 package com.dalbevio.android.oauth2;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.dalbevio.android.oauth2.tasks.LoadWebUrlAsyncTask;
 import com.dalbevio.android.oauth2.tasks.OnApiRequestListener;
+import com.dalbevio.myfox.requests.GetMyFoxCodeRequest;
 import com.dalbevio.myfox.requests.RetrieveOAuth2TokenRequest;
 
 import java.net.URI;
@@ -88,6 +90,11 @@ public class WebApiHelper {
         if ( code == null ) {
             // A redirect without a code is not consumed and loads normally.
             return false;
+        }
+        // A code is taken only with the state of this app's own request, not one that another page
+        // sends the browser back with.
+        if ( !GetMyFoxCodeRequest.state.equals(Uri.parse(url).getQueryParameter("state")) ) {
+            throw new Exception("state mismatch");
         }
 
         // The token exchange runs asynchronously and reports to the listener. True tells the

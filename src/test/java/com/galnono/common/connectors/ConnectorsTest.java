@@ -3,6 +3,7 @@ package com.galnono.common.connectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -450,6 +451,14 @@ public class ConnectorsTest {
 		assertTrue(postForm(action, form + "omed")[1].contains("Wrong"));
 		String[] back = postForm(action, form + MyFoxHost.PASSWORD);
 		assertEquals("302", back[0]);
+		// a code that another page sends the browser back with, without this request's state, is refused
+		try {
+			com.dalbevio.android.oauth2.WebApiHelper.getInstance().handleMyfoxAuthenticationResponse(
+					back[1].replaceAll("state=[^&]*", "state=other"), null);
+			fail("a code with another state was taken");
+		} catch (Exception expected) {
+			// the screen closes without linking the account
+		}
 		// the browser is sent back to the app, which gets its tokens
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back[1]));
 		for (int i = 0; i < 200 && !page.isFinishing(); i++) {
