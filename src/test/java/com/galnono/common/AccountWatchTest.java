@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 
 import com.decelect.ubiwizz.pairing.PairingEnoceanReceiverActivity;
 import com.galnono.common.activities.AccountActivity;
+import com.galnono.common.api.IHActionService;
 import com.galnono.common.activities.BuyPremium;
 import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.conf.PrefsActivity;
@@ -38,6 +43,9 @@ import com.galnono.common.login.SignupActivity;
 import com.galnono.common.pairing.PairingTypeSelectActivity;
 import com.galnono.common.pairing.UnpairingSelectActivity;
 import com.galnono.common.smartwatch.IHExtensionService;
+import com.galnono.common.smartwatch.SmartWatchDevicesFragment;
+import com.galnono.common.smartwatch.SmartWatchDevicesListActivity;
+import com.galnono.common.smartwatch.Sw2Utils;
 import com.galnono.lite.MainWearActivity;
 import com.sonymobile.smartconnect.smartwatch2.SmartWatch2Host;
 
@@ -48,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +147,28 @@ public class AccountWatchTest {
 	}
 
 	@Test
+	public void smartWatchListRenamedOnItsSettingsScreenIsKept() {
+		LicenseManager.getInstance().setSubscription(true, null, true);
+		start.configureDemo();
+		SmartWatchDevicesListActivity screen = Robolectric.buildActivity(SmartWatchDevicesListActivity.class).setup().get();
+		SmartWatchDevicesFragment lists = (SmartWatchDevicesFragment) screen.getSupportFragmentManager().findFragmentById(R.id.switem_list);
+		// the first list's context menu: Rename
+		lists.onContextItemSelected(new RoboMenuItem(3) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) StartTest.find(rename.getWindow().getDecorView(), EditText.class).get(0)).setText("Kitchen");
+		rename.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// the stored lists, read again, have the new name
+		Sw2Utils.loadSw2Defs(app.getIhMain());
+		assertEquals("Kitchen", app.getIhMain().sw2lists.get(0).name);
+	}
+
+	@Test
 	public void smartWatchExtensionDoesNotRegisterInTheFreeEdition() {
 		SmartWatch2Host host = SmartWatch2Host.start(app);
 		host.requestRegistration();
@@ -225,6 +256,11 @@ public class AccountWatchTest {
 			assertEquals(200, conn.getResponseCode());
 			Intent action = shadowOf(app).getNextStartedService();
 			assertEquals("com.galnono.common.api.action.TURN_ON", action.getAction());
+			// its service runs in the foreground, under a notification of a channel that exists
+			IHActionService service = Robolectric.buildService(IHActionService.class, action).create().get();
+			String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+			assertTrue(channel != null && ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+					.getNotificationChannel(channel) != null);
 		} finally {
 			ihm.stopApiHTTPServer();
 		}

@@ -2,6 +2,8 @@ package com.galnono.common.api;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -301,7 +303,10 @@ public class IHActionService extends IntentService {
 			Intent notificationIntent = new Intent(this, IHActionService.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-			Notification notification = new NotificationCompat.Builder(this)
+			// From Android 8 a foreground notification must name a channel that exists.
+			NotificationChannel channel = new NotificationChannel("IHActionService", "GalnoNo", NotificationManager.IMPORTANCE_LOW);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+			Notification notification = new NotificationCompat.Builder(this, channel.getId())
 					.setSmallIcon(ResourceIds.DrawableRes.logo_ih)
 					.setContentTitle("GalnoNo")
 					.setContentText("Doing some work...")

@@ -111,7 +111,7 @@ public class SmartWatchDevicesFragment extends ListFragment implements AdapterVi
 		int listPosition = info.position;
 		switch (item.getItemId()) {
 		// Item ids 3 (rename) and 2 (delete) must match the ids added in onCreateContextMenu.
-		// Rename changes the name in memory and reloads the left list.
+		// Rename changes the name, reloads the left list and saves the lists.
 		case 3:
 // Rename screen
 			ArrayList<Sw2List> sw2ItemsList = mIHm.sw2lists;
@@ -127,6 +127,7 @@ public class SmartWatchDevicesFragment extends ListFragment implements AdapterVi
 				public void onClick(DialogInterface dialog, int whichButton) {
 					sw2ItemsList.get(position).name = input.getText().toString();
 					((SmartWatchDevicesListActivity) getActivity()).forceReloadLeftList();
+					Sw2Utils.saveSw2Defs(mIHm);
 					dialog.dismiss();
 				}
 			});
