@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -15,8 +19,10 @@ import com.galnono.common.activities.DashboardActivity;
 import com.galnono.common.dashboards.AddDashWidgetDialog;
 import com.galnono.common.dashboards.PlaceHolder;
 import com.galnono.common.devices.DevTemperature;
+import com.galnono.common.menu.DialogItem;
 import com.galnono.common.devices.DevWind;
 import com.galnono.common.widgets.WidgetGenDigitalClockDash;
+import com.galnono.common.widgets.UnitChangeDialog;
 import com.galnono.common.widgets.WidgetTemperatureList;
 import com.galnono.common.widgets.WidgetWindDash;
 
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Tiles of the dashboard with a Demo system: placed, shown and updated as a user sees them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,36 @@ public class DashboardTilesTest {
 		assertEquals(1, StartTest.find(activity.getWindow().getDecorView(), WidgetGenDigitalClockDash.class).size());
 		assertEquals("WidgetGenDigitalClockDash",
 				activity.getCurrentPage().getDashDefinition().getStaticDef().getWidgetDefs().get(place).wType);
+	}
+
+	@Test
+	public void storedPagesThatCannotBeReadAreNotSavedOver() {
+		// pages stored by a build that wrote the page's index as text
+		String stored = "[{\"id\":\"p1\",\"name\":\"Home\",\"index\":\"first\"}]";
+		SharedPreferences dash = start.app.getSharedPreferences("DASH", Context.MODE_PRIVATE);
+		dash.edit().putString("DASH_DEFS", stored).commit();
+		DashboardActivity activity = start.launch(null);
+		assertEquals(1, activity.getPages().size());
+		assertEquals(stored, dash.getString("DASH_DEFS", null));
+	}
+
+	@Test
+	public void unitDialogStaysOpenOnAFormulaThatIsNotValid() {
+		start.launch(null);
+		DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().visible().get();
+		start.settle();
+		WidgetTemperatureList row = (WidgetTemperatureList) StartTest.find(list.getWindow().getDecorView(),
+				WidgetTemperatureList.class).get(0);
+		// the row's configuration menu: Units
+		for (DialogItem item : row.getConfigurationMenuItems())
+			if (item.getName(list).equals(list.getString(R.string.menu_confunits)))
+				item.onClick(list, row);
+		UnitChangeDialog units = (UnitChangeDialog) ShadowDialog.getLatestDialog();
+		// the first row's formula
+		((EditText) StartTest.find(units.getWindow().getDecorView(), EditText.class).get(0)).setText("val*(2");
+		units.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(units.isShowing());
 	}
 
 	@Test

@@ -170,8 +170,8 @@ public class UnitChangeDialog extends PopupDialog {
         this.setButton(DialogInterface.BUTTON_POSITIVE, this.activity.getResources().getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Starts false, so the dialog closes only when units exist and every row
-                        // passed validation.
+                        // Starts false, so the widget is refreshed only when units exist and every
+                        // row passed validation.
                         boolean allSuccess = false;
                         // Validate formula
                         if (units != null) {
@@ -201,6 +201,7 @@ public class UnitChangeDialog extends PopupDialog {
                                     allSuccess = false;
                                     // Stops at the first invalid formula and leaves the dialog
                                     // open for correction.
+                                    refuseInput();
                                     break;
                                 }
                             }
