@@ -331,6 +331,23 @@ public class CloudConnectorsTest {
 	}
 
 	@Test
+	public void withingsSignInClosesWhenTheServiceIsOutOfReach() throws Exception {
+		ConnectorWizard w = new ConnectorWizard(IHConn_WithingsJS.class);
+		StandIns.stop();
+		for (View b : StartTest.find(w.wizard.getWindow().getDecorView(), Button.class))
+			if (((Button) b).getText().toString().equals(w.app.getString(R.string.authorize)))
+				b.performClick();
+		Activity screen = Robolectric.buildActivity(OAuth1Activity.class,
+				shadowOf(w.wizard).getNextStartedActivityForResult().intent).setup().get();
+		for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+	}
+
+	@Test
 	public void xeeV3() throws Exception {
 		XeeHost xee = (XeeHost) StandIns.get("cloud.xee.com", 443);
 		ConnectorWizard w = new ConnectorWizard(IHConn_XeeJS.class);

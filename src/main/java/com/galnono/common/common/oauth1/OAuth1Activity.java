@@ -124,6 +124,10 @@ public class OAuth1Activity extends Activity {
                     requestToken = service.getRequestToken();
                 } catch (Exception ex) {
                     IHUtils.logWarnWithError("IH_Oauth1Activity", "Error getting request token", ex);
+                    // Without a request token there is no page to sign in on: the screen closes
+                    // as cancelled.
+                    finish();
+                    return;
                 }
                 final String url = service.getAuthorizationUrl(requestToken);
                 webView.post(new Runnable() {
