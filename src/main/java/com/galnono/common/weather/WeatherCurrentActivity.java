@@ -71,10 +71,11 @@ public class WeatherCurrentActivity extends BaseActivity {
     /**
      * Input is Unix seconds as text; appending "000" turns it into milliseconds, so "1500000000"
      * becomes 1500000000000. Hours, minutes and seconds follow the device's default time zone.
-     * Non-numeric text throws NumberFormatException.
+     * Non-numeric text, such as the N/A default, is returned as it is.
      */
     private String formatTimestamp(String timestamp) {
         String formattedTimestamp = "";
+        if (!timestamp.matches("\\d+")) return timestamp;
         Date date = new Date(Long.parseLong(timestamp + "000"));
         formattedTimestamp = padTwoDigits(date.getHours()) + ":" + padTwoDigits(date.getMinutes()) + ":" + padTwoDigits(date.getSeconds());
         return formattedTimestamp;

@@ -84,10 +84,17 @@ public class JsConnectorTest {
 			DetailedHAActivity list = Robolectric.buildActivity(DetailedHAActivity.class).setup().get();
 			IHWidget row = WidgetManager.getWidgetManager(list).getListWidgetFromDevice(weather);
 			row.onItemClick(list);
-			WeatherCurrentActivity current = Robolectric.buildActivity(WeatherCurrentActivity.class,
-					shadowOf(list).getNextStartedActivity()).setup().get();
+			Intent opened = shadowOf(list).getNextStartedActivity();
+			WeatherCurrentActivity current = Robolectric.buildActivity(WeatherCurrentActivity.class, opened).setup().get();
 			assertEquals(weather.getCurrentWeatherValue() + " °C",
 					((TextView) current.findViewById(R.id.current_temperature)).getText().toString());
+			// a reply without the sun's times shows them as N/A
+			java.util.HashMap<Object, Object> noSun = new java.util.HashMap<Object, Object>(
+					(java.util.Map<?, ?>) opened.getSerializableExtra("currentWeather"));
+			noSun.remove("sys");
+			opened.putExtra("currentWeather", noSun);
+			WeatherCurrentActivity noSunScreen = Robolectric.buildActivity(WeatherCurrentActivity.class, opened).setup().get();
+			assertEquals("N/A", ((TextView) noSunScreen.findViewById(R.id.sunrise_value)).getText().toString());
 			current.findViewById(R.id.hourly_forecast_button).performClick();
 			HourlyForecastActivity hours = Robolectric.buildActivity(HourlyForecastActivity.class,
 					shadowOf(current).getNextStartedActivity()).setup().get();
