@@ -324,6 +324,8 @@ public class IHConn_HC2 extends IHConnector implements IArmedHandler, IArmedWith
                                 }
                             }
                         }
+                        // The next call asks only for what changed after these.
+                        lastRefresh = res.last;
                     }
                 } else {
                     throw new Exception(mIHm.getContext().getString(R.string.error_hc2_data));
