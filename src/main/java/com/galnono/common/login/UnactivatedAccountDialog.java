@@ -13,8 +13,8 @@ import com.galnono.common.IHUtils;
 import com.galnono.common.ResourceIds;
 
 /**
- * Dialog for an account that is not yet activated. The title, message and htmlMessage fields are
- * only read in onCreate, so they must be set before the dialog is first shown.
+ * Dialog for an account that is not yet activated. The title, message and htmlMessage given to
+ * the constructor are read in onCreate, when the dialog is first shown.
  */
 public class UnactivatedAccountDialog extends AlertDialog {
 
@@ -80,7 +80,10 @@ public class UnactivatedAccountDialog extends AlertDialog {
     }
 
     // ---------------------------------------- Constructor ----------------------------------------
-    protected UnactivatedAccountDialog(){
-        super(null);
+    protected UnactivatedAccountDialog(Context context, String title, String message, String htmlMessage){
+        super(context);
+        this.title = title;
+        this.message = message;
+        this.htmlMessage = htmlMessage;
     }
 }
