@@ -315,4 +315,11 @@ public class WearListenerService extends WearableListenerService implements Came
             refreshIHMain();    // This occurs in non-UI thread, will fire onConnectorsRefreshed when done
         }
     }
+
+    @Override
+    public void onDestroy() {
+        // The client connected in onCreate is released with the service.
+        googleApiClient.disconnect();
+        super.onDestroy();
+    }
 }
